@@ -1,0 +1,12 @@
+// Stand-in for the host (Minecraft, Forge and the mods it talks to): not the real class,
+// only the members that the mod calls, doing the plain work they name.
+package net.minecraft.world.entity;
+
+public class Display {
+    public static class BlockDisplay {
+    }
+    public static class ItemDisplay {
+    }
+    public static class TextDisplay {
+    }
+}

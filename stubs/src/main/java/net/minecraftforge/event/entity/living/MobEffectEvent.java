@@ -1,0 +1,12 @@
+// Stand-in for the host (Minecraft, Forge and the mods it talks to): not the real class,
+// only the members that the mod calls, doing the plain work they name.
+package net.minecraftforge.event.entity.living;
+
+public class MobEffectEvent {
+    public static class Applicable {
+    }
+    public static class Expired {
+    }
+    public static class Remove {
+    }
+}

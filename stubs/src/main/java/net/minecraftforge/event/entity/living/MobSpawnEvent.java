@@ -1,0 +1,12 @@
+// Stand-in for the host (Minecraft, Forge and the mods it talks to): not the real class,
+// only the members that the mod calls, doing the plain work they name.
+package net.minecraftforge.event.entity.living;
+
+public class MobSpawnEvent {
+    public static class FinalizeSpawn {
+    }
+    public static class PositionCheck {
+    }
+    public static class SpawnPlacementCheck {
+    }
+}
