@@ -289,6 +289,152 @@ public final class TojiContent {
     public static final RegistryObject<net.minecraft.core.particles.SimpleParticleType> WATER_FOOTSTEP = PARTICLES.register("water_footstep",
         () -> new net.minecraft.core.particles.SimpleParticleType(false));
 
+    /**
+     * The curse bosses of the raids and the temple, and the shrine trial's curses. The Great Curse
+     * is summoned by the Arch Curse User and joins its raid wave.
+     */
+    public static final RegistryObject<net.minecraft.world.entity.EntityType<nl.dorranor.toji.raids.ArchCurseUser>> ARCH_CURSE_USER = ENTITIES.register("arch_curse_user",
+        () -> net.minecraft.world.entity.EntityType.Builder.<nl.dorranor.toji.raids.ArchCurseUser>m_20704_(nl.dorranor.toji.raids.ArchCurseUser::new, net.minecraft.world.entity.MobCategory.MONSTER)
+            .m_20699_(0.6F, 1.95F).m_20702_(10).m_20712_("arch_curse_user"));
+    public static final RegistryObject<net.minecraft.world.entity.EntityType<nl.dorranor.toji.raids.GreatCurse>> GREAT_CURSE = ENTITIES.register("great_curse",
+        () -> net.minecraft.world.entity.EntityType.Builder.<nl.dorranor.toji.raids.GreatCurse>m_20704_(nl.dorranor.toji.raids.GreatCurse::new, net.minecraft.world.entity.MobCategory.MONSTER)
+            .m_20699_(1.95F, 2.2F).m_20702_(10).m_20712_("great_curse"));
+    public static final RegistryObject<net.minecraft.world.entity.EntityType<nl.dorranor.toji.shrine.CursedCaveSpider>> CURSED_CAVE_SPIDER = ENTITIES.register("cursed_cave_spider",
+        () -> net.minecraft.world.entity.EntityType.Builder.<nl.dorranor.toji.shrine.CursedCaveSpider>m_20704_(nl.dorranor.toji.shrine.CursedCaveSpider::new, net.minecraft.world.entity.MobCategory.MONSTER)
+            .m_20699_(0.7F, 0.5F).m_20702_(8).m_20712_("cursed_cave_spider"));
+    public static final RegistryObject<net.minecraft.world.entity.EntityType<nl.dorranor.toji.shrine.CursedSpider>> CURSED_SPIDER = ENTITIES.register("cursed_spider",
+        () -> net.minecraft.world.entity.EntityType.Builder.<nl.dorranor.toji.shrine.CursedSpider>m_20704_(nl.dorranor.toji.shrine.CursedSpider::new, net.minecraft.world.entity.MobCategory.MONSTER)
+            .m_20699_(1.4F, 0.9F).m_20702_(8).m_20712_("cursed_spider"));
+    public static final RegistryObject<net.minecraft.world.entity.EntityType<nl.dorranor.toji.shrine.CursedPhantom>> CURSED_PHANTOM = ENTITIES.register("cursed_phantom",
+        () -> net.minecraft.world.entity.EntityType.Builder.<nl.dorranor.toji.shrine.CursedPhantom>m_20704_(nl.dorranor.toji.shrine.CursedPhantom::new, net.minecraft.world.entity.MobCategory.MONSTER)
+            .m_20699_(0.9F, 0.5F).m_20702_(8).m_20712_("cursed_phantom"));
+    public static final RegistryObject<net.minecraft.world.entity.EntityType<nl.dorranor.toji.shrine.CursedRavager>> CURSED_RAVAGER = ENTITIES.register("cursed_ravager",
+        () -> net.minecraft.world.entity.EntityType.Builder.<nl.dorranor.toji.shrine.CursedRavager>m_20704_(nl.dorranor.toji.shrine.CursedRavager::new, net.minecraft.world.entity.MobCategory.MONSTER)
+            .m_20699_(1.95F, 2.2F).m_20702_(10).m_20712_("cursed_ravager"));
+    /**
+     * The id stays "dismantle": the old "cleave" entity is remapped to it in SlashRegistryMigration.
+     */
+    public static final RegistryObject<net.minecraft.world.entity.EntityType<nl.dorranor.toji.abilities.cursed.DismantleProjectile>> DISMANTLE = ENTITIES.register("dismantle",
+        () -> net.minecraft.world.entity.EntityType.Builder.<nl.dorranor.toji.abilities.cursed.DismantleProjectile>m_20704_(nl.dorranor.toji.abilities.cursed.DismantleProjectile::new, net.minecraft.world.entity.MobCategory.MISC)
+            .m_20699_(0.5F, 0.5F).m_20702_(128).m_20717_(1).m_20712_("dismantle"));
+    public static final RegistryObject<net.minecraft.world.entity.EntityType<nl.dorranor.toji.abilities.cursed.FugaProjectile>> FUGA = ENTITIES.register("fuga",
+        () -> net.minecraft.world.entity.EntityType.Builder.<nl.dorranor.toji.abilities.cursed.FugaProjectile>m_20704_(nl.dorranor.toji.abilities.cursed.FugaProjectile::new, net.minecraft.world.entity.MobCategory.MISC)
+            .m_20699_(0.5F, 0.5F).m_20702_(128).m_20717_(1).m_20712_("fuga"));
+    public static final RegistryObject<net.minecraft.world.entity.EntityType<nl.dorranor.toji.boss.SukunaBoss>> SUKUNA = ENTITIES.register("sukuna",
+        () -> net.minecraft.world.entity.EntityType.Builder.<nl.dorranor.toji.boss.SukunaBoss>m_20704_(nl.dorranor.toji.boss.SukunaBoss::new, net.minecraft.world.entity.MobCategory.MONSTER)
+            .m_20699_(0.6F, 1.95F).m_20702_(10).m_20712_("sukuna"));
+    public static final RegistryObject<net.minecraft.world.entity.EntityType<nl.dorranor.toji.village.ElowenCompanion>> ELOWEN = ENTITIES.register("elowen",
+        () -> net.minecraft.world.entity.EntityType.Builder.<nl.dorranor.toji.village.ElowenCompanion>m_20704_(nl.dorranor.toji.village.ElowenCompanion::new, net.minecraft.world.entity.MobCategory.CREATURE)
+            .m_20699_(0.6F, 1.8F).m_20702_(10).m_20717_(2).m_20712_("elowen"));
+    public static final RegistryObject<net.minecraft.world.entity.EntityType<nl.dorranor.toji.village.MeidenlifeAngel>> MEIDENLIFE_ANGEL = ENTITIES.register("meidenlife_angel",
+        () -> net.minecraft.world.entity.EntityType.Builder.<nl.dorranor.toji.village.MeidenlifeAngel>m_20704_(nl.dorranor.toji.village.MeidenlifeAngel::new, net.minecraft.world.entity.MobCategory.CREATURE)
+            .m_20699_(0.6F, 1.95F).m_20702_(10).m_20712_("meidenlife_angel"));
+    public static final RegistryObject<net.minecraft.world.entity.EntityType<nl.dorranor.toji.village.SchoolPanda>> SCHOOL_PANDA = ENTITIES.register("school_panda",
+        () -> net.minecraft.world.entity.EntityType.Builder.<nl.dorranor.toji.village.SchoolPanda>m_20704_(nl.dorranor.toji.village.SchoolPanda::new, net.minecraft.world.entity.MobCategory.CREATURE)
+            .m_20699_(1.3F, 1.25F).m_20702_(10).m_20717_(2).m_20712_("school_panda"));
+    public static final RegistryObject<net.minecraft.world.entity.EntityType<nl.dorranor.toji.village.SchoolSorcerer>> SCHOOL_SORCERER = ENTITIES.register("school_sorcerer",
+        () -> net.minecraft.world.entity.EntityType.Builder.<nl.dorranor.toji.village.SchoolSorcerer>m_20704_(nl.dorranor.toji.village.SchoolSorcerer::new, net.minecraft.world.entity.MobCategory.CREATURE)
+            .m_20699_(0.6F, 1.95F).m_20702_(10).m_20717_(2).m_20712_("school_sorcerer"));
+    public static final RegistryObject<net.minecraft.world.entity.EntityType<nl.dorranor.toji.village.SchoolSpecialist>> SCHOOL_SPECIALIST = ENTITIES.register("school_specialist",
+        () -> net.minecraft.world.entity.EntityType.Builder.<nl.dorranor.toji.village.SchoolSpecialist>m_20704_(nl.dorranor.toji.village.SchoolSpecialist::new, net.minecraft.world.entity.MobCategory.CREATURE)
+            .m_20699_(0.6F, 1.95F).m_20702_(10).m_20717_(2).m_20712_("school_specialist"));
+    public static final RegistryObject<net.minecraft.world.entity.EntityType<nl.dorranor.toji.guild.StaffFighter>> STAFF_FIGHTER = ENTITIES.register("staff_fighter",
+        () -> net.minecraft.world.entity.EntityType.Builder.<nl.dorranor.toji.guild.StaffFighter>m_20704_(nl.dorranor.toji.guild.StaffFighter::new, net.minecraft.world.entity.MobCategory.CREATURE)
+            .m_20699_(0.6F, 1.95F).m_20702_(10).m_20717_(2).m_20712_("staff_fighter"));
+    public static final RegistryObject<net.minecraft.world.entity.EntityType<nl.dorranor.toji.guild.WanderingMerchant>> WANDERING_MERCHANT = ENTITIES.register("wandering_merchant",
+        () -> net.minecraft.world.entity.EntityType.Builder.<nl.dorranor.toji.guild.WanderingMerchant>m_20704_(nl.dorranor.toji.guild.WanderingMerchant::new, net.minecraft.world.entity.MobCategory.CREATURE)
+            .m_20699_(0.6F, 1.95F).m_20702_(10).m_20712_("wandering_merchant"));
+    public static final RegistryObject<net.minecraft.world.entity.EntityType<nl.dorranor.toji.guild.WiseWitch>> WISE_WITCH = ENTITIES.register("wise_witch",
+        () -> net.minecraft.world.entity.EntityType.Builder.<nl.dorranor.toji.guild.WiseWitch>m_20704_(nl.dorranor.toji.guild.WiseWitch::new, net.minecraft.world.entity.MobCategory.CREATURE)
+            .m_20699_(0.6F, 1.95F).m_20702_(10).m_20712_("wise_witch"));
+
+    /**
+     * Must stay above DOMAIN_BLOCK, its first register call.
+     */
+    private static final DeferredRegister<net.minecraft.world.level.block.Block> BLOCKS = DeferredRegister.create(ForgeRegistries.BLOCKS, "tojisurvival");
+    public static final RegistryObject<net.minecraft.world.level.block.Block> DOMAIN_BLOCK = BLOCKS.register("domain_block", nl.dorranor.toji.domain.DomainBlock::new);
+    public static final RegistryObject<net.minecraft.world.level.block.Block> PRISON_REALM = BLOCKS.register("prison_realm", nl.dorranor.toji.realm.PrisonRealmBlock::new);
+    public static final RegistryObject<net.minecraft.world.level.block.Block> PRISON_REALM_EXIT = BLOCKS.register("prison_realm_exit", nl.dorranor.toji.realm.PrisonRealmExitBlock::new);
+    public static final RegistryObject<net.minecraft.world.level.block.Block> PRISON_REALM_BARRIER = BLOCKS.register("prison_realm_barrier", nl.dorranor.toji.realm.RealmBarrierBlock::new);
+    public static final RegistryObject<net.minecraft.world.level.block.Block> CURSED_FLAME = BLOCKS.register("cursed_flame", nl.dorranor.toji.abilities.cursed.CursedFlameBlock::new);
+    public static final RegistryObject<net.minecraft.world.level.block.Block> SUKUNA_ALTAR = BLOCKS.register("sukuna_altar", nl.dorranor.toji.boss.SukunaAltarBlock::new);
+    public static final RegistryObject<net.minecraft.world.level.block.Block> LUCKY_HORSESHOE = BLOCKS.register("lucky_horseshoe", nl.dorranor.toji.village.LuckyHorseshoeBlock::new);
+    public static final RegistryObject<net.minecraft.world.level.block.Block> BOUNCY_HAY = BLOCKS.register("bouncy_hay", nl.dorranor.toji.village.BouncyHayBlock::new);
+    public static final RegistryObject<net.minecraft.world.level.block.Block> CLOUD = BLOCKS.register("cloud", nl.dorranor.toji.village.CloudBlock::new);
+    public static final RegistryObject<net.minecraft.world.level.block.Block> MUSIC_BOX = BLOCKS.register("music_box", nl.dorranor.toji.village.MusicBoxBlock::new);
+    public static final RegistryObject<net.minecraft.world.level.block.Block> TROT_PATH = BLOCKS.register("trot_path", nl.dorranor.toji.village.TrotPathBlock::new);
+    /**
+     * Plain trim with the properties of Blocks.f_50074_; the cottages treat both alike.
+     */
+    public static final RegistryObject<net.minecraft.world.level.block.Block> GILDED_TRIM = BLOCKS.register("gilded_trim",
+        () -> new net.minecraft.world.level.block.Block(net.minecraft.world.level.block.state.BlockBehaviour.Properties.m_60926_(net.minecraft.world.level.block.Blocks.f_50074_)));
+
+    private static final DeferredRegister<net.minecraft.world.level.block.entity.BlockEntityType<?>> BLOCK_ENTITIES = DeferredRegister.create(ForgeRegistries.BLOCK_ENTITY_TYPES, "tojisurvival");
+    public static final RegistryObject<net.minecraft.world.level.block.entity.BlockEntityType<nl.dorranor.toji.realm.PrisonRealmBlockEntity>> PRISON_REALM_ENTITY = BLOCK_ENTITIES.register("prison_realm",
+        () -> new net.minecraft.world.level.block.entity.BlockEntityType<>(nl.dorranor.toji.realm.PrisonRealmBlockEntity::new, java.util.Set.of(PRISON_REALM.get()), null));
+
+    /**
+     * The key's id is "prison_realm", the id RealmScreen and the quest rows name.
+     */
+    public static final RegistryObject<Item> PRISON_REALM_ITEM = ITEMS.register("prison_realm",
+        () -> new nl.dorranor.toji.realm.PrisonRealmItem(PRISON_REALM.get()));
+    public static final RegistryObject<Item> LUCKY_HORSESHOE_ITEM = ITEMS.register("lucky_horseshoe",
+        () -> new net.minecraft.world.item.BlockItem(LUCKY_HORSESHOE.get(), new Item.Properties()));
+    public static final RegistryObject<Item> BOUNCY_HAY_ITEM = ITEMS.register("bouncy_hay",
+        () -> new net.minecraft.world.item.BlockItem(BOUNCY_HAY.get(), new Item.Properties()));
+    public static final RegistryObject<Item> CLOUD_ITEM = ITEMS.register("cloud",
+        () -> new net.minecraft.world.item.BlockItem(CLOUD.get(), new Item.Properties()));
+    public static final RegistryObject<Item> MUSIC_BOX_ITEM = ITEMS.register("music_box",
+        () -> new net.minecraft.world.item.BlockItem(MUSIC_BOX.get(), new Item.Properties()));
+    public static final RegistryObject<Item> TROT_PATH_ITEM = ITEMS.register("trot_path",
+        () -> new net.minecraft.world.item.BlockItem(TROT_PATH.get(), new Item.Properties()));
+    public static final RegistryObject<Item> GILDED_TRIM_ITEM = ITEMS.register("gilded_trim",
+        () -> new net.minecraft.world.item.BlockItem(GILDED_TRIM.get(), new Item.Properties()));
+    public static final RegistryObject<Item> BERTLE_BEETLE = ITEMS.register("bertle_beetle",
+        nl.dorranor.toji.item.BertleBeetleItem::new);
+    public static final RegistryObject<Item> HOLY_HORSESHOE = ITEMS.register("holy_horseshoe",
+        nl.dorranor.toji.village.HolyHorseshoeItem::new);
+    public static final RegistryObject<Item> HORSE_CHESTPLATE = ITEMS.register("horse_chestplate",
+        () -> new nl.dorranor.toji.village.HorseArmorItem(net.minecraft.world.item.ArmorItem.Type.CHESTPLATE));
+    public static final RegistryObject<Item> HORSE_LEGGINGS = ITEMS.register("horse_leggings",
+        () -> new nl.dorranor.toji.village.HorseArmorItem(net.minecraft.world.item.ArmorItem.Type.LEGGINGS));
+    public static final RegistryObject<Item> OMIKUJI = ITEMS.register("omikuji",
+        nl.dorranor.toji.village.OmikujiItem::new);
+    public static final RegistryObject<Item> REVIVAL_BREW = ITEMS.register("revival_brew",
+        nl.dorranor.toji.guild.FallenCompanions.RevivalBrew::new);
+    public static final RegistryObject<Item> HORSE_TONIC = ITEMS.register("horse_tonic",
+        () -> new Item(new Item.Properties()));
+    public static final RegistryObject<Item> SWAMP_HERB = ITEMS.register("swamp_herb",
+        () -> new Item(new Item.Properties()));
+    public static final RegistryObject<Item> SMITH_HAMMER = ITEMS.register("smith_hammer",
+        () -> new Item(new Item.Properties().m_41487_(1)));
+    /**
+     * The Horserer's throwing axe; HorsererAxe.upgrade swaps an iron axe for it, keeping the damage.
+     */
+    public static final RegistryObject<Item> HORSERER_AXE_ITEM = ITEMS.register("horserer_axe",
+        () -> new net.minecraft.world.item.AxeItem(net.minecraft.world.item.Tiers.IRON, 6.0F, -3.1F, new Item.Properties()));
+    public static final RegistryObject<Item> SUKUNA_SPAWN_EGG = ITEMS.register("sukuna_spawn_egg",
+        nl.dorranor.toji.boss.SukunaSpawnEggItem::new);
+    /**
+     * One outfit for each companion with a kimono; it fits only the entity type it names.
+     */
+    public static final RegistryObject<Item> ROXXY_OUTFIT = ITEMS.register("roxxy_outfit",
+        () -> new nl.dorranor.toji.item.CompanionOutfitItem("Roxxy", SORCERER_HEAD));
+    public static final RegistryObject<Item> LIZZY_OUTFIT = ITEMS.register("lizzy_outfit",
+        () -> new nl.dorranor.toji.item.CompanionOutfitItem("Lizzy", LIZZY));
+    public static final RegistryObject<Item> ELOWEN_OUTFIT = ITEMS.register("elowen_outfit",
+        () -> new nl.dorranor.toji.item.CompanionOutfitItem("Elowen", ELOWEN));
+
+    public static final RegistryObject<net.minecraft.world.effect.MobEffect> ARMOR_SHRED = EFFECTS.register("armor_shred",
+        nl.dorranor.toji.combat.ArmorShredEffect::new);
+    public static final RegistryObject<net.minecraft.world.effect.MobEffect> I_FEEL_HORSE = EFFECTS.register("i_feel_horse",
+        nl.dorranor.toji.village.IFeelHorseEffect::new);
+
+    public static final RegistryObject<net.minecraft.core.particles.SimpleParticleType> EVIL_SHOUT_RED = PARTICLES.register("evil_shout_red",
+        () -> new net.minecraft.core.particles.SimpleParticleType(false));
+    public static final RegistryObject<net.minecraft.core.particles.SimpleParticleType> EVIL_SHOUT_BLACK = PARTICLES.register("evil_shout_black",
+        () -> new net.minecraft.core.particles.SimpleParticleType(false));
+
     private static final DeferredRegister<net.minecraft.world.inventory.MenuType<?>> MENUS = DeferredRegister.create(net.minecraftforge.registries.ForgeRegistries.MENU_TYPES, "tojisurvival");
 
     /**
@@ -326,5 +472,7 @@ public final class TojiContent {
         LOOT.register(bus);
         ENTITIES.register(bus);
         EFFECTS.register(bus);
+        BLOCKS.register(bus);
+        BLOCK_ENTITIES.register(bus);
     }
 }

@@ -6,6 +6,9 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
+import nl.dorranor.toji.network.FingerConfirmPacket;
+import nl.dorranor.toji.network.TojiNetwork;
+
 public final class FingerWarningScreen extends Screen {
 
     private final boolean weak;
@@ -17,7 +20,10 @@ public final class FingerWarningScreen extends Screen {
 
     @Override
     protected void init() {
-        addRenderableWidget(Button.builder(Component.literal("Understood"), press -> onClose())
+        addRenderableWidget(Button.builder(Component.literal("Understood"), press -> {
+                    TojiNetwork.CHANNEL.sendToServer(new FingerConfirmPacket(true));
+                    onClose();
+                })
                 .bounds(width / 2 - 70, height / 2 + 40, 140, 22)
                 .build());
     }

@@ -1033,7 +1033,7 @@ public final class BertleQuest {
     public static void death(LivingDeathEvent e) {
         // Player deaths never count.
         LivingEntity victim = e.getEntity();
-        if (!(victim.m_9236_() instanceof ServerLevel w) || victim instanceof Player) return;
+        if (e.isCanceled() || !(victim.m_9236_() instanceof ServerLevel w) || victim instanceof Player) return;
         // Forget a topped-up monster however it died.
         var set = TOP_UPS.get(w.m_46472_());
         if (set != null) set.remove(victim.m_20148_());
@@ -1257,6 +1257,7 @@ public final class BertleQuest {
             row.m_128359_("Title", "Bertle's Expedition");
             row.m_128359_("Item", "tojisurvival:bertle_beetle");
             row.m_128359_("Detail", "Completed \u00b7 all eight dungeons in Bertle's notebook");
+            row.m_128359_("Category", "personal");
             done.add(row);
             return;
         }

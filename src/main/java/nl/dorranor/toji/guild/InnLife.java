@@ -408,7 +408,7 @@ public final class InnLife {
 
     @SubscribeEvent
     public static void died(LivingDeathEvent e) {
-        if (!e.getEntity().m_9236_().f_46443_ && e.getEntity() instanceof JujutsuSorcerer npc) {
+        if (!e.isCanceled() && !e.getEntity().m_9236_().f_46443_ && e.getEntity() instanceof JujutsuSorcerer npc) {
             restore(npc);
             standUp(npc, false);
         }

@@ -150,7 +150,8 @@ public final class InnRestoration {
         // Only the requester gets the completion, day and XP, but the quest ends for every
         // resident of the town.
         town.innRepaired = true;
-        town.innStaffVersion = 1;
+        // Not staffed yet: InnStaff.ensure places the desk, barmaid and travelers next.
+        town.innStaffVersion = 0;
         for (GuildData.ResidentPlayer resident : town.players.values())
             resident.quest(QUEST).active = false;
         GuildData.Quest quest = state.quest(QUEST);

@@ -179,12 +179,13 @@ public final class ProceduralQuests {
 
     private static int action(CompoundTag quest) {
         // Deliver and abandon share one action space: even codes deliver, odd codes abandon. For
-        // example, serial 7 gives 10014 to deliver and 10015 to abandon.
-        return 10_000 + quest.m_128451_("Serial") * 2;
+        // example, serial 7 gives 30014 to deliver and 30015 to abandon. It starts above the relic
+        // waypoint 29000.
+        return 30_000 + quest.m_128451_("Serial") * 2;
     }
 
     private static int waypointAction(CompoundTag quest) {
-        return 30_000 + quest.m_128451_("Serial");
+        return 1_100_000_000 + quest.m_128451_("Serial");
     }
 
     private static final Map<String, Integer> LIMITS = Map.of(
@@ -232,8 +233,8 @@ public final class ProceduralQuests {
                         ? otherVillage(town).toString() : template.target;
                 if (!used.add(template.kind + ":" + targetId))
                     continue;
-                // Serials stop at 500,000,000 so that 10,000 + 2 × serial + 1 still fits in an int
-                // (at most 1,000,010,001), and waypoint codes stay below 500,030,000.
+                // Serials stop at 500,000,000 so that 30,000 + 2 × serial + 1 still fits in an int
+                // (at most 1,000,030,001) below the waypoint codes, which stay below 1,600,000,001.
                 int serial = data.m_128451_("Sequence") + 1;
                 if (serial > 500_000_000)
                     break;
@@ -608,10 +609,10 @@ public final class ProceduralQuests {
     /** @return true when the action belonged to this module and was handled. */
     public static boolean action(Entity npc, ServerPlayer player,
             GuildData.Town town, int action) {
-        // Waypoint codes are matched first because they also lie above 10,000. The action counts
-        // as handled even when no located quest has that serial.
-        if (action >= 30_000 && action < 500_030_000) {
-            int serial = action - 30_000;
+        // Waypoint codes lie above every deliver and abandon code. The action counts as handled
+        // even when no located quest has that serial.
+        if (action >= 1_100_000_000) {
+            int serial = action - 1_100_000_000;
             for (var tag : list(state(town.player(player.m_20148_())), "Accepted")) {
                 var quest = (CompoundTag) tag;
                 if (quest.m_128451_("Serial") == serial && located(quest))
@@ -622,15 +623,15 @@ public final class ProceduralQuests {
             }
             return true;
         }
-        if (action < 10_000)
+        if (action < 30_000)
             return false;
         // Refreshing first means a code from a previous day's board no longer finds its offer.
         refresh(player, town);
         var data = state(town.player(player.m_20148_()));
-        // Decodes the codes built by action(quest). For example, 10015 gives serial 2, and the odd
+        // Decodes the codes built by action(quest). For example, 30015 gives serial 7, and the odd
         // remainder means abandon.
-        int serial = (action - 10_000) / 2;
-        boolean abandon = (action - 10_000) % 2 != 0;
+        int serial = (action - 30_000) / 2;
+        boolean abandon = (action - 30_000) % 2 != 0;
         var accepted = list(data, "Accepted");
         CompoundTag quest = null;
         int index = -1;

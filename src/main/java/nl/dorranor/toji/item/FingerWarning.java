@@ -44,6 +44,11 @@ public final class FingerWarning {
         return true;
     }
 
+    /** The answer from the warning screen: with eat, the finger in hand is eaten at once. */
     public static void confirm(final ServerPlayer player, final boolean eat) {
+        final InteractionHand hand = player.m_21205_().m_41720_() instanceof SukunaFingerItem
+                ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND;
+        if (eat && player.m_21120_(hand).m_41720_() instanceof SukunaFingerItem)
+            player.m_21120_(hand).m_41671_(player.m_9236_(), player);
     }
 }

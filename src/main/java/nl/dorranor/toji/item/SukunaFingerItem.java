@@ -34,7 +34,8 @@ public final class SukunaFingerItem extends Item {
                 return InteractionResultHolder.m_19100_(stack);
             }
             // The first use only shows the warning and spends the click. Eating starts on a later
-            // use. The client side always falls through to the normal use.
+            // use, or when the warning is confirmed. The client side always falls through to the
+            // normal use.
             if (FingerWarning.show(server, hand)) {
                 return InteractionResultHolder.m_19096_(stack);
             }

@@ -44,6 +44,7 @@ import net.minecraftforge.network.NetworkHooks;
 import nl.dorranor.toji.TojiContent;
 import nl.dorranor.toji.abilities.dashattack.CombatTargets;
 import nl.dorranor.toji.combat.WeaponEffects;
+import nl.dorranor.toji.infusion.InfusionProcs;
 import nl.dorranor.toji.origins.OriginState;
 import nl.dorranor.toji.origins.PowerOptions;
 
@@ -245,6 +246,7 @@ public final class SpearProjectile extends Projectile {
                     entity.m_6469_(source, damage);
                     EnchantmentHelper.m_44823_(living, caster);
                     EnchantmentHelper.m_44896_(caster, living);
+                    InfusionProcs.thrownHit(caster, living, stack(), this);
                 }
                 // Any entity hit turns the spear back, even one that took no damage.
                 returning = true;
@@ -297,6 +299,7 @@ public final class SpearProjectile extends Projectile {
                 if (passed.m_6469_(source, damage)) {
                     EnchantmentHelper.m_44823_(living, caster);
                     EnchantmentHelper.m_44896_(caster, living);
+                    InfusionProcs.thrownHit(caster, living, stack(), this);
                 }
             } finally {
                 living.f_19802_ = Math.max(previousInvulnerability, living.f_19802_);

@@ -35,8 +35,8 @@ public record MeidenStatePacket(int selected, int energy, boolean flight, boolea
 		boolean laser = buffer.readBoolean();
 		boolean nearHorse = buffer.readBoolean();
 		float speed = buffer.readFloat();
-		// Any techniques byte other than 8 becomes 5, so the client only ever sees 5 or 8.
-		int techniques = buffer.readUnsignedByte() == 8 ? 8 : 5;
+		// The server sends the player's technique count (4 base, 7 upgraded) as it is.
+		int techniques = Math.max(1, buffer.readUnsignedByte());
 		int cooldown = buffer.m_130242_();
 		// Decode clamps values. Selected is at most techniques - 1 (for example, 6 with 5
 		// techniques becomes 4). Energy is kept to 0 to 100, speed to 1 to 1.5 with non-finite

@@ -122,9 +122,9 @@ public final class CharacterSheet {
 
     private static GuildData.Town town(ServerPlayer player, long townId, String dimension) {
         try {
-            // When the id comes back null, the player's current level is used. Any runtime error
-            // during the lookup gives null, and the sheet then shows "Unknown town".
-            ResourceLocation id = ResourceLocation.m_135820_(dimension == null ? "" : dimension);
+            // With no dimension id the player's current level is used. Any runtime error during
+            // the lookup gives null, and the sheet then shows "Unknown town".
+            ResourceLocation id = dimension == null || dimension.isEmpty() ? null : ResourceLocation.m_135820_(dimension);
             ServerLevel level = id == null ? player.m_284548_()
                     : player.f_8924_.m_129880_(ResourceKey.m_135785_(Registries.f_256858_, id));
             return level == null ? null : GuildData.get(level).town(townId);

@@ -151,7 +151,7 @@ public final class IsaCompanion {
 
     public static void register() {
         // Tickets surviving a restart are queued and checked 100 ticks later; any whose entity is
-        // not a following SorcererHead in that chunk is dropped.
+        // not a following SorcererHead in that chunk is dropped, unless a placed kit owns it.
         ForgeChunkManager.setForcedChunkLoadingCallback("tojisurvival", (world, helper) ->
             helper.getEntityTickets().forEach((owner, pair) -> {
                 pair.getFirst().forEach(chunk -> RESTORED.add(new Restored(world, owner,
@@ -494,6 +494,8 @@ public final class IsaCompanion {
         expired.forEach(IsaCompanion::release);
         RESTORED.removeIf(r -> {
             if (r.level.m_7654_().m_129783_().m_46467_() < r.checkAt) return false;
+            // Placed kits hold tickets under the same mod id; those stay with KitLocations.
+            if (!nl.dorranor.toji.kit.KitLocations.get(r.level.m_7654_()).record(r.owner).m_128461_("Type").isEmpty()) return true;
             Entity entity = r.level.m_8791_(r.owner);
             if (!(entity instanceof SorcererHead isa) || !following(isa)
                 || !isa.m_146902_().equals(r.chunk)) {

@@ -124,6 +124,12 @@ public final class SocietyRoadPiece extends StructurePiece {
      */
     private static int sample(Structure.GenerationContext c,int x,int z,Map<Long,Integer> samples){return samples.computeIfAbsent(ChunkPos.m_45589_(x,z),ignored->c.f_226622_().m_214096_(x,z,Heightmap.Types.WORLD_SURFACE_WG,c.f_226629_(),c.f_226624_())-1);}
 
+    /**
+     * Sea-floor height of one column, cached per column in its own samples map. Like sample, one
+     * below the heightmap value is the floor block itself.
+     */
+    static int floor(Structure.GenerationContext c,int x,int z,Map<Long,Integer> samples){return samples.computeIfAbsent(ChunkPos.m_45589_(x,z),ignored->c.f_226622_().m_214096_(x,z,Heightmap.Types.OCEAN_FLOOR_WG,c.f_226629_(),c.f_226624_())-1);}
+
     @Override protected void m_183620_(StructurePieceSerializationContext context, CompoundTag tag){tag.m_128359_("VillageTheme",theme.m_7912_());int[] data=new int[cells.size()*3];for(int i=0;i<cells.size();i++){BlockPos p=cells.get(i);data[i*3]=p.m_123341_();data[i*3+1]=p.m_123342_();data[i*3+2]=p.m_123343_();}tag.m_128385_("Cells",data);int[] terrain=new int[grading.size()*3];for(int i=0;i<grading.size();i++){BlockPos p=grading.get(i);terrain[i*3]=p.m_123341_();terrain[i*3+1]=p.m_123342_();terrain[i*3+2]=p.m_123343_();}tag.m_128385_("Grading",terrain);int[] lamps=new int[lanterns.size()*3];for(int i=0;i<lanterns.size();i++){BlockPos p=lanterns.get(i);lamps[i*3]=p.m_123341_();lamps[i*3+1]=p.m_123342_();lamps[i*3+2]=p.m_123343_();}tag.m_128385_("Lanterns",lamps);}
 
     @Override public void m_213694_(WorldGenLevel level,StructureManager structures,ChunkGenerator generator,RandomSource random,BoundingBox chunkBounds,ChunkPos chunk,BlockPos pivot){

@@ -8,8 +8,14 @@ import net.minecraftforge.fml.common.Mod;
 
 import nl.dorranor.toji.TojiContent;
 import nl.dorranor.toji.guild.GuildClerk;
+import nl.dorranor.toji.raids.ArchCurseUser;
 import nl.dorranor.toji.raids.CurseUser;
+import nl.dorranor.toji.raids.GreatCurse;
 import nl.dorranor.toji.raids.SmallCurse;
+import nl.dorranor.toji.shrine.CursedCaveSpider;
+import nl.dorranor.toji.shrine.CursedPhantom;
+import nl.dorranor.toji.shrine.CursedRavager;
+import nl.dorranor.toji.shrine.CursedSpider;
 
 /**
  * Registered on the MOD bus, where this event is posted.
@@ -30,6 +36,14 @@ public final class SorcererRegistration {
         e.put(TojiContent.MEIDENLIFE_ENFORCER.get(), MeidenlifeEnforcer.attributes().m_22265_());
         e.put(TojiContent.CURSE_USER.get(), CurseUser.attributes().m_22265_());
         e.put(TojiContent.SMALL_CURSE.get(), SmallCurse.attributes().m_22265_());
+        e.put(TojiContent.ARCH_CURSE_USER.get(), ArchCurseUser.attributes().m_22265_());
+        e.put(TojiContent.GREAT_CURSE.get(), GreatCurse.attributes().m_22265_());
+        e.put(TojiContent.CURSED_CAVE_SPIDER.get(), CursedCaveSpider.attributes().m_22265_());
+        e.put(TojiContent.CURSED_SPIDER.get(), CursedSpider.attributes().m_22265_());
+        e.put(TojiContent.CURSED_PHANTOM.get(), CursedPhantom.attributes().m_22265_());
+        e.put(TojiContent.CURSED_RAVAGER.get(), CursedRavager.attributes().m_22265_());
+        e.put(TojiContent.SCHOOL_SORCERER.get(), SchoolSorcerer.attributes().m_22265_());
+        e.put(TojiContent.SCHOOL_SPECIALIST.get(), SchoolSpecialist.attributes().m_22265_());
         e.put(TojiContent.SORCERER_HEAD.get(), SorcererHead.attributes().m_22265_());
         e.put(TojiContent.SORCERER_DOG.get(), SorcererDog.attributes().m_22265_());
         e.put(TojiContent.JUJUTSU_SORCERER.get(), JujutsuSorcerer.attributes().m_22265_());

@@ -2,5 +2,6 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.client;
 
-public class ParticleStatus {
+public enum ParticleStatus {
+    ALL, DECREASED, MINIMAL
 }

@@ -2,5 +2,13 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.nbt;
 
-public class FloatTag {
+public class FloatTag extends NumericTag {
+    private FloatTag(float value) {
+        super(TAG_FLOAT, value);
+    }
+
+    /** valueOf */
+    public static FloatTag m_128566_(float value) {
+        return new FloatTag(value);
+    }
 }

@@ -3,4 +3,16 @@
 package net.minecraft.world;
 
 public class DifficultyInstance {
+    private final Difficulty base;
+    private final float effective;
+
+    public DifficultyInstance(Difficulty base, float effective) {
+        this.base = base;
+        this.effective = effective;
+    }
+
+    public Difficulty m_19048_() {
+        return base;
+    }
+
 }

@@ -2,5 +2,7 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world;
 
-public class InteractionHand {
+public enum InteractionHand {
+    MAIN_HAND,
+    OFF_HAND
 }

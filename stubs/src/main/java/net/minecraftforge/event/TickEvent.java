@@ -2,15 +2,69 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraftforge.event;
 
-public class TickEvent {
-    public static class ClientTickEvent {
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.fml.LogicalSide;
+
+public class TickEvent extends Event {
+    public enum Type { LEVEL, PLAYER, CLIENT, SERVER, RENDER }
+
+    public enum Phase { START, END }
+
+    public final Type type;
+    public final LogicalSide side;
+    public final Phase phase;
+
+    public TickEvent(Type type, LogicalSide side, Phase phase) {
+        this.type = type;
+        this.side = side;
+        this.phase = phase;
     }
-    public static class LevelTickEvent {
+
+    public static class ServerTickEvent extends TickEvent {
+        private final MinecraftServer server;
+        private final BooleanSupplier haveTime;
+
+        public ServerTickEvent(Phase phase, BooleanSupplier haveTime, MinecraftServer server) {
+            super(Type.SERVER, LogicalSide.SERVER, phase);
+            this.haveTime = haveTime;
+            this.server = server;
+        }
+
+        public MinecraftServer getServer() {
+            return server;
+        }
+
+        public boolean haveTime() {
+            return haveTime.getAsBoolean();
+        }
     }
-    public static class Phase {
+
+    public static class ClientTickEvent extends TickEvent {
+        public ClientTickEvent(Phase phase) {
+            super(Type.CLIENT, LogicalSide.CLIENT, phase);
+        }
     }
-    public static class PlayerTickEvent {
+
+    public static class LevelTickEvent extends TickEvent {
+        public final Level level;
+
+        public LevelTickEvent(LogicalSide side, Phase phase, Level level) {
+            super(Type.LEVEL, side, phase);
+            this.level = level;
+        }
     }
-    public static class ServerTickEvent {
+
+    public static class PlayerTickEvent extends TickEvent {
+        public final Player player;
+
+        public PlayerTickEvent(LogicalSide side, Phase phase, Player player) {
+            super(Type.PLAYER, side, phase);
+            this.player = player;
+        }
     }
 }

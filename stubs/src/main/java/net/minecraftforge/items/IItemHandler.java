@@ -2,5 +2,23 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraftforge.items;
 
-public class IItemHandler {
+import net.minecraft.world.item.ItemStack;
+
+/** Slots of items that can be read, filled and emptied. */
+public interface IItemHandler {
+    int getSlots();
+
+    ItemStack getStackInSlot(int slot);
+
+    /** Returns what did not fit; simulate only reports. */
+    ItemStack insertItem(int slot, ItemStack stack, boolean simulate);
+
+    /** Returns what was (or would be) taken. */
+    ItemStack extractItem(int slot, int amount, boolean simulate);
+
+    int getSlotLimit(int slot);
+
+    default boolean isItemValid(int slot, ItemStack stack) {
+        return true;
+    }
 }

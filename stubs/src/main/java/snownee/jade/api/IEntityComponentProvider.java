@@ -2,5 +2,9 @@
 // only the members that the mod calls, doing the plain work they name.
 package snownee.jade.api;
 
-public interface IEntityComponentProvider {
+import snownee.jade.api.config.IPluginConfig;
+
+/** Adds lines to the tooltip shown while looking at an entity. */
+public interface IEntityComponentProvider extends IJadeProvider {
+    void appendTooltip(ITooltip tooltip, EntityAccessor accessor, IPluginConfig config);
 }

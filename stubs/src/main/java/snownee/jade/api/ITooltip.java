@@ -2,5 +2,8 @@
 // only the members that the mod calls, doing the plain work they name.
 package snownee.jade.api;
 
-public class ITooltip {
+import net.minecraft.network.chat.Component;
+
+public interface ITooltip {
+    void add(Component component);
 }

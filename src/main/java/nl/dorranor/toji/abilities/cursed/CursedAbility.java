@@ -110,7 +110,8 @@ public final class CursedAbility {
         sync(p);
     }
 
-    public static int capacity(Player player) { return OriginState.origin(player) == 1 ? 1500 : 500; }
+    // Power 5 casts from the Meidenlife pool (see energy), which holds at most 100.
+    public static int capacity(Player player) { return OriginState.origin(player) == 1 ? 1500 : OriginState.origin(player) == 5 ? 100 : 500; }
 
     public static boolean spendCe(ServerPlayer player, float amount) {
         return active(player) && spend(player, amount);

@@ -23,6 +23,7 @@ import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
+import nl.dorranor.toji.TojiSurvival;
 import nl.dorranor.toji.abilities.dashattack.CombatTargets;
 import nl.dorranor.toji.abilities.girl.GirlAbility;
 import nl.dorranor.toji.combat.CeTechniques;

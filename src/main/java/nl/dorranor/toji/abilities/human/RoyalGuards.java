@@ -88,7 +88,7 @@ public final class RoyalGuards {
         // The seal marks this batch. tick discards any guard whose group no longer matches the
         // owner's ActiveGroup.
         UUID seal = UUID.randomUUID(); int spawned = 0;
-        EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(GUARD); if (type == null) { p.m_213846_(Component.m_237113_("Guard Villagers 1.20.1 is required to summon the Royal Guard")); return; }
+        EntityType<?> type = ForgeRegistries.ENTITY_TYPES.containsKey(GUARD) ? ForgeRegistries.ENTITY_TYPES.getValue(GUARD) : null; if (type == null) { p.m_213846_(Component.m_237113_("Guard Villagers 1.20.1 is required to summon the Royal Guard")); return; }
         ServerLevel level = p.m_284548_();
         // The loop also stops early if the created entity is not a Mob.
         for (int i = 0; i < COUNT && type.m_20615_(level) instanceof Mob m; i++) {

@@ -169,6 +169,26 @@ public final class MeidenlifeAbility {
 
     public static boolean nearHorse(ServerPlayer player) { MeidenHorse horse = horse(player); return horse != null && horse.m_20280_(player) <= 400.0; }
     public static float energy(ServerPlayer player) { return state(player).energy; }
+    /**
+     * Cursed techniques of power 5 spend the same pool that energy() reports. Creative players
+     * cast for free.
+     */
+    public static boolean spendCursedCe(ServerPlayer player, float amount) {
+        if (player.m_7500_()) return true;
+        State state = state(player); if (state.energy < amount) return false;
+        state.energy -= amount; sync(player); return true;
+    }
+    public static int selected(ServerPlayer player) { return state(player).selected; }
+    /** Selection from the technique wheel; an index beyond the player's technique count is ignored. */
+    public static void select(ServerPlayer player, int index) {
+        if (!active(player) || index < 0 || index >= MeidenTechnique.count(player)) return;
+        State state = state(player); if (state.selected == index) return;
+        stopLaser(state); state.selected = index; save(player, state); sync(player);
+    }
+    /** Remaining cooldown of one technique, for the technique wheel. */
+    public static int cooldown(ServerPlayer player, int index) {
+        return cooldown(state(player), MeidenTechnique.at(index), player.f_8924_.m_129783_().m_46467_());
+    }
     public static boolean flightEnabled(ServerPlayer player) { return state(player).flight; }
 
     private static void feedback(ServerPlayer player, String key) {
@@ -471,8 +491,8 @@ public final class MeidenlifeAbility {
      * Remaining cooldown for the selected technique, for the HUD. Techniques with no cooldown
      * report now as their ready time.
      */
-    private static int cooldown(State state, long now) {
-        long ready = switch (MeidenTechnique.at(state.selected)) {
+    private static int cooldown(State state, MeidenTechnique technique, long now) {
+        long ready = switch (technique) {
             case SCHOL -> state.scholReady;
             case GLITTER_TRAIL -> state.trailReady;
             case TOGETHER_HOME -> state.swapReady;
@@ -528,7 +548,7 @@ public final class MeidenlifeAbility {
         TojiNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new MeidenStatePacket(
                 state.selected, (int) Math.ceil(state.energy), state.flight, true, state.laser, nearHorse(player),
                 horse == null ? 1.0F : (float) horse.speedFactor(), MeidenTechnique.count(player),
-                cooldown(state, player.f_8924_.m_129783_().m_46467_())));
+                cooldown(state, MeidenTechnique.at(state.selected), player.f_8924_.m_129783_().m_46467_())));
     }
 
     /**

@@ -151,8 +151,8 @@ public final class ReceptionistScreen extends Screen {
     }
 
     private void send(int action) {
-        // Missing Action or action tags read as 0, so an option without one sends nothing.
-        if (action <= 0) return; // nothing to send for 0 or less
+        // Action 0 is the desk's "Back" (its main page); only negative actions send nothing.
+        if (action < 0) return;
 
         TojiNetwork.CHANNEL.sendToServer(new GuildActionPacket(state.npc(), action, 0L));
     }

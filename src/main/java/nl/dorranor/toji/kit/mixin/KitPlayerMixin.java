@@ -36,6 +36,18 @@ public abstract class KitPlayerMixin {
         }
     }
 
+    // An attack the guard above lets through is one WeaponEffects scope, so the charge is read
+    // before vanilla resets the attack ticker and is closed again on every return.
+    @Inject(method = "attack", at = @At("HEAD"))
+    private void kit$beginAttack(Entity target, CallbackInfo ci) {
+        WeaponEffects.begin((Player) (Object) this);
+    }
+
+    @Inject(method = "attack", at = @At("RETURN"))
+    private void kit$endAttack(Entity target, CallbackInfo ci) {
+        WeaponEffects.end((Player) (Object) this);
+    }
+
     // A charged spear hit on a living target is dealt inside the Gojo damage
     // context; every primary hit goes through SplitSoulHits.
     @Redirect(method = "attack",

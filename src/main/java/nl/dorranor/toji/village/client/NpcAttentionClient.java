@@ -53,7 +53,7 @@ public final class NpcAttentionClient {
         // MerchantScreen matches by type.
         boolean handled = Set.of(
                 "IsaScreen", "IsaInventoryScreen", "SorcererScreen", "GuildScreen",
-                "ReceptionistScreen", "DialogueScreen", "TravelWarningScreen", "InnScreen"
+                "ReceptionistScreen", "DialogueScreen", "TravelWarningScreen", "InnScreen", "SpecialistScreen"
         ).contains(screen == null ? "" : screen.getClass().getSimpleName()) || screen instanceof MerchantScreen;
         // The true packet is sent once, then tracking stops.
         if (!handled) {

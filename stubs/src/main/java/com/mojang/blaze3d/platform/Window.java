@@ -29,6 +29,14 @@ public class Window {
         return height;
     }
 
+    public int getWidth() {
+        return m_85441_();
+    }
+
+    public int getHeight() {
+        return m_85442_();
+    }
+
     public int m_85445_() {
         return guiWidth;
     }

@@ -2,5 +2,6 @@
 // only the members that the mod calls, doing the plain work they name.
 package dev.kosmx.playerAnim.api;
 
-public class TransformType {
+public enum TransformType {
+    POSITION, ROTATION, BEND, SCALE
 }

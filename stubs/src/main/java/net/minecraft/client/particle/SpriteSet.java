@@ -2,5 +2,9 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.client.particle;
 
-public class SpriteSet {
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+
+/** The frames of one particle type. */
+public interface SpriteSet {
+    TextureAtlasSprite m_5819_(int age, int lifetime);
 }

@@ -2,5 +2,23 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.client.player;
 
-public class AbstractClientPlayer {
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.player.Player;
+
+/** A player as the client sees it, with its skin texture. */
+public class AbstractClientPlayer extends Player {
+    private ResourceLocation skin = new ResourceLocation("minecraft", "textures/entity/player/wide/steve.png");
+
+    public AbstractClientPlayer(ClientLevel level) {
+        super(level);
+    }
+
+    public ResourceLocation m_108560_() {
+        return skin;
+    }
+
+    public void setSkin(ResourceLocation skin) {
+        this.skin = skin;
+    }
 }

@@ -2,5 +2,13 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.client.player;
 
-public class LocalPlayer {
+import net.minecraft.client.multiplayer.ClientLevel;
+
+/** The client's own player, with its movement input. */
+public class LocalPlayer extends AbstractClientPlayer {
+    public Input f_108618_ = new Input();
+
+    public LocalPlayer(ClientLevel level) {
+        super(level);
+    }
 }

@@ -2,5 +2,8 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.core.particles;
 
-public class ParticleOptions {
+/** A particle to show: its type plus any settings. */
+public interface ParticleOptions {
+    /** getType */
+    ParticleType<?> m_6012_();
 }

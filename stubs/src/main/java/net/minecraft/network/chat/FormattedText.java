@@ -2,5 +2,7 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.network.chat;
 
-public class FormattedText {
+/** Text that can be read as a plain string. */
+public interface FormattedText {
+    String getString();
 }

@@ -2,5 +2,11 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.network.protocol;
 
-public class Packet<T> {
+import net.minecraft.network.FriendlyByteBuf;
+
+/** A message from one side to the other; T is the listener that handles it. */
+public interface Packet<T> {
+    /** write: the packet's fields in order */
+    default void m_5779_(FriendlyByteBuf buf) {
+    }
 }

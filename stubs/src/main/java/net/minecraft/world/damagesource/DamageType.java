@@ -2,5 +2,5 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.damagesource;
 
-public class DamageType {
+public record DamageType(String msgId, float exhaustion) {
 }

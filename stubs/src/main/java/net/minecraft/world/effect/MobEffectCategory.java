@@ -2,5 +2,6 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.effect;
 
-public class MobEffectCategory {
+public enum MobEffectCategory {
+    BENEFICIAL, HARMFUL, NEUTRAL
 }

@@ -2,5 +2,6 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.entity;
 
-public class MoverType {
+public enum MoverType {
+    SELF, PLAYER, PISTON, SHULKER_BOX, SHULKER
 }

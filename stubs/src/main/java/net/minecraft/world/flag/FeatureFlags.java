@@ -2,5 +2,11 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.flag;
 
-public class FeatureFlags {
+import java.util.Set;
+
+public final class FeatureFlags {
+    public static final FeatureFlagSet f_244332_ = new FeatureFlagSet(Set.of("vanilla"));
+
+    private FeatureFlags() {
+    }
 }

@@ -2,5 +2,12 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.inventory;
 
-public class ClickType {
+public enum ClickType {
+    PICKUP,
+    QUICK_MOVE,
+    SWAP,
+    CLONE,
+    THROW,
+    QUICK_CRAFT,
+    PICKUP_ALL
 }

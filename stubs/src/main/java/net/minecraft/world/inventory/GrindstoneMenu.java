@@ -2,5 +2,8 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.inventory;
 
-public class GrindstoneMenu {
+public class GrindstoneMenu extends AbstractContainerMenu {
+    public GrindstoneMenu(MenuType<?> type, int id) {
+        super(type, id);
+    }
 }

@@ -2,5 +2,8 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.item;
 
-public class HorseArmorItem {
+public class HorseArmorItem extends Item {
+    public HorseArmorItem(Item.Properties properties) {
+        super(properties);
+    }
 }

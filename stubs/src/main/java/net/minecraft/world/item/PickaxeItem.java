@@ -2,5 +2,8 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.item;
 
-public class PickaxeItem {
+public class PickaxeItem extends DiggerItem {
+    public PickaxeItem(Tier tier, int damage, float speed, Item.Properties properties) {
+        super(damage, speed, tier, properties);
+    }
 }

@@ -2,5 +2,9 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.item;
 
-public class TooltipFlag {
+public interface TooltipFlag {
+    TooltipFlag f_256752_ = () -> false;
+
+    boolean m_7050_();
+
 }

@@ -2,5 +2,8 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.item;
 
-public class TridentItem {
+public class TridentItem extends Item {
+    public TridentItem(Item.Properties properties) {
+        super(properties);
+    }
 }

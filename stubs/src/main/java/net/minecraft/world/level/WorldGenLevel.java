@@ -2,5 +2,9 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.level;
 
-public class WorldGenLevel {
+/** A server-side level that world generation writes into. */
+public interface WorldGenLevel extends ServerLevelAccessor {
+    default long m_7328_() {
+        return m_6018_().m_7328_();
+    }
 }

@@ -2,5 +2,14 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraftforge.api.distmarker;
 
-public class Dist {
+public enum Dist {
+    CLIENT, DEDICATED_SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
+
+    public boolean isDedicatedServer() {
+        return this == DEDICATED_SERVER;
+    }
 }

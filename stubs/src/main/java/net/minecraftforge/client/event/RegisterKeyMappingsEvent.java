@@ -2,5 +2,20 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraftforge.client.event;
 
-public class RegisterKeyMappingsEvent {
+import java.util.List;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraftforge.eventbus.api.Event;
+
+/** Mod-bus client event: mods add their key mappings to the options. */
+public class RegisterKeyMappingsEvent extends Event {
+    private final List<KeyMapping> keyMappings;
+
+    public RegisterKeyMappingsEvent(List<KeyMapping> keyMappings) {
+        this.keyMappings = keyMappings;
+    }
+
+    public void register(KeyMapping key) {
+        keyMappings.add(key);
+    }
 }

@@ -2,5 +2,26 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraftforge.client.event;
 
-public class RegisterParticleProvidersEvent {
+import java.util.Map;
+import java.util.function.Function;
+
+import net.minecraft.client.particle.ParticleProvider;
+import net.minecraft.client.particle.SpriteSet;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.particles.ParticleType;
+import net.minecraftforge.eventbus.api.Event;
+
+/** Mod-bus client event: each particle type gets the factory of its client particles. */
+public class RegisterParticleProvidersEvent extends Event {
+    private final Map<ParticleType<?>, Function<SpriteSet, ParticleProvider<?>>> providers;
+
+    public RegisterParticleProvidersEvent(Map<ParticleType<?>, Function<SpriteSet, ParticleProvider<?>>> providers) {
+        this.providers = providers;
+    }
+
+    /** The factory gets the type's sprites, loaded from its particle JSON. */
+    public <T extends ParticleOptions> void registerSpriteSet(ParticleType<T> type,
+            Function<SpriteSet, ParticleProvider<T>> registration) {
+        providers.put(type, registration::apply);
+    }
 }

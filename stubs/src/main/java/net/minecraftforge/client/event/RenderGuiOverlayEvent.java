@@ -2,7 +2,45 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraftforge.client.event;
 
-public class RenderGuiOverlayEvent {
-    public static class Pre {
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
+import net.minecraftforge.eventbus.api.Cancelable;
+import net.minecraftforge.eventbus.api.Event;
+
+public class RenderGuiOverlayEvent extends Event {
+    private final GuiGraphics guiGraphics;
+    private final float partialTick;
+    private final NamedGuiOverlay overlay;
+
+    public RenderGuiOverlayEvent(GuiGraphics guiGraphics, float partialTick, NamedGuiOverlay overlay) {
+        this.guiGraphics = guiGraphics;
+        this.partialTick = partialTick;
+        this.overlay = overlay;
+    }
+
+    public GuiGraphics getGuiGraphics() {
+        return guiGraphics;
+    }
+
+    public float getPartialTick() {
+        return partialTick;
+    }
+
+    public NamedGuiOverlay getOverlay() {
+        return overlay;
+    }
+
+    /** Before one HUD overlay is drawn; cancelling skips it. */
+    @Cancelable
+    public static class Pre extends RenderGuiOverlayEvent {
+        public Pre(GuiGraphics guiGraphics, float partialTick, NamedGuiOverlay overlay) {
+            super(guiGraphics, partialTick, overlay);
+        }
+    }
+
+    public static class Post extends RenderGuiOverlayEvent {
+        public Post(GuiGraphics guiGraphics, float partialTick, NamedGuiOverlay overlay) {
+            super(guiGraphics, partialTick, overlay);
+        }
     }
 }

@@ -2,5 +2,10 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraftforge.event.server;
 
-public class ServerStartedEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStartedEvent extends ServerLifecycleEvent {
+    public ServerStartedEvent(MinecraftServer server) {
+        super(server);
+    }
 }

@@ -2,5 +2,17 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraftforge.fml.config;
 
-public interface IConfigSpec<T> {
+import com.electronwill.nightconfig.core.CommentedConfig;
+import com.electronwill.nightconfig.core.UnmodifiableConfig;
+
+public interface IConfigSpec<T extends IConfigSpec<T>> extends UnmodifiableConfig {
+    void acceptConfig(CommentedConfig data);
+
+    boolean isCorrecting();
+
+    boolean isCorrect(CommentedConfig data);
+
+    int correct(CommentedConfig data);
+
+    void afterReload();
 }

@@ -2,5 +2,8 @@
 // only the members that the mod calls, doing the plain work they name.
 package snownee.jade.api.config;
 
-public class IPluginConfig {
+import net.minecraft.resources.ResourceLocation;
+
+public interface IPluginConfig {
+    boolean get(ResourceLocation key);
 }

@@ -2,5 +2,8 @@
 // only the members that the mod calls, doing the plain work they name.
 package top.theillusivec4.curios.api;
 
-public class SlotContext {
+import net.minecraft.world.entity.LivingEntity;
+
+/** One curio slot of an entity: its type id, owner, index and flags. */
+public record SlotContext(String identifier, LivingEntity entity, int index, boolean cosmetic, boolean visible) {
 }

@@ -40,6 +40,9 @@ public final class MeidenDisplay {
         updated = level == null ? 0 : level.m_46467_();
     }
 
+    /** Whether horse flight is switched on, as the last state said. */
+    public static boolean flight() { return state.flight(); }
+
     public static void clear() {
         state = new MeidenStatePacket(0, 100, false, true, false, false, 1.0F);
     }

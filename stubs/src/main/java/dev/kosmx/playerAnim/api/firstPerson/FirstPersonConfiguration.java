@@ -2,5 +2,7 @@
 // only the members that the mod calls, doing the plain work they name.
 package dev.kosmx.playerAnim.api.firstPerson;
 
-public class FirstPersonConfiguration {
+/** Which arms and items stay visible in first person while an animation plays. */
+public record FirstPersonConfiguration(boolean showRightArm, boolean showLeftArm, boolean showRightItem,
+        boolean showLeftItem) {
 }

@@ -2,5 +2,7 @@
 // only the members that the mod calls, doing the plain work they name.
 package dev.kosmx.playerAnim.core.util;
 
-public class Ease {
+/** Easing curves for fades. */
+public enum Ease {
+    LINEAR, INOUTSINE
 }

@@ -2,5 +2,13 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.client.renderer.entity;
 
-public class RenderLayerParent<T, U> {
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+
+/** A renderer that layers can draw on top of: it gives its model and the entity's texture. */
+public interface RenderLayerParent<T extends Entity, M extends EntityModel<T>> {
+    M m_7200_();
+
+    ResourceLocation m_5478_(T entity);
 }

@@ -3,4 +3,6 @@
 package net.minecraft.client.renderer.texture;
 
 public class OverlayTexture {
+    /** No overlay: u 0 (no hurt tint), v 10 (no white flash), packed as u | v << 16. */
+    public static final int f_118083_ = 10 << 16;
 }

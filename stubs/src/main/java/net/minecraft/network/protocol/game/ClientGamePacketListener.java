@@ -2,5 +2,6 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.network.protocol.game;
 
-public class ClientGamePacketListener {
+/** The client side of the play connection. */
+public interface ClientGamePacketListener {
 }

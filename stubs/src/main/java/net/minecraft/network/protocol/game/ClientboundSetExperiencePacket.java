@@ -2,5 +2,8 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSetExperiencePacket {
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundSetExperiencePacket(float progress, int totalExperience, int level)
+        implements Packet<ClientGamePacketListener> {
 }

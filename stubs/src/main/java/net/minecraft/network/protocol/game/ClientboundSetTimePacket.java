@@ -2,5 +2,8 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSetTimePacket {
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundSetTimePacket(long gameTime, long dayTime, boolean doDaylightCycle)
+        implements Packet<ClientGamePacketListener> {
 }

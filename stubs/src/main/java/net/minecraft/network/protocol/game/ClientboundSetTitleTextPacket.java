@@ -2,5 +2,10 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSetTitleTextPacket {
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundSetTitleTextPacket(Component text) implements Packet<ClientGamePacketListener> {
+    @Override
+    public String toString() { return "Title[" + text.getString() + "]"; }
 }

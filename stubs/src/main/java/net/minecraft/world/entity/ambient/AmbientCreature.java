@@ -2,5 +2,12 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.entity.ambient;
 
-public class AmbientCreature {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class AmbientCreature extends Mob {
+    public AmbientCreature(EntityType<? extends AmbientCreature> type, Level level) {
+        super(type, level);
+    }
 }

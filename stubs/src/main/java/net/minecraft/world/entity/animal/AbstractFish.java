@@ -2,5 +2,11 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.entity.animal;
 
-public class AbstractFish {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class AbstractFish extends WaterAnimal {
+    public AbstractFish(EntityType<? extends AbstractFish> type, Level level) {
+        super(type, level);
+    }
 }

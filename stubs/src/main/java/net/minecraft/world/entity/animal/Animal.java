@@ -2,5 +2,16 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.entity.animal;
 
-public class Animal {
+import net.minecraft.world.entity.AgeableMob;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Animal extends AgeableMob {
+    public Animal(EntityType<? extends Animal> type, Level level) {
+        super(type, level);
+    }
+
+    public boolean m_7848_(Animal other) {
+        return other != this && other.getClass() == getClass();
+    }
 }

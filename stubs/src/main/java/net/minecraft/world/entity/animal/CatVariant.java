@@ -2,5 +2,7 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.entity.animal;
 
-public class CatVariant {
+import net.minecraft.resources.ResourceLocation;
+
+public record CatVariant(ResourceLocation texture) {
 }

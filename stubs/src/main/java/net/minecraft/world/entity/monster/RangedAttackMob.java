@@ -2,5 +2,8 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.entity.monster;
 
+import net.minecraft.world.entity.LivingEntity;
+
 public interface RangedAttackMob {
+    void m_6504_(LivingEntity target, float power);
 }

@@ -2,5 +2,11 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.entity.projectile;
 
-public class DragonFireball {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class DragonFireball extends AbstractHurtingProjectile {
+    public DragonFireball(EntityType<? extends DragonFireball> type, Level level) {
+        super(type, level);
+    }
 }

@@ -2,5 +2,11 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.entity.projectile;
 
-public class ThrownEnderpearl {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class ThrownEnderpearl extends ThrowableItemProjectile {
+    public ThrownEnderpearl(EntityType<? extends ThrownEnderpearl> type, Level level) {
+        super(type, level);
+    }
 }

@@ -2,5 +2,12 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.entity.vehicle;
 
-public class AbstractMinecart {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class AbstractMinecart extends Entity {
+    public AbstractMinecart(EntityType<? extends AbstractMinecart> type, Level level) {
+        super(type, level);
+    }
 }

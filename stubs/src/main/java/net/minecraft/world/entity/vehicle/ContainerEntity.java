@@ -2,5 +2,8 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.entity.vehicle;
 
-public class ContainerEntity {
+import net.minecraft.resources.ResourceLocation;
+
+public interface ContainerEntity {
+    ResourceLocation m_214142_();
 }

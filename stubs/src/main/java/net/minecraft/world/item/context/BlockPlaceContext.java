@@ -2,5 +2,35 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.item.context;
 
-public class BlockPlaceContext {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+
+/** A use-on that places a block: at the clicked block if it can be replaced, else next to the face. */
+public class BlockPlaceContext extends UseOnContext {
+    private final BlockPos relativePos;
+    protected boolean f_43628_ = true;
+
+    public BlockPlaceContext(UseOnContext context) {
+        this(context.m_43725_(), context.m_43723_(), context.m_43724_(), context.m_43722_(), context.m_43718_());
+    }
+
+    public BlockPlaceContext(Level level, Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) {
+        super(level, player, hand, stack, hit);
+        this.relativePos = hit.m_82425_().m_121945_(hit.m_82434_());
+        this.f_43628_ = level.m_8055_(hit.m_82425_()).m_247087_();
+    }
+
+    @Override
+    public BlockPos m_8083_() {
+        return f_43628_ ? super.m_8083_() : relativePos;
+    }
+
+    public boolean m_7059_() {
+        return f_43628_ || m_43725_().m_8055_(m_8083_()).m_247087_();
+    }
+
 }

@@ -3,4 +3,9 @@
 package net.minecraft.world.level.biome;
 
 public class BiomeManager {
+    /** The seed biome lookups use: a hash of the world seed. */
+    public static long m_47877_(long seed) {
+        long h = seed * 0x9E3779B97F4A7C15L;
+        return h ^ (h >>> 31);
+    }
 }

@@ -2,5 +2,20 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.level.block;
 
-public class BannerBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+
+public class BannerBlock extends Block {
+    public static final IntegerProperty f_49007_ = IntegerProperty.m_61631_("rotation", 0, 15);
+
+    public BannerBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.m_61104_(f_49007_);
+    }
 }

@@ -2,5 +2,6 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.level.block;
 
-public class BonemealableBlock {
+/** A block that bone meal can grow. */
+public interface BonemealableBlock {
 }

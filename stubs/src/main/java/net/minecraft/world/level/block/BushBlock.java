@@ -2,5 +2,10 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.level.block;
 
-public class BushBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class BushBlock extends Block {
+    public BushBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -2,5 +2,8 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.level.block;
 
-public class CaveVines {
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+
+public interface CaveVines {
+    BooleanProperty f_152949_ = BooleanProperty.m_61465_("berries");
 }

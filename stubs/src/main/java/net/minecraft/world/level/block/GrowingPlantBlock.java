@@ -2,5 +2,10 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.level.block;
 
-public class GrowingPlantBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class GrowingPlantBlock extends Block {
+    public GrowingPlantBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

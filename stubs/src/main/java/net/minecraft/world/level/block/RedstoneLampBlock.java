@@ -2,5 +2,20 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.level.block;
 
-public class RedstoneLampBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+
+public class RedstoneLampBlock extends Block {
+    public static final BooleanProperty f_55654_ = BooleanProperty.m_61465_("lit");
+
+    public RedstoneLampBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.m_61104_(f_55654_);
+    }
 }

@@ -2,5 +2,10 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.level.block;
 
-public class SaplingBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class SaplingBlock extends BushBlock {
+    public SaplingBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

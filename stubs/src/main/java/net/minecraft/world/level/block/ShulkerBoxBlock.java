@@ -2,5 +2,10 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.level.block;
 
-public class ShulkerBoxBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class ShulkerBoxBlock extends BaseEntityBlock {
+    public ShulkerBoxBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

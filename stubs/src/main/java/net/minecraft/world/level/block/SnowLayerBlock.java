@@ -2,5 +2,20 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.level.block;
 
-public class SnowLayerBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+
+public class SnowLayerBlock extends Block {
+    public static final IntegerProperty f_56581_ = IntegerProperty.m_61631_("layers", 1, 8);
+
+    public SnowLayerBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.m_61104_(f_56581_);
+    }
 }

@@ -2,5 +2,28 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.level.levelgen;
 
-public class FlatLevelSource {
+import java.util.List;
+
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings;
+
+/** A generator of flat layers, as its settings list them. */
+public class FlatLevelSource extends ChunkGenerator {
+    private final FlatLevelGeneratorSettings settings;
+
+    public FlatLevelSource(FlatLevelGeneratorSettings settings) {
+        super(new BiomeSource(settings.m_204921_()));
+        this.settings = settings;
+    }
+
+    public FlatLevelGeneratorSettings m_64191_() {
+        return settings;
+    }
+
+    @Override
+    protected List<BlockState> layers() {
+        return settings.m_70401_();
+    }
 }

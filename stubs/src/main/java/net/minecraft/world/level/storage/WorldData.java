@@ -2,5 +2,15 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.level.storage;
 
-public class WorldData {
+import net.minecraft.world.level.levelgen.WorldOptions;
+
+public interface WorldData {
+    /** overworldData */
+    ServerLevelData m_5996_();
+
+    /** isDebugWorld */
+    boolean m_7513_();
+
+    /** worldGenOptions */
+    WorldOptions m_246337_();
 }

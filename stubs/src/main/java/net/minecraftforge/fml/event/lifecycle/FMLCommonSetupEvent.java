@@ -2,5 +2,5 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraftforge.fml.event.lifecycle;
 
-public class FMLCommonSetupEvent {
+public class FMLCommonSetupEvent extends ParallelDispatchEvent {
 }

@@ -2,5 +2,13 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.client.gui.screens.inventory;
 
-public class EffectRenderingInventoryScreen<T> {
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
+/** A container screen that also lists the player's active effects. */
+public class EffectRenderingInventoryScreen<T extends AbstractContainerMenu> extends AbstractContainerScreen<T> {
+    public EffectRenderingInventoryScreen(T menu, Inventory inventory, Component title) {
+        super(menu, inventory, title);
+    }
 }

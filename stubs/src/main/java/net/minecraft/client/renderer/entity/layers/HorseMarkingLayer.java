@@ -2,5 +2,13 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.client.renderer.entity.layers;
 
-public class HorseMarkingLayer {
+import net.minecraft.client.model.HorseModel;
+import net.minecraft.client.renderer.entity.RenderLayerParent;
+import net.minecraft.world.entity.animal.horse.Horse;
+
+/** Draws a horse's coat markings. */
+public class HorseMarkingLayer extends RenderLayer<Horse, HorseModel<Horse>> {
+    public HorseMarkingLayer(RenderLayerParent<Horse, HorseModel<Horse>> parent) {
+        super(parent);
+    }
 }

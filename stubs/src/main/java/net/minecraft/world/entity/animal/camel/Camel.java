@@ -2,5 +2,12 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.entity.animal.camel;
 
-public class Camel {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.horse.AbstractHorse;
+import net.minecraft.world.level.Level;
+
+public class Camel extends AbstractHorse {
+    public Camel(EntityType<? extends Camel> type, Level level) {
+        super(type, level);
+    }
 }

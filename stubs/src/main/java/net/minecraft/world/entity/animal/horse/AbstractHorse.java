@@ -2,5 +2,104 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.entity.animal.horse;
 
-public class AbstractHorse {
+import java.util.UUID;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.OwnableEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+public class AbstractHorse extends Animal implements OwnableEntity {
+    private boolean tamed;
+    private boolean saddled;
+    private UUID ownerUUID;
+    private boolean eating;
+    private int temper;
+    private float standAnim;
+
+    public AbstractHorse(EntityType<? extends AbstractHorse> type, Level level) {
+        super(type, level);
+    }
+
+    public static AttributeSupplier.Builder m_30627_() {
+        return Mob.m_21552_().m_22268_(Attributes.f_22288_, 0.7D).m_22268_(Attributes.f_22276_, 53.0D)
+                .m_22268_(Attributes.f_22279_, 0.225D);
+    }
+
+    public boolean m_30614_() {
+        return tamed;
+    }
+
+    public void m_30651_(boolean tamed) {
+        this.tamed = tamed;
+    }
+
+    @Override
+    public UUID m_21805_() {
+        return ownerUUID;
+    }
+
+    public boolean m_6254_() {
+        return saddled;
+    }
+
+    public void m_5853_(SoundSource source) {
+        this.saddled = true;
+    }
+
+    protected float m_245547_(Player rider) {
+        return (float) m_21133_(Attributes.f_22279_);
+    }
+
+    public void m_30586_(UUID owner) {
+        this.ownerUUID = owner;
+    }
+
+    public void m_30649_(int temper) {
+        this.temper = temper;
+    }
+
+    public int m_7555_() {
+        return 100;
+    }
+
+    public void m_30661_(boolean eating) {
+        this.eating = eating;
+    }
+
+    public float m_30663_(float partialTick) {
+        return standAnim;
+    }
+
+    protected void m_214179_(RandomSource random) {
+    }
+
+    /** Start of a ridden jump with the charged power (0-100). */
+    public void handleStartJump(int power) {
+        this.eating = false;
+    }
+
+    @Override
+    public void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128379_("Tame", tamed);
+        tag.m_128379_("Saddle", saddled);
+        tag.m_128405_("Temper", temper);
+        if (ownerUUID != null) tag.m_128362_("Owner", ownerUUID);
+    }
+
+    @Override
+    public void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
+        tamed = tag.m_128471_("Tame");
+        saddled = tag.m_128471_("Saddle");
+        temper = tag.m_128451_("Temper");
+        ownerUUID = tag.m_128403_("Owner") ? tag.m_128342_("Owner") : null;
+    }
 }

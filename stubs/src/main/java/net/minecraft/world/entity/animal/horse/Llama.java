@@ -2,5 +2,11 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.entity.animal.horse;
 
-public class Llama {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Llama extends AbstractHorse {
+    public Llama(EntityType<? extends Llama> type, Level level) {
+        super(type, level);
+    }
 }

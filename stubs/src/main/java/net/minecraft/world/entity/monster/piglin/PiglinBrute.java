@@ -2,5 +2,12 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.entity.monster.piglin;
 
-public class PiglinBrute {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+
+public class PiglinBrute extends Monster {
+    public PiglinBrute(EntityType<? extends PiglinBrute> type, Level level) {
+        super(type, level);
+    }
 }

@@ -2,5 +2,13 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.level.block.state;
 
-public class BlockState {
+import java.util.Map;
+
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.properties.Property;
+
+public class BlockState extends BlockBehaviour.BlockStateBase {
+    public BlockState(Block owner, Map<Property<?>, Comparable<?>> values) {
+        super(owner, values);
+    }
 }

@@ -2,5 +2,6 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.level.levelgen.structure;
 
-public class StructureCheckResult {
+public enum StructureCheckResult {
+    START_PRESENT, START_NOT_PRESENT, CHUNK_LOAD_NEEDED
 }

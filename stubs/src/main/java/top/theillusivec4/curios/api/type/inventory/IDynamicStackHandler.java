@@ -2,5 +2,8 @@
 // only the members that the mod calls, doing the plain work they name.
 package top.theillusivec4.curios.api.type.inventory;
 
-public class IDynamicStackHandler {
+import net.minecraftforge.items.IItemHandlerModifiable;
+
+/** The stacks of one slot type, whose count can change. */
+public interface IDynamicStackHandler extends IItemHandlerModifiable {
 }

@@ -2,5 +2,10 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.level.storage.loot.predicates;
 
-public class LootItemCondition {
+import java.util.function.Predicate;
+
+import net.minecraft.world.level.storage.loot.LootContext;
+
+/** A condition checked against a loot roll. */
+public interface LootItemCondition extends Predicate<LootContext> {
 }

@@ -1,0 +1,55 @@
+// Stand-in for the host (Minecraft, Forge and the mods it talks to): not the real class,
+// only the members that the mod calls, doing the plain work they name.
+package net.minecraft.client;
+
+import org.lwjgl.glfw.GLFW;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+public class Options {
+    public boolean f_92062_;
+    public boolean hideGui;
+    public final KeyMapping f_92089_ = new KeyMapping("key.jump", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_SPACE,
+            "key.categories.movement");
+    public final KeyMapping f_92092_ = new KeyMapping("key.inventory", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_E,
+            "key.categories.inventory");
+    public final KeyMapping f_92095_ = new KeyMapping("key.attack", InputConstants.Type.MOUSE, GLFW.GLFW_MOUSE_BUTTON_LEFT,
+            "key.categories.gameplay");
+    private final OptionInstance<Integer> fov = new OptionInstance<>(70);
+    private final OptionInstance<ParticleStatus> particles = new OptionInstance<>(ParticleStatus.ALL);
+    private CameraType cameraType = CameraType.FIRST_PERSON;
+
+    /** Hides or shows the HUD, under both names it is read by. */
+    public void setHideGui(boolean hide) {
+        f_92062_ = hide;
+        hideGui = hide;
+    }
+
+    public CameraType m_92176_() {
+        return cameraType;
+    }
+
+    public CameraType getCameraType() {
+        return m_92176_();
+    }
+
+    public void m_92157_(CameraType type) {
+        cameraType = type;
+    }
+
+    public void setCameraType(CameraType type) {
+        m_92157_(type);
+    }
+
+    public OptionInstance<Integer> m_231837_() {
+        return fov;
+    }
+
+    public OptionInstance<Integer> fov() {
+        return m_231837_();
+    }
+
+    public OptionInstance<ParticleStatus> m_231929_() {
+        return particles;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host (Minecraft, Forge and the mods it talks to): not the real class,
+// only the members that the mod calls, doing the plain work they name.
+package net.minecraft.client.renderer.texture;
+
+/** Textures are not loaded in the stand-in; this only stands for the client's texture store. */
+public class TextureManager {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host (Minecraft, Forge and the mods it talks to): not the real class,
+// only the members that the mod calls, doing the plain work they name.
+package net.minecraft.network.chat.contents;
+
+import net.minecraft.network.chat.ComponentContents;
+
+public record LiteralContents(String text) implements ComponentContents {
+}

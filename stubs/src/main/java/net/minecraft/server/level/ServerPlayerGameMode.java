@@ -1,0 +1,20 @@
+// Stand-in for the host (Minecraft, Forge and the mods it talks to): not the real class,
+// only the members that the mod calls, doing the plain work they name.
+package net.minecraft.server.level;
+
+import net.minecraft.world.level.GameType;
+
+/** How a player's clicks act on the world; holds the player it belongs to and its game mode. */
+public class ServerPlayerGameMode {
+    protected final ServerPlayer f_9245_;
+    private GameType gameType = GameType.SURVIVAL;
+
+    public ServerPlayerGameMode(ServerPlayer player) {
+        this.f_9245_ = player;
+    }
+
+    /** getGameModeForPlayer */
+    public GameType m_9290_() {
+        return gameType;
+    }
+}

@@ -1,0 +1,69 @@
+// Stand-in for the host (Minecraft, Forge and the mods it talks to): not the real class,
+// only the members that the mod calls, doing the plain work they name.
+package net.minecraft.server.network;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+/** A player's connection on the server side: it keeps every packet sent to the client, in order. */
+public class ServerGamePacketListenerImpl {
+    public ServerPlayer player;
+    private final List<Packet<?>> sent = new ArrayList<>();
+    private final List<Message> messages = new ArrayList<>();
+
+    /** A chat or action-bar line sent to the player. */
+    public record Message(Component text, boolean actionBar) {}
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) {
+        attach(player);
+    }
+
+    /** Makes this the connection of the player (a respawned player takes over the old one's). */
+    public void attach(ServerPlayer player) {
+        this.player = player;
+        player.f_8906_ = this;
+        player.connection = this;
+    }
+
+    /** send */
+    public void m_9829_(Packet<?> packet) {
+        sent.add(packet);
+    }
+
+    public void send(Packet<?> packet) {
+        m_9829_(packet);
+    }
+
+    /** teleport: moves the player to the position and turns it. */
+    public void m_9774_(double x, double y, double z, float yRot, float xRot) {
+        player.m_7678_(x, y, z, yRot, xRot);
+    }
+
+    /** resetPosition: the client takes the server's position, which is the only one kept here. */
+    public void m_9953_() {
+    }
+
+    /** Sends a chat or action-bar line. */
+    public void message(Component text, boolean actionBar) {
+        messages.add(new Message(text, actionBar));
+    }
+
+    /** The chat and action-bar lines sent since the last call, oldest first. */
+    public List<Message> drainMessages() {
+        List<Message> out = new ArrayList<>(messages);
+        messages.clear();
+        return out;
+    }
+
+    /** The packets sent since the last call, oldest first. */
+    public List<Packet<?>> drainSent() {
+        List<Packet<?>> out = new ArrayList<>(sent);
+        sent.clear();
+        return out;
+    }
+}

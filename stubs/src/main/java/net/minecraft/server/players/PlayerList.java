@@ -1,0 +1,107 @@
+// Stand-in for the host (Minecraft, Forge and the mods it talks to): not the real class,
+// only the members that the mod calls, doing the plain work they name.
+package net.minecraft.server.players;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+
+/** The players logged in to the server. */
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private final Map<UUID, PlayerAdvancements> advancements = new HashMap<>();
+    private int viewDistance = 10;
+
+    public PlayerList(MinecraftServer server) {
+        this.server = server;
+    }
+
+    /** getPlayer: null when no such player is logged in. */
+    public ServerPlayer m_11259_(UUID id) {
+        for (ServerPlayer player : players) if (player.m_20148_().equals(id)) return player;
+        return null;
+    }
+
+    public ServerPlayer getPlayer(UUID id) {
+        return m_11259_(id);
+    }
+
+    /** placeNewPlayer: logs the player in, with a connection, into its level; then Forge's login event. */
+    public void placeNewPlayer(ServerPlayer player) {
+        new ServerGamePacketListenerImpl(server, player);
+        players.add(player);
+        player.m_284548_().addNewPlayer(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    /** remove: logs the player out, after Forge's logout event. */
+    public void remove(ServerPlayer player) {
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        player.m_284548_().removeEntity(player);
+        players.remove(player);
+        player.disconnect();
+    }
+
+    /**
+     * respawn: a new player with the old one's id and connection takes its place, at its respawn
+     * point or else at the spawn of the overworld.
+     */
+    public ServerPlayer respawn(ServerPlayer old, boolean keepEverything) {
+        players.remove(old);
+        old.m_284548_().removeEntity(old);
+        ServerLevel level = old.m_8961_() == null ? null : server.m_129880_(old.m_8963_());
+        BlockPos at = level == null ? server.m_129783_().m_220360_() : old.m_8961_();
+        if (level == null) level = server.m_129783_();
+        ServerPlayer fresh = new ServerPlayer(server, level, old.m_36316_());
+        fresh.m_20084_(old.m_20148_());
+        fresh.restoreFrom(old, keepEverything);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, old, !keepEverything));
+        if (old.f_8906_ != null) old.f_8906_.attach(fresh);
+        fresh.m_7678_(at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() + 0.5, 0.0F, 0.0F);
+        players.add(fresh);
+        level.addNewPlayer(fresh);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, keepEverything));
+        return fresh;
+    }
+
+    public PlayerAdvancements getPlayerAdvancements(ServerPlayer player) {
+        return advancements.computeIfAbsent(player.m_20148_(), id -> new PlayerAdvancements());
+    }
+
+    /** getPlayers */
+    public List<ServerPlayer> m_11314_() {
+        return Collections.unmodifiableList(players);
+    }
+
+    public List<ServerPlayer> getPlayers() {
+        return m_11314_();
+    }
+
+    /** getViewDistance, in chunks */
+    public int m_11312_() {
+        return viewDistance;
+    }
+
+    public void setViewDistance(int viewDistance) {
+        this.viewDistance = viewDistance;
+    }
+
+    /** broadcastAll: sends the packet to every player. */
+    public void broadcastAll(Packet<?> packet) {
+        for (ServerPlayer player : players) if (player.f_8906_ != null) player.f_8906_.m_9829_(packet);
+    }
+}

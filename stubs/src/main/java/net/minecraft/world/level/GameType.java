@@ -1,0 +1,8 @@
+// Stand-in for the host (Minecraft, Forge and the mods it talks to): not the real class,
+// only the members that the mod calls, doing the plain work they name.
+package net.minecraft.world.level;
+
+/** A player's game mode. */
+public enum GameType {
+    SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR
+}

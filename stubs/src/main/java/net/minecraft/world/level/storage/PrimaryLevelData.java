@@ -1,0 +1,43 @@
+// Stand-in for the host (Minecraft, Forge and the mods it talks to): not the real class,
+// only the members that the mod calls, doing the plain work they name.
+package net.minecraft.world.level.storage;
+
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.levelgen.WorldOptions;
+
+/** The world's own data: time, weather and game rules of the overworld. */
+public class PrimaryLevelData implements ServerLevelData, WorldData {
+    private final GameRules rules;
+    private final WorldOptions options;
+    private long gameTime;
+    private long dayTime;
+    private boolean raining;
+    private boolean thundering;
+    private int rainTime;
+    private int thunderTime;
+    private int clearWeatherTime;
+
+    public PrimaryLevelData(GameRules rules, WorldOptions options) {
+        this.rules = rules;
+        this.options = options;
+    }
+
+    @Override public long getGameTime() { return gameTime; }
+    @Override public long m_6792_() { return dayTime; }
+    @Override public boolean m_6533_() { return raining; }
+    @Override public boolean m_6534_() { return thundering; }
+    @Override public int m_6531_() { return rainTime; }
+    @Override public int m_6558_() { return thunderTime; }
+    @Override public int m_6537_() { return clearWeatherTime; }
+    @Override public GameRules m_5470_() { return rules; }
+    @Override public void m_5565_(boolean raining) { this.raining = raining; }
+    @Override public void m_5557_(boolean thundering) { this.thundering = thundering; }
+    @Override public void m_6399_(int ticks) { this.rainTime = ticks; }
+    @Override public void m_6398_(int ticks) { this.thunderTime = ticks; }
+    @Override public void m_6393_(int ticks) { this.clearWeatherTime = ticks; }
+    @Override public void setGameTime(long time) { this.gameTime = time; }
+    @Override public void setDayTime(long time) { this.dayTime = time; }
+    @Override public ServerLevelData m_5996_() { return this; }
+    @Override public boolean m_7513_() { return false; }
+    @Override public WorldOptions m_246337_() { return options; }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the host (Minecraft, Forge and the mods it talks to): not the real class,
+// only the members that the mod calls, doing the plain work they name.
+package standin;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+/** The start command's console: boots the host, then runs each line typed and prints what comes back. */
+public final class Console {
+    private Console() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        Host host = Host.boot();
+        System.out.println("Ready: " + host.player.m_36316_().getName() + " is in the overworld at "
+                + host.player.m_20183_().m_123344_() + ". Type a /command, key, use, useon, attack, interact, tick, screen, click or hud.");
+        host.loginOutput.forEach(System.out::println);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        System.out.print("> ");
+        System.out.flush();
+        for (String line; (line = in.readLine()) != null; ) {
+            for (String out : host.run(line)) System.out.println(out);
+            System.out.print("> ");
+            System.out.flush();
+        }
+        host.stop();
+        System.out.println();
+        System.exit(0);
+    }
+}

@@ -1,0 +1,149 @@
+// Stand-in for the host (Minecraft, Forge and the mods it talks to): not the real class,
+// only the members that the mod calls, doing the plain work they name.
+package standin;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.levelgen.FlatLevelSource;
+import net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureType;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.ForgeRegistry;
+
+/**
+ * What a data pack load does at server start: the damage types (vanilla's, then data/ns/damage_type),
+ * the structures (data/ns/worldgen/structure), the tags of the vanilla registries
+ * (data/ns/tags/<folder>) and of the mod-made ones, and the dimensions (data/ns/dimension).
+ */
+public final class DataPack {
+    private DataPack() {
+    }
+
+    /** The vanilla registries that take tags, with their folder under tags/. */
+    private static final Map<ResourceKey<? extends Registry<?>>, String> TAG_FOLDERS = Map.of(
+            Registries.f_256747_, "blocks", Registries.f_256913_, "items", Registries.f_256939_, "entity_types",
+            Registries.f_268580_, "damage_type", Registries.f_256952_, "worldgen/biome",
+            Registries.f_256944_, "worldgen/structure");
+
+    public static void load(ResourceManager data) {
+        Registry<DamageType> damageTypes = Registry.of(Registries.f_268580_);
+        DamageTypes.bootstrap((key, type) -> damageTypes.register(key.m_135782_(), type));
+        read(data, "damage_type").forEach((id, json) -> damageTypes.register(id, new DamageType(
+                json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat())));
+        Registry<Structure> structures = Registry.of(Registries.f_256944_);
+        read(data, "worldgen/structure").forEach((id, json) -> {
+            StructureType<?> type = Registry.of(Registries.f_256938_).m_7745_(new ResourceLocation(json.get("type").getAsString()));
+            if (type == null) System.err.println("[data] structure " + id + " has an unknown type; left out");
+            else structures.register(id, type.m_226881_().decode(json));
+        });
+        TAG_FOLDERS.forEach((key, folder) -> loadTags(data, key, folder));
+        ForgeRegistry.loadTags(data);
+        loadDimensions(data);
+    }
+
+    /**
+     * The dimensions of data/ns/dimension, each a level stem with a flat generator (the only kind
+     * the stand-in has: the layers from bottom up, over one biome) and its dimension type.
+     */
+    private static void loadDimensions(ResourceManager data) {
+        Map<ResourceLocation, JsonObject> types = read(data, "dimension_type");
+        read(data, "dimension").forEach((id, json) -> {
+            JsonObject generator = json.getAsJsonObject("generator");
+            if (!generator.get("type").getAsString().equals("minecraft:flat")) {
+                System.err.println("[data] dimension " + id + ": only flat generators are made here; left out");
+                return;
+            }
+            JsonObject settings = generator.getAsJsonObject("settings");
+            List<BlockState> layers = new ArrayList<>();
+            for (JsonElement layer : settings.getAsJsonArray("layers")) {
+                Block block = ForgeRegistries.BLOCKS.getValue(new ResourceLocation(layer.getAsJsonObject().get("block").getAsString()));
+                for (int i = 0; i < layer.getAsJsonObject().get("height").getAsInt(); i++) layers.add(block.m_49966_());
+            }
+            ResourceKey<Biome> biome = ResourceKey.m_135785_(Registries.f_256952_, new ResourceLocation(settings.get("biome").getAsString()));
+            Holder<Biome> holder = Registry.of(Registries.f_256952_).m_203636_(biome)
+                    .<Holder<Biome>>map(h -> h).orElseGet(() -> new Holder.Reference<>(biome, new Biome()));
+            JsonObject type = types.get(new ResourceLocation(json.get("type").getAsString()));
+            DimensionType dimensionType = type == null ? DimensionType.OVERWORLD : new DimensionType(
+                    type.get("has_skylight").getAsBoolean(), type.get("has_ceiling").getAsBoolean(), type.get("min_y").getAsInt(),
+                    type.get("height").getAsInt(), type.get("logical_height").getAsInt(), type.get("has_raids").getAsBoolean());
+            Registry.of(Registries.f_256862_).register(id, new LevelStem(Holder.direct(dimensionType),
+                    new FlatLevelSource(new FlatLevelGeneratorSettings(layers, Optional.empty(), holder))));
+        });
+    }
+
+    /** The JSON files under data/ns/folder, by id without the folder and ".json". */
+    static Map<ResourceLocation, JsonObject> read(ResourceManager data, String folder) {
+        Map<ResourceLocation, JsonObject> out = new LinkedHashMap<>();
+        data.m_214159_(folder, id -> id.m_135815_().endsWith(".json")).forEach((id, resource) -> {
+            String path = id.m_135815_().substring(folder.length() + 1, id.m_135815_().length() - ".json".length());
+            try (Reader reader = resource.m_215508_()) {
+                out.put(new ResourceLocation(id.m_135827_(), path), JsonParser.parseReader(reader).getAsJsonObject());
+            } catch (IOException | RuntimeException e) {
+                throw new IllegalStateException("Cannot read " + id, e);
+            }
+        });
+        return out;
+    }
+
+    /**
+     * Binds each tag to its members. An entry this host does not know (the stand-in has only the
+     * vanilla entries the mod uses) is skipped, and the skipped ids are reported once.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void loadTags(ResourceManager data, ResourceKey key, String folder) {
+        Registry registry = Registry.of(key);
+        Map<ResourceLocation, JsonObject> files = read(data, "tags/" + folder);
+        Set<String> unknown = new LinkedHashSet<>();
+        for (ResourceLocation tag : files.keySet()) {
+            Set<Object> members = new LinkedHashSet<>();
+            resolve(registry, tag, files, members, new LinkedHashSet<>(), unknown);
+            registry.bindTag(TagKey.m_203882_(key, tag), members);
+        }
+        if (!unknown.isEmpty()) System.err.println("[data] tags/" + folder + ": skipped " + unknown.size() + " unknown entries, e.g. " + unknown.iterator().next());
+    }
+
+    private static void resolve(Registry<Object> registry, ResourceLocation tag, Map<ResourceLocation, JsonObject> files,
+                                Set<Object> into, Set<ResourceLocation> visiting, Set<String> unknown) {
+        JsonObject file = files.get(tag);
+        if (file == null || !visiting.add(tag)) return;
+        for (JsonElement entry : (JsonArray) file.get("values")) {
+            String id = entry.isJsonObject() ? entry.getAsJsonObject().get("id").getAsString() : entry.getAsString();
+            if (id.startsWith("#")) {
+                resolve(registry, new ResourceLocation(id.substring(1)), files, into, visiting, unknown);
+            } else {
+                Object value = registry.m_7745_(new ResourceLocation(id));
+                if (value != null) into.add(value);
+                else unknown.add(id);
+            }
+        }
+        visiting.remove(tag);
+    }
+}

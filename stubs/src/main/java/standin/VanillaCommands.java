@@ -1,0 +1,286 @@
+// Stand-in for the host (Minecraft, Forge and the mods it talks to): not the real class,
+// only the members that the mod calls, doing the plain work they name.
+package standin;
+
+import java.util.List;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.selector.EntitySelector;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.IForgeRegistry;
+
+/**
+ * The vanilla commands the console takes, with vanilla syntax: /summon, /give, /tp, /effect,
+ * /kill, /time set, /setblock, /place structure and /data get entity.
+ */
+final class VanillaCommands {
+    private VanillaCommands() {
+    }
+
+    /** A position as typed: three numbers, each absolute or relative to the source (~). */
+    record Coords(String x, String y, String z) {
+        Vec3 at(CommandSourceStack source) throws CommandSyntaxException {
+            Vec3 base = source.m_81371_();
+            return new Vec3(axis(x, base.f_82479_), axis(y, base.f_82480_), axis(z, base.f_82481_));
+        }
+
+        BlockPos block(CommandSourceStack source) throws CommandSyntaxException {
+            return BlockPos.m_274446_(at(source));
+        }
+
+        private static double axis(String typed, double base) throws CommandSyntaxException {
+            try {
+                if (!typed.startsWith("~")) return Double.parseDouble(typed);
+                return base + (typed.length() == 1 ? 0 : Double.parseDouble(typed.substring(1)));
+            } catch (NumberFormatException e) {
+                throw new CommandSyntaxException("Expected a coordinate, found '" + typed + "'");
+            }
+        }
+    }
+
+    private static final ArgumentType<Coords> COORDS = reader -> {
+        String[] axes = new String[3];
+        for (int i = 0; i < 3; i++) {
+            if (i > 0) {
+                if (!reader.canRead() || reader.peek() != ' ') throw new CommandSyntaxException("Incomplete (expected 3 coordinates)", reader);
+                reader.skip();
+            }
+            int start = reader.getCursor();
+            while (reader.canRead() && reader.peek() != ' ') reader.skip();
+            axes[i] = reader.getString().substring(start, reader.getCursor());
+            if (axes[i].isEmpty()) throw new CommandSyntaxException("Incomplete (expected 3 coordinates)", reader);
+        }
+        return new Coords(axes[0], axes[1], axes[2]);
+    };
+
+    private static final ArgumentType<ResourceLocation> ID = reader -> {
+        int start = reader.getCursor();
+        while (reader.canRead() && reader.peek() != ' ') reader.skip();
+        ResourceLocation id = ResourceLocation.m_135820_(reader.getString().substring(start, reader.getCursor()));
+        if (id == null) throw new CommandSyntaxException("Invalid resource location", reader);
+        return id;
+    };
+
+    private static final ArgumentType<EntitySelector> TARGETS = EntitySelector::parse;
+
+    private static <T> RequiredArgumentBuilder<CommandSourceStack, T> arg(String name, ArgumentType<T> type) {
+        return Commands.m_82129_(name, type);
+    }
+
+    static void register(CommandDispatcher<CommandSourceStack> d) {
+        d.register(Commands.m_82127_("summon").requires(s -> s.m_6761_(2))
+                .then(arg("entity", ID).executes(c -> summon(c, c.getSource().m_81371_()))
+                        .then(arg("pos", COORDS).executes(c -> summon(c, coords(c, "pos").at(c.getSource()))))));
+        d.register(Commands.m_82127_("give").requires(s -> s.m_6761_(2))
+                .then(arg("targets", TARGETS).then(arg("item", ID).executes(c -> give(c, 1))
+                        .then(arg("count", IntegerArgumentType.integer(1)).executes(c -> give(c, c.getArgument("count", Integer.class)))))));
+        d.register(Commands.m_82127_("tp").requires(s -> s.m_6761_(2))
+                .then(arg("location", COORDS).executes(c -> teleport(c, self(c), coords(c, "location").at(c.getSource()))))
+                .then(arg("targets", TARGETS).executes(c -> teleport(c, self(c), one(c, "targets").m_20182_()))
+                        .then(arg("location", COORDS).executes(c -> teleport(c, targets(c, "targets"), coords(c, "location").at(c.getSource()))))
+                        .then(arg("destination", TARGETS).executes(c -> teleport(c, targets(c, "targets"), one(c, "destination").m_20182_())))));
+        d.register(Commands.m_82127_("effect").requires(s -> s.m_6761_(2))
+                .then(Commands.m_82127_("give").then(arg("targets", TARGETS).then(arg("effect", ID).executes(c -> effect(c, 30, 0))
+                        .then(arg("seconds", IntegerArgumentType.integer(1, 1000000)).executes(c -> effect(c, c.getArgument("seconds", Integer.class), 0))
+                                .then(arg("amplifier", IntegerArgumentType.integer(0, 255)).executes(c -> effect(c, c.getArgument("seconds", Integer.class), c.getArgument("amplifier", Integer.class))))))))
+                .then(Commands.m_82127_("clear").then(arg("targets", TARGETS).executes(c -> clearEffects(c, null))
+                        .then(arg("effect", ID).executes(c -> clearEffects(c, c.getArgument("effect", ResourceLocation.class)))))));
+        d.register(Commands.m_82127_("kill").requires(s -> s.m_6761_(2))
+                .executes(c -> kill(c, self(c)))
+                .then(arg("targets", TARGETS).executes(c -> kill(c, targets(c, "targets")))));
+        d.register(Commands.m_82127_("time").requires(s -> s.m_6761_(2))
+                .then(Commands.m_82127_("set").then(arg("time", (ArgumentType<Long>) VanillaCommands::time).executes(c -> {
+                    long time = c.getArgument("time", Long.class);
+                    for (ServerLevel level : c.getSource().m_81377_().m_129785_()) level.m_8615_(time);
+                    c.getSource().m_288197_(() -> Component.m_237113_("Set the time to " + time), true);
+                    return (int) time;
+                }))));
+        d.register(Commands.m_82127_("setblock").requires(s -> s.m_6761_(2))
+                .then(arg("pos", COORDS).then(arg("block", ID).executes(VanillaCommands::setBlock))));
+        d.register(Commands.m_82127_("place").requires(s -> s.m_6761_(2))
+                .then(Commands.m_82127_("structure").then(arg("structure", ID)
+                        .executes(c -> placeStructure(c.getSource(), c.getArgument("structure", ResourceLocation.class), c.getSource().m_81371_()))
+                        .then(arg("pos", COORDS).executes(c -> placeStructure(c.getSource(), c.getArgument("structure", ResourceLocation.class), coords(c, "pos").at(c.getSource())))))));
+        d.register(Commands.m_82127_("data").requires(s -> s.m_6761_(2))
+                .then(Commands.m_82127_("get").then(Commands.m_82127_("entity").then(arg("target", TARGETS)
+                        .executes(c -> data(c, ""))
+                        .then(arg("path", StringArgumentType.word()).executes(c -> data(c, c.getArgument("path", String.class))))))));
+    }
+
+    private static List<Entity> self(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        if (c.getSource().m_81373_() == null) throw new CommandSyntaxException("An entity is required to run this command here");
+        return List.of(c.getSource().m_81373_());
+    }
+
+    /** The entity's data, or the part of it at a dotted path of compound keys. */
+    private static int data(CommandContext<CommandSourceStack> c, String path) throws CommandSyntaxException {
+        Entity e = one(c, "target");
+        Tag tag = e.m_20240_(new CompoundTag());
+        for (String key : path.isEmpty() ? new String[0] : path.split("\\.")) {
+            tag = tag instanceof CompoundTag compound ? compound.m_128423_(key) : null;
+            if (tag == null) throw new CommandSyntaxException("Found no elements matching " + path);
+        }
+        Tag found = tag;
+        c.getSource().m_288197_(() -> Component.m_237113_(e.m_7755_().getString() + " has the following entity data: " + found), false);
+        return 1;
+    }
+
+    private static Coords coords(CommandContext<CommandSourceStack> c, String name) {
+        return c.getArgument(name, Coords.class);
+    }
+
+    private static List<? extends Entity> targets(CommandContext<CommandSourceStack> c, String name) throws CommandSyntaxException {
+        List<? extends Entity> found = c.getArgument(name, EntitySelector.class).m_121160_(c.getSource());
+        if (found.isEmpty()) throw new CommandSyntaxException("No entity was found");
+        return found;
+    }
+
+    private static Entity one(CommandContext<CommandSourceStack> c, String name) throws CommandSyntaxException {
+        return c.getArgument(name, EntitySelector.class).m_121139_(c.getSource());
+    }
+
+    private static <T> T lookup(IForgeRegistry<T> registry, ResourceLocation id, String kind) throws CommandSyntaxException {
+        if (!registry.containsKey(id)) throw new CommandSyntaxException("Unknown " + kind + ": " + id);
+        return registry.getValue(id);
+    }
+
+    private static String names(List<? extends Entity> entities) {
+        return entities.size() == 1 ? entities.get(0).m_5446_().getString() : entities.size() + " entities";
+    }
+
+    private static int summon(CommandContext<CommandSourceStack> c, Vec3 at) throws CommandSyntaxException {
+        EntityType<?> type = lookup(ForgeRegistries.ENTITY_TYPES, c.getArgument("entity", ResourceLocation.class), "entity");
+        Entity e = type.m_20615_(c.getSource().m_81372_());
+        if (e == null) throw new CommandSyntaxException("Unable to summon entity");
+        e.m_7678_(at.f_82479_, at.f_82480_, at.f_82481_, 0F, 0F);
+        if (!c.getSource().m_81372_().m_8860_(e)) throw new CommandSyntaxException("Unable to summon entity due to duplicate UUIDs");
+        c.getSource().m_288197_(() -> Component.m_237113_("Summoned new " + e.m_5446_().getString()), true);
+        return 1;
+    }
+
+    private static int give(CommandContext<CommandSourceStack> c, int count) throws CommandSyntaxException {
+        Item item = lookup(ForgeRegistries.ITEMS, c.getArgument("item", ResourceLocation.class), "item");
+        List<? extends Entity> targets = targets(c, "targets");
+        String shown = new ItemStack(item, count).m_41786_().getString();
+        for (Entity e : targets) {
+            if (!(e instanceof Player p)) throw new CommandSyntaxException("Only players may be affected by this command");
+            ItemStack stack = new ItemStack(item, count);
+            if (!p.m_150109_().m_36054_(stack) || !stack.m_41619_()) p.m_36176_(stack, false);
+        }
+        c.getSource().m_288197_(() -> Component.m_237113_("Gave " + count + " [" + shown + "] to " + names(targets)), true);
+        return targets.size();
+    }
+
+    private static int teleport(CommandContext<CommandSourceStack> c, List<? extends Entity> targets, Vec3 to) {
+        for (Entity e : targets) e.m_6021_(to.f_82479_, to.f_82480_, to.f_82481_);
+        c.getSource().m_288197_(() -> Component.m_237113_(String.format("Teleported %s to %.2f, %.2f, %.2f",
+                names(targets), to.f_82479_, to.f_82480_, to.f_82481_)), true);
+        return targets.size();
+    }
+
+    private static int effect(CommandContext<CommandSourceStack> c, int seconds, int amplifier) throws CommandSyntaxException {
+        ResourceLocation id = c.getArgument("effect", ResourceLocation.class);
+        MobEffect effect = lookup(ForgeRegistries.MOB_EFFECTS, id, "effect");
+        List<? extends Entity> targets = targets(c, "targets");
+        int applied = 0;
+        for (Entity e : targets) {
+            if (e instanceof LivingEntity living && living.m_7292_(new MobEffectInstance(effect, seconds * 20, amplifier))) applied++;
+        }
+        if (applied == 0) throw new CommandSyntaxException("Unable to apply this effect (target is either immune to effects, or has something stronger)");
+        c.getSource().m_288197_(() -> Component.m_237113_("Applied effect " + id + " to " + names(targets)), true);
+        return applied;
+    }
+
+    private static int clearEffects(CommandContext<CommandSourceStack> c, ResourceLocation id) throws CommandSyntaxException {
+        MobEffect effect = id == null ? null : lookup(ForgeRegistries.MOB_EFFECTS, id, "effect");
+        List<? extends Entity> targets = targets(c, "targets");
+        int cleared = 0;
+        for (Entity e : targets) {
+            if (e instanceof LivingEntity living && (effect == null ? living.m_21219_() : living.m_21195_(effect))) cleared++;
+        }
+        if (cleared == 0) throw new CommandSyntaxException("Target has no effects to remove");
+        c.getSource().m_288197_(() -> Component.m_237113_("Removed effects from " + names(targets)), true);
+        return cleared;
+    }
+
+    private static int kill(CommandContext<CommandSourceStack> c, List<? extends Entity> targets) {
+        for (Entity e : targets) e.m_6074_();
+        c.getSource().m_288197_(() -> Component.m_237113_("Killed " + names(targets)), true);
+        return targets.size();
+    }
+
+    private static Long time(StringReader reader) throws CommandSyntaxException {
+        String word = reader.readUnquotedString();
+        switch (word) {
+            case "day": return 1000L;
+            case "noon": return 6000L;
+            case "night": return 13000L;
+            case "midnight": return 18000L;
+            default:
+                try {
+                    return Long.parseLong(word.endsWith("t") ? word.substring(0, word.length() - 1) : word);
+                } catch (NumberFormatException e) {
+                    throw new CommandSyntaxException("Invalid time '" + word + "'", reader);
+                }
+        }
+    }
+
+    private static int setBlock(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        BlockPos pos = coords(c, "pos").block(c.getSource());
+        Block block = lookup(ForgeRegistries.BLOCKS, c.getArgument("block", ResourceLocation.class), "block");
+        if (!c.getSource().m_81372_().m_7731_(pos, block.m_49966_(), 3)) throw new CommandSyntaxException("Could not set the block");
+        c.getSource().m_288197_(() -> Component.m_237113_("Changed the block at " + pos.m_123341_() + ", " + pos.m_123342_() + ", " + pos.m_123343_()), true);
+        return 1;
+    }
+
+    /** /place structure: the configured structure, laid out at the chunk of the place and placed whole. */
+    private static int placeStructure(CommandSourceStack source, ResourceLocation id, Vec3 at) throws CommandSyntaxException {
+        ServerLevel level = source.m_81372_();
+        Structure structure = Registry.of(Registries.f_256944_).m_7745_(id);
+        if (structure == null) throw new CommandSyntaxException("There is no structure with type \"" + id + "\"");
+        BlockPos pos = BlockPos.m_274446_(at);
+        StructureStart start = structure.generate(new Structure.GenerationContext(level.m_7726_().m_8481_(),
+                level.m_7726_().m_8481_().m_62218_(),
+                level.m_7726_().m_214994_(), level.m_215082_(), RandomSource.m_216335_(level.m_7328_()), level.m_7328_(),
+                new ChunkPos(pos), level, biome -> true));
+        if (!start.m_73603_()) throw new CommandSyntaxException("Failed to place structure");
+        level.m_215010_().addStart(start);
+        start.placeAll(level, level.m_215010_(), level.m_7726_().m_8481_(), level.m_213780_());
+        BlockPos c = start.m_73601_().m_162394_();
+        source.m_288197_(() -> Component.m_237113_("Generated structure " + id + " at "
+                + c.m_123341_() + ", " + c.m_123342_() + ", " + c.m_123343_()), true);
+        return 1;
+    }
+}
