@@ -64,6 +64,9 @@ public final class DataPack {
             if (type == null) System.err.println("[data] structure " + id + " has an unknown type; left out");
             else structures.register(id, type.m_226881_().decode(json));
         });
+        // Vanilla's own data pack: /kill and the void reach through invulnerability.
+        damageTypes.bindTag(net.minecraft.tags.DamageTypeTags.f_268738_, List.of(
+                damageTypes.m_7745_(new ResourceLocation("generic_kill")), damageTypes.m_7745_(new ResourceLocation("out_of_world"))));
         TAG_FOLDERS.forEach((key, folder) -> loadTags(data, key, folder));
         ForgeRegistry.loadTags(data);
         loadDimensions(data);

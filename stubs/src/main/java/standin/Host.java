@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.BiConsumer;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -42,10 +43,13 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.packs.resources.ClassPathResourceManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -66,6 +70,8 @@ import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.client.event.RegisterClientCommandsEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
@@ -87,6 +93,15 @@ import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.server.ServerLifecycleHooks;
+import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.Slot;
+import net.minecraftforge.common.extensions.IForgeMenuType;
+import net.minecraftforge.network.NetworkHooks;
+import org.lwjgl.glfw.GLFW;
 import standin.mixin.MixinAgent;
 
 /**
@@ -107,7 +122,11 @@ public final class Host {
     /** What reached the player while it logged in. */
     public final List<String> loginOutput;
     private final Commands commands = new Commands();
+    /** The client's own commands (Forge's client command handler): tried before a line goes to the server. */
+    private final Commands clientCommands = new Commands();
     private final List<String> out = new ArrayList<>();
+    /** Players who joined after the first ({@code join <name>}). */
+    private final List<ServerPlayer> joined = new ArrayList<>();
     private Screen lastScreen;
     private boolean deathShown;
 
@@ -129,7 +148,9 @@ public final class Host {
         else System.err.println("[host] the mod's mixins are not applied: start the JVM with -javaagent on the stand-in agent jar");
         SimpleChannel.monitor = line -> out.add("[packet] " + line);
         client = new Minecraft();
+        // The game's own content goes into its registries before any mod loads.
         MobEffects.bootstrap(ForgeRegistries.MOB_EFFECTS::register);
+        EntityType.bootstrap(ForgeRegistries.ENTITY_TYPES::register);
         ModLoader.loadMods(loader);
         ModLoader.fireRegistryEvents();
         ClassPathResourceManager data = new ClassPathResourceManager("data", loader);
@@ -139,12 +160,14 @@ public final class Host {
         attributes.getAttributes().forEach(DefaultAttributes::put);
         ModLoader.postModEvent(new SpawnPlacementRegisterEvent());
         ModLoader.postModEvent(new FMLCommonSetupEvent());
-        // The client's half of the start: keys, renderers, particles, overlays, then its setup.
+        // The client's half of the start: keys, renderers, particles, its resources, overlays, then its setup.
         ModLoader.postModEvent(new RegisterKeyMappingsEvent(new ArrayList<>()));
         ModLoader.postModEvent(new EntityRenderersEvent.RegisterLayerDefinitions(new LinkedHashMap<>()));
         ModLoader.postModEvent(new EntityRenderersEvent.RegisterRenderers(new LinkedHashMap<>()));
         ModLoader.postModEvent(new RegisterParticleProvidersEvent(new LinkedHashMap<>()));
-        ModLoader.postModEvent(new RegisterClientReloadListenersEvent(new ArrayList<>()));
+        List<PreparableReloadListener> reloadListeners = new ArrayList<>();
+        ModLoader.postModEvent(new RegisterClientReloadListenersEvent(reloadListeners));
+        reloadListeners.forEach(listener -> listener.reloadFrom(client.m_91098_()));
         GuiOverlayManager.init();
         ModLoader.postModEvent(new FMLClientSetupEvent());
         // The integrated server: world data, the overworld, commands, then the start events.
@@ -182,7 +205,17 @@ public final class Host {
         local.m_20084_(player.m_20148_());
         clientLevel.m_104627_(player.m_19879_(), local);
         client.setWorld(local, clientLevel, new ClientPacketListener());
+        // A menu the server opens reaches the client, which builds its own copy and opens the screen for it.
+        NetworkHooks.client = open -> {
+            LocalPlayer me = client.f_91074_;
+            AbstractContainerMenu menu = open.type() instanceof IForgeMenuType<?> forge
+                    ? (AbstractContainerMenu) forge.create(open.windowId(), me.m_150109_(), open.extraData())
+                    : open.type().m_39985_(open.windowId(), me.m_150109_());
+            me.f_36096_ = menu;
+            MenuScreens.open(open.type(), menu, me.m_150109_(), open.title());
+        };
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(local));
+        MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands.m_82094_()));
         SimpleChannel.connectClient(player);
         server.m_6846_().placeNewPlayer(player);
         syncClient();
@@ -205,32 +238,51 @@ public final class Host {
     /** Runs one console line and gives back what came of it, one item a line. */
     public List<String> run(String line) {
         out.clear();
-        syncClient();
         String[] words = line.trim().split("\\s+", 2);
         String rest = words.length > 1 ? words[1] : "";
         try {
+            syncClient();
             switch (words[0]) {
                 case "" -> { }
                 case "tick" -> tick(rest.isEmpty() ? 1 : count(rest));
                 case "key" -> key(rest);
                 case "use" -> {
+                    if (useKeyTaken()) break;
                     use(client.f_91074_, null);
                     use(player, null);
                 }
+                case "release" -> {
+                    client.f_91074_.m_21253_();
+                    player.m_21253_();
+                }
                 case "useon" -> {
                     BlockPos at = blockPos(rest);
+                    if (useKeyTaken()) break;
                     use(client.f_91074_, at);
                     use(player, at);
                 }
-                case "attack" -> player.m_5706_(target(rest));
-                case "interact" -> player.m_36157_(target(rest), InteractionHand.MAIN_HAND);
+                case "attack" -> onBothSides(rest, Player::m_5706_);
+                case "interact" -> onBothSides(rest, (p, target) -> p.m_36157_(target, InteractionHand.MAIN_HAND));
+                case "escape" -> {
+                    if (client.f_91080_ != null) client.f_91080_.m_7933_(GLFW.GLFW_KEY_ESCAPE, 0, 0);
+                    tick(1);
+                }
+                case "join" -> join(rest.trim());
+                case "as" -> as(rest);
                 case "screen" -> out.addAll(drawScreen());
                 case "click" -> click(rest);
                 case "hud" -> out.addAll(drawHud());
                 default -> {
                     if (!line.startsWith("/")) throw new CommandSyntaxException("Unknown input '" + words[0]
-                            + "': type a /command, or key, use, useon, attack, interact, tick, screen, click, hud");
-                    commands.m_230957_(source(), line.trim());
+                            + "': type a /command, or key, use, release, useon, escape, join, as, attack, interact, tick, screen, click, hud");
+                    String name = line.trim().substring(1).split(" ", 2)[0];
+                    if (clientCommands.m_82094_().getRoot().getChild(name) != null) {
+                        // Output of a client command goes to the client's chat.
+                        clientCommands.m_230957_(new CommandSourceStack(m -> out.add("[chat] " + m.getString()),
+                                client.f_91074_.m_20182_(), null, 0, null, client.f_91074_), line.trim());
+                    } else {
+                        commands.m_230957_(source(), line.trim());
+                    }
                 }
             }
         } catch (CommandSyntaxException e) {
@@ -263,35 +315,49 @@ public final class Host {
     }
 
     /**
-     * The client's player is where the server says, with the server's health, effects and items, as
-     * the position, health, effect and inventory packets would have it; the menu buttons it clicked
-     * reach the server's menu.
+     * The client's player is where the server says, with the server's health, effects and items, and
+     * its level has the server's time of day, as those packets would have it; the menu buttons it
+     * clicked reach the server's menu.
      */
     private void syncClient() {
         LocalPlayer local = client.f_91074_;
         Vec3 at = player.m_20182_();
         local.m_7678_(at.f_82479_, at.f_82480_, at.f_82481_, player.m_146908_(), player.m_146909_());
         local.m_21153_(player.m_21223_());
+        local.gameMode = player.f_8941_.m_9290_();
         local.m_21221_().clear();
         player.m_21221_().forEach((effect, instance) -> local.m_21221_().put(effect, new MobEffectInstance(instance)));
         Inventory from = player.m_150109_();
+        if (local.f_36096_ == local.f_36095_ && player.f_36096_ != player.f_36095_) {
+            // The client closed its menu: the server's copy is closed too, and its slots give back what they held.
+            player.f_36096_.m_6877_(player);
+            player.f_36096_ = player.f_36095_;
+        }
+        int carried = client.f_91072_.takeCarriedSlot();
+        if (carried >= 0) from.f_35977_ = carried;
+        for (int[] click : client.f_91072_.takeSlotClicks()) {
+            if (player.f_36096_.f_38840_ == click[0]) player.f_36096_.clicked(click[1], click[2], ClickType.values()[click[3]], player);
+        }
         for (int i = 0; i < from.m_6643_(); i++) local.m_150109_().m_6836_(i, from.m_8020_(i).m_41777_());
         local.m_150109_().f_35977_ = from.f_35977_;
+        client.f_91073_.m_8615_(player.m_9236_().m_46468_());
         for (int[] click : client.f_91072_.takeButtonClicks()) {
             if (player.f_36096_.f_38840_ == click[0]) player.f_36096_.m_6366_(player, click[1]);
         }
+        if (local.f_36096_ != local.f_36095_ && local.f_36096_.f_38840_ == player.f_36096_.f_38840_) local.f_36096_.copyFrom(player.f_36096_);
         mirrorEntities();
     }
 
     /**
      * The other entities of the player's level reach the client's level under their server ids, as
-     * the spawn, move and remove packets would bring them: made from their data once, then moved.
+     * the spawn, move, health and remove packets would bring them: made from their data once, then
+     * moved and given their health.
      */
     private void mirrorEntities() {
         ClientLevel level = client.f_91073_;
         Set<Integer> present = new HashSet<>();
         for (Entity e : player.m_284548_().m_8583_()) {
-            if (e == player) continue;
+            if (e == player || e.m_6095_() == null) continue;
             present.add(e.m_19879_());
             Entity copy = level.m_6815_(e.m_19879_());
             if (copy == null || copy.m_6095_() != e.m_6095_()) {
@@ -302,29 +368,68 @@ public final class Host {
             }
             Vec3 at = e.m_20182_();
             copy.m_7678_(at.f_82479_, at.f_82480_, at.f_82481_, e.m_146908_(), e.m_146909_());
+            if (copy instanceof LivingEntity living && e instanceof LivingEntity source) living.m_21153_(source.m_21223_());
         }
         for (Entity e : level.m_8583_()) {
             if (e != client.f_91074_ && !present.contains(e.m_19879_())) level.removeEntity(e);
         }
     }
 
-    /** Presses a key mapping (by its name, or the last part of it) for one client tick. */
-    private void key(String name) throws CommandSyntaxException {
-        KeyMapping found = KeyMapping.byName(name);
-        if (found == null) {
-            for (KeyMapping key : KeyMapping.all().values()) {
-                if (key.m_90860_().endsWith("." + name)) found = key;
-            }
+    /**
+     * Presses a key mapping (by its name, or the last part of it) for one client tick, or holds it
+     * for n ("key name n"); a key held over ticks keeps the game's pace of 50 ms a tick.
+     */
+    private void key(String typed) throws CommandSyntaxException {
+        String[] parts = typed.trim().split("\\s+");
+        String name = parts[0];
+        int ticks = parts.length > 1 ? count(parts[1]) : 1;
+        // Only a bound mapping (the game's own, or one a mod registered) can be pressed.
+        KeyMapping found = null;
+        for (KeyMapping key : client.f_91066_.f_92059_) {
+            if (key.m_90860_().equals(name) || found == null && key.m_90860_().endsWith("." + name)) found = key;
         }
-        if (found == null) throw new CommandSyntaxException("Unknown key mapping '" + name + "'; known: " + KeyMapping.all().keySet());
+        if (found == null) throw new CommandSyntaxException("Unknown key mapping '" + name + "'; known: "
+                + java.util.Arrays.stream(client.f_91066_.f_92059_).map(KeyMapping::m_90860_).toList());
         found.press();
-        tick(1);
+        for (int i = 0; i < ticks; i++) {
+            if (i > 0) pace();
+            tick(1);
+        }
         found.m_7249_(false);
+    }
+
+    private static void pace() {
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** The player as a command source: at its place, with an operator's permission. */
     private CommandSourceStack source() {
-        return new CommandSourceStack(player::m_213846_, player.m_20182_(), player.m_284548_(), 4, server, player);
+        return source(player);
+    }
+
+    private CommandSourceStack source(ServerPlayer who) {
+        return new CommandSourceStack(who::m_213846_, who.m_20182_(), who.m_284548_(), 4, server, who);
+    }
+
+    /** A second player joins the server (as a friend on the LAN would), a few blocks from the first. */
+    private void join(String name) throws CommandSyntaxException {
+        if (name.isEmpty() || server.m_6846_().m_11255_(name) != null) throw new CommandSyntaxException("Expected join <new player name>");
+        ServerPlayer other = new ServerPlayer(server, overworld, new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name));
+        other.m_7678_(player.m_20185_() + 3, player.m_20186_(), player.m_20189_(), 0F, 0F);
+        server.m_6846_().placeNewPlayer(other);
+        joined.add(other);
+    }
+
+    /** A line typed by a joined player: its commands (it has no client here). */
+    private void as(String rest) throws CommandSyntaxException {
+        String[] words = rest.trim().split("\\s+", 2);
+        ServerPlayer other = server.m_6846_().m_11255_(words[0]);
+        if (other == null || other == player || words.length < 2 || !words[1].startsWith("/")) throw new CommandSyntaxException("Expected as <joined player> /command");
+        commands.m_230957_(source(other), words[1]);
     }
 
     private static int count(String typed) throws CommandSyntaxException {
@@ -342,6 +447,12 @@ public final class Host {
         } catch (RuntimeException e) {
             throw new CommandSyntaxException("Expected useon <x y z>");
         }
+    }
+
+    /** The use key's click on the client: when a listener cancels Forge's event, nothing more happens on either side. */
+    private boolean useKeyTaken() {
+        return MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(1, client.f_91066_.f_92096_,
+                InteractionHand.MAIN_HAND, false, true));
     }
 
     /**
@@ -364,8 +475,12 @@ public final class Host {
         if (result != held) p.m_21008_(hand, result);
     }
 
-    private Entity target(String selector) throws CommandSyntaxException {
-        return EntitySelector.parse(new com.mojang.brigadier.StringReader(selector)).m_121139_(source());
+    /** The client acts on its copy of the target (when it has one), then the server on the target, as on the packet. */
+    private void onBothSides(String selector, BiConsumer<Player, Entity> act) throws CommandSyntaxException {
+        Entity target = EntitySelector.parse(new com.mojang.brigadier.StringReader(selector)).m_121139_(source());
+        Entity seen = client.f_91073_.m_6815_(target.m_19879_());
+        if (seen != null) act.accept(client.f_91074_, seen);
+        act.accept(player, target);
     }
 
     /** What the open screen draws, one recorded call a line. */
@@ -374,6 +489,7 @@ public final class Host {
         if (player.m_21224_()) return List.of("[screen] the death screen: You died! (click Respawn)");
         if (screen == null) return List.of("[screen] none");
         GuiGraphics g = new GuiGraphics();
+        client.f_91063_.renderLevel(0F, 0L, new com.mojang.blaze3d.vertex.PoseStack()); // a frame: the world view, then the screen over it
         screen.m_88315_(g, -1, -1, 0F);
         return listing("[screen] " + screen.getClass().getSimpleName(), g.drawn());
     }
@@ -420,7 +536,9 @@ public final class Host {
                 return;
             }
         }
+        if (screen instanceof AbstractContainerScreen<?> menuScreen && clickSlot(menuScreen, text)) return;
         GuiGraphics g = new GuiGraphics();
+        client.f_91063_.renderLevel(0F, 0L, new com.mojang.blaze3d.vertex.PoseStack()); // a frame: the world view, then the screen over it
         screen.m_88315_(g, -1, -1, 0F);
         String prefix = "text \"" + text.toLowerCase() + "\" (";
         for (String drawn : g.drawn()) {
@@ -433,14 +551,39 @@ public final class Host {
         throw new CommandSyntaxException("No button '" + text + "' on " + screen.getClass().getSimpleName());
     }
 
+    /** Clicks the first slot of the open menu holding that item (`shift <item>` moves it across, as shift-click does). */
+    private boolean clickSlot(AbstractContainerScreen<?> screen, String text) {
+        boolean shift = text.toLowerCase().startsWith("shift ");
+        String id = shift ? text.substring(6).trim() : text;
+        for (Slot slot : client.f_91074_.f_36096_.f_38839_) {
+            // "slot 2" names the menu's slot by its number, for stacks of the same item.
+            boolean numbered = id.equals("slot " + slot.f_40219_);
+            if (!numbered && (slot.m_7993_().m_41619_() || !id.equals(String.valueOf(ForgeRegistries.ITEMS.getKey(slot.m_7993_().m_41720_()))))) continue;
+            if (shift) InputConstants.DOWN.add(GLFW.GLFW_KEY_LEFT_SHIFT);
+            try {
+                clickAt(screen, screen.getGuiLeft() + slot.f_40220_ + 8, screen.getGuiTop() + slot.f_40221_ + 8);
+            } finally {
+                InputConstants.DOWN.remove(GLFW.GLFW_KEY_LEFT_SHIFT);
+            }
+            return true;
+        }
+        return false;
+    }
+
     private void clickAt(Screen screen, double x, double y) {
-        screen.m_6375_(x, y, 0);
+        net.minecraftforge.network.simple.SimpleChannel.clientInput(() -> screen.m_6375_(x, y, 0));
         tick(1);
     }
 
     /** The death screen's Respawn button: the server puts a new player in the old one's place. */
     private void respawn() {
         player = server.m_6846_().respawn(player, false);
+        // The respawn packet gives the client a new player of its own, under the new entity id.
+        LocalPlayer local = new LocalPlayer(client.f_91073_);
+        local.m_20084_(player.m_20148_());
+        client.f_91073_.removeEntity(client.f_91074_);
+        client.f_91073_.m_104627_(player.m_19879_(), local);
+        client.setWorld(local, client.f_91073_, client.m_91403_());
         SimpleChannel.connectClient(player);
         deathShown = false;
         out.add("[screen] closed");
@@ -449,6 +592,13 @@ public final class Host {
 
     /** Gathers what reached the player: chat, packets, sounds, particles and a change of screen. */
     private void collect() {
+        for (ServerPlayer other : joined) {
+            if (other.f_8906_ == null) continue;
+            for (ServerGamePacketListenerImpl.Message m : other.f_8906_.drainMessages()) {
+                out.add("[" + (m.actionBar() ? "actionbar" : "chat") + " of " + other.m_36316_().getName() + "] " + m.text().getString());
+            }
+            other.f_8906_.drainSent();
+        }
         ServerGamePacketListenerImpl connection = player.f_8906_;
         for (ServerGamePacketListenerImpl.Message m : connection.drainMessages()) {
             out.add((m.actionBar() ? "[actionbar] " : "[chat] ") + m.text().getString());

@@ -24,6 +24,8 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.GameType;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -35,6 +37,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.phys.Vec3;
@@ -42,8 +45,8 @@ import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.IForgeRegistry;
 
 /**
- * The vanilla commands the console takes, with vanilla syntax: /summon, /give, /tp, /effect,
- * /kill, /time set, /setblock, /place structure and /data get entity.
+ * The vanilla commands the console takes, with vanilla syntax: /summon (with its tag), /give, /tp, /effect,
+ * /gamemode, /kill, /time set, /setblock, /place structure and /data get entity.
  */
 final class VanillaCommands {
     private VanillaCommands() {
@@ -93,6 +96,32 @@ final class VanillaCommands {
         return id;
     };
 
+    /** An item as typed: its id, and the tag in braces right after it if any (minecraft:book{...}). */
+    record ItemInput(ResourceLocation id, net.minecraft.nbt.CompoundTag tag) {
+    }
+
+    private static final ArgumentType<ItemInput> ITEM = reader -> {
+        int start = reader.getCursor();
+        while (reader.canRead() && reader.peek() != ' ' && reader.peek() != '{') reader.skip();
+        ResourceLocation id = ResourceLocation.m_135820_(reader.getString().substring(start, reader.getCursor()));
+        if (id == null) throw new CommandSyntaxException("Invalid resource location", reader);
+        if (!reader.canRead() || reader.peek() != '{') return new ItemInput(id, null);
+        int from = reader.getCursor(), depth = 0;
+        char quote = 0;
+        do {
+            char ch = reader.read();
+            if (quote != 0) { if (ch == '\\' && reader.canRead()) reader.skip(); else if (ch == quote) quote = 0; }
+            else if (ch == '"' || ch == '\'') quote = ch;
+            else if (ch == '{' || ch == '[') depth++;
+            else if (ch == '}' || ch == ']') depth--;
+        } while (depth > 0 && reader.canRead());
+        try {
+            return new ItemInput(id, net.minecraft.nbt.TagParser.parseTag(reader.getString().substring(from, reader.getCursor())));
+        } catch (IllegalArgumentException bad) {
+            throw new CommandSyntaxException(bad.getMessage(), reader);
+        }
+    };
+
     private static final ArgumentType<EntitySelector> TARGETS = EntitySelector::parse;
 
     private static <T> RequiredArgumentBuilder<CommandSourceStack, T> arg(String name, ArgumentType<T> type) {
@@ -101,22 +130,35 @@ final class VanillaCommands {
 
     static void register(CommandDispatcher<CommandSourceStack> d) {
         d.register(Commands.m_82127_("summon").requires(s -> s.m_6761_(2))
-                .then(arg("entity", ID).executes(c -> summon(c, c.getSource().m_81371_()))
-                        .then(arg("pos", COORDS).executes(c -> summon(c, coords(c, "pos").at(c.getSource()))))));
+                .then(arg("entity", ID).executes(c -> summon(c, c.getSource().m_81371_(), null))
+                        .then(arg("pos", COORDS).executes(c -> summon(c, coords(c, "pos").at(c.getSource()), null))
+                                .then(arg("nbt", StringArgumentType.greedyString()).executes(c -> summon(c, coords(c, "pos").at(c.getSource()), c.getArgument("nbt", String.class)))))));
         d.register(Commands.m_82127_("give").requires(s -> s.m_6761_(2))
-                .then(arg("targets", TARGETS).then(arg("item", ID).executes(c -> give(c, 1))
+                .then(arg("targets", TARGETS).then(arg("item", ITEM).executes(c -> give(c, 1))
                         .then(arg("count", IntegerArgumentType.integer(1)).executes(c -> give(c, c.getArgument("count", Integer.class)))))));
         d.register(Commands.m_82127_("tp").requires(s -> s.m_6761_(2))
-                .then(arg("location", COORDS).executes(c -> teleport(c, self(c), coords(c, "location").at(c.getSource()))))
+                .then(arg("location", COORDS).executes(c -> teleport(c, self(c), coords(c, "location").at(c.getSource())))
+                        .then(arg("yRot", StringArgumentType.word()).then(arg("xRot", StringArgumentType.word()).executes(c -> {
+                            Entity e = self(c).get(0);
+                            float yRot = (float) Coords.axis(c.getArgument("yRot", String.class), e.m_146908_());
+                            float xRot = (float) Coords.axis(c.getArgument("xRot", String.class), e.m_146909_());
+                            e.m_146922_(yRot);
+                            e.m_5616_(yRot);
+                            e.m_146926_(xRot);
+                            return teleport(c, self(c), coords(c, "location").at(c.getSource()));
+                        }))))
                 .then(arg("targets", TARGETS).executes(c -> teleport(c, self(c), one(c, "targets").m_20182_()))
                         .then(arg("location", COORDS).executes(c -> teleport(c, targets(c, "targets"), coords(c, "location").at(c.getSource()))))
                         .then(arg("destination", TARGETS).executes(c -> teleport(c, targets(c, "targets"), one(c, "destination").m_20182_())))));
         d.register(Commands.m_82127_("effect").requires(s -> s.m_6761_(2))
-                .then(Commands.m_82127_("give").then(arg("targets", TARGETS).then(arg("effect", ID).executes(c -> effect(c, 30, 0))
+                .then(Commands.m_82127_("give").then(arg("targets", TARGETS).then(arg("effect", ID).executes(c -> effect(c, 0, 0))
                         .then(arg("seconds", IntegerArgumentType.integer(1, 1000000)).executes(c -> effect(c, c.getArgument("seconds", Integer.class), 0))
                                 .then(arg("amplifier", IntegerArgumentType.integer(0, 255)).executes(c -> effect(c, c.getArgument("seconds", Integer.class), c.getArgument("amplifier", Integer.class))))))))
                 .then(Commands.m_82127_("clear").then(arg("targets", TARGETS).executes(c -> clearEffects(c, null))
                         .then(arg("effect", ID).executes(c -> clearEffects(c, c.getArgument("effect", ResourceLocation.class)))))));
+        d.register(Commands.m_82127_("gamemode").requires(s -> s.m_6761_(2))
+                .then(arg("gamemode", StringArgumentType.word()).executes(c -> gameMode(c, self(c)))
+                        .then(arg("target", TARGETS).executes(c -> gameMode(c, targets(c, "target"))))));
         d.register(Commands.m_82127_("kill").requires(s -> s.m_6761_(2))
                 .executes(c -> kill(c, self(c)))
                 .then(arg("targets", TARGETS).executes(c -> kill(c, targets(c, "targets")))));
@@ -128,7 +170,7 @@ final class VanillaCommands {
                     return (int) time;
                 }))));
         d.register(Commands.m_82127_("setblock").requires(s -> s.m_6761_(2))
-                .then(arg("pos", COORDS).then(arg("block", ID).executes(VanillaCommands::setBlock))));
+                .then(arg("pos", COORDS).then(arg("block", StringArgumentType.greedyString()).executes(VanillaCommands::setBlock))));
         d.register(Commands.m_82127_("place").requires(s -> s.m_6761_(2))
                 .then(Commands.m_82127_("structure").then(arg("structure", ID)
                         .executes(c -> placeStructure(c.getSource(), c.getArgument("structure", ResourceLocation.class), c.getSource().m_81371_()))
@@ -180,10 +222,18 @@ final class VanillaCommands {
         return entities.size() == 1 ? entities.get(0).m_5446_().getString() : entities.size() + " entities";
     }
 
-    private static int summon(CommandContext<CommandSourceStack> c, Vec3 at) throws CommandSyntaxException {
+    private static int summon(CommandContext<CommandSourceStack> c, Vec3 at, String nbt) throws CommandSyntaxException {
         EntityType<?> type = lookup(ForgeRegistries.ENTITY_TYPES, c.getArgument("entity", ResourceLocation.class), "entity");
         Entity e = type.m_20615_(c.getSource().m_81372_());
         if (e == null) throw new CommandSyntaxException("Unable to summon entity");
+        if (nbt != null) {
+            // The typed tag is laid over the new entity's own data, as the game reads a summoned entity.
+            try {
+                e.m_20258_(e.m_20240_(new net.minecraft.nbt.CompoundTag()).m_128391_(net.minecraft.nbt.TagParser.parseTag(nbt)));
+            } catch (IllegalArgumentException bad) {
+                throw new CommandSyntaxException(bad.getMessage());
+            }
+        }
         e.m_7678_(at.f_82479_, at.f_82480_, at.f_82481_, 0F, 0F);
         if (!c.getSource().m_81372_().m_8860_(e)) throw new CommandSyntaxException("Unable to summon entity due to duplicate UUIDs");
         c.getSource().m_288197_(() -> Component.m_237113_("Summoned new " + e.m_5446_().getString()), true);
@@ -191,12 +241,14 @@ final class VanillaCommands {
     }
 
     private static int give(CommandContext<CommandSourceStack> c, int count) throws CommandSyntaxException {
-        Item item = lookup(ForgeRegistries.ITEMS, c.getArgument("item", ResourceLocation.class), "item");
+        ItemInput input = c.getArgument("item", ItemInput.class);
+        Item item = lookup(ForgeRegistries.ITEMS, input.id(), "item");
         List<? extends Entity> targets = targets(c, "targets");
         String shown = new ItemStack(item, count).m_41786_().getString();
         for (Entity e : targets) {
             if (!(e instanceof Player p)) throw new CommandSyntaxException("Only players may be affected by this command");
             ItemStack stack = new ItemStack(item, count);
+            if (input.tag() != null) stack.m_41751_(input.tag().m_6426_());
             if (!p.m_150109_().m_36054_(stack) || !stack.m_41619_()) p.m_36176_(stack, false);
         }
         c.getSource().m_288197_(() -> Component.m_237113_("Gave " + count + " [" + shown + "] to " + names(targets)), true);
@@ -204,7 +256,12 @@ final class VanillaCommands {
     }
 
     private static int teleport(CommandContext<CommandSourceStack> c, List<? extends Entity> targets, Vec3 to) {
-        for (Entity e : targets) e.m_6021_(to.f_82479_, to.f_82480_, to.f_82481_);
+        for (Entity e : targets) {
+            e.m_6021_(to.f_82479_, to.f_82480_, to.f_82481_);
+            // As the game's teleport does: the fall so far is forgotten and no vertical motion is kept.
+            e.f_19789_ = 0.0F;
+            e.m_20256_(e.m_20184_().m_82542_(1.0D, 0.0D, 1.0D));
+        }
         c.getSource().m_288197_(() -> Component.m_237113_(String.format("Teleported %s to %.2f, %.2f, %.2f",
                 names(targets), to.f_82479_, to.f_82480_, to.f_82481_)), true);
         return targets.size();
@@ -216,7 +273,9 @@ final class VanillaCommands {
         List<? extends Entity> targets = targets(c, "targets");
         int applied = 0;
         for (Entity e : targets) {
-            if (e instanceof LivingEntity living && living.m_7292_(new MobEffectInstance(effect, seconds * 20, amplifier))) applied++;
+            // As the game counts it: an instant effect's "seconds" are ticks (1 if not given), others 30 s if not given.
+            int duration = effect.m_8093_() ? Math.max(1, seconds) : (seconds == 0 ? 30 : seconds) * 20;
+            if (e instanceof LivingEntity living && living.m_7292_(new MobEffectInstance(effect, duration, amplifier))) applied++;
         }
         if (applied == 0) throw new CommandSyntaxException("Unable to apply this effect (target is either immune to effects, or has something stronger)");
         c.getSource().m_288197_(() -> Component.m_237113_("Applied effect " + id + " to " + names(targets)), true);
@@ -233,6 +292,17 @@ final class VanillaCommands {
         if (cleared == 0) throw new CommandSyntaxException("Target has no effects to remove");
         c.getSource().m_288197_(() -> Component.m_237113_("Removed effects from " + names(targets)), true);
         return cleared;
+    }
+
+    /** Sets the game mode of the players among the targets (survival, creative, adventure, spectator). */
+    private static int gameMode(CommandContext<CommandSourceStack> c, List<? extends Entity> targets) throws CommandSyntaxException {
+        String name = c.getArgument("gamemode", String.class);
+        GameType mode = java.util.Arrays.stream(GameType.values()).filter(t -> t.name().equalsIgnoreCase(name)).findFirst()
+                .orElseThrow(() -> new CommandSyntaxException("Unknown game mode: " + name));
+        int changed = 0;
+        for (Entity e : targets) if (e instanceof ServerPlayer p && p.f_8941_.changeGameModeForPlayer(mode)) changed++;
+        c.getSource().m_288197_(() -> Component.m_237113_("Set game mode to " + mode.name().toLowerCase() + " for " + names(targets)), true);
+        return changed;
     }
 
     private static int kill(CommandContext<CommandSourceStack> c, List<? extends Entity> targets) {
@@ -257,10 +327,28 @@ final class VanillaCommands {
         }
     }
 
+    private static <T extends Comparable<T>> BlockState with(BlockState state, net.minecraft.world.level.block.state.properties.Property<T> property, String value) throws CommandSyntaxException {
+        T parsed = property.m_6215_(value).orElse(null);
+        if (parsed == null) throw new CommandSyntaxException("Block property '" + property.m_61708_() + "' does not accept '" + value + "'");
+        return state.m_61124_(property, parsed);
+    }
+
     private static int setBlock(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
         BlockPos pos = coords(c, "pos").block(c.getSource());
-        Block block = lookup(ForgeRegistries.BLOCKS, c.getArgument("block", ResourceLocation.class), "block");
-        if (!c.getSource().m_81372_().m_7731_(pos, block.m_49966_(), 3)) throw new CommandSyntaxException("Could not set the block");
+        String typed = c.getArgument("block", String.class); // id[property=value,...] as vanilla takes it
+        int open = typed.indexOf('[');
+        ResourceLocation id = ResourceLocation.m_135820_(open < 0 ? typed : typed.substring(0, open));
+        if (id == null) throw new CommandSyntaxException("Invalid resource location");
+        Block block = lookup(ForgeRegistries.BLOCKS, id, "block");
+        BlockState state = block.m_49966_();
+        for (String pair : open < 0 ? new String[0] : typed.substring(open + 1, typed.length() - 1).split(",")) {
+            String[] kv = pair.split("=", 2);
+            net.minecraft.world.level.block.state.properties.Property<?> property = block.m_49965_().m_61092_().stream()
+                    .filter(p -> p.m_61708_().equals(kv[0].trim())).findFirst()
+                    .orElseThrow(() -> new CommandSyntaxException("Block " + id + " does not have property '" + kv[0] + "'"));
+            state = with(state, property, kv.length > 1 ? kv[1].trim() : "");
+        }
+        if (!c.getSource().m_81372_().m_7731_(pos, state, 3)) throw new CommandSyntaxException("Could not set the block");
         c.getSource().m_288197_(() -> Component.m_237113_("Changed the block at " + pos.m_123341_() + ", " + pos.m_123342_() + ", " + pos.m_123343_()), true);
         return 1;
     }

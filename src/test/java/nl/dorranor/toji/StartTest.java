@@ -27,14 +27,6 @@ class StartTest {
     }
 
     @Test
-    void powersCommandSendsItsPacketAndTheClientOpensTheScreen() {
-        List<String> out = host.run("/tojipowers");
-        assertTrue(has(out, "[packet]", "PLAY_TO_CLIENT"), out::toString);
-        assertTrue(has(out, "[screen] opened", ""), out::toString);
-        assertTrue(host.run("screen").size() > 1, "the open screen draws something");
-    }
-
-    @Test
     void anOwnerlessSmallCurseDissolvesOnItsFirstTickAndGiveFillsTheInventory() {
         assertTrue(has(host.run("/summon tojisurvival:small_curse ~ ~ ~2"), "[chat]", "Summoned new"));
         assertTrue(has(host.run("tick 20"), "[particle]", ""), "the curse dissolves in particles");

@@ -59,6 +59,7 @@ public final class ClientKeys {
      */
     @SubscribeEvent
     public static void register(RegisterKeyMappingsEvent event) {
+        event.register(CURSED_MENU);
         event.register(CURSED_CAST);
         event.register(PROPULSION);
         event.register(POWERS);

@@ -33,6 +33,7 @@ import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.network.PacketDistributor;
 
 import nl.dorranor.toji.TojiContent;
+import nl.dorranor.toji.boss.SukunaActivation;
 import nl.dorranor.toji.network.SorcererMenuPacket;
 import nl.dorranor.toji.network.SorcererTravelPacket;
 import nl.dorranor.toji.network.TojiNetwork;
@@ -140,9 +141,10 @@ public final class SorcererTravel {
         long now = p.f_8924_.m_129783_().m_46467_();
         // The "can travel" flag repeats request()'s own checks, so the menu does not offer travel
         // that request() would refuse. Vow ownership is sent as its own flag.
+        byte finger = SukunaActivation.offer(npc, p);
         TojiNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> p), new SorcererMenuPacket(npc.m_20148_(), vow(p) >= 0,
                 valid(npc, p) && !PENDING.containsKey(p.m_20148_()) && now >= COOLDOWN.getOrDefault(p.m_20148_(), 0L),
-                npc.travelDestination() == VillageTheme.MEIDENLIFE));
+                npc.travelDestination() == VillageTheme.MEIDENLIFE, finger, finger == SukunaActivation.BLOCKED ? SukunaActivation.blockedReason(npc, p) : Component.m_237119_()));
     }
 
     public static void warn(JujutsuSorcerer npc, ServerPlayer p) {

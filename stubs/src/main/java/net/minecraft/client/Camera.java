@@ -10,7 +10,7 @@ import net.minecraft.world.phys.Vec3;
 
 public class Camera {
     private Entity entity;
-    private Vec3 position;
+    private Vec3 position = Vec3.f_82478_;
     private final Vector3f look = new Vector3f(0, 0, 1);
     private final Vector3f up = new Vector3f(0, 1, 0);
     private final Vector3f left = new Vector3f(1, 0, 0);

@@ -177,6 +177,7 @@ public class Minecraft {
         }
         handleKeybinds();
         if (f_91073_ != null && !m_91104_()) {
+            f_91073_.tickTime();
             f_91073_.tickEntities();
         }
         f_91061_.m_107388_();
@@ -184,6 +185,14 @@ public class Minecraft {
     }
 
     private void handleKeybinds() {
+        for (int i = 0; i < 9; i++) {
+            while (f_91066_.f_92056_[i].m_90859_()) {
+                if (f_91074_ != null) {
+                    f_91074_.m_150109_().f_35977_ = i;
+                    f_91072_.selectSlot(i);
+                }
+            }
+        }
         while (f_91066_.f_92092_.m_90859_()) {
             if (f_91074_ != null && f_91080_ == null) {
                 m_91152_(new InventoryScreen(f_91074_));

@@ -15,6 +15,15 @@ public class Options {
             "key.categories.inventory");
     public final KeyMapping f_92095_ = new KeyMapping("key.attack", InputConstants.Type.MOUSE, GLFW.GLFW_MOUSE_BUTTON_LEFT,
             "key.categories.gameplay");
+    public final KeyMapping f_92096_ = new KeyMapping("key.use", InputConstants.Type.MOUSE, GLFW.GLFW_MOUSE_BUTTON_RIGHT,
+            "key.categories.gameplay");
+    public final KeyMapping[] f_92056_ = java.util.stream.IntStream.rangeClosed(1, 9)
+            .mapToObj(n -> new KeyMapping("key.hotbar." + n, InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_0 + n, "key.categories.inventory"))
+            .toArray(KeyMapping[]::new);
+    /** The bound key mappings (the controls screen's list): the game's own, then those mods registered. */
+    public KeyMapping[] f_92059_ = java.util.stream.Stream.concat(
+            java.util.stream.Stream.of(f_92089_, f_92092_, f_92095_, f_92096_), java.util.Arrays.stream(f_92056_))
+            .toArray(KeyMapping[]::new);
     private final OptionInstance<Integer> fov = new OptionInstance<>(70);
     private final OptionInstance<ParticleStatus> particles = new OptionInstance<>(ParticleStatus.ALL);
     private CameraType cameraType = CameraType.FIRST_PERSON;

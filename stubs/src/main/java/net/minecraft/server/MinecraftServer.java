@@ -48,7 +48,8 @@ public class MinecraftServer {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private int tickCount;
     private float averageTickTime;
-    private boolean pvp = true;
+    /** pvp=true, as in a default server.properties. */
+    private final boolean pvp = true;
 
     public MinecraftServer(LevelStorageSource.LevelStorageAccess storageSource, WorldData worldData,
                            RegistryAccess registries, ResourceManager resources) {
@@ -171,10 +172,6 @@ public class MinecraftServer {
 
     public boolean isPvpAllowed() {
         return m_129799_();
-    }
-
-    public void setPvpAllowed(boolean pvp) {
-        this.pvp = pvp;
     }
 
     /** tickServer: one server tick over every level, with Forge's server and level tick events around. */

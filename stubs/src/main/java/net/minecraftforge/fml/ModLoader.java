@@ -52,6 +52,8 @@ public final class ModLoader {
     private static final String SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;";
     private static final Map<String, FMLJavaModLoadingContext> MODS = new LinkedHashMap<>();
     private static final List<Object> INSTANCES = new ArrayList<>();
+    /** Class annotation descriptor → the scanned classes that carry it (Forge's scan data, which other mods query). */
+    private static final Map<String, List<String>> ANNOTATED = new LinkedHashMap<>();
 
     private ModLoader() {
     }
@@ -93,6 +95,11 @@ public final class ModLoader {
         // Common and client configs load at start; server configs load with each world.
         ModConfig.loadAll(ModConfig.Type.COMMON, FMLPaths.CONFIGDIR.get());
         if (FMLEnvironment.dist.isClient()) ModConfig.loadAll(ModConfig.Type.CLIENT, FMLPaths.CONFIGDIR.get());
+    }
+
+    /** The scanned classes with that class annotation, e.g. "Lsnownee/jade/api/WailaPlugin;". */
+    public static List<String> annotated(String descriptor) {
+        return ANNOTATED.getOrDefault(descriptor, List.of());
     }
 
     public static List<Object> getModInstances() {
@@ -167,6 +174,7 @@ public final class ModLoader {
         reader.accept(new ClassVisitor(Opcodes.ASM9) {
             @Override
             public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
+                ANNOTATED.computeIfAbsent(descriptor, d -> new ArrayList<>()).add(reader.getClassName().replace('/', '.'));
                 if (descriptor.equals(MOD)) {
                     return new AnnotationVisitor(Opcodes.ASM9) {
                         @Override

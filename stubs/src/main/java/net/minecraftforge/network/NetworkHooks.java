@@ -32,7 +32,8 @@ public class NetworkHooks {
         FriendlyByteBuf extra = new FriendlyByteBuf(Unpooled.buffer());
         extraDataWriter.accept(extra);
         player.f_36096_ = menu;
-        client.accept(new OpenScreen(player, containerCounter, menu.m_6772_(), provider.m_5446_(), extra));
+        OpenScreen open = new OpenScreen(player, containerCounter, menu.m_6772_(), provider.m_5446_(), extra);
+        net.minecraftforge.network.simple.SimpleChannel.toClient(() -> client.accept(open));
     }
 
     /** The packet that makes clients add the entity: its id, kind, uuid and position. */

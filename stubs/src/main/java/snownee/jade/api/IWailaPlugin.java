@@ -2,5 +2,11 @@
 // only the members that the mod calls, doing the plain work they name.
 package snownee.jade.api;
 
+/** A Jade plugin: Jade constructs it and hands it the common, then (on a client) the client registration. */
 public interface IWailaPlugin {
+    default void register(IWailaCommonRegistration registration) {
+    }
+
+    default void registerClient(IWailaClientRegistration registration) {
+    }
 }

@@ -33,6 +33,18 @@ public class ClientLevel extends Level {
         return m_8583_();
     }
 
+    /**
+     * The stand-in keeps one client level: while its player is in another dimension, the blocks it
+     * shows are that dimension's, as the server sends them (chunk and block-update packets).
+     */
+    @Override
+    public net.minecraft.world.level.block.state.BlockState m_8055_(net.minecraft.core.BlockPos pos) {
+        Player me = Minecraft.m_91087_().f_91074_;
+        net.minecraft.server.MinecraftServer server = net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer();
+        net.minecraft.server.level.ServerPlayer mine = me == null || server == null ? null : server.m_6846_().m_11259_(me.m_20148_());
+        return mine != null && mine.m_9236_().m_46472_() != m_46472_() ? mine.m_284548_().m_8055_(pos) : super.m_8055_(pos);
+    }
+
     /** Particles added on the client go to the client's particle engine. */
     @Override
     public void m_7106_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {

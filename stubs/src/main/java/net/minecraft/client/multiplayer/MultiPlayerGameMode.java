@@ -8,9 +8,25 @@ import java.util.List;
 /** The client's side of game actions; container button clicks are queued for the server. */
 public class MultiPlayerGameMode {
     private final List<int[]> buttonClicks = new ArrayList<>();
+    private int carried = -1;
+    private final List<int[]> slotClicks = new ArrayList<>();
 
     public void m_105208_(int containerId, int buttonId) {
         buttonClicks.add(new int[] {containerId, buttonId});
+    }
+
+    /** A click on a menu slot: done on the client's menu at once, and queued for the server's. */
+    public void m_171799_(int containerId, int slotId, int button, net.minecraft.world.inventory.ClickType type,
+            net.minecraft.world.entity.player.Player player) {
+        if (player.f_36096_.f_38840_ == containerId) player.f_36096_.clicked(slotId, button, type, player);
+        slotClicks.add(new int[] {containerId, slotId, button, type.ordinal()});
+    }
+
+    /** The slot clicks sent since the last call, as {container id, slot id, button, click type}. */
+    public List<int[]> takeSlotClicks() {
+        List<int[]> out = new ArrayList<>(slotClicks);
+        slotClicks.clear();
+        return out;
     }
 
     /** The clicks sent since the last call, as {container id, button id}. */
@@ -18,5 +34,17 @@ public class MultiPlayerGameMode {
         List<int[]> out = new ArrayList<>(buttonClicks);
         buttonClicks.clear();
         return out;
+    }
+
+    /** The held hotbar slot the client chose reaches the server with the next action. */
+    public void selectSlot(int slot) {
+        carried = slot;
+    }
+
+    /** The hotbar slot chosen since the last call, or -1. */
+    public int takeCarriedSlot() {
+        int slot = carried;
+        carried = -1;
+        return slot;
     }
 }

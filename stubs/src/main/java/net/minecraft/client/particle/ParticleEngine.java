@@ -7,10 +7,20 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Function;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -25,6 +35,24 @@ public class ParticleEngine {
 
     public <T extends ParticleOptions> void register(ParticleType<T> type, ParticleProvider<T> provider) {
         providers.put(type, provider);
+    }
+
+    /** A provider made from the type's sprites, the textures its particles/<id>.json lists. */
+    public <T extends ParticleOptions> void register(ParticleType<T> type, Function<SpriteSet, ParticleProvider<T>> registration) {
+        ResourceLocation id = ForgeRegistries.PARTICLE_TYPES.getKey(type);
+        String path = "assets/" + id.m_135827_() + "/particles/" + id.m_135815_() + ".json";
+        List<TextureAtlasSprite> frames = new ArrayList<>();
+        try (InputStream in = ParticleEngine.class.getClassLoader().getResourceAsStream(path)) {
+            if (in == null) throw new IllegalStateException("Missing particle definition " + path + " for " + id);
+            JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            json.getAsJsonArray("textures").forEach(t -> frames.add(new TextureAtlasSprite(t.getAsString(), 0F, 0F, 1F, 1F)));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        if (frames.isEmpty()) throw new IllegalStateException("No textures in " + path);
+        // The frame for an age: the list spread evenly over the particle's lifetime.
+        SpriteSet sprites = (age, lifetime) -> frames.get(lifetime <= 0 ? 0 : Math.min(frames.size() - 1, age * (frames.size() - 1) / lifetime));
+        register(type, registration.apply(sprites));
     }
 
     /** Returns the new particle, or null when no provider is registered or the provider makes nothing. */

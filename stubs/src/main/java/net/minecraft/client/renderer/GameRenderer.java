@@ -38,6 +38,13 @@ public class GameRenderer {
             return;
         }
         mainCamera.set(viewer, viewer.m_20299_(partialTick), viewer.m_146908_(), viewer.m_146909_());
+        // Forge lets mods turn the camera and change the field of view of the frame.
+        net.minecraftforge.client.event.ViewportEvent.ComputeCameraAngles angles = new net.minecraftforge.client.event.ViewportEvent.ComputeCameraAngles(
+                this, mainCamera, partialTick, viewer.m_146908_(), viewer.m_146909_(), 0F);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(angles);
+        mainCamera.set(viewer, viewer.m_20299_(partialTick), angles.getYaw(), angles.getPitch());
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.ViewportEvent.ComputeFov(
+                this, mainCamera, partialTick, minecraft.f_91066_.m_231837_().m_231551_(), true));
         ClientLevel level = minecraft.f_91073_;
         if (level == null) {
             return;

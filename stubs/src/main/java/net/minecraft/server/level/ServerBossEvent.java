@@ -5,6 +5,7 @@ package net.minecraft.server.level;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -21,17 +22,17 @@ public class ServerBossEvent extends BossEvent {
 
     /** addPlayer */
     public void m_6543_(ServerPlayer player) {
-        players.add(player);
+        if (players.add(player) && player.f_8906_ != null) player.f_8906_.bossBars().add(this);
     }
 
     /** removePlayer */
     public void m_6539_(ServerPlayer player) {
-        players.remove(player);
+        if (players.remove(player) && player.f_8906_ != null) player.f_8906_.bossBars().remove(this);
     }
 
     /** removeAllPlayers */
     public void m_7706_() {
-        players.clear();
+        for (ServerPlayer player : List.copyOf(players)) m_6539_(player);
     }
 
     /** getPlayers */

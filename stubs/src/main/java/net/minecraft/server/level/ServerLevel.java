@@ -127,10 +127,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return serverLevelData;
     }
 
-    public void setDefaultSpawnPos(BlockPos pos, float angle) {
-        this.spawnPos = pos;
-    }
-
     /** setDayTime: written to the level data, which another level's data may ignore. */
     @Override
     public void m_8615_(long time) {

@@ -11,6 +11,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 
 /** A player on the server: its server, connection, game mode, advancements and respawn point. */
@@ -54,6 +55,18 @@ public class ServerPlayer extends Player {
         return m_284548_();
     }
 
+    /** isCreative: from the player's game mode. */
+    @Override
+    public boolean m_7500_() {
+        return f_8941_.m_9290_() == GameType.CREATIVE;
+    }
+
+    /** isSpectator: from the player's game mode. */
+    @Override
+    public boolean m_5833_() {
+        return f_8941_.m_9290_() == GameType.SPECTATOR;
+    }
+
     /** getAdvancements: kept by the player list, so they outlive a respawn. */
     public PlayerAdvancements m_8960_() {
         return f_8924_.m_6846_().getPlayerAdvancements(this);
@@ -81,6 +94,13 @@ public class ServerPlayer extends Player {
 
     public void disconnect() {
         this.disconnected = true;
+    }
+
+    /** Opens the provider's menu here and its screen on the client; gives the menu's id. */
+    @Override
+    public java.util.OptionalInt m_5893_(net.minecraft.world.MenuProvider provider) {
+        net.minecraftforge.network.NetworkHooks.openScreen(this, provider);
+        return f_36096_ == f_36095_ ? java.util.OptionalInt.empty() : java.util.OptionalInt.of(f_36096_.f_38840_);
     }
 
     /** sendSystemMessage: the message goes to the player's chat. */

@@ -17,4 +17,13 @@ public class ServerPlayerGameMode {
     public GameType m_9290_() {
         return gameType;
     }
+
+    /** changeGameModeForPlayer: false if the player already has that mode. */
+    public boolean changeGameModeForPlayer(GameType mode) {
+        if (mode == gameType) return false;
+        this.gameType = mode;
+        // Creative builds without using up items or levels (the abilities' instabuild).
+        f_9245_.m_150110_().f_35937_ = mode == GameType.CREATIVE;
+        return true;
+    }
 }

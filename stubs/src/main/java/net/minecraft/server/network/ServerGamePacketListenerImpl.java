@@ -3,18 +3,22 @@
 package net.minecraft.server.network;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.BossEvent;
 
 /** A player's connection on the server side: it keeps every packet sent to the client, in order. */
 public class ServerGamePacketListenerImpl {
     public ServerPlayer player;
     private final List<Packet<?>> sent = new ArrayList<>();
     private final List<Message> messages = new ArrayList<>();
+    private final Set<BossEvent> bossBars = new LinkedHashSet<>();
 
     /** A chat or action-bar line sent to the player. */
     public record Message(Component text, boolean actionBar) {}
@@ -28,6 +32,11 @@ public class ServerGamePacketListenerImpl {
         this.player = player;
         player.f_8906_ = this;
         player.connection = this;
+    }
+
+    /** The boss bars the player sees now, in the order they were shown. */
+    public Set<BossEvent> bossBars() {
+        return bossBars;
     }
 
     /** send */

@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.level.ServerLevel;
@@ -24,7 +23,8 @@ public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Map<UUID, PlayerAdvancements> advancements = new HashMap<>();
-    private int viewDistance = 10;
+    /** view-distance=10, as in a default server.properties. */
+    private final int viewDistance = 10;
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
@@ -33,6 +33,14 @@ public class PlayerList {
     /** getPlayer: null when no such player is logged in. */
     public ServerPlayer m_11259_(UUID id) {
         for (ServerPlayer player : players) if (player.m_20148_().equals(id)) return player;
+        return null;
+    }
+
+    /** getPlayerByName: the logged-in player of that name, ignoring case, or null. */
+    public ServerPlayer m_11255_(String name) {
+        for (ServerPlayer p : players) {
+            if (p.m_36316_().getName().equalsIgnoreCase(name)) return p;
+        }
         return null;
     }
 
@@ -79,7 +87,9 @@ public class PlayerList {
     }
 
     public PlayerAdvancements getPlayerAdvancements(ServerPlayer player) {
-        return advancements.computeIfAbsent(player.m_20148_(), id -> new PlayerAdvancements());
+        PlayerAdvancements progress = advancements.computeIfAbsent(player.m_20148_(), id -> new PlayerAdvancements());
+        progress.setPlayer(player);
+        return progress;
     }
 
     /** getPlayers */
@@ -94,14 +104,5 @@ public class PlayerList {
     /** getViewDistance, in chunks */
     public int m_11312_() {
         return viewDistance;
-    }
-
-    public void setViewDistance(int viewDistance) {
-        this.viewDistance = viewDistance;
-    }
-
-    /** broadcastAll: sends the packet to every player. */
-    public void broadcastAll(Packet<?> packet) {
-        for (ServerPlayer player : players) if (player.f_8906_ != null) player.f_8906_.m_9829_(packet);
     }
 }

@@ -2,6 +2,8 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.entity;
 
+import java.util.List;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -11,6 +13,7 @@ import net.minecraft.world.entity.animal.Cat;
 import net.minecraft.world.entity.animal.Rabbit;
 import net.minecraft.world.entity.animal.TropicalFish;
 import net.minecraft.world.entity.animal.horse.Horse;
+import net.minecraft.world.entity.boss.wither.WitherBoss;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -24,11 +27,16 @@ public class EntityType<T extends Entity> {
     public static final EntityType<ExperienceOrb> f_20570_ = Builder.<ExperienceOrb>m_20704_(ExperienceOrb::new, MobCategory.MISC).m_20699_(0.5F, 0.5F).m_20712_("experience_orb");
     public static final EntityType<Horse> f_20457_ = Builder.<Horse>m_20704_(Horse::new, MobCategory.CREATURE).m_20699_(1.3964844F, 1.6F).m_20712_("horse");
     public static final EntityType<Display.ItemDisplay> f_268643_ = Builder.<Display.ItemDisplay>m_20704_(Display.ItemDisplay::new, MobCategory.MISC).m_20699_(0.0F, 0.0F).m_20712_("item_display");
+    public static final EntityType<net.minecraft.world.entity.item.ItemEntity> f_20461_ = Builder.<net.minecraft.world.entity.item.ItemEntity>m_20704_(net.minecraft.world.entity.item.ItemEntity::new, MobCategory.MISC).m_20699_(0.25F, 0.25F).m_20712_("item");
     public static final EntityType<LightningBolt> f_20465_ = Builder.<LightningBolt>m_20704_(LightningBolt::new, MobCategory.MISC).m_20698_().m_20699_(0.0F, 0.0F).m_20712_("lightning_bolt");
     public static final EntityType<Marker> f_147036_ = Builder.<Marker>m_20704_(Marker::new, MobCategory.MISC).m_20699_(0.0F, 0.0F).m_20712_("marker");
     public static final EntityType<Player> f_20532_ = Builder.<Player>m_20704_((type, level) -> null, MobCategory.MISC).m_20698_().m_20699_(0.6F, 1.8F).m_20712_("player");
     public static final EntityType<Rabbit> f_20517_ = Builder.<Rabbit>m_20704_(Rabbit::new, MobCategory.CREATURE).m_20699_(0.4F, 0.5F).m_20712_("rabbit");
     public static final EntityType<Display.TextDisplay> f_268607_ = Builder.<Display.TextDisplay>m_20704_(Display.TextDisplay::new, MobCategory.MISC).m_20699_(0.0F, 0.0F).m_20712_("text_display");
+    /** The wither, a boss a player can summon and kill (the mod's boss tag lists it). */
+    public static final EntityType<WitherBoss> WITHER = Builder.<WitherBoss>m_20704_(WitherBoss::new, MobCategory.MONSTER).m_20699_(0.9F, 3.5F).m_20712_("wither");
+    /** The villager, summoned from the console for the village jobs (a binding vow converts it). */
+    public static final EntityType<net.minecraft.world.entity.npc.Villager> VILLAGER = Builder.<net.minecraft.world.entity.npc.Villager>m_20704_(net.minecraft.world.entity.npc.Villager::new, MobCategory.MISC).m_20699_(0.6F, 1.95F).m_20712_("villager");
     public static final EntityType<TropicalFish> f_20489_ = Builder.<TropicalFish>m_20704_(TropicalFish::new, MobCategory.WATER_AMBIENT).m_20699_(0.5F, 0.4F).m_20712_("tropical_fish");
 
     public interface EntityFactory<T extends Entity> {
@@ -93,6 +101,14 @@ public class EntityType<T extends Entity> {
 
     public boolean is(TagKey<EntityType<?>> tag) {
         return m_204039_(tag);
+    }
+
+    /** Hands the vanilla entity types, under their ids, to the registry being filled. */
+    public static void bootstrap(BiConsumer<ResourceLocation, EntityType<?>> registry) {
+        for (EntityType<?> type : List.of(f_20529_, f_268573_, f_20553_, f_20570_, f_20457_, f_268643_, f_20461_, f_20465_,
+                f_147036_, f_20532_, f_20517_, f_268607_, f_20489_, WITHER, VILLAGER)) {
+            registry.accept(new ResourceLocation(type.name), type);
+        }
     }
 
     public static ResourceLocation getKey(EntityType<?> type) {

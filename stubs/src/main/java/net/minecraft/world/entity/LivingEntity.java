@@ -80,6 +80,7 @@ public class LivingEntity extends Entity {
     private int lastHurtMobTimestamp;
     protected ItemStack f_20935_ = ItemStack.f_41583_;
     protected int f_20936_;
+    private InteractionHand usedHand = InteractionHand.MAIN_HAND;
     private BlockPos sleepingPos;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -415,12 +416,36 @@ public class LivingEntity extends Entity {
         if (!stack.m_41619_() && !m_6117_()) {
             f_20935_ = stack;
             f_20936_ = stack.m_41779_();
+            usedHand = hand;
         }
+    }
+
+    /** Lets go of the used item: Forge's stop event, then (unless cancelled) the item hears how many ticks were left; the use stops. */
+    public void m_21253_() {
+        if (m_6117_() && !MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEntityUseItemEvent.Stop(this, f_20935_, f_20936_))) {
+            f_20935_.m_41674_(m_9236_(), this, f_20936_);
+        }
+        m_5810_();
+    }
+
+    /** One tick of use: the item's use tick, and at the end of its duration the finished use replaces the held stack. */
+    private void updateUsingItem() {
+        f_20935_.m_41731_(m_9236_(), this, f_20936_);
+        if (--f_20936_ > 0 || !m_6117_()) return;
+        ItemStack done = f_20935_.m_41671_(m_9236_(), this);
+        m_5810_();
+        if (!m_9236_().f_46443_) m_21008_(usedHand, done);
     }
 
     public void m_5810_() {
         f_20935_ = ItemStack.f_41583_;
         f_20936_ = 0;
+    }
+
+    /** A living entity can be picked (aimed at, hit by a projectile) while it is in the world. */
+    @Override
+    public boolean m_6087_() {
+        return !m_213877_();
     }
 
     public boolean m_21254_() {
@@ -730,7 +755,7 @@ public class LivingEntity extends Entity {
             f_20911_ = false;
             f_20913_ = 0;
         }
-        if (m_6117_() && --f_20936_ <= 0) m_5810_();
+        if (m_6117_()) updateUsingItem();
         m_8107_();
         if (m_21224_()) m_6153_();
     }
@@ -795,9 +820,15 @@ public class LivingEntity extends Entity {
                 hitWall = true;
             }
         }
+        double fromY = m_20186_();
         super.m_6478_(type, new Vec3(dx, movement.f_82480_, dz));
         f_19862_ = hitWall;
         BlockPos feet = BlockPos.m_274561_(m_20185_(), m_20186_() - 1.0E-4, m_20189_());
+        // A fall lands on the first solid block it crosses, not on the one it ends in.
+        for (int y = (int) Math.floor(fromY - 1.0E-4); movement.f_82480_ < 0.0 && y > feet.m_123342_(); y--) {
+            BlockPos crossed = BlockPos.m_274561_(m_20185_(), y, m_20189_());
+            if (m_9236_().m_8055_(crossed).m_280555_()) { feet = crossed; break; }
+        }
         boolean solidBelow = m_9236_().m_8055_(feet).m_280555_();
         if (movement.f_82480_ <= 0.0 && solidBelow) {
             m_6034_(m_20185_(), feet.m_123342_() + 1.0, m_20189_());

@@ -50,6 +50,20 @@ public class AbstractContainerMenu {
         for (DataSlot d : dataSlots) d.m_39409_();
     }
 
+    /**
+     * The client's copy takes the server's slots, carried stack and data, as the container
+     * content and data packets bring them.
+     */
+    public void copyFrom(AbstractContainerMenu server) {
+        for (int i = 0; i < Math.min(f_38839_.size(), server.f_38839_.size()); i++) {
+            Slot slot = f_38839_.get(i);
+            ItemStack stack = server.f_38839_.get(i).m_7993_();
+            if (!ItemStack.m_41728_(slot.m_7993_(), stack)) slot.f_40218_.m_6836_(slot.getSlotIndex(), stack.m_41777_());
+        }
+        carried = server.carried.m_41777_();
+        for (int i = 0; i < Math.min(dataSlots.size(), server.dataSlots.size()); i++) dataSlots.get(i).m_6422_(server.dataSlots.get(i).m_6501_());
+    }
+
     public void m_150429_() {
         m_38946_();
     }

@@ -3,6 +3,8 @@
 package net.minecraft.world.inventory;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 
@@ -15,6 +17,31 @@ public class InventoryMenu extends AbstractContainerMenu {
     public InventoryMenu(Inventory inventory, boolean active, Player owner) {
         super(null, 0);
         this.owner = owner;
+        // Slots in the game's order: crafting result and grid (here plain slots, no recipes), armor
+        // (head first), the main inventory, the hotbar, then the off hand.
+        SimpleContainer crafting = new SimpleContainer(5);
+        m_38897_(new Slot(crafting, 0, 154, 28));
+        for (int i = 0; i < 4; i++) m_38897_(new Slot(crafting, i + 1, 98 + i % 2 * 18, 18 + i / 2 * 18));
+        for (int i = 0; i < 4; i++) m_38897_(new Slot(inventory, 39 - i, 8, 8 + i * 18));
+        for (int i = 0; i < 27; i++) m_38897_(new Slot(inventory, 9 + i, 8 + i % 9 * 18, 84 + i / 9 * 18));
+        for (int i = 0; i < 9; i++) m_38897_(new Slot(inventory, i, 8 + i * 18, 142));
+        m_38897_(new Slot(inventory, 40, 77, 62));
+    }
+
+    /** Shift-click: the main inventory and the hotbar trade stacks; anything else goes to either. */
+    @Override
+    public ItemStack m_7648_(Player player, int index) {
+        Slot slot = f_38839_.get(index);
+        if (!slot.m_6657_()) return ItemStack.f_41583_;
+        ItemStack stack = slot.m_7993_();
+        ItemStack before = stack.m_41777_();
+        boolean moved = index >= 9 && index < 36 ? m_38903_(stack, 36, 45, false)
+                : index >= 36 && index < 45 ? m_38903_(stack, 9, 36, false)
+                : m_38903_(stack, 9, 45, false);
+        if (!moved) return ItemStack.f_41583_;
+        if (stack.m_41619_()) slot.m_5852_(ItemStack.f_41583_);
+        else slot.m_6654_();
+        return before;
     }
 
     public Player owner() {

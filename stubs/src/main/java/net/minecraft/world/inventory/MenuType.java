@@ -14,6 +14,10 @@ public class MenuType<T extends AbstractContainerMenu> {
         this.requiredFeatures = requiredFeatures;
     }
 
+    /** The trading menu; the client builds its copy with an empty trader until the offers arrive. */
+    public static final MenuType<AnvilMenu> ANVIL = new MenuType<>(AnvilMenu::new, new FeatureFlagSet(java.util.Set.of()));
+    public static final MenuType<MerchantMenu> MERCHANT = new MenuType<>(MerchantMenu::new, new FeatureFlagSet(java.util.Set.of()));
+
     public T m_39985_(int id, Inventory inventory) {
         return constructor.m_39994_(id, inventory);
     }

@@ -2,6 +2,11 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.item;
 
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
 import com.google.common.collect.ImmutableMultimap;
 import com.google.common.collect.Multimap;
 import java.util.UUID;
@@ -36,6 +41,17 @@ public class ArmorItem extends Item {
 
     public int m_40404_() {
         return defense;
+    }
+
+    /** Using armor puts it on, swapping with what was worn in its slot. */
+    @Override
+    public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
+        ItemStack held = player.m_21120_(hand);
+        EquipmentSlot slot = f_265916_.m_266308_();
+        ItemStack worn = player.m_6844_(slot);
+        if (ItemStack.m_41728_(held, worn)) return InteractionResultHolder.m_19100_(held);
+        player.m_8061_(slot, held.m_41777_());
+        return InteractionResultHolder.m_19096_(worn.m_41777_());
     }
 
     @Override

@@ -5,6 +5,8 @@ package net.minecraftforge.client.event;
 import java.util.List;
 
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.Options;
 import net.minecraftforge.eventbus.api.Event;
 
 /** Mod-bus client event: mods add their key mappings to the options. */
@@ -17,5 +19,8 @@ public class RegisterKeyMappingsEvent extends Event {
 
     public void register(KeyMapping key) {
         keyMappings.add(key);
+        Options options = Minecraft.m_91087_().f_91066_;
+        options.f_92059_ = java.util.Arrays.copyOf(options.f_92059_, options.f_92059_.length + 1);
+        options.f_92059_[options.f_92059_.length - 1] = key;
     }
 }

@@ -5,6 +5,7 @@ package net.minecraftforge.client.event;
 import java.util.Map;
 import java.util.function.Function;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.particle.ParticleProvider;
 import net.minecraft.client.particle.SpriteSet;
 import net.minecraft.core.particles.ParticleOptions;
@@ -19,9 +20,10 @@ public class RegisterParticleProvidersEvent extends Event {
         this.providers = providers;
     }
 
-    /** The factory gets the type's sprites, loaded from its particle JSON. */
+    /** The factory gets the type's sprites, loaded from its particle JSON; the client's particle engine keeps the provider. */
     public <T extends ParticleOptions> void registerSpriteSet(ParticleType<T> type,
             Function<SpriteSet, ParticleProvider<T>> registration) {
         providers.put(type, registration::apply);
+        Minecraft.m_91087_().f_91061_.register(type, registration);
     }
 }

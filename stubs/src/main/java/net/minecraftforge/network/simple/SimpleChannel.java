@@ -36,6 +36,31 @@ public class SimpleChannel {
         this.name = name;
     }
 
+    /** Packets to the client that arrived while it was busy with one input event. */
+    private static java.util.List<Runnable> held;
+
+    /**
+     * Runs one input event of the client (a click on its screen): the client handles packets between
+     * its events, not inside one, so the packets that reach it meanwhile are handled right after.
+     */
+    public static void clientInput(Runnable event) {
+        if (held != null) { event.run(); return; }
+        held = new java.util.ArrayList<>();
+        try {
+            event.run();
+        } finally {
+            java.util.List<Runnable> arrived = held;
+            held = null;
+            arrived.forEach(Runnable::run);
+        }
+    }
+
+    /** A packet reaching the client: handled now, or after the input event the client is busy with. */
+    public static void toClient(Runnable handling) {
+        if (held != null) held.add(handling);
+        else handling.run();
+    }
+
     /** The host connects its client's player at login (and null at logout). */
     public static void connectClient(ServerPlayer player) {
         clientPlayer = player;
@@ -53,7 +78,10 @@ public class SimpleChannel {
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
         for (ServerPlayer player : target.players()) {
             monitor.accept(name + " " + NetworkDirection.PLAY_TO_CLIENT + " " + message.getClass().getSimpleName() + " -> " + player.m_19879_());
-            if (player == clientPlayer) receive(encode(message), NetworkDirection.PLAY_TO_CLIENT, null);
+            if (player == clientPlayer) {
+                FriendlyByteBuf buf = encode(message);
+                toClient(() -> receive(buf, NetworkDirection.PLAY_TO_CLIENT, null));
+            }
         }
     }
 

@@ -15,6 +15,11 @@ import net.minecraft.world.inventory.MenuType;
 public class MenuScreens {
     private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
 
+    static {
+        m_96206_(MenuType.MERCHANT, net.minecraft.client.gui.screens.inventory.MerchantScreen::new);
+        m_96206_(MenuType.ANVIL, net.minecraft.client.gui.screens.inventory.AnvilScreen::new);
+    }
+
     public static <M extends AbstractContainerMenu, U extends Screen> void m_96206_(MenuType<? extends M> type,
             ScreenConstructor<M, U> factory) {
         SCREENS.put(type, factory);

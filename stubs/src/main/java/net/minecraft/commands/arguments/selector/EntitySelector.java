@@ -135,6 +135,7 @@ public class EntitySelector {
         List<Entity> found = new ArrayList<>();
         Vec3 at = source.m_81371_();
         for (Entity e : candidates(source)) {
+            if (kind != 's' && !e.m_6084_()) continue;
             if (playerName != null) {
                 boolean byName = e.m_7755_().getString().equals(playerName);
                 boolean byId = e.m_20148_().toString().equalsIgnoreCase(playerName);

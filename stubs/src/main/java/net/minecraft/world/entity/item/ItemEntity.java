@@ -30,8 +30,7 @@ public class ItemEntity extends Entity {
     }
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack stack, double dx, double dy, double dz) {
-        // The stand-in EntityType carries no ITEM constant yet.
-        this(null, level);
+        this(EntityType.f_20461_, level);
         m_6034_(x, y, z);
         m_20334_(dx, dy, dz);
         this.item = stack;

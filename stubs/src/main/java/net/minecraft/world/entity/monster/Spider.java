@@ -12,6 +12,12 @@ public class Spider extends Monster {
         super(type, level);
     }
 
+    /** A spider goes for its target and bites it. */
+    @Override
+    protected void m_8099_() {
+        f_21345_.m_25352_(2, new net.minecraft.world.entity.ai.goal.MeleeAttackGoal(this, 1.0D, true));
+    }
+
     public static AttributeSupplier.Builder m_33815_() {
         return Monster.m_33035_().m_22268_(Attributes.f_22276_, 16.0D).m_22268_(Attributes.f_22279_, 0.3D);
     }

@@ -276,6 +276,12 @@ public class Player extends LivingEntity {
         experienceProgress = f_36080_;
     }
 
+    /** Adds (or, negative, takes) whole levels; the progress into the level is kept. */
+    public void giveExperienceLevels(int levels) {
+        f_36078_ = Math.max(0, f_36078_ + levels);
+        experienceLevel = f_36078_;
+    }
+
     public int m_36323_() {
         if (f_36078_ >= 30) return 112 + (f_36078_ - 30) * 9;
         return f_36078_ >= 15 ? 37 + (f_36078_ - 15) * 5 : 7 + f_36078_ * 2;

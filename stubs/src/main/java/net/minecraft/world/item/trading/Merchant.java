@@ -46,6 +46,12 @@ public interface Merchant {
     /** Opens the trading menu for the player. */
     default void m_45301_(Player player, Component title, int level) {
         m_7189_(player);
-        player.m_5893_(new SimpleMenuProvider((id, inventory, p) -> new MerchantMenu(id, inventory, this), title));
+        java.util.OptionalInt id = player.m_5893_(new SimpleMenuProvider((i, inventory, p) -> new MerchantMenu(i, inventory, this), title));
+        MerchantOffers offers = m_6616_();
+        // The offers follow the menu to the customer's client, as the merchant-offers packet does.
+        if (id.isPresent() && offers != null && player instanceof net.minecraft.server.level.ServerPlayer) {
+            net.minecraft.nbt.CompoundTag tag = offers.m_45388_();
+            net.minecraftforge.network.simple.SimpleChannel.toClient(() -> MerchantMenu.offersArrived(id.getAsInt(), tag));
+        }
     }
 }

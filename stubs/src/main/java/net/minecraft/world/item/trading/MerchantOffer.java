@@ -61,6 +61,18 @@ public class MerchantOffer {
         return uses;
     }
 
+    public ItemStack costB() {
+        return costB;
+    }
+
+    public ItemStack result() {
+        return result;
+    }
+
+    public boolean outOfStock() {
+        return uses >= maxUses;
+    }
+
     public void m_45372_() {
         this.uses = 0;
     }

@@ -41,7 +41,7 @@ public class Blocks {
     public static final Block f_50073_ = register("f_50073_", new Block(solid()));
     public static final Block f_50074_ = register("f_50074_", new Block(solid()));
     public static final Block f_50079_ = register("f_50079_", new Block(solid()));
-    public static final Block f_50080_ = register("f_50080_", new Block(solid()));
+    public static final Block f_50080_ = register("obsidian", new Block(solid().m_60913_(50.0F, 1200.0F)));
     public static final Block f_50084_ = register("f_50084_", new Block(solid()));
     public static final Block f_50087_ = register("chest", new Block(solid()));
     public static final Block f_50098_ = register("f_50098_", new Block(solid()));
@@ -205,6 +205,13 @@ public class Blocks {
     public static final Block f_271304_ = register("f_271304_", new Block(solid()));
     public static final Block f_271326_ = register("f_271326_", new Block(solid()));
     public static final Block f_271445_ = register("f_271445_", new PinkPetalsBlock(plant()));
+    /** A bed, in vanilla's beds tag; the mod finds beds by that tag (set one from the console). */
+    public static final Block RED_BED = register("red_bed", new BedBlock(solid()));
+    public static final Block ANVIL = register("anvil", new AnvilBlock(solid()));
+
+    static {
+        BuiltInRegistries.f_256975_.bindTag(net.minecraft.tags.BlockTags.f_13038_, java.util.List.of(RED_BED));
+    }
 
     /**
      * Registers a block under its game id; blocks whose id the stand-in does not know are

@@ -33,8 +33,9 @@ public class ChunkGenerator {
         return List.of(Blocks.f_50069_.m_49966_(), Blocks.f_50493_.m_49966_(), Blocks.f_50493_.m_49966_(), Blocks.f_50440_.m_49966_());
     }
 
+    /** The sea level: as in vanilla's flat worlds, -63, under the top layers (the world has no water). */
     public int m_6337_() {
-        return -64 + layers().size() - 1;
+        return -63;
     }
 
     public NoiseColumn m_214184_(int x, int z, LevelHeightAccessor height, RandomState random) {

@@ -7,6 +7,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 
 /** A screen over a menu: a centred panel with the menu's slots, the title and the inventory label. */
@@ -71,6 +72,39 @@ public class AbstractContainerScreen<T extends AbstractContainerMenu> extends Sc
         if (f_97734_ != null && !f_97734_.m_7993_().m_41619_()) {
             g.m_280153_(f_96547_, f_97734_.m_7993_(), mouseX, mouseY);
         }
+    }
+
+    /** A click on a slot picks up or puts down (shift: moves the stack across); elsewhere it goes to the widgets. */
+    @Override
+    public boolean m_6375_(double mouseX, double mouseY, int button) {
+        for (Slot slot : f_97732_.f_38839_) {
+            double x = mouseX - f_97735_;
+            double y = mouseY - f_97736_;
+            if (x >= slot.f_40220_ - 1 && x < slot.f_40220_ + 17 && y >= slot.f_40221_ - 1 && y < slot.f_40221_ + 17) {
+                m_6597_(slot, slot.f_40219_, button, m_96638_() ? ClickType.QUICK_MOVE : ClickType.PICKUP);
+                return true;
+            }
+        }
+        return super.m_6375_(mouseX, mouseY, button);
+    }
+
+    protected void m_6597_(Slot slot, int slotId, int button, ClickType type) {
+        f_96541_.f_91072_.m_171799_(f_97732_.f_38840_, slotId, button, type, f_96541_.f_91074_);
+    }
+
+    /** Closing the screen closes the client's menu, which the server hears of. */
+    @Override
+    public void m_7379_() {
+        if (f_96541_.f_91074_ != null) f_96541_.f_91074_.m_6915_();
+        super.m_7379_();
+    }
+
+    public int getGuiLeft() {
+        return f_97735_;
+    }
+
+    public int getGuiTop() {
+        return f_97736_;
     }
 
     protected void m_181908_() {

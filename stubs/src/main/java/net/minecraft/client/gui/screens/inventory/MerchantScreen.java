@@ -2,14 +2,29 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.client.gui.screens.inventory;
 
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.MerchantMenu;
+import net.minecraft.world.item.trading.MerchantOffer;
 
-/** The villager trading screen. */
+/** The villager trading screen: the list of offers on the left, each its costs and its result. */
 public class MerchantScreen extends AbstractContainerScreen<MerchantMenu> {
     public MerchantScreen(MerchantMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
         this.f_97726_ = 276;
+    }
+
+    @Override
+    public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        super.m_88315_(g, mouseX, mouseY, partialTick);
+        int y = f_97736_ + 18;
+        for (MerchantOffer offer : f_97732_.trader().m_6616_()) {
+            g.m_280480_(offer.m_45358_(), f_97735_ + 5, y);
+            if (!offer.costB().m_41619_()) g.m_280480_(offer.costB(), f_97735_ + 35, y);
+            g.m_280480_(offer.result(), f_97735_ + 68, y);
+            if (offer.outOfStock()) g.m_280056_(f_96547_, "out of stock", f_97735_ + 88, y + 4, 0xFF5555, false);
+            y += 20;
+        }
     }
 }

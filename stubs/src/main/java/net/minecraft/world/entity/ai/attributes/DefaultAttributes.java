@@ -7,6 +7,7 @@ import java.util.Map;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.animal.horse.AbstractHorse;
+import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
 
 /** The attribute defaults of each living entity type, as the attribute creation event fills them. */
@@ -16,6 +17,7 @@ public class DefaultAttributes {
     static {
         SUPPLIERS.put(EntityType.f_20532_, Player.m_36340_().m_22265_());
         SUPPLIERS.put(EntityType.f_20457_, AbstractHorse.m_30627_().m_22265_());
+        SUPPLIERS.put(EntityType.WITHER, Monster.m_33035_().m_22268_(Attributes.f_22276_, 300.0D).m_22265_());
     }
 
     public static AttributeSupplier m_22297_(EntityType<? extends LivingEntity> type) {

@@ -27,6 +27,14 @@ public class AbstractHorse extends Animal implements OwnableEntity {
         super(type, level);
     }
 
+    /** Right-click: an adult horse nobody rides carries the player (an untamed one too, to be tamed). */
+    @Override
+    protected net.minecraft.world.InteractionResult m_6071_(Player player, net.minecraft.world.InteractionHand hand) {
+        if (m_6162_() || m_20160_()) return super.m_6071_(player, hand);
+        if (!m_9236_().f_46443_) player.m_20329_(this);
+        return net.minecraft.world.InteractionResult.m_19078_(m_9236_().f_46443_);
+    }
+
     public static AttributeSupplier.Builder m_30627_() {
         return Mob.m_21552_().m_22268_(Attributes.f_22288_, 0.7D).m_22268_(Attributes.f_22276_, 53.0D)
                 .m_22268_(Attributes.f_22279_, 0.225D);

@@ -3,7 +3,6 @@
 package net.minecraft.world.level.storage.loot;
 
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
 
@@ -27,10 +26,6 @@ public class LootContext {
     /** getRandom */
     public RandomSource m_230907_() {
         return random;
-    }
-
-    public ServerLevel getLevel() {
-        return params.getLevel();
     }
 
     public ResourceLocation getQueriedLootTableId() {

@@ -1,0 +1,536 @@
+package nl.dorranor.toji.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import nl.dorranor.toji.abilities.gojo.GojoAbility;
+import nl.dorranor.toji.client.TechniqueClient;
+import nl.dorranor.toji.origins.OriginState;
+import standin.Host;
+
+/** The abilities (JOBS.md "Abilities: ..."), driven through the console of the stand-in host. */
+class AbilitiesTest {
+    private static Host host;
+    private static boolean knewReverse, knewDomain;
+
+    @BeforeAll
+    static void boot() {
+        host = Host.boot();
+        knewReverse = nl.dorranor.toji.progression.SpecialistLessons.learned(host.player, 2);
+        knewDomain = nl.dorranor.toji.progression.SpecialistLessons.learned(host.player, 1);
+    }
+
+    /**
+     * The shared player goes back as it came: base human, a new body at the spawn, first hotbar slot,
+     * and without the lessons these tests taught it (other tests teach them themselves).
+     */
+    @AfterAll
+    static void restore() {
+        if (!knewReverse) nl.dorranor.toji.progression.SpecialistLessons.forget(host.player, 2);
+        if (!knewDomain) nl.dorranor.toji.progression.SpecialistLessons.forget(host.player, 1);
+        power("origin.tojisurvival.base_human", (byte) 6);
+        // A new body leaves what these tests gave behind.
+        run("/kill @e[type=tojisurvival:meiden_horse]", "/kill @s", "click Respawn", "/tp 0.5 -60 0.5 0 0", "key hotbar.1", "tick 1");
+    }
+
+    /** The mobs a test summoned go with it. */
+    @AfterEach
+    void clear() {
+        host.run("/kill @e[type=tojisurvival:curse_user]");
+    }
+
+    private static boolean has(List<String> out, String start, String part) {
+        return out.stream().anyMatch(line -> line.startsWith(start) && line.contains(part));
+    }
+
+    /** Runs the lines and gives back all they printed. */
+    private static List<String> run(String... lines) {
+        List<String> out = new java.util.ArrayList<>();
+        for (String line : lines) out.addAll(host.run(line));
+        return out;
+    }
+
+    /**
+     * Chooses a power as the game does: the skill tree's node and its unlock (creative needs no
+     * point) or activate button send the SkillTreePacket. The screen is closed after, so the
+     * in-game keys act.
+     */
+    private static void power(String card, byte origin) {
+        if (host.player.m_21224_()) host.run("click Respawn");
+        List<String> out = run("/gamemode creative", "/tojipowers", "click " + card, "click skilltree.tojisurvival.unlock_creative");
+        if (has(out, "[error]", "")) out.addAll(host.run("click skilltree.tojisurvival.activate"));
+        out.addAll(run("tick 2", "click ×", "/gamemode survival", "/effect give @s minecraft:instant_health 1 5"));
+        assertEquals(origin, OriginState.origin(host.player), out::toString);
+    }
+
+    /** Gojo with cursed energy to spend: creative regenerates it fifty times as fast. */
+    private static void gojo() {
+        power("origin.tojisurvival.gojo", (byte) 3);
+        run("/gamemode creative", "tick 100", "/gamemode survival");
+        assertTrue(GojoAbility.energy(host.player) >= 200, () -> "energy " + GojoAbility.energy(host.player));
+    }
+
+    /** Takes the item into the hand with its hotbar key. */
+    private static void hold(net.minecraft.world.item.Item item) {
+        for (int i = 0; i < 9; i++) if (host.player.m_150109_().m_8020_(i).m_150930_(item)) { host.run("key hotbar." + (i + 1)); return; }
+        throw new AssertionError("no " + item + " in the hotbar");
+    }
+
+    /**
+     * A power with its cursed branch: the first Sukuna finger eaten (its warning confirmed)
+     * awakens it; choosing the base power turns it off again, and its own node turns it on.
+     */
+    private static void branch(String card, byte origin, String name) {
+        power(card, origin);
+        if (!nl.dorranor.toji.progression.SukunaProgress.unlocked(host.player, origin)) {
+            host.run("/give @s tojisurvival:sukuna_finger");
+            hold(nl.dorranor.toji.TojiContent.SUKUNA_FINGER.get());
+            // The warning comes once; after it, the finger is eaten like food.
+            List<String> out = host.run("use");
+            out.addAll(has(out, "[screen] opened", "FingerWarningScreen") ? run("click Understood", "tick 2") : run("tick 40"));
+            assertTrue(has(out, "[chat]", name + " unlocked"), out::toString);
+        }
+        if (!nl.dorranor.toji.progression.SukunaProgress.branch(host.player, origin))
+            run("/tojipowers", "click " + name, "click skilltree.tojisurvival.activate", "tick 2", "click ×");
+        assertTrue(nl.dorranor.toji.progression.SukunaProgress.branch(host.player, origin), "the branch is on");
+    }
+
+    private static void king() {
+        branch("origin.tojisurvival.human", (byte) 1, "King of Curses");
+    }
+
+    /** The evolution node of the power, unlocked in creative. */
+    private static void evolve(byte power) {
+        if (!OriginState.upgraded(host.player, power))
+            run("/gamemode creative", "/tojipowers", "click skilltree.tojisurvival.evolution." + power, "click skilltree.tojisurvival.unlock_creative",
+                    "tick 2", "click ×", "/gamemode survival");
+        assertTrue(OriginState.upgraded(host.player, power), "the evolution node evolves the power");
+    }
+
+    /** Reverse (lesson 2) as the school teaches it: Itsuki, for a vow. */
+    private static void learnReverse() {
+        if (nl.dorranor.toji.progression.SpecialistLessons.learned(host.player, 2)) return;
+        List<String> out = run("/summon tojisurvival:school_specialist ~ ~ ~2 {TojiSpecialistKind:1b}", "/give @s tojisurvival:binding_vow",
+                "interact @e[type=tojisurvival:school_specialist,limit=1,sort=nearest]", "click Learn Reverse · 1 Vow",
+                "/kill @e[type=tojisurvival:school_specialist]");
+        assertTrue(has(out, "[chat]", "Learned: Reverse Cursed Technique"), out::toString);
+    }
+
+    /** Taps the wheel key (R) until the technique is the selected one, as a player watching the HUD would. */
+    private static void select(String technique) {
+        for (int i = 0; i < 12 && !TechniqueClient.selected().equals("tojisurvival:" + technique); i++) run("key gojo_cycle", "tick 2");
+        assertEquals("tojisurvival:" + technique, TechniqueClient.selected());
+    }
+
+    private static net.minecraft.world.entity.Mob nearest(String type) {
+        return host.player.m_284548_().m_45976_(net.minecraft.world.entity.Mob.class, host.player.m_20191_().m_82400_(16)).stream()
+                .filter(m -> net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getKey(m.m_6095_()).toString().equals(type))
+                .min(java.util.Comparator.comparingDouble(m -> m.m_20280_(host.player))).orElseThrow();
+    }
+
+    /** The nearest mob's health as /data shows it; 0 when none is left. */
+    private static float health(String type) {
+        String line = host.run("/data get entity @e[type=" + type + ",limit=1,sort=nearest] Health").get(0);
+        return line.contains("No entity") ? 0 : Float.parseFloat(line.replaceAll(".*: ([0-9.]+)f.*", "$1"));
+    }
+
+    @Test
+    void toji01_propulsionKeySpendsAChargeAndDashes() {
+        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        run("/tp 100.5 -60 100.5 0 0", "tick 60");
+        List<String> out = host.run("key propulsion");
+        assertTrue(has(out, "[packet]", "PropulsionPacket"), out::toString);
+        assertTrue(has(out, "[sound]", "tojisurvival:propulsion"), out::toString);
+        assertTrue(has(out, "[packet]", "ChargesPacket"), out::toString);
+        assertTrue(host.player.m_20184_().f_82481_ > 0.5, "pushed forward (south)");
+    }
+
+    @Test
+    void toji02_03_shc01_aDashStrikesTheFirstMobCrossedWithItsFeedback() {
+        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        run("/tp 110.5 -60 110.5 0 0", "tick 60", "/summon tojisurvival:curse_user 110.5 -60 115");
+        float before = health("tojisurvival:curse_user");
+        List<String> out = run("key propulsion", "tick 10");
+        assertTrue(health("tojisurvival:curse_user") < before, out::toString);
+        assertTrue(has(out, "[sound]", "tojisurvival:propulsion_hit"), out::toString);
+        assertTrue(has(out, "[packet]", "DashHitVisualPacket"), out::toString);
+        assertTrue(has(out, "[packet]", "DashWoundPacket"), out::toString);
+    }
+
+    @Test
+    void toji05_propulsionLookingStraightDownStomps() {
+        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        run("/tp 120.5 -60 120.5 0 90", "tick 60");
+        List<String> out = run("key propulsion", "tick 30");
+        assertTrue(has(out, "[sound]", "tojisurvival:ground_stomp"), out::toString);
+        assertTrue(has(out, "[packet]", "GroundSlamVisualPacket"), out::toString);
+    }
+
+    @Test
+    void toji04_shc06_aDiveLandingPoundsTheGroundAndShakesTheCamera() {
+        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        List<String> out = run("/tp 130.5 -52 130.5 0 80", "key propulsion", "tick 40");
+        assertTrue(has(out, "[sound]", "tojisurvival:ground_pound"), out::toString);
+        assertTrue(has(out, "[packet]", "GroundSlamVisualPacket"), out::toString);
+        assertTrue(has(out, "[packet]", "CameraShakePacket"), out::toString);
+    }
+
+    @Test
+    void toji07_08_09_aFinishingDashLatchesPummelsAndJumpsOff() {
+        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        // creative makes every dash hit a finisher
+        run("/tp 140.5 -60 140.5 0 0", "tick 60", "/summon tojisurvival:curse_user 140.5 -60 145", "/gamemode creative");
+        List<String> out = run("key propulsion", "tick 5", "/gamemode survival");
+        assertTrue(has(out, "[packet]", "GrappleStatePacket"), out::toString);
+        assertTrue(has(out, "[packet]", "GrappleAnchorPacket"), out::toString);
+        out = run("attack @e[type=tojisurvival:curse_user,limit=1,sort=nearest]", "tick 3");
+        assertTrue(has(out, "[sound]", "tojisurvival:grapple_hit"), out::toString);
+        assertTrue(has(out, "[client particle]", "tojisurvival:grapple_slash") || has(out, "[client particle", "grapple_slash"), out::toString);
+        out = run("key jump", "tick 2");
+        assertTrue(has(out, "[packet]", "GrappleJumpPacket"), out::toString);
+        assertTrue(host.player.m_20184_().f_82480_ > 0 || has(out, "[packet]", "ClientboundSetEntityMotionPacket"), out::toString);
+        assertTrue(!nl.dorranor.toji.abilities.grapple.BossGrappleAbility.active(host.player), "released");
+    }
+
+    @Test
+    void gojo01_cursedEnergyIsSpentAndShownOnTheHud() {
+        power("origin.tojisurvival.gojo", (byte) 3);
+        run("/tp 200.5 -60 200.5 0 0", "tick 20");
+        assertTrue(has(host.run("hud"), "[hud]", "power_hud/gojo.png") || has(host.run("hud"), "", "power_hud/gojo.png"));
+        assertTrue(has(host.run("tick 10"), "[packet]", "GojoStatePacket"));
+        assertTrue(GojoAbility.energy(host.player) > 0);
+    }
+
+    @Test
+    void gojo03_redFlingsAndHurtsTheMobAhead() {
+        gojo();
+        run("/tp 210.5 -60 210.5 0 0", "tick 1");
+        select("gojo_red");
+        run("/summon tojisurvival:curse_user 210.5 -60 218");
+        float energy = GojoAbility.energy(host.player);
+        List<String> out = run("key propulsion", "tick 20");
+        assertTrue(has(out, "[sound]", "tojisurvival:gojo_red"), out::toString);
+        assertTrue(health("tojisurvival:curse_user") <= 20, out::toString);
+        assertTrue(GojoAbility.energy(host.player) < energy, "red costs cursed energy");
+    }
+
+    @Test
+    void gojo04_infinityTogglesOnTheCastKey() {
+        power("origin.tojisurvival.gojo", (byte) 3);
+        run("/tp 220.5 -60 220.5 0 0", "tick 20");
+        select("gojo_infinity");
+        boolean before = GojoAbility.infinity(host.player);
+        run("key propulsion", "tick 2");
+        assertEquals(!before, GojoAbility.infinity(host.player));
+        run("key propulsion", "tick 2");
+        assertEquals(before, GojoAbility.infinity(host.player));
+    }
+
+    @Test
+    void gojo05_purpleErasesTheMobAhead() {
+        gojo();
+        run("/tp 230.5 -60 230.5 0 0", "tick 1");
+        select("gojo_purple");
+        run("/summon tojisurvival:curse_user 230.5 -60 238");
+        List<String> out = run("key propulsion", "tick 30");
+        assertTrue(has(out, "[sound]", "tojisurvival:gojo_purple"), out::toString);
+        assertTrue(has(host.run("/data get entity @e[type=tojisurvival:curse_user,distance=..12] Health"), "[chat]", "No entity"), out::toString);
+    }
+
+    @Test
+    void girl01_girlHitsHarderAndTakesNoFallDamage() {
+        power("origin.tojisurvival.girl", (byte) 4);
+        run("/tp 300.5 -60 300.5 0 0", "tick 5");
+        assertTrue(host.player.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_).m_22122_().stream()
+                .anyMatch(m -> m.m_22214_().equals("Girl power") && m.m_22218_() == (OriginState.upgraded(host.player) ? 6 : 3)), "+3 attack damage, +6 evolved");
+        float before = host.player.m_21223_();
+        run("/tp 300.5 -40 300.5", "tick 40");
+        assertEquals(before, host.player.m_21223_(), "a 20-block fall does her no harm");
+    }
+
+    @Test
+    void girl02_girlKeepsHerInventoryThroughDeath() {
+        power("origin.tojisurvival.girl", (byte) 4);
+        run("/give @s tojisurvival:binding_vow", "/kill @s", "click Respawn", "tick 2");
+        assertTrue(has(host.run("/data get entity @s Inventory"), "[chat]", "tojisurvival:binding_vow"));
+    }
+
+    @Test
+    void girl03_mobsNearGirlIgnoreHer() {
+        power("origin.tojisurvival.girl", (byte) 4);
+        run("/tp 320.5 -60 320.5 0 0", "/summon tojisurvival:curse_user 320.5 -60 326", "tick 40");
+        net.minecraft.world.entity.Mob mob = nearest("tojisurvival:curse_user");
+        assertTrue(nl.dorranor.toji.abilities.girl.GirlCharm.charmed(mob, host.player));
+        assertTrue(mob.m_5448_() != host.player, "the charmed mob does not target her");
+    }
+
+    @Test
+    void girl04_theCastKeyTeleportsAPunchIntoTheMobAhead() {
+        power("origin.tojisurvival.girl", (byte) 4);
+        run("tick 200", "/tp 330.5 -60 330.5 0 0", "/summon tojisurvival:curse_user 330.5 -60 342");
+        assertTrue(has(host.run("hud"), "", "icons/girl_teleport.png"));
+        List<String> out = run("key propulsion", "tick 2");
+        assertTrue(has(out, "[packet]", "GirlStatePacket"), out::toString);
+        assertTrue(health("tojisurvival:curse_user") <= 10, out::toString);
+        assertTrue(host.player.m_20189_() > 338, "she is at the mob");
+    }
+
+    @Test
+    void girl05_theShoutKeyFiresTheShoutBeam() {
+        power("origin.tojisurvival.girl", (byte) 4);
+        run("tick 200", "/tp 340.5 -60 340.5 0 0");
+        List<String> out = run("key girl_shout", "tick 2");
+        assertTrue(has(out, "[packet]", "GirlShoutPacket"), out::toString);
+        assertTrue(has(out, "[sound]", "tojisurvival:girl_shout"), out::toString);
+        assertTrue(has(out, "[particle]", "tojisurvival:girl_shout"), out::toString);
+    }
+
+    @Test
+    void mei01_05_horsLoverCallsTheHorseAndTheHudShowsTheTechniques() {
+        power("origin.tojisurvival.meidenlife", (byte) 5);
+        run("/kill @e[type=tojisurvival:meiden_horse]", "/tp 400.5 -60 400.5 0 0", "tick 5");
+        List<String> hud = host.run("hud");
+        assertTrue(has(hud, "", "meidenlife.tojisurvival.status") && has(hud, "", "power_hud/meidenlife.png"), hud::toString);
+        select("hors_lover");
+        List<String> out = run("key propulsion", "tick 5");
+        assertTrue(has(out, "[packet]", "MeidenStatePacket"), out::toString);
+        assertTrue(has(host.run("/data get entity @e[type=tojisurvival:meiden_horse,limit=1,sort=nearest] Health"), "[chat]", "has the following"), out::toString);
+        select("paard_flight");
+        assertTrue(has(run("key propulsion", "tick 2"), "[actionbar]", "meidenlife.tojisurvival.flight_o"));
+    }
+
+    @Test
+    void mei04_theRifleFiresAfterTwelveTicksOfHoldingUseNearTheHorse() {
+        power("origin.tojisurvival.meidenlife", (byte) 5);
+        run("/kill @e[type=tojisurvival:meiden_horse]", "/tp 410.5 -60 410.5 0 0", "tick 1");
+        select("hors_lover");
+        run("key propulsion", "tick 2");
+        run("/summon tojisurvival:curse_user 410.5 -60 430", "key hotbar.1");
+        assertEquals("tojisurvival:rifle_machelbak", net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(host.player.m_21205_().m_41720_()).toString());
+        List<String> out = run("use", "tick 14", "release", "tick 2");
+        assertTrue(has(out, "[packet]", "CameraShakePacket"), out::toString);
+        assertTrue(health("tojisurvival:curse_user") <= 5.8F + 1e-3, "25 damage: " + out);
+    }
+
+    @Test
+    void gojo02_holdingBlueOnTheCastKeyPullsAndHurtsTheMob() {
+        gojo();
+        run("/tp 240.5 -60 240.5 0 0", "tick 1");
+        select("gojo_blue");
+        run("/summon tojisurvival:curse_user 240.5 -60 249");
+        List<String> out = run("key propulsion 20", "tick 2");
+        assertTrue(has(out, "[sound]", "tojisurvival:gojo_blue"), out::toString);
+        assertTrue(nearest("tojisurvival:curse_user").m_20189_() < 248, "pulled toward the sphere");
+        assertTrue(health("tojisurvival:curse_user") < 30, out::toString);
+    }
+
+    @Test
+    void gojo06_aFullPurpleLookingDownWithAVowIsMaxPurple() {
+        gojo();
+        evolve((byte) 3);
+        run("/give @s tojisurvival:binding_vow", "/tp 500.5 -60 500.5 0 80", "tick 1");
+        select("gojo_purple");
+        run("/summon tojisurvival:curse_user 504.5 -60 504");
+        int vows = host.player.m_150109_().m_18947_(nl.dorranor.toji.TojiContent.BINDING_VOW.get());
+        List<String> out = run("key propulsion 62", "tick 20");
+        assertTrue(has(out, "[sound]", "tojisurvival:max_purple_blast"), out::toString);
+        assertTrue(has(host.run("/data get entity @e[type=tojisurvival:curse_user,distance=..12] Health"), "[chat]", "No entity"), out::toString);
+        assertEquals(vows - 1, host.player.m_150109_().m_18947_(nl.dorranor.toji.TojiContent.BINDING_VOW.get()), "the vow pays for it");
+        run("/tp 500.5 -60 530.5", "tick 1");
+    }
+
+    @Test
+    void cur01_02_dismantleChargesOnTheCastKeyAndCutsTheMobAhead() {
+        king();
+        run("/tp 600.5 -60 600.5 0 0", "tick 1");
+        select("sukuna_dismantle");
+        run("/summon tojisurvival:curse_user 600.5 -60 608");
+        List<String> out = run("key propulsion 45", "tick 5");
+        assertTrue(has(out, "[packet]", "CursedStatePacket"), out::toString);
+        assertTrue(has(out, "[sound]", "tojisurvival:sukuna_dismantle_hit"), "the blade hit the mob: " + out);
+    }
+
+    @Test
+    void cur03_fugaFiresAFlameArrow() {
+        king();
+        run("/tp 610.5 -60 610.5 0 0", "/setblock 610 -59 618 minecraft:stone", "/setblock 610 -58 618 minecraft:stone");
+        select("sukuna_fuga");
+        List<String> out = run("key propulsion 65", "tick 20");
+        assertTrue(has(out, "[sound]", "tojisurvival:fuga_flame"), out::toString);
+        assertTrue(has(out, "[sound]", "tojisurvival:fuga_explosion"), out::toString);
+        assertTrue(has(out, "[packet]", "CameraShakePacket"), out::toString);
+    }
+
+    @Test
+    void cur04_cleaveSlashesTheMobAhead() {
+        king();
+        run("/tp 660.5 -60 660.5 0 0", "tick 1");
+        select("sukuna_cleave");
+        run("/summon tojisurvival:curse_user 660.5 -60 668");
+        List<String> out = run("key propulsion", "tick 5");
+        assertTrue(has(out, "[packet]", "CursedVisualPacket"), out::toString);
+        assertTrue(health("tojisurvival:curse_user") < 30, out::toString);
+    }
+
+    @Test
+    void cur05_theKingOfCursesMayFly() {
+        king();
+        run("tick 2");
+        assertTrue(host.player.m_150110_().f_35936_, "flight is granted");
+    }
+
+    @Test
+    void hum01_humanGetsLuckStrengthAndEffectsThatAnswerAsPresent() {
+        power("origin.tojisurvival.human", (byte) 1);
+        run("tick 2");
+        assertEquals(3, host.player.m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22286_), 1e-6, "+3 luck");
+        assertTrue(host.player.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_).m_22122_().stream()
+                .anyMatch(m -> m.m_22214_().equals("Toji Human dragon gift") && m.m_22218_() == 3), "+3 attack damage");
+        assertTrue(host.player.m_21023_(net.minecraft.world.effect.MobEffects.f_19605_), "regeneration answers as present");
+    }
+
+    @Test
+    void hum03_withoutGuardVillagersTheRoyalGuardSaysSoAndSummonsNothing() {
+        power("origin.tojisurvival.human", (byte) 1);
+        run("/tp 700.5 -60 700.5 0 0", "tick 60");
+        select("royal_guard");
+        List<String> out = run("key propulsion", "tick 2");
+        assertTrue(has(out, "[chat]", "Guard Villagers 1.20.1 is required"), out::toString);
+    }
+
+    @Test
+    void girl06_evilGirlMakesMobsFearHer() {
+        power("origin.tojisurvival.girl", (byte) 4);
+        evolve((byte) 4);
+        branch("origin.tojisurvival.girl", (byte) 4, "Evil Girl");
+        run("/tp 800.5 -60 800.5 0 0", "/summon tojisurvival:curse_user 800.5 -60 806", "tick 10");
+        assertTrue(has(host.run("/data get entity @e[type=tojisurvival:curse_user,limit=1,sort=nearest] ForgeData"), "[chat]", "CursedFearOwner"));
+        assertTrue(nearest("tojisurvival:curse_user").m_5448_() != host.player, "the feared player is no target");
+    }
+
+    @Test
+    void shc03_aStompPoseReachesTheClientsPlayer() {
+        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        run("tick 60", "/tp 900.5 -60 900.5 0 90");
+        List<String> out = run("key propulsion", "tick 1");
+        assertTrue(has(out, "[packet]", "AbilityPosePacket"), out::toString);
+        assertEquals(nl.dorranor.toji.animation.AbilityPose.STOMP, nl.dorranor.toji.animation.client.PlayerPoses.current(host.player.m_19879_()));
+    }
+
+    @Test
+    void shc04_aChargingTechniqueKeepsAnOrbAtTheCasterUntilReleased() {
+        gojo();
+        evolve((byte) 3);
+        run("/tp 910.5 -60 910.5 0 0", "tick 1");
+        select("gojo_red");
+        host.run("key propulsion");
+        assertTrue(has(host.run("/data get entity @e[type=tojisurvival:charge_orb,distance=..4,limit=1]"), "[chat]", "has the following"), "the orb is there");
+        run("tick 5");
+        assertTrue(has(host.run("/data get entity @e[type=tojisurvival:charge_orb,distance=..4,limit=1]"), "[chat]", "No entity"), "and gone after the release");
+    }
+
+    @Test
+    void shc05_theVisualPreviewCommandSendsTheShrineAndVoidScenes() {
+        List<String> out = host.run("/toji_visual shrine");
+        assertTrue(has(out, "[packet]", "TechniqueFxPacket") && has(out, "[chat]", "Malevolent Shrine mesh preview"), out::toString);
+        out = host.run("/toji_visual void");
+        assertTrue(has(out, "[packet]", "TechniqueFxPacket") && has(out, "[chat]", "Malevolent Void barrier preview"), out::toString);
+    }
+
+    @Test
+    void gojo07_reverseHealsGojoWhileTheCastKeyIsHeld() {
+        gojo();
+        run("/tp 1000.5 -60 1000.5 0 0", "tick 1");
+        learnReverse();
+        if (GojoAbility.infinity(host.player)) {
+            select("gojo_infinity");
+            run("key propulsion", "tick 1");
+        }
+        run("tick 20");
+        select("gojo_reverse");
+        run("/effect give @s minecraft:instant_damage 1 0", "tick 1");
+        float hurt = host.player.m_21223_();
+        assertTrue(hurt < 20, "hurt");
+        List<String> out = run("key propulsion 10", "tick 1");
+        assertTrue(has(out, "[sound]", "tojisurvival:gojo_reverse"), out::toString);
+        assertTrue(host.player.m_21223_() > hurt, "healed");
+    }
+
+    @Test
+    void shc02_reverseCursedTechniqueHealsTheHurtAndRefusesTheWhole() {
+        power("origin.tojisurvival.meidenlife", (byte) 5);
+        run("/tp 1010.5 -60 1010.5 0 0", "tick 1");
+        learnReverse();
+        run("tick 20");
+        select("reverse_cursed");
+        assertTrue(has(run("key propulsion", "tick 1"), "[actionbar]", "you are not hurt"));
+        run("/effect give @s minecraft:instant_damage 1 0", "tick 1");
+        float hurt = host.player.m_21223_();
+        assertTrue(hurt < 20, "hurt");
+        List<String> out = run("key propulsion 25", "tick 1");
+        assertTrue(host.player.m_21223_() > hurt, () -> "healed while on: " + out);
+    }
+
+    @Test
+    void toji10_theHeavenlyBodyHitsHarderAndTakesNoFallDamage() {
+        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        run("/tp 1020.5 -60 1020.5 0 0", "tick 2");
+        assertTrue(host.player.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_).m_22122_().stream()
+                .anyMatch(m -> m.m_22214_().equals("Toji body damage") && m.m_22218_() > 0), "+attack damage");
+        float before = host.player.m_21223_();
+        run("/tp 1020.5 -40 1020.5", "tick 40");
+        assertEquals(before, host.player.m_21223_(), "a 20-block fall does him no harm");
+    }
+
+    @Test
+    void girlsCharmBreaksOnHerFirstHitOrHerSecondOnceEvolved() {
+        power("origin.tojisurvival.girl", (byte) 4);
+        run("/tp 1030.5 -60 1030.5 0 0", "/summon tojisurvival:curse_user 1030.5 -60 1032", "tick 5");
+        net.minecraft.world.entity.Mob mob = nearest("tojisurvival:curse_user");
+        int hits = OriginState.upgraded(host.player, (byte) 4) ? 2 : 1;
+        for (int i = 1; i <= hits; i++) {
+            assertTrue(nl.dorranor.toji.abilities.girl.GirlCharm.charmed(mob, host.player), "charmed before hit " + i);
+            run("attack @e[type=tojisurvival:curse_user,limit=1,sort=nearest]", "tick 11");
+        }
+        assertTrue(!nl.dorranor.toji.abilities.girl.GirlCharm.charmed(mob, host.player), "the charm is broken");
+    }
+
+    @Test
+    void mei03_nearHerHorseMeidenlifeTakesAQuarterOfTheDamage() {
+        power("origin.tojisurvival.meidenlife", (byte) 5);
+        run("/kill @e[type=tojisurvival:meiden_horse]", "/tp 1040.5 -60 1040.5 0 0", "tick 20");
+        float before = host.player.m_21223_();
+        run("/effect give @s minecraft:instant_damage 1 0", "tick 1");
+        assertEquals(6, before - host.player.m_21223_(), 1e-3, "without the horse: the whole 6");
+        run("/effect give @s minecraft:instant_health 1 5", "tick 20");
+        select("hors_lover");
+        run("key propulsion", "tick 20");
+        before = host.player.m_21223_();
+        run("/effect give @s minecraft:instant_damage 1 0", "tick 1");
+        assertEquals(1.5, before - host.player.m_21223_(), 1e-3, "near the horse: a quarter");
+    }
+
+    @Test
+    void gojo08_unlimitedVoidOpensItsDomainAtFullCharge() {
+        gojo();
+        run("/tp 1050.5 -60 1050.5 0 0", "tick 1");
+        if (!nl.dorranor.toji.progression.SpecialistLessons.learned(host.player, 1)) {
+            List<String> out = run("/summon tojisurvival:school_specialist ~ ~ ~2 {TojiSpecialistKind:0b}", "/give @s tojisurvival:binding_vow",
+                    "interact @e[type=tojisurvival:school_specialist,limit=1,sort=nearest]", "click Learn Domain · 1 Vow",
+                    "/kill @e[type=tojisurvival:school_specialist]", "tick 20");
+            assertTrue(nl.dorranor.toji.progression.SpecialistLessons.learned(host.player, 1), out::toString);
+        }
+        select("gojo_void");
+        run("/summon tojisurvival:curse_user 1050.5 -60 1056");
+        List<String> out = run("key propulsion 26", "tick 40");
+        assertTrue(has(out, "[sound]", "tojisurvival:gojo_void"), out::toString);
+        assertTrue(nl.dorranor.toji.abilities.gojo.VoidStasis.frozen(nearest("tojisurvival:curse_user")), "the mob inside stands frozen");
+    }
+}
