@@ -1,5 +1,8 @@
 package nl.dorranor.toji.jobs;
 
+import static nl.dorranor.toji.jobs.Console.has;
+import static nl.dorranor.toji.jobs.Console.run;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -46,16 +49,7 @@ class AbilitiesTest {
         host.run("/kill @e[type=tojisurvival:curse_user]");
     }
 
-    private static boolean has(List<String> out, String start, String part) {
-        return out.stream().anyMatch(line -> line.startsWith(start) && line.contains(part));
-    }
 
-    /** Runs the lines and gives back all they printed. */
-    private static List<String> run(String... lines) {
-        List<String> out = new java.util.ArrayList<>();
-        for (String line : lines) out.addAll(host.run(line));
-        return out;
-    }
 
     /**
      * Chooses a power as the game does: the skill tree's node and its unlock (creative needs no

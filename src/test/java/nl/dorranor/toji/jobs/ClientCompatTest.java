@@ -1,5 +1,8 @@
 package nl.dorranor.toji.jobs;
 
+import static nl.dorranor.toji.jobs.Console.has;
+import static nl.dorranor.toji.jobs.Console.run;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -39,15 +42,7 @@ class ClientCompatTest {
         if (host.player.m_21224_()) host.run("click Respawn");
     }
 
-    private static boolean has(List<String> out, String start, String part) {
-        return out.stream().anyMatch(line -> line.startsWith(start) && line.contains(part));
-    }
 
-    private static List<String> run(String... lines) {
-        List<String> out = new ArrayList<>();
-        for (String line : lines) out.addAll(host.run(line));
-        return out;
-    }
 
     /** Chooses a power through the skill tree (creative needs no point) and closes the screen. */
     private static void power(String card, byte origin) {

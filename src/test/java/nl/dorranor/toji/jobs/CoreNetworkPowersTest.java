@@ -1,5 +1,8 @@
 package nl.dorranor.toji.jobs;
 
+import static nl.dorranor.toji.jobs.Console.has;
+import static nl.dorranor.toji.jobs.Console.run;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -50,16 +53,7 @@ class CoreNetworkPowersTest {
         run("tick 1");
     }
 
-    /** Runs console lines and gives back all that came of them. */
-    private static List<String> run(String... lines) {
-        List<String> out = new ArrayList<>();
-        for (String line : lines) out.addAll(host.run(line));
-        return out;
-    }
 
-    private static boolean has(List<String> out, String start, String part) {
-        return out.stream().anyMatch(line -> line.startsWith(start) && line.contains(part));
-    }
 
     /** A fresh body: dies and respawns with an empty inventory (the power state goes along). */
     private static void fresh() {

@@ -1,5 +1,8 @@
 package nl.dorranor.toji.jobs;
 
+import static nl.dorranor.toji.jobs.Console.has;
+import static nl.dorranor.toji.jobs.Console.run;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -42,16 +45,7 @@ class GuildRaidTest {
         }
     }
 
-    private static boolean has(List<String> out, String start, String part) {
-        return out.stream().anyMatch(line -> line.startsWith(start) && line.contains(part));
-    }
 
-    /** Runs the lines and gives back all they printed. */
-    private static List<String> run(String... lines) {
-        List<String> out = new ArrayList<>();
-        for (String line : lines) out.addAll(host.run(line));
-        return out;
-    }
 
     /** The player goes to a place of its own; the NPC of that type nearest to it is the one meant. */
     private static String near(String type) {

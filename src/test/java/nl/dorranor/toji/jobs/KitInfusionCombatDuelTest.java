@@ -1,5 +1,8 @@
 package nl.dorranor.toji.jobs;
 
+import static nl.dorranor.toji.jobs.Console.has;
+import static nl.dorranor.toji.jobs.Console.run;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -50,15 +53,7 @@ class KitInfusionCombatDuelTest {
 
     // ---- helpers ----
 
-    private static List<String> run(String... lines) {
-        List<String> out = new java.util.ArrayList<>();
-        for (String line : lines) out.addAll(host.run(line));
-        return out;
-    }
 
-    private static boolean has(List<String> out, String start, String part) {
-        return out.stream().anyMatch(line -> line.startsWith(start) && line.contains(part));
-    }
 
     private static void sleep(long millis) {
         try {
