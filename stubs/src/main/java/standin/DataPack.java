@@ -67,6 +67,9 @@ public final class DataPack {
         // Vanilla's own data pack: /kill and the void reach through invulnerability.
         damageTypes.bindTag(net.minecraft.tags.DamageTypeTags.f_268738_, List.of(
                 damageTypes.m_7745_(new ResourceLocation("generic_kill")), damageTypes.m_7745_(new ResourceLocation("out_of_world"))));
+        // and water is water (the fluid tag entities read to know they are in it).
+        net.minecraft.core.registries.BuiltInRegistries.f_257020_.bindTag(net.minecraft.tags.FluidTags.f_13131_,
+                List.of(net.minecraft.world.level.material.Fluids.WATER));
         TAG_FOLDERS.forEach((key, folder) -> loadTags(data, key, folder));
         ForgeRegistry.loadTags(data);
         loadDimensions(data);

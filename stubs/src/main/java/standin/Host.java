@@ -115,6 +115,8 @@ public final class Host {
     private static Host instance;
 
     public final Minecraft client;
+    /** The game's own key mappings, bound before any mod registered its own. */
+    private final Set<KeyMapping> gameKeys;
     public final MinecraftServer server;
     public final ServerLevel overworld;
     /** The player on the server (a new one after a respawn). */
@@ -161,6 +163,7 @@ public final class Host {
         ModLoader.postModEvent(new SpawnPlacementRegisterEvent());
         ModLoader.postModEvent(new FMLCommonSetupEvent());
         // The client's half of the start: keys, renderers, particles, its resources, overlays, then its setup.
+        gameKeys = Set.of(client.f_91066_.f_92059_);
         ModLoader.postModEvent(new RegisterKeyMappingsEvent(new ArrayList<>()));
         ModLoader.postModEvent(new EntityRenderersEvent.RegisterLayerDefinitions(new LinkedHashMap<>()));
         ModLoader.postModEvent(new EntityRenderersEvent.RegisterRenderers(new LinkedHashMap<>()));
@@ -218,6 +221,7 @@ public final class Host {
         MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands.m_82094_()));
         SimpleChannel.connectClient(player);
         server.m_6846_().placeNewPlayer(player);
+        client.getConnection().connect(player.f_8906_);
         syncClient();
         collect();
         loginOutput = List.copyOf(out);
@@ -373,29 +377,41 @@ public final class Host {
         for (Entity e : level.m_8583_()) {
             if (e != client.f_91074_ && !present.contains(e.m_19879_())) level.removeEntity(e);
         }
+        // The client's player rides what the server's rides (the passengers packet).
+        Entity vehicle = player.m_20202_() == null ? null : level.m_6815_(player.m_20202_().m_19879_());
+        if (client.f_91074_.m_20202_() != vehicle) {
+            client.f_91074_.m_8127_();
+            if (vehicle != null) client.f_91074_.m_7998_(vehicle, true);
+        }
     }
 
     /**
-     * Presses a key mapping (by its name, or the last part of it) for one client tick, or holds it
-     * for n ("key name n"); a key held over ticks keeps the game's pace of 50 ms a tick.
+     * Presses key mappings (each by its name, or the last part of it; several held together are
+     * joined by +) for one client tick, or holds them for n ("key name n"). The game's own keys
+     * are read once a tick; a hold of one of the mod's keys keeps the game's pace of 50 ms a tick,
+     * as the mod times such holds by the clock.
      */
     private void key(String typed) throws CommandSyntaxException {
         String[] parts = typed.trim().split("\\s+");
-        String name = parts[0];
         int ticks = parts.length > 1 ? count(parts[1]) : 1;
-        // Only a bound mapping (the game's own, or one a mod registered) can be pressed.
-        KeyMapping found = null;
-        for (KeyMapping key : client.f_91066_.f_92059_) {
-            if (key.m_90860_().equals(name) || found == null && key.m_90860_().endsWith("." + name)) found = key;
+        List<KeyMapping> held = new ArrayList<>();
+        for (String name : parts[0].split("\\+")) {
+            // Only a bound mapping (the game's own, or one a mod registered) can be pressed.
+            KeyMapping found = null;
+            for (KeyMapping key : client.f_91066_.f_92059_) {
+                if (key.m_90860_().equals(name) || found == null && key.m_90860_().endsWith("." + name)) found = key;
+            }
+            if (found == null) throw new CommandSyntaxException("Unknown key mapping '" + name + "'; known: "
+                    + java.util.Arrays.stream(client.f_91066_.f_92059_).map(KeyMapping::m_90860_).toList());
+            held.add(found);
         }
-        if (found == null) throw new CommandSyntaxException("Unknown key mapping '" + name + "'; known: "
-                + java.util.Arrays.stream(client.f_91066_.f_92059_).map(KeyMapping::m_90860_).toList());
-        found.press();
+        boolean paced = !gameKeys.containsAll(held);
+        held.forEach(KeyMapping::press);
         for (int i = 0; i < ticks; i++) {
-            if (i > 0) pace();
+            if (i > 0 && paced) pace();
             tick(1);
         }
-        found.m_7249_(false);
+        held.forEach(key -> key.m_7249_(false));
     }
 
     private static void pace() {

@@ -527,4 +527,198 @@ class AbilitiesTest {
         assertTrue(has(out, "[sound]", "tojisurvival:gojo_void"), out::toString);
         assertTrue(nl.dorranor.toji.abilities.gojo.VoidStasis.frozen(nearest("tojisurvival:curse_user")), "the mob inside stands frozen");
     }
+
+    // ---- The player's own movement keys (jump, sneak, sprint, walk, drop) as the client sends them
+
+    /** A number /data shows for the entity (PosY, MotionY, foodExhaustionLevel ...). */
+    private static double data(String entity, String path) {
+        String line = host.run("/data get entity " + entity + " " + path).get(0);
+        return Double.parseDouble(line.replaceAll(".*: (-?[0-9.E-]+)[dfsb]?$", "$1"));
+    }
+
+    @Test
+    void toji11_sprintingBuildsMomentumAndASprintJumpLeapsHigher() {
+        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        run("/tp 2000.5 -60 2000.5 0 0", "tick 5", "key sprint+forward 35");
+        assertTrue(nl.dorranor.toji.abilities.sprint.SprintAbility.momentum(host.player) > 0.99, "full momentum after 30 ticks");
+        run("key sprint+forward+jump", "tick 1");
+        assertTrue(data("@s", "MotionY") > 0.5, "the momentum jump leaps past a plain one's 0.42");
+        run("tick 20");
+        assertEquals(0, nl.dorranor.toji.abilities.sprint.SprintAbility.momentum(host.player), "the momentum goes when he stops");
+    }
+
+    @Test
+    void toji12_theSprintingHeavenlyStepsUpABlockAndTiresHalfAsMuch() {
+        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        run("/tp 2010.5 -60 2010.5 0 0");
+        for (int z = 2013; z < 2019; z++) run("/setblock 2010 -60 " + z + " minecraft:stone");
+        run("tick 2", "key sprint+forward 40");
+        assertEquals(-59, data("@s", "PosY"), 1e-6, "up on the blocks");
+        run("tick 5");
+        double before = data("@s", "foodExhaustionLevel");
+        run("key jump", "tick 20");
+        double tired = (data("@s", "foodExhaustionLevel") - before + 4) % 4;
+        assertEquals(0.05 * 0.5 * (OriginState.heavenlyUpgraded(host.player) ? 0.5 : 1), tired, 1e-4, "a jump's exhaustion, halved");
+    }
+
+    @Test
+    void toji13_withFullMomentumTheEvolvedHeavenlyRunsOnWater() {
+        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        int evolutions = OriginState.upgradeMask(host.player);
+        try {
+            evolve((byte) 2);
+            run("/tp 2020.5 -60 2020.5 0 0");
+            for (int z = 2025; z < 2045; z++) run("/setblock 2020 -61 " + z + " minecraft:water");
+            List<String> out = run("tick 2", "key sprint+forward 60");
+            assertTrue(host.player.m_20189_() > 2027, "out over the water at " + host.player.m_20189_());
+            assertEquals(-61 + nl.dorranor.toji.abilities.water.WaterRunningAbility.SURFACE_HEIGHT, data("@s", "PosY"), 1e-6, "on its surface");
+            assertTrue(has(out, "[particle]", "tojisurvival:water_footstep"), out::toString);
+            run("tick 20");
+            assertTrue(data("@s", "PosY") < -60.5, "standing still he sinks in");
+        } finally {
+            OriginState.apply(host.player, (byte) 2, evolutions);
+        }
+    }
+
+    @Test
+    void toji06_propulsionWhileGlidingDownArmsTheSuperbombThatBlastsOnLanding() {
+        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        run("/give @s minecraft:elytra");
+        hold(net.minecraft.world.item.Items.ELYTRA);
+        run("use");
+        try {
+            run("/tp 2030.5 -40 2030.5 0 80", "/summon tojisurvival:curse_user 2030.5 -60 2036.5", "tick 3", "key jump", "tick 2");
+            assertTrue(host.player.m_21255_(), "a jump in the air spreads the wings");
+            List<String> out = run("key propulsion", "tick 40");
+            assertTrue(has(out, "[sound]", "minecraft:f_11930_"), "armed: " + out);
+            assertTrue(has(out, "[sound]", "minecraft:f_215771_"), "the blast on landing: " + out);
+            assertTrue(health("tojisurvival:curse_user") < 20, out::toString);
+            assertTrue(!host.player.m_21255_() && host.player.m_21223_() > 19, "landed, unhurt");
+        } finally {
+            host.player.m_8061_(net.minecraft.world.entity.EquipmentSlot.CHEST, net.minecraft.world.item.ItemStack.f_41583_);
+        }
+    }
+
+    @Test
+    void vil23_breadTossedIntoTheKoiPondFeedsTheFishAndBringsLuck() {
+        run("/tp 2040.5 -60 2040.5 0 30");
+        for (int x = 2040; x < 2044; x++) for (int z = 2042; z < 2046; z++) run("/setblock " + x + " -60 " + z + " minecraft:water");
+        run("/summon minecraft:tropical_fish 2041.5 -60 2044.5 {PersistenceRequired:1b}", "/give @s minecraft:bread");
+        hold(net.minecraft.world.item.Items.f_42406_);
+        List<String> out = run("key drop", "tick 30");
+        assertTrue(has(out, "[actionbar]", "message.tojisurvival.koi"), out::toString);
+        assertTrue(host.player.m_21023_(net.minecraft.world.effect.MobEffects.f_19621_), "Luck");
+        run("/effect clear @s minecraft:luck", "/kill @e[type=minecraft:tropical_fish]");
+    }
+
+    @Test
+    void vil25_aWorthyRidersHorseInTheFountainGetsWingsAndFlapsInTheAir() {
+        run("/tp 2050.5 -60 2048.5 0 0", "/setblock 2050 -60 2050 minecraft:water", "/summon minecraft:horse 2050.5 -60 2050.5 {Tame:1b,Saddle:1b}",
+                "/summon minecraft:marker 2050.5 -60 2050.5 {ForgeData:{TojiWishFountain:1b}}", "/give @s tojisurvival:holy_horseshoe");
+        try {
+            List<String> out = run("interact @e[type=minecraft:horse,limit=1,sort=nearest]", "tick 20");
+            assertTrue(has(out, "[actionbar]", "message.tojisurvival.pegasus.wings"), out::toString);
+            // The charged jump leaves the ground; a second jump in the air is a flap.
+            run("key jump 10", "tick 3");
+            assertTrue(data("@e[type=minecraft:horse,limit=1,sort=nearest]", "PosY") > -59.5, "she jumped");
+            out = run("key jump 10", "tick 1");
+            assertTrue(has(out, "[sound]", "minecraft:f_11893_"), "a flap: " + out);
+            assertTrue(data("@e[type=minecraft:horse,limit=1,sort=nearest]", "MotionY") >= 0.8, "the flap lifts her");
+        } finally {
+            run("key sneak", "tick 1");
+            assertTrue(!host.player.m_20159_(), "sneaking gets him off");
+            run("/kill @e[type=minecraft:horse,limit=1,sort=nearest]", "/kill @e[type=minecraft:marker,limit=1,sort=nearest]");
+            hold(nl.dorranor.toji.TojiContent.HOLY_HORSESHOE.get());
+            run("key drop", "/kill @e[type=minecraft:item]");
+        }
+    }
+
+    @Test
+    void toji16_cursedTojisChargedPunchesNowAndThenAddADismantle() {
+        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        int evolutions = OriginState.upgradeMask(host.player);
+        try {
+            evolve((byte) 2);
+            branch("origin.tojisurvival.heavenly.card", (byte) 2, "Cursed Toji");
+            run("/tp 2070.5 -60 2070.5 0 0");
+            for (int i = 0; i < 9; i++) if (host.player.m_150109_().m_8020_(i).m_41619_()) { run("key hotbar." + (i + 1)); break; }
+            assertTrue(host.player.m_21205_().m_41619_(), "bare hands");
+            boolean slashed = false;
+            // Bare hands: a third of the charged hits; forty hits all missing is (2/3)^40.
+            for (int i = 0; i < 40 && !slashed; i++) {
+                if (health("tojisurvival:curse_user") == 0) run("/summon tojisurvival:curse_user 2070.5 -60 2072");
+                slashed = has(run("tick 6", "attack @e[type=tojisurvival:curse_user,limit=1,sort=nearest]"), "[packet]", "TechniqueFxPacket");
+            }
+            assertTrue(slashed, "a charged punch adds the passive Dismantle");
+        } finally {
+            OriginState.apply(host.player, (byte) 2, evolutions);
+        }
+    }
+
+    @Test
+    void realm10_sneakingWithTheRealmKeySealsAFriendlyAnimal() {
+        java.util.function.Supplier<nl.dorranor.toji.realm.PrisonRealmData.Owner> owner =
+                () -> nl.dorranor.toji.realm.PrisonRealmData.get(host.server).owner(host.player.m_20148_());
+        if (owner.get() == null || !owner.get().built) {
+            run("/gamemode creative", "/tp 2080 -60 2075", "/give @s tojisurvival:prison_realm");
+            hold(nl.dorranor.toji.TojiContent.PRISON_REALM_ITEM.get());
+            run("useon 2080 -61 2080", "/tp 2080 -60 2077", "useon 2080 -60 2080", "tick 20", "click Create realm");
+            for (int i = 0; i < 100 && !owner.get().built; i++) run("tick 20");
+            run("escape");
+        }
+        // The skill tree's recall hands over the current key.
+        run("/gamemode survival", "/tp 2080.5 -60 2070.5 0 0", "/tojipowers", "click realm.tojisurvival.recall", "tick 2", "escape");
+        for (int i = 0; i < 9; i++) {
+            var stack = host.player.m_150109_().m_8020_(i);
+            if (stack.m_150930_(nl.dorranor.toji.TojiContent.PRISON_REALM_ITEM.get())
+                    && nl.dorranor.toji.realm.PrisonRealmItem.generation(stack) == owner.get().generation) run("key hotbar." + (i + 1));
+        }
+        run("/summon minecraft:rabbit 2080.5 -60 2072.5");
+        List<String> out = run("interact @e[type=minecraft:rabbit,limit=1,sort=nearest]");
+        assertTrue(!has(out, "[actionbar]", "Prison Realm"), "standing, it is a plain click: " + out);
+        List<String> sealed = run("key sneak", "interact @e[type=minecraft:rabbit,limit=1,sort=nearest]", "tick 1");
+        assertTrue(has(sealed, "[actionbar]", "Your animal now lives on your Prison Realm island."), () -> sealed + " " + host.player.m_21205_().m_41783_() + " " + owner.get().generation + " " + owner.get().built);
+    }
+
+    @Test
+    void shc07_aCursedCutTakesEveryBlockInItsReachButNotTheObsidian() {
+        king();
+        run("/tp 2090.5 -60 2090.5 0 0");
+        for (int x = 2088; x <= 2092; x++) for (int y = -59; y <= -55; y++) for (int z = 2100; z <= 2103; z++) run("/setblock " + x + " " + y + " " + z + " minecraft:stone");
+        run("/setblock 2090 -57 2102 minecraft:obsidian");
+        // The cut the Dismantle blade makes (radius 1), straight along z through the stone; samples lie every half block.
+        nl.dorranor.toji.abilities.cursed.CursedAbility.cutCount(host.player, new net.minecraft.world.phys.Vec3(2090.5, -56.5, 2099),
+                new net.minecraft.world.phys.Vec3(2090.5, -56.5, 2105), 1.0, 256);
+        for (int x = 2088; x <= 2092; x++) for (int y = -59; y <= -55; y++) for (int z = 2100; z <= 2103; z++) {
+            var pos = new net.minecraft.core.BlockPos(x, y, z);
+            // Blocks are measured from the point m_82512_ gives; those right on the edge may go either way.
+            double away = net.minecraft.world.phys.Vec3.m_82512_(pos).m_82554_(new net.minecraft.world.phys.Vec3(2090.5, -56.5, z + 0.5));
+            if (Math.abs(away - 1.5) < 0.05) continue;
+            String expected = x == 2090 && y == -57 && z == 2102 ? "minecraft:obsidian" : away < 1.5 ? "minecraft:air" : "minecraft:stone";
+            assertEquals(expected, block(x, y, z), pos::toString);
+        }
+        assertTrue(host.player.m_284548_().m_45976_(net.minecraft.world.entity.item.ItemEntity.class,
+                new net.minecraft.world.phys.AABB(2085, -62, 2097, 2096, -50, 2107)).isEmpty(), "nothing dropped");
+    }
+
+    @Test
+    void toji14_theEvolvedHeavenlyGetsAPiglinsGold() {
+        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        int evolutions = OriginState.upgradeMask(host.player);
+        try {
+            evolve((byte) 2);
+            run("/tp 2110.5 -60 2110.5 0 0", "/kill @e[type=minecraft:item]", "/summon minecraft:piglin 2110.5 -60 2112");
+            for (int i = 0; i < 30 && health("minecraft:piglin") > 0; i++) run("tick 6", "attack @e[type=minecraft:piglin,limit=1,sort=nearest]");
+            assertEquals(0, health("minecraft:piglin"), "the piglin is dead");
+            assertTrue(host.player.m_284548_().m_45976_(net.minecraft.world.entity.item.ItemEntity.class, host.player.m_20191_().m_82400_(24)).stream()
+                    .anyMatch(item -> item.m_32055_().m_150930_(net.minecraft.world.item.Items.f_42417_)), "it dropped a gold ingot");
+            run("/kill @e[type=minecraft:item]");
+        } finally {
+            OriginState.apply(host.player, (byte) 2, evolutions);
+        }
+    }
+
+    private static String block(int x, int y, int z) {
+        return net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(host.player.m_9236_().m_8055_(new net.minecraft.core.BlockPos(x, y, z)).m_60734_()).toString();
+    }
 }

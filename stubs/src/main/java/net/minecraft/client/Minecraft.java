@@ -84,6 +84,11 @@ public class Minecraft {
         this.f_91072_ = player == null ? null : new MultiPlayerGameMode();
     }
 
+    /** The client's end of the connection, while it is in a world. */
+    public ClientPacketListener getConnection() {
+        return connection;
+    }
+
     public void m_91152_(Screen next) {
         Screen old = f_91080_;
         if (old != null && old != next) {
@@ -192,6 +197,9 @@ public class Minecraft {
                     f_91072_.selectSlot(i);
                 }
             }
+        }
+        while (f_91066_.keyDrop.m_90859_()) {
+            if (f_91074_ != null && f_91080_ == null) connection.sendDrop(false);
         }
         while (f_91066_.f_92092_.m_90859_()) {
             if (f_91074_ != null && f_91080_ == null) {

@@ -460,14 +460,14 @@ public final class CursedAbility {
             for (BlockPos mutable : BlockPos.m_121940_(
                     BlockPos.m_274446_(point).m_7918_(-r, -r, -r), BlockPos.m_274446_(point).m_7918_(r, r, r))) {
                 BlockPos position = mutable.m_7949_();
-                // Neighbouring sample spheres overlap, so visited stops a block being tested
-                // twice. The budget check stops the inner loop, and the outer loop condition ends
-                // the sweep.
-                if (count >= budget) break; if (!visited.add(position)) continue;
+                // The budget check stops the inner loop, and the outer loop condition ends the
+                // sweep.
+                if (count >= budget) break;
                 // Block centres are compared with a sphere of radius + 0.5 around each sample
-                // point.
+                // point. Neighbouring sample spheres overlap, so visited stops a block in range
+                // being tested twice.
                 if (Vec3.m_82512_(position).m_82557_(point) > (radius + 0.5) * (radius + 0.5)
-                        || !p.m_284548_().m_46805_(position)) continue;
+                        || !p.m_284548_().m_46805_(position) || !visited.add(position)) continue;
                 BlockState state = p.m_9236_().m_8055_(position);
                 if (!state.m_60795_() && !state.m_155947_()
                         && TechniqueTerrain.allowed(p, position, state)) {

@@ -2,6 +2,40 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.client.multiplayer;
 
-/** The client's end of the connection; it exists while the client is in a world. */
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+
+/**
+ * The client's end of the connection; it exists while the client is in a world. The integrated
+ * server's end handles what it sends at once.
+ */
 public class ClientPacketListener {
+    private ServerGamePacketListenerImpl server;
+
+    /** Joins this end to the server's end of the player's connection. */
+    public void connect(ServerGamePacketListenerImpl server) {
+        this.server = server;
+    }
+
+    /** The player's movement input: sideways and forward impulse, jump and sneak keys. */
+    public void sendInput(float strafe, float forward, boolean jumping, boolean sneaking) {
+        if (server != null) server.handlePlayerInput(strafe, forward, jumping, sneaking);
+    }
+
+    public void sendSprinting(boolean sprinting) {
+        if (server != null) server.handleSprinting(sprinting);
+    }
+
+    public void sendStartFallFlying() {
+        if (server != null) server.handleStartFallFlying();
+    }
+
+    /** The jump of the mount ridden, with its charge (1-100). */
+    public void sendRidingJump(int power) {
+        if (server != null) server.handleRidingJump(power);
+    }
+
+    /** The drop key: one item of the held stack, or all of it. */
+    public void sendDrop(boolean wholeStack) {
+        if (server != null) server.handleDrop(wholeStack);
+    }
 }

@@ -57,6 +57,32 @@ public class ServerGamePacketListenerImpl {
     public void m_9953_() {
     }
 
+    /** The client's movement input: the player walks, jumps and sneaks by it on its next ticks. */
+    public void handlePlayerInput(float strafe, float forward, boolean jumping, boolean sneaking) {
+        player.f_20900_ = strafe;
+        player.f_20902_ = forward;
+        player.m_6862_(jumping);
+        player.m_20260_(sneaking);
+    }
+
+    public void handleSprinting(boolean sprinting) {
+        player.m_6858_(sprinting);
+    }
+
+    public void handleStartFallFlying() {
+        player.m_36319_();
+    }
+
+    /** The jump of the ridden mount, charged 1-100. */
+    public void handleRidingJump(int power) {
+        if (player.m_20202_() instanceof net.minecraft.world.entity.animal.horse.AbstractHorse horse) horse.handleStartJump(power);
+    }
+
+    /** The drop key: the player tosses one item of the held stack, or all of it. */
+    public void handleDrop(boolean wholeStack) {
+        player.drop(wholeStack);
+    }
+
     /** Sends a chat or action-bar line. */
     public void message(Component text, boolean actionBar) {
         messages.add(new Message(text, actionBar));

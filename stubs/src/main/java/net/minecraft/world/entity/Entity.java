@@ -729,8 +729,9 @@ public class Entity implements CommandSource {
         return distanceSqr < size * size;
     }
 
+    /** isEyeInFluid: the block at eye height holds that fluid. */
     public boolean m_204029_(TagKey<Fluid> fluid) {
-        return f_19798_ && fluid.equals(FluidTags.f_13131_);
+        return level != null && level.m_6425_(BlockPos.m_274561_(x, m_20188_(), z)).m_205070_(fluid);
     }
 
     public boolean m_20162_() {

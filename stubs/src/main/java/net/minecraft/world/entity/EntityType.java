@@ -34,6 +34,7 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Rabbit> f_20517_ = Builder.<Rabbit>m_20704_(Rabbit::new, MobCategory.CREATURE).m_20699_(0.4F, 0.5F).m_20712_("rabbit");
     public static final EntityType<Display.TextDisplay> f_268607_ = Builder.<Display.TextDisplay>m_20704_(Display.TextDisplay::new, MobCategory.MISC).m_20699_(0.0F, 0.0F).m_20712_("text_display");
     /** The wither, a boss a player can summon and kill (the mod's boss tag lists it). */
+    public static final EntityType<net.minecraft.world.entity.monster.piglin.Piglin> PIGLIN = Builder.<net.minecraft.world.entity.monster.piglin.Piglin>m_20704_(net.minecraft.world.entity.monster.piglin.Piglin::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F).m_20712_("piglin");
     public static final EntityType<WitherBoss> WITHER = Builder.<WitherBoss>m_20704_(WitherBoss::new, MobCategory.MONSTER).m_20699_(0.9F, 3.5F).m_20712_("wither");
     /** The villager, summoned from the console for the village jobs (a binding vow converts it). */
     public static final EntityType<net.minecraft.world.entity.npc.Villager> VILLAGER = Builder.<net.minecraft.world.entity.npc.Villager>m_20704_(net.minecraft.world.entity.npc.Villager::new, MobCategory.MISC).m_20699_(0.6F, 1.95F).m_20712_("villager");
@@ -106,7 +107,7 @@ public class EntityType<T extends Entity> {
     /** Hands the vanilla entity types, under their ids, to the registry being filled. */
     public static void bootstrap(BiConsumer<ResourceLocation, EntityType<?>> registry) {
         for (EntityType<?> type : List.of(f_20529_, f_268573_, f_20553_, f_20570_, f_20457_, f_268643_, f_20461_, f_20465_,
-                f_147036_, f_20532_, f_20517_, f_268607_, f_20489_, WITHER, VILLAGER)) {
+                f_147036_, f_20532_, f_20517_, f_268607_, f_20489_, WITHER, VILLAGER, PIGLIN)) {
             registry.accept(new ResourceLocation(type.name), type);
         }
     }

@@ -720,6 +720,19 @@ public class LivingEntity extends Entity {
         MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingJumpEvent(this));
     }
 
+    /** setSprinting: a sprinting body runs a third faster (a speed modifier while it lasts). */
+    @Override
+    public void m_6858_(boolean sprinting) {
+        super.m_6858_(sprinting);
+        AttributeInstance speed = m_21051_(Attributes.f_22279_);
+        if (speed == null) return;
+        speed.m_22120_(SPRINT_SPEED);
+        if (sprinting) speed.m_22118_(new net.minecraft.world.entity.ai.attributes.AttributeModifier(SPRINT_SPEED, "Sprinting speed boost", 0.3,
+                net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.MULTIPLY_TOTAL));
+    }
+
+    private static final java.util.UUID SPRINT_SPEED = java.util.UUID.fromString("2b3f6a52-7c1e-4d0e-9a51-6f1c0b8e5d21");
+
     public void m_6862_(boolean jumping) {
         this.f_20899_ = jumping;
     }
@@ -827,11 +840,12 @@ public class LivingEntity extends Entity {
         // A fall lands on the first solid block it crosses, not on the one it ends in.
         for (int y = (int) Math.floor(fromY - 1.0E-4); movement.f_82480_ < 0.0 && y > feet.m_123342_(); y--) {
             BlockPos crossed = BlockPos.m_274561_(m_20185_(), y, m_20189_());
-            if (m_9236_().m_8055_(crossed).m_280555_()) { feet = crossed; break; }
+            if (!Double.isNaN(support(crossed, fromY))) { feet = crossed; break; }
         }
-        boolean solidBelow = m_9236_().m_8055_(feet).m_280555_();
+        double top = support(feet, fromY);
+        boolean solidBelow = !Double.isNaN(top) && m_20186_() - 1.0E-4 < top;
         if (movement.f_82480_ <= 0.0 && solidBelow) {
-            m_6034_(m_20185_(), feet.m_123342_() + 1.0, m_20189_());
+            m_6034_(m_20185_(), top, m_20189_());
             Vec3 motion = m_20184_();
             m_20334_(motion.f_82479_, 0.0, motion.f_82481_);
             if (!m_20096_() && f_19789_ > 3.0F && !m_9236_().f_46443_) m_142535_(f_19789_, 1.0F, m_269291_().source("fall", null, null));
@@ -842,6 +856,19 @@ public class LivingEntity extends Entity {
             m_20334_(motion.f_82479_, 0.0, motion.f_82481_);
         }
         m_6853_(solidBelow);
+    }
+
+    /**
+     * The height that holds this entity up at pos: a solid block's top, else the top of the
+     * block's collision shape for this entity where it was before the move (as water is for one
+     * who runs on it); NaN for none.
+     */
+    private double support(BlockPos pos, double fromY) {
+        net.minecraft.world.level.block.state.BlockState state = m_9236_().m_8055_(pos);
+        if (state.m_280555_()) return pos.m_123342_() + 1.0;
+        net.minecraft.world.phys.shapes.VoxelShape shape = state.getCollisionShape(m_9236_(), pos,
+                new net.minecraft.world.phys.shapes.EntityCollisionContext(this, m_6144_(), fromY));
+        return shape.m_83281_() ? Double.NaN : pos.m_123342_() + shape.m_83297_(net.minecraft.core.Direction.Axis.Y);
     }
 
     private boolean blocked(double x, double z) {

@@ -48,4 +48,8 @@ public class FoodData {
         }
     }
 
+    public float getExhaustionLevel() {
+        return exhaustionLevel;
+    }
+
 }

@@ -139,6 +139,7 @@ public final class Items {
     public static final Item f_271090_ = new Item(new Item.Properties());
     public static final Item f_271209_ = register("pink_petals", new Item(new Item.Properties()));
     public static final Item f_271375_ = new Item(new Item.Properties());
+    public static final Item ELYTRA = register("elytra", new ElytraItem(new Item.Properties().m_41503_(432)));
 
     private Items() {
     }

@@ -68,6 +68,11 @@ public class ItemEntity extends Entity {
         this.target = target;
     }
 
+    /** The player who threw it. */
+    public void setThrower(UUID thrower) {
+        this.thrower = thrower;
+    }
+
     public Entity m_19749_() {
         return thrower == null ? null : findEntity(thrower);
     }
@@ -87,8 +92,8 @@ public class ItemEntity extends Entity {
         if (!m_20068_()) m_20256_(m_20184_().m_82520_(0.0D, -0.04D, 0.0D));
         Vec3 next = m_20182_().m_82549_(m_20184_());
         BlockPos at = BlockPos.m_274561_(next.f_82479_, next.f_82480_, next.f_82481_);
-        if (m_20184_().f_82480_ < 0.0D && !m_9236_().m_8055_(at).m_60795_()) {
-            // Comes to rest on top of the block it falls into.
+        if (m_20184_().f_82480_ < 0.0D && m_9236_().m_8055_(at).m_280555_()) {
+            // Comes to rest on top of the solid block it falls into; it sinks through water.
             next = new Vec3(next.f_82479_, at.m_123342_() + 1.0D, next.f_82481_);
             m_20256_(m_20184_().m_82542_(0.5D, 0.0D, 0.5D));
         }

@@ -18,6 +18,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MoverType;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -25,6 +26,7 @@ import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.world.item.ElytraItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.SwordItem;
 import net.minecraft.world.level.Level;
@@ -32,6 +34,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.LogicalSide;
+import net.minecraftforge.event.entity.item.ItemTossEvent;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.player.CriticalHitEvent;
 import net.minecraftforge.eventbus.api.Event;
@@ -108,15 +111,63 @@ public class Player extends LivingEntity {
     public void tick() {
         LogicalSide side = m_9236_().f_46443_ ? LogicalSide.CLIENT : LogicalSide.SERVER;
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(side, TickEvent.Phase.START, this));
+        // Sneaking gets the player off what it rides.
+        if (!m_9236_().f_46443_ && m_6144_() && m_20159_()) {
+            m_8127_();
+            m_20260_(false);
+        }
         super.tick();
+        // Sprinting on the ground tires: exhaustion by the distance run.
+        if (m_20142_() && m_20096_()) m_36399_(0.1F * (float) Math.sqrt(Math.pow(m_20185_() - f_19854_, 2) + Math.pow(m_20189_() - f_19856_, 2)));
+        updatePose();
         cooldowns.m_41518_();
         abilities.flying = abilities.f_35935_;
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(side, TickEvent.Phase.END, this));
     }
 
-    /** A flying player moves by its motion without gravity. */
+    /**
+     * The pose follows the player: gliding ends on the ground, in water or without wings; standing
+     * and crouching follow the sneak key, but not while flying.
+     */
+    private void updatePose() {
+        if (m_21255_() && (m_20096_() || m_20069_() || !ElytraItem.isFlyEnabled(m_6844_(net.minecraft.world.entity.EquipmentSlot.CHEST)))) {
+            m_20124_(Pose.STANDING);
+        }
+        if (m_20089_() == Pose.STANDING || m_20089_() == Pose.CROUCHING) {
+            m_20124_(m_6144_() && !abilities.f_35935_ ? Pose.CROUCHING : Pose.STANDING);
+        }
+    }
+
+    /** A jump tires a little, a sprinting one more. */
+    @Override
+    protected void m_6135_() {
+        super.m_6135_();
+        m_36399_(m_20142_() ? 0.2F : 0.05F);
+    }
+
+    /** tryToStartFallFlying: a jump in the air with wings on spreads them. */
+    public boolean m_36319_() {
+        if (m_20096_() || m_21255_() || m_20069_() || m_20159_() || abilities.f_35935_
+                || !ElytraItem.isFlyEnabled(m_6844_(net.minecraft.world.entity.EquipmentSlot.CHEST))) return false;
+        m_20124_(Pose.FALL_FLYING);
+        return true;
+    }
+
+    /**
+     * A flying player moves by its motion without gravity; a gliding one sinks slowly, pushed
+     * along where it looks (faster as it looks down).
+     */
     @Override
     public void m_7023_(Vec3 input) {
+        if (m_21255_()) {
+            Vec3 look = m_20154_();
+            Vec3 motion = m_20184_().m_82542_(0.98, 0.9, 0.98).m_82520_(look.f_82479_ * 0.02, look.f_82480_ * 0.02 - 0.03, look.f_82481_ * 0.02);
+            m_20256_(motion);
+            // A glide lands softly: only the last tick's drop counts as a fall.
+            f_19789_ = 0.0F;
+            m_6478_(MoverType.SELF, motion);
+            return;
+        }
         if (!abilities.f_35935_ || m_20159_()) {
             super.m_7023_(input);
             return;
@@ -256,11 +307,23 @@ public class Player extends LivingEntity {
     }
 
     // ---- items and experience ----
+    /** Tosses the stack from the eyes along the look; Forge's toss event may cancel it. */
     public ItemEntity m_36176_(ItemStack stack, boolean includeThrower) {
         if (stack.m_41619_()) return null;
-        ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20188_() - 0.3, m_20189_(), stack);
-        if (!m_9236_().f_46443_) m_9236_().m_7967_(item);
+        Vec3 look = m_20154_();
+        ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20188_() - 0.3, m_20189_(), stack,
+                look.f_82479_ * 0.3, look.f_82480_ * 0.3 + 0.1, look.f_82481_ * 0.3);
+        if (includeThrower) item.setThrower(m_20148_());
+        if (m_9236_().f_46443_ || MinecraftForge.EVENT_BUS.post(new ItemTossEvent(item, this))) return null;
+        m_9236_().m_7967_(item);
         return item;
+    }
+
+    /** The drop key: one item of the held stack (or all of it) is thrown. */
+    public boolean drop(boolean wholeStack) {
+        ItemStack held = inventory.m_36056_();
+        if (held.m_41619_()) return false;
+        return m_36176_(held.m_41620_(wholeStack ? held.m_41613_() : 1), true) != null;
     }
 
     public void m_6756_(int points) {
@@ -319,6 +382,9 @@ public class Player extends LivingEntity {
         tag.m_128350_("XpP", f_36080_);
         tag.m_128405_("XpLevel", f_36078_);
         tag.m_128405_("XpTotal", f_36079_);
+        tag.m_128405_("foodLevel", f_36097_.m_38702_());
+        tag.m_128350_("foodSaturationLevel", f_36097_.m_38722_());
+        tag.m_128350_("foodExhaustionLevel", f_36097_.getExhaustionLevel());
         return tag;
     }
 

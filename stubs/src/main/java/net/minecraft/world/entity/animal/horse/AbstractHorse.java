@@ -35,6 +35,12 @@ public class AbstractHorse extends Animal implements OwnableEntity {
         return net.minecraft.world.InteractionResult.m_19078_(m_9236_().f_46443_);
     }
 
+    /** getControllingPassenger: the player in the saddle steers. */
+    @Override
+    public net.minecraft.world.entity.LivingEntity m_6688_() {
+        return saddled && m_146895_() instanceof Player rider ? rider : null;
+    }
+
     public static AttributeSupplier.Builder m_30627_() {
         return Mob.m_21552_().m_22268_(Attributes.f_22288_, 0.7D).m_22268_(Attributes.f_22276_, 53.0D)
                 .m_22268_(Attributes.f_22279_, 0.225D);
@@ -88,9 +94,13 @@ public class AbstractHorse extends Animal implements OwnableEntity {
     protected void m_214179_(RandomSource random) {
     }
 
-    /** Start of a ridden jump with the charged power (0-100). */
+    /** Start of a ridden jump with the charged power (0-100): from the ground she leaps by her jump strength. */
     public void handleStartJump(int power) {
         this.eating = false;
+        if (!m_20096_()) return;
+        net.minecraft.world.phys.Vec3 motion = m_20184_();
+        m_20334_(motion.f_82479_, m_21133_(Attributes.f_22288_) * Math.max(1, power) / 100.0, motion.f_82481_);
+        f_19812_ = true;
     }
 
     @Override

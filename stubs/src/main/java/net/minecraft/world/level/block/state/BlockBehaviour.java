@@ -459,6 +459,11 @@ public class BlockBehaviour {
             return m_60812_(level, pos);
         }
 
+        /** The collision shape as it is for the given entity (its context). */
+        public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos, CollisionContext context) {
+            return owner.m_5939_((BlockState) this, level, pos, context);
+        }
+
         public FluidState getFluidState() {
             return m_60819_();
         }
