@@ -22,23 +22,27 @@ import standin.Host;
 class AbilitiesTest {
     private static Host host;
     private static boolean knewReverse, knewDomain;
+    private static int evolutions;
 
     @BeforeAll
     static void boot() {
         host = Host.boot();
         knewReverse = nl.dorranor.toji.progression.SpecialistLessons.learned(host.player, 2);
         knewDomain = nl.dorranor.toji.progression.SpecialistLessons.learned(host.player, 1);
+        evolutions = OriginState.upgradeMask(host.player);
     }
 
     /**
      * The shared player goes back as it came: base human, a new body at the spawn, first hotbar slot,
-     * and without the lessons these tests taught it (other tests teach them themselves).
+     * and without the lessons and the Heavenly evolution these tests gave it (other tests get them themselves).
      */
     @AfterAll
     static void restore() {
         if (!knewReverse) nl.dorranor.toji.progression.SpecialistLessons.forget(host.player, 2);
         if (!knewDomain) nl.dorranor.toji.progression.SpecialistLessons.forget(host.player, 1);
         power("origin.tojisurvival.base_human", (byte) 6);
+        OriginState.apply(host.player, (byte) 6, OriginState.upgradeMask(host.player) & ~2 | evolutions & 2);
+        nl.dorranor.toji.origins.PowerSelection.refresh(host.player);
         // A new body leaves what these tests gave behind.
         run("/kill @e[type=tojisurvival:meiden_horse]", "/kill @s", "click Respawn", "/tp 0.5 -60 0.5 0 0", "key hotbar.1", "tick 1");
     }
@@ -564,20 +568,15 @@ class AbilitiesTest {
     @Test
     void toji13_withFullMomentumTheEvolvedHeavenlyRunsOnWater() {
         power("origin.tojisurvival.heavenly.card", (byte) 2);
-        int evolutions = OriginState.upgradeMask(host.player);
-        try {
-            evolve((byte) 2);
-            run("/tp 2020.5 -60 2020.5 0 0");
-            for (int z = 2025; z < 2045; z++) run("/setblock 2020 -61 " + z + " minecraft:water");
-            List<String> out = run("tick 2", "key sprint+forward 60");
-            assertTrue(host.player.m_20189_() > 2027, "out over the water at " + host.player.m_20189_());
-            assertEquals(-61 + nl.dorranor.toji.abilities.water.WaterRunningAbility.SURFACE_HEIGHT, data("@s", "PosY"), 1e-6, "on its surface");
-            assertTrue(has(out, "[particle]", "tojisurvival:water_footstep"), out::toString);
-            run("tick 20");
-            assertTrue(data("@s", "PosY") < -60.5, "standing still he sinks in");
-        } finally {
-            OriginState.apply(host.player, (byte) 2, evolutions);
-        }
+        evolve((byte) 2);
+        run("/tp 2020.5 -60 2020.5 0 0");
+        for (int z = 2025; z < 2045; z++) run("/setblock 2020 -61 " + z + " minecraft:water");
+        List<String> out = run("tick 2", "key sprint+forward 60");
+        assertTrue(host.player.m_20189_() > 2027, "out over the water at " + host.player.m_20189_());
+        assertEquals(-61 + nl.dorranor.toji.abilities.water.WaterRunningAbility.SURFACE_HEIGHT, data("@s", "PosY"), 1e-6, "on its surface");
+        assertTrue(has(out, "[particle]", "tojisurvival:water_footstep"), out::toString);
+        run("tick 20");
+        assertTrue(data("@s", "PosY") < -60.5, "standing still he sinks in");
     }
 
     @Test
@@ -636,23 +635,18 @@ class AbilitiesTest {
     @Test
     void toji16_cursedTojisChargedPunchesNowAndThenAddADismantle() {
         power("origin.tojisurvival.heavenly.card", (byte) 2);
-        int evolutions = OriginState.upgradeMask(host.player);
-        try {
-            evolve((byte) 2);
-            branch("origin.tojisurvival.heavenly.card", (byte) 2, "Cursed Toji");
-            run("/tp 2070.5 -60 2070.5 0 0");
-            for (int i = 0; i < 9; i++) if (host.player.m_150109_().m_8020_(i).m_41619_()) { run("key hotbar." + (i + 1)); break; }
-            assertTrue(host.player.m_21205_().m_41619_(), "bare hands");
-            boolean slashed = false;
-            // Bare hands: a third of the charged hits; forty hits all missing is (2/3)^40.
-            for (int i = 0; i < 40 && !slashed; i++) {
-                if (health("tojisurvival:curse_user") == 0) run("/summon tojisurvival:curse_user 2070.5 -60 2072");
-                slashed = has(run("tick 6", "attack @e[type=tojisurvival:curse_user,limit=1,sort=nearest]"), "[packet]", "TechniqueFxPacket");
-            }
-            assertTrue(slashed, "a charged punch adds the passive Dismantle");
-        } finally {
-            OriginState.apply(host.player, (byte) 2, evolutions);
+        evolve((byte) 2);
+        branch("origin.tojisurvival.heavenly.card", (byte) 2, "Cursed Toji");
+        run("/tp 2070.5 -60 2070.5 0 0");
+        for (int i = 0; i < 9; i++) if (host.player.m_150109_().m_8020_(i).m_41619_()) { run("key hotbar." + (i + 1)); break; }
+        assertTrue(host.player.m_21205_().m_41619_(), "bare hands");
+        boolean slashed = false;
+        // Bare hands: a third of the charged hits; forty hits all missing is (2/3)^40.
+        for (int i = 0; i < 40 && !slashed; i++) {
+            if (health("tojisurvival:curse_user") == 0) run("/summon tojisurvival:curse_user 2070.5 -60 2072");
+            slashed = has(run("tick 20", "attack @e[type=tojisurvival:curse_user,limit=1,sort=nearest]"), "[packet]", "TechniqueFxPacket");
         }
+        assertTrue(slashed, "a charged punch adds the passive Dismantle");
     }
 
     @Test
@@ -677,6 +671,11 @@ class AbilitiesTest {
         List<String> out = run("interact @e[type=minecraft:rabbit,limit=1,sort=nearest]");
         assertTrue(!has(out, "[actionbar]", "Prison Realm"), "standing, it is a plain click: " + out);
         List<String> sealed = run("key sneak", "interact @e[type=minecraft:rabbit,limit=1,sort=nearest]", "tick 1");
+        // The keys are tossed, so they leave with the test.
+        for (int i = 0; i < 9; i++) {
+            if (host.player.m_150109_().m_8020_(i).m_150930_(nl.dorranor.toji.TojiContent.PRISON_REALM_ITEM.get())) run("key hotbar." + (i + 1), "key drop");
+        }
+        run("/kill @e[type=minecraft:item]", "/kill @e[type=minecraft:rabbit]");
         assertTrue(has(sealed, "[actionbar]", "Your animal now lives on your Prison Realm island."), () -> sealed + " " + host.player.m_21205_().m_41783_() + " " + owner.get().generation + " " + owner.get().built);
     }
 
@@ -704,18 +703,13 @@ class AbilitiesTest {
     @Test
     void toji14_theEvolvedHeavenlyGetsAPiglinsGold() {
         power("origin.tojisurvival.heavenly.card", (byte) 2);
-        int evolutions = OriginState.upgradeMask(host.player);
-        try {
-            evolve((byte) 2);
-            run("/tp 2110.5 -60 2110.5 0 0", "/kill @e[type=minecraft:item]", "/summon minecraft:piglin 2110.5 -60 2112");
-            for (int i = 0; i < 30 && health("minecraft:piglin") > 0; i++) run("tick 6", "attack @e[type=minecraft:piglin,limit=1,sort=nearest]");
-            assertEquals(0, health("minecraft:piglin"), "the piglin is dead");
-            assertTrue(host.player.m_284548_().m_45976_(net.minecraft.world.entity.item.ItemEntity.class, host.player.m_20191_().m_82400_(24)).stream()
-                    .anyMatch(item -> item.m_32055_().m_150930_(net.minecraft.world.item.Items.f_42417_)), "it dropped a gold ingot");
-            run("/kill @e[type=minecraft:item]");
-        } finally {
-            OriginState.apply(host.player, (byte) 2, evolutions);
-        }
+        evolve((byte) 2);
+        run("/tp 2110.5 -60 2110.5 0 0", "/kill @e[type=minecraft:item]", "/summon minecraft:piglin 2110.5 -60 2112");
+        for (int i = 0; i < 30 && health("minecraft:piglin") > 0; i++) run("tick 6", "attack @e[type=minecraft:piglin,limit=1,sort=nearest]");
+        assertEquals(0, health("minecraft:piglin"), "the piglin is dead");
+        assertTrue(host.player.m_284548_().m_45976_(net.minecraft.world.entity.item.ItemEntity.class, host.player.m_20191_().m_82400_(24)).stream()
+                .anyMatch(item -> item.m_32055_().m_150930_(net.minecraft.world.item.Items.f_42417_)), "it dropped a gold ingot");
+        run("/kill @e[type=minecraft:item]");
     }
 
     private static String block(int x, int y, int z) {
