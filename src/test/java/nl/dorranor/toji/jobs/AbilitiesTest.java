@@ -712,6 +712,26 @@ class AbilitiesTest {
         run("/kill @e[type=minecraft:item]");
     }
 
+    @Test
+    void toji12_mobsNoticeTheHeavenlyABlockCloserThanOthers() {
+        // A curse user's follow range is 40: it sees a player 39.5 blocks away, unless he is Heavenly.
+        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        run("/tp 2120.5 -60 2120.5 0 0", "/summon tojisurvival:curse_user 2120.5 -60 2160");
+        net.minecraft.world.entity.Mob curse = host.player.m_284548_().m_45976_(nl.dorranor.toji.raids.CurseUser.class,
+                new net.minecraft.world.phys.AABB(2119, -61, 2159, 2122, -58, 2161)).get(0);
+        for (int i = 0; i < 40; i++) {
+            run("tick 2", "/tp 2120.5 -60 2120.5 0 0");
+            curse.m_6034_(2120.5, -60, 2160);
+            assertTrue(curse.m_5448_() == null, "the Heavenly goes unseen");
+        }
+        power("origin.tojisurvival.base_human", (byte) 6);
+        for (int i = 0; i < 40 && curse.m_5448_() == null; i++) {
+            run("tick 2", "/tp 2120.5 -60 2120.5 0 0");
+            curse.m_6034_(2120.5, -60, 2160);
+        }
+        assertTrue(curse.m_5448_() == host.player, "anyone else is seen");
+    }
+
     private static String block(int x, int y, int z) {
         return net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(host.player.m_9236_().m_8055_(new net.minecraft.core.BlockPos(x, y, z)).m_60734_()).toString();
     }
