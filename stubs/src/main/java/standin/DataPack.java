@@ -17,6 +17,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
@@ -27,6 +28,7 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
@@ -34,7 +36,11 @@ import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.FlatLevelSource;
 import net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings;
 import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.StructureType;
+import net.minecraft.world.level.levelgen.structure.placement.ConcentricRingsStructurePlacement;
+import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement;
+import net.minecraft.world.level.levelgen.structure.placement.StructurePlacement;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.ForgeRegistry;
 
@@ -64,12 +70,44 @@ public final class DataPack {
             if (type == null) System.err.println("[data] structure " + id + " has an unknown type; left out");
             else structures.register(id, type.m_226881_().decode(json));
         });
+        loadStructureSets(data, structures);
+        // Vanilla's biomes that the host knows, so that the data's biome tags bind to them.
+        for (ResourceKey<Biome> biome : Biomes.KNOWN) Registry.of(Registries.f_256952_).register(biome.m_135782_(), new Biome());
         // Vanilla's own data pack: /kill and the void reach through invulnerability.
         damageTypes.bindTag(net.minecraft.tags.DamageTypeTags.f_268738_, List.of(
                 damageTypes.m_7745_(new ResourceLocation("generic_kill")), damageTypes.m_7745_(new ResourceLocation("out_of_world"))));
         TAG_FOLDERS.forEach((key, folder) -> loadTags(data, key, folder));
         ForgeRegistry.loadTags(data);
         loadDimensions(data);
+    }
+
+    /**
+     * The structure sets of data/ns/worldgen/structure_set: their structures (those this host
+     * knows) and their placement (random spread or concentric rings).
+     */
+    private static void loadStructureSets(ResourceManager data, Registry<Structure> structures) {
+        read(data, "worldgen/structure_set").forEach((id, json) -> {
+            List<StructureSet.StructureSelectionEntry> entries = new ArrayList<>();
+            for (JsonElement e : json.getAsJsonArray("structures")) {
+                Structure structure = structures.m_7745_(new ResourceLocation(e.getAsJsonObject().get("structure").getAsString()));
+                if (structure != null) entries.add(new StructureSet.StructureSelectionEntry(structure, e.getAsJsonObject().get("weight").getAsInt()));
+            }
+            JsonObject placement = json.getAsJsonObject("placement");
+            BlockPos offset = BlockPos.f_121853_;
+            if (placement.has("locate_offset")) {
+                JsonArray o = placement.getAsJsonArray("locate_offset");
+                offset = new BlockPos(o.get(0).getAsInt(), o.get(1).getAsInt(), o.get(2).getAsInt());
+            }
+            StructurePlacement made = switch (placement.get("type").getAsString()) {
+                case "minecraft:random_spread" -> new RandomSpreadStructurePlacement(offset, placement.get("spacing").getAsInt(),
+                        placement.get("separation").getAsInt(), placement.get("salt").getAsInt());
+                case "minecraft:concentric_rings" -> new ConcentricRingsStructurePlacement(offset, placement.get("distance").getAsInt(),
+                        placement.get("spread").getAsInt(), placement.get("count").getAsInt());
+                default -> null;
+            };
+            if (made == null) System.err.println("[data] structure set " + id + " has an unknown placement; left out");
+            else Registry.of(StructureSet.REGISTRY).register(id, new StructureSet(entries, made));
+        });
     }
 
     /**
@@ -98,8 +136,19 @@ public final class DataPack {
                     type.get("has_skylight").getAsBoolean(), type.get("has_ceiling").getAsBoolean(), type.get("min_y").getAsInt(),
                     type.get("height").getAsInt(), type.get("logical_height").getAsInt(), type.get("has_raids").getAsBoolean());
             Registry.of(Registries.f_256862_).register(id, new LevelStem(Holder.direct(dimensionType),
-                    new FlatLevelSource(new FlatLevelGeneratorSettings(layers, Optional.empty(), holder))));
+                    new FlatLevelSource(new FlatLevelGeneratorSettings(layers, structureOverrides(settings), holder))));
         });
+    }
+
+    /** A flat world's structure_overrides: the structures of the sets it lists (none for an empty list), or all when absent. */
+    private static Optional<List<Structure>> structureOverrides(JsonObject settings) {
+        if (!settings.has("structure_overrides")) return Optional.empty();
+        List<Structure> out = new ArrayList<>();
+        for (JsonElement id : settings.getAsJsonArray("structure_overrides")) {
+            StructureSet set = Registry.of(StructureSet.REGISTRY).m_7745_(new ResourceLocation(id.getAsString()));
+            if (set != null) set.structures().forEach(entry -> out.add(entry.structure()));
+        }
+        return Optional.of(out);
     }
 
     /** The JSON files under data/ns/folder, by id without the folder and ".json". */

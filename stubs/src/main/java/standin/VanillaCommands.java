@@ -353,7 +353,7 @@ final class VanillaCommands {
         return 1;
     }
 
-    /** /place structure: the configured structure, laid out at the chunk of the place and placed whole. */
+    /** /place structure: the configured structure, laid out at the chunk of the place (in any biome) and placed whole. */
     private static int placeStructure(CommandSourceStack source, ResourceLocation id, Vec3 at) throws CommandSyntaxException {
         ServerLevel level = source.m_81372_();
         Structure structure = Registry.of(Registries.f_256944_).m_7745_(id);
@@ -364,6 +364,10 @@ final class VanillaCommands {
                 level.m_7726_().m_214994_(), level.m_215082_(), RandomSource.m_216335_(level.m_7328_()), level.m_7328_(),
                 new ChunkPos(pos), level, biome -> true));
         if (!start.m_73603_()) throw new CommandSyntaxException("Failed to place structure");
+        // The chunks it covers are generated first, so their own generation does not place it again.
+        var box = start.m_73601_();
+        for (int cx = box.m_162395_() >> 4; cx <= box.m_162399_() >> 4; cx++)
+            for (int cz = box.m_162398_() >> 4; cz <= box.m_162401_() >> 4; cz++) level.m_6325_(cx, cz);
         level.m_215010_().addStart(start);
         start.placeAll(level, level.m_215010_(), level.m_7726_().m_8481_(), level.m_213780_());
         BlockPos c = start.m_73601_().m_162394_();

@@ -391,4 +391,19 @@ class ShrineRealmBossDomainTest {
         List<String> hud = run("hud");
         assertTrue(has(hud, "  text", "boss.tojisurvival.sukuna") && has(hud, "  text", "sukuna.tojisurvival.phase_one"), hud::toString);
     }
+
+    @Test
+    void dom05_aScheduledTickWaitsWhileAnArenaStandsOverIt() {
+        run("/tp @s 14000 -60 14000", "join Keeper", "/tp Keeper 14003 -60 14000", "/duel Keeper 1", "as Keeper /duel accept", "tick 60");
+        try {
+            // A cursed flame burns out 320 ticks after it is placed, unless a domain or an arena (the dojo
+            // is 39 x 2 x 39 from 13982, -62, 13981) covers it.
+            run("/setblock 13995 -61 13995 tojisurvival:cursed_flame", "/setblock 14300 -61 14300 tojisurvival:cursed_flame", "tick 340");
+            assertEquals("tojisurvival:cursed_flame", block(13995, -61, 13995), "inside the standing dojo its tick is skipped");
+            assertEquals("minecraft:air", block(14300, -61, 14300), "outside it burns out");
+        } finally {
+            run("/duel forfeit", "tick 200");
+            host.server.m_6846_().remove(host.server.m_6846_().m_11255_("Keeper"));
+        }
+    }
 }

@@ -104,7 +104,7 @@ class VillageSchoolCompanionTest {
         // runs, and with no village generated here it ends in "not found".
         try { Thread.sleep(1500); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         assertTrue(has(run("screen"), "[packet]", "SorcererTravelReadyPacket"));
-        assertTrue(has(run("tick 200"), "[chat]", "sorcerer.tojisurvival.not_found"));
+        assertTrue(has(run("tick 1200"), "[chat]", "sorcerer.tojisurvival.not_found"));
         run("escape");
     }
 

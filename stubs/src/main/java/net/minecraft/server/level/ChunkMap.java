@@ -20,7 +20,7 @@ public class ChunkMap {
 
     /** The holder of a chunk, made when the chunk is first asked for. */
     ChunkHolder holder(int x, int z) {
-        return holders.computeIfAbsent(ChunkPos.m_45589_(x, z), k -> new ChunkHolder(level.m_6325_(x, z)));
+        return holders.computeIfAbsent(ChunkPos.m_45589_(x, z), k -> new ChunkHolder(level.chunkAt(x, z)));
     }
 
     protected Iterable<ChunkHolder> getChunks() {

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import com.mojang.datafixers.util.Either;
@@ -29,6 +30,8 @@ public class ServerChunkCache {
     private final RandomState randomState;
     private final ChunkGeneratorStructureState generatorState;
     private final Map<ChunkPos, List<Ticket>> tickets = new HashMap<>();
+    /** The chunk each player was in when the chunks around it were last loaded. */
+    private final Map<UUID, ChunkPos> playerChunks = new HashMap<>();
 
     /** A ticket on a chunk; one with a timed type is dropped once the game time reaches expiresAt. */
     private record Ticket(TicketType<?> type, int level, Object key, long expiresAt) {
@@ -42,7 +45,7 @@ public class ServerChunkCache {
         this.f_8325_ = new ChunkMap(level);
         this.generator = generator;
         this.randomState = new RandomState(seed);
-        this.generatorState = new ChunkGeneratorStructureState(seed);
+        this.generatorState = new ChunkGeneratorStructureState(seed, randomState, generator);
     }
 
     /** getGenerator */
@@ -60,20 +63,59 @@ public class ServerChunkCache {
         return generatorState;
     }
 
-    /** getChunkNow: every chunk of the flat world is there once asked for. */
+    /** getChunkNow: every chunk of the flat world is there once asked for, as far as it is generated. */
     public LevelChunk m_7131_(int x, int z) {
         return f_8325_.holder(x, z).m_212234_();
     }
 
-    /** getChunk */
+    /** getChunk: the chunk, generated up to the status. */
     public ChunkAccess m_7587_(int x, int z, ChunkStatus status, boolean load) {
-        return m_7131_(x, z);
+        return level.m_6522_(x, z, status, load);
     }
 
-    /** getChunkFuture: the chunk is made at once, so the future is already complete. */
+    /** getChunkFuture: the chunk is generated at once, so the future is already complete. */
     public CompletableFuture<Either<ChunkAccess, ChunkHolder.ChunkLoadingFailure>> m_8431_(int x, int z, ChunkStatus status,
                                                                                          boolean load) {
-        return CompletableFuture.completedFuture(Either.left(m_7131_(x, z)));
+        return CompletableFuture.completedFuture(Either.left(m_7587_(x, z, status, load)));
+    }
+
+    /**
+     * Generates a chunk up to a status: its structure starts; then the starts of the chunks up to
+     * eight away, whose structures may reach into it; then its decoration (the pieces of those
+     * structures that lie in it), done in a region that may write into the chunks next to it.
+     */
+    public void generate(LevelChunk chunk, ChunkStatus status) {
+        ChunkPos pos = chunk.m_7697_();
+        if (!chunk.m_6415_().m_62427_(ChunkStatus.f_62315_)) {
+            chunk.setStatus(ChunkStatus.f_62315_);
+            generator.createStructures(level.m_9598_(), generatorState, level.m_215010_(), chunk, level.m_215082_());
+        }
+        if (status.m_62427_(ChunkStatus.f_62316_) && !chunk.m_6415_().m_62427_(ChunkStatus.f_62316_)) {
+            for (int dx = -8; dx <= 8; dx++) {
+                for (int dz = -8; dz <= 8; dz++) level.m_6522_(pos.f_45578_ + dx, pos.f_45579_ + dz, ChunkStatus.f_62315_, true);
+            }
+            chunk.setStatus(ChunkStatus.f_62316_);
+        }
+        if (status.m_62427_(ChunkStatus.f_62326_) && !chunk.m_6415_().m_62427_(ChunkStatus.f_62326_)) {
+            chunk.setStatus(ChunkStatus.f_62326_);
+            generator.applyBiomeDecoration(new WorldGenRegion(level, pos, 1), chunk, level.m_215010_());
+        }
+    }
+
+    /** Loads (generating) the chunks within view distance of each player who came into a new chunk. */
+    private void loadAroundPlayers() {
+        Map<UUID, ChunkPos> now = new HashMap<>();
+        int view = level.m_7654_() == null ? 0 : level.m_7654_().m_6846_().m_11312_();
+        for (ServerPlayer player : level.m_6907_()) {
+            ChunkPos at = player.m_146902_();
+            now.put(player.m_20148_(), at);
+            if (at.equals(playerChunks.get(player.m_20148_()))) continue;
+            for (int dx = -view; dx <= view; dx++) {
+                for (int dz = -view; dz <= view; dz++) level.m_6325_(at.f_45578_ + dx, at.f_45579_ + dz);
+            }
+        }
+        playerChunks.clear();
+        playerChunks.putAll(now);
     }
 
     /** addRegionTicket */
@@ -95,8 +137,9 @@ public class ServerChunkCache {
         if (here.isEmpty()) tickets.remove(pos);
     }
 
-    /** tick: drops the timed tickets whose time is up. */
+    /** tick: loads the chunks around the players, and drops the timed tickets whose time is up. */
     public void tick() {
+        loadAroundPlayers();
         long now = level.m_46467_();
         tickets.values().forEach(here -> here.removeIf(t -> now >= t.expiresAt()));
         tickets.values().removeIf(List::isEmpty);

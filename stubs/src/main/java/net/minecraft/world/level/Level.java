@@ -429,11 +429,26 @@ public class Level implements LevelAccessor {
         return out;
     }
 
-    // ---- chunks (views over the level's blocks; every chunk is there)
+    // ---- chunks (views over the level's blocks; every chunk is there, generated when first needed)
 
+    /** getChunk to a status: the chunk, generated up to that status first. */
     @Override
     public ChunkAccess m_6522_(int x, int z, ChunkStatus status, boolean create) {
-        return m_6325_(x, z);
+        LevelChunk chunk = chunkAt(x, z);
+        if (!chunk.m_6415_().m_62427_(status)) generate(chunk, status);
+        return chunk;
+    }
+
+    /** The chunk as far as it has been generated; an empty one when first asked for. */
+    public LevelChunk chunkAt(int x, int z) {
+        LevelChunk chunk = chunks.get(column(x, z));
+        if (chunk == null) chunks.put(column(x, z), chunk = new LevelChunk(this, new ChunkPos(x, z)));
+        return chunk;
+    }
+
+    /** Brings a chunk up to a status; a plain level has nothing to generate. */
+    protected void generate(LevelChunk chunk, ChunkStatus status) {
+        chunk.setStatus(status);
     }
 
     @Override
@@ -442,7 +457,7 @@ public class Level implements LevelAccessor {
     }
 
     public LevelChunk m_6325_(int x, int z) {
-        return chunks.computeIfAbsent(column(x, z), k -> new LevelChunk(this, new ChunkPos(x, z)));
+        return (LevelChunk) m_6522_(x, z, ChunkStatus.f_62326_, true);
     }
 
     public LevelChunk m_46745_(BlockPos pos) {
@@ -556,21 +571,26 @@ public class Level implements LevelAccessor {
         m_46745_(pos).m_183526_().m_183393_(new ScheduledTick<>(fluid, pos.m_7949_(), gameTime + delay, priority, tickOrder++));
     }
 
-    /** Runs the block ticks that are due, on blocks that are still there. */
+    /** Runs the block ticks that are due, then the fluid ticks, each through the server level's tickBlock and tickFluid. */
     public void tickBlocks() {
         if (!(this instanceof ServerLevel self)) return;
         List<ScheduledTick<Block>> due = new ArrayList<>();
+        List<ScheduledTick<Fluid>> fluids = new ArrayList<>();
         for (LevelChunk chunk : new ArrayList<>(chunks.values())) {
-            due.addAll(((LevelChunkTicks<Block>) chunk.m_183531_()).takeDue(gameTime));
-            ((LevelChunkTicks<Fluid>) chunk.m_183526_()).takeDue(gameTime);
+            if (chunk.m_183531_().m_183574_() > 0) due.addAll(((LevelChunkTicks<Block>) chunk.m_183531_()).takeDue(gameTime));
+            if (chunk.m_183526_().m_183574_() > 0) fluids.addAll(((LevelChunkTicks<Fluid>) chunk.m_183526_()).takeDue(gameTime));
         }
-        due.sort(java.util.Comparator.<ScheduledTick<Block>>comparingLong(ScheduledTick::f_193378_)
+        due.sort(tickOrder());
+        fluids.sort(tickOrder());
+        for (ScheduledTick<Block> t : due) self.tickBlock(t.f_193377_(), t.f_193376_());
+        for (ScheduledTick<Fluid> t : fluids) self.tickFluid(t.f_193377_(), t.f_193376_());
+    }
+
+    /** Due ticks run by their time, then priority, then the order they were scheduled in. */
+    private static <T> java.util.Comparator<ScheduledTick<T>> tickOrder() {
+        return java.util.Comparator.<ScheduledTick<T>>comparingLong(ScheduledTick::f_193378_)
                 .thenComparingInt(t -> t.f_193379_().m_193445_())
-                .thenComparingLong(ScheduledTick::f_193380_));
-        for (ScheduledTick<Block> t : due) {
-            BlockState state = m_8055_(t.f_193377_());
-            if (state.m_60713_(t.f_193376_())) state.m_222963_(self, t.f_193377_(), f_46441_);
-        }
+                .thenComparingLong(ScheduledTick::f_193380_);
     }
 
     // ---- effects (client side; a plain level shows none)

@@ -45,7 +45,7 @@ public class StructureManager {
         var box = start.m_73601_();
         for (int cx = box.m_162395_() >> 4; cx <= box.m_162399_() >> 4; cx++) {
             for (int cz = box.m_162398_() >> 4; cz <= box.m_162401_() >> 4; cz++) {
-                level.m_46819_(cx, cz, ChunkStatus.f_62316_).m_213843_(start.m_226861_(), origin.m_45588_());
+                level.m_46819_(cx, cz, ChunkStatus.f_62314_).m_213843_(start.m_226861_(), origin.m_45588_());
             }
         }
     }

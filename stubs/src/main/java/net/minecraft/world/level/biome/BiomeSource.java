@@ -18,6 +18,11 @@ public class BiomeSource {
         this.biome = biome;
     }
 
+    /** The biomes this source may give. */
+    public java.util.Set<Holder<Biome>> possibleBiomes() {
+        return java.util.Set.of(biome);
+    }
+
     public Holder<Biome> m_203407_(int quartX, int quartY, int quartZ, Climate.Sampler sampler) {
         return biome;
     }

@@ -12,6 +12,9 @@ public class Biomes {
     public static final ResourceKey<Biome> f_220594_ = key("deep_dark");
     public static final ResourceKey<Biome> f_220595_ = key("mangrove_swamp");
 
+    /** The biomes the host knows. */
+    public static final java.util.List<ResourceKey<Biome>> KNOWN = java.util.List.of(f_48202_, f_48207_, f_220594_, f_220595_);
+
     private static ResourceKey<Biome> key(String name) {
         return ResourceKey.m_135785_(Registries.f_256952_, new ResourceLocation(name));
     }

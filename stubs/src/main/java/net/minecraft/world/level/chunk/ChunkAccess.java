@@ -22,6 +22,7 @@ public abstract class ChunkAccess implements BlockGetter {
     private final Map<Structure, StructureStart> starts = new HashMap<>();
     private final Map<Structure, LongSet> references = new HashMap<>();
     private boolean unsaved;
+    private ChunkStatus status = ChunkStatus.f_62314_;
 
     protected ChunkAccess(ChunkPos pos) {
         this.chunkPos = pos;
@@ -29,6 +30,15 @@ public abstract class ChunkAccess implements BlockGetter {
 
     public ChunkPos m_7697_() {
         return chunkPos;
+    }
+
+    /** getStatus: how far the chunk has been generated. */
+    public ChunkStatus m_6415_() {
+        return status;
+    }
+
+    public void setStatus(ChunkStatus status) {
+        this.status = status;
     }
 
     public abstract BlockState m_6978_(BlockPos pos, BlockState state, boolean moving);

@@ -2,9 +2,12 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.level.chunk;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.StructureManager;
@@ -14,6 +17,10 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 /** Makes the terrain of a level: the same column of layers everywhere (stone, dirt, grass). */
@@ -54,12 +61,58 @@ public class ChunkGenerator {
         return height.m_141937_();
     }
 
-    /** Starts the structures that begin in the chunk; the stand-in places structures by command only. */
-    public void createStructures(RegistryAccess registries, ChunkGeneratorStructureState state, StructureManager structures,
-                                 ChunkAccess chunk, StructureTemplateManager templates) {
+    /** Whether structures of this kind may generate here (a flat world may list the ones it has). */
+    public boolean allows(Structure structure) {
+        return true;
     }
 
-    /** Decorates the chunk with its biome's features; the flat stand-in world has none. */
+    /**
+     * Starts the structures that begin in the chunk: for each structure set whose placement picks
+     * the chunk, its structures in weighted random order until one finds a site in a biome it
+     * allows. A start is kept in the chunk, and referenced from the chunks its box covers.
+     */
+    public void createStructures(RegistryAccess registries, ChunkGeneratorStructureState state, StructureManager structures,
+                                 ChunkAccess chunk, StructureTemplateManager templates) {
+        ChunkPos pos = chunk.m_7697_();
+        long seed = state.m_254887_();
+        for (StructureSet set : state.sets()) {
+            if (!set.placement().m_255071_(state, pos.f_45578_, pos.f_45579_)) continue;
+            List<StructureSet.StructureSelectionEntry> left = new ArrayList<>(set.structures());
+            left.removeIf(entry -> !allows(entry.structure()));
+            RandomSource pick = RandomSource.m_216335_(seed ^ pos.m_45588_());
+            while (!left.isEmpty()) {
+                int total = left.stream().mapToInt(StructureSet.StructureSelectionEntry::weight).sum();
+                int roll = total <= 0 ? 0 : pick.m_188503_(total);
+                StructureSet.StructureSelectionEntry entry = left.get(0);
+                for (StructureSet.StructureSelectionEntry e : left) {
+                    if ((roll -= e.weight()) < 0) {
+                        entry = e;
+                        break;
+                    }
+                }
+                Structure structure = entry.structure();
+                StructureStart start = structure.generate(new Structure.GenerationContext(this, biomeSource, state.randomState(),
+                        templates, RandomSource.m_216335_(seed + pos.m_45588_()), seed, pos, chunk, structure.settings()::allows));
+                if (start.m_73603_()) {
+                    structures.addStart(start);
+                    break;
+                }
+                left.remove(entry);
+            }
+        }
+    }
+
+    /**
+     * Decorates the chunk: places the part in this chunk of every structure that reaches into it.
+     * The stand-in's biomes carry no features (it has no biome data), so nothing else is placed.
+     */
     public void applyBiomeDecoration(WorldGenLevel level, ChunkAccess chunk, StructureManager structures) {
+        ChunkPos pos = chunk.m_7697_();
+        BoundingBox box = new BoundingBox(pos.m_45604_(), level.m_141937_(), pos.m_45605_(), pos.m_45608_(),
+                level.m_151558_() - 1, pos.m_45609_());
+        RandomSource random = RandomSource.m_216335_(level.m_7328_() ^ pos.m_45588_());
+        for (StructureStart start : structures.m_220477_(pos, structure -> true)) {
+            start.placeInChunk(level, structures, this, random, box, pos);
+        }
     }
 }

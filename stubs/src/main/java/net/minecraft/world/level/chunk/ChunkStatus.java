@@ -2,17 +2,27 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.level.chunk;
 
-/** How far a chunk has been generated; the stand-in's chunks are always complete. */
+/**
+ * How far a chunk has been generated: empty, its structure starts made, the starts of the chunks
+ * around it made (so its references are complete), then full (decorated).
+ */
 public class ChunkStatus {
-    public static final ChunkStatus f_62314_ = new ChunkStatus("empty");
-    public static final ChunkStatus f_62315_ = new ChunkStatus("structure_starts");
-    public static final ChunkStatus f_62316_ = new ChunkStatus("structure_references");
-    public static final ChunkStatus f_62326_ = new ChunkStatus("full");
+    public static final ChunkStatus f_62314_ = new ChunkStatus("empty", 0);
+    public static final ChunkStatus f_62315_ = new ChunkStatus("structure_starts", 1);
+    public static final ChunkStatus f_62316_ = new ChunkStatus("structure_references", 2);
+    public static final ChunkStatus f_62326_ = new ChunkStatus("full", 3);
 
     private final String name;
+    private final int index;
 
-    private ChunkStatus(String name) {
+    private ChunkStatus(String name, int index) {
         this.name = name;
+        this.index = index;
+    }
+
+    /** isOrAfter */
+    public boolean m_62427_(ChunkStatus status) {
+        return index >= status.index;
     }
 
     @Override

@@ -73,6 +73,7 @@ public class LevelChunk extends ChunkAccess {
     }
 
     public void tickBlockEntities() {
+        if (tickers.isEmpty()) return;
         for (BoundTickingBlockEntity<?> ticker : new ArrayList<>(tickers.values())) ticker.tick();
     }
 

@@ -22,6 +22,12 @@ public class FlatLevelSource extends ChunkGenerator {
         return settings;
     }
 
+    /** Only the structures of its structure overrides, when the settings list them. */
+    @Override
+    public boolean allows(net.minecraft.world.level.levelgen.structure.Structure structure) {
+        return settings.m_209810_().map(list -> list.contains(structure)).orElse(true);
+    }
+
     @Override
     protected List<BlockState> layers() {
         return settings.m_70401_();

@@ -42,10 +42,16 @@ public class Structure {
         return null;
     }
 
-    /** Finds the start point and collects the pieces; an invalid start when there is no site. */
+    /**
+     * Finds the start point and collects the pieces; an invalid start when there is no site, or
+     * when the biome at the start point is not one the context allows.
+     */
     public StructureStart generate(GenerationContext context) {
         Optional<GenerationStub> stub = m_214086_(context);
         if (stub.isEmpty()) return StructureStart.f_73561_;
+        BlockPos at = stub.get().position();
+        if (!context.f_226630_().test(context.f_226623_().m_203407_(at.m_123341_() >> 2, at.m_123342_() >> 2,
+                at.m_123343_() >> 2, context.f_226624_().m_224579_()))) return StructureStart.f_73561_;
         StructurePiecesBuilder builder = new StructurePiecesBuilder();
         stub.get().generator().accept(builder);
         StructureStart start = new StructureStart(this, context.f_226628_(), builder.pieces());
@@ -67,6 +73,17 @@ public class Structure {
                     json.has("biomes") ? json.get("biomes").toString().replace("\"", "") : "",
                     json.has("step") ? json.get("step").getAsString() : "surface_structures",
                     json.has("terrain_adaptation") ? json.get("terrain_adaptation").getAsString() : "none");
+        }
+
+        /** Whether the structure may start in the biome: its biomes are a tag (#id), one id or a list of ids. */
+        public boolean allows(Holder<Biome> biome) {
+            if (biomes.startsWith("#")) return biome.m_203656_(net.minecraft.tags.TagKey.m_203882_(
+                    net.minecraft.core.registries.Registries.f_256952_, new net.minecraft.resources.ResourceLocation(biomes.substring(1))));
+            for (String id : biomes.replace("[", "").replace("]", "").split(",")) {
+                if (!id.isBlank() && biome.m_203565_(net.minecraft.resources.ResourceKey.m_135785_(
+                        net.minecraft.core.registries.Registries.f_256952_, new net.minecraft.resources.ResourceLocation(id.trim())))) return true;
+            }
+            return false;
         }
 
         void write(JsonObject json) {
