@@ -218,4 +218,91 @@ class GuildRaidTest {
         assertFalse(has(out, "  text", "Enchantment Cost"), out::toString);
         host.run("escape");
     }
+
+    @Test
+    void gld04_outsideATownAResidentKeepsHisStockFromStrangersButATravelerTrades() {
+        run("/tp 3100.5 -60 2000.5", "/summon tojisurvival:jujutsu_sorcerer 3100.5 -60 2002.5", "tick 2");
+        List<String> out = run("interact " + near("jujutsu_sorcerer"), "click Trade");
+        assertTrue(has(out, "[chat]", "Earn this town's trust through guild quests to unlock trading."), "reputation 0: " + out);
+        assertFalse(has(out, "[screen]", "opened MerchantScreen"), out::toString);
+        run("escape", "/kill " + near("jujutsu_sorcerer"), "/summon tojisurvival:jujutsu_sorcerer 3100.5 -60 2002.5 {ForgeData:{InnTraveler:1b}}", "tick 2");
+        out = run("interact " + near("jujutsu_sorcerer"), "click Trade", "screen");
+        assertTrue(has(out, "[screen]", "opened MerchantScreen"), "a traveler needs no town level: " + out);
+        assertTrue(has(out, "  item", "minecraft:emerald"), out::toString);
+        run("escape", "/kill " + near("jujutsu_sorcerer"));
+    }
+
+    @Test
+    void gld23_aTavernPatronTakesHisSeatWithADrinkInTheEveningAndGivesItUpInTheMorning() {
+        long time = host.player.m_284548_().m_46468_();
+        // TojiTavernPatron is set by whoever places the patron (the code only reads it): here the summon tag.
+        run("/tp 3200.5 -60 2000.5", "/time set 13000", "/setblock 3200 -60 2005 minecraft:f_50194_",
+                "/summon tojisurvival:jujutsu_sorcerer 3200.5 -60 2005.5 {ForgeData:{TojiTavernPatron:1b}}", "tick 20");
+        var patron = (nl.dorranor.toji.village.JujutsuSorcerer) host.player.m_284548_().m_6443_(nl.dorranor.toji.village.JujutsuSorcerer.class, host.player.m_20191_().m_82400_(10), e -> true).get(0);
+        assertTrue(patron.m_20202_() instanceof net.minecraft.world.entity.decoration.ArmorStand, "seated on a stand at the stair");
+        List<String> out = host.run("/data get entity " + near("jujutsu_sorcerer"));
+        assertTrue(has(out, "[chat]", "mainhand:{id:\"minecraft:potion\""), "a drink in hand: " + out);
+        run("/time set 1000", "tick 20");
+        assertTrue(patron.m_20202_() == null, "up again by day");
+        assertTrue(has(host.run("/data get entity @e[type=minecraft:armor_stand,limit=1,sort=nearest]"), "[chat]", "No entity was found"), "the seat is gone");
+        assertTrue(patron.m_21205_().m_41619_(), "the drink is given back for what he held");
+        run("/kill " + near("jujutsu_sorcerer"), "/time set " + time);
+    }
+
+    @Test
+    void gld18_aGuildCatOrHorseOfNoTownNeverJoinsTheWorld() {
+        run("/tp 3300.5 -60 2000.5", "/summon minecraft:cat 3300.5 -60 2003.5 {ForgeData:{TojiGuildCat:77L}}",
+                "/summon minecraft:horse 3302.5 -60 2003.5 {ForgeData:{TojiGuildHorse:77L}}", "/summon minecraft:cat 3304.5 -60 2003.5", "tick 2");
+        assertTrue(has(host.run("/data get entity @e[type=minecraft:horse,limit=1,sort=nearest,distance=..10]"), "[chat]", "No entity was found"));
+        List<String> out = host.run("/data get entity @e[type=minecraft:cat,limit=1,sort=nearest,distance=..10]");
+        assertTrue(has(out, "[chat]", "PosX:3304.5d"), "only the plain cat is there: " + out);
+        run("/kill @e[type=minecraft:cat,distance=..10]");
+    }
+
+    @Test
+    void gld22_withoutCataclysmBertleOffersNoExpeditionAndHisBeetleBringsLuck() {
+        run("/tp 3400.5 -60 2000.5", "/summon tojisurvival:wandering_merchant 3400.5 -60 2002.5 {MerchantMode:1}",
+                "/summon tojisurvival:wandering_merchant 3402.5 -60 2002.5 {MerchantMode:2}", "tick 2");
+        assertEquals(1, host.player.m_284548_().m_6443_(nl.dorranor.toji.guild.WanderingMerchant.class, host.player.m_20191_().m_82400_(10), e -> true).size(), "a camping Bertle of no camp stays out");
+        List<String> out = talkTo("wandering_merchant");
+        assertTrue(has(out, "  text", "Trade"), out::toString);
+        assertFalse(has(out, "  text", "Your travels?"), "the expedition needs Cataclysm: " + out);
+        run("escape", "/kill @e[type=tojisurvival:wandering_merchant,distance=..10]", "/give @s tojisurvival:bertle_beetle", "tick 20");
+        var luck = host.player.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22286_);
+        assertEquals(3.0, luck.m_22135_(), 1e-9, "+2, then ×1.5");
+        var inventory = host.player.m_150109_();
+        for (int i = 0; i < inventory.m_6643_(); i++) if (inventory.m_8020_(i).m_150930_(nl.dorranor.toji.TojiContent.BERTLE_BEETLE.get())) inventory.m_6836_(i, net.minecraft.world.item.ItemStack.f_41583_);
+        host.run("tick 20");
+        assertEquals(0.0, luck.m_22135_(), 1e-9, "gone with the beetle");
+    }
+
+    @Test
+    void gld16_aHorseHealerHasNoTonicForAPlayerWithoutMirasRequest() {
+        run("/tp 3500.5 -60 2000.5", "/summon tojisurvival:horserer_healer 3500.5 -60 2002.5", "tick 2");
+        List<String> out = run("interact " + near("horserer_healer"), "click Talk");
+        assertTrue(has(out, "[screen]", "opened DialogueScreen"), "the healer's own lines: " + out);
+        out = run("escape", "/data get entity @s Inventory");
+        assertFalse(has(out, "[chat]", "tojisurvival:horse_tonic"), out::toString);
+        run("/kill " + near("horserer_healer"));
+    }
+
+    @Test
+    void raid01_badOmenOutsideASocietySiteStartsNoRaidAndIsKept() {
+        run("/tp 3600.5 -60 2000.5", "/effect give @s minecraft:bad_omen 600 0", "tick 40");
+        assertTrue(has(host.run("/data get entity @s ActiveEffects"), "[chat]", "minecraft:bad_omen"), "not consumed");
+        assertTrue(host.player.m_284548_().m_8905_().m_37958_(1) == null, "no raid");
+        run("/effect clear @s minecraft:bad_omen");
+    }
+
+    @Test
+    void raid05_outsideASocietySiteASorcererIsNoRaidDefenderAndFightsUnleashed() {
+        run("/tp 3700.5 -60 2000.5", "/summon tojisurvival:jujutsu_sorcerer 3700.5 -60 2003.5", "/summon tojisurvival:curse_user 3700.5 -60 2012.5", "tick 60");
+        var sorcerer = host.player.m_284548_().m_6443_(nl.dorranor.toji.village.JujutsuSorcerer.class, host.player.m_20191_().m_82400_(20), e -> true).get(0);
+        assertFalse(sorcerer.raidDefending(), "no site, no raid");
+        assertTrue(sorcerer.raidDefensePost() == null, "no post to hold");
+        var user = host.player.m_284548_().m_6443_(nl.dorranor.toji.raids.CurseUser.class, host.player.m_20191_().m_82400_(30), e -> true);
+        assertTrue(sorcerer.m_5448_() instanceof nl.dorranor.toji.raids.CurseUser || user.isEmpty() || user.get(0).m_21223_() < user.get(0).m_21233_(), "it takes the curse user on");
+        run("/kill @e[type=tojisurvival:curse_user]", "/kill @e[type=tojisurvival:jujutsu_sorcerer]", "/kill @e[type=tojisurvival:small_curse]");
+    }
 }
+
