@@ -12,8 +12,9 @@ public final class Console {
     private Console() {
     }
 
+    /** The one argument, if given, is the world folder, kept from run to run (a new one otherwise). */
     public static void main(String[] args) throws IOException {
-        Host host = Host.boot();
+        Host host = args.length > 0 ? Host.boot(java.nio.file.Path.of(args[0])) : Host.boot();
         System.out.println("Ready: " + host.player.m_36316_().getName() + " is in the overworld at "
                 + host.player.m_20183_().m_123344_() + ". Type a /command, key, use, release, useon, attack, interact, tick, screen, click or hud.");
         host.loginOutput.forEach(System.out::println);

@@ -130,15 +130,18 @@ public final class Host {
     private Screen lastScreen;
     private boolean deathShown;
 
-    /** Boots once per process; later calls give the same host. */
+    /** Boots once per process, on a new world folder; later calls give the same host. */
     public static synchronized Host boot() {
-        if (instance == null) {
-            try {
-                instance = new Host(Files.createTempDirectory("toji-world"));
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+        try {
+            return boot(instance != null ? null : Files.createTempDirectory("toji-world"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
+    }
+
+    /** Boots once per process on the given world folder (kept from an earlier run, or new); later calls give the same host. */
+    public static synchronized Host boot(Path worldDir) {
+        if (instance == null) instance = new Host(worldDir);
         return instance;
     }
 

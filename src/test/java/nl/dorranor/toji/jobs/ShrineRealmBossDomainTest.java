@@ -406,4 +406,35 @@ class ShrineRealmBossDomainTest {
             host.server.m_6846_().remove(host.server.m_6846_().m_11255_("Keeper"));
         }
     }
+
+    @Test
+    void dom06_aDomainCutOffByAStopIsReplayedFromItsJournalAtTheNextStart() throws Exception {
+        java.nio.file.Path world = java.nio.file.Files.createTempDirectory("toji-crash");
+        start(world, "tick 2", "/tp @s 500 -60 500", "/toji_domain preview", "tick 40"); // the input ends mid-domain
+        java.nio.file.Path journals = world.resolve("tojisurvival-domains");
+        String id;
+        try (var files = java.nio.file.Files.list(journals)) {
+            id = files.map(f -> f.getFileName().toString()).reduce((x, y) -> x + " " + y).orElse("none");
+        }
+        assertTrue(id.matches("[0-9a-f-]{36}\\.nbt"), "the stop leaves one journal: " + id);
+        List<String> out = start(world, "tick 2", "tick 300", "/toji_domain status");
+        assertTrue(has(out, "", "Recovering interrupted domain " + id.replace(".nbt", "")), out::toString);
+        assertTrue(has(out, "> [chat]", "Domain transactions: 0"), "the replay has ended: " + out);
+        assertTrue(java.nio.file.Files.notExists(journals.resolve(id)), "its journal is gone");
+    }
+
+    /** Runs the start command (the console, with the stand-in's agent) on a kept world folder, and gives back what it printed. */
+    private static List<String> start(java.nio.file.Path world, String... lines) throws Exception {
+        List<String> command = new ArrayList<>(List.of(java.nio.file.Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments().stream()
+                .filter(a -> a.startsWith("-javaagent:")).forEach(command::add);
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "standin.Console", world.toString()));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        try (var in = process.getOutputStream()) {
+            in.write((String.join("\n", lines) + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        List<String> out = new String(process.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).lines().toList();
+        assertEquals(0, process.waitFor(), out::toString);
+        return out;
+    }
 }
