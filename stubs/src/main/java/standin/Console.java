@@ -13,8 +13,9 @@ public final class Console {
     }
 
     public static void main(String[] args) throws IOException {
-        Host host = Host.boot();
-        System.out.println("Ready: " + host.player.m_36316_().getName() + " is in the overworld at "
+        // ./start [world folder]: that world is reopened (or made there), and saved at the end.
+        Host host = Host.boot(args.length > 0 ? java.nio.file.Path.of(args[0]) : null);
+        System.out.println("Ready: " + host.player.m_36316_().getName() + " is in the " + host.player.m_9236_().m_46472_().m_135782_().m_135815_() + " at "
                 + host.player.m_20183_().m_123344_() + ". Type a /command, key, use, release, useon, attack, interact, tick, screen, click or hud.");
         host.loginOutput.forEach(System.out::println);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

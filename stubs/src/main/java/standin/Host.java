@@ -130,11 +130,19 @@ public final class Host {
     private Screen lastScreen;
     private boolean deathShown;
 
-    /** Boots once per process; later calls give the same host. */
+    /** Boots once per process, on a new world in a fresh folder; later calls give the same host. */
     public static synchronized Host boot() {
+        return boot(null);
+    }
+
+    /**
+     * Boots once per process on the world in that folder: reopened when it holds a saved world
+     * (level.dat), else made new there; a null folder is a fresh one. Later calls give the same host.
+     */
+    public static synchronized Host boot(Path world) {
         if (instance == null) {
             try {
-                instance = new Host(Files.createTempDirectory("toji-world"));
+                instance = new Host(world != null ? world : Files.createTempDirectory("toji-world"));
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -173,6 +181,16 @@ public final class Host {
         // The integrated server: world data, the overworld, commands, then the start events.
         LevelStorageSource.LevelStorageAccess storage = new LevelStorageSource.LevelStorageAccess(worldDir);
         PrimaryLevelData levelData = new PrimaryLevelData(new GameRules(), new WorldOptions(SEED));
+        // A saved world: its time and weather, then Forge's registry snapshot, whose missing ids
+        // go to the MissingMappingsEvent listeners before any chunk or entity is read.
+        CompoundTag saved = storage.getDataTag();
+        if (saved != null) {
+            levelData.read(saved.m_128469_("Data"));
+            out.add("[world] reopened " + worldDir);
+            for (String line : net.minecraftforge.registries.ForgeRegistry.loadSnapshot(saved.m_128469_("fml").m_128469_("Registries"))) {
+                out.add("[world] " + line);
+            }
+        }
         server = new MinecraftServer(storage, levelData, new RegistryAccess(), data);
         ServerLifecycleHooks.handleServerAboutToStart(server, worldDir);
         Holder<Biome> plains = Registry.of(Registries.f_256952_).m_203636_(Biomes.f_48202_)
@@ -195,6 +213,8 @@ public final class Host {
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.m_82094_()));
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        // The entities of the loaded chunks come in after them.
+        for (ServerLevel level : server.m_129785_()) level.addSavedEntities();
         // One player logs in; the client holds its own copy of the player and the level.
         player = new ServerPlayer(server, overworld, new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes()), "Dev"));
         BlockPos spawn = overworld.m_220360_();

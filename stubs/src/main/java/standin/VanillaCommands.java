@@ -20,6 +20,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -178,7 +179,7 @@ final class VanillaCommands {
         d.register(Commands.m_82127_("data").requires(s -> s.m_6761_(2))
                 .then(Commands.m_82127_("get").then(Commands.m_82127_("entity").then(arg("target", TARGETS)
                         .executes(c -> data(c, ""))
-                        .then(arg("path", StringArgumentType.word()).executes(c -> data(c, c.getArgument("path", String.class))))))));
+                        .then(arg("path", StringArgumentType.greedyString()).executes(c -> data(c, c.getArgument("path", String.class))))))));
     }
 
     private static List<Entity> self(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
@@ -186,12 +187,18 @@ final class VanillaCommands {
         return List.of(c.getSource().m_81373_());
     }
 
-    /** The entity's data, or the part of it at a dotted path of compound keys. */
+    /** The entity's data, or the part of it at a dotted path of compound keys, each with list indexes ({@code Pos[1]}). */
     private static int data(CommandContext<CommandSourceStack> c, String path) throws CommandSyntaxException {
         Entity e = one(c, "target");
         Tag tag = e.m_20240_(new CompoundTag());
         for (String key : path.isEmpty() ? new String[0] : path.split("\\.")) {
-            tag = tag instanceof CompoundTag compound ? compound.m_128423_(key) : null;
+            String[] parts = key.split("\\[");
+            tag = tag instanceof CompoundTag compound ? compound.m_128423_(parts[0]) : null;
+            for (int i = 1; i < parts.length && tag != null; i++) {
+                int index = parts[i].endsWith("]") && parts[i].matches("-?\\d+]") ? Integer.parseInt(parts[i].substring(0, parts[i].length() - 1)) : Integer.MIN_VALUE;
+                tag = tag instanceof ListTag list && index != Integer.MIN_VALUE && Math.floorMod(index, Math.max(1, list.size())) < list.size()
+                        ? list.get(Math.floorMod(index, list.size())) : null;
+            }
             if (tag == null) throw new CommandSyntaxException("Found no elements matching " + path);
         }
         Tag found = tag;

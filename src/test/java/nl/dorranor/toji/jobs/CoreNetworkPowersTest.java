@@ -424,4 +424,53 @@ class CoreNetworkPowersTest {
         assertTrue(has(out, "[packet] tojisurvival:abilities PLAY_TO_SERVER", "TechniqueInputPacket")
                 && has(out, "[packet] tojisurvival:abilities PLAY_TO_CLIENT", "MeidenStatePacket"), out::toString);
     }
+
+    @Test
+    void core08_anOldWorldReopensWithItsOldIdsRemapped(@org.junit.jupiter.api.io.TempDir Path world) {
+        // A world of today, saved at the end of the start, made old: the ids it holds are the old ones.
+        Console.start(world, "/summon tojisurvival:jujutsu_sorcerer 5 -60 5", "/give @s tojisurvival:jujutsu_sorcerer_spawn_egg",
+                "/give @s tojisurvival:binding_vow");
+        OldWorld.rename(world.resolve("entities/c.0.0.dat"), java.util.Map.of("tojisurvival:jujutsu_sorcerer", "tojisurvival:village_guard"));
+        OldWorld.rename(world.resolve("playerdata/" + host.player.m_20149_() + ".dat"), java.util.Map.of(
+                "tojisurvival:jujutsu_sorcerer_spawn_egg", "tojisurvival:village_guard_spawn_egg", "tojisurvival:binding_vow", "tojisurvival:toji_shirt"));
+        OldWorld.snapshotHeld(world, "minecraft:entity_type", "tojisurvival:cleave", "tojisurvival:village_guard");
+        OldWorld.snapshotHeld(world, "minecraft:item", "tojisurvival:village_guard_spawn_egg", "tojisurvival:toji_shirt");
+        OldWorld.snapshotHeld(world, "minecraft:sound_event", "tojisurvival:sukuna_cleave", "tojisurvival:sukuna_max_cleave");
+        List<String> out = Console.start(world, "/data get entity @e[type=tojisurvival:jujutsu_sorcerer,limit=1] Pos",
+                "/data get entity @s Inventory");
+        assertTrue(out.contains("[world] minecraft:entity_type tojisurvival:cleave remapped to tojisurvival:dismantle"), out::toString);
+        assertTrue(out.contains("[world] minecraft:sound_event tojisurvival:sukuna_max_cleave remapped to tojisurvival:sukuna_max_dismantle"), out::toString);
+        assertTrue(out.contains("[world] minecraft:item tojisurvival:toji_shirt ignored"), out::toString);
+        assertTrue(has(out, "> [chat]", "jujutsu_sorcerer has the following entity data: [5.0d, -60.0d, 5.0d]"), "the old guard came back as a sorcerer: " + out);
+        assertTrue(has(out, "> [chat]", "[{Slot:0b,id:\"tojisurvival:jujutsu_sorcerer_spawn_egg\",Count:1b}]"), "the old egg is the sorcerer's, the shirt is gone: " + out);
+    }
+
+    @Test
+    void aChunkReadFromDiskHoldingAVillageStartIsIndexed() {
+        // A saved chunk as the host writes it, holding a start of the society (one road piece).
+        var road = new net.minecraft.nbt.CompoundTag();
+        road.m_128359_("id", "tojisurvival:society_roads");
+        road.m_128385_("BB", new int[]{64000, -61, 64000, 64010, -60, 64010});
+        road.m_128385_("Cells", new int[]{64005, -61, 64005});
+        var children = new net.minecraft.nbt.ListTag();
+        children.add(road);
+        var start = new net.minecraft.nbt.CompoundTag();
+        start.m_128359_("id", "tojisurvival:jujutsu_society");
+        start.m_128405_("ChunkX", 4000);
+        start.m_128405_("ChunkZ", 4000);
+        start.m_128365_("Children", children);
+        var chunk = new net.minecraft.nbt.CompoundTag();
+        var starts = new net.minecraft.nbt.CompoundTag();
+        starts.m_128365_("tojisurvival:jujutsu_society", start);
+        var structures = new net.minecraft.nbt.CompoundTag();
+        structures.m_128365_("starts", starts);
+        chunk.m_128365_("structures", structures);
+        var society = net.minecraft.core.Registry.of(net.minecraft.core.registries.Registries.f_256944_)
+                .m_7745_(new net.minecraft.resources.ResourceLocation("tojisurvival", "jujutsu_society"));
+        assertTrue(nl.dorranor.toji.village.VillageStartIndex.starts(host.overworld, society).isEmpty());
+        net.minecraft.world.level.chunk.storage.ChunkSerializer.read(host.overworld, null, new net.minecraft.world.level.ChunkPos(4000, 4000), chunk);
+        var indexed = nl.dorranor.toji.village.VillageStartIndex.starts(host.overworld, society);
+        assertEquals(1, indexed.size(), "VillageChunkReadMixin remembers it");
+        assertEquals(new net.minecraft.world.level.ChunkPos(4000, 4000), indexed.get(0).m_163625_());
+    }
 }

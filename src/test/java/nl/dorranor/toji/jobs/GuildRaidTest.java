@@ -74,7 +74,7 @@ class GuildRaidTest {
         List<String> out = host.run("/data get entity " + near("guild_clerk"));
         assertTrue(has(out, "[chat]", "Health:40.0f"), out::toString);
         assertTrue(has(out, "[chat]", "Invulnerable:1b"), out::toString);
-        assertTrue(has(out, "[chat]", "PosX:2100.5d"), "pinned to its desk: " + out);
+        assertTrue(has(out, "[chat]", "Pos:[2100.5d"), "pinned to its desk: " + out);
     }
 
     @Test

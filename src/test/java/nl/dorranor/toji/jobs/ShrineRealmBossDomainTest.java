@@ -391,4 +391,26 @@ class ShrineRealmBossDomainTest {
         List<String> hud = run("hud");
         assertTrue(has(hud, "  text", "boss.tojisurvival.sukuna") && has(hud, "  text", "sukuna.tojisurvival.phase_one"), hud::toString);
     }
+
+    @Test
+    void realm12_anOldSavesShellIsRemovedWhenItsOwnerEntersTheRealm(@org.junit.jupiter.api.io.TempDir java.nio.file.Path world) {
+        // A realm of today, with three blocks of the old shell on its walls, its owner back in the overworld.
+        List<String> lines = new ArrayList<>(List.of("/gamemode creative", "/tp @s 9000 -60 8995", "/give @s tojisurvival:prison_realm",
+                "useon 9000 -61 9000", "/tp @s 9000 -60 8997", "useon 9000 -60 9000", "tick 20", "click Create realm"));
+        for (int i = 0; i < 40; i++) lines.add("tick 20");
+        lines.addAll(List.of("escape", "useon 9000 -60 9000", "tick 20", "/setblock 81 65 0 tojisurvival:domain_block",
+                "/setblock -81 65 0 tojisurvival:prison_realm_barrier", "/setblock 0 -16 0 tojisurvival:domain_block", "/kill @s", "click Respawn"));
+        Console.start(world, lines.toArray(String[]::new));
+        // As the old version saved it: the box built, and no word of its shell being cleared.
+        OldWorld.edit(world.resolve("data/tojisurvival_prison_realms.dat"), tag -> {
+            net.minecraft.nbt.CompoundTag owner = tag.m_128469_("data").m_128437_("Owners", 10).m_128728_(0);
+            owner.m_128379_("BoxBuilt", true);
+            owner.m_128473_("ShellCleared");
+        });
+        List<String> out = Console.start(world, "/tp @s 9000 -60 8997", "useon 9000 -60 9000",
+                "/setblock 81 65 0 tojisurvival:domain_block", "tick 300", "/setblock 81 65 0 minecraft:air",
+                "/setblock -81 65 0 minecraft:air", "/setblock 0 -16 0 minecraft:air");
+        assertTrue(has(out, "> [actionbar]", "Your Prison Realm"), out::toString);
+        assertTrue(out.stream().filter(line -> line.contains("Could not set the block")).count() == 4, "the shell is there on entry, then gone: " + out);
+    }
 }

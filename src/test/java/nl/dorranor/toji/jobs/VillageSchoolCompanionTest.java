@@ -134,9 +134,9 @@ class VillageSchoolCompanionTest {
         at(440, 0);
         hireRoxxy();
         run("click isa.tojisurvival.follow", "/tp @s 470 -60 30", "tick 40");
-        assertTrue(has(run("/data get entity @e[type=tojisurvival:sorcerer_head,limit=1,sort=nearest] PosX"), "[chat]", "470."), "she stands by her owner");
+        assertTrue(has(run("/data get entity @e[type=tojisurvival:sorcerer_head,limit=1,sort=nearest] Pos[0]"), "[chat]", "470."), "she stands by her owner");
         run("interact @e[type=tojisurvival:sorcerer_head,limit=1,sort=nearest]", "click isa.tojisurvival.return", "tick 40");
-        assertTrue(has(run("/data get entity @e[type=tojisurvival:sorcerer_head,limit=1] PosX"), "[chat]", "data: 440."), "Return sends her home");
+        assertTrue(has(run("/data get entity @e[type=tojisurvival:sorcerer_head,limit=1] Pos[0]"), "[chat]", "data: 440."), "Return sends her home");
     }
 
     @Test
@@ -294,7 +294,7 @@ class VillageSchoolCompanionTest {
     void vil17_aTempleFaunaMarkerBecomesItsMob() {
         at(0, 940);
         run("/summon minecraft:marker 4 -60 944 {ForgeData:{TojiTempleFauna:\"minecraft:rabbit\"}}", "tick 2");
-        assertTrue(has(run("/data get entity @e[type=minecraft:rabbit,limit=1,sort=nearest] PosZ"), "[chat]", "944.0"));
+        assertTrue(has(run("/data get entity @e[type=minecraft:rabbit,limit=1,sort=nearest] Pos[2]"), "[chat]", "944.0"));
         assertTrue(host.player.m_284548_().m_6443_(net.minecraft.world.entity.Marker.class,
                 new net.minecraft.world.phys.AABB(3, -61, 943, 5, -59, 945), e -> true).isEmpty(), "the marker never joins");
     }
@@ -344,7 +344,7 @@ class VillageSchoolCompanionTest {
         run("/summon minecraft:marker 3 -60 1563 {ForgeData:{TojiWishFountain:1b}}");
         List<String> out = run("/time set 398000", "tick 41"); // a night of its own: she greets once a game day
         assertTrue(has(out, "[chat]", "Meidenlife: \"Kijk omhoog"), out::toString);
-        assertTrue(has(run("/data get entity @e[type=minecraft:block_display,limit=1,sort=nearest] PosX"), "[chat]", "following entity data"), "stars are displays");
+        assertTrue(has(run("/data get entity @e[type=minecraft:block_display,limit=1,sort=nearest] Pos"), "[chat]", "following entity data"), "stars are displays");
         run("/time set 1000", "/kill @e[type=minecraft:marker,limit=1,sort=nearest]", "tick 21");
     }
 

@@ -75,6 +75,12 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     /** getInt at index */
     public int m_128763_(int i) { return number(i).intValue(); }
 
+    /** getDouble at index */
+    public double m_128772_(int i) { return number(i).doubleValue(); }
+
+    /** getFloat at index */
+    public float m_128775_(int i) { return number(i).floatValue(); }
+
     /** getString at index */
     public String m_128778_(int i) {
         if (i < 0 || i >= list.size()) return "";

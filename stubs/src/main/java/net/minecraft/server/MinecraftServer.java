@@ -195,9 +195,19 @@ public class MinecraftServer {
         tasks.add(task);
     }
 
-    /** saveAllChunks: writes every level's saved data. */
+    /**
+     * saveAllChunks: writes every level (chunks, entities, saved data) and the players, then
+     * level.dat with the world's data and Forge's registry snapshot.
+     */
     public boolean saveAllChunks(boolean suppressLogs, boolean flush, boolean force) {
         for (ServerLevel level : m_129785_()) level.m_8643_(null, flush, false);
+        playerList.m_11302_();
+        net.minecraft.nbt.CompoundTag root = new net.minecraft.nbt.CompoundTag();
+        if (worldData instanceof net.minecraft.world.level.storage.PrimaryLevelData data) root.m_128365_("Data", data.createTag());
+        net.minecraft.nbt.CompoundTag fml = new net.minecraft.nbt.CompoundTag();
+        fml.m_128365_("Registries", net.minecraftforge.registries.ForgeRegistry.snapshot());
+        root.m_128365_("fml", fml);
+        storageSource.saveDataTag(root);
         return true;
     }
 }

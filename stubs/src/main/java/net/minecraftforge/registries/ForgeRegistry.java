@@ -3,6 +3,7 @@
 package net.minecraftforge.registries;
 
 import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -25,6 +26,8 @@ import com.mojang.serialization.Codec;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -153,7 +156,62 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
 
     @Override
     public boolean containsKey(ResourceLocation id) {
-        return registry.m_7804_(id);
+        return registry.m_7804_(aliases.getOrDefault(id, id));
+    }
+
+    /** Old ids that a loaded world's remaps (MissingMappingsEvent) point at the entries now holding them. */
+    private final Map<ResourceLocation, ResourceLocation> aliases = new LinkedHashMap<>();
+
+    /**
+     * The registry snapshot a world saves (Forge's, in level.dat under fml.Registries): per
+     * registry, the ids it holds.
+     */
+    public static CompoundTag snapshot() {
+        CompoundTag registries = new CompoundTag();
+        for (ForgeRegistry<?> registry : List.copyOf(all())) {
+            ListTag ids = new ListTag();
+            int n = 0;
+            for (ResourceLocation id : registry.getKeys()) {
+                CompoundTag entry = new CompoundTag();
+                entry.m_128359_("K", id.toString());
+                entry.m_128405_("V", n++);
+                ids.add(entry);
+            }
+            CompoundTag one = new CompoundTag();
+            one.m_128365_("ids", ids);
+            registries.m_128365_(registry.getRegistryName().toString(), one);
+        }
+        return registries;
+    }
+
+    /**
+     * A loaded world's snapshot: for each registry, the saved ids it no longer holds go to the
+     * listeners of MissingMappingsEvent, and a remapped id from then on names its new entry.
+     * Gives back what became of each missing id.
+     */
+    public static List<String> loadSnapshot(CompoundTag registries) {
+        List<String> report = new ArrayList<>();
+        for (ForgeRegistry<?> registry : List.copyOf(all())) {
+            List<ResourceLocation> missing = new ArrayList<>();
+            for (net.minecraft.nbt.Tag raw : registries.m_128469_(registry.getRegistryName().toString()).m_128437_("ids", 10)) {
+                ResourceLocation id = ResourceLocation.m_135820_(((CompoundTag) raw).m_128461_("K"));
+                if (id != null && !registry.registry.m_7804_(id)) missing.add(id);
+            }
+            if (!missing.isEmpty()) registry.remap(missing, report);
+        }
+        return report;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void remap(List<ResourceLocation> missing, List<String> report) {
+        MissingMappingsEvent event = new MissingMappingsEvent(key, missing);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event);
+        for (MissingMappingsEvent.Mapping<?> mapping : event.getAllMappings()) {
+            ResourceLocation target = mapping.getAction() == MissingMappingsEvent.Action.REMAP ? getKey((V) mapping.getTarget()) : null;
+            if (target != null) aliases.put(mapping.getKey(), target);
+            report.add(getRegistryName() + " " + mapping.getKey() + (target != null ? " remapped to " + target
+                    : mapping.getAction() == MissingMappingsEvent.Action.IGNORE ? " ignored" : " missing"));
+        }
     }
 
     @Override
@@ -174,7 +232,7 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
 
     @Override
     public V getValue(ResourceLocation id) {
-        V value = registry.m_7745_(id);
+        V value = registry.m_7745_(aliases.getOrDefault(id, id));
         return value == null && defaultKey != null ? registry.m_7745_(defaultKey) : value;
     }
 

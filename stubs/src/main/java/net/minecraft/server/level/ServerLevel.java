@@ -2,13 +2,27 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.server.level;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.storage.ChunkSerializer;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -70,7 +84,89 @@ public class ServerLevel extends Level implements WorldGenLevel {
         if (server.m_206579_() != null) this.registryAccess = server.m_206579_();
         this.chunkSource = new ServerChunkCache(this, stem.f_63976_(), seed);
         this.dataStorage = new DimensionDataStorage(dataFolder(storage.getLevelPath(LevelResource.f_78182_), dimension));
+        this.folder = dataFolder(storage.getLevelPath(LevelResource.f_78182_), dimension).getParent();
         syncTime();
+        readSaved();
+    }
+
+    /** The level's folder: its region/ (chunks) and entities/ files, one per chunk. */
+    private final Path folder;
+    /** Entities read from disk, which join the level when it is next ready (as they come in after their chunks). */
+    private final List<CompoundTag> savedEntities = new ArrayList<>();
+
+    /** Reads the saved chunks into the level; their entities wait for {@link #addSavedEntities}. */
+    private void readSaved() {
+        for (CompoundTag chunk : readAll(folder.resolve("region"))) {
+            ChunkPos pos = new ChunkPos(chunk.m_128451_("xPos"), chunk.m_128451_("zPos"));
+            restoreChunk(ChunkSerializer.read(this, null, pos, chunk));
+        }
+        for (CompoundTag chunk : readAll(folder.resolve("entities"))) {
+            for (Tag entity : chunk.m_128437_("Entities", Tag.TAG_COMPOUND)) savedEntities.add((CompoundTag) entity);
+        }
+    }
+
+    private static List<CompoundTag> readAll(Path dir) {
+        List<CompoundTag> out = new ArrayList<>();
+        if (!Files.isDirectory(dir)) return out;
+        try (var files = Files.list(dir)) {
+            for (Path file : files.sorted().toList()) out.add(NbtIo.m_128937_(file.toFile()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out;
+    }
+
+    /** The saved entities join the level (loaded from disk), each made from its id; an unknown id is skipped. */
+    public void addSavedEntities() {
+        for (CompoundTag tag : List.copyOf(savedEntities)) {
+            Entity entity = EntityType.m_20645_(tag, this, e -> e);
+            if (entity == null) System.err.println("[world] skipping entity with id " + tag.m_128461_("id"));
+            else addEntity(entity, true);
+        }
+        savedEntities.clear();
+    }
+
+    /** Writes the chunks that hold more than ground, and the entities, by chunk. */
+    private void saveChunks() {
+        Map<ChunkPos, ChunkAccess> chunks = new LinkedHashMap<>();
+        for (LevelChunk chunk : loadedChunks()) {
+            if (!chunk.m_6633_().isEmpty() || !chunk.m_62769_().isEmpty()) chunks.put(chunk.m_7697_(), chunk);
+        }
+        for (ChunkPos pos : changedBlocks().keySet()) chunks.computeIfAbsent(pos, p -> m_6325_(p.f_45578_, p.f_45579_));
+        Map<ChunkPos, ListTag> entities = new LinkedHashMap<>();
+        for (Entity e : m_8583_()) {
+            CompoundTag tag = new CompoundTag();
+            if (e instanceof Player || e.m_6095_() == null || !e.m_6095_().m_20584_() || !e.m_20086_(tag)) continue;
+            entities.computeIfAbsent(e.m_146902_(), p -> new ListTag()).add(tag);
+        }
+        for (CompoundTag tag : savedEntities) {
+            ListTag list = tag.m_128437_("Pos", Tag.TAG_DOUBLE);
+            entities.computeIfAbsent(new ChunkPos(BlockPos.m_274561_(list.m_128772_(0), 0, list.m_128772_(2))), p -> new ListTag()).add(tag);
+        }
+        write(folder.resolve("region"), chunks.keySet(), pos -> ChunkSerializer.m_63454_(this, chunks.get(pos)));
+        write(folder.resolve("entities"), entities.keySet(), pos -> {
+            CompoundTag tag = new CompoundTag();
+            tag.m_128385_("Position", new int[]{pos.f_45578_, pos.f_45579_});
+            tag.m_128365_("Entities", entities.get(pos));
+            return tag;
+        });
+    }
+
+    /** Writes one file a chunk (c.x.z.dat), and drops the files of chunks that hold nothing any more. */
+    private static void write(Path dir, java.util.Set<ChunkPos> chunks, java.util.function.Function<ChunkPos, CompoundTag> tag) {
+        try {
+            Files.createDirectories(dir);
+            try (var old = Files.list(dir)) {
+                for (Path file : old.toList()) Files.delete(file);
+            }
+            for (ChunkPos pos : chunks) {
+                try (OutputStream out = Files.newOutputStream(dir.resolve("c." + pos.f_45578_ + "." + pos.f_45579_ + ".dat"))) {
+                    NbtIo.m_128947_(tag.apply(pos), out);
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** The overworld keeps its data in <world>/data, another level in <world>/dimensions/<ns>/<path>/data. */
@@ -254,9 +350,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return out;
     }
 
-    /** save: writes the level's saved data unless skipped (blocks are kept in memory only). */
+    /** save: writes the level's chunks, entities and saved data unless skipped. */
     public void m_8643_(Object progress, boolean flush, boolean skipSave) {
-        if (!skipSave) dataStorage.m_78151_();
+        if (skipSave) return;
+        saveChunks();
+        dataStorage.m_78151_();
     }
 
     /** isPositionEntityTicking: a player is within view distance of the chunk, or a ticket holds it. */
@@ -307,6 +405,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /** tick: time, weather, due block ticks, then the entities. */
     public void tick(BooleanSupplier haveTime) {
+        if (!savedEntities.isEmpty()) addSavedEntities();
         tickTime();
         advanceWeather();
         m_46465_();

@@ -46,6 +46,14 @@ public class ServerPlayer extends Player {
         return profile != null ? profile : super.m_36316_();
     }
 
+    /** The player's data, with the dimension it is in (read back when it logs in again). */
+    @Override
+    public net.minecraft.nbt.CompoundTag m_20240_(net.minecraft.nbt.CompoundTag tag) {
+        super.m_20240_(tag);
+        if (m_9236_() != null) tag.m_128359_("Dimension", m_9236_().m_46472_().m_135782_().toString());
+        return tag;
+    }
+
     /** serverLevel */
     public ServerLevel m_284548_() {
         return (ServerLevel) m_9236_();

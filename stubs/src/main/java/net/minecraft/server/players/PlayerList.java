@@ -2,6 +2,18 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.server.players;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.storage.LevelResource;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -52,13 +64,22 @@ public class PlayerList {
     public void placeNewPlayer(ServerPlayer player) {
         new ServerGamePacketListenerImpl(server, player);
         players.add(player);
-        player.m_284548_().addNewPlayer(player);
+        ServerLevel level = player.m_284548_();
+        CompoundTag saved = load(player);
+        if (saved != null) {
+            player.m_20258_(saved);
+            ResourceLocation dimension = ResourceLocation.m_135820_(saved.m_128461_("Dimension"));
+            ServerLevel in = dimension == null ? null : server.m_129880_(ResourceKey.m_135785_(Registries.f_256858_, dimension));
+            if (in != null) level = in;
+        }
+        level.addNewPlayer(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
     /** remove: logs the player out, after Forge's logout event. */
     public void remove(ServerPlayer player) {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        save(player);
         player.m_284548_().removeEntity(player);
         players.remove(player);
         player.disconnect();
@@ -84,6 +105,40 @@ public class PlayerList {
         level.addNewPlayer(fresh);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, keepEverything));
         return fresh;
+    }
+
+    /** The folder of the players' saved data: playerdata/<uuid>.dat. */
+    private Path playerData(ServerPlayer player) {
+        return server.m_129843_(LevelResource.f_78182_).resolve("playerdata").resolve(player.m_20149_() + ".dat");
+    }
+
+    /** load: the player's saved data, or null for a player new to this world. */
+    private CompoundTag load(ServerPlayer player) {
+        File file = playerData(player).toFile();
+        if (!file.isFile()) return null;
+        try {
+            return NbtIo.m_128937_(file);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** save: writes the player's data. */
+    protected void save(ServerPlayer player) {
+        Path file = playerData(player);
+        try {
+            Files.createDirectories(file.getParent());
+            try (OutputStream out = Files.newOutputStream(file)) {
+                NbtIo.m_128947_(player.m_20240_(new CompoundTag()), out);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** saveAll: writes every logged-in player's data. */
+    public void m_11302_() {
+        players.forEach(this::save);
     }
 
     public PlayerAdvancements getPlayerAdvancements(ServerPlayer player) {

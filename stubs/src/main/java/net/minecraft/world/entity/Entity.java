@@ -1135,14 +1135,12 @@ public class Entity implements CommandSource {
 
     // ---- saving ----
     public CompoundTag m_20240_(CompoundTag tag) {
-        tag.m_128347_("PosX", x);
-        tag.m_128347_("PosY", y);
-        tag.m_128347_("PosZ", z);
-        tag.m_128347_("MotionX", deltaMovement.f_82479_);
-        tag.m_128347_("MotionY", deltaMovement.f_82480_);
-        tag.m_128347_("MotionZ", deltaMovement.f_82481_);
-        tag.m_128350_("YRot", yRot);
-        tag.m_128350_("XRot", xRot);
+        tag.m_128365_("Pos", doubles(x, y, z));
+        tag.m_128365_("Motion", doubles(deltaMovement.f_82479_, deltaMovement.f_82480_, deltaMovement.f_82481_));
+        net.minecraft.nbt.ListTag rotation = new net.minecraft.nbt.ListTag();
+        rotation.add(net.minecraft.nbt.FloatTag.m_128566_(yRot));
+        rotation.add(net.minecraft.nbt.FloatTag.m_128566_(xRot));
+        tag.m_128365_("Rotation", rotation);
         tag.m_128350_("FallDistance", f_19789_);
         tag.m_128405_("Fire", remainingFireTicks);
         tag.m_128379_("OnGround", onGround);
@@ -1153,13 +1151,19 @@ public class Entity implements CommandSource {
         if (noGravity) tag.m_128379_("NoGravity", true);
         if (glowing) tag.m_128379_("Glowing", true);
         if (!tags.isEmpty()) {
-            CompoundTag tagSet = new CompoundTag();
-            for (String t : tags) tagSet.m_128379_(t, true);
+            net.minecraft.nbt.ListTag tagSet = new net.minecraft.nbt.ListTag();
+            for (String t : tags) tagSet.add(net.minecraft.nbt.StringTag.m_129297_(t));
             tag.m_128365_("Tags", tagSet);
         }
         if (persistentData != null) tag.m_128365_("ForgeData", persistentData.m_6426_());
         m_7380_(tag);
         return tag;
+    }
+
+    private static net.minecraft.nbt.ListTag doubles(double... values) {
+        net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+        for (double v : values) list.add(net.minecraft.nbt.NumericTag.ofDouble(v));
+        return list;
     }
 
     public boolean m_20086_(CompoundTag tag) {
@@ -1183,11 +1187,9 @@ public class Entity implements CommandSource {
     }
 
     public void m_20258_(CompoundTag tag) {
-        double px = tag.m_128459_("PosX");
-        double py = tag.m_128459_("PosY");
-        double pz = tag.m_128459_("PosZ");
-        m_20334_(tag.m_128459_("MotionX"), tag.m_128459_("MotionY"), tag.m_128459_("MotionZ"));
-        m_7678_(px, py, pz, tag.m_128457_("YRot"), tag.m_128457_("XRot"));
+        net.minecraft.nbt.ListTag pos = tag.m_128437_("Pos", 6), motion = tag.m_128437_("Motion", 6), rotation = tag.m_128437_("Rotation", 5);
+        m_20334_(motion.m_128772_(0), motion.m_128772_(1), motion.m_128772_(2));
+        m_7678_(pos.m_128772_(0), pos.m_128772_(1), pos.m_128772_(2), rotation.m_128775_(0), rotation.m_128775_(1));
         f_19789_ = tag.m_128457_("FallDistance");
         remainingFireTicks = tag.m_128451_("Fire");
         onGround = tag.m_128471_("OnGround");
@@ -1198,7 +1200,7 @@ public class Entity implements CommandSource {
         noGravity = tag.m_128471_("NoGravity");
         glowing = tag.m_128471_("Glowing");
         tags.clear();
-        if (tag.m_128441_("Tags")) tags.addAll(tag.m_128469_("Tags").m_128431_());
+        for (net.minecraft.nbt.Tag t : tag.m_128437_("Tags", 8)) tags.add(t.m_7916_());
         if (tag.m_128441_("ForgeData")) persistentData = tag.m_128469_("ForgeData").m_6426_();
         m_7378_(tag);
     }

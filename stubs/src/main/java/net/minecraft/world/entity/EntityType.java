@@ -118,8 +118,9 @@ public class EntityType<T extends Entity> {
     /** Makes the entity that a saved tag (with its "id") describes, and loads it. */
     public static Entity m_20645_(CompoundTag tag, Level level, Function<Entity, Entity> onLoad) {
         if (!tag.m_128441_("id")) return null;
-        EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation(tag.m_128461_("id")));
-        if (type == null) return null;
+        ResourceLocation id = ResourceLocation.m_135820_(tag.m_128461_("id"));
+        if (id == null || !ForgeRegistries.ENTITY_TYPES.containsKey(id)) return null;
+        EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(id);
         Entity entity = type.m_20615_(level);
         if (entity == null) return null;
         entity.m_20258_(tag);

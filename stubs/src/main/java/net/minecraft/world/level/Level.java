@@ -38,6 +38,7 @@ import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkStatus;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.ProtoChunk;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -393,6 +394,37 @@ public class Level implements LevelAccessor {
             if (type.m_64299_().test(m_8055_(new BlockPos(x, y, z)))) return y + 1;
         }
         return m_141937_();
+    }
+
+    /** The blocks set in each chunk, by chunk (what a never-changed position holds is the ground). */
+    public Map<ChunkPos, Map<BlockPos, BlockState>> changedBlocks() {
+        Map<ChunkPos, Map<BlockPos, BlockState>> out = new LinkedHashMap<>();
+        blocks.forEach((k, state) -> {
+            BlockPos pos = new BlockPos((int) (k >> 38), (int) (k & 0xFFF) << 20 >> 20, (int) (k >> 12 & 0x3FFFFFF) << 6 >> 6);
+            out.computeIfAbsent(new ChunkPos(pos), c -> new LinkedHashMap<>()).put(pos, state);
+        });
+        return out;
+    }
+
+    /** The chunks that were reached so far (they hold the structure starts and references). */
+    public java.util.Collection<LevelChunk> loadedChunks() {
+        return List.copyOf(chunks.values());
+    }
+
+    /** A chunk read from disk joins the level: its blocks as saved (no updates run), its structures, then its block entities. */
+    public void restoreChunk(ProtoChunk saved) {
+        saved.blocks().forEach((pos, state) -> {
+            blocks.put(key(pos), state);
+            if (!state.m_60795_()) columnTops.merge(column(pos.m_123341_(), pos.m_123343_()), pos.m_123342_(), Math::max);
+        });
+        LevelChunk chunk = m_6325_(saved.m_7697_().f_45578_, saved.m_7697_().f_45579_);
+        saved.m_6633_().forEach(chunk::m_213792_);
+        saved.m_62769_().forEach((structure, refs) -> refs.forEach(ref -> chunk.m_213843_(structure, ref)));
+        for (net.minecraft.nbt.CompoundTag tag : saved.getBlockEntityNbts()) {
+            BlockPos pos = new BlockPos(tag.m_128451_("x"), tag.m_128451_("y"), tag.m_128451_("z"));
+            BlockEntity be = BlockEntity.m_155241_(pos, m_8055_(pos), tag);
+            if (be != null) m_151523_(be);
+        }
     }
 
     // ---- block entities

@@ -15,6 +15,7 @@ import net.minecraft.world.level.block.state.BlockState;
 public class ProtoChunk extends ChunkAccess {
     private final LevelHeightAccessor height;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final java.util.List<net.minecraft.nbt.CompoundTag> blockEntityNbts = new java.util.ArrayList<>();
 
     public ProtoChunk(ChunkPos pos, LevelHeightAccessor height) {
         super(pos);
@@ -32,6 +33,20 @@ public class ProtoChunk extends ChunkAccess {
         BlockState old = m_8055_(pos);
         blocks.put(pos.m_7949_(), state);
         return old;
+    }
+
+    /** The blocks set in this chunk. */
+    public Map<BlockPos, BlockState> blocks() {
+        return blocks;
+    }
+
+    /** A saved block entity, made when the chunk joins its level. */
+    public void setBlockEntityNbt(net.minecraft.nbt.CompoundTag tag) {
+        blockEntityNbts.add(tag);
+    }
+
+    public java.util.List<net.minecraft.nbt.CompoundTag> getBlockEntityNbts() {
+        return blockEntityNbts;
     }
 
     @Override

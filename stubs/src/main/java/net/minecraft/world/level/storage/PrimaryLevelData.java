@@ -2,6 +2,7 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.level.storage;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.levelgen.WorldOptions;
 
@@ -20,6 +21,31 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
     public PrimaryLevelData(GameRules rules, WorldOptions options) {
         this.rules = rules;
         this.options = options;
+    }
+
+    /** The world's data as level.dat holds it under "Data". */
+    public CompoundTag createTag() {
+        CompoundTag tag = new CompoundTag();
+        tag.m_128356_("Time", gameTime);
+        tag.m_128356_("DayTime", dayTime);
+        tag.m_128379_("raining", raining);
+        tag.m_128379_("thundering", thundering);
+        tag.m_128405_("rainTime", rainTime);
+        tag.m_128405_("thunderTime", thunderTime);
+        tag.m_128405_("clearWeatherTime", clearWeatherTime);
+        tag.m_128356_("RandomSeed", options.m_245499_());
+        return tag;
+    }
+
+    /** Takes the time and weather of a saved level.dat's "Data". */
+    public void read(CompoundTag tag) {
+        gameTime = tag.m_128454_("Time");
+        dayTime = tag.m_128454_("DayTime");
+        raining = tag.m_128471_("raining");
+        thundering = tag.m_128471_("thundering");
+        rainTime = tag.m_128451_("rainTime");
+        thunderTime = tag.m_128451_("thunderTime");
+        clearWeatherTime = tag.m_128451_("clearWeatherTime");
     }
 
     @Override public long getGameTime() { return gameTime; }
