@@ -35,13 +35,17 @@ import net.minecraft.world.level.levelgen.FlatLevelSource;
 import net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureType;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraftforge.common.loot.IGlobalLootModifier;
+import net.minecraftforge.common.loot.LootModifierManager;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.ForgeRegistry;
 
 /**
  * What a data pack load does at server start: the damage types (vanilla's, then data/ns/damage_type),
  * the structures (data/ns/worldgen/structure), the tags of the vanilla registries
- * (data/ns/tags/<folder>) and of the mod-made ones, and the dimensions (data/ns/dimension).
+ * (data/ns/tags/<folder>) and of the mod-made ones, the dimensions (data/ns/dimension), the loot
+ * tables and the global loot modifiers.
  */
 public final class DataPack {
     private DataPack() {
@@ -70,6 +74,31 @@ public final class DataPack {
         TAG_FOLDERS.forEach((key, folder) -> loadTags(data, key, folder));
         ForgeRegistry.loadTags(data);
         loadDimensions(data);
+        loadLoot(data);
+        top.theillusivec4.curios.api.CuriosApi.load(read(data, "curios/slots"), read(data, "curios/entities").values());
+    }
+
+    /**
+     * The loot tables (data/ns/loot_tables), and the global loot modifiers that
+     * data/forge/loot_modifiers/global_loot_modifiers.json lists, each read from
+     * data/ns/loot_modifiers/<path>.json through the codec registered for its "type".
+     */
+    private static void loadLoot(ResourceManager data) {
+        Set<String> unknown = new LinkedHashSet<>();
+        read(data, "loot_tables").forEach((id, json) -> LootTable.load(id, json, unknown));
+        if (!unknown.isEmpty()) System.err.println("[data] loot_tables: left out " + unknown.size() + " unknown items, e.g. " + unknown.iterator().next());
+        Map<ResourceLocation, JsonObject> files = read(data, "loot_modifiers");
+        JsonObject list = files.get(new ResourceLocation("forge", "global_loot_modifiers"));
+        List<IGlobalLootModifier> modifiers = new ArrayList<>();
+        if (list != null) for (JsonElement entry : list.getAsJsonArray("entries")) {
+            ResourceLocation id = new ResourceLocation(entry.getAsString());
+            JsonObject json = files.get(id);
+            if (json == null) throw new IllegalStateException("No loot modifier " + id);
+            var codec = ForgeRegistry.of(ForgeRegistries.Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS).getValue(new ResourceLocation(json.get("type").getAsString()));
+            if (codec == null) throw new IllegalStateException("Loot modifier " + id + " has an unknown type " + json.get("type"));
+            modifiers.add(codec.decode(json));
+        }
+        LootModifierManager.set(modifiers);
     }
 
     /**

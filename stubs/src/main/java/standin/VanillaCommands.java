@@ -335,7 +335,10 @@ final class VanillaCommands {
 
     private static int setBlock(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
         BlockPos pos = coords(c, "pos").block(c.getSource());
-        String typed = c.getArgument("block", String.class); // id[property=value,...] as vanilla takes it
+        String typed = c.getArgument("block", String.class); // id[property=value,...]{block entity data} as vanilla takes it
+        int brace = typed.indexOf('{');
+        String nbt = brace < 0 ? null : typed.substring(brace);
+        if (brace >= 0) typed = typed.substring(0, brace);
         int open = typed.indexOf('[');
         ResourceLocation id = ResourceLocation.m_135820_(open < 0 ? typed : typed.substring(0, open));
         if (id == null) throw new CommandSyntaxException("Invalid resource location");
@@ -349,6 +352,14 @@ final class VanillaCommands {
             state = with(state, property, kv.length > 1 ? kv[1].trim() : "");
         }
         if (!c.getSource().m_81372_().m_7731_(pos, state, 3)) throw new CommandSyntaxException("Could not set the block");
+        net.minecraft.world.level.block.entity.BlockEntity entity = c.getSource().m_81372_().m_7702_(pos);
+        if (nbt != null && entity != null) {
+            try {
+                entity.load(entity.m_187482_().m_128391_(net.minecraft.nbt.TagParser.parseTag(nbt)));
+            } catch (IllegalArgumentException bad) {
+                throw new CommandSyntaxException(bad.getMessage());
+            }
+        }
         c.getSource().m_288197_(() -> Component.m_237113_("Changed the block at " + pos.m_123341_() + ", " + pos.m_123342_() + ", " + pos.m_123343_()), true);
         return 1;
     }

@@ -527,4 +527,27 @@ class AbilitiesTest {
         assertTrue(has(out, "[sound]", "tojisurvival:gojo_void"), out::toString);
         assertTrue(nl.dorranor.toji.abilities.gojo.VoidStasis.frozen(nearest("tojisurvival:curse_user")), "the mob inside stands frozen");
     }
+
+    /** The stacks in the chest the player has open (setup reads the opened menu). */
+    private static int openChestStacks() {
+        int n = 0;
+        for (int i = 0; i < 27; i++) if (!host.player.f_36096_.f_38839_.get(i).m_7993_().m_41619_()) n++;
+        return n;
+    }
+
+    @Test
+    void hum02_aHumanOpeningLootChestsSometimesFindsOneStackMore() {
+        power("origin.tojisurvival.human", (byte) 1);
+        // The inn table rolls three single stacks; only the human luck modifier adds a fourth.
+        List<Integer> found = new java.util.ArrayList<>();
+        for (int seed = 1; seed <= 30; seed++) {
+            run("/tp 900.5 -60 " + (seed * 2) + ".5", "/setblock 901 -60 " + (seed * 2)
+                    + " minecraft:chest{LootTable:\"tojisurvival:chests/jujutsu_society/inn\",LootTableSeed:" + seed + "L}");
+            assertTrue(has(run("useon 901 -60 " + (seed * 2)), "[screen] opened", "ContainerScreen"));
+            found.add(openChestStacks());
+            run("escape");
+        }
+        assertTrue(found.stream().allMatch(n -> n == 3 || n == 4), found::toString);
+        assertTrue(found.contains(4) && found.contains(3), "about one chest in seven holds the bonus: " + found);
+    }
 }

@@ -208,4 +208,27 @@ class ClientCompatTest {
         assertEquals(WheelGesture.Action.NONE, g.update(true, true, 2500 * ms));
         assertEquals(WheelGesture.Action.NONE, g.update(false, true, 2550 * ms));
     }
+
+    @Test
+    void cpt07_aHiredCompanionsCuriosPageShowsTheOneTalismanSlotTheModAdds() {
+        if (host.player.m_284548_() != host.overworld) host.player.m_8999_(host.overworld, 1040.5, -60, 0.5, 0F, 0F);
+        run("escape", "/give @s tojisurvival:binding_vow");
+        // An empty hand asks her to talk (a held item is offered to her instead; setup).
+        int empty = 0;
+        while (empty < 8 && !host.player.m_150109_().m_8020_(empty).m_41619_()) empty++;
+        host.player.m_150109_().m_6836_(empty, net.minecraft.world.item.ItemStack.f_41583_);
+        List<String> hire = run("key hotbar." + (empty + 1), "/tp @s 1040 -60 0", "/summon tojisurvival:sorcerer_head ~ ~ ~2",
+                "interact @e[type=tojisurvival:sorcerer_head,limit=1,sort=nearest]", "click isa.tojisurvival.hire",
+                "click isa.tojisurvival.inventory");
+        for (int open = 0; open < 2; open++) {
+            List<String> page = run("click Gear", "click Curios", "screen");
+            assertTrue(has(page, "  texture", "curios:slot/empty_curio_slot"), () -> hire + " " + page);
+            var menu = (nl.dorranor.toji.village.IsaInventoryMenu) host.client.f_91074_.f_36096_;
+            assertEquals(List.of(new nl.dorranor.toji.village.RoxxyCurios.Entry("talisman", 0)), menu.visibleCurios(),
+                    "one talisman slot, added once");
+        }
+        run("escape");
+        host.player.m_284548_().m_6443_(net.minecraft.world.entity.Mob.class, host.player.m_20191_().m_82400_(40),
+                e -> e instanceof nl.dorranor.toji.village.SorcererHead || e instanceof nl.dorranor.toji.village.SorcererDog).forEach(Entity::m_146870_);
+    }
 }

@@ -496,4 +496,29 @@ class KitInfusionCombatDuelTest {
         assertEquals(health, rival.m_21223_(), "out of the duel the PvP gate holds again");
         host.server.m_6846_().remove(rival);
     }
+
+    @Test
+    void kit03_aKitPutInAnOpenedLootChestIsTrackedThereAndRecalled() {
+        choose("origin.tojisurvival.heavenly.card");
+        hold("tojisurvival:inverted_spear");
+        UUID id = find("tojisurvival:inverted_spear").m_41783_().m_128342_("KitId");
+        run("/tp 80.5 -60 58.5 0 0", "/setblock 80 -60 60 minecraft:chest{LootTable:\"tojisurvival:chests/jujutsu_society/inn\"}");
+        // Opening rolls the table into the chest; only then are its slots read for kits.
+        assertTrue(has(run("useon 80 -60 60", "screen"), "  item 1", "minecraft:"), "the loot rolled when the chest opened");
+        run("click shift tojisurvival:inverted_spear", "escape", "tick 21");
+        assertTrue(find("tojisurvival:inverted_spear").m_41619_(), "the spear lies in the chest");
+        List<String> out = run("/tojipowers", "click kit.tojisurvival.recall", "click ×");
+        assertFalse(has(out, "[chat]", "kit.tojisurvival.replaced"), "the kit is found in the chest, not replaced: " + out);
+        assertEquals(id, find("tojisurvival:inverted_spear").m_41783_().m_128342_("KitId"));
+    }
+
+    @Test
+    void inf05_aPlayersHitMarksAnInfusionBossWhoseDeathLootPassesTheModifiers() {
+        LivingEntity boss = summon("tojisurvival:arch_curse_user", "60.5 -60 -40.5");
+        run("/tp 60.5 -60 -42.5 0 0", "attack @e[type=tojisurvival:arch_curse_user,limit=1,sort=nearest]");
+        assertTrue(boss.getPersistentData().m_128471_(nl.dorranor.toji.infusion.InfusionDropModifier.PLAYER_HIT));
+        // The shipped modifiers name only Cataclysm bosses (absent here): the roll adds no material.
+        assertFalse(has(run("/kill @e[type=tojisurvival:arch_curse_user]", "tick 2"), "[crash]", ""));
+        assertFalse(boss.getPersistentData().m_128471_(nl.dorranor.toji.infusion.InfusionDropModifier.DROPPED));
+    }
 }

@@ -409,4 +409,19 @@ class VillageSchoolCompanionTest {
         return host.player.m_9236_().m_6443_(nl.dorranor.toji.village.SorcererHead.class,
                 host.player.m_20191_().m_82400_(8), e -> true).get(0);
     }
+
+    @Test
+    void cmp10_aHiredCompanionsCursedDogIsProtectedAndHuntsOnlyHerFoes() {
+        at(960, 0);
+        hireRoxxy();
+        run("escape", "/summon minecraft:villager 957 -60 0", "/summon tojisurvival:curse_user 964 -60 4");
+        var dog = host.player.m_284548_().m_6443_(nl.dorranor.toji.village.SorcererDog.class, host.player.m_20191_().m_82400_(40), e -> true).get(0);
+        for (int t = 0; t < 100 && dog.m_5448_() == null; t += 5) run("tick 5");
+        assertTrue(dog.m_5448_() instanceof nl.dorranor.toji.raids.CurseUser, "the dog goes for her foe");
+        assertTrue(has(run("/data get entity @e[type=tojisurvival:sorcerer_dog,limit=1,sort=nearest] ForgeData"), "[chat]", "CursedHireProtected:1b"));
+        dog.m_6710_(host.player.m_284548_().m_6443_(net.minecraft.world.entity.npc.Villager.class, dog.m_20191_().m_82400_(20), e -> true).get(0));
+        assertEquals(null, dog.m_5448_(), "a target she is not hostile to is dropped");
+        run("/kill @e[type=tojisurvival:curse_user]", "/kill @e[type=minecraft:villager]");
+        sendCompanionsOff();
+    }
 }

@@ -640,6 +640,7 @@ public class LivingEntity extends Entity {
         MinecraftForge.EVENT_BUS.post(looting);
         List<ItemEntity> drops = new ArrayList<>();
         captureDrops(drops);
+        m_7625_(source, f_20889_ > 0);
         m_7472_(source, looting.getLootingLevel(), f_20889_ > 0);
         m_5907_();
         captureDrops(null);
@@ -652,6 +653,14 @@ public class LivingEntity extends Entity {
                 ExperienceOrb.m_147082_(level, m_20182_(), experience.getDroppedExperience());
             }
         }
+    }
+
+    /** dropFromLootTable: rolls the entity's loot table (entities/<id>) with it as THIS_ENTITY. */
+    protected void m_7625_(DamageSource source, boolean recentlyHit) {
+        if (!(m_9236_() instanceof ServerLevel level) || m_5743_() == null) return;
+        net.minecraft.world.level.storage.loot.LootParams params = new net.minecraft.world.level.storage.loot.LootParams.Builder(level)
+                .m_287286_(net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81455_, this).build();
+        net.minecraft.world.level.storage.loot.LootTable.get(m_5743_()).getRandomItems(params, m_217043_()).forEach(this::m_19983_);
     }
 
     protected void m_5907_() {

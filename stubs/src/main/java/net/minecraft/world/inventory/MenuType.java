@@ -16,6 +16,8 @@ public class MenuType<T extends AbstractContainerMenu> {
 
     /** The trading menu; the client builds its copy with an empty trader until the offers arrive. */
     public static final MenuType<AnvilMenu> ANVIL = new MenuType<>(AnvilMenu::new, new FeatureFlagSet(java.util.Set.of()));
+    /** GENERIC_9x3: chests and barrels. */
+    public static final MenuType<ChestMenu> GENERIC_9x3 = new MenuType<>(ChestMenu::new, new FeatureFlagSet(java.util.Set.of()));
     public static final MenuType<MerchantMenu> MERCHANT = new MenuType<>(MerchantMenu::new, new FeatureFlagSet(java.util.Set.of()));
 
     public T m_39985_(int id, Inventory inventory) {

@@ -17,6 +17,7 @@ public class MenuScreens {
 
     static {
         m_96206_(MenuType.MERCHANT, net.minecraft.client.gui.screens.inventory.MerchantScreen::new);
+        m_96206_(MenuType.GENERIC_9x3, net.minecraft.client.gui.screens.inventory.ContainerScreen::new);
         m_96206_(MenuType.ANVIL, net.minecraft.client.gui.screens.inventory.AnvilScreen::new);
     }
 

@@ -43,7 +43,7 @@ public class Blocks {
     public static final Block f_50079_ = register("f_50079_", new Block(solid()));
     public static final Block f_50080_ = register("obsidian", new Block(solid().m_60913_(50.0F, 1200.0F)));
     public static final Block f_50084_ = register("f_50084_", new Block(solid()));
-    public static final Block f_50087_ = register("chest", new Block(solid()));
+    public static final Block f_50087_ = register("chest", new ChestBlock(solid()));
     public static final Block f_50098_ = register("f_50098_", new Block(solid()));
     public static final Block f_50106_ = register("f_50106_", new Block(solid()));
     public static final Block f_50111_ = register("f_50111_", new Block(solid()));
@@ -93,7 +93,7 @@ public class Blocks {
     public static final Block f_50283_ = register("f_50283_", new Block(solid()));
     public static final Block f_50287_ = register("f_50287_", new Block(solid()));
     public static final Block f_50291_ = register("f_50291_", new Block(solid()));
-    public static final Block f_50325_ = register("trapped_chest", new Block(solid()));
+    public static final Block f_50325_ = register("trapped_chest", new ChestBlock(solid()));
     public static final Block f_50333_ = register("f_50333_", new Block(solid()));
     public static final Block f_50334_ = register("f_50334_", new Block(solid()));
     public static final Block f_50335_ = register("f_50335_", new Block(solid()));
