@@ -15,7 +15,7 @@ public final class Console {
     public static void main(String[] args) throws IOException {
         Host host = Host.boot();
         System.out.println("Ready: " + host.player.m_36316_().getName() + " is in the overworld at "
-                + host.player.m_20183_().m_123344_() + ". Type a /command, key, use, release, useon, attack, interact, tick, screen, click or hud.");
+                + host.player.m_20183_().m_123344_() + ". Type a /command, key, use, release, useon, attack, interact, tick, screen, click, hud or frame.");
         host.loginOutput.forEach(System.out::println);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         System.out.print("> ");

@@ -162,12 +162,16 @@ public final class Host {
         ModLoader.postModEvent(new FMLCommonSetupEvent());
         // The client's half of the start: keys, renderers, particles, its resources, overlays, then its setup.
         ModLoader.postModEvent(new RegisterKeyMappingsEvent(new ArrayList<>()));
-        ModLoader.postModEvent(new EntityRenderersEvent.RegisterLayerDefinitions(new LinkedHashMap<>()));
-        ModLoader.postModEvent(new EntityRenderersEvent.RegisterRenderers(new LinkedHashMap<>()));
+        Map<net.minecraft.client.model.geom.ModelLayerLocation, java.util.function.Supplier<net.minecraft.client.model.geom.builders.LayerDefinition>> layers = new LinkedHashMap<>();
+        ModLoader.postModEvent(new EntityRenderersEvent.RegisterLayerDefinitions(layers));
+        layers.forEach(client.m_167973_()::register);
+        Map<EntityType<?>, net.minecraft.client.renderer.entity.EntityRendererProvider<?>> renderers = new LinkedHashMap<>();
+        ModLoader.postModEvent(new EntityRenderersEvent.RegisterRenderers(renderers));
         ModLoader.postModEvent(new RegisterParticleProvidersEvent(new LinkedHashMap<>()));
         List<PreparableReloadListener> reloadListeners = new ArrayList<>();
         ModLoader.postModEvent(new RegisterClientReloadListenersEvent(reloadListeners));
         reloadListeners.forEach(listener -> listener.reloadFrom(client.m_91098_()));
+        client.getEntityRenderDispatcher().build(renderers, client.getItemRenderer(), client.m_167973_());
         GuiOverlayManager.init();
         ModLoader.postModEvent(new FMLClientSetupEvent());
         // The integrated server: world data, the overworld, commands, then the start events.
@@ -272,9 +276,10 @@ public final class Host {
                 case "screen" -> out.addAll(drawScreen());
                 case "click" -> click(rest);
                 case "hud" -> out.addAll(drawHud());
+                case "frame" -> out.addAll(drawFrame());
                 default -> {
                     if (!line.startsWith("/")) throw new CommandSyntaxException("Unknown input '" + words[0]
-                            + "': type a /command, or key, use, release, useon, escape, join, as, attack, interact, tick, screen, click, hud");
+                            + "': type a /command, or key, use, release, useon, escape, join, as, attack, interact, tick, screen, click, hud, frame");
                     String name = line.trim().substring(1).split(" ", 2)[0];
                     if (clientCommands.m_82094_().getRoot().getChild(name) != null) {
                         // Output of a client command goes to the client's chat.
@@ -512,6 +517,15 @@ public final class Host {
             run = 0;
         }
         if (run > 0) lines.set(lines.size() - 1, lines.get(lines.size() - 1) + "  (and " + run + " more like it)");
+        return lines;
+    }
+
+    /** What a frame of the world view draws (without the screen or HUD over it). */
+    public List<String> drawFrame() {
+        client.f_91063_.renderLevel(0F, 0L, new com.mojang.blaze3d.vertex.PoseStack());
+        List<String> lines = new ArrayList<>();
+        lines.add("[frame]");
+        client.f_91063_.lastFrame().forEach(line -> lines.add("  " + line));
         return lines;
     }
 

@@ -208,4 +208,168 @@ class ClientCompatTest {
         assertEquals(WheelGesture.Action.NONE, g.update(true, true, 2500 * ms));
         assertEquals(WheelGesture.Action.NONE, g.update(false, true, 2550 * ms));
     }
+
+    // ---- The world frame (`frame`) and the renderers
+
+    /** Takes back the evolutions a test unlocked, as the other tests expect them. */
+    private static void unevolve(int mask) {
+        OriginState.apply(host.player, OriginState.origin(host.player), mask);
+        nl.dorranor.toji.network.TojiNetwork.syncOrigin(host.player);
+        run("tick 1");
+    }
+
+    /** The evolution node of the power, unlocked in creative. */
+    private static void evolve(byte power) {
+        if (!OriginState.upgraded(host.player, power))
+            run("/gamemode creative", "/tojipowers", "click skilltree.tojisurvival.evolution." + power,
+                    "click skilltree.tojisurvival.unlock_creative", "tick 2", "click ×", "/gamemode survival");
+        assertTrue(OriginState.upgraded(host.player, power));
+    }
+
+    /** Gives the item and takes it in hand. */
+    private static void hold(String item) {
+        run("/give @s tojisurvival:" + item);
+        for (int i = 8; i >= 0; i--) {
+            if (item.equals(ForgeRegistries.ITEMS.getKey(host.player.m_150109_().m_8020_(i).m_41720_()).m_135815_())) {
+                run("key hotbar." + (i + 1));
+                return;
+            }
+        }
+    }
+
+    /** The frame's line of the entity of that type (its renderer), then its own lines. */
+    private static List<String> drawnFor(List<String> frame, String type) {
+        List<String> lines = new ArrayList<>();
+        for (String line : frame) {
+            if (lines.isEmpty() ? line.startsWith("  entity ") && line.contains(type) : line.startsWith("    #")) lines.add(line.trim());
+            else if (!lines.isEmpty()) break;
+        }
+        return lines;
+    }
+
+    @Test
+    void toji15_enhancedPerceptionOutlinesHiddenAndInvisibleMobsWithinEight() {
+        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        int mask = OriginState.upgradeMask(host.player);
+        evolve((byte) 2);
+        run("/tp 7000.5 -60 7000.5 0 0", "/summon tojisurvival:wise_witch 7000 -60 7005 {ActiveEffects:[{\"forge:id\":\"minecraft:invisibility\",Duration:2000}]}",
+                "/summon tojisurvival:wise_witch 7005.5 -60 7000.5", "/summon tojisurvival:wise_witch 7000.5 -60 6995.5");
+        for (int z = 6998; z <= 7003; z++) run("/setblock 7003 -60 " + z + " minecraft:stone", "/setblock 7003 -59 " + z + " minecraft:stone");
+        List<String> frame = run("tick 8", "frame");
+        assertTrue(has(frame, "  entity", "at 7000.0 -60.0 7005.0 (glowing outline)"), "invisible: " + frame);
+        assertTrue(has(frame, "  entity", "at 7005.5 -60.0 7000.5 (glowing outline)"), "behind the wall: " + frame);
+        assertTrue(frame.stream().anyMatch(l -> l.startsWith("  entity entity.tojisurvival.wise_witch") && l.contains("-60.0 699")
+                && !l.contains("glowing")), "in plain sight, not outlined: " + frame);
+        run("/kill @e[type=tojisurvival:wise_witch]");
+        unevolve(mask);
+    }
+
+    @Test
+    void gojo09_purpleAndBlueDrawTheirSpheresRedAndTheMimicCounterNothing() {
+        run("/tp 7200.5 -60 7200.5 0 0");
+        for (String shot : List.of("purple_projectile 7200 -58 7206", "blue_projectile 7204 -58 7206", "red_projectile 7196 -58 7206", "mimic_counter 7192 -58 7206"))
+            run("/summon tojisurvival:" + shot);
+        List<String> frame = run("frame");
+        assertEquals(List.of("entity entity.tojisurvival.purple_projectile #", "renderer: drew lines 1728 lines"),
+                drawnFor(frame, "purple_projectile").stream().map(l -> l.replaceAll("#\\d+.*: PurpleRenderer", "#").replaceAll("^#\\d+ ", "")).toList());
+        assertTrue(drawnFor(frame, "blue_projectile").get(1).endsWith("renderer: drew lines 1728 lines"), frame::toString);
+        for (String noop : List.of("red_projectile", "mimic_counter")) {
+            List<String> drawn = drawnFor(frame, noop);
+            assertTrue(drawn.size() == 1 && drawn.get(0).endsWith(": NoopRenderer"), frame::toString);
+        }
+        run("/kill @e[type=tojisurvival:purple_projectile]", "/kill @e[type=tojisurvival:blue_projectile]",
+                "/kill @e[type=tojisurvival:red_projectile]", "/kill @e[type=tojisurvival:mimic_counter]");
+    }
+
+    @Test
+    void kit08_theBlindfoldGivesEvolvedGojoAGreyFrameOutlinedMobsAndDimNightVision() {
+        power("origin.tojisurvival.gojo", (byte) 3);
+        int mask = OriginState.upgradeMask(host.player);
+        evolve((byte) 3);
+        run("/tp 7400.5 -60 7400.5 0 0", "/summon tojisurvival:wise_witch 7400.5 -60 7404.5");
+        List<String> before = run("frame");
+        assertFalse(has(before, "  post", ""), before::toString);
+        hold("blindfold");
+        run("use", "tick 2");
+        List<String> frame = run("frame");
+        assertTrue(has(frame, "  entity", "at 7400.5 -60.0 7404.5 (glowing outline)"), frame::toString);
+        assertTrue(frame.contains("  night vision 0.35"), frame::toString);
+        assertTrue(has(frame, "  post tojisurvival:shaders/post/blindfold.json 1708x960 passes 2", ""), frame::toString);
+        run("/kill @e[type=tojisurvival:wise_witch]");
+        unevolve(mask);
+    }
+
+    @Test
+    void boss07_sukunasArenaTintsSkyAndFogAndHisRendererDrawsTheVessel() {
+        run("/kill @e[type=tojisurvival:sukuna]", "/tp 7600.5 -60 7590.5 0 0", "/gamemode creative");
+        List<String> calm = run("frame");
+        hold("sukuna_spawn_egg");
+        assertTrue(has(run("useon 7600 -61 7600"), "[chat]", "sukuna.tojisurvival.swallow"));
+        List<String> frame = run("tick 250", "frame");
+        run("/kill @e[type=tojisurvival:sukuna]", "/gamemode survival");
+        assertNotEquals(calm.get(2), frame.get(2), "the sky turns: " + frame);
+        assertNotEquals(calm.get(1).substring(0, 13), frame.get(1).substring(0, 13), "the fog turns: " + frame);
+        List<String> sukuna = drawnFor(frame, "sukuna");
+        assertTrue(sukuna.get(0).endsWith("SukunaRenderer"), frame::toString);
+        assertTrue(sukuna.stream().anyMatch(l -> l.contains("layer VesselTattooLayer: drew entity_translucent[tojisurvival:textures/entity/sukuna/vessel_marks_sorcerer.png]")), frame::toString);
+    }
+
+    /** Summons each "type x z" around x0 z0 (on the ground), draws a frame, then kills them again. */
+    private static List<String> frameOf(int x0, int z0, String... summons) {
+        run("/tp " + (x0 + 0.5) + " -60 " + (z0 + 0.5) + " 0 0");
+        for (String summon : summons) {
+            String[] p = summon.split(" ", 4);
+            run("/summon tojisurvival:" + p[0] + " " + (x0 + Integer.parseInt(p[1])) + " -60 " + (z0 + Integer.parseInt(p[2])) + (p.length > 3 ? " " + p[3] : ""));
+        }
+        List<String> frame = run("frame");
+        for (String summon : summons) run("/kill @e[type=tojisurvival:" + summon.split(" ")[0] + "]");
+        return frame;
+    }
+
+    @Test
+    void vil36_villageNpcsDrawTheirModelsLayersAndTheHorseArmorFallback() {
+        List<String> frame = frameOf(7800, 7800, "jujutsu_sorcerer 0 4", "horserer 3 4", "meidenlife_enforcer -3 4", "meidenlife_angel 0 8",
+                "horserer_axe 6 8", "companion_weapon -6 8");
+        List<String> sorcerer = drawnFor(frame, "jujutsu_sorcerer");
+        assertTrue(sorcerer.get(0).endsWith(": JujutsuSorcererRenderer") && sorcerer.get(1).contains("model SorcererModel: drew entity_cutout_no_cull[tojisurvival:textures/entity/jujutsu_sorcerer.png] 42 quads")
+                && sorcerer.get(sorcerer.size() - 1).endsWith("parts: head, nose, body, right_arm, left_arm, right_leg, left_leg"), frame::toString);
+        // Without barbarian_armor.json the horse armour falls back to its plain layers.
+        assertTrue(drawnFor(frame, "horserer").stream().anyMatch(l -> l.contains("layer HumanoidArmorLayer: drew entity_cutout_no_cull[tojisurvival:textures/models/armor/horse_layer_1.png] 42 quads")), frame::toString);
+        assertTrue(drawnFor(frame, "meidenlife_enforcer").stream().anyMatch(l -> l.contains("layer MeidenlifeEnforcerRenderer$Hooves: drew")), frame::toString);
+        assertTrue(drawnFor(frame, "entity Meidenlife #").get(1).contains("renderer: drew entity_translucent[tojisurvival:textures/entity/meidenlife_angel.png] 342 quads"), frame::toString);
+        assertTrue(drawnFor(frame, "horserer_axe").get(1).contains("item 1 tojisurvival:horserer_axe FIXED"), frame::toString);
+        assertTrue(drawnFor(frame, "companion_weapon").get(0).endsWith(": CompanionWeaponRenderer"), frame::toString);
+    }
+
+    @Test
+    void sch09_thePandaAndTheSpecialistsDrawTheirAuthoredMeshes() {
+        List<String> frame = frameOf(8000, 8000, "school_panda 2 4", "school_specialist -2 4 {TojiSpecialistKind:2b}");
+        assertEquals(List.of(": PandaRenderer", "model Model: drew entity_cutout_no_cull[tojisurvival:textures/entity/school_panda_185.png] 0 quads",
+                "layer PandaRenderer$Mesh: drew entity_cutout_no_cull[tojisurvival:textures/entity/school_panda.png] 0 quads"),
+                drawnFor(frame, "Panda").stream().map(l -> l.replaceAll("^.*(: PandaRenderer)$", "$1").replaceAll("^#\\d+ ", "")).toList());
+        assertTrue(drawnFor(frame, "school_specialist").get(0).endsWith(": SchoolSpecialistRenderer")
+                && drawnFor(frame, "school_specialist").get(2).contains("layer SchoolSpecialistRenderer$Mesh: drew entity_cutout_no_cull[tojisurvival:textures/entity/specialist_"), frame::toString);
+    }
+
+    @Test
+    void cmp18_companionsWearTheirOwnOutfitLayersAndTheDogItsMesh() {
+        List<String> frame = frameOf(8200, 8200, "sorcerer_head 2 4", "lizzy -2 4", "elowen 0 7", "sorcerer_dog 4 7");
+        assertTrue(drawnFor(frame, "Roxxy").stream().anyMatch(l -> l.contains("layer RoxxyOutfitLayer: drew entity_cutout_no_cull[tojisurvival:textures/entity/roxxy_185.png]")), frame::toString);
+        assertTrue(drawnFor(frame, "Lizzy").stream().anyMatch(l -> l.contains("layer LizzyOutfitLayer: drew entity_cutout_no_cull[tojisurvival:textures/entity/lizzy_head.png]")), frame::toString);
+        assertTrue(drawnFor(frame, "Lizzy").stream().anyMatch(l -> l.contains("item 1 tojisurvival:lizzy_spear THIRD_PERSON_RIGHT_HAND")), frame::toString);
+        assertTrue(drawnFor(frame, "Elowen").stream().anyMatch(l -> l.contains("layer ElowenOutfitLayer: drew entity_cutout_no_cull[")), frame::toString);
+        assertTrue(drawnFor(frame, "Roxxy").stream().anyMatch(l -> l.endsWith("layer CuriosLayer: drew nothing")), frame::toString);
+        assertTrue(drawnFor(frame, "sorcerer_dog").get(0).endsWith(": CursedDogRenderer"), frame::toString);
+    }
+
+    @Test
+    void gld26_guildStaffFightersMerchantAndWitchDrawTheirMeshes() {
+        List<String> frame = frameOf(8400, 8400, "guild_clerk 0 4", "barmaid 3 4", "innkeeper -3 4", "staff_fighter 0 8", "wandering_merchant 4 8", "wise_witch -4 8");
+        assertTrue(drawnFor(frame, "guild_clerk").get(2).contains("layer ReceptionistModelLayer: drew entity_cutout_no_cull[tojisurvival:textures/entity/guild_receptionist.png]"), frame::toString);
+        assertTrue(drawnFor(frame, "barmaid").get(3).contains("layer StaffModelLayer: drew entity_cutout_no_cull[tojisurvival:textures/entity/guild_barmaid.png]"), frame::toString);
+        assertTrue(drawnFor(frame, "innkeeper").get(3).contains("layer StaffModelLayer: drew entity_cutout_no_cull[tojisurvival:textures/entity/guild_innkeeper.png]"), frame::toString);
+        assertTrue(drawnFor(frame, "staff_fighter").get(0).endsWith(": StaffFighterRenderer"), frame::toString);
+        assertTrue(drawnFor(frame, "Bertle").get(2).contains("layer WanderingMerchantRenderer$Mesh: drew entity_cutout_no_cull[tojisurvival:textures/entity/wandering_merchant.png]"), frame::toString);
+        assertTrue(drawnFor(frame, "wise_witch").get(2).contains("layer WiseWitchRenderer$Mesh: drew entity_cutout_no_cull[tojisurvival:textures/entity/wise_witch.png]"), frame::toString);
+    }
 }

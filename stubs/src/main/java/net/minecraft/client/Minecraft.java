@@ -54,6 +54,9 @@ public class Minecraft {
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final TextureManager textureManager = new TextureManager();
     private final EntityModelSet modelSet = new EntityModelSet();
+    private final net.minecraft.client.renderer.entity.ItemRenderer itemRenderer = new net.minecraft.client.renderer.entity.ItemRenderer();
+    private final net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher =
+            new net.minecraft.client.renderer.entity.EntityRenderDispatcher(f_91063_.m_109153_());
     private final ResourceManager resourceManager =
             new ClassPathResourceManager("assets", Minecraft.class.getClassLoader());
     private ClientPacketListener connection;
@@ -152,6 +155,14 @@ public class Minecraft {
 
     public EntityModelSet m_167973_() {
         return modelSet;
+    }
+
+    public net.minecraft.client.renderer.entity.ItemRenderer getItemRenderer() {
+        return itemRenderer;
+    }
+
+    public net.minecraft.client.renderer.entity.EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
     }
 
     public ClientPacketListener m_91403_() {

@@ -34,15 +34,15 @@ public class ClientLevel extends Level {
     }
 
     /**
-     * The stand-in keeps one client level: while its player is in another dimension, the blocks it
-     * shows are that dimension's, as the server sends them (chunk and block-update packets).
+     * The stand-in keeps one client level: the blocks it shows are those of its player's level on the
+     * server, as the server sends them (chunk and block-update packets).
      */
     @Override
     public net.minecraft.world.level.block.state.BlockState m_8055_(net.minecraft.core.BlockPos pos) {
         Player me = Minecraft.m_91087_().f_91074_;
         net.minecraft.server.MinecraftServer server = net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer();
         net.minecraft.server.level.ServerPlayer mine = me == null || server == null ? null : server.m_6846_().m_11259_(me.m_20148_());
-        return mine != null && mine.m_9236_().m_46472_() != m_46472_() ? mine.m_284548_().m_8055_(pos) : super.m_8055_(pos);
+        return mine != null ? mine.m_284548_().m_8055_(pos) : super.m_8055_(pos);
     }
 
     /** Particles added on the client go to the client's particle engine. */
@@ -70,6 +70,12 @@ public class ClientLevel extends Level {
     public Vec3 getSkyColor(Vec3 position, float partialTick) {
         float light = daylight(partialTick);
         return new Vec3(0.47 * light, 0.65 * light, 1.0 * light);
+    }
+
+    /** The overworld's pale blue fog, darkening with the daylight. */
+    public Vec3 getFogColor(float partialTick) {
+        float light = daylight(partialTick);
+        return new Vec3(0.75 * light, 0.85 * light, 1.0 * light);
     }
 
     public Vec3 getCloudColor(float partialTick) {

@@ -45,6 +45,7 @@ public class PostChain implements AutoCloseable {
     public void m_110023_(float partialTick) {
         if (!closed) {
             runs++;
+            net.minecraft.client.Minecraft.m_91087_().f_91063_.notePost(toString());
         }
     }
 

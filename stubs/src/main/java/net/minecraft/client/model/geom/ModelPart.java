@@ -33,6 +33,7 @@ public final class ModelPart {
     public ModelPart(List<Cube> cubes, Map<String, ModelPart> children) {
         this.cubes = cubes;
         this.children = children;
+        children.forEach((name, child) -> child.name = name);
     }
 
     public ModelPart m_171324_(String name) {
@@ -99,10 +100,20 @@ public final class ModelPart {
                 cube.write(matrix, normal, out, light, overlay, r, g, b, a);
             }
         }
+        if (drawnParts != null && !f_233556_ && !cubes.isEmpty() && !name.isEmpty()) drawnParts.add(name);
         for (ModelPart child : children.values()) {
             child.m_104306_(pose, out, light, overlay, r, g, b, a);
         }
         pose.m_85849_();
+    }
+
+    /** The name its parent knows it by ("" for a root). */
+    private String name = "";
+    private static java.util.Collection<String> drawnParts;
+
+    /** From now on the names of the parts that draw boxes go to sink (none when null). */
+    public static void recordDrawnParts(java.util.Collection<String> sink) {
+        drawnParts = sink;
     }
 
     /** A box from (x,y,z) to (x+w,y+h,z+d) in pixels, grown on every side by the deformation. */

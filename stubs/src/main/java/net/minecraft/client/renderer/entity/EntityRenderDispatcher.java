@@ -2,14 +2,22 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.client.renderer.entity;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import org.joml.Quaternionf;
 
 import net.minecraft.client.Camera;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 
-/** Holds the camera the entity renderers draw for. */
+/** Holds the camera the entity renderers draw for, and the renderer of each entity type. */
 public class EntityRenderDispatcher {
     public Camera f_114358_;
     private final Quaternionf cameraOrientation = new Quaternionf();
+    private final Map<EntityType<?>, EntityRenderer<?>> renderers = new LinkedHashMap<>();
+    private final Map<EntityType<?>, RuntimeException> failed = new LinkedHashMap<>();
 
     public EntityRenderDispatcher(Camera camera) {
         this.f_114358_ = camera;
@@ -17,5 +25,32 @@ public class EntityRenderDispatcher {
 
     public Quaternionf m_253208_() {
         return cameraOrientation;
+    }
+
+    /**
+     * Makes each entity type's renderer from its registered provider, as the client's resource
+     * reload does; a provider that throws leaves its type without a renderer, and the failure is kept.
+     */
+    public void build(Map<EntityType<?>, EntityRendererProvider<?>> providers, ItemRenderer items, EntityModelSet models) {
+        EntityRendererProvider.Context context = new EntityRendererProvider.Context(this, items, models);
+        renderers.clear();
+        failed.clear();
+        providers.forEach((type, provider) -> {
+            try {
+                renderers.put(type, provider.m_174009_(context));
+            } catch (RuntimeException e) {
+                failed.put(type, e);
+            }
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Entity> EntityRenderer<? super T> m_114382_(T entity) {
+        return (EntityRenderer<? super T>) renderers.get(entity.m_6095_());
+    }
+
+    /** Why the type's renderer could not be made, or null. */
+    public RuntimeException failure(EntityType<?> type) {
+        return failed.get(type);
     }
 }

@@ -86,12 +86,20 @@ public class LivingEntityRenderer<T extends LivingEntity, M extends EntityModel<
         f_115290_.m_6973_(entity, 0f, 0f, age, headYaw - bodyYaw, pitch);
         RenderType type = m_7225_(entity, true, false, false);
         if (type != null) {
+            drawer(buffers, "model " + f_115290_.getClass().getSimpleName());
             f_115290_.m_7695_(pose, buffers.m_6299_(type), light, m_115338_(entity, 0f), 1f, 1f, 1f, 1f);
         }
         for (RenderLayer<T, M> layer : f_115291_) {
+            drawer(buffers, "layer " + layer.getClass().getName().replaceAll(".*\\.", ""));
             layer.m_6494_(pose, buffers, light, entity, 0f, 0f, partialTick, age, headYaw - bodyYaw, pitch);
         }
+        drawer(buffers, "renderer");
         pose.m_85849_();
         super.m_7392_(entity, entityYaw, partialTick, pose, buffers, light);
+    }
+
+    /** Names the model or layer that draws next, for the frame's record. */
+    private static void drawer(MultiBufferSource buffers, String name) {
+        if (buffers instanceof MultiBufferSource.BufferSource source) source.drawer(name);
     }
 }

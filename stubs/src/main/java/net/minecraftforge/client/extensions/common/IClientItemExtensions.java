@@ -9,9 +9,27 @@ import net.minecraft.world.item.ItemStack;
 
 /** Client-side rendering hooks of an item. */
 public interface IClientItemExtensions {
+    IClientItemExtensions DEFAULT = new IClientItemExtensions() { };
+
+    /** The extensions the stack's item gave in its initializeClient, or the defaults. */
+    static IClientItemExtensions of(ItemStack stack) {
+        return Cache.BY_ITEM.computeIfAbsent(stack.m_41720_(), item -> {
+            IClientItemExtensions[] given = {DEFAULT};
+            item.initializeClient(extensions -> given[0] = extensions);
+            return given[0];
+        });
+    }
+
     /** The armor model to draw; the default keeps the vanilla one. */
     default HumanoidModel<?> getHumanoidArmorModel(LivingEntity entity, ItemStack stack, EquipmentSlot slot,
             HumanoidModel<?> original) {
         return original;
+    }
+
+    final class Cache {
+        private static final java.util.Map<net.minecraft.world.item.Item, IClientItemExtensions> BY_ITEM = new java.util.HashMap<>();
+
+        private Cache() {
+        }
     }
 }

@@ -43,10 +43,14 @@ public class HumanoidArmorLayer<T extends LivingEntity, M extends HumanoidModel<
         if (stack.m_41619_()) {
             return;
         }
+        // Forge: the item's client extensions may give another model, then the item its own texture.
+        net.minecraft.client.model.HumanoidModel<?> used = net.minecraftforge.client.extensions.common.IClientItemExtensions.of(stack)
+                .getHumanoidArmorModel(entity, stack, slot, model);
+        String own = stack.m_41720_().getArmorTexture(stack, entity, slot, null);
         ResourceLocation item = ForgeRegistries.ITEMS.getKey(stack.m_41720_());
-        ResourceLocation texture = new ResourceLocation(item.m_135827_(), "textures/models/armor/" + item.m_135815_()
-                + (slot == EquipmentSlot.LEGS ? "_layer_2.png" : "_layer_1.png"));
-        model.m_7695_(pose, buffers.m_6299_(RenderType.m_110458_(texture)), light, OverlayTexture.f_118083_,
+        ResourceLocation texture = own != null ? new ResourceLocation(own) : new ResourceLocation(item.m_135827_(), "textures/models/armor/"
+                + item.m_135815_() + (slot == EquipmentSlot.LEGS ? "_layer_2.png" : "_layer_1.png"));
+        used.m_7695_(pose, buffers.m_6299_(RenderType.m_110458_(texture)), light, OverlayTexture.f_118083_,
                 1f, 1f, 1f, 1f);
     }
 }
