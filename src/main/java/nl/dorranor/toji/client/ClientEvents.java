@@ -18,6 +18,7 @@ import nl.dorranor.toji.animation.client.PlayerPoses;
 import nl.dorranor.toji.network.GirlShoutPacket;
 import nl.dorranor.toji.network.GojoInputPacket;
 import nl.dorranor.toji.network.GrappleJumpPacket;
+import nl.dorranor.toji.network.MeidenInputPacket;
 import nl.dorranor.toji.network.PropulsionPacket;
 import nl.dorranor.toji.network.TojiNetwork;
 import nl.dorranor.toji.origins.OriginState;
@@ -57,6 +58,10 @@ public final class ClientEvents {
                 PowerMenuControls.open();
             }
         }
+        // J opens the cursed technique menu while a cursed branch is on (CursedHud shows "[J / K]").
+        while (ClientKeys.CURSED_MENU.m_90859_()) {
+            if (minecraft.f_91074_ != null && minecraft.f_91080_ == null && CursedClient.active()) minecraft.m_91152_(new CursedWheelScreen());
+        }
         // GIRL_SHOUT clicks are drained the same way even when they can't fire, so they don't pile
         // up.
         while (ClientKeys.GIRL_SHOUT.m_90859_()) {
@@ -79,6 +84,14 @@ public final class ClientEvents {
             girlHeartbeat = 0;
         }
         girlWasDown = girlDown;
+        // An evolved Meidenlife on a Meiden slot: the press, a heartbeat every 5 ticks while held
+        // (it keeps the laser on), and a stop on release.
+        boolean meidenDown = meidenActive && open && TechniqueClient.meidenOwn() && ClientKeys.PROPULSION.m_90857_();
+        if (meidenDown && (!meidenWasDown || ++meidenHeartbeat >= 5)) {
+            meiden(meidenWasDown ? 5 : 0);
+            meidenHeartbeat = 0;
+        } else if (!meidenDown && meidenWasDown) meiden(3);
+        meidenWasDown = meidenDown;
 
         // PROPULSION clicks are always drained. A click made while another handler owns V is
         // discarded, not replayed later.
@@ -89,6 +102,12 @@ public final class ClientEvents {
                 TojiNetwork.CHANNEL.sendToServer(new PropulsionPacket(minecraft.f_91074_.m_146908_(), minecraft.f_91074_.m_146909_()));
             }
         }
+    }
+
+    /** Meidenlife's own input, which reaches all its techniques (the wheel lists the base four). */
+    static void meiden(int action) {
+        LocalPlayer player = Minecraft.m_91087_().f_91074_;
+        if (player != null) TojiNetwork.CHANNEL.sendToServer(new MeidenInputPacket(action, player.m_146908_(), player.m_146909_()));
     }
 
     /**

@@ -16,8 +16,10 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
+import nl.dorranor.toji.abilities.meidenlife.MeidenTechnique;
 import nl.dorranor.toji.network.TechniqueInputPacket;
 import nl.dorranor.toji.network.TojiNetwork;
+import nl.dorranor.toji.origins.OriginState;
 import nl.dorranor.toji.techniques.TechniqueCatalog;
 
 import org.lwjgl.glfw.GLFW;
@@ -64,6 +66,17 @@ public final class TechniqueClient {
 
     public static boolean usesV() {
         return supported() && OriginClientState.origin() != 2 && OriginClientState.origin() != 4;
+    }
+
+    /**
+     * An evolved Meidenlife has more techniques than the wheel lists (its base four). On a Meiden
+     * slot, the wheel key's tap and the cast key go to Meidenlife's own input (ClientEvents).
+     */
+    public static boolean meidenOwn() {
+        LocalPlayer player = Minecraft.m_91087_().f_91074_;
+        TechniqueCatalog.Entry entry = TechniqueCatalog.get(selected());
+        return player != null && OriginState.origin(player) == 5 && MeidenTechnique.count(player) > MeidenTechnique.BASE_COUNT
+                && entry != null && entry.backend() == TechniqueCatalog.Backend.MEIDEN;
     }
 
     public static boolean usesG() {
@@ -186,14 +199,17 @@ public final class TechniqueClient {
                     mc.m_91152_(null);
                 }
             }
-            case TAP -> cycleNext();
+            case TAP -> {
+                if (meidenOwn()) ClientEvents.meiden(1);
+                else cycleNext();
+            }
             case NONE -> {
             }
         }
 
         // Requires that no screen is open, so opening the wheel during a hold cancels the cast
         // below.
-        boolean usable = mc.f_91074_ != null && mc.f_91080_ == null && !mc.m_91104_() && supported();
+        boolean usable = mc.f_91074_ != null && mc.f_91080_ == null && !mc.m_91104_() && supported() && !meidenOwn();
         KeyMapping key = usesG()
                 ? ClientKeys.GIRL_SHOUT
                 : OriginClientState.origin() == 2 ? ClientKeys.CURSED_CAST : ClientKeys.PROPULSION;

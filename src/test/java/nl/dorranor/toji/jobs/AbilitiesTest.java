@@ -527,4 +527,51 @@ class AbilitiesTest {
         assertTrue(has(out, "[sound]", "tojisurvival:gojo_void"), out::toString);
         assertTrue(nl.dorranor.toji.abilities.gojo.VoidStasis.frozen(nearest("tojisurvival:curse_user")), "the mob inside stands frozen");
     }
+
+    /**
+     * The evolved Meidenlife set is held only by a save that earned the upgrade before the skill
+     * tree retired it (the legacy DragonUpgrade flag). The wheel lists the base four, so on a
+     * Meiden slot the wheel key's tap walks all seven and the cast key casts through Meidenlife's
+     * own input; each second press inside the cooldown says "cooling".
+     */
+    @Test
+    void mei02_anEvolvedMeidenlifeSwapsWithItsHorseRaisesTheBubbleAndLaysTheTrail() {
+        power("origin.tojisurvival.meidenlife", (byte) 5);
+        run("/kill @e[type=tojisurvival:meiden_horse]", "/tp 1060.5 -60 1060.5 0 0", "tick 5");
+        select("hors_lover");
+        var saved = host.player.getPersistentData().m_128469_("PlayerPersisted").m_128469_("TojiSurvival");
+        var before = saved.m_6426_();
+        saved.m_128473_("BossUpgrades");
+        saved.m_128379_("DragonUpgrade", true);
+        try {
+            nl.dorranor.toji.origins.PowerSelection.refresh(host.player);
+            assertTrue(has(run("tick 5", "key propulsion", "tick 5"), "[packet] tojisurvival:abilities PLAY_TO_SERVER", "MeidenInputPacket"));
+            for (int i = 0; i < 5; i++) run("key gojo_cycle", "tick 3");
+            assertTrue(has(host.run("hud"), "", "ability.tojisurvival.samen_thuis"));
+            assertTrue(has(run("key propulsion", "tick 3", "key propulsion", "tick 3"), "[actionbar]", "meidenlife.tojisurvival.cooling"));
+            assertEquals(1062.5, host.player.m_20185_(), 1e-3, "swapped with the horse, two blocks east");
+            List<String> out = run("key gojo_cycle", "tick 3", "key propulsion", "tick 3", "key propulsion", "tick 3");
+            assertTrue(has(out, "[particle] minecraft:dust", "") && has(out, "[actionbar]", "cooling"), () -> "the bubble: " + out);
+            for (int i = 0; i < 5; i++) run("key gojo_cycle", "tick 3");
+            run("interact @e[type=tojisurvival:meiden_horse,limit=1,sort=nearest]", "tick 2");
+            assertTrue(has(run("key propulsion", "tick 3", "key propulsion", "tick 3"), "[actionbar]", "meidenlife.tojisurvival.cooling"), "the trail, riding");
+        } finally {
+            host.player.getPersistentData().m_128469_("PlayerPersisted").m_128365_("TojiSurvival", before);
+            nl.dorranor.toji.origins.PowerSelection.refresh(host.player);
+            // Off the horse and the horse away: nothing kills it, and the console has no sneak key.
+            host.player.m_8127_();
+            nearest("tojisurvival:meiden_horse").m_146870_();
+            run("tick 5");
+        }
+    }
+
+    /** J (cursed_menu) opens the cursed technique menu of a branch; its buttons select the technique. */
+    @Test
+    void ui01_theCursedMenuKeyOpensTheCursedWheelWhileTheBranchIsOn() {
+        king();
+        assertTrue(has(run("tick 5", "key cursed_menu"), "[screen] opened", "CursedWheelScreen"));
+        List<String> out = run("click Fuga", "tick 2", "/data get entity @s ForgeData.PlayerPersisted.TojiSurvival.CursedCombat1.Selected");
+        assertTrue(has(out, "[packet] tojisurvival:abilities PLAY_TO_SERVER", "CursedInputPacket") && has(out, "[screen] closed", ""), out::toString);
+        assertTrue(has(out, "[chat]", "has the following entity data: 1"), out::toString);
+    }
 }

@@ -47,7 +47,7 @@ class CoreNetworkPowersTest {
     static void putBack() {
         fresh();
         run("click ×", "/effect clear @s", "/kill @e[type=minecraft:rabbit]",
-                "/kill @e[type=minecraft:cat]", "/kill @e[type=tojisurvival:school_panda]", "/kill @e[type=minecraft:item]");
+                "/kill @e[type=minecraft:cat]", "/kill @e[type=minecraft:wolf]", "/kill @e[type=tojisurvival:school_panda]", "/kill @e[type=minecraft:item]");
         host.player.getPersistentData().m_128365_("PlayerPersisted", before);
         PowerSelection.refresh(host.player);
         run("tick 1");
@@ -355,12 +355,13 @@ class CoreNetworkPowersTest {
         run("/summon minecraft:rabbit ~ ~ ~-9");
         assertTrue(has(run("/tojipowers companion-training @e[type=minecraft:rabbit,limit=1,sort=nearest] true"),
                 "[chat]", "message.tojisurvival.not_companion_owner"));
-        run("/summon minecraft:cat ~ ~ ~-9");
-        // Owned as a companion would be once hired.
-        for (var e : host.player.m_284548_().m_8583_())
-            if (e instanceof net.minecraft.world.entity.animal.Cat cat) cat.getPersistentData().m_128362_("TojiCompanionOwner", host.player.m_20148_());
-        assertTrue(has(run("/tojipowers companion-training @e[type=minecraft:cat,limit=1,sort=nearest] true"),
-                "[chat]", "message.tojisurvival.companion_training_on"));
+        // A pet of the player's own: a wolf tamed with bones (each takes one time in three).
+        String wolf = "@e[type=minecraft:wolf,limit=1,sort=nearest]";
+        run("/summon minecraft:wolf ~ ~ ~-9", "/give @s minecraft:bone 64");
+        for (int i = 0; i < 9; i++) if (host.player.m_150109_().m_8020_(i).m_150930_(net.minecraft.world.item.Items.f_42500_)) run("key hotbar." + (i + 1));
+        for (int i = 0; i < 40 && !has(run("/data get entity " + wolf + " Owner"), "[chat]", "has the following"); i++) run("interact " + wolf);
+        assertTrue(has(run("/tojipowers companion-training " + wolf + " true"), "[chat]", "message.tojisurvival.companion_training_on"));
+        assertTrue(has(run("/data get entity " + wolf + " ForgeData.TojiAllowPowerTraining"), "[chat]", "1b"));
     }
 
     @Test

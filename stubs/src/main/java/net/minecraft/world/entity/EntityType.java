@@ -37,6 +37,8 @@ public class EntityType<T extends Entity> {
     public static final EntityType<WitherBoss> WITHER = Builder.<WitherBoss>m_20704_(WitherBoss::new, MobCategory.MONSTER).m_20699_(0.9F, 3.5F).m_20712_("wither");
     /** The villager, summoned from the console for the village jobs (a binding vow converts it). */
     public static final EntityType<net.minecraft.world.entity.npc.Villager> VILLAGER = Builder.<net.minecraft.world.entity.npc.Villager>m_20704_(net.minecraft.world.entity.npc.Villager::new, MobCategory.MISC).m_20699_(0.6F, 1.95F).m_20712_("villager");
+    /** The wolf, tamed with a bone from the console: a pet of the player's own. */
+    public static final EntityType<net.minecraft.world.entity.animal.Wolf> WOLF = Builder.<net.minecraft.world.entity.animal.Wolf>m_20704_(net.minecraft.world.entity.animal.Wolf::new, MobCategory.CREATURE).m_20699_(0.6F, 0.85F).m_20712_("wolf");
     public static final EntityType<TropicalFish> f_20489_ = Builder.<TropicalFish>m_20704_(TropicalFish::new, MobCategory.WATER_AMBIENT).m_20699_(0.5F, 0.4F).m_20712_("tropical_fish");
 
     public interface EntityFactory<T extends Entity> {
@@ -109,6 +111,7 @@ public class EntityType<T extends Entity> {
                 f_147036_, f_20532_, f_20517_, f_268607_, f_20489_, WITHER, VILLAGER)) {
             registry.accept(new ResourceLocation(type.name), type);
         }
+        registry.accept(new ResourceLocation(WOLF.name), WOLF);
     }
 
     public static ResourceLocation getKey(EntityType<?> type) {

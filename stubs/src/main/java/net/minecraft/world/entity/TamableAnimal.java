@@ -51,6 +51,12 @@ public class TamableAnimal extends Animal implements OwnableEntity {
         this.owner = owner;
     }
 
+    /** tame: the player becomes the owner. */
+    public void m_21828_(Player player) {
+        m_7105_(true);
+        m_21816_(player.m_20148_());
+    }
+
     @Override
     public CompoundTag m_20240_(CompoundTag tag) {
         super.m_20240_(tag);
