@@ -405,6 +405,50 @@ class VillageSchoolCompanionTest {
         }
     }
 
+    @Test
+    void vil28_bothHorsePiecesWornGiveIFeelHorseAndItsAttack() {
+        at(2000, 0);
+        run("/give @s tojisurvival:horse_chestplate", "use", "/give @s tojisurvival:horse_leggings", "use", "tick 20");
+        assertTrue(run("/data get entity @s ActiveEffects").toString().contains("tojisurvival:i_feel_horse"));
+        assertTrue(run("/data get entity @s Attributes").toString().matches(".*attack_damage:\\{Base:1.0d,Modifiers:\\{[^}]*Amount:3.0d.*"), "+3 attack");
+    }
+
+    @Test
+    void vil30_cottageBlocksReadTheStarsLendLuckPlayBounceAndSpeedUp() {
+        at(2040, 0);
+        run("/setblock 2042 -60 0 tojisurvival:lucky_horseshoe", "/setblock 2042 -60 3 tojisurvival:music_box",
+                "/setblock 2040 -61 0 tojisurvival:trot_path", "/setblock 2040 -61 6 tojisurvival:bouncy_hay");
+        assertTrue(has(run("useon 2042 -60 0"), "[actionbar]", "message.tojisurvival.horseshoe.reading"));
+        assertTrue(has(run("useon 2042 -60 3", "tick 20"), "[sound]", "minecraft:f_12210_ at 2042.5 -59.5 3.5"), "the music box plays");
+        String effects = run("tick 40", "/data get entity @s ActiveEffects").toString();
+        assertTrue(effects.contains("minecraft:luck") && effects.contains("minecraft:speed"), effects);
+        // A ten-block fall onto the hay bounces back up, and hurts nothing.
+        List<String> out = run("/tp @s 2040 -50 6", "tick 18");
+        assertTrue(has(out, "[sound]", "minecraft:f_12390_ at 2040.5 -59.5 6.5"), out::toString);
+        assertTrue(host.player.m_20184_().f_82480_ > 0 || host.player.m_20186_() > -60, "she goes up again");
+        assertEquals(host.player.m_21233_(), host.player.m_21223_(), "no fall damage");
+        run("/effect clear @s");
+    }
+
+    @Test
+    void vil11_aVillagerWithAFreeBedNearbyGetsASorcererResident() {
+        at(2080, 0);
+        run("/setblock 2083 -60 0 minecraft:red_bed[part=head]", "/summon minecraft:villager 2081 -60 0", "tick 100");
+        var near = new net.minecraft.world.phys.AABB(2060, -70, -20, 2100, -50, 20);
+        assertEquals(1, host.player.m_284548_().m_6443_(nl.dorranor.toji.village.JujutsuSorcerer.class, near, e -> true).size(), "one resident for the bed");
+        run("/kill @e[type=minecraft:villager]", "/kill @e[type=tojisurvival:meidenlife_sorcerer]");
+    }
+
+    @Test
+    void cmp08_theOwnerCannotHurtHerAndALethalHitLeavesHerAtOneHeart() {
+        at(2120, 0);
+        hireRoxxy();
+        run("click isa.tojisurvival.follow", "escape", "attack @e[type=tojisurvival:sorcerer_head,limit=1,sort=nearest]");
+        assertEquals(roxxy().m_21233_(), roxxy().m_21223_(), "the owner's hit does nothing");
+        run("/effect give @e[type=tojisurvival:sorcerer_head,limit=1,sort=nearest] minecraft:instant_damage 1 10", "tick 1");
+        assertEquals(1.0f, roxxy().m_21223_(), "the last stand");
+    }
+
     private static nl.dorranor.toji.village.SorcererHead roxxy() {
         return host.player.m_9236_().m_6443_(nl.dorranor.toji.village.SorcererHead.class,
                 host.player.m_20191_().m_82400_(8), e -> true).get(0);

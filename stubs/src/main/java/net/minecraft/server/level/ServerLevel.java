@@ -202,9 +202,16 @@ public class ServerLevel extends Level implements WorldGenLevel {
         emptyTime = 0;
     }
 
-    /** isVillage: villages are found through points of interest, which this level does not track. */
+    /**
+     * isVillage: a village point of interest (a bed or a bell; job-site blocks are not told apart
+     * here) lies in the section of pos or in one next to it.
+     */
     public boolean m_8802_(BlockPos pos) {
-        return false;
+        int sx = pos.m_123341_() >> 4, sy = pos.m_123342_() >> 4, sz = pos.m_123343_() >> 4;
+        return placedWithin(new BlockPos((sx - 1) << 4, (sy - 1) << 4, (sz - 1) << 4),
+                new BlockPos(((sx + 2) << 4) - 1, ((sy + 2) << 4) - 1, ((sz + 2) << 4) - 1),
+                s -> s.m_60734_() instanceof net.minecraft.world.level.block.BedBlock
+                        || s.m_60734_() instanceof net.minecraft.world.level.block.BellBlock);
     }
 
     /** isVillage under its readable name (Raid.tick calls it so; mixins redirect that call). */

@@ -791,7 +791,10 @@ public class LivingEntity extends Entity {
         }
         boolean inWater = m_20069_();
         if (!m_20068_() && !m_20096_()) motion = motion.m_82520_(0.0, inWater ? -0.02 : -0.08, 0.0);
+        // The move may change the motion (a landing stops or bounces it).
+        m_20256_(motion);
         m_6478_(MoverType.SELF, motion);
+        motion = m_20184_();
         double friction = inWater ? 0.8 : m_20096_() ? 0.546 : 0.91;
         m_20334_(motion.f_82479_ * friction, motion.f_82480_ * (inWater ? 0.8 : 0.98), motion.f_82481_ * friction);
     }
@@ -832,16 +835,19 @@ public class LivingEntity extends Entity {
         boolean solidBelow = m_9236_().m_8055_(feet).m_280555_();
         if (movement.f_82480_ <= 0.0 && solidBelow) {
             m_6034_(m_20185_(), feet.m_123342_() + 1.0, m_20189_());
-            Vec3 motion = m_20184_();
-            m_20334_(motion.f_82479_, 0.0, motion.f_82481_);
-            if (!m_20096_() && f_19789_ > 3.0F && !m_9236_().f_46443_) m_142535_(f_19789_, 1.0F, m_269291_().source("fall", null, null));
+            // The block landed on takes the fall (fallOn), then sets the motion (updateEntityAfterFallOn).
+            net.minecraft.world.level.block.state.BlockState ground = m_9236_().m_8055_(feet);
+            if (!m_20096_() && !m_9236_().f_46443_) ground.m_60734_().m_142072_(m_9236_(), ground, feet, this, f_19789_);
             f_19789_ = 0.0F;
+            ground.m_60734_().m_5548_(m_9236_(), this);
         }
         if (movement.f_82480_ > 0.0 && m_9236_().m_8055_(BlockPos.m_274561_(m_20185_(), m_20186_() + m_20206_(), m_20189_())).m_280555_()) {
             Vec3 motion = m_20184_();
             m_20334_(motion.f_82479_, 0.0, motion.f_82481_);
         }
         m_6853_(solidBelow);
+        // stepOn: the block stood on, while not stepping carefully
+        if (solidBelow && !m_20162_()) m_9236_().m_8055_(feet).m_60734_().m_141947_(m_9236_(), feet, m_9236_().m_8055_(feet), this);
     }
 
     private boolean blocked(double x, double z) {

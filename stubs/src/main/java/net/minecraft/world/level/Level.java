@@ -255,6 +255,17 @@ public class Level implements LevelAccessor {
         return ((long) x << 32) ^ (z & 0xFFFFFFFFL);
     }
 
+    /** Whether a block placed (not the ground) inside the box, bounds included, is of the given kind. */
+    public boolean placedWithin(BlockPos min, BlockPos max, java.util.function.Predicate<BlockState> kind) {
+        for (Map.Entry<Long, BlockState> e : blocks.entrySet()) {
+            long k = e.getKey();
+            int x = (int) (k >> 38), z = (int) ((k << 26) >> 38), y = (int) ((k << 52) >> 52);
+            if (x >= min.m_123341_() && x <= max.m_123341_() && y >= min.m_123342_() && y <= max.m_123342_()
+                    && z >= min.m_123343_() && z <= max.m_123343_() && kind.test(e.getValue())) return true;
+        }
+        return false;
+    }
+
     /** The y of the top ground block (grass). */
     public int groundTop() {
         return m_141937_() + 3;

@@ -97,10 +97,14 @@ public class Block extends BlockBehaviour implements ItemLike {
     public void m_214162_(BlockState state, Level level, BlockPos pos, RandomSource random) {
     }
 
+    /** fallOn: the faller takes its fall damage. */
     public void m_142072_(Level level, BlockState state, BlockPos pos, Entity entity, float distance) {
+        entity.m_142535_(distance, 1.0F, entity.m_269291_().source("fall", null, null));
     }
 
+    /** updateEntityAfterFallOn: the landing stops the fall. */
     public void m_5548_(BlockGetter level, Entity entity) {
+        entity.m_20256_(entity.m_20184_().m_82542_(1.0, 0.0, 1.0));
     }
 
     public void m_141947_(Level level, BlockPos pos, BlockState state, Entity entity) {
