@@ -449,6 +449,20 @@ class VillageSchoolCompanionTest {
         assertEquals(1.0f, roxxy().m_21223_(), "the last stand");
     }
 
+    @Test
+    void sch03_theLecternOpensTheCatalogueAndAShelfLendsTakesBackItsBook() {
+        at(2200, 0);
+        run("/summon minecraft:marker 2202 -60 0 {ForgeData:{TojiSchool:\"catalogue\"}}", "/setblock 2202 -60 1 minecraft:lectern",
+                "/summon minecraft:marker 2204 -60 0 {ForgeData:{TojiSchool:\"shelf\",TojiSchoolIndex:3}}", "/setblock 2204 -60 1 minecraft:chiseled_bookshelf");
+        assertTrue(has(run("useon 2202 -60 1"), "[screen] opened", "LecternScreen"));
+        assertTrue(run("screen").toString().contains("text \"Catalogue\""), "the catalogue lies open");
+        assertTrue(has(run("escape", "useon 2204 -60 1"), "[chat]", "message.tojisurvival.library.borrow.ok"));
+        assertTrue(has(run("use"), "[chat]", "message.tojisurvival.library.read"), "reading the borrowed book");
+        assertTrue(has(run("useon 2204 -60 1"), "[chat]", "message.tojisurvival.library.return.ok"));
+        assertFalse(run("/data get entity @s Inventory").toString().contains("written_book"), "the book is back on its shelf");
+        run("/kill @e[type=minecraft:marker,limit=2,sort=nearest]");
+    }
+
     private static nl.dorranor.toji.village.SorcererHead roxxy() {
         return host.player.m_9236_().m_6443_(nl.dorranor.toji.village.SorcererHead.class,
                 host.player.m_20191_().m_82400_(8), e -> true).get(0);

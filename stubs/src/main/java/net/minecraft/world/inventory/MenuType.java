@@ -16,6 +16,7 @@ public class MenuType<T extends AbstractContainerMenu> {
 
     /** The trading menu; the client builds its copy with an empty trader until the offers arrive. */
     public static final MenuType<AnvilMenu> ANVIL = new MenuType<>(AnvilMenu::new, new FeatureFlagSet(java.util.Set.of()));
+    public static final MenuType<LecternMenu> LECTERN = new MenuType<>(LecternMenu::new, new FeatureFlagSet(java.util.Set.of()));
     public static final MenuType<MerchantMenu> MERCHANT = new MenuType<>(MerchantMenu::new, new FeatureFlagSet(java.util.Set.of()));
 
     public T m_39985_(int id, Inventory inventory) {

@@ -18,6 +18,7 @@ public class MenuScreens {
     static {
         m_96206_(MenuType.MERCHANT, net.minecraft.client.gui.screens.inventory.MerchantScreen::new);
         m_96206_(MenuType.ANVIL, net.minecraft.client.gui.screens.inventory.AnvilScreen::new);
+        m_96206_(MenuType.LECTERN, net.minecraft.client.gui.screens.inventory.LecternScreen::new);
     }
 
     public static <M extends AbstractContainerMenu, U extends Screen> void m_96206_(MenuType<? extends M> type,

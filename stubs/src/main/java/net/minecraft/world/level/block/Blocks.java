@@ -208,6 +208,8 @@ public class Blocks {
     /** A bed, in vanilla's beds tag; the mod finds beds by that tag (set one from the console). */
     public static final Block RED_BED = register("red_bed", new BedBlock(solid()));
     public static final Block ANVIL = register("anvil", new AnvilBlock(solid()));
+    public static final Block LECTERN = register("lectern", new LecternBlock(solid()));
+    public static final Block CHISELED_BOOKSHELF = register("chiseled_bookshelf", new ChiseledBookShelfBlock(solid()));
 
     static {
         BuiltInRegistries.f_256975_.bindTag(net.minecraft.tags.BlockTags.f_13038_, java.util.List.of(RED_BED));

@@ -10,7 +10,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 
-public class LecternBlock extends Block {
+public class LecternBlock extends Block implements EntityBlock {
     public static final BooleanProperty f_54467_ = BooleanProperty.m_61465_("has_book");
 
     public LecternBlock(BlockBehaviour.Properties properties) {
@@ -22,6 +22,11 @@ public class LecternBlock extends Block {
         if (state.m_61143_(f_54467_) == hasBook) return false;
         level.m_7731_(pos, state.m_61124_(f_54467_, hasBook), 3);
         return true;
+    }
+
+    @Override
+    public net.minecraft.world.level.block.entity.BlockEntity m_142194_(BlockPos pos, BlockState state) {
+        return net.minecraft.world.level.block.entity.BlockEntityType.LECTERN.m_155264_(pos, state);
     }
 
     @Override

@@ -23,6 +23,8 @@ public class BlockEntityType<T extends BlockEntity> {
         this(factory, validBlocks);
     }
 
+    public static final BlockEntityType<LecternBlockEntity> LECTERN = new BlockEntityType<LecternBlockEntity>((pos, state) -> new LecternBlockEntity(BlockEntityType.LECTERN, pos, state), Set.<Block>of());
+
     public T m_155264_(BlockPos pos, BlockState state) {
         return factory.m_155267_(pos, state);
     }

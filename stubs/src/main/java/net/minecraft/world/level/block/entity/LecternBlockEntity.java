@@ -29,9 +29,11 @@ public class LecternBlockEntity extends BlockEntity implements MenuProvider {
         return Component.m_237115_("container.lectern");
     }
 
-    /** The reading menu of the lectern; the stand-in has no lectern menu, so none opens. */
+    /** The reading menu of the lectern, showing the book on it. */
     @Override
     public AbstractContainerMenu m_7208_(int id, Inventory inventory, Player player) {
-        return null;
+        net.minecraft.world.SimpleContainer lying = new net.minecraft.world.SimpleContainer(1);
+        lying.m_6836_(0, book);
+        return new net.minecraft.world.inventory.LecternMenu(id, lying);
     }
 }
