@@ -130,18 +130,23 @@ public final class Host {
     private Screen lastScreen;
     private boolean deathShown;
 
-    /** Boots once per process, on a new world folder; later calls give the same host. */
+    /** Boots once per process, on a new world in a fresh folder; later calls give the same host. */
     public static synchronized Host boot() {
-        try {
-            return boot(instance != null ? null : Files.createTempDirectory("toji-world"));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return boot(null);
     }
 
-    /** Boots once per process on the given world folder (kept from an earlier run, or new); later calls give the same host. */
-    public static synchronized Host boot(Path worldDir) {
-        if (instance == null) instance = new Host(worldDir);
+    /**
+     * Boots once per process on the world in that folder: reopened when it holds a saved world
+     * (level.dat), else made new there; a null folder is a fresh one. Later calls give the same host.
+     */
+    public static synchronized Host boot(Path world) {
+        if (instance == null) {
+            try {
+                instance = new Host(world != null ? world : Files.createTempDirectory("toji-world"));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
         return instance;
     }
 
@@ -165,17 +170,31 @@ public final class Host {
         ModLoader.postModEvent(new FMLCommonSetupEvent());
         // The client's half of the start: keys, renderers, particles, its resources, overlays, then its setup.
         ModLoader.postModEvent(new RegisterKeyMappingsEvent(new ArrayList<>()));
-        ModLoader.postModEvent(new EntityRenderersEvent.RegisterLayerDefinitions(new LinkedHashMap<>()));
-        ModLoader.postModEvent(new EntityRenderersEvent.RegisterRenderers(new LinkedHashMap<>()));
+        Map<net.minecraft.client.model.geom.ModelLayerLocation, java.util.function.Supplier<net.minecraft.client.model.geom.builders.LayerDefinition>> layers = new LinkedHashMap<>();
+        ModLoader.postModEvent(new EntityRenderersEvent.RegisterLayerDefinitions(layers));
+        layers.forEach(client.m_167973_()::register);
+        Map<EntityType<?>, net.minecraft.client.renderer.entity.EntityRendererProvider<?>> renderers = new LinkedHashMap<>();
+        ModLoader.postModEvent(new EntityRenderersEvent.RegisterRenderers(renderers));
         ModLoader.postModEvent(new RegisterParticleProvidersEvent(new LinkedHashMap<>()));
         List<PreparableReloadListener> reloadListeners = new ArrayList<>();
         ModLoader.postModEvent(new RegisterClientReloadListenersEvent(reloadListeners));
         reloadListeners.forEach(listener -> listener.reloadFrom(client.m_91098_()));
+        client.getEntityRenderDispatcher().build(renderers, client.getItemRenderer(), client.m_167973_());
         GuiOverlayManager.init();
         ModLoader.postModEvent(new FMLClientSetupEvent());
         // The integrated server: world data, the overworld, commands, then the start events.
         LevelStorageSource.LevelStorageAccess storage = new LevelStorageSource.LevelStorageAccess(worldDir);
         PrimaryLevelData levelData = new PrimaryLevelData(new GameRules(), new WorldOptions(SEED));
+        // A saved world: its time and weather, then Forge's registry snapshot, whose missing ids
+        // go to the MissingMappingsEvent listeners before any chunk or entity is read.
+        CompoundTag saved = storage.getDataTag();
+        if (saved != null) {
+            levelData.read(saved.m_128469_("Data"));
+            out.add("[world] reopened " + worldDir);
+            for (String line : net.minecraftforge.registries.ForgeRegistry.loadSnapshot(saved.m_128469_("fml").m_128469_("Registries"))) {
+                out.add("[world] " + line);
+            }
+        }
         server = new MinecraftServer(storage, levelData, new RegistryAccess(), data);
         ServerLifecycleHooks.handleServerAboutToStart(server, worldDir);
         Holder<Biome> plains = Registry.of(Registries.f_256952_).m_203636_(Biomes.f_48202_)
@@ -198,6 +217,8 @@ public final class Host {
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.m_82094_()));
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        // The entities of the loaded chunks come in after them.
+        for (ServerLevel level : server.m_129785_()) level.addSavedEntities();
         // One player logs in; the client holds its own copy of the player and the level.
         player = new ServerPlayer(server, overworld, new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes()), "Dev"));
         BlockPos spawn = overworld.m_220360_();
@@ -275,9 +296,10 @@ public final class Host {
                 case "screen" -> out.addAll(drawScreen());
                 case "click" -> click(rest);
                 case "hud" -> out.addAll(drawHud());
+                case "frame" -> out.addAll(drawFrame());
                 default -> {
                     if (!line.startsWith("/")) throw new CommandSyntaxException("Unknown input '" + words[0]
-                            + "': type a /command, or key, use, release, useon, escape, join, as, attack, interact, tick, screen, click, hud");
+                            + "': type a /command, or key, use, release, useon, escape, join, as, attack, interact, tick, screen, click, hud, frame");
                     String name = line.trim().substring(1).split(" ", 2)[0];
                     if (clientCommands.m_82094_().getRoot().getChild(name) != null) {
                         // Output of a client command goes to the client's chat.
@@ -515,6 +537,15 @@ public final class Host {
             run = 0;
         }
         if (run > 0) lines.set(lines.size() - 1, lines.get(lines.size() - 1) + "  (and " + run + " more like it)");
+        return lines;
+    }
+
+    /** What a frame of the world view draws (without the screen or HUD over it). */
+    public List<String> drawFrame() {
+        client.f_91063_.renderLevel(0F, 0L, new com.mojang.blaze3d.vertex.PoseStack());
+        List<String> lines = new ArrayList<>();
+        lines.add("[frame]");
+        client.f_91063_.lastFrame().forEach(line -> lines.add("  " + line));
         return lines;
     }
 
