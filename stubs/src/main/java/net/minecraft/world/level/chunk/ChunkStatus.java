@@ -20,6 +20,12 @@ public class ChunkStatus {
         this.index = index;
     }
 
+    /** The status of that name; full for an unknown one. */
+    public static ChunkStatus byName(String name) {
+        for (ChunkStatus status : new ChunkStatus[] {f_62314_, f_62315_, f_62316_}) if (status.name.equals(name)) return status;
+        return f_62326_;
+    }
+
     /** isOrAfter */
     public boolean m_62427_(ChunkStatus status) {
         return index >= status.index;

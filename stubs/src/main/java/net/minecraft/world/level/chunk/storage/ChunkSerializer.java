@@ -22,6 +22,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ChunkStatus;
 import net.minecraft.world.level.chunk.ProtoChunk;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
@@ -35,6 +36,7 @@ public class ChunkSerializer {
     /** Restores a chunk read from disk: its blocks, block entities and structures, not yet in the level. */
     public static ProtoChunk read(ServerLevel level, PoiManager poiManager, ChunkPos pos, CompoundTag tag) {
         ProtoChunk chunk = new ProtoChunk(pos, level);
+        chunk.setStatus(ChunkStatus.byName(tag.m_128461_("Status").replace("minecraft:", "")));
         CompoundTag states = tag.m_128469_("block_states");
         List<BlockState> palette = new ArrayList<>();
         for (Tag state : states.m_128437_("palette", Tag.TAG_COMPOUND)) {
@@ -69,7 +71,7 @@ public class ChunkSerializer {
         CompoundTag tag = new CompoundTag();
         tag.m_128405_("xPos", pos.f_45578_);
         tag.m_128405_("zPos", pos.f_45579_);
-        tag.m_128359_("Status", "minecraft:full");
+        tag.m_128359_("Status", "minecraft:" + chunk.m_6415_());
         Map<BlockState, Integer> palette = new LinkedHashMap<>();
         Map<BlockPos, BlockState> blocks = level.changedBlocks().getOrDefault(pos, Map.of());
         long[] at = new long[blocks.size()];
