@@ -121,9 +121,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
         for (CompoundTag tag : List.copyOf(savedEntities)) {
             Entity entity = EntityType.m_20645_(tag, this, e -> e);
             if (entity == null) System.err.println("[world] skipping entity with id " + tag.m_128461_("id"));
-            else addEntity(entity, true);
+            else addSaved(entity);
         }
         savedEntities.clear();
+    }
+
+    private void addSaved(Entity entity) {
+        addEntity(entity, true);
+        for (Entity rider : entity.m_20197_()) addSaved(rider);
     }
 
     /** Writes the chunks that hold more than ground, and the entities, by chunk. */

@@ -51,7 +51,14 @@ public class ServerPlayer extends Player {
     public net.minecraft.nbt.CompoundTag m_20240_(net.minecraft.nbt.CompoundTag tag) {
         super.m_20240_(tag);
         if (m_9236_() != null) tag.m_128359_("Dimension", m_9236_().m_46472_().m_135782_().toString());
+        tag.m_128405_("playerGameType", f_8941_.m_9290_().ordinal());
         return tag;
+    }
+
+    @Override
+    public void m_20258_(net.minecraft.nbt.CompoundTag tag) {
+        super.m_20258_(tag);
+        if (tag.m_128441_("playerGameType")) f_8941_.changeGameModeForPlayer(GameType.values()[Math.floorMod(tag.m_128451_("playerGameType"), GameType.values().length)]);
     }
 
     /** serverLevel */

@@ -1157,6 +1157,12 @@ public class Entity implements CommandSource {
         }
         if (persistentData != null) tag.m_128365_("ForgeData", persistentData.m_6426_());
         m_7380_(tag);
+        net.minecraft.nbt.ListTag riders = new net.minecraft.nbt.ListTag();
+        for (Entity rider : m_20197_()) {
+            CompoundTag saved = new CompoundTag();
+            if (!(rider instanceof net.minecraft.world.entity.player.Player) && rider.m_20223_(saved)) riders.add(saved);
+        }
+        if (!riders.isEmpty()) tag.m_128365_("Passengers", riders);
         return tag;
     }
 

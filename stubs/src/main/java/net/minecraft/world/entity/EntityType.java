@@ -115,7 +115,7 @@ public class EntityType<T extends Entity> {
         return ForgeRegistries.ENTITY_TYPES.getKey(type);
     }
 
-    /** Makes the entity that a saved tag (with its "id") describes, and loads it. */
+    /** loadEntityRecursive: makes the entity that a saved tag (with its "id") describes, loads it, then its riders. */
     public static Entity m_20645_(CompoundTag tag, Level level, Function<Entity, Entity> onLoad) {
         if (!tag.m_128441_("id")) return null;
         ResourceLocation id = ResourceLocation.m_135820_(tag.m_128461_("id"));
@@ -124,7 +124,14 @@ public class EntityType<T extends Entity> {
         Entity entity = type.m_20615_(level);
         if (entity == null) return null;
         entity.m_20258_(tag);
-        return onLoad.apply(entity);
+        Entity loaded = onLoad.apply(entity);
+        if (loaded == null) return null;
+        // Its riders, each loaded the same way, mount it again.
+        for (net.minecraft.nbt.Tag rider : tag.m_128437_("Passengers", 10)) {
+            Entity passenger = m_20645_((CompoundTag) rider, level, onLoad);
+            if (passenger != null) passenger.m_7998_(loaded, true);
+        }
+        return loaded;
     }
 
     @Override
