@@ -196,7 +196,7 @@ final class VanillaCommands {
             tag = tag instanceof CompoundTag compound ? compound.m_128423_(parts[0]) : null;
             for (int i = 1; i < parts.length && tag != null; i++) {
                 int index = parts[i].endsWith("]") && parts[i].matches("-?\\d+]") ? Integer.parseInt(parts[i].substring(0, parts[i].length() - 1)) : Integer.MIN_VALUE;
-                tag = tag instanceof ListTag list && index != Integer.MIN_VALUE && Math.floorMod(index, Math.max(1, list.size())) < list.size()
+                tag = tag instanceof ListTag list && index >= -list.size() && index < list.size()
                         ? list.get(Math.floorMod(index, list.size())) : null;
             }
             if (tag == null) throw new CommandSyntaxException("Found no elements matching " + path);
