@@ -183,6 +183,16 @@ public final class Host {
         PrimaryLevelData levelData = new PrimaryLevelData(new GameRules(), new WorldOptions(SEED));
         // A saved world: its time and weather, then Forge's registry snapshot, whose missing ids
         // go to the MissingMappingsEvent listeners before any chunk or entity is read.
+        // The game's own entries are all in its registries (as its bootstrap has them) before a snapshot is read or written.
+        for (Class<?> content : List.of(net.minecraft.world.level.block.Blocks.class, net.minecraft.world.item.Items.class,
+                net.minecraft.world.level.material.Fluids.class, net.minecraft.world.item.enchantment.Enchantments.class,
+                net.minecraft.core.particles.ParticleTypes.class, net.minecraft.sounds.SoundEvents.class)) {
+            try {
+                Class.forName(content.getName(), true, content.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         CompoundTag saved = storage.getDataTag();
         if (saved != null) {
             levelData.read(saved.m_128469_("Data"));

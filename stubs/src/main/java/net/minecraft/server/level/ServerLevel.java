@@ -23,6 +23,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.storage.ChunkSerializer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.ChunkEvent;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -93,12 +95,15 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final Path folder;
     /** Entities read from disk, which join the level when it is next ready (as they come in after their chunks). */
     private final List<CompoundTag> savedEntities = new ArrayList<>();
+    /** Chunks read from disk whose load event is still to come. */
+    private final List<ChunkPos> restoredChunks = new ArrayList<>();
 
     /** Reads the saved chunks into the level; their entities wait for {@link #addSavedEntities}. */
     private void readSaved() {
         for (CompoundTag chunk : readAll(folder.resolve("region"))) {
             ChunkPos pos = new ChunkPos(chunk.m_128451_("xPos"), chunk.m_128451_("zPos"));
             restoreChunk(ChunkSerializer.read(this, null, pos, chunk));
+            restoredChunks.add(pos);
         }
         for (CompoundTag chunk : readAll(folder.resolve("entities"))) {
             for (Tag entity : chunk.m_128437_("Entities", Tag.TAG_COMPOUND)) savedEntities.add((CompoundTag) entity);
@@ -116,8 +121,15 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return out;
     }
 
-    /** The saved entities join the level (loaded from disk), each made from its id; an unknown id is skipped. */
+    /**
+     * The chunks read from disk are loaded (Forge's chunk load event, not a new chunk), then the
+     * saved entities join the level (loaded from disk), each made from its id; an unknown id is skipped.
+     */
     public void addSavedEntities() {
+        for (ChunkPos pos : List.copyOf(restoredChunks)) {
+            MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(m_6325_(pos.f_45578_, pos.f_45579_), this, false));
+        }
+        restoredChunks.clear();
         for (CompoundTag tag : List.copyOf(savedEntities)) {
             Entity entity = EntityType.m_20645_(tag, this, e -> e);
             if (entity == null) System.err.println("[world] skipping entity with id " + tag.m_128461_("id"));
@@ -410,7 +422,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /** tick: time, weather, due block ticks, then the entities. */
     public void tick(BooleanSupplier haveTime) {
-        if (!savedEntities.isEmpty()) addSavedEntities();
+        if (!savedEntities.isEmpty() || !restoredChunks.isEmpty()) addSavedEntities();
         tickTime();
         advanceWeather();
         m_46465_();
