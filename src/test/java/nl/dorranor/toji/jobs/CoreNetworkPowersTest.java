@@ -428,21 +428,28 @@ class CoreNetworkPowersTest {
     @Test
     void core08_anOldWorldReopensWithItsOldIdsRemapped(@org.junit.jupiter.api.io.TempDir Path world) {
         // A world of today, saved at the end of the start, made old: the ids it holds are the old ones.
-        Console.start(world, "/summon tojisurvival:jujutsu_sorcerer 5 -60 5", "/give @s tojisurvival:jujutsu_sorcerer_spawn_egg",
-                "/give @s tojisurvival:binding_vow");
-        OldWorld.rename(world.resolve("entities/c.0.0.dat"), java.util.Map.of("tojisurvival:jujutsu_sorcerer", "tojisurvival:village_guard"));
+        Console.start(world, "/summon tojisurvival:jujutsu_sorcerer 5 -60 5", "/summon tojisurvival:meidenlife_sorcerer 7 -60 7",
+                "/give @s tojisurvival:jujutsu_sorcerer_spawn_egg", "/give @s tojisurvival:binding_vow");
+        OldWorld.rename(world.resolve("entities/c.0.0.dat"), java.util.Map.of("tojisurvival:jujutsu_sorcerer", "tojisurvival:village_guard",
+                "tojisurvival:meidenlife_sorcerer", "tojisurvival:meidenlife_guard"));
+        java.util.UUID horse = java.util.UUID.nameUUIDFromBytes("old guard horse".getBytes());
+        OldWorld.edit(world.resolve("entities/c.0.0.dat"), tag -> tag.m_128437_("Entities", 10).forEach(entity -> {
+            if (((net.minecraft.nbt.CompoundTag) entity).m_128461_("id").endsWith("meidenlife_guard")) ((net.minecraft.nbt.CompoundTag) entity).m_128362_("GuardHorse", horse);
+        }));
         OldWorld.rename(world.resolve("playerdata/" + host.player.m_20149_() + ".dat"), java.util.Map.of(
                 "tojisurvival:jujutsu_sorcerer_spawn_egg", "tojisurvival:village_guard_spawn_egg", "tojisurvival:binding_vow", "tojisurvival:toji_shirt"));
-        OldWorld.snapshotHeld(world, "minecraft:entity_type", "tojisurvival:cleave", "tojisurvival:village_guard");
+        OldWorld.snapshotHeld(world, "minecraft:entity_type", "tojisurvival:cleave", "tojisurvival:village_guard", "tojisurvival:meidenlife_guard");
         OldWorld.snapshotHeld(world, "minecraft:item", "tojisurvival:village_guard_spawn_egg", "tojisurvival:toji_shirt");
         OldWorld.snapshotHeld(world, "minecraft:sound_event", "tojisurvival:sukuna_cleave", "tojisurvival:sukuna_max_cleave");
         List<String> out = Console.start(world, "/data get entity @e[type=tojisurvival:jujutsu_sorcerer,limit=1] Pos",
-                "/data get entity @s Inventory");
+                "/data get entity @s Inventory", "/data get entity @e[type=tojisurvival:meidenlife_sorcerer,limit=1] SorcererHorse");
         assertTrue(out.contains("[world] minecraft:entity_type tojisurvival:cleave remapped to tojisurvival:dismantle"), out::toString);
         assertTrue(out.contains("[world] minecraft:sound_event tojisurvival:sukuna_max_cleave remapped to tojisurvival:sukuna_max_dismantle"), out::toString);
         assertTrue(out.contains("[world] minecraft:item tojisurvival:toji_shirt ignored"), out::toString);
         assertTrue(has(out, "> [chat]", "jujutsu_sorcerer has the following entity data: [5.0d, -60.0d, 5.0d]"), "the old guard came back as a sorcerer: " + out);
         assertTrue(has(out, "> [chat]", "[{Slot:0b,id:\"tojisurvival:jujutsu_sorcerer_spawn_egg\",Count:1b}]"), "the old egg is the sorcerer's, the shirt is gone: " + out);
+        assertTrue(has(out, "> [chat]", "meidenlife_sorcerer has the following entity data: " + net.minecraft.nbt.NbtUtils.m_129226_(horse)),
+                "the old Meidenlife guard is a sorcerer that still knows its horse: " + out);
     }
 
     @Test
