@@ -369,6 +369,8 @@ public final class Host {
                 copy = e.m_6095_().m_20615_(level);
                 if (copy == null) continue;
                 copy.m_20258_(e.m_20240_(new CompoundTag()));
+                // One that will not be loaded from save data comes, as from its spawn packet, with no more than its place.
+                if (copy.m_213877_()) copy = e.m_6095_().m_20615_(level);
                 level.m_104627_(e.m_19879_(), copy);
             }
             Vec3 at = e.m_20182_();

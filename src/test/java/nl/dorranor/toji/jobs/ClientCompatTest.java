@@ -267,18 +267,20 @@ class ClientCompatTest {
     @Test
     void gojo09_purpleAndBlueDrawTheirSpheresRedAndTheMimicCounterNothing() {
         run("/tp 7200.5 -60 7200.5 0 0");
-        for (String shot : List.of("purple_projectile 7200 -58 7206", "blue_projectile 7204 -58 7206", "red_projectile 7196 -58 7206", "mimic_counter 7192 -58 7206"))
+        for (String shot : List.of("purple_projectile 7200 -58 7206", "blue_projectile 7204 -58 7206", "max_purple 7208 -58 7206",
+                "red_projectile 7196 -58 7206", "mimic_counter 7192 -58 7206"))
             run("/summon tojisurvival:" + shot);
         List<String> frame = run("frame");
         assertEquals(List.of("entity entity.tojisurvival.purple_projectile #", "renderer: drew lines 1728 lines"),
                 drawnFor(frame, "purple_projectile").stream().map(l -> l.replaceAll("#\\d+.*: PurpleRenderer", "#").replaceAll("^#\\d+ ", "")).toList());
         assertTrue(drawnFor(frame, "blue_projectile").get(1).endsWith("renderer: drew lines 1728 lines"), frame::toString);
+        assertTrue(drawnFor(frame, "max_purple").get(0).endsWith(": MaxPurpleRenderer") && drawnFor(frame, "max_purple").get(1).contains("renderer: drew lines"), frame::toString);
         for (String noop : List.of("red_projectile", "mimic_counter")) {
             List<String> drawn = drawnFor(frame, noop);
             assertTrue(drawn.size() == 1 && drawn.get(0).endsWith(": NoopRenderer"), frame::toString);
         }
         run("/kill @e[type=tojisurvival:purple_projectile]", "/kill @e[type=tojisurvival:blue_projectile]",
-                "/kill @e[type=tojisurvival:red_projectile]", "/kill @e[type=tojisurvival:mimic_counter]");
+                "/kill @e[type=tojisurvival:red_projectile]", "/kill @e[type=tojisurvival:mimic_counter]", "/kill @e[type=tojisurvival:max_purple]");
     }
 
     @Test
@@ -299,19 +301,31 @@ class ClientCompatTest {
         unevolve(mask);
     }
 
+    /** The red and blue of the first colour on a frame line ("sky #rrggbb, ..."). */
+    private static int[] redBlue(String line) {
+        int rgb = Integer.parseInt(line.substring(line.indexOf('#') + 1, line.indexOf('#') + 7), 16);
+        return new int[] {rgb >> 16, rgb & 255};
+    }
+
     @Test
-    void boss07_sukunasArenaTintsSkyAndFogAndHisRendererDrawsTheVessel() {
+    void boss07_sukunasArenaTintsSkyAndFogRedHisRendererDrawsTheVesselAndHisBarIsHisOwn() {
         run("/kill @e[type=tojisurvival:sukuna]", "/tp 7600.5 -60 7590.5 0 0", "/gamemode creative");
-        List<String> calm = run("frame");
+        List<String> before = run("frame");
+        int[] calmSky = redBlue(before.get(3)), calmFog = redBlue(before.get(1));
         hold("sukuna_spawn_egg");
         assertTrue(has(run("useon 7600 -61 7600"), "[chat]", "sukuna.tojisurvival.swallow"));
         List<String> frame = run("tick 250", "frame");
+        List<String> hud = run("hud");
+        for (int i = 0; i < 12 && !has(hud, "  gradient", ""); i++) hud = run("tick 100", "hud"); // past his entrance
         run("/kill @e[type=tojisurvival:sukuna]", "/gamemode survival");
-        assertNotEquals(calm.get(2), frame.get(2), "the sky turns: " + frame);
-        assertNotEquals(calm.get(1).substring(0, 13), frame.get(1).substring(0, 13), "the fog turns: " + frame);
+        int[] sky = redBlue(frame.stream().filter(l -> l.startsWith("  sky ")).findFirst().orElseThrow());
+        int[] fog = redBlue(frame.stream().filter(l -> l.startsWith("  fog ")).findFirst().orElseThrow());
+        assertTrue(sky[0] / (double) sky[1] > calmSky[0] / (double) calmSky[1] + 0.2
+                && fog[0] / (double) fog[1] > calmFog[0] / (double) calmFog[1] + 0.1, "the sky and the fog turn red: " + before + frame);
         List<String> sukuna = drawnFor(frame, "sukuna");
         assertTrue(sukuna.get(0).endsWith("SukunaRenderer"), frame::toString);
         assertTrue(sukuna.stream().anyMatch(l -> l.contains("layer VesselTattooLayer: drew entity_translucent[tojisurvival:textures/entity/sukuna/vessel_marks_sorcerer.png]")), frame::toString);
+        assertTrue(has(hud, "  gradient", "#FFE3243F>#FF8A0B22") && has(hud, "  text \"boss.tojisurvival.sukuna\"", ""), hud::toString);
     }
 
     /** Summons each "type x z" around x0 z0 (on the ground), draws a frame, then kills them again. */
@@ -371,5 +385,22 @@ class ClientCompatTest {
         assertTrue(drawnFor(frame, "staff_fighter").get(0).endsWith(": StaffFighterRenderer"), frame::toString);
         assertTrue(drawnFor(frame, "Bertle").get(2).contains("layer WanderingMerchantRenderer$Mesh: drew entity_cutout_no_cull[tojisurvival:textures/entity/wandering_merchant.png]"), frame::toString);
         assertTrue(drawnFor(frame, "wise_witch").get(2).contains("layer WiseWitchRenderer$Mesh: drew entity_cutout_no_cull[tojisurvival:textures/entity/wise_witch.png]"), frame::toString);
+    }
+
+    @Test
+    void cpt09_withoutIrisTheInfusionFxDrawAfterTheParticles() {
+        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        run("/tp 8600.5 -60 8598.5 0 0", "/setblock 8600 -60 8600 tojisurvival:infusion_table", "/give @s tojisurvival:infusion_scylla");
+        for (int i = 8; i >= 0; i--) { // the Heavenly kit's spear
+            if (host.player.m_150109_().m_8020_(i).m_41720_() instanceof nl.dorranor.toji.kit.SpearItem) run("key hotbar." + (i + 1));
+        }
+        run("useon 8600 -60 8600", "click shift tojisurvival:inverted_spear", "click shift tojisurvival:infusion_scylla",
+                "click infusion.tojisurvival.button.infuse", "escape");
+        run("/tp 8600.5 -60 8602.5 0 10", "use", "tick 12", "/summon tojisurvival:cursed_ravager 8600.5 -60 8605.5");
+        assertTrue(has(run("release", "tick 3"), "[packet]", "InfusionFxPacket"));
+        List<String> frame = run("frame");
+        run("/kill @e[type=tojisurvival:cursed_ravager]", "tick 15");
+        assertTrue(has(frame, "  stage AFTER_PARTICLES: drew tojisurvival_infusion_fx", "quads"), frame::toString);
+        assertFalse(has(frame, "  stage AFTER_LEVEL", ""), frame::toString);
     }
 }

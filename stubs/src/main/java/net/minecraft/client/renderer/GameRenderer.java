@@ -53,8 +53,9 @@ public class GameRenderer {
                 this, mainCamera, partialTick, viewer.m_146908_(), viewer.m_146909_(), 0F);
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(angles);
         mainCamera.set(viewer, viewer.m_20299_(partialTick), angles.getYaw(), angles.getPitch());
-        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.ViewportEvent.ComputeFov(
-                this, mainCamera, partialTick, minecraft.f_91066_.m_231837_().m_231551_(), true));
+        net.minecraftforge.client.event.ViewportEvent.ComputeFov fov = new net.minecraftforge.client.event.ViewportEvent.ComputeFov(
+                this, mainCamera, partialTick, minecraft.f_91066_.m_231837_().m_231551_(), true);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(fov);
         ClientLevel level = minecraft.f_91073_;
         if (level == null) {
             return;
@@ -67,6 +68,8 @@ public class GameRenderer {
         Vec3 fog = FogRenderer.setupColor(mainCamera, partialTick, level);
         frame.add("fog " + rgb(fog) + distances("sky", FogRenderer.setupFog(mainCamera, FogRenderer.FogMode.FOG_SKY, RENDER_DISTANCE, partialTick))
                 + distances("terrain", FogRenderer.setupFog(mainCamera, FogRenderer.FogMode.FOG_TERRAIN, RENDER_DISTANCE, partialTick)));
+        frame.add(String.format("camera at %.1f %.1f %.1f, yaw %.1f, pitch %.1f, roll %.1f, fov %.1f", mainCamera.m_90583_().f_82479_,
+                mainCamera.m_90583_().f_82480_, mainCamera.m_90583_().f_82481_, angles.getYaw(), angles.getPitch(), angles.getRoll(), fov.getFOV()));
         frame.add("sky " + rgb(level.getSkyColor(viewer.m_20182_(), partialTick)) + ", clouds " + rgb(level.getCloudColor(partialTick)));
         stage(RenderLevelStageEvent.Stage.AFTER_SKY, pose, tick, partialTick, buffers);
         stage(RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS, pose, tick, partialTick, buffers);
@@ -89,10 +92,20 @@ public class GameRenderer {
         stage(RenderLevelStageEvent.Stage.AFTER_PARTICLES, pose, tick, partialTick, buffers);
         stage(RenderLevelStageEvent.Stage.AFTER_WEATHER, pose, tick, partialTick, buffers);
         stage(RenderLevelStageEvent.Stage.AFTER_LEVEL, pose, tick, partialTick, buffers);
+        // The first-person hands, over the level.
+        if (minecraft.f_91066_.m_92176_().m_90612_() && viewer instanceof net.minecraft.client.player.AbstractClientPlayer player) {
+            if (hands == null) hands = new ItemInHandRenderer(minecraft.getItemRenderer());
+            List<String> drawn = minecraft.getItemRenderer().drawn();
+            int before = drawn.size();
+            hands.m_109314_(partialTick, new PoseStack(), buffers, player, 0xF000F0);
+            for (String hand : drawn.subList(Math.min(before, drawn.size()), drawn.size())) frame.add("hand " + hand);
+        }
         if (viewer instanceof LivingEntity living && (living.m_21023_(MobEffects.f_19611_) || getNightVisionScale(living, partialTick) > 0)) {
             frame.add(String.format("night vision %.2f", getNightVisionScale(living, partialTick)));
         }
     }
+
+    private ItemInHandRenderer hands;
 
     /** The view distance of the default options: 12 chunks. */
     private static final int RENDER_DISTANCE = 12 * 16;

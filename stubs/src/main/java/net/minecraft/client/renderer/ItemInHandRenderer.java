@@ -39,6 +39,12 @@ public class ItemInHandRenderer {
             int light) {
         boolean main = hand == InteractionHand.MAIN_HAND;
         HumanoidArm arm = main ? player.m_5737_() : player.m_5737_().m_20828_();
+        // Forge: a mod may cancel the drawing of a hand.
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.RenderHandEvent(hand, pose, buffers,
+                light, partialTicks, pitch, swingProgress, equippedProgress, stack))) {
+            if (main || !stack.m_41619_()) itemRenderer.drawn().add(hand + " hidden");
+            return;
+        }
         pose.m_85836_();
         if (stack.m_41619_()) {
             if (main && !player.m_20145_()) {
