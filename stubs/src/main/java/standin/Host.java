@@ -355,8 +355,8 @@ public final class Host {
 
     /**
      * The other entities of the player's level reach the client's level under their server ids, as
-     * the spawn, move, health and remove packets would bring them: made from their data once, then
-     * moved and given their health.
+     * the spawn, move, entity data, health and remove packets would bring them: made from their data
+     * once, then moved and given their changed entity data and their health.
      */
     private void mirrorEntities() {
         ClientLevel level = client.f_91073_;
@@ -375,6 +375,7 @@ public final class Host {
             }
             Vec3 at = e.m_20182_();
             copy.m_7678_(at.f_82479_, at.f_82480_, at.f_82481_, e.m_146908_(), e.m_146909_());
+            e.getEntityData().sendChanges(copy.getEntityData());
             if (copy instanceof LivingEntity living && e instanceof LivingEntity source) living.m_21153_(source.m_21223_());
         }
         for (Entity e : level.m_8583_()) {

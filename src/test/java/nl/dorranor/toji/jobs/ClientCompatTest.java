@@ -403,4 +403,12 @@ class ClientCompatTest {
         assertTrue(has(frame, "  stage AFTER_PARTICLES: drew tojisurvival_infusion_fx", "quads"), frame::toString);
         assertFalse(has(frame, "  stage AFTER_LEVEL", ""), frame::toString);
     }
+
+    @Test
+    void ui08_theChargeOverlayGivesWayToThePowerHudWhoseRimDrawsTheCharges() {
+        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        List<String> hud = run("tick 20", "hud");
+        assertTrue(has(hud, "  texture", "textures/gui/power_hud/heavenly.png"), hud::toString);
+        assertFalse(has(hud, "  fill", "#B0101924"), "no stand-alone propulsion_charges bar: " + hud);
+    }
 }

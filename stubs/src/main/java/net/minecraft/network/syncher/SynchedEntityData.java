@@ -11,6 +11,9 @@ public class SynchedEntityData {
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
     private final Entity entity;
     private final Map<Integer, Object> values = new HashMap<>();
+    private final Map<Integer, EntityDataAccessor<?>> keys = new HashMap<>();
+    /** The items changed since the client last got them. */
+    private final java.util.Set<Integer> dirty = new java.util.LinkedHashSet<>();
 
     public SynchedEntityData(Entity entity) {
         this.entity = entity;
@@ -25,6 +28,7 @@ public class SynchedEntityData {
             throw new IllegalArgumentException("Duplicate id value for " + key.m_135015_());
         }
         values.put(key.m_135015_(), value);
+        keys.put(key.m_135015_(), key);
     }
 
     @SuppressWarnings("unchecked")
@@ -43,7 +47,17 @@ public class SynchedEntityData {
         Object old = m_135370_(key);
         if (force || !java.util.Objects.equals(old, value)) {
             values.put(key.m_135015_(), key.m_135016_().m_7020_(value));
+            dirty.add(key.m_135015_());
             entity.m_7350_(key);
         }
+    }
+
+    /** The items changed since the last call go to the entity's copy on the client, as the entity data packet brings them. */
+    @SuppressWarnings("unchecked")
+    public void sendChanges(SynchedEntityData client) {
+        for (int id : dirty) {
+            if (client.values.containsKey(id)) client.m_276349_((EntityDataAccessor<Object>) keys.get(id), values.get(id), true);
+        }
+        dirty.clear();
     }
 }

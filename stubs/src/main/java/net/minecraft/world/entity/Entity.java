@@ -138,6 +138,10 @@ public class Entity implements CommandSource {
     protected final RandomSource f_19796_ = RandomSource.m_216335_(System.nanoTime());
     protected final SynchedEntityData f_19804_;
 
+    public SynchedEntityData getEntityData() {
+        return f_19804_;
+    }
+
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
