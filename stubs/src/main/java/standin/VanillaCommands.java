@@ -20,6 +20,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -178,7 +179,7 @@ final class VanillaCommands {
         d.register(Commands.m_82127_("data").requires(s -> s.m_6761_(2))
                 .then(Commands.m_82127_("get").then(Commands.m_82127_("entity").then(arg("target", TARGETS)
                         .executes(c -> data(c, ""))
-                        .then(arg("path", StringArgumentType.word()).executes(c -> data(c, c.getArgument("path", String.class))))))));
+                        .then(arg("path", StringArgumentType.greedyString()).executes(c -> data(c, c.getArgument("path", String.class))))))));
     }
 
     private static List<Entity> self(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
@@ -186,12 +187,18 @@ final class VanillaCommands {
         return List.of(c.getSource().m_81373_());
     }
 
-    /** The entity's data, or the part of it at a dotted path of compound keys. */
+    /** The entity's data, or the part of it at a dotted path of compound keys, each with list indexes ({@code Pos[1]}). */
     private static int data(CommandContext<CommandSourceStack> c, String path) throws CommandSyntaxException {
         Entity e = one(c, "target");
         Tag tag = e.m_20240_(new CompoundTag());
         for (String key : path.isEmpty() ? new String[0] : path.split("\\.")) {
-            tag = tag instanceof CompoundTag compound ? compound.m_128423_(key) : null;
+            String[] parts = key.split("\\[");
+            tag = tag instanceof CompoundTag compound ? compound.m_128423_(parts[0]) : null;
+            for (int i = 1; i < parts.length && tag != null; i++) {
+                int index = parts[i].endsWith("]") && parts[i].matches("-?\\d+]") ? Integer.parseInt(parts[i].substring(0, parts[i].length() - 1)) : Integer.MIN_VALUE;
+                tag = tag instanceof ListTag list && index != Integer.MIN_VALUE && Math.floorMod(index, Math.max(1, list.size())) < list.size()
+                        ? list.get(Math.floorMod(index, list.size())) : null;
+            }
             if (tag == null) throw new CommandSyntaxException("Found no elements matching " + path);
         }
         Tag found = tag;
@@ -335,7 +342,10 @@ final class VanillaCommands {
 
     private static int setBlock(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
         BlockPos pos = coords(c, "pos").block(c.getSource());
-        String typed = c.getArgument("block", String.class); // id[property=value,...] as vanilla takes it
+        String typed = c.getArgument("block", String.class); // id[property=value,...]{block entity data} as vanilla takes it
+        int brace = typed.indexOf('{');
+        String nbt = brace < 0 ? null : typed.substring(brace);
+        if (brace >= 0) typed = typed.substring(0, brace);
         int open = typed.indexOf('[');
         ResourceLocation id = ResourceLocation.m_135820_(open < 0 ? typed : typed.substring(0, open));
         if (id == null) throw new CommandSyntaxException("Invalid resource location");
@@ -349,11 +359,19 @@ final class VanillaCommands {
             state = with(state, property, kv.length > 1 ? kv[1].trim() : "");
         }
         if (!c.getSource().m_81372_().m_7731_(pos, state, 3)) throw new CommandSyntaxException("Could not set the block");
+        net.minecraft.world.level.block.entity.BlockEntity entity = c.getSource().m_81372_().m_7702_(pos);
+        if (nbt != null && entity != null) {
+            try {
+                entity.load(entity.m_187482_().m_128391_(net.minecraft.nbt.TagParser.parseTag(nbt)));
+            } catch (IllegalArgumentException bad) {
+                throw new CommandSyntaxException(bad.getMessage());
+            }
+        }
         c.getSource().m_288197_(() -> Component.m_237113_("Changed the block at " + pos.m_123341_() + ", " + pos.m_123342_() + ", " + pos.m_123343_()), true);
         return 1;
     }
 
-    /** /place structure: the configured structure, laid out at the chunk of the place and placed whole. */
+    /** /place structure: the configured structure, laid out at the chunk of the place (in any biome) and placed whole. */
     private static int placeStructure(CommandSourceStack source, ResourceLocation id, Vec3 at) throws CommandSyntaxException {
         ServerLevel level = source.m_81372_();
         Structure structure = Registry.of(Registries.f_256944_).m_7745_(id);
@@ -364,6 +382,10 @@ final class VanillaCommands {
                 level.m_7726_().m_214994_(), level.m_215082_(), RandomSource.m_216335_(level.m_7328_()), level.m_7328_(),
                 new ChunkPos(pos), level, biome -> true));
         if (!start.m_73603_()) throw new CommandSyntaxException("Failed to place structure");
+        // The chunks it covers are generated first, so their own generation does not place it again.
+        var box = start.m_73601_();
+        for (int cx = box.m_162395_() >> 4; cx <= box.m_162399_() >> 4; cx++)
+            for (int cz = box.m_162398_() >> 4; cz <= box.m_162401_() >> 4; cz++) level.m_6325_(cx, cz);
         level.m_215010_().addStart(start);
         start.placeAll(level, level.m_215010_(), level.m_7726_().m_8481_(), level.m_213780_());
         BlockPos c = start.m_73601_().m_162394_();

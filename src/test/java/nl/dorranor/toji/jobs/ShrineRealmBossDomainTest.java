@@ -391,4 +391,72 @@ class ShrineRealmBossDomainTest {
         List<String> hud = run("hud");
         assertTrue(has(hud, "  text", "boss.tojisurvival.sukuna") && has(hud, "  text", "sukuna.tojisurvival.phase_one"), hud::toString);
     }
+
+    @Test
+    void realm12_anOldSavesShellIsRemovedWhenItsOwnerEntersTheRealm(@org.junit.jupiter.api.io.TempDir java.nio.file.Path world) {
+        // A realm of today, with three blocks of the old shell on its walls, its owner back in the overworld.
+        List<String> lines = new ArrayList<>(List.of("/gamemode creative", "/tp @s 9000 -60 8995", "/give @s tojisurvival:prison_realm",
+                "useon 9000 -61 9000", "/tp @s 9000 -60 8997", "useon 9000 -60 9000", "tick 20", "click Create realm"));
+        for (int i = 0; i < 40; i++) lines.add("tick 20");
+        lines.addAll(List.of("escape", "useon 9000 -60 9000", "tick 20", "/setblock 81 65 0 tojisurvival:domain_block",
+                "/setblock -81 65 0 tojisurvival:prison_realm_barrier", "/setblock 0 -16 0 tojisurvival:domain_block", "/kill @s", "click Respawn"));
+        Console.start(world, lines.toArray(String[]::new));
+        // As the old version saved it: the box built, and no word of its shell being cleared.
+        OldWorld.edit(world.resolve("data/tojisurvival_prison_realms.dat"), tag -> {
+            net.minecraft.nbt.CompoundTag owner = tag.m_128469_("data").m_128437_("Owners", 10).m_128728_(0);
+            owner.m_128379_("BoxBuilt", true);
+            owner.m_128473_("ShellCleared");
+        });
+        List<String> out = Console.start(world, "/tp @s 9000 -60 8997", "useon 9000 -60 9000",
+                "/setblock 81 65 0 tojisurvival:domain_block", "tick 300", "/setblock 81 65 0 minecraft:air",
+                "/setblock -81 65 0 minecraft:air", "/setblock 0 -16 0 minecraft:air");
+        assertTrue(has(out, "> [actionbar]", "Your Prison Realm"), out::toString);
+        assertTrue(out.stream().filter(line -> line.contains("Could not set the block")).count() == 4, "the shell is there on entry, then gone: " + out);
+    }
+
+    @Test
+    void dom05_aScheduledTickWaitsWhileAnArenaStandsOverIt() {
+        run("/tp @s 14000 -60 14000", "join Keeper", "/tp Keeper 14003 -60 14000", "/duel Keeper 1", "as Keeper /duel accept", "tick 60");
+        try {
+            // A cursed flame burns out 320 ticks after it is placed, unless a domain or an arena (the dojo
+            // is 39 x 2 x 39 from 13982, -62, 13981) covers it.
+            run("/setblock 13995 -61 13995 tojisurvival:cursed_flame", "/setblock 14300 -61 14300 tojisurvival:cursed_flame", "tick 340");
+            assertEquals("tojisurvival:cursed_flame", block(13995, -61, 13995), "inside the standing dojo its tick is skipped");
+            assertEquals("minecraft:air", block(14300, -61, 14300), "outside it burns out");
+        } finally {
+            run("/duel forfeit", "tick 200");
+            host.server.m_6846_().remove(host.server.m_6846_().m_11255_("Keeper"));
+        }
+    }
+
+    @Test
+    void dom06_aDomainCutOffByAStopIsReplayedFromItsJournalAtTheNextStart() throws Exception {
+        java.nio.file.Path world = java.nio.file.Files.createTempDirectory("toji-crash");
+        start(world, "tick 2", "/tp @s 500 -60 500", "/toji_domain preview", "tick 40"); // the input ends mid-domain
+        java.nio.file.Path journals = world.resolve("tojisurvival-domains");
+        String id;
+        try (var files = java.nio.file.Files.list(journals)) {
+            id = files.map(f -> f.getFileName().toString()).reduce((x, y) -> x + " " + y).orElse("none");
+        }
+        assertTrue(id.matches("[0-9a-f-]{36}\\.nbt"), "the stop leaves one journal: " + id);
+        List<String> out = start(world, "tick 2", "tick 300", "/toji_domain status");
+        assertTrue(has(out, "", "Recovering interrupted domain " + id.replace(".nbt", "")), out::toString);
+        assertTrue(has(out, "> [chat]", "Domain transactions: 0"), "the replay has ended: " + out);
+        assertTrue(java.nio.file.Files.notExists(journals.resolve(id)), "its journal is gone");
+    }
+
+    /** Runs the start command (the console, with the stand-in's agent) on a kept world folder, and gives back what it printed. */
+    private static List<String> start(java.nio.file.Path world, String... lines) throws Exception {
+        List<String> command = new ArrayList<>(List.of(java.nio.file.Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments().stream()
+                .filter(a -> a.startsWith("-javaagent:")).forEach(command::add);
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "standin.Console", world.toString()));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        try (var in = process.getOutputStream()) {
+            in.write((String.join("\n", lines) + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        List<String> out = new String(process.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).lines().toList();
+        assertEquals(0, process.waitFor(), out::toString);
+        return out;
+    }
 }
