@@ -385,8 +385,8 @@ public final class Host {
 
     /**
      * The other entities of the player's level reach the client's level under their server ids, as
-     * the spawn, move, health and remove packets would bring them: made from their data once, then
-     * moved and given their health.
+     * the spawn, move, entity data, health and remove packets would bring them: made from their data
+     * once, then moved and given their changed entity data and their health.
      */
     private void mirrorEntities() {
         ClientLevel level = client.f_91073_;
@@ -399,10 +399,13 @@ public final class Host {
                 copy = e.m_6095_().m_20615_(level);
                 if (copy == null) continue;
                 copy.m_20258_(e.m_20240_(new CompoundTag()));
+                // One that will not be loaded from save data comes, as from its spawn packet, with no more than its place.
+                if (copy.m_213877_()) copy = e.m_6095_().m_20615_(level);
                 level.m_104627_(e.m_19879_(), copy);
             }
             Vec3 at = e.m_20182_();
             copy.m_7678_(at.f_82479_, at.f_82480_, at.f_82481_, e.m_146908_(), e.m_146909_());
+            e.getEntityData().sendChanges(copy.getEntityData());
             if (copy instanceof LivingEntity living && e instanceof LivingEntity source) living.m_21153_(source.m_21223_());
         }
         for (Entity e : level.m_8583_()) {
