@@ -496,4 +496,48 @@ class KitInfusionCombatDuelTest {
         assertEquals(health, rival.m_21223_(), "out of the duel the PvP gate holds again");
         host.server.m_6846_().remove(rival);
     }
+
+    /** Picks a power card of the skill tree in creative: unlocked, or only activated when unlocked before. */
+    private static void power(String card) {
+        List<String> out = run("/gamemode creative", "/tojipowers", "click " + card, "click skilltree.tojisurvival.unlock_creative");
+        if (has(out, "[error]", "")) run("click skilltree.tojisurvival.activate");
+        run("tick 2", "click ×", "/gamemode survival");
+    }
+
+    @Test
+    void rpg02_malevolentVoidSlashesShredTheArmorOfWhatStandsInIt() {
+        boolean knewDomain = nl.dorranor.toji.progression.SpecialistLessons.learned(host.player, 1);
+        run("/tp @s 2500.5 -60 0.5");
+        // Gojo, evolved, awakens Heavenly Gojo with a Sukuna finger; Kaede teaches the domain for a vow.
+        power("origin.tojisurvival.gojo");
+        if (!nl.dorranor.toji.origins.OriginState.upgraded(host.player, (byte) 3))
+            run("/gamemode creative", "/tojipowers", "click skilltree.tojisurvival.evolution.3", "click skilltree.tojisurvival.unlock_creative", "tick 2", "click ×", "/gamemode survival");
+        if (!nl.dorranor.toji.progression.SukunaProgress.unlocked(host.player, (byte) 3)) {
+            run("/give @s tojisurvival:sukuna_finger");
+            hold("tojisurvival:sukuna_finger");
+            // The warning comes once; after it, the finger is eaten like food.
+            List<String> out = run("use");
+            out.addAll(has(out, "[screen] opened", "FingerWarningScreen") ? run("click Understood", "tick 2") : run("tick 40"));
+            assertTrue(has(out, "[chat]", "Heavenly Gojo unlocked"), out::toString);
+        }
+        if (!nl.dorranor.toji.progression.SukunaProgress.branch(host.player, (byte) 3))
+            run("/tojipowers", "click Heavenly Gojo", "click skilltree.tojisurvival.activate", "tick 2", "click ×");
+        if (!knewDomain) run("/summon tojisurvival:school_specialist ~ ~ ~2 {TojiSpecialistKind:0b}", "/give @s tojisurvival:binding_vow",
+                "interact @e[type=tojisurvival:school_specialist,limit=1,sort=nearest]", "click Learn Domain · 1 Vow", "/kill @e[type=tojisurvival:school_specialist]");
+        run("/gamemode creative", "tick 100", "/gamemode survival"); // creative fills the cursed energy
+        for (int i = 0; i < 16 && !nl.dorranor.toji.client.TechniqueClient.selected().equals("tojisurvival:gojo_void"); i++) run("key gojo_cycle", "tick 2");
+        // The domain opens once fully charged and its shell is raised; its slashes fall every 4 ticks, five make one level.
+        LivingEntity wither = summon("minecraft:wither", "2500.5 -60 6");
+        List<String> out = run("key propulsion 26");
+        for (int t = 0; t < 300 && !wither.m_21023_(TojiContent.ARMOR_SHRED.get()); t += 10) out.addAll(run("tick 10"));
+        assertTrue(has(out, "[sound]", "tojisurvival:malevolent_void_slash"), out::toString);
+        assertTrue(run("/data get entity @e[type=minecraft:wither,limit=1,sort=nearest] ActiveEffects").toString().contains("tojisurvival:armor_shred"), "five slashes shred a level of armor");
+        run("/kill @e[type=minecraft:wither]", "key propulsion", "tick 5");
+        // The shared player goes back: the branch off (its base card turns it off), the lesson
+        // unlearned, base human, and the domain's cooldown forgotten so that other tests may cast it.
+        power("origin.tojisurvival.gojo");
+        if (!knewDomain) nl.dorranor.toji.progression.SpecialistLessons.forget(host.player, 1);
+        power("origin.tojisurvival.base_human");
+        host.player.getPersistentData().m_128469_("PlayerPersisted").m_128469_("TojiSurvival").m_128469_("Gojo").m_128473_("VoidReady");
+    }
 }
