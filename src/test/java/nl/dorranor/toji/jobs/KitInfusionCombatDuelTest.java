@@ -505,7 +505,7 @@ class KitInfusionCombatDuelTest {
     }
 
     @Test
-    void rpg02_malevolentVoidSlashesShredTheArmorOfWhatStandsInIt() {
+    void rpg02_rpg05_malevolentVoidSlashesShredTheArmorOfWhatStandsInIt() {
         boolean knewDomain = nl.dorranor.toji.progression.SpecialistLessons.learned(host.player, 1);
         run("/tp @s 2500.5 -60 0.5");
         // Gojo, evolved, awakens Heavenly Gojo with a Sukuna finger; Kaede teaches the domain for a vow.
@@ -531,7 +531,10 @@ class KitInfusionCombatDuelTest {
         List<String> out = run("key propulsion 26");
         for (int t = 0; t < 300 && !wither.m_21023_(TojiContent.ARMOR_SHRED.get()); t += 10) out.addAll(run("tick 10"));
         assertTrue(has(out, "[sound]", "tojisurvival:malevolent_void_slash"), out::toString);
+        // Five slashes in 20 ticks all land: the void slash takes no hurt cooldown (RPG-05).
         assertTrue(run("/data get entity @e[type=minecraft:wither,limit=1,sort=nearest] ActiveEffects").toString().contains("tojisurvival:armor_shred"), "five slashes shred a level of armor");
+        int cooldown = nl.dorranor.toji.abilities.gojo.GojoAbility.cooldown(host.player, nl.dorranor.toji.abilities.gojo.GojoTechnique.VOID);
+        assertTrue(cooldown > 1300 && cooldown <= 1600, "an evolved Gojo waits two thirds of 2400 ticks: " + cooldown);
         run("/kill @e[type=minecraft:wither]", "key propulsion", "tick 5");
         // The shared player goes back: the branch off (its base card turns it off), the lesson
         // unlearned, base human, and the domain's cooldown forgotten so that other tests may cast it.
@@ -539,5 +542,16 @@ class KitInfusionCombatDuelTest {
         if (!knewDomain) nl.dorranor.toji.progression.SpecialistLessons.forget(host.player, 1);
         power("origin.tojisurvival.base_human");
         host.player.getPersistentData().m_128469_("PlayerPersisted").m_128469_("TojiSurvival").m_128469_("Gojo").m_128473_("VoidReady");
+    }
+
+    @Test
+    void rpg04_roxxysCursedDogBitesAndTheBiteSlowsAndBleeds() {
+        run("/tp @s 2600 -60 -45", "/summon tojisurvival:sorcerer_head 2600 -60 0", "tick 2");
+        LivingEntity wither = summon("minecraft:wither", "2606 -60 0");
+        for (int t = 0; t < 300 && !wither.m_21023_(TojiContent.CURSED_BITE.get()); t += 10) run("tick 10");
+        assertTrue(wither.m_21023_(TojiContent.CURSED_BITE.get()), "the dog's bite curses");
+        assertTrue(run("/data get entity @e[type=minecraft:wither,limit=1,sort=nearest] Attributes").toString()
+                .matches(".*movement_speed:\\{Base:[0-9.]+d,Modifiers:\\{a80f3075[^}]*Amount:-0.15d.*"), "15 % slower");
+        run("/kill @e[type=tojisurvival:sorcerer_head]", "/kill @e[type=tojisurvival:sorcerer_dog]", "/kill @e[type=minecraft:wither]");
     }
 }

@@ -463,6 +463,31 @@ class VillageSchoolCompanionTest {
         run("/kill @e[type=minecraft:marker,limit=2,sort=nearest]");
     }
 
+    @Test
+    void sch05_akanesHammerShakesTheGroundAndASpecialistFaintsInsteadOfDying() {
+        at(2700, -45);
+        run("/summon tojisurvival:school_specialist 2700 -60 0 {TojiSpecialistKind:2b}", "/summon tojisurvival:curse_user 2703 -60 0");
+        List<String> out = run("tick 60");
+        assertTrue(has(out, "[sound]", "tojisurvival:ground_stomp"), "every third hammer blow stomps: " + out);
+        run("/kill @e[type=tojisurvival:curse_user]", "/summon tojisurvival:school_specialist 2700 -60 -40 {TojiSpecialistKind:1b}",
+                "/effect give @e[type=tojisurvival:school_specialist,limit=1,sort=nearest] minecraft:instant_damage 1 20", "tick 2");
+        assertTrue(has(run("/data get entity @e[type=tojisurvival:school_specialist,limit=1,sort=nearest] Health"), "[chat]", "data: 1.0f"), "she faints at one heart");
+        run("/kill @e[type=tojisurvival:school_specialist]");
+    }
+
+    @Test
+    void vil18_aSorcererShoutsABeamAndAnEnforcerChargesAtACurseUser() {
+        at(2800, -45);
+        run("/summon tojisurvival:jujutsu_sorcerer 2800 -60 0", "/summon tojisurvival:curse_user 2808 -60 0");
+        var beams = new net.minecraft.world.phys.AABB(2790, -70, -10, 2840, -40, 10);
+        for (int t = 0; t < 60 && host.player.m_284548_().m_6443_(nl.dorranor.toji.village.SorcererBeam.class, beams, e -> true).isEmpty(); t += 4) run("tick 4");
+        assertFalse(host.player.m_284548_().m_6443_(nl.dorranor.toji.village.SorcererBeam.class, beams, e -> true).isEmpty(), "the shout's beam");
+        run("/kill @e[type=tojisurvival:curse_user]", "/kill @e[type=tojisurvival:jujutsu_sorcerer]",
+                "/summon tojisurvival:meidenlife_enforcer 2850 -60 0", "/summon tojisurvival:curse_user 2860 -60 0");
+        assertTrue(has(run("tick 40"), "[sound]", "minecraft:f_11972_ at 2850.5 -59.5 0.5"), "the enforcer charges from ten blocks");
+        run("/kill @e[type=tojisurvival:curse_user]", "/kill @e[type=tojisurvival:meidenlife_enforcer]");
+    }
+
     private static nl.dorranor.toji.village.SorcererHead roxxy() {
         return host.player.m_9236_().m_6443_(nl.dorranor.toji.village.SorcererHead.class,
                 host.player.m_20191_().m_82400_(8), e -> true).get(0);
