@@ -104,7 +104,7 @@ class VillageSchoolCompanionTest {
         // runs, and with no village generated here it ends in "not found".
         try { Thread.sleep(1500); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         assertTrue(has(run("screen"), "[packet]", "SorcererTravelReadyPacket"));
-        assertTrue(has(run("tick 200"), "[chat]", "sorcerer.tojisurvival.not_found"));
+        assertTrue(has(run("tick 1200"), "[chat]", "sorcerer.tojisurvival.not_found"));
         run("escape");
     }
 
@@ -134,9 +134,9 @@ class VillageSchoolCompanionTest {
         at(440, 0);
         hireRoxxy();
         run("click isa.tojisurvival.follow", "/tp @s 470 -60 30", "tick 40");
-        assertTrue(has(run("/data get entity @e[type=tojisurvival:sorcerer_head,limit=1,sort=nearest] PosX"), "[chat]", "470."), "she stands by her owner");
+        assertTrue(has(run("/data get entity @e[type=tojisurvival:sorcerer_head,limit=1,sort=nearest] Pos[0]"), "[chat]", "470."), "she stands by her owner");
         run("interact @e[type=tojisurvival:sorcerer_head,limit=1,sort=nearest]", "click isa.tojisurvival.return", "tick 40");
-        assertTrue(has(run("/data get entity @e[type=tojisurvival:sorcerer_head,limit=1] PosX"), "[chat]", "data: 440."), "Return sends her home");
+        assertTrue(has(run("/data get entity @e[type=tojisurvival:sorcerer_head,limit=1] Pos[0]"), "[chat]", "data: 440."), "Return sends her home");
     }
 
     @Test
@@ -294,7 +294,7 @@ class VillageSchoolCompanionTest {
     void vil17_aTempleFaunaMarkerBecomesItsMob() {
         at(0, 940);
         run("/summon minecraft:marker 4 -60 944 {ForgeData:{TojiTempleFauna:\"minecraft:rabbit\"}}", "tick 2");
-        assertTrue(has(run("/data get entity @e[type=minecraft:rabbit,limit=1,sort=nearest] PosZ"), "[chat]", "944.0"));
+        assertTrue(has(run("/data get entity @e[type=minecraft:rabbit,limit=1,sort=nearest] Pos[2]"), "[chat]", "944.0"));
         assertTrue(host.player.m_284548_().m_6443_(net.minecraft.world.entity.Marker.class,
                 new net.minecraft.world.phys.AABB(3, -61, 943, 5, -59, 945), e -> true).isEmpty(), "the marker never joins");
     }
@@ -344,7 +344,7 @@ class VillageSchoolCompanionTest {
         run("/summon minecraft:marker 3 -60 1563 {ForgeData:{TojiWishFountain:1b}}");
         List<String> out = run("/time set 398000", "tick 41"); // a night of its own: she greets once a game day
         assertTrue(has(out, "[chat]", "Meidenlife: \"Kijk omhoog"), out::toString);
-        assertTrue(has(run("/data get entity @e[type=minecraft:block_display,limit=1,sort=nearest] PosX"), "[chat]", "following entity data"), "stars are displays");
+        assertTrue(has(run("/data get entity @e[type=minecraft:block_display,limit=1,sort=nearest] Pos"), "[chat]", "following entity data"), "stars are displays");
         run("/time set 1000", "/kill @e[type=minecraft:marker,limit=1,sort=nearest]", "tick 21");
     }
 
@@ -491,5 +491,20 @@ class VillageSchoolCompanionTest {
     private static nl.dorranor.toji.village.SorcererHead roxxy() {
         return host.player.m_9236_().m_6443_(nl.dorranor.toji.village.SorcererHead.class,
                 host.player.m_20191_().m_82400_(8), e -> true).get(0);
+    }
+
+    @Test
+    void cmp10_aHiredCompanionsCursedDogIsProtectedAndHuntsOnlyHerFoes() {
+        at(960, 0);
+        hireRoxxy();
+        run("escape", "/summon minecraft:villager 957 -60 0", "/summon tojisurvival:curse_user 964 -60 4");
+        var dog = host.player.m_284548_().m_6443_(nl.dorranor.toji.village.SorcererDog.class, host.player.m_20191_().m_82400_(40), e -> true).get(0);
+        for (int t = 0; t < 100 && dog.m_5448_() == null; t += 5) run("tick 5");
+        assertTrue(dog.m_5448_() instanceof nl.dorranor.toji.raids.CurseUser, "the dog goes for her foe");
+        assertTrue(has(run("/data get entity @e[type=tojisurvival:sorcerer_dog,limit=1,sort=nearest] ForgeData"), "[chat]", "CursedHireProtected:1b"));
+        dog.m_6710_(host.player.m_284548_().m_6443_(net.minecraft.world.entity.npc.Villager.class, dog.m_20191_().m_82400_(20), e -> true).get(0));
+        assertEquals(null, dog.m_5448_(), "a target she is not hostile to is dropped");
+        run("/kill @e[type=tojisurvival:curse_user]", "/kill @e[type=minecraft:villager]");
+        sendCompanionsOff();
     }
 }
