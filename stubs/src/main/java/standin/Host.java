@@ -345,6 +345,14 @@ public final class Host {
      * clicked reach the server's menu.
      */
     private void syncClient() {
+        if (client.f_91073_.m_46472_() != player.m_9236_().m_46472_()) {
+            // A change of dimension: the respawn packet gives the client a level of that dimension and a new player in it.
+            ClientLevel level = new ClientLevel(player.m_9236_().m_46472_());
+            LocalPlayer moved = new LocalPlayer(level);
+            moved.m_20084_(player.m_20148_());
+            level.m_104627_(player.m_19879_(), moved);
+            client.setWorld(moved, level, client.m_91403_());
+        }
         LocalPlayer local = client.f_91074_;
         Vec3 at = player.m_20182_();
         local.m_7678_(at.f_82479_, at.f_82480_, at.f_82481_, player.m_146908_(), player.m_146909_());

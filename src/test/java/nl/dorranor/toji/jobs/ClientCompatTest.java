@@ -434,4 +434,40 @@ class ClientCompatTest {
         host.player.m_284548_().m_6443_(net.minecraft.world.entity.Mob.class, host.player.m_20191_().m_82400_(40),
                 e -> e instanceof nl.dorranor.toji.village.SorcererHead || e instanceof nl.dorranor.toji.village.SorcererDog).forEach(Entity::m_146870_);
     }
+
+    /** The block of that type within 12 of the player, as "x y z". */
+    private static String near(net.minecraft.world.level.block.Block block) {
+        net.minecraft.core.BlockPos feet = host.player.m_20183_();
+        for (net.minecraft.core.BlockPos pos : net.minecraft.core.BlockPos.m_121940_(feet.m_7918_(-12, -6, -12), feet.m_7918_(12, 6, 12))) {
+            if (host.player.m_9236_().m_8055_(pos).m_60713_(block)) return pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_();
+        }
+        throw new AssertionError("no " + block + " near " + feet);
+    }
+
+    @Test
+    void realm08_theRealmsGlowTintsTheFramesSkyAndFog() {
+        var owner = nl.dorranor.toji.realm.PrisonRealmData.get(host.server).owner(host.player.m_20148_());
+        if (owner == null || owner.placed == null) {
+            run("/gamemode creative", "/tp @s 9000 -60 8995");
+            hold("prison_realm");
+            run("useon 9000 -61 9000");
+            owner = nl.dorranor.toji.realm.PrisonRealmData.get(host.server).owner(host.player.m_20148_());
+        }
+        var cube = owner.placed.m_122646_();
+        String at = cube.m_123341_() + " -60 " + (cube.m_123343_() - 3), key = cube.m_123341_() + " " + cube.m_123342_() + " " + cube.m_123343_();
+        if (!owner.built) {
+            run("/gamemode creative", "/tp @s " + at, "useon " + key, "tick 20", "click Create realm");
+            for (int i = 0; i < 100 && !owner.built; i++) run("tick 20");
+            run("escape");
+        }
+        run("/tp @s " + at, "useon " + key, "tick 20");
+        List<String> natural = run("frame");
+        run("useon " + near(nl.dorranor.toji.TojiContent.PRISON_REALM_EXIT.get()), "tick 20", "click Landscape", "click Sky glow", "click Warm", "tick 20", "escape");
+        List<String> warm = run("frame");
+        run("useon " + near(nl.dorranor.toji.TojiContent.PRISON_REALM_EXIT.get()), "tick 20", "click Landscape", "click Sky glow", "click Natural", "tick 20",
+                "click Leave realm", "tick 5", "/gamemode survival");
+        int[] sky = redBlue(warm.get(3)), fog = redBlue(warm.get(1)), calmSky = redBlue(natural.get(3)), calmFog = redBlue(natural.get(1));
+        assertTrue(sky[0] / (double) sky[1] > calmSky[0] / (double) calmSky[1] + 0.2
+                && fog[0] / (double) fog[1] > calmFog[0] / (double) calmFog[1] + 0.2, "a warm sky and haze: " + natural + warm);
+    }
 }

@@ -22,7 +22,9 @@ public abstract class SukunaSkyMixin {
      */
     @Inject(method = "getSkyColor", at = @At("RETURN"), cancellable = true)
     private void toji$redSky(Vec3 pos, float partial, CallbackInfoReturnable<Vec3> cir) {
-        cir.setReturnValue(SukunaAtmosphere.tintSky(cir.getReturnValue(), partial));
+        // Setting a return value ends the method here, so an untinted sky is left for the realm's tint.
+        Vec3 sky = SukunaAtmosphere.tintSky(cir.getReturnValue(), partial);
+        if (sky != cir.getReturnValue()) cir.setReturnValue(sky);
     }
 
     /**

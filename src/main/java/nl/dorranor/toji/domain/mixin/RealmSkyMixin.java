@@ -18,11 +18,13 @@ public abstract class RealmSkyMixin {
 
     /**
      * Runs at RETURN so tint sees the finished colour; every sky colour on the client passes
-     * through tint, realm or not.
+     * through tint, realm or not. Setting a return value ends the method, so an untinted sky is
+     * left for the other sky mixin.
      */
     @Inject(method = "getSkyColor", at = @At("RETURN"), cancellable = true)
     private void toji$realmSky(Vec3 at, float partial, CallbackInfoReturnable<Vec3> result) {
-        result.setReturnValue(RealmAtmosphere.tint(result.getReturnValue()));
+        Vec3 sky = RealmAtmosphere.tint(result.getReturnValue());
+        if (sky != result.getReturnValue()) result.setReturnValue(sky);
     }
 
 }

@@ -34,8 +34,8 @@ public class ClientLevel extends Level {
     }
 
     /**
-     * The stand-in keeps one client level: the blocks it shows are those of its player's level on the
-     * server, as the server sends them (chunk and block-update packets).
+     * The blocks it shows are those of its player's level on the server, as the server sends them
+     * (chunk and block-update packets).
      */
     @Override
     public net.minecraft.world.level.block.state.BlockState m_8055_(net.minecraft.core.BlockPos pos) {
