@@ -342,7 +342,10 @@ final class VanillaCommands {
 
     private static int setBlock(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
         BlockPos pos = coords(c, "pos").block(c.getSource());
-        String typed = c.getArgument("block", String.class); // id[property=value,...] as vanilla takes it
+        String typed = c.getArgument("block", String.class); // id[property=value,...]{block entity data} as vanilla takes it
+        int brace = typed.indexOf('{');
+        String nbt = brace < 0 ? null : typed.substring(brace);
+        if (brace >= 0) typed = typed.substring(0, brace);
         int open = typed.indexOf('[');
         ResourceLocation id = ResourceLocation.m_135820_(open < 0 ? typed : typed.substring(0, open));
         if (id == null) throw new CommandSyntaxException("Invalid resource location");
@@ -356,11 +359,19 @@ final class VanillaCommands {
             state = with(state, property, kv.length > 1 ? kv[1].trim() : "");
         }
         if (!c.getSource().m_81372_().m_7731_(pos, state, 3)) throw new CommandSyntaxException("Could not set the block");
+        net.minecraft.world.level.block.entity.BlockEntity entity = c.getSource().m_81372_().m_7702_(pos);
+        if (nbt != null && entity != null) {
+            try {
+                entity.load(entity.m_187482_().m_128391_(net.minecraft.nbt.TagParser.parseTag(nbt)));
+            } catch (IllegalArgumentException bad) {
+                throw new CommandSyntaxException(bad.getMessage());
+            }
+        }
         c.getSource().m_288197_(() -> Component.m_237113_("Changed the block at " + pos.m_123341_() + ", " + pos.m_123342_() + ", " + pos.m_123343_()), true);
         return 1;
     }
 
-    /** /place structure: the configured structure, laid out at the chunk of the place and placed whole. */
+    /** /place structure: the configured structure, laid out at the chunk of the place (in any biome) and placed whole. */
     private static int placeStructure(CommandSourceStack source, ResourceLocation id, Vec3 at) throws CommandSyntaxException {
         ServerLevel level = source.m_81372_();
         Structure structure = Registry.of(Registries.f_256944_).m_7745_(id);
@@ -371,6 +382,10 @@ final class VanillaCommands {
                 level.m_7726_().m_214994_(), level.m_215082_(), RandomSource.m_216335_(level.m_7328_()), level.m_7328_(),
                 new ChunkPos(pos), level, biome -> true));
         if (!start.m_73603_()) throw new CommandSyntaxException("Failed to place structure");
+        // The chunks it covers are generated first, so their own generation does not place it again.
+        var box = start.m_73601_();
+        for (int cx = box.m_162395_() >> 4; cx <= box.m_162399_() >> 4; cx++)
+            for (int cz = box.m_162398_() >> 4; cz <= box.m_162401_() >> 4; cz++) level.m_6325_(cx, cz);
         level.m_215010_().addStart(start);
         start.placeAll(level, level.m_215010_(), level.m_7726_().m_8481_(), level.m_213780_());
         BlockPos c = start.m_73601_().m_162394_();
