@@ -127,7 +127,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
      */
     public void addSavedEntities() {
         for (ChunkPos pos : List.copyOf(restoredChunks)) {
-            MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(m_6325_(pos.f_45578_, pos.f_45579_), this, false));
+            MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(chunkAt(pos.f_45578_, pos.f_45579_), this, false));
         }
         restoredChunks.clear();
         for (CompoundTag tag : List.copyOf(savedEntities)) {
@@ -149,7 +149,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         for (LevelChunk chunk : loadedChunks()) {
             if (!chunk.m_6633_().isEmpty() || !chunk.m_62769_().isEmpty()) chunks.put(chunk.m_7697_(), chunk);
         }
-        for (ChunkPos pos : changedBlocks().keySet()) chunks.computeIfAbsent(pos, p -> m_6325_(p.f_45578_, p.f_45579_));
+        for (ChunkPos pos : changedBlocks().keySet()) chunks.computeIfAbsent(pos, p -> chunkAt(p.f_45578_, p.f_45579_));
         Map<ChunkPos, ListTag> entities = new LinkedHashMap<>();
         for (Entity e : m_8583_()) {
             CompoundTag tag = new CompoundTag();

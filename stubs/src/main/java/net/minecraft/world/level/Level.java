@@ -428,7 +428,9 @@ public class Level implements LevelAccessor {
             blocks.put(key(pos), state);
             if (!state.m_60795_()) columnTops.merge(column(pos.m_123341_(), pos.m_123343_()), pos.m_123342_(), Math::max);
         });
-        LevelChunk chunk = m_6325_(saved.m_7697_().f_45578_, saved.m_7697_().f_45579_);
+        // It is generated as far as it was when saved, and goes on from there only if it was not full.
+        LevelChunk chunk = chunkAt(saved.m_7697_().f_45578_, saved.m_7697_().f_45579_);
+        chunk.setStatus(saved.m_6415_());
         saved.m_6633_().forEach(chunk::m_213792_);
         saved.m_62769_().forEach((structure, refs) -> refs.forEach(ref -> chunk.m_213843_(structure, ref)));
         for (net.minecraft.nbt.CompoundTag tag : saved.getBlockEntityNbts()) {

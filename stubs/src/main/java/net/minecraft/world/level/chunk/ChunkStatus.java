@@ -20,6 +20,15 @@ public class ChunkStatus {
         this.index = index;
     }
 
+    /** byName: the status of that name (with or without its namespace), or empty. */
+    public static ChunkStatus m_62397_(String name) {
+        String bare = name.substring(name.indexOf(':') + 1);
+        for (ChunkStatus status : new ChunkStatus[]{f_62315_, f_62316_, f_62326_}) {
+            if (status.name.equals(bare)) return status;
+        }
+        return f_62314_;
+    }
+
     /** isOrAfter */
     public boolean m_62427_(ChunkStatus status) {
         return index >= status.index;

@@ -28,13 +28,14 @@ import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
 
 /**
- * A chunk as saved on disk: xPos/zPos, the blocks set in it (a palette of states and, per block,
+ * A chunk as saved on disk: xPos/zPos, how far it was generated, the blocks set in it (a palette of states and, per block,
  * its position and palette index), its block entities, and its structure starts and references.
  */
 public class ChunkSerializer {
     /** Restores a chunk read from disk: its blocks, block entities and structures, not yet in the level. */
     public static ProtoChunk read(ServerLevel level, PoiManager poiManager, ChunkPos pos, CompoundTag tag) {
         ProtoChunk chunk = new ProtoChunk(pos, level);
+        chunk.setStatus(net.minecraft.world.level.chunk.ChunkStatus.m_62397_(tag.m_128461_("Status")));
         CompoundTag states = tag.m_128469_("block_states");
         List<BlockState> palette = new ArrayList<>();
         for (Tag state : states.m_128437_("palette", Tag.TAG_COMPOUND)) {
@@ -69,7 +70,7 @@ public class ChunkSerializer {
         CompoundTag tag = new CompoundTag();
         tag.m_128405_("xPos", pos.f_45578_);
         tag.m_128405_("zPos", pos.f_45579_);
-        tag.m_128359_("Status", "minecraft:full");
+        tag.m_128359_("Status", "minecraft:" + chunk.m_6415_());
         Map<BlockState, Integer> palette = new LinkedHashMap<>();
         Map<BlockPos, BlockState> blocks = level.changedBlocks().getOrDefault(pos, Map.of());
         long[] at = new long[blocks.size()];
