@@ -185,8 +185,6 @@ public final class Host {
         // The integrated server: world data, the overworld, commands, then the start events.
         LevelStorageSource.LevelStorageAccess storage = new LevelStorageSource.LevelStorageAccess(worldDir);
         PrimaryLevelData levelData = new PrimaryLevelData(new GameRules(), new WorldOptions(SEED));
-        // A saved world: its time and weather, then Forge's registry snapshot, whose missing ids
-        // go to the MissingMappingsEvent listeners before any chunk or entity is read.
         // The game's own entries are all in its registries (as its bootstrap has them) before a snapshot is read or written.
         for (Class<?> content : List.of(net.minecraft.world.level.block.Blocks.class, net.minecraft.world.item.Items.class,
                 net.minecraft.world.level.material.Fluids.class, net.minecraft.world.item.enchantment.Enchantments.class,
@@ -197,6 +195,8 @@ public final class Host {
                 throw new IllegalStateException(e);
             }
         }
+        // A saved world: its time and weather, then Forge's registry snapshot, whose missing ids
+        // go to the MissingMappingsEvent listeners before any chunk or entity is read.
         CompoundTag saved = storage.getDataTag();
         if (saved != null) {
             levelData.read(saved.m_128469_("Data"));
@@ -227,7 +227,7 @@ public final class Host {
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.m_82094_()));
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
-        // The entities of the loaded chunks come in after them.
+        // The chunks read from disk are loaded (their event), and their entities come in after them.
         for (ServerLevel level : server.m_129785_()) level.addSavedEntities();
         // One player logs in; the client holds its own copy of the player and the level.
         player = new ServerPlayer(server, overworld, new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes()), "Dev"));
