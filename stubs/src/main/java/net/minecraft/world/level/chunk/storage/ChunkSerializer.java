@@ -29,7 +29,7 @@ import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
 
 /**
- * A chunk as saved on disk: xPos/zPos, the blocks set in it (a palette of states and, per block,
+ * A chunk as saved on disk: xPos/zPos, how far it was generated, the blocks set in it (a palette of states and, per block,
  * its position and palette index), its block entities, and its structure starts and references.
  */
 public class ChunkSerializer {
