@@ -20,13 +20,10 @@ public class ChunkStatus {
         this.index = index;
     }
 
-    /** byName: the status of that name (with or without its namespace), or empty. */
-    public static ChunkStatus m_62397_(String name) {
-        String bare = name.substring(name.indexOf(':') + 1);
-        for (ChunkStatus status : new ChunkStatus[]{f_62315_, f_62316_, f_62326_}) {
-            if (status.name.equals(bare)) return status;
-        }
-        return f_62314_;
+    /** The status of that name; full for an unknown one. */
+    public static ChunkStatus byName(String name) {
+        for (ChunkStatus status : new ChunkStatus[] {f_62314_, f_62315_, f_62316_}) if (status.name.equals(name)) return status;
+        return f_62326_;
     }
 
     /** isOrAfter */
