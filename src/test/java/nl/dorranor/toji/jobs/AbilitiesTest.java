@@ -600,7 +600,7 @@ class AbilitiesTest {
 
     // ---- The player's own movement keys (jump, sneak, sprint, walk, drop) as the client sends them
 
-    /** A number /data shows for the entity (PosY, MotionY, foodExhaustionLevel ...). */
+    /** A number /data shows for the entity (Pos[1], Motion[1], foodExhaustionLevel ...). */
     private static double data(String entity, String path) {
         String line = host.run("/data get entity " + entity + " " + path).get(0);
         return Double.parseDouble(line.replaceAll(".*: (-?[0-9.E-]+)[dfsb]?$", "$1"));
@@ -612,7 +612,7 @@ class AbilitiesTest {
         run("/tp 2000.5 -60 2000.5 0 0", "tick 5", "key sprint+forward 35");
         assertTrue(nl.dorranor.toji.abilities.sprint.SprintAbility.momentum(host.player) > 0.99, "full momentum after 30 ticks");
         run("key sprint+forward+jump", "tick 1");
-        assertTrue(data("@s", "MotionY") > 0.5, "the momentum jump leaps past a plain one's 0.42");
+        assertTrue(data("@s", "Motion[1]") > 0.5, "the momentum jump leaps past a plain one's 0.42");
         run("tick 20");
         assertEquals(0, nl.dorranor.toji.abilities.sprint.SprintAbility.momentum(host.player), "the momentum goes when he stops");
     }
@@ -623,7 +623,7 @@ class AbilitiesTest {
         run("/tp 2010.5 -60 2010.5 0 0");
         for (int z = 2013; z < 2019; z++) run("/setblock 2010 -60 " + z + " minecraft:stone");
         run("tick 2", "key sprint+forward 40");
-        assertEquals(-59, data("@s", "PosY"), 1e-6, "up on the blocks");
+        assertEquals(-59, data("@s", "Pos[1]"), 1e-6, "up on the blocks");
         run("tick 5");
         double before = data("@s", "foodExhaustionLevel");
         run("key jump", "tick 20");
@@ -641,10 +641,10 @@ class AbilitiesTest {
             for (int z = 2025; z < 2045; z++) run("/setblock 2020 -61 " + z + " minecraft:water");
             List<String> out = run("tick 2", "key sprint+forward 60");
             assertTrue(host.player.m_20189_() > 2027, "out over the water at " + host.player.m_20189_());
-            assertEquals(-61 + nl.dorranor.toji.abilities.water.WaterRunningAbility.SURFACE_HEIGHT, data("@s", "PosY"), 1e-6, "on its surface");
+            assertEquals(-61 + nl.dorranor.toji.abilities.water.WaterRunningAbility.SURFACE_HEIGHT, data("@s", "Pos[1]"), 1e-6, "on its surface");
             assertTrue(has(out, "[particle]", "tojisurvival:water_footstep"), out::toString);
             run("tick 20");
-            assertTrue(data("@s", "PosY") < -60.5, "standing still he sinks in");
+            assertTrue(data("@s", "Pos[1]") < -60.5, "standing still he sinks in");
         } finally {
             OriginState.apply(host.player, (byte) 2, evolutions);
         }
@@ -690,10 +690,10 @@ class AbilitiesTest {
             assertTrue(has(out, "[actionbar]", "message.tojisurvival.pegasus.wings"), out::toString);
             // The charged jump leaves the ground; a second jump in the air is a flap.
             run("key jump 10", "tick 3");
-            assertTrue(data("@e[type=minecraft:horse,limit=1,sort=nearest]", "PosY") > -59.5, "she jumped");
+            assertTrue(data("@e[type=minecraft:horse,limit=1,sort=nearest]", "Pos[1]") > -59.5, "she jumped");
             out = run("key jump 10", "tick 1");
             assertTrue(has(out, "[sound]", "minecraft:f_11893_"), "a flap: " + out);
-            assertTrue(data("@e[type=minecraft:horse,limit=1,sort=nearest]", "MotionY") >= 0.8, "the flap lifts her");
+            assertTrue(data("@e[type=minecraft:horse,limit=1,sort=nearest]", "Motion[1]") >= 0.8, "the flap lifts her");
         } finally {
             run("key sneak", "tick 1");
             assertTrue(!host.player.m_20159_(), "sneaking gets him off");
