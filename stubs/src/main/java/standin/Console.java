@@ -13,8 +13,11 @@ public final class Console {
     }
 
     public static void main(String[] args) throws IOException {
-        // ./start [world folder]: that world is reopened (or made there), and saved at the end.
-        Host host = Host.boot(args.length > 0 ? java.nio.file.Path.of(args[0]) : null);
+        // ./start [--biome <id>] [world folder]: that world is reopened (or made there, flat over
+        // the biome, plains by default), and saved at the end.
+        boolean biome = args.length >= 2 && args[0].equals("--biome");
+        int folder = biome ? 2 : 0;
+        Host host = Host.boot(args.length > folder ? java.nio.file.Path.of(args[folder]) : null, biome ? args[1] : null);
         System.out.println("Ready: " + host.player.m_36316_().getName() + " is in the " + host.player.m_9236_().m_46472_().m_135782_().m_135815_() + " at "
                 + host.player.m_20183_().m_123344_() + ". Type a /command, key, use, release, useon, attack, interact, tick, screen, click, hud or frame.");
         host.loginOutput.forEach(System.out::println);

@@ -59,7 +59,6 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSource;
-import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.WorldOptions;
@@ -140,9 +139,17 @@ public final class Host {
      * (level.dat), else made new there; a null folder is a fresh one. Later calls give the same host.
      */
     public static synchronized Host boot(Path world) {
+        return boot(world, null);
+    }
+
+    /**
+     * As {@link #boot(Path)}; a new world is made flat over that biome (an id the host knows, such
+     * as minecraft:jungle; null for plains). A reopened world keeps the biome it was made with.
+     */
+    public static synchronized Host boot(Path world, String biome) {
         if (instance == null) {
             try {
-                instance = new Host(world != null ? world : Files.createTempDirectory("toji-world"));
+                instance = new Host(world != null ? world : Files.createTempDirectory("toji-world"), biome);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -150,7 +157,7 @@ public final class Host {
         return instance;
     }
 
-    private Host(Path worldDir) {
+    private Host(Path worldDir, String biome) {
         ClassLoader loader = Host.class.getClassLoader();
         if (MixinAgent.active()) MixinAgent.audit();
         else System.err.println("[host] the mod's mixins are not applied: start the JVM with -javaagent on the stand-in agent jar");
@@ -200,16 +207,22 @@ public final class Host {
         CompoundTag saved = storage.getDataTag();
         if (saved != null) {
             levelData.read(saved.m_128469_("Data"));
-            out.add("[world] reopened " + worldDir);
+            out.add("[world] reopened " + worldDir + " (flat over " + levelData.biome() + ")");
             for (String line : net.minecraftforge.registries.ForgeRegistry.loadSnapshot(saved.m_128469_("fml").m_128469_("Registries"))) {
                 out.add("[world] " + line);
             }
         }
         server = new MinecraftServer(storage, levelData, new RegistryAccess(), data);
         ServerLifecycleHooks.handleServerAboutToStart(server, worldDir);
-        Holder<Biome> plains = Registry.of(Registries.f_256952_).m_203636_(Biomes.f_48202_)
-                .<Holder<Biome>>map(h -> h).orElseGet(() -> new Holder.Reference<>(Biomes.f_48202_, new Biome()));
-        LevelStem flat = new LevelStem(null, new ChunkGenerator(new BiomeSource(plains)));
+        // The overworld is flat ground over one biome: a new world's option, or the one its level.dat names.
+        if (saved == null && biome != null) {
+            levelData.biome(new net.minecraft.resources.ResourceLocation(biome).toString());
+            out.add("[world] new, flat over " + levelData.biome());
+        }
+        Registry<Biome> biomes = Registry.of(Registries.f_256952_);
+        Holder<Biome> ground = biomes.m_203636_(ResourceKey.m_135785_(Registries.f_256952_, new net.minecraft.resources.ResourceLocation(levelData.biome())))
+                .orElseThrow(() -> new IllegalArgumentException("Unknown biome " + levelData.biome() + "; known: " + new java.util.TreeSet<>(biomes.m_6566_())));
+        LevelStem flat = new LevelStem(null, new ChunkGenerator(new BiomeSource(ground)));
         overworld = new ServerLevel(server, Runnable::run, storage, levelData, Level.f_46428_, flat, null, false,
                 SEED, List.of(), true, null);
         server.forgeGetWorldMap().put(Level.f_46428_, overworld);

@@ -447,10 +447,38 @@ class ShrineRealmBossDomainTest {
 
     /** Runs the start command (the console, with the stand-in's agent) on a kept world folder, and gives back what it printed. */
     private static List<String> start(java.nio.file.Path world, String... lines) throws Exception {
+        return startOver(null, world, List.of(lines));
+    }
+
+    @Test
+    void shr06_realm01_inAJungleWorldPandaFindsATempleWhoseTrialGivesHimThePrisonRealm(@org.junit.jupiter.api.io.TempDir java.nio.file.Path world) throws Exception {
+        List<String> lines = new ArrayList<>(List.of("/gamemode creative", "/summon tojisurvival:school_panda ~ ~ ~2",
+                "interact @e[type=tojisurvival:school_panda,limit=1,sort=nearest]", "tick 30", "click Your research", "tick 5",
+                "click I'll come wit", "tick 200", "escape", "/tp @s 136 -60 -440", "tick 200")); // Panda follows into the courtyard
+        for (int i = 0; i < 14; i++) {
+            for (String curse : new String[] {"cursed_cave_spider", "cursed_spider", "cursed_phantom", "curse_user", "cursed_ravager", "arch_curse_user"})
+                lines.add("/kill @e[type=tojisurvival:" + curse + "]");
+            lines.add("tick 60");
+        }
+        lines.addAll(List.of("/tp @s 136 -60 -452", "tick 20", "/data get entity @e[type=item,limit=1,sort=nearest] Item"));
+        List<String> out = startOver("jungle", world, lines);
+        assertTrue(has(out, "[chat]", "Panda: \"I can feel it... a cursed temple at 136, -453"), out::toString);
+        assertTrue(has(out, "[packet]", "Title[Arch Curse User]") && has(out, "[packet]", "Subtitle[The temple's seal breaks"), out::toString);
+        assertTrue(has(out, "> [chat]", "{id:\"tojisurvival:prison_realm\",Count:1b,tag:{Realm:{Owner:[I;")
+                && has(out, "> [chat]", "OwnerName:\"Dev\",Generation:1}"), "the key lies on the altar: " + out);
+        // Reopened, the world is still jungle and its temple purified.
+        out = startOver(null, world, List.of("/tp @s 136 -60 -452", "tick 20"));
+        assertTrue(has(out, "[world] reopened", "(flat over minecraft:jungle)") && has(out, "[actionbar]", "This temple has been purified"), out::toString);
+    }
+
+    /** The start command on that world folder, a new world made flat over the biome (when given). */
+    private static List<String> startOver(String biome, java.nio.file.Path world, List<String> lines) throws Exception {
         List<String> command = new ArrayList<>(List.of(java.nio.file.Path.of(System.getProperty("java.home"), "bin", "java").toString()));
         java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments().stream()
                 .filter(a -> a.startsWith("-javaagent:")).forEach(command::add);
-        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "standin.Console", world.toString()));
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "standin.Console"));
+        if (biome != null) command.addAll(List.of("--biome", biome));
+        command.add(world.toString());
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         try (var in = process.getOutputStream()) {
             in.write((String.join("\n", lines) + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));

@@ -85,6 +85,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this.gameRules = levelData.m_5470_();
         if (server.m_206579_() != null) this.registryAccess = server.m_206579_();
         this.chunkSource = new ServerChunkCache(this, stem.f_63976_(), seed);
+        this.biome = stem.f_63976_().m_62218_().m_203407_(0, 0, 0, null); // the flat level's one biome
         this.dataStorage = new DimensionDataStorage(dataFolder(storage.getLevelPath(LevelResource.f_78182_), dimension));
         this.folder = dataFolder(storage.getLevelPath(LevelResource.f_78182_), dimension).getParent();
         syncTime();

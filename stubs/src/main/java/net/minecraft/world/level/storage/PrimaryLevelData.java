@@ -17,6 +17,8 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
     private int rainTime;
     private int thunderTime;
     private int clearWeatherTime;
+    /** The overworld's one biome: the world is flat, over the biome its options name (plains by default). */
+    private String biome = "minecraft:plains";
 
     public PrimaryLevelData(GameRules rules, WorldOptions options) {
         this.rules = rules;
@@ -34,10 +36,23 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
         tag.m_128405_("thunderTime", thunderTime);
         tag.m_128405_("clearWeatherTime", clearWeatherTime);
         tag.m_128356_("RandomSeed", options.m_245499_());
+        // As level.dat keeps a superflat world's preset: the overworld's generator and its biome.
+        CompoundTag settings = new CompoundTag();
+        settings.m_128359_("biome", biome);
+        CompoundTag generator = new CompoundTag();
+        generator.m_128359_("type", "minecraft:flat");
+        generator.m_128365_("settings", settings);
+        CompoundTag overworld = new CompoundTag();
+        overworld.m_128365_("generator", generator);
+        CompoundTag dimensions = new CompoundTag();
+        dimensions.m_128365_("minecraft:overworld", overworld);
+        CompoundTag worldGen = new CompoundTag();
+        worldGen.m_128365_("dimensions", dimensions);
+        tag.m_128365_("WorldGenSettings", worldGen);
         return tag;
     }
 
-    /** Takes the time and weather of a saved level.dat's "Data". */
+    /** Takes the time, weather and overworld biome of a saved level.dat's "Data". */
     public void read(CompoundTag tag) {
         gameTime = tag.m_128454_("Time");
         dayTime = tag.m_128454_("DayTime");
@@ -46,6 +61,18 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
         rainTime = tag.m_128451_("rainTime");
         thunderTime = tag.m_128451_("thunderTime");
         clearWeatherTime = tag.m_128451_("clearWeatherTime");
+        String saved = tag.m_128469_("WorldGenSettings").m_128469_("dimensions").m_128469_("minecraft:overworld")
+                .m_128469_("generator").m_128469_("settings").m_128461_("biome");
+        if (!saved.isEmpty()) biome = saved;
+    }
+
+    /** The overworld's biome, as a new world's options or a saved level.dat name it. */
+    public String biome() {
+        return biome;
+    }
+
+    public void biome(String biome) {
+        this.biome = biome;
     }
 
     @Override public long getGameTime() { return gameTime; }
