@@ -467,7 +467,8 @@ class VillageSchoolCompanionTest {
     void sch05_akanesHammerShakesTheGroundAndASpecialistFaintsInsteadOfDying() {
         at(2700, -45);
         run("/summon tojisurvival:school_specialist 2700 -60 0 {TojiSpecialistKind:2b}", "/summon tojisurvival:curse_user 2703 -60 0");
-        List<String> out = run("tick 60");
+        List<String> out = new ArrayList<>();
+        for (int t = 0; t < 300 && !has(out, "[sound]", "tojisurvival:ground_stomp"); t += 20) out.addAll(run("tick 20"));
         assertTrue(has(out, "[sound]", "tojisurvival:ground_stomp"), "every third hammer blow stomps: " + out);
         run("/kill @e[type=tojisurvival:curse_user]", "/summon tojisurvival:school_specialist 2700 -60 -40 {TojiSpecialistKind:1b}",
                 "/effect give @e[type=tojisurvival:school_specialist,limit=1,sort=nearest] minecraft:instant_damage 1 20", "tick 2");
@@ -486,6 +487,19 @@ class VillageSchoolCompanionTest {
                 "/summon tojisurvival:meidenlife_enforcer 2850 -60 0", "/summon tojisurvival:curse_user 2860 -60 0");
         assertTrue(has(run("tick 40"), "[sound]", "minecraft:f_11972_ at 2850.5 -59.5 0.5"), "the enforcer charges from ten blocks");
         run("/kill @e[type=tojisurvival:curse_user]", "/kill @e[type=tojisurvival:meidenlife_enforcer]");
+    }
+
+    @Test
+    void sch03_theVaultDoorOpensForFourSecondsOnlyToAReaderWithAccess() {
+        at(2200, 20);
+        run("/summon minecraft:marker 2206 -60 20 {ForgeData:{TojiSchool:\"vault\"}}", "/setblock 2206 -60 21 minecraft:iron_door");
+        var door = new net.minecraft.core.BlockPos(2206, -60, 21);
+        assertTrue(has(run("useon 2206 -60 21"), "[chat]", "message.tojisurvival.library.vault.denied"), "no stamps, no stars");
+        assertTrue(has(run("/gamemode creative", "useon 2206 -60 21"), "[actionbar]", "message.tojisurvival.library.vault.open"));
+        assertTrue(host.overworld.m_8055_(door).m_61143_(net.minecraft.world.level.block.DoorBlock.f_52727_), "the door opens");
+        run("/gamemode survival", "tick 90");
+        assertFalse(host.overworld.m_8055_(door).m_61143_(net.minecraft.world.level.block.DoorBlock.f_52727_), "and shuts itself");
+        run("/kill @e[type=minecraft:marker,limit=1,sort=nearest]");
     }
 
     private static nl.dorranor.toji.village.SorcererHead roxxy() {

@@ -67,7 +67,7 @@ public class Blocks {
     public static final Block f_50132_ = register("f_50132_", new Block(solid()));
     public static final Block f_50133_ = register("f_50133_", new Block(solid()));
     public static final Block f_50155_ = register("f_50155_", new Block(solid()));
-    public static final Block f_50166_ = register("f_50166_", new Block(solid()));
+    public static final Block f_50166_ = register("iron_door", new DoorBlock(solid()));
     public static final Block f_50180_ = register("f_50180_", new Block(solid()));
     public static final Block f_50181_ = register("f_50181_", new Block(solid()));
     public static final Block f_50182_ = register("f_50182_", new Block(solid()));
