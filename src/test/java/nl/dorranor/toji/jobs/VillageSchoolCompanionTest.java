@@ -460,7 +460,10 @@ class VillageSchoolCompanionTest {
         assertTrue(has(run("use"), "[chat]", "message.tojisurvival.library.read"), "reading the borrowed book");
         assertTrue(has(run("useon 2204 -60 1"), "[chat]", "message.tojisurvival.library.return.ok"));
         assertFalse(run("/data get entity @s Inventory").toString().contains("written_book"), "the book is back on its shelf");
-        run("/kill @e[type=minecraft:marker,limit=2,sort=nearest]");
+        // The librarian takes a book back too.
+        run("useon 2204 -60 1", "/summon tojisurvival:school_sorcerer 2201 -60 2 {TojiSchoolSlot:10,TojiSchoolKey:1L}");
+        assertTrue(has(run("interact @e[type=tojisurvival:school_sorcerer,limit=1,sort=nearest]"), "[chat]", "message.tojisurvival.library.return.ok"));
+        run("/kill @e[type=minecraft:marker,limit=2,sort=nearest]", "/kill @e[type=tojisurvival:school_sorcerer]");
     }
 
     @Test
@@ -477,7 +480,7 @@ class VillageSchoolCompanionTest {
     }
 
     @Test
-    void vil18_aSorcererShoutsABeamAndAnEnforcerChargesAtACurseUser() {
+    void vil18_aSorcererShoutsABeamAnEnforcerChargesAndACreeperSparesDefenders() {
         at(2800, -45);
         run("/summon tojisurvival:jujutsu_sorcerer 2800 -60 0", "/summon tojisurvival:curse_user 2808 -60 0");
         var beams = new net.minecraft.world.phys.AABB(2790, -70, -10, 2840, -40, 10);
@@ -487,6 +490,10 @@ class VillageSchoolCompanionTest {
                 "/summon tojisurvival:meidenlife_enforcer 2850 -60 0", "/summon tojisurvival:curse_user 2860 -60 0");
         assertTrue(has(run("tick 40"), "[sound]", "minecraft:f_11972_ at 2850.5 -59.5 0.5"), "the enforcer charges from ten blocks");
         run("/kill @e[type=tojisurvival:curse_user]", "/kill @e[type=tojisurvival:meidenlife_enforcer]");
+        // A creeper hit by a defender stops its fuse and may not blow up for five seconds.
+        run("/summon tojisurvival:jujutsu_sorcerer 2900 -60 0", "/summon minecraft:creeper 2904 -60 0", "tick 60");
+        assertTrue(has(run("/data get entity @e[type=minecraft:creeper,limit=1,sort=nearest] ForgeData"), "[chat]", "TojiDefenderHit"));
+        run("/kill @e[type=minecraft:creeper]", "/kill @e[type=tojisurvival:jujutsu_sorcerer]");
     }
 
     @Test

@@ -39,6 +39,8 @@ public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.npc.Villager> VILLAGER = Builder.<net.minecraft.world.entity.npc.Villager>m_20704_(net.minecraft.world.entity.npc.Villager::new, MobCategory.MISC).m_20699_(0.6F, 1.95F).m_20712_("villager");
     /** The wolf, tamed with a bone from the console: a pet of the player's own. */
     public static final EntityType<net.minecraft.world.entity.animal.Wolf> WOLF = Builder.<net.minecraft.world.entity.animal.Wolf>m_20704_(net.minecraft.world.entity.animal.Wolf::new, MobCategory.CREATURE).m_20699_(0.6F, 0.85F).m_20712_("wolf");
+    /** The creeper, summoned from the console beside village defenders. */
+    public static final EntityType<net.minecraft.world.entity.monster.Creeper> CREEPER = Builder.<net.minecraft.world.entity.monster.Creeper>m_20704_(net.minecraft.world.entity.monster.Creeper::new, MobCategory.MONSTER).m_20699_(0.6F, 1.7F).m_20712_("creeper");
     public static final EntityType<TropicalFish> f_20489_ = Builder.<TropicalFish>m_20704_(TropicalFish::new, MobCategory.WATER_AMBIENT).m_20699_(0.5F, 0.4F).m_20712_("tropical_fish");
 
     public interface EntityFactory<T extends Entity> {
@@ -112,6 +114,7 @@ public class EntityType<T extends Entity> {
             registry.accept(new ResourceLocation(type.name), type);
         }
         registry.accept(new ResourceLocation(WOLF.name), WOLF);
+        registry.accept(new ResourceLocation(CREEPER.name), CREEPER);
     }
 
     public static ResourceLocation getKey(EntityType<?> type) {
