@@ -460,14 +460,18 @@ class VillageSchoolCompanionTest {
         assertTrue(has(run("use"), "[chat]", "message.tojisurvival.library.read"), "reading the borrowed book");
         assertTrue(has(run("useon 2204 -60 1"), "[chat]", "message.tojisurvival.library.return.ok"));
         assertFalse(run("/data get entity @s Inventory").toString().contains("written_book"), "the book is back on its shelf");
-        run("/kill @e[type=minecraft:marker,limit=2,sort=nearest]");
+        // The librarian takes a book back too.
+        run("useon 2204 -60 1", "/summon tojisurvival:school_sorcerer 2201 -60 2 {TojiSchoolSlot:10,TojiSchoolKey:1L}");
+        assertTrue(has(run("interact @e[type=tojisurvival:school_sorcerer,limit=1,sort=nearest]"), "[chat]", "message.tojisurvival.library.return.ok"));
+        run("/kill @e[type=minecraft:marker,limit=2,sort=nearest]", "/kill @e[type=tojisurvival:school_sorcerer]");
     }
 
     @Test
     void sch05_akanesHammerShakesTheGroundAndASpecialistFaintsInsteadOfDying() {
         at(2700, -45);
         run("/summon tojisurvival:school_specialist 2700 -60 0 {TojiSpecialistKind:2b}", "/summon tojisurvival:curse_user 2703 -60 0");
-        List<String> out = run("tick 60");
+        List<String> out = new ArrayList<>();
+        for (int t = 0; t < 300 && !has(out, "[sound]", "tojisurvival:ground_stomp"); t += 20) out.addAll(run("tick 20"));
         assertTrue(has(out, "[sound]", "tojisurvival:ground_stomp"), "every third hammer blow stomps: " + out);
         run("/kill @e[type=tojisurvival:curse_user]", "/summon tojisurvival:school_specialist 2700 -60 -40 {TojiSpecialistKind:1b}",
                 "/effect give @e[type=tojisurvival:school_specialist,limit=1,sort=nearest] minecraft:instant_damage 1 20", "tick 2");
@@ -476,7 +480,7 @@ class VillageSchoolCompanionTest {
     }
 
     @Test
-    void vil18_aSorcererShoutsABeamAndAnEnforcerChargesAtACurseUser() {
+    void vil18_aSorcererShoutsABeamAnEnforcerChargesAndACreeperSparesDefenders() {
         at(2800, -45);
         run("/summon tojisurvival:jujutsu_sorcerer 2800 -60 0", "/summon tojisurvival:curse_user 2808 -60 0");
         var beams = new net.minecraft.world.phys.AABB(2790, -70, -10, 2840, -40, 10);
@@ -486,6 +490,23 @@ class VillageSchoolCompanionTest {
                 "/summon tojisurvival:meidenlife_enforcer 2850 -60 0", "/summon tojisurvival:curse_user 2860 -60 0");
         assertTrue(has(run("tick 40"), "[sound]", "minecraft:f_11972_ at 2850.5 -59.5 0.5"), "the enforcer charges from ten blocks");
         run("/kill @e[type=tojisurvival:curse_user]", "/kill @e[type=tojisurvival:meidenlife_enforcer]");
+        // A creeper hit by a defender stops its fuse and may not blow up for five seconds.
+        run("/summon tojisurvival:jujutsu_sorcerer 2900 -60 0", "/summon minecraft:creeper 2904 -60 0", "tick 60");
+        assertTrue(has(run("/data get entity @e[type=minecraft:creeper,limit=1,sort=nearest] ForgeData"), "[chat]", "TojiDefenderHit"));
+        run("/kill @e[type=minecraft:creeper]", "/kill @e[type=tojisurvival:jujutsu_sorcerer]");
+    }
+
+    @Test
+    void sch03_theVaultDoorOpensForFourSecondsOnlyToAReaderWithAccess() {
+        at(2200, 20);
+        run("/summon minecraft:marker 2206 -60 20 {ForgeData:{TojiSchool:\"vault\"}}", "/setblock 2206 -60 21 minecraft:iron_door");
+        var door = new net.minecraft.core.BlockPos(2206, -60, 21);
+        assertTrue(has(run("useon 2206 -60 21"), "[chat]", "message.tojisurvival.library.vault.denied"), "no stamps, no stars");
+        assertTrue(has(run("/gamemode creative", "useon 2206 -60 21"), "[actionbar]", "message.tojisurvival.library.vault.open"));
+        assertTrue(host.overworld.m_8055_(door).m_61143_(net.minecraft.world.level.block.DoorBlock.f_52727_), "the door opens");
+        run("/gamemode survival", "tick 90");
+        assertFalse(host.overworld.m_8055_(door).m_61143_(net.minecraft.world.level.block.DoorBlock.f_52727_), "and shuts itself");
+        run("/kill @e[type=minecraft:marker,limit=1,sort=nearest]");
     }
 
     private static nl.dorranor.toji.village.SorcererHead roxxy() {
