@@ -532,9 +532,79 @@ class AbilitiesTest {
         assertTrue(nl.dorranor.toji.abilities.gojo.VoidStasis.frozen(nearest("tojisurvival:curse_user")), "the mob inside stands frozen");
     }
 
+    /** The stacks in the chest the player has open (setup reads the opened menu). */
+    private static int openChestStacks() {
+        int n = 0;
+        for (int i = 0; i < 27; i++) if (!host.player.f_36096_.f_38839_.get(i).m_7993_().m_41619_()) n++;
+        return n;
+    }
+
+    @Test
+    void hum02_aHumanOpeningLootChestsSometimesFindsOneStackMore() {
+        power("origin.tojisurvival.human", (byte) 1);
+        // The inn table rolls three single stacks; only the human luck modifier adds a fourth.
+        List<Integer> found = new java.util.ArrayList<>();
+        for (int seed = 1; seed <= 30; seed++) {
+            run("/tp 900.5 -60 " + (seed * 2) + ".5", "/setblock 901 -60 " + (seed * 2)
+                    + " minecraft:chest{LootTable:\"tojisurvival:chests/jujutsu_society/inn\",LootTableSeed:" + seed + "L}");
+            assertTrue(has(run("useon 901 -60 " + (seed * 2)), "[screen] opened", "ContainerScreen"));
+            found.add(openChestStacks());
+            run("escape");
+        }
+        assertTrue(found.stream().allMatch(n -> n == 3 || n == 4), found::toString);
+        assertTrue(found.contains(4) && found.contains(3), "about one chest in seven holds the bonus: " + found);
+    }
+
+    /**
+     * The evolved Meidenlife set is held only by a save that earned the upgrade before the skill
+     * tree retired it (the legacy DragonUpgrade flag). The wheel lists the base four, so on a
+     * Meiden slot the wheel key's tap walks all seven and the cast key casts through Meidenlife's
+     * own input; each second press inside the cooldown says "cooling".
+     */
+    @Test
+    void mei02_anEvolvedMeidenlifeSwapsWithItsHorseRaisesTheBubbleAndLaysTheTrail() {
+        power("origin.tojisurvival.meidenlife", (byte) 5);
+        run("/kill @e[type=tojisurvival:meiden_horse]", "/tp 1060.5 -60 1060.5 0 0", "tick 5");
+        select("hors_lover");
+        var saved = host.player.getPersistentData().m_128469_("PlayerPersisted").m_128469_("TojiSurvival");
+        var before = saved.m_6426_();
+        saved.m_128473_("BossUpgrades");
+        saved.m_128379_("DragonUpgrade", true);
+        try {
+            nl.dorranor.toji.origins.PowerSelection.refresh(host.player);
+            assertTrue(has(run("tick 5", "key propulsion", "tick 5"), "[packet] tojisurvival:abilities PLAY_TO_SERVER", "MeidenInputPacket"));
+            for (int i = 0; i < 5; i++) run("key gojo_cycle", "tick 3");
+            assertTrue(has(host.run("hud"), "", "ability.tojisurvival.samen_thuis"));
+            assertTrue(has(run("key propulsion", "tick 3", "key propulsion", "tick 3"), "[actionbar]", "meidenlife.tojisurvival.cooling"));
+            assertEquals(1062.5, host.player.m_20185_(), 1e-3, "swapped with the horse, two blocks east");
+            List<String> out = run("key gojo_cycle", "tick 3", "key propulsion", "tick 3", "key propulsion", "tick 3");
+            assertTrue(has(out, "[particle] minecraft:dust", "") && has(out, "[actionbar]", "cooling"), () -> "the bubble: " + out);
+            for (int i = 0; i < 5; i++) run("key gojo_cycle", "tick 3");
+            run("interact @e[type=tojisurvival:meiden_horse,limit=1,sort=nearest]", "tick 2");
+            assertTrue(has(run("key propulsion", "tick 3", "key propulsion", "tick 3"), "[actionbar]", "meidenlife.tojisurvival.cooling"), "the trail, riding");
+        } finally {
+            host.player.getPersistentData().m_128469_("PlayerPersisted").m_128365_("TojiSurvival", before);
+            nl.dorranor.toji.origins.PowerSelection.refresh(host.player);
+            // Off the horse and the horse away: nothing kills it, and the console has no sneak key.
+            host.player.m_8127_();
+            nearest("tojisurvival:meiden_horse").m_146870_();
+            run("tick 5");
+        }
+    }
+
+    /** J (cursed_menu) opens the cursed technique menu of a branch; its buttons select the technique. */
+    @Test
+    void ui01_theCursedMenuKeyOpensTheCursedWheelWhileTheBranchIsOn() {
+        king();
+        assertTrue(has(run("tick 5", "key cursed_menu"), "[screen] opened", "CursedWheelScreen"));
+        List<String> out = run("click Fuga", "tick 2", "/data get entity @s ForgeData.PlayerPersisted.TojiSurvival.CursedCombat1.Selected");
+        assertTrue(has(out, "[packet] tojisurvival:abilities PLAY_TO_SERVER", "CursedInputPacket") && has(out, "[screen] closed", ""), out::toString);
+        assertTrue(has(out, "[chat]", "has the following entity data: 1"), out::toString);
+    }
+
     // ---- The player's own movement keys (jump, sneak, sprint, walk, drop) as the client sends them
 
-    /** A number /data shows for the entity (PosY, MotionY, foodExhaustionLevel ...). */
+    /** A number /data shows for the entity (Pos[1], Motion[1], foodExhaustionLevel ...). */
     private static double data(String entity, String path) {
         String line = host.run("/data get entity " + entity + " " + path).get(0);
         return Double.parseDouble(line.replaceAll(".*: (-?[0-9.E-]+)[dfsb]?$", "$1"));
@@ -546,7 +616,7 @@ class AbilitiesTest {
         run("/tp 2000.5 -60 2000.5 0 0", "tick 5", "key sprint+forward 35");
         assertTrue(nl.dorranor.toji.abilities.sprint.SprintAbility.momentum(host.player) > 0.99, "full momentum after 30 ticks");
         run("key sprint+forward+jump", "tick 1");
-        assertTrue(data("@s", "MotionY") > 0.5, "the momentum jump leaps past a plain one's 0.42");
+        assertTrue(data("@s", "Motion[1]") > 0.5, "the momentum jump leaps past a plain one's 0.42");
         run("tick 20");
         assertEquals(0, nl.dorranor.toji.abilities.sprint.SprintAbility.momentum(host.player), "the momentum goes when he stops");
     }
@@ -557,7 +627,7 @@ class AbilitiesTest {
         run("/tp 2010.5 -60 2010.5 0 0");
         for (int z = 2013; z < 2019; z++) run("/setblock 2010 -60 " + z + " minecraft:stone");
         run("tick 2", "key sprint+forward 40");
-        assertEquals(-59, data("@s", "PosY"), 1e-6, "up on the blocks");
+        assertEquals(-59, data("@s", "Pos[1]"), 1e-6, "up on the blocks");
         run("tick 5");
         double before = data("@s", "foodExhaustionLevel");
         run("key jump", "tick 20");
@@ -573,10 +643,10 @@ class AbilitiesTest {
         for (int z = 2025; z < 2045; z++) run("/setblock 2020 -61 " + z + " minecraft:water");
         List<String> out = run("tick 2", "key sprint+forward 60");
         assertTrue(host.player.m_20189_() > 2027, "out over the water at " + host.player.m_20189_());
-        assertEquals(-61 + nl.dorranor.toji.abilities.water.WaterRunningAbility.SURFACE_HEIGHT, data("@s", "PosY"), 1e-6, "on its surface");
+        assertEquals(-61 + nl.dorranor.toji.abilities.water.WaterRunningAbility.SURFACE_HEIGHT, data("@s", "Pos[1]"), 1e-6, "on its surface");
         assertTrue(has(out, "[particle]", "tojisurvival:water_footstep"), out::toString);
         run("tick 20");
-        assertTrue(data("@s", "PosY") < -60.5, "standing still he sinks in");
+        assertTrue(data("@s", "Pos[1]") < -60.5, "standing still he sinks in");
     }
 
     @Test
@@ -619,10 +689,10 @@ class AbilitiesTest {
             assertTrue(has(out, "[actionbar]", "message.tojisurvival.pegasus.wings"), out::toString);
             // The charged jump leaves the ground; a second jump in the air is a flap.
             run("key jump 10", "tick 3");
-            assertTrue(data("@e[type=minecraft:horse,limit=1,sort=nearest]", "PosY") > -59.5, "she jumped");
+            assertTrue(data("@e[type=minecraft:horse,limit=1,sort=nearest]", "Pos[1]") > -59.5, "she jumped");
             out = run("key jump 10", "tick 1");
             assertTrue(has(out, "[sound]", "minecraft:f_11893_"), "a flap: " + out);
-            assertTrue(data("@e[type=minecraft:horse,limit=1,sort=nearest]", "MotionY") >= 0.8, "the flap lifts her");
+            assertTrue(data("@e[type=minecraft:horse,limit=1,sort=nearest]", "Motion[1]") >= 0.8, "the flap lifts her");
         } finally {
             run("key sneak", "tick 1");
             assertTrue(!host.player.m_20159_(), "sneaking gets him off");

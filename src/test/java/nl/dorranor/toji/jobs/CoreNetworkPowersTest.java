@@ -47,7 +47,7 @@ class CoreNetworkPowersTest {
     static void putBack() {
         fresh();
         run("click ×", "/effect clear @s", "/kill @e[type=minecraft:rabbit]",
-                "/kill @e[type=minecraft:cat]", "/kill @e[type=tojisurvival:school_panda]", "/kill @e[type=minecraft:item]");
+                "/kill @e[type=minecraft:cat]", "/kill @e[type=minecraft:wolf]", "/kill @e[type=tojisurvival:school_panda]", "/kill @e[type=minecraft:item]");
         host.player.getPersistentData().m_128365_("PlayerPersisted", before);
         PowerSelection.refresh(host.player);
         run("tick 1");
@@ -355,12 +355,13 @@ class CoreNetworkPowersTest {
         run("/summon minecraft:rabbit ~ ~ ~-9");
         assertTrue(has(run("/tojipowers companion-training @e[type=minecraft:rabbit,limit=1,sort=nearest] true"),
                 "[chat]", "message.tojisurvival.not_companion_owner"));
-        run("/summon minecraft:cat ~ ~ ~-9");
-        // Owned as a companion would be once hired.
-        for (var e : host.player.m_284548_().m_8583_())
-            if (e instanceof net.minecraft.world.entity.animal.Cat cat) cat.getPersistentData().m_128362_("TojiCompanionOwner", host.player.m_20148_());
-        assertTrue(has(run("/tojipowers companion-training @e[type=minecraft:cat,limit=1,sort=nearest] true"),
-                "[chat]", "message.tojisurvival.companion_training_on"));
+        // A pet of the player's own: a wolf tamed with bones (each takes one time in three).
+        String wolf = "@e[type=minecraft:wolf,limit=1,sort=nearest]";
+        run("/summon minecraft:wolf ~ ~ ~-9", "/give @s minecraft:bone 64");
+        for (int i = 0; i < 9; i++) if (host.player.m_150109_().m_8020_(i).m_150930_(net.minecraft.world.item.Items.f_42500_)) run("key hotbar." + (i + 1));
+        for (int i = 0; i < 40 && !has(run("/data get entity " + wolf + " Owner"), "[chat]", "has the following"); i++) run("interact " + wolf);
+        assertTrue(has(run("/tojipowers companion-training " + wolf + " true"), "[chat]", "message.tojisurvival.companion_training_on"));
+        assertTrue(has(run("/data get entity " + wolf + " ForgeData.TojiAllowPowerTraining"), "[chat]", "1b"));
     }
 
     @Test
@@ -423,5 +424,70 @@ class CoreNetworkPowersTest {
         out = run("tick 40", "key propulsion", "tick 2");
         assertTrue(has(out, "[packet] tojisurvival:abilities PLAY_TO_SERVER", "TechniqueInputPacket")
                 && has(out, "[packet] tojisurvival:abilities PLAY_TO_CLIENT", "MeidenStatePacket"), out::toString);
+    }
+
+    @Test
+    void core08_anOldWorldReopensWithItsOldIdsRemapped(@org.junit.jupiter.api.io.TempDir Path world) {
+        // A world of today, saved at the end of the start, made old: the ids it holds are the old ones.
+        Console.start(world, "/summon tojisurvival:jujutsu_sorcerer 5 -60 5", "/summon tojisurvival:meidenlife_sorcerer 7 -60 7",
+                "/give @s tojisurvival:jujutsu_sorcerer_spawn_egg", "/give @s tojisurvival:binding_vow");
+        OldWorld.rename(world.resolve("entities/c.0.0.dat"), java.util.Map.of("tojisurvival:jujutsu_sorcerer", "tojisurvival:village_guard",
+                "tojisurvival:meidenlife_sorcerer", "tojisurvival:meidenlife_guard"));
+        java.util.UUID horse = java.util.UUID.nameUUIDFromBytes("old guard horse".getBytes());
+        OldWorld.edit(world.resolve("entities/c.0.0.dat"), tag -> tag.m_128437_("Entities", 10).forEach(entity -> {
+            if (((net.minecraft.nbt.CompoundTag) entity).m_128461_("id").endsWith("meidenlife_guard")) ((net.minecraft.nbt.CompoundTag) entity).m_128362_("GuardHorse", horse);
+        }));
+        OldWorld.rename(world.resolve("playerdata/" + host.player.m_20149_() + ".dat"), java.util.Map.of(
+                "tojisurvival:jujutsu_sorcerer_spawn_egg", "tojisurvival:village_guard_spawn_egg", "tojisurvival:binding_vow", "tojisurvival:toji_shirt"));
+        OldWorld.snapshotHeld(world, "minecraft:entity_type", "tojisurvival:cleave", "tojisurvival:village_guard", "tojisurvival:meidenlife_guard");
+        OldWorld.snapshotHeld(world, "minecraft:item", "tojisurvival:village_guard_spawn_egg", "tojisurvival:toji_shirt");
+        OldWorld.snapshotHeld(world, "minecraft:sound_event", "tojisurvival:sukuna_cleave", "tojisurvival:sukuna_max_cleave");
+        List<String> out = Console.start(world, "/data get entity @e[type=tojisurvival:jujutsu_sorcerer,limit=1] Pos",
+                "/data get entity @s Inventory", "/data get entity @e[type=tojisurvival:meidenlife_sorcerer,limit=1] SorcererHorse");
+        assertTrue(out.contains("[world] minecraft:entity_type tojisurvival:cleave remapped to tojisurvival:dismantle"), out::toString);
+        assertTrue(out.contains("[world] minecraft:sound_event tojisurvival:sukuna_max_cleave remapped to tojisurvival:sukuna_max_dismantle"), out::toString);
+        assertTrue(out.contains("[world] minecraft:item tojisurvival:toji_shirt ignored"), out::toString);
+        assertTrue(has(out, "> [chat]", "jujutsu_sorcerer has the following entity data: [5.0d, -60.0d, 5.0d]"), "the old guard came back as a sorcerer: " + out);
+        assertTrue(has(out, "> [chat]", "[{Slot:0b,id:\"tojisurvival:jujutsu_sorcerer_spawn_egg\",Count:1b}]"), "the old egg is the sorcerer's, the shirt is gone: " + out);
+        assertTrue(has(out, "> [chat]", "meidenlife_sorcerer has the following entity data: " + net.minecraft.nbt.NbtUtils.m_129226_(horse)),
+                "the old Meidenlife guard is a sorcerer that still knows its horse: " + out);
+    }
+
+    @Test
+    void aChunkReadFromDiskHoldingAVillageStartIsIndexed() {
+        // A saved chunk as the host writes it, holding a start of the society (one road piece).
+        var road = new net.minecraft.nbt.CompoundTag();
+        road.m_128359_("id", "tojisurvival:society_roads");
+        road.m_128385_("BB", new int[]{64000, -61, 64000, 64010, -60, 64010});
+        road.m_128385_("Cells", new int[]{64005, -61, 64005});
+        var children = new net.minecraft.nbt.ListTag();
+        children.add(road);
+        var start = new net.minecraft.nbt.CompoundTag();
+        start.m_128359_("id", "tojisurvival:jujutsu_society");
+        start.m_128405_("ChunkX", 4000);
+        start.m_128405_("ChunkZ", 4000);
+        start.m_128365_("Children", children);
+        var chunk = new net.minecraft.nbt.CompoundTag();
+        var starts = new net.minecraft.nbt.CompoundTag();
+        starts.m_128365_("tojisurvival:jujutsu_society", start);
+        var structures = new net.minecraft.nbt.CompoundTag();
+        structures.m_128365_("starts", starts);
+        chunk.m_128365_("structures", structures);
+        var society = net.minecraft.core.Registry.of(net.minecraft.core.registries.Registries.f_256944_)
+                .m_7745_(new net.minecraft.resources.ResourceLocation("tojisurvival", "jujutsu_society"));
+        assertTrue(nl.dorranor.toji.village.VillageStartIndex.starts(host.overworld, society).isEmpty());
+        net.minecraft.world.level.chunk.storage.ChunkSerializer.read(host.overworld, null, new net.minecraft.world.level.ChunkPos(4000, 4000), chunk);
+        var indexed = nl.dorranor.toji.village.VillageStartIndex.starts(host.overworld, society);
+        assertEquals(1, indexed.size(), "VillageChunkReadMixin remembers it");
+        assertEquals(new net.minecraft.world.level.ChunkPos(4000, 4000), indexed.get(0).m_163625_());
+    }
+
+    @Test
+    void entityDataHoldsVanillasPosMotionAndRotationLists() {
+        var at = host.player.m_20182_();
+        assertTrue(has(run("/data get entity @s Pos"), "[chat]", "data: [" + at.f_82479_ + "d, " + at.f_82480_ + "d, " + at.f_82481_ + "d]"));
+        assertTrue(has(run("/data get entity @s Pos[1]"), "[chat]", "data: " + at.f_82480_ + "d"));
+        assertTrue(has(run("/data get entity @s Rotation"), "[chat]", "data: [" + host.player.m_146908_() + "f, "));
+        assertTrue(has(run("/data get entity @s Motion[3]"), "[chat]", "Found no elements matching Motion[3]"));
     }
 }

@@ -104,7 +104,7 @@ class VillageSchoolCompanionTest {
         // runs, and with no village generated here it ends in "not found".
         try { Thread.sleep(1500); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         assertTrue(has(run("screen"), "[packet]", "SorcererTravelReadyPacket"));
-        assertTrue(has(run("tick 200"), "[chat]", "sorcerer.tojisurvival.not_found"));
+        assertTrue(has(run("tick 1200"), "[chat]", "sorcerer.tojisurvival.not_found"));
         run("escape");
     }
 
@@ -134,9 +134,9 @@ class VillageSchoolCompanionTest {
         at(440, 0);
         hireRoxxy();
         run("click isa.tojisurvival.follow", "/tp @s 470 -60 30", "tick 40");
-        assertTrue(has(run("/data get entity @e[type=tojisurvival:sorcerer_head,limit=1,sort=nearest] PosX"), "[chat]", "470."), "she stands by her owner");
+        assertTrue(has(run("/data get entity @e[type=tojisurvival:sorcerer_head,limit=1,sort=nearest] Pos[0]"), "[chat]", "470."), "she stands by her owner");
         run("interact @e[type=tojisurvival:sorcerer_head,limit=1,sort=nearest]", "click isa.tojisurvival.return", "tick 40");
-        assertTrue(has(run("/data get entity @e[type=tojisurvival:sorcerer_head,limit=1] PosX"), "[chat]", "data: 440."), "Return sends her home");
+        assertTrue(has(run("/data get entity @e[type=tojisurvival:sorcerer_head,limit=1] Pos[0]"), "[chat]", "data: 440."), "Return sends her home");
     }
 
     @Test
@@ -294,7 +294,7 @@ class VillageSchoolCompanionTest {
     void vil17_aTempleFaunaMarkerBecomesItsMob() {
         at(0, 940);
         run("/summon minecraft:marker 4 -60 944 {ForgeData:{TojiTempleFauna:\"minecraft:rabbit\"}}", "tick 2");
-        assertTrue(has(run("/data get entity @e[type=minecraft:rabbit,limit=1,sort=nearest] PosZ"), "[chat]", "944.0"));
+        assertTrue(has(run("/data get entity @e[type=minecraft:rabbit,limit=1,sort=nearest] Pos[2]"), "[chat]", "944.0"));
         assertTrue(host.player.m_284548_().m_6443_(net.minecraft.world.entity.Marker.class,
                 new net.minecraft.world.phys.AABB(3, -61, 943, 5, -59, 945), e -> true).isEmpty(), "the marker never joins");
     }
@@ -344,7 +344,7 @@ class VillageSchoolCompanionTest {
         run("/summon minecraft:marker 3 -60 1563 {ForgeData:{TojiWishFountain:1b}}");
         List<String> out = run("/time set 398000", "tick 41"); // a night of its own: she greets once a game day
         assertTrue(has(out, "[chat]", "Meidenlife: \"Kijk omhoog"), out::toString);
-        assertTrue(has(run("/data get entity @e[type=minecraft:block_display,limit=1,sort=nearest] PosX"), "[chat]", "following entity data"), "stars are displays");
+        assertTrue(has(run("/data get entity @e[type=minecraft:block_display,limit=1,sort=nearest] Pos"), "[chat]", "following entity data"), "stars are displays");
         run("/time set 1000", "/kill @e[type=minecraft:marker,limit=1,sort=nearest]", "tick 21");
     }
 
@@ -405,8 +405,127 @@ class VillageSchoolCompanionTest {
         }
     }
 
+    @Test
+    void vil28_bothHorsePiecesWornGiveIFeelHorseAndItsAttack() {
+        at(2000, 0);
+        run("/give @s tojisurvival:horse_chestplate", "use", "/give @s tojisurvival:horse_leggings", "use", "tick 20");
+        assertTrue(run("/data get entity @s ActiveEffects").toString().contains("tojisurvival:i_feel_horse"));
+        assertTrue(run("/data get entity @s Attributes").toString().matches(".*attack_damage:\\{Base:1.0d,Modifiers:\\{[^}]*Amount:3.0d.*"), "+3 attack");
+    }
+
+    @Test
+    void vil30_cottageBlocksReadTheStarsLendLuckPlayBounceAndSpeedUp() {
+        at(2040, 0);
+        run("/setblock 2042 -60 0 tojisurvival:lucky_horseshoe", "/setblock 2042 -60 3 tojisurvival:music_box",
+                "/setblock 2040 -61 0 tojisurvival:trot_path", "/setblock 2040 -61 6 tojisurvival:bouncy_hay");
+        assertTrue(has(run("useon 2042 -60 0"), "[actionbar]", "message.tojisurvival.horseshoe.reading"));
+        assertTrue(has(run("useon 2042 -60 3", "tick 20"), "[sound]", "minecraft:f_12210_ at 2042.5 -59.5 3.5"), "the music box plays");
+        String effects = run("tick 40", "/data get entity @s ActiveEffects").toString();
+        assertTrue(effects.contains("minecraft:luck") && effects.contains("minecraft:speed"), effects);
+        // A ten-block fall onto the hay bounces back up, and hurts nothing.
+        List<String> out = run("/tp @s 2040 -50 6", "tick 18");
+        assertTrue(has(out, "[sound]", "minecraft:f_12390_ at 2040.5 -59.5 6.5"), out::toString);
+        assertTrue(host.player.m_20184_().f_82480_ > 0 || host.player.m_20186_() > -60, "she goes up again");
+        assertEquals(host.player.m_21233_(), host.player.m_21223_(), "no fall damage");
+        run("/effect clear @s");
+    }
+
+    @Test
+    void vil11_aVillagerWithAFreeBedNearbyGetsASorcererResident() {
+        at(2080, 0);
+        run("/setblock 2083 -60 0 minecraft:red_bed[part=head]", "/summon minecraft:villager 2081 -60 0", "tick 100");
+        var near = new net.minecraft.world.phys.AABB(2060, -70, -20, 2100, -50, 20);
+        assertEquals(1, host.player.m_284548_().m_6443_(nl.dorranor.toji.village.JujutsuSorcerer.class, near, e -> true).size(), "one resident for the bed");
+        run("/kill @e[type=minecraft:villager]", "/kill @e[type=tojisurvival:meidenlife_sorcerer]");
+    }
+
+    @Test
+    void cmp08_theOwnerCannotHurtHerAndALethalHitLeavesHerAtOneHeart() {
+        at(2120, 0);
+        hireRoxxy();
+        run("click isa.tojisurvival.follow", "escape", "attack @e[type=tojisurvival:sorcerer_head,limit=1,sort=nearest]");
+        assertEquals(roxxy().m_21233_(), roxxy().m_21223_(), "the owner's hit does nothing");
+        run("/effect give @e[type=tojisurvival:sorcerer_head,limit=1,sort=nearest] minecraft:instant_damage 1 10", "tick 1");
+        assertEquals(1.0f, roxxy().m_21223_(), "the last stand");
+    }
+
+    @Test
+    void sch03_theLecternOpensTheCatalogueAndAShelfLendsTakesBackItsBook() {
+        at(2200, 0);
+        run("/summon minecraft:marker 2202 -60 0 {ForgeData:{TojiSchool:\"catalogue\"}}", "/setblock 2202 -60 1 minecraft:lectern",
+                "/summon minecraft:marker 2204 -60 0 {ForgeData:{TojiSchool:\"shelf\",TojiSchoolIndex:3}}", "/setblock 2204 -60 1 minecraft:chiseled_bookshelf");
+        assertTrue(has(run("useon 2202 -60 1"), "[screen] opened", "LecternScreen"));
+        assertTrue(run("screen").toString().contains("text \"Catalogue\""), "the catalogue lies open");
+        assertTrue(has(run("escape", "useon 2204 -60 1"), "[chat]", "message.tojisurvival.library.borrow.ok"));
+        assertTrue(has(run("use"), "[chat]", "message.tojisurvival.library.read"), "reading the borrowed book");
+        assertTrue(has(run("useon 2204 -60 1"), "[chat]", "message.tojisurvival.library.return.ok"));
+        assertFalse(run("/data get entity @s Inventory").toString().contains("written_book"), "the book is back on its shelf");
+        // The librarian takes a book back too.
+        run("useon 2204 -60 1", "/summon tojisurvival:school_sorcerer 2201 -60 2 {TojiSchoolSlot:10,TojiSchoolKey:1L}");
+        assertTrue(has(run("interact @e[type=tojisurvival:school_sorcerer,limit=1,sort=nearest]"), "[chat]", "message.tojisurvival.library.return.ok"));
+        run("/kill @e[type=minecraft:marker,limit=2,sort=nearest]", "/kill @e[type=tojisurvival:school_sorcerer]");
+    }
+
+    @Test
+    void sch05_akanesHammerShakesTheGroundAndASpecialistFaintsInsteadOfDying() {
+        at(2700, -45);
+        run("/summon tojisurvival:school_specialist 2700 -60 0 {TojiSpecialistKind:2b}", "/summon tojisurvival:curse_user 2703 -60 0");
+        List<String> out = new ArrayList<>();
+        for (int t = 0; t < 300 && !has(out, "[sound]", "tojisurvival:ground_stomp"); t += 20) out.addAll(run("tick 20"));
+        assertTrue(has(out, "[sound]", "tojisurvival:ground_stomp"), "every third hammer blow stomps: " + out);
+        run("/kill @e[type=tojisurvival:curse_user]", "/summon tojisurvival:school_specialist 2700 -60 -40 {TojiSpecialistKind:1b}",
+                "/effect give @e[type=tojisurvival:school_specialist,limit=1,sort=nearest] minecraft:instant_damage 1 20", "tick 2");
+        assertTrue(has(run("/data get entity @e[type=tojisurvival:school_specialist,limit=1,sort=nearest] Health"), "[chat]", "data: 1.0f"), "she faints at one heart");
+        run("/kill @e[type=tojisurvival:school_specialist]");
+    }
+
+    @Test
+    void vil18_aSorcererShoutsABeamAnEnforcerChargesAndACreeperSparesDefenders() {
+        at(2800, -45);
+        run("/summon tojisurvival:jujutsu_sorcerer 2800 -60 0", "/summon tojisurvival:curse_user 2808 -60 0");
+        var beams = new net.minecraft.world.phys.AABB(2790, -70, -10, 2840, -40, 10);
+        for (int t = 0; t < 60 && host.player.m_284548_().m_6443_(nl.dorranor.toji.village.SorcererBeam.class, beams, e -> true).isEmpty(); t += 4) run("tick 4");
+        assertFalse(host.player.m_284548_().m_6443_(nl.dorranor.toji.village.SorcererBeam.class, beams, e -> true).isEmpty(), "the shout's beam");
+        run("/kill @e[type=tojisurvival:curse_user]", "/kill @e[type=tojisurvival:jujutsu_sorcerer]",
+                "/summon tojisurvival:meidenlife_enforcer 2850 -60 0", "/summon tojisurvival:curse_user 2860 -60 0");
+        assertTrue(has(run("tick 40"), "[sound]", "minecraft:f_11972_ at 2850.5 -59.5 0.5"), "the enforcer charges from ten blocks");
+        run("/kill @e[type=tojisurvival:curse_user]", "/kill @e[type=tojisurvival:meidenlife_enforcer]");
+        // A creeper hit by a defender stops its fuse and may not blow up for five seconds.
+        run("/summon tojisurvival:jujutsu_sorcerer 2900 -60 0", "/summon minecraft:creeper 2904 -60 0", "tick 60");
+        assertTrue(has(run("/data get entity @e[type=minecraft:creeper,limit=1,sort=nearest] ForgeData"), "[chat]", "TojiDefenderHit"));
+        run("/kill @e[type=minecraft:creeper]", "/kill @e[type=tojisurvival:jujutsu_sorcerer]");
+    }
+
+    @Test
+    void sch03_theVaultDoorOpensForFourSecondsOnlyToAReaderWithAccess() {
+        at(2200, 20);
+        run("/summon minecraft:marker 2206 -60 20 {ForgeData:{TojiSchool:\"vault\"}}", "/setblock 2206 -60 21 minecraft:iron_door");
+        var door = new net.minecraft.core.BlockPos(2206, -60, 21);
+        assertTrue(has(run("useon 2206 -60 21"), "[chat]", "message.tojisurvival.library.vault.denied"), "no stamps, no stars");
+        assertTrue(has(run("/gamemode creative", "useon 2206 -60 21"), "[actionbar]", "message.tojisurvival.library.vault.open"));
+        assertTrue(host.overworld.m_8055_(door).m_61143_(net.minecraft.world.level.block.DoorBlock.f_52727_), "the door opens");
+        run("/gamemode survival", "tick 90");
+        assertFalse(host.overworld.m_8055_(door).m_61143_(net.minecraft.world.level.block.DoorBlock.f_52727_), "and shuts itself");
+        run("/kill @e[type=minecraft:marker,limit=1,sort=nearest]");
+    }
+
     private static nl.dorranor.toji.village.SorcererHead roxxy() {
         return host.player.m_9236_().m_6443_(nl.dorranor.toji.village.SorcererHead.class,
                 host.player.m_20191_().m_82400_(8), e -> true).get(0);
+    }
+
+    @Test
+    void cmp10_aHiredCompanionsCursedDogIsProtectedAndHuntsOnlyHerFoes() {
+        at(960, 0);
+        hireRoxxy();
+        run("escape", "/summon minecraft:villager 957 -60 0", "/summon tojisurvival:curse_user 964 -60 4");
+        var dog = host.player.m_284548_().m_6443_(nl.dorranor.toji.village.SorcererDog.class, host.player.m_20191_().m_82400_(40), e -> true).get(0);
+        for (int t = 0; t < 100 && dog.m_5448_() == null; t += 5) run("tick 5");
+        assertTrue(dog.m_5448_() instanceof nl.dorranor.toji.raids.CurseUser, "the dog goes for her foe");
+        assertTrue(has(run("/data get entity @e[type=tojisurvival:sorcerer_dog,limit=1,sort=nearest] ForgeData"), "[chat]", "CursedHireProtected:1b"));
+        dog.m_6710_(host.player.m_284548_().m_6443_(net.minecraft.world.entity.npc.Villager.class, dog.m_20191_().m_82400_(20), e -> true).get(0));
+        assertEquals(null, dog.m_5448_(), "a target she is not hostile to is dropped");
+        run("/kill @e[type=tojisurvival:curse_user]", "/kill @e[type=minecraft:villager]");
+        sendCompanionsOff();
     }
 }

@@ -2,13 +2,29 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.server.level;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.storage.ChunkSerializer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.ChunkEvent;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -69,8 +85,106 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this.gameRules = levelData.m_5470_();
         if (server.m_206579_() != null) this.registryAccess = server.m_206579_();
         this.chunkSource = new ServerChunkCache(this, stem.f_63976_(), seed);
+        this.biome = stem.f_63976_().m_62218_().m_203407_(0, 0, 0, null); // the flat level's one biome
         this.dataStorage = new DimensionDataStorage(dataFolder(storage.getLevelPath(LevelResource.f_78182_), dimension));
+        this.folder = dataFolder(storage.getLevelPath(LevelResource.f_78182_), dimension).getParent();
         syncTime();
+        readSaved();
+    }
+
+    /** The level's folder: its region/ (chunks) and entities/ files, one per chunk. */
+    private final Path folder;
+    /** Entities read from disk, which join the level when it is next ready (as they come in after their chunks). */
+    private final List<CompoundTag> savedEntities = new ArrayList<>();
+    /** Chunks read from disk whose load event is still to come. */
+    private final List<ChunkPos> restoredChunks = new ArrayList<>();
+
+    /** Reads the saved chunks into the level; their entities wait for {@link #addSavedEntities}. */
+    private void readSaved() {
+        for (CompoundTag chunk : readAll(folder.resolve("region"))) {
+            ChunkPos pos = new ChunkPos(chunk.m_128451_("xPos"), chunk.m_128451_("zPos"));
+            restoreChunk(ChunkSerializer.read(this, null, pos, chunk));
+            restoredChunks.add(pos);
+        }
+        for (CompoundTag chunk : readAll(folder.resolve("entities"))) {
+            for (Tag entity : chunk.m_128437_("Entities", Tag.TAG_COMPOUND)) savedEntities.add((CompoundTag) entity);
+        }
+    }
+
+    private static List<CompoundTag> readAll(Path dir) {
+        List<CompoundTag> out = new ArrayList<>();
+        if (!Files.isDirectory(dir)) return out;
+        try (var files = Files.list(dir)) {
+            for (Path file : files.sorted().toList()) out.add(NbtIo.m_128937_(file.toFile()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out;
+    }
+
+    /**
+     * The chunks read from disk are loaded (Forge's chunk load event, not a new chunk), then the
+     * saved entities join the level (loaded from disk), each made from its id; an unknown id is skipped.
+     */
+    public void addSavedEntities() {
+        for (ChunkPos pos : List.copyOf(restoredChunks)) {
+            MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(chunkAt(pos.f_45578_, pos.f_45579_), this, false));
+        }
+        restoredChunks.clear();
+        for (CompoundTag tag : List.copyOf(savedEntities)) {
+            Entity entity = EntityType.m_20645_(tag, this, e -> e);
+            if (entity == null) System.err.println("[world] skipping entity with id " + tag.m_128461_("id"));
+            else addSaved(entity);
+        }
+        savedEntities.clear();
+    }
+
+    private void addSaved(Entity entity) {
+        addEntity(entity, true);
+        for (Entity rider : entity.m_20197_()) addSaved(rider);
+    }
+
+    /** Writes the chunks that hold more than ground, and the entities, by chunk. */
+    private void saveChunks() {
+        Map<ChunkPos, ChunkAccess> chunks = new LinkedHashMap<>();
+        for (LevelChunk chunk : loadedChunks()) {
+            if (!chunk.m_6633_().isEmpty() || !chunk.m_62769_().isEmpty()) chunks.put(chunk.m_7697_(), chunk);
+        }
+        for (ChunkPos pos : changedBlocks().keySet()) chunks.computeIfAbsent(pos, p -> chunkAt(p.f_45578_, p.f_45579_));
+        Map<ChunkPos, ListTag> entities = new LinkedHashMap<>();
+        for (Entity e : m_8583_()) {
+            CompoundTag tag = new CompoundTag();
+            if (e instanceof Player || e.m_6095_() == null || !e.m_6095_().m_20584_() || !e.m_20086_(tag)) continue;
+            entities.computeIfAbsent(e.m_146902_(), p -> new ListTag()).add(tag);
+        }
+        for (CompoundTag tag : savedEntities) {
+            ListTag list = tag.m_128437_("Pos", Tag.TAG_DOUBLE);
+            entities.computeIfAbsent(new ChunkPos(BlockPos.m_274561_(list.m_128772_(0), 0, list.m_128772_(2))), p -> new ListTag()).add(tag);
+        }
+        write(folder.resolve("region"), chunks.keySet(), pos -> ChunkSerializer.m_63454_(this, chunks.get(pos)));
+        write(folder.resolve("entities"), entities.keySet(), pos -> {
+            CompoundTag tag = new CompoundTag();
+            tag.m_128385_("Position", new int[]{pos.f_45578_, pos.f_45579_});
+            tag.m_128365_("Entities", entities.get(pos));
+            return tag;
+        });
+    }
+
+    /** Writes one file a chunk (c.x.z.dat), and drops the files of chunks that hold nothing any more. */
+    private static void write(Path dir, java.util.Set<ChunkPos> chunks, java.util.function.Function<ChunkPos, CompoundTag> tag) {
+        try {
+            Files.createDirectories(dir);
+            try (var old = Files.list(dir)) {
+                for (Path file : old.toList()) Files.delete(file);
+            }
+            for (ChunkPos pos : chunks) {
+                try (OutputStream out = Files.newOutputStream(dir.resolve("c." + pos.f_45578_ + "." + pos.f_45579_ + ".dat"))) {
+                    NbtIo.m_128947_(tag.apply(pos), out);
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** The overworld keeps its data in <world>/data, another level in <world>/dimensions/<ns>/<path>/data. */
@@ -202,9 +316,16 @@ public class ServerLevel extends Level implements WorldGenLevel {
         emptyTime = 0;
     }
 
-    /** isVillage: villages are found through points of interest, which this level does not track. */
+    /**
+     * isVillage: a village point of interest (a bed or a bell; job-site blocks are not told apart
+     * here) lies in the section of pos or in one next to it.
+     */
     public boolean m_8802_(BlockPos pos) {
-        return false;
+        int sx = pos.m_123341_() >> 4, sy = pos.m_123342_() >> 4, sz = pos.m_123343_() >> 4;
+        return placedWithin(new BlockPos((sx - 1) << 4, (sy - 1) << 4, (sz - 1) << 4),
+                new BlockPos(((sx + 2) << 4) - 1, ((sy + 2) << 4) - 1, ((sz + 2) << 4) - 1),
+                s -> s.m_60734_() instanceof net.minecraft.world.level.block.BedBlock
+                        || s.m_60734_() instanceof net.minecraft.world.level.block.BellBlock);
     }
 
     /** isVillage under its readable name (Raid.tick calls it so; mixins redirect that call). */
@@ -254,9 +375,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return out;
     }
 
-    /** save: writes the level's saved data unless skipped (blocks are kept in memory only). */
+    /** save: writes the level's chunks, entities and saved data unless skipped. */
     public void m_8643_(Object progress, boolean flush, boolean skipSave) {
-        if (!skipSave) dataStorage.m_78151_();
+        if (skipSave) return;
+        saveChunks();
+        dataStorage.m_78151_();
     }
 
     /** isPositionEntityTicking: a player is within view distance of the chunk, or a ticket holds it. */
@@ -295,6 +418,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
         m_7967_(player);
     }
 
+    /** Chunks are generated by the chunk source. */
+    @Override
+    protected void generate(net.minecraft.world.level.chunk.LevelChunk chunk, net.minecraft.world.level.chunk.ChunkStatus status) {
+        chunkSource.generate(chunk, status);
+    }
+
     /** tickBlock: runs a due scheduled tick on the block, if it is still there. */
     public void tickBlock(BlockPos pos, Block block) {
         BlockState state = m_8055_(pos);
@@ -307,6 +436,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /** tick: time, weather, due block ticks, then the entities. */
     public void tick(BooleanSupplier haveTime) {
+        if (!savedEntities.isEmpty() || !restoredChunks.isEmpty()) addSavedEntities();
         tickTime();
         advanceWeather();
         m_46465_();

@@ -38,6 +38,7 @@ import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkStatus;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.ProtoChunk;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -255,6 +256,17 @@ public class Level implements LevelAccessor {
         return ((long) x << 32) ^ (z & 0xFFFFFFFFL);
     }
 
+    /** Whether a block placed (not the ground) inside the box, bounds included, is of the given kind. */
+    public boolean placedWithin(BlockPos min, BlockPos max, java.util.function.Predicate<BlockState> kind) {
+        for (Map.Entry<Long, BlockState> e : blocks.entrySet()) {
+            long k = e.getKey();
+            int x = (int) (k >> 38), z = (int) ((k << 26) >> 38), y = (int) ((k << 52) >> 52);
+            if (x >= min.m_123341_() && x <= max.m_123341_() && y >= min.m_123342_() && y <= max.m_123342_()
+                    && z >= min.m_123343_() && z <= max.m_123343_() && kind.test(e.getValue())) return true;
+        }
+        return false;
+    }
+
     /** The y of the top ground block (grass). */
     public int groundTop() {
         return m_141937_() + 3;
@@ -395,6 +407,38 @@ public class Level implements LevelAccessor {
         return m_141937_();
     }
 
+    /** The blocks set in each chunk, by chunk (what a never-changed position holds is the ground). */
+    public Map<ChunkPos, Map<BlockPos, BlockState>> changedBlocks() {
+        Map<ChunkPos, Map<BlockPos, BlockState>> out = new LinkedHashMap<>();
+        blocks.forEach((k, state) -> {
+            BlockPos pos = new BlockPos((int) (k >> 38), (int) (k & 0xFFF) << 20 >> 20, (int) (k >> 12 & 0x3FFFFFF) << 6 >> 6);
+            out.computeIfAbsent(new ChunkPos(pos), c -> new LinkedHashMap<>()).put(pos, state);
+        });
+        return out;
+    }
+
+    /** The chunks that were reached so far (they hold the structure starts and references). */
+    public java.util.Collection<LevelChunk> loadedChunks() {
+        return List.copyOf(chunks.values());
+    }
+
+    /** A chunk read from disk joins the level: its blocks as saved (no updates run), its structures, then its block entities. */
+    public void restoreChunk(ProtoChunk saved) {
+        saved.blocks().forEach((pos, state) -> {
+            blocks.put(key(pos), state);
+            if (!state.m_60795_()) columnTops.merge(column(pos.m_123341_(), pos.m_123343_()), pos.m_123342_(), Math::max);
+        });
+        LevelChunk chunk = chunkAt(saved.m_7697_().f_45578_, saved.m_7697_().f_45579_);
+        chunk.setStatus(saved.m_6415_()); // generated as far as when it was saved
+        saved.m_6633_().forEach(chunk::m_213792_);
+        saved.m_62769_().forEach((structure, refs) -> refs.forEach(ref -> chunk.m_213843_(structure, ref)));
+        for (net.minecraft.nbt.CompoundTag tag : saved.getBlockEntityNbts()) {
+            BlockPos pos = new BlockPos(tag.m_128451_("x"), tag.m_128451_("y"), tag.m_128451_("z"));
+            BlockEntity be = BlockEntity.m_155241_(pos, m_8055_(pos), tag);
+            if (be != null) m_151523_(be);
+        }
+    }
+
     // ---- block entities
 
     @Override
@@ -429,11 +473,26 @@ public class Level implements LevelAccessor {
         return out;
     }
 
-    // ---- chunks (views over the level's blocks; every chunk is there)
+    // ---- chunks (views over the level's blocks; every chunk is there, generated when first needed)
 
+    /** getChunk to a status: the chunk, generated up to that status first. */
     @Override
     public ChunkAccess m_6522_(int x, int z, ChunkStatus status, boolean create) {
-        return m_6325_(x, z);
+        LevelChunk chunk = chunkAt(x, z);
+        if (!chunk.m_6415_().m_62427_(status)) generate(chunk, status);
+        return chunk;
+    }
+
+    /** The chunk as far as it has been generated; an empty one when first asked for. */
+    public LevelChunk chunkAt(int x, int z) {
+        LevelChunk chunk = chunks.get(column(x, z));
+        if (chunk == null) chunks.put(column(x, z), chunk = new LevelChunk(this, new ChunkPos(x, z)));
+        return chunk;
+    }
+
+    /** Brings a chunk up to a status; a plain level has nothing to generate. */
+    protected void generate(LevelChunk chunk, ChunkStatus status) {
+        chunk.setStatus(status);
     }
 
     @Override
@@ -442,7 +501,7 @@ public class Level implements LevelAccessor {
     }
 
     public LevelChunk m_6325_(int x, int z) {
-        return chunks.computeIfAbsent(column(x, z), k -> new LevelChunk(this, new ChunkPos(x, z)));
+        return (LevelChunk) m_6522_(x, z, ChunkStatus.f_62326_, true);
     }
 
     public LevelChunk m_46745_(BlockPos pos) {
@@ -556,21 +615,26 @@ public class Level implements LevelAccessor {
         m_46745_(pos).m_183526_().m_183393_(new ScheduledTick<>(fluid, pos.m_7949_(), gameTime + delay, priority, tickOrder++));
     }
 
-    /** Runs the block ticks that are due, on blocks that are still there. */
+    /** Runs the block ticks that are due, then the fluid ticks, each through the server level's tickBlock and tickFluid. */
     public void tickBlocks() {
         if (!(this instanceof ServerLevel self)) return;
         List<ScheduledTick<Block>> due = new ArrayList<>();
+        List<ScheduledTick<Fluid>> fluids = new ArrayList<>();
         for (LevelChunk chunk : new ArrayList<>(chunks.values())) {
-            due.addAll(((LevelChunkTicks<Block>) chunk.m_183531_()).takeDue(gameTime));
-            ((LevelChunkTicks<Fluid>) chunk.m_183526_()).takeDue(gameTime);
+            if (chunk.m_183531_().m_183574_() > 0) due.addAll(((LevelChunkTicks<Block>) chunk.m_183531_()).takeDue(gameTime));
+            if (chunk.m_183526_().m_183574_() > 0) fluids.addAll(((LevelChunkTicks<Fluid>) chunk.m_183526_()).takeDue(gameTime));
         }
-        due.sort(java.util.Comparator.<ScheduledTick<Block>>comparingLong(ScheduledTick::f_193378_)
+        due.sort(tickOrder());
+        fluids.sort(tickOrder());
+        for (ScheduledTick<Block> t : due) self.tickBlock(t.f_193377_(), t.f_193376_());
+        for (ScheduledTick<Fluid> t : fluids) self.tickFluid(t.f_193377_(), t.f_193376_());
+    }
+
+    /** Due ticks run by their time, then priority, then the order they were scheduled in. */
+    private static <T> java.util.Comparator<ScheduledTick<T>> tickOrder() {
+        return java.util.Comparator.<ScheduledTick<T>>comparingLong(ScheduledTick::f_193378_)
                 .thenComparingInt(t -> t.f_193379_().m_193445_())
-                .thenComparingLong(ScheduledTick::f_193380_));
-        for (ScheduledTick<Block> t : due) {
-            BlockState state = m_8055_(t.f_193377_());
-            if (state.m_60713_(t.f_193376_())) state.m_222963_(self, t.f_193377_(), f_46441_);
-        }
+                .thenComparingLong(ScheduledTick::f_193380_);
     }
 
     // ---- effects (client side; a plain level shows none)
