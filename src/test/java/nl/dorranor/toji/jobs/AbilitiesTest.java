@@ -752,7 +752,14 @@ class AbilitiesTest {
     @Test
     void shc07_aCursedCutTakesEveryBlockInItsReachButNotTheObsidian() {
         king();
-        run("/tp 2090.5 -60 2090.5 0 0");
+        // The Dismantle blade, at a random tilt, cuts its way through a wall ahead.
+        run("/tp 2090.5 -60 2090.5 0 0", "tick 1");
+        for (int x = 2086; x <= 2095; x++) for (int y = -60; y <= -55; y++) run("/setblock " + x + " " + y + " 2096 minecraft:stone");
+        select("sukuna_dismantle");
+        run("key propulsion 45", "tick 5");
+        int cut = 0;
+        for (int x = 2086; x <= 2095; x++) for (int y = -60; y <= -55; y++) if (block(x, y, 2096).equals("minecraft:air")) cut++;
+        assertTrue(cut > 0, "the blade cut the wall");
         for (int x = 2088; x <= 2092; x++) for (int y = -59; y <= -55; y++) for (int z = 2100; z <= 2103; z++) run("/setblock " + x + " " + y + " " + z + " minecraft:stone");
         run("/setblock 2090 -57 2102 minecraft:obsidian");
         // The cut the Dismantle blade makes (radius 1), straight along z through the stone; samples lie every half block.
