@@ -467,7 +467,7 @@ class VillageSchoolCompanionTest {
     }
 
     @Test
-    void sch05_akanesHammerShakesTheGroundAndASpecialistFaintsInsteadOfDying() {
+    void sch05_akanesHammerShakesTheGroundASpecialistFaintsAndItsukiHeals() {
         at(2700, -45);
         run("/summon tojisurvival:school_specialist 2700 -60 0 {TojiSpecialistKind:2b}", "/summon tojisurvival:curse_user 2703 -60 0");
         List<String> out = new ArrayList<>();
@@ -476,7 +476,12 @@ class VillageSchoolCompanionTest {
         run("/kill @e[type=tojisurvival:curse_user]", "/summon tojisurvival:school_specialist 2700 -60 -40 {TojiSpecialistKind:1b}",
                 "/effect give @e[type=tojisurvival:school_specialist,limit=1,sort=nearest] minecraft:instant_damage 1 20", "tick 2");
         assertTrue(has(run("/data get entity @e[type=tojisurvival:school_specialist,limit=1,sort=nearest] Health"), "[chat]", "data: 1.0f"), "she faints at one heart");
-        run("/kill @e[type=tojisurvival:school_specialist]");
+        // Itsuki tends an injured panda: far faster than it heals alone (5 to 9 in 100 ticks).
+        run("/kill @e[type=tojisurvival:school_specialist]", "/summon tojisurvival:school_specialist 2700 -60 -20 {TojiSpecialistKind:1b}",
+                "/summon tojisurvival:school_panda 2703 -60 -20 {Health:5f}", "tick 100");
+        var panda = host.player.m_284548_().m_6443_(nl.dorranor.toji.village.SchoolPanda.class, new net.minecraft.world.phys.AABB(2690, -70, -30, 2710, -50, -10), e -> true).get(0);
+        assertTrue(panda.m_21223_() > 40, "healed to " + panda.m_21223_());
+        run("/kill @e[type=tojisurvival:school_specialist]", "/kill @e[type=tojisurvival:school_panda]");
     }
 
     @Test
