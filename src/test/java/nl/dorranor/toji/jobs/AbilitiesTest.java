@@ -2,6 +2,8 @@ package nl.dorranor.toji.jobs;
 
 import static nl.dorranor.toji.jobs.Console.has;
 import static nl.dorranor.toji.jobs.Console.run;
+import static nl.dorranor.toji.jobs.Console.select;
+import static nl.dorranor.toji.jobs.Console.until;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,7 +16,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import nl.dorranor.toji.abilities.gojo.GojoAbility;
-import nl.dorranor.toji.client.TechniqueClient;
 import nl.dorranor.toji.origins.OriginState;
 import standin.Host;
 
@@ -26,6 +27,7 @@ class AbilitiesTest {
     @BeforeAll
     static void boot() {
         host = Host.boot();
+        Console.plainPlayer();
         knewReverse = nl.dorranor.toji.progression.SpecialistLessons.learned(host.player, 2);
         knewDomain = nl.dorranor.toji.progression.SpecialistLessons.learned(host.player, 1);
     }
@@ -52,15 +54,22 @@ class AbilitiesTest {
 
 
     /**
-     * Chooses a power as the game does: the skill tree's node and its unlock (creative needs no
-     * point) or activate button send the SkillTreePacket. The screen is closed after, so the
-     * in-game keys act.
+     * The skill tree's node and its unlock (creative needs no point) or, once unlocked, its activate
+     * button, as the game sends them (SkillTreePacket). The screen is closed after, so the in-game
+     * keys act.
      */
+    private static List<String> unlockInCreative(String node) {
+        List<String> out = run("/gamemode creative", "/tojipowers", "click " + node, "click skilltree.tojisurvival.unlock_creative");
+        if (has(out, "[error]", "")) out.addAll(host.run("click skilltree.tojisurvival.activate"));
+        out.addAll(run("tick 2", "click ×", "/gamemode survival"));
+        return out;
+    }
+
+    /** Chooses a power as the game does, through its node of the skill tree. */
     private static void power(String card, byte origin) {
         if (host.player.m_21224_()) host.run("click Respawn");
-        List<String> out = run("/gamemode creative", "/tojipowers", "click " + card, "click skilltree.tojisurvival.unlock_creative");
-        if (has(out, "[error]", "")) out.addAll(host.run("click skilltree.tojisurvival.activate"));
-        out.addAll(run("tick 2", "click ×", "/gamemode survival", "/effect give @s minecraft:instant_health 1 5"));
+        List<String> out = unlockInCreative(card);
+        out.addAll(run("/effect give @s minecraft:instant_health 1 5"));
         assertEquals(origin, OriginState.origin(host.player), out::toString);
     }
 
@@ -102,9 +111,7 @@ class AbilitiesTest {
 
     /** The evolution node of the power, unlocked in creative. */
     private static void evolve(byte power) {
-        if (!OriginState.upgraded(host.player, power))
-            run("/gamemode creative", "/tojipowers", "click skilltree.tojisurvival.evolution." + power, "click skilltree.tojisurvival.unlock_creative",
-                    "tick 2", "click ×", "/gamemode survival");
+        if (!OriginState.upgraded(host.player, power)) unlockInCreative("skilltree.tojisurvival.evolution." + power);
         assertTrue(OriginState.upgraded(host.player, power), "the evolution node evolves the power");
     }
 
@@ -115,12 +122,6 @@ class AbilitiesTest {
                 "interact @e[type=tojisurvival:school_specialist,limit=1,sort=nearest]", "click Learn Reverse · 1 Vow",
                 "/kill @e[type=tojisurvival:school_specialist]");
         assertTrue(has(out, "[chat]", "Learned: Reverse Cursed Technique"), out::toString);
-    }
-
-    /** Taps the wheel key (R) until the technique is the selected one, as a player watching the HUD would. */
-    private static void select(String technique) {
-        for (int i = 0; i < 12 && !TechniqueClient.selected().equals("tojisurvival:" + technique); i++) run("key gojo_cycle", "tick 2");
-        assertEquals("tojisurvival:" + technique, TechniqueClient.selected());
     }
 
     private static net.minecraft.world.entity.Mob nearest(String type) {
@@ -306,7 +307,7 @@ class AbilitiesTest {
         run("/kill @e[type=tojisurvival:meiden_horse]", "/tp 410.5 -60 410.5 0 0", "tick 1");
         select("hors_lover");
         run("key propulsion", "tick 2");
-        run("/summon tojisurvival:curse_user 410.5 -60 430", "key hotbar.1");
+        run("/summon tojisurvival:curse_user 410.5 -60 430 {NoAI:1b}", "key hotbar.1"); // it stays in the line of fire
         assertEquals("tojisurvival:rifle_machelbak", net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(host.player.m_21205_().m_41720_()).toString());
         List<String> out = run("use", "tick 14", "release", "tick 2");
         assertTrue(has(out, "[packet]", "CameraShakePacket"), out::toString);
@@ -523,8 +524,11 @@ class AbilitiesTest {
         }
         select("gojo_void");
         run("/summon tojisurvival:curse_user 1050.5 -60 1056");
+        var mob = nearest("tojisurvival:curse_user");
         List<String> out = run("key propulsion 26", "tick 40");
         assertTrue(has(out, "[sound]", "tojisurvival:gojo_void"), out::toString);
-        assertTrue(nl.dorranor.toji.abilities.gojo.VoidStasis.frozen(nearest("tojisurvival:curse_user")), "the mob inside stands frozen");
+        // The domain's layout is planned off the server thread and it rises by a wall-clock budget
+        // per tick: on a busy machine it takes more ticks.
+        assertTrue(until(400, () -> nl.dorranor.toji.abilities.gojo.VoidStasis.frozen(mob)), "the mob inside stands frozen");
     }
 }

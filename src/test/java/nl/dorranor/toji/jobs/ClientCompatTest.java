@@ -34,6 +34,7 @@ class ClientCompatTest {
     @BeforeAll
     static void boot() {
         host = Host.boot();
+        Console.plainPlayer();
     }
 
     /** The host is shared: a player another test left dead comes back through the death screen. */

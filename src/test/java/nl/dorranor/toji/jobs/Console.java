@@ -1,8 +1,12 @@
 package nl.dorranor.toji.jobs;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import nl.dorranor.toji.client.TechniqueClient;
 import standin.Host;
 
 /** Drives the one booted host as the console does, for the job tests. */
@@ -15,6 +19,42 @@ final class Console {
         List<String> out = new ArrayList<>();
         for (String line : lines) out.addAll(Host.boot().run(line));
         return out;
+    }
+
+    /**
+     * The shared player as a job test class expects to find it: alive, no screen open, in survival
+     * as the base human (not the power another class chose), in the overworld at the spawn, with
+     * full health and no effects or items.
+     */
+    static void plainPlayer() {
+        Host host = Host.boot();
+        if (host.player.m_21224_()) host.run("click Respawn");
+        if (host.client.f_91080_ != null) host.run("escape");
+        if (host.player.m_284548_() != host.overworld) host.player.m_8999_(host.overworld, 0.5, -60, 0.5, 0F, 0F);
+        List<String> out = run("/gamemode creative", "/tojipowers", "click origin.tojisurvival.base_human", "click skilltree.tojisurvival.unlock_creative");
+        if (has(out, "[error]", "")) host.run("click skilltree.tojisurvival.activate");
+        run("click ×", "/gamemode survival", "/effect clear @s", "/effect give @s minecraft:instant_health 1 5", "/tp @s 0.5 -60 0.5 0 0", "key hotbar.1", "tick 1");
+        host.player.m_150109_().m_6211_();
+    }
+
+    /**
+     * Taps the wheel key (R) until the technique is the selected one, as a player watching the HUD
+     * would; the HUD first gets the server's state, which it sends every ten ticks.
+     */
+    static void select(String technique) {
+        run("tick 10");
+        for (int i = 0; i < 12 && !TechniqueClient.selected().equals("tojisurvival:" + technique); i++) run("key gojo_cycle", "tick 2");
+        assertEquals("tojisurvival:" + technique, TechniqueClient.selected());
+    }
+
+    /**
+     * Ticks five at a time until done holds, for at most ticks; gives back whether it holds. For work
+     * the mod plans off the server thread or spreads over ticks by a wall-clock budget (arenas,
+     * domains), and for what a mob's AI does in its own time.
+     */
+    static boolean until(int ticks, BooleanSupplier done) {
+        for (int t = 0; t < ticks && !done.getAsBoolean(); t += 5) Host.boot().run("tick 5");
+        return done.getAsBoolean();
     }
 
     /** Whether a printed line starts with start and contains part. */

@@ -40,6 +40,7 @@ class CoreNetworkPowersTest {
     @BeforeAll
     static void boot() {
         host = Host.boot();
+        Console.plainPlayer();
         before = host.player.getPersistentData().m_128469_("PlayerPersisted").m_6426_();
     }
 
@@ -66,13 +67,39 @@ class CoreNetworkPowersTest {
                 "click skilltree.tojisurvival.activate", "click ×", "/gamemode survival");
     }
 
+    /** Opens the skill tree, presses the node's activate button and closes the tree. */
+    private static List<String> activate(String node) {
+        return run("/tojipowers", "click " + node, "click skilltree.tojisurvival.activate", "click ×");
+    }
+
+    /**
+     * Runs the body with the player's unlocked mask as it was; after, its points, diamond claim and
+     * that mask (with kept added) are put back.
+     */
+    private static void keepingSkills(int kept, java.util.function.IntConsumer body) {
+        var p = host.player;
+        int points = SkillProgression.points(p), unlocked = SkillProgression.unlockedMask(p);
+        boolean diamonds = SkillProgression.diamondsClaimed(p);
+        try {
+            body.accept(unlocked);
+        } finally {
+            SkillProgression.applySnapshot(p, points, unlocked | kept, diamonds, 0);
+        }
+    }
+
+    /** Sets the player's points and unlocked mask, its diamond claim as it is. */
+    private static void skills(int points, int unlocked) {
+        SkillProgression.applySnapshot(host.player, points, unlocked, SkillProgression.diamondsClaimed(host.player), 0);
+    }
+
     /** A Human whose King of Curses branch is unlocked and on, reached by eating a finger (warned once). */
     private static List<String> kingOfCurses() {
         fresh();
         become("origin.tojisurvival.human");
         List<String> out = new ArrayList<>();
         if (!SukunaProgress.unlocked(host.player, (byte) 1)) out = run("/give @s tojisurvival:sukuna_finger", "use", "click Understood", "tick 40");
-        if (!SukunaProgress.active(host.player)) run("/tojipowers", "click King of Curses", "click skilltree.tojisurvival.activate", "click ×");
+        if (!SukunaProgress.active(host.player)) activate("King of Curses");
+        Console.select("royal_guard"); // the cast key's technique here (another class may have chosen another)
         return out;
     }
 
@@ -157,7 +184,7 @@ class CoreNetworkPowersTest {
     void net02_aPowerChangeIsMirroredToTheClient() {
         fresh();
         become("origin.tojisurvival.heavenly.card");
-        List<String> out = run("/tojipowers", "click origin.tojisurvival.base_human", "click skilltree.tojisurvival.activate", "click ×");
+        List<String> out = activate("origin.tojisurvival.base_human");
         assertTrue(has(out, "[packet]", "PowerOptionsStatePacket") && has(out, "[packet]", "GirlStatePacket")
                 && has(out, "[packet]", "OriginStatePacket"), out::toString);
         assertEquals(6, nl.dorranor.toji.client.OriginClientState.origin(), "the client holds the new origin");
@@ -211,40 +238,31 @@ class CoreNetworkPowersTest {
     @Test
     void pow03_theTreesUnlockSpendsAPointOnABranch() {
         fresh();
-        var p = host.player;
-        int points = SkillProgression.points(p), unlocked = SkillProgression.unlockedMask(p);
-        boolean diamonds = SkillProgression.diamondsClaimed(p);
-        try {
-            SkillProgression.applySnapshot(p, 1, unlocked & ~SkillProgression.bit(OriginState.GIRL), diamonds, 0);
-            nl.dorranor.toji.network.TojiNetwork.syncOrigin(p);
+        keepingSkills(SkillProgression.bit(OriginState.GIRL), unlocked -> {
+            skills(1, unlocked & ~SkillProgression.bit(OriginState.GIRL));
+            nl.dorranor.toji.network.TojiNetwork.syncOrigin(host.player);
             List<String> out = run("/tojipowers", "click origin.tojisurvival.girl", "click skilltree.tojisurvival.unlock", "click ×");
             assertTrue(has(out, "[packet] tojisurvival:abilities PLAY_TO_SERVER", "SkillTreePacket"), out::toString);
-            assertEquals(OriginState.GIRL, OriginState.origin(p));
-            assertEquals(0, SkillProgression.points(p));
-        } finally {
-            SkillProgression.applySnapshot(p, points, unlocked | SkillProgression.bit(OriginState.GIRL), diamonds, 0);
-        }
+            assertEquals(OriginState.GIRL, OriginState.origin(host.player));
+            assertEquals(0, SkillProgression.points(host.player));
+        });
     }
 
     @Test
     void pow03_withoutAPointNothingUnlocksAndTheActionsKeepTheirLimits() {
         fresh();
         var p = host.player;
-        int points = SkillProgression.points(p), unlocked = SkillProgression.unlockedMask(p);
-        boolean diamonds = SkillProgression.diamondsClaimed(p);
-        try {
-            SkillProgression.applySnapshot(p, 0, unlocked & ~SkillProgression.bit(OriginState.GOJO), diamonds, 0);
+        keepingSkills(0, unlocked -> {
+            skills(0, unlocked & ~SkillProgression.bit(OriginState.GOJO));
             assertFalse(SkillProgression.action(p, 0, OriginState.GOJO));
             assertTrue(has(run("tick 1"), "[actionbar]", "skilltree.tojisurvival.need_point"));
             assertFalse(SkillProgression.unlocked(p, OriginState.GOJO));
-            SkillProgression.applySnapshot(p, 5, unlocked | SkillProgression.bit(OriginState.HUMAN), diamonds, 0);
+            skills(5, unlocked | SkillProgression.bit(OriginState.HUMAN));
             assertFalse(SkillProgression.action(p, 1, OriginState.HUMAN), "power 1 has no evolution");
             assertFalse(SkillProgression.action(p, 0, OriginState.BASE_HUMAN), "the root is no branch");
             assertFalse(SkillProgression.action(p, 7, OriginState.HEAVENLY), "an unknown action");
             assertEquals(5, SkillProgression.points(p), "refusals cost nothing");
-        } finally {
-            SkillProgression.applySnapshot(p, points, unlocked, diamonds, 0);
-        }
+        });
     }
 
     @Test
@@ -295,10 +313,10 @@ class CoreNetworkPowersTest {
                 && has(out, "[packet] tojisurvival:abilities PLAY_TO_SERVER", "FingerConfirmPacket")
                 && has(out, "[chat]", "King of Curses unlocked"), out::toString);
         assertTrue(SukunaProgress.unlocked(host.player, (byte) 1) && SukunaProgress.active(host.player));
-        out = run("/tojipowers", "click origin.tojisurvival.human", "click skilltree.tojisurvival.activate", "click ×");
+        out = activate("origin.tojisurvival.human");
         assertTrue(has(out, "[packet] tojisurvival:abilities PLAY_TO_SERVER", "CursedInputPacket"), out::toString);
         assertFalse(SukunaProgress.active(host.player), "the toggle turns the branch off");
-        out = run("/tojipowers", "click King of Curses", "click skilltree.tojisurvival.activate", "click ×");
+        out = activate("King of Curses");
         assertTrue(has(out, "[packet] tojisurvival:abilities PLAY_TO_SERVER", "SkillTreePacket") && SukunaProgress.active(host.player), out::toString);
     }
 

@@ -28,6 +28,7 @@ class GuildRaidTest {
     @BeforeAll
     static void boot() {
         host = Host.boot();
+        Console.plainPlayer();
     }
 
     /** A living player in survival, with the screen closed, before and after each test. */
@@ -157,7 +158,10 @@ class GuildRaidTest {
 
     @Test
     void raid02and03_aCurseUserSummonsSmallCursesThatHuntThePlayer() {
-        run("/tp 2800.5 -60 2000.5", "/summon tojisurvival:curse_user 2800.5 -60 2006.5", "tick 100");
+        run("/tp 2800.5 -60 2000.5", "/summon tojisurvival:curse_user 2800.5 -60 2006.5");
+        // When it targets the player, summons and strikes is up to its AI's own rolls.
+        Console.until(400, () -> host.player.m_21223_() < host.player.m_21233_()
+                && !host.player.m_284548_().m_6443_(nl.dorranor.toji.raids.SmallCurse.class, host.player.m_20191_().m_82400_(30), e -> true).isEmpty());
         var curses = host.player.m_284548_().m_6443_(nl.dorranor.toji.raids.SmallCurse.class, host.player.m_20191_().m_82400_(30), e -> true);
         assertFalse(curses.isEmpty(), "small curses were summoned");
         assertTrue(curses.get(0).casterId() != null, "bound to their caster");

@@ -40,6 +40,7 @@ class KitInfusionCombatDuelTest {
     @BeforeAll
     static void boot() {
         host = Host.boot();
+        Console.plainPlayer();
     }
 
     /** Other tests may leave the player in another dimension; these jobs run in the overworld (setup only). */
@@ -280,6 +281,7 @@ class KitInfusionCombatDuelTest {
         run("/tp " + at[0] + ".5 -60 " + (Integer.parseInt(at[2]) - 2) + ".5 0 0", "/setblock " + table + " tojisurvival:infusion_table", "/give @s tojisurvival:infusion_ignis", "useon " + table);
         List<String> out = run("click shift tojisurvival:inverted_spear", "click shift tojisurvival:infusion_ignis",
                 "click infusion.tojisurvival.button.infuse", "escape");
+        hold("tojisurvival:inverted_spear"); // back from the table into the first free slot
         return out;
     }
 
@@ -359,8 +361,9 @@ class KitInfusionCombatDuelTest {
         run("/tp 72.5 -60 58.5 0 0", "/setblock 72 -60 60 tojisurvival:infusion_table", "/give @s tojisurvival:infusion_scylla",
                 "useon 72 -60 60", "click shift tojisurvival:inverted_spear", "click shift tojisurvival:infusion_scylla",
                 "click infusion.tojisurvival.button.infuse", "escape");
+        hold("tojisurvival:inverted_spear"); // back from the table into the first free slot
         run("/tp 72.5 -60 62.5 0 10", "use", "tick 12");
-        LivingEntity ravager = summon("tojisurvival:cursed_ravager", "72.5 -60 65.5");
+        LivingEntity ravager = summon("tojisurvival:cursed_ravager", "72.5 -60 65.5 {NoAI:1b}"); // it stays where the spear flies
         List<String> out = run("release", "tick 3");
         assertTrue(has(out, "[packet]", "InfusionFxPacket"), out::toString);
         assertTrue(has(out, "[packet]", "InfusionStacksPacket"), out::toString);
@@ -372,9 +375,11 @@ class KitInfusionCombatDuelTest {
     @Test
     void inf10_aFullResonanceTapCastsTheArt() {
         infuseSpear("70 -60 60");
-        LivingEntity ravager = summon("tojisurvival:cursed_ravager", "70.5 -60 64.5");
+        LivingEntity ravager = summon("tojisurvival:cursed_ravager", "70.5 -60 64.5 {NoAI:1b}"); // it stays within reach
         run("/tp 70.5 -60 62.5 0 0");
         for (int i = 0; i < 10 && InfusionResonance.get(host.player, host.player.m_21205_()) < InfusionResonance.MAX; i++) {
+            // A player evolved by earlier tests kills it sooner: another takes its place.
+            if (!ravager.m_6084_()) ravager = summon("tojisurvival:cursed_ravager", "70.5 -60 64.5 {NoAI:1b}");
             run("tick 20", "attack @e[type=tojisurvival:cursed_ravager,sort=nearest,limit=1]");
         }
         assertEquals(InfusionResonance.MAX, InfusionResonance.get(host.player, host.player.m_21205_()), "hits fill resonance");
@@ -429,7 +434,8 @@ class KitInfusionCombatDuelTest {
 
     @Test
     void rpg08_aBossOpensItsTitleCardAndItsDeathIsRecorded() {
-        LivingEntity ravager = summon("tojisurvival:cursed_ravager", "-70.5 -60 3.5");
+        Console.plainPlayer(); // no power of an earlier test (Gojo's Infinity) strikes the boss first
+        LivingEntity ravager = summon("tojisurvival:cursed_ravager", "-70.5 -60 3.5 {NoAI:1b}"); // it stays within reach
         run("/tp -70.5 -60 0.5 0 0", "tick 20");
         int kills = RpgStats.get(host.player, RpgStats.BOSS_KILLS);
         List<String> out = run("attack @e[type=tojisurvival:cursed_ravager,sort=nearest,limit=1]");

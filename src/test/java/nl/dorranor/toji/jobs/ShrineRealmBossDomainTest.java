@@ -2,6 +2,7 @@ package nl.dorranor.toji.jobs;
 
 import static nl.dorranor.toji.jobs.Console.has;
 import static nl.dorranor.toji.jobs.Console.run;
+import static nl.dorranor.toji.jobs.Console.until;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -31,6 +32,7 @@ class ShrineRealmBossDomainTest {
     @BeforeAll
     static void boot() {
         host = Host.boot();
+        Console.plainPlayer();
         host.run("tick 2"); // the first server tick ends the domain journal discovery
     }
 
@@ -170,17 +172,20 @@ class ShrineRealmBossDomainTest {
 
     @Test
     void dom03_04_aDuelRaisesItsDojoArenaAndTheArenaCommandRestoresIt() {
-        run("/tp @s 12000 -60 12000", "join Sparring", "/tp Sparring 12003 -60 12000", "/duel Sparring 1", "as Sparring /duel accept", "tick 60");
+        run("/tp @s 12000 -60 12000", "join Sparring", "/tp Sparring 12003 -60 12000", "/duel Sparring 1", "as Sparring /duel accept");
+        String dojo = "tojisurvival:companion_trial/dojo at 11982, -62, 11981";
         try {
-            String line = run("/toji_arena status").stream().filter(l -> l.contains("STANDING tojisurvival:companion_trial/dojo at 11982, -62, 11981"))
+            until(600, () -> run("/toji_arena status").stream().anyMatch(l -> l.contains("STANDING " + dojo)));
+            String line = run("/toji_arena status").stream().filter(l -> l.contains("STANDING " + dojo))
                     .findFirst().orElseThrow(() -> new AssertionError("no dojo standing"));
             String id = line.substring("[chat] ".length(), line.indexOf(':'));
             assertTrue(has(run("/toji_arena restore " + id), "[chat]", "Restoring the original world of arena " + id));
             assertTrue(has(run("/toji_arena restore " + java.util.UUID.randomUUID()), "[", "No such arena"));
-            run("tick 200");
+            until(600, () -> run("/toji_arena status").stream().noneMatch(l -> l.contains(id)));
             assertTrue(run("/toji_arena status").stream().noneMatch(l -> l.contains(id)), "the arena is gone and its ground restored");
         } finally {
-            run("/duel forfeit", "tick 200");
+            run("/duel forfeit");
+            until(600, () -> run("/toji_arena status").stream().noneMatch(l -> l.contains(dojo)));
             host.server.m_6846_().remove(host.server.m_6846_().m_11255_("Sparring"));
         }
     }
@@ -214,11 +219,14 @@ class ShrineRealmBossDomainTest {
     @Test
     void boss05_sukunaFightsThePlayerWithTheCardAndBar() {
         List<String> out = hatch(8000, 3000);
+        // The card comes when Sukuna first targets the player (its AI's own time) and shows for
+        // about five seconds of the client's clock.
+        List<String> hud = new ArrayList<>();
+        until(400, () -> { hud.clear(); hud.addAll(run("hud")); return has(hud, "  text", "Ryomen Sukuna"); });
+        assertTrue(has(hud, "  text", "Ryomen Sukuna"), hud::toString);
         run("/tp @s 8000 -60 2995");
         out.addAll(run("tick 200"));
         assertTrue(has(out, "[packet]", "SukunaArenaPacket"), out::toString);
-        List<String> hud = run("hud");
-        assertTrue(has(hud, "  text", "Ryomen Sukuna"), hud::toString);
         out = run("tick 300");
         assertTrue(host.player.m_21223_() < 20F || has(out, "[screen]", "death screen"), "Sukuna hurts the player");
         if (host.player.m_21224_()) run("click Respawn");
@@ -364,21 +372,22 @@ class ShrineRealmBossDomainTest {
 
     @Test
     void dom01_previewRaisesTheShellAndRestoresTheWorld() {
-        List<String> out = run("/tp @s 10000 -60 10000", "/toji_domain preview", "tick 40");
+        List<String> out = run("/tp @s 10000 -60 10000", "/toji_domain preview");
         BlockPos centre = new BlockPos(10000, -60, 10000);
-        int shell = domainBlocks(centre, 12);
-        run("tick 300");
-        assertTrue(shell > 0, () -> "the shell stood " + out);
+        assertTrue(until(300, () -> domainBlocks(centre, 12) > 0), () -> "the shell stood " + out);
+        until(600, () -> domainBlocks(centre, 12) == 0);
         assertEquals(0, domainBlocks(centre, 12), "the world is restored");
     }
 
     @Test
     void dom05_blocksInsideAFormingDomainCannotBeUsed() {
         List<String> out = run("/gamemode creative", "/tp @s 11000 -60 11000", "/toji_domain preview", "tick 30");
+        // The domain guards its ground once its layout, planned off the server thread, is done.
+        until(300, () -> nl.dorranor.toji.domain.DomainManager.protects(host.overworld, new BlockPos(11002, -61, 11000)));
         hold("cloud");
         run("useon 11002 -61 11000");
         assertEquals("minecraft:air", block(11002, -60, 11000), () -> "the domain's floor refuses the click " + out);
-        run("tick 300");
+        until(600, () -> !nl.dorranor.toji.domain.DomainManager.protects(host.overworld, new BlockPos(11002, -61, 11000)));
         hold("cloud");
         run("useon 11002 -61 11000");
         assertEquals("tojisurvival:cloud", block(11002, -60, 11000), "once restored the ground takes it");

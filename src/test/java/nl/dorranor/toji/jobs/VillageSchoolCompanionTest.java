@@ -24,6 +24,7 @@ class VillageSchoolCompanionTest {
     @BeforeAll
     static void boot() {
         host = Host.boot();
+        Console.plainPlayer();
     }
 
     /** The host is shared with the other job tests: companions that would follow the player there are sent off. */
@@ -136,7 +137,8 @@ class VillageSchoolCompanionTest {
         run("click isa.tojisurvival.follow", "/tp @s 470 -60 30", "tick 40");
         assertTrue(has(run("/data get entity @e[type=tojisurvival:sorcerer_head,limit=1,sort=nearest] PosX"), "[chat]", "470."), "she stands by her owner");
         run("interact @e[type=tojisurvival:sorcerer_head,limit=1,sort=nearest]", "click isa.tojisurvival.return", "tick 40");
-        assertTrue(has(run("/data get entity @e[type=tojisurvival:sorcerer_head,limit=1] PosX"), "[chat]", "data: 440."), "Return sends her home");
+        List<String> home = run("/data get entity @e[type=tojisurvival:sorcerer_head,limit=1,sort=nearest] PosX");
+        assertTrue(has(home, "[chat]", "data: 440."), () -> "Return sends her home: " + home);
     }
 
     @Test
@@ -348,9 +350,14 @@ class VillageSchoolCompanionTest {
         run("/time set 1000", "/kill @e[type=minecraft:marker,limit=1,sort=nearest]", "tick 21");
     }
 
-    /** A wither fought by the player and the companion beside them, then killed: gives back what came of its death. */
+    /**
+     * A wither fought by the player and the companion beside them (once she has joined in: her AI
+     * takes its own time), then killed: gives back what came of its death.
+     */
     private static List<String> witherFight() {
-        run("/summon minecraft:wither ~6 ~ ~", "attack @e[type=minecraft:wither,limit=1,sort=nearest]", "tick 100");
+        run("/summon minecraft:wither ~6 ~ ~", "attack @e[type=minecraft:wither,limit=1,sort=nearest]");
+        Console.until(600, () -> has(run("/data get entity @e[type=minecraft:wither,limit=1,sort=nearest] ForgeData.RoxxyBondFight.Companions"),
+                "[chat]", "following entity data"));
         return run("/kill @e[type=minecraft:wither]", "tick 5");
     }
 

@@ -3,6 +3,16 @@
 package net.minecraft.util;
 
 public class Mth {
+    private static final RandomSource RANDOM = RandomSource.m_216327_();
+
+    /** createInsecureUUID(random): a version 4 UUID from the source */
+    public static java.util.UUID m_216261_(RandomSource random) {
+        return new java.util.UUID(random.m_188505_() & ~0xF000L | 0x4000L, random.m_188505_() & 0x3FFFFFFFFFFFFFFFL | 0x8000000000000000L);
+    }
+
+    /** createInsecureUUID */
+    public static java.util.UUID m_14002_() { synchronized (RANDOM) { return m_216261_(RANDOM); } }
+
     /** sin */
     public static float m_14031_(float a) { return (float) Math.sin(a); }
 

@@ -11,8 +11,13 @@ public class RandomSource {
         this.random = new Random(seed);
     }
 
+    /** Seeds for the unseeded sources: one fixed sequence per host boot, so that runs repeat. */
+    private static final Random SEEDS = new Random(0L);
+
     /** create */
-    public static RandomSource m_216327_() { return new RandomSource(new Random().nextLong()); }
+    public static RandomSource m_216327_() {
+        synchronized (SEEDS) { return new RandomSource(SEEDS.nextLong()); }
+    }
 
     /** create(seed) */
     public static RandomSource m_216335_(long seed) { return new RandomSource(seed); }

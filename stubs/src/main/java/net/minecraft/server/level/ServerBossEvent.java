@@ -7,9 +7,9 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.Mth;
 import net.minecraft.world.BossEvent;
 
 /** A boss bar with the players who see it. */
@@ -17,7 +17,7 @@ public class ServerBossEvent extends BossEvent {
     private final Set<ServerPlayer> players = new LinkedHashSet<>();
 
     public ServerBossEvent(Component name, BossEvent.BossBarColor color, BossEvent.BossBarOverlay overlay) {
-        super(UUID.randomUUID(), name, color, overlay);
+        super(Mth.m_14002_(), name, color, overlay);
     }
 
     /** addPlayer */

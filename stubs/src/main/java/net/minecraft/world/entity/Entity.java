@@ -81,7 +81,7 @@ public class Entity implements CommandSource {
     private final EntityType<?> type;
     protected Level level;
     private int id = NEXT_ID.getAndIncrement();
-    protected UUID f_19820_ = UUID.randomUUID();
+    protected UUID f_19820_ = net.minecraft.util.Mth.m_14002_();
     private double x;
     private double y;
     private double z;
@@ -135,7 +135,7 @@ public class Entity implements CommandSource {
     private final List<Entity> passengers = new ArrayList<>();
     private DamageSources damageSources;
     private Collection<ItemEntity> capturedDrops;
-    protected final RandomSource f_19796_ = RandomSource.m_216335_(System.nanoTime());
+    protected final RandomSource f_19796_ = RandomSource.m_216327_();
     protected final SynchedEntityData f_19804_;
 
     public Entity(EntityType<?> type, Level level) {

@@ -31,7 +31,7 @@ public class AttributeModifier {
     }
 
     public AttributeModifier(String name, double amount, Operation operation) {
-        this(UUID.randomUUID(), name, amount, operation);
+        this(net.minecraft.util.Mth.m_14002_(), name, amount, operation);
     }
 
     public UUID m_22209_() {
