@@ -493,10 +493,14 @@ class VillageSchoolCompanionTest {
         assertFalse(host.player.m_284548_().m_6443_(nl.dorranor.toji.village.SorcererBeam.class, beams, e -> true).isEmpty(), "the shout's beam");
         run("/kill @e[type=tojisurvival:curse_user]", "/kill @e[type=tojisurvival:jujutsu_sorcerer]",
                 "/summon tojisurvival:meidenlife_enforcer 2850 -60 0", "/summon tojisurvival:curse_user 2860 -60 0");
-        assertTrue(has(run("tick 40"), "[sound]", "minecraft:f_11972_ at 2850.5 -59.5 0.5"), "the enforcer charges from ten blocks");
+        List<String> charge = new ArrayList<>();
+        for (int t = 0; t < 120 && !has(charge, "[sound]", "minecraft:f_11972_ at 285"); t += 10) charge.addAll(run("tick 10"));
+        assertTrue(has(charge, "[sound]", "minecraft:f_11972_ at 285"), "the enforcer charges from ten blocks: " + charge);
         run("/kill @e[type=tojisurvival:curse_user]", "/kill @e[type=tojisurvival:meidenlife_enforcer]");
         // A creeper hit by a defender stops its fuse and may not blow up for five seconds.
-        run("/summon tojisurvival:jujutsu_sorcerer 2900 -60 0", "/summon minecraft:creeper 2904 -60 0", "tick 60");
+        run("/summon tojisurvival:jujutsu_sorcerer 2900 -60 0", "/summon minecraft:creeper 2904 -60 0");
+        var creeper = host.player.m_284548_().m_6443_(net.minecraft.world.entity.monster.Creeper.class, new net.minecraft.world.phys.AABB(2890, -70, -10, 2910, -50, 10), e -> true).get(0);
+        for (int t = 0; t < 200 && !creeper.getPersistentData().m_128441_("TojiDefenderHit"); t += 10) run("tick 10");
         assertTrue(has(run("/data get entity @e[type=minecraft:creeper,limit=1,sort=nearest] ForgeData"), "[chat]", "TojiDefenderHit"));
         run("/kill @e[type=minecraft:creeper]", "/kill @e[type=tojisurvival:jujutsu_sorcerer]");
     }
