@@ -380,6 +380,7 @@ class KitInfusionCombatDuelTest {
         for (int i = 0; i < 10 && InfusionResonance.get(host.player, host.player.m_21205_()) < InfusionResonance.MAX; i++) {
             // A player evolved by earlier tests kills it sooner: another takes its place.
             if (!ravager.m_6084_()) ravager = summon("tojisurvival:cursed_ravager", "70.5 -60 64.5 {NoAI:1b}");
+            ravager.m_6021_(70.5, -60, 64.5); // back within reach after the last hit's knockback
             run("tick 20", "attack @e[type=tojisurvival:cursed_ravager,sort=nearest,limit=1]");
         }
         assertEquals(InfusionResonance.MAX, InfusionResonance.get(host.player, host.player.m_21205_()), "hits fill resonance");

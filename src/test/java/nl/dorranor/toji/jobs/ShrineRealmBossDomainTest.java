@@ -99,7 +99,7 @@ class ShrineRealmBossDomainTest {
                 "/effect give @s minecraft:resistance 60 4", "/tp @s 1416 -59 1411", "tick 100");
         var spiders = host.player.m_284548_().m_45976_(nl.dorranor.toji.shrine.CursedCaveSpider.class, host.player.m_20191_().m_82400_(20));
         assertEquals(4, spiders.size(), "wave 1 brings four cave spiders");
-        run("tick 100");
+        until(300, () -> spiders.stream().mapToDouble(m -> m.m_20270_(host.player)).min().orElse(99) < 3); // at their AI's pace
         double nearest = spiders.stream().mapToDouble(m -> m.m_20270_(host.player)).min().orElse(99);
         for (String curse : new String[] {"cursed_cave_spider", "cursed_spider", "cursed_phantom", "cursed_ravager"})
             run("/kill @e[type=tojisurvival:" + curse + "]");

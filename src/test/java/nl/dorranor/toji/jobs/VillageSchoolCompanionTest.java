@@ -27,12 +27,14 @@ class VillageSchoolCompanionTest {
         Console.plainPlayer();
     }
 
-    /** The host is shared with the other job tests: companions that would follow the player there are sent off. */
+    /**
+     * The host is shared with the other job tests: companions that would follow the player there (a
+     * hired one teleports to her owner from any distance) are sent off, wherever they are.
+     */
     @AfterAll
     static void sendCompanionsOff() {
-        host.player.m_284548_().m_6443_(net.minecraft.world.entity.Mob.class, host.player.m_20191_().m_82400_(2000),
-                e -> e instanceof nl.dorranor.toji.village.SorcererHead || e instanceof nl.dorranor.toji.village.SorcererDog)
-                .forEach(e -> e.m_146870_());
+        for (var e : List.copyOf(host.player.m_284548_().m_143280_(net.minecraft.world.level.entity.EntityTypeTest.m_156916_(net.minecraft.world.entity.Mob.class),
+                e -> e instanceof nl.dorranor.toji.village.SorcererHead || e instanceof nl.dorranor.toji.village.SorcererDog))) e.m_146870_();
     }
 
 
@@ -198,7 +200,8 @@ class VillageSchoolCompanionTest {
         List<String> out = run("click Your research", "tick 5", "click I'll come wit", "tick 5");
         assertTrue(has(out, "[chat]", "Panda: \"I can't sense any temple nearby"), out::toString);
         assertTrue(run("screen").toString().contains("Give up the s"), "the research is under way");
-        run("escape", "/kill @e[type=tojisurvival:school_panda]");
+        // Given up, so no escort Panda comes back to the player in the tests that follow.
+        run("click Give up the s", "escape", "/kill @e[type=tojisurvival:school_panda]");
     }
 
     @Test
