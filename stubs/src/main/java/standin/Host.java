@@ -59,7 +59,6 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSource;
-import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.WorldOptions;
@@ -115,6 +114,8 @@ public final class Host {
     private static Host instance;
 
     public final Minecraft client;
+    /** The game's own key mappings, bound before any mod registered its own. */
+    private final Set<KeyMapping> gameKeys;
     public final MinecraftServer server;
     public final ServerLevel overworld;
     /** The player on the server (a new one after a respawn). */
@@ -130,11 +131,27 @@ public final class Host {
     private Screen lastScreen;
     private boolean deathShown;
 
-    /** Boots once per process; later calls give the same host. */
+    /** Boots once per process, on a new world in a fresh folder; later calls give the same host. */
     public static synchronized Host boot() {
+        return boot(null);
+    }
+
+    /**
+     * Boots once per process on the world in that folder: reopened when it holds a saved world
+     * (level.dat), else made new there; a null folder is a fresh one. Later calls give the same host.
+     */
+    public static synchronized Host boot(Path world) {
+        return boot(world, null);
+    }
+
+    /**
+     * As {@link #boot(Path)}; a new world is made flat over that biome (an id the host knows, such
+     * as minecraft:jungle; null for plains). A reopened world keeps the biome it was made with.
+     */
+    public static synchronized Host boot(Path world, String biome) {
         if (instance == null) {
             try {
-                instance = new Host(Files.createTempDirectory("toji-world"));
+                instance = new Host(world != null ? world : Files.createTempDirectory("toji-world"), biome);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -142,7 +159,7 @@ public final class Host {
         return instance;
     }
 
-    private Host(Path worldDir) {
+    private Host(Path worldDir, String biome) {
         ClassLoader loader = Host.class.getClassLoader();
         if (MixinAgent.active()) MixinAgent.audit();
         else System.err.println("[host] the mod's mixins are not applied: start the JVM with -javaagent on the stand-in agent jar");
@@ -161,23 +178,54 @@ public final class Host {
         ModLoader.postModEvent(new SpawnPlacementRegisterEvent());
         ModLoader.postModEvent(new FMLCommonSetupEvent());
         // The client's half of the start: keys, renderers, particles, its resources, overlays, then its setup.
+        gameKeys = Set.of(client.f_91066_.f_92059_);
         ModLoader.postModEvent(new RegisterKeyMappingsEvent(new ArrayList<>()));
-        ModLoader.postModEvent(new EntityRenderersEvent.RegisterLayerDefinitions(new LinkedHashMap<>()));
-        ModLoader.postModEvent(new EntityRenderersEvent.RegisterRenderers(new LinkedHashMap<>()));
+        Map<net.minecraft.client.model.geom.ModelLayerLocation, java.util.function.Supplier<net.minecraft.client.model.geom.builders.LayerDefinition>> layers = new LinkedHashMap<>();
+        ModLoader.postModEvent(new EntityRenderersEvent.RegisterLayerDefinitions(layers));
+        layers.forEach(client.m_167973_()::register);
+        Map<EntityType<?>, net.minecraft.client.renderer.entity.EntityRendererProvider<?>> renderers = new LinkedHashMap<>();
+        ModLoader.postModEvent(new EntityRenderersEvent.RegisterRenderers(renderers));
         ModLoader.postModEvent(new RegisterParticleProvidersEvent(new LinkedHashMap<>()));
         List<PreparableReloadListener> reloadListeners = new ArrayList<>();
         ModLoader.postModEvent(new RegisterClientReloadListenersEvent(reloadListeners));
         reloadListeners.forEach(listener -> listener.reloadFrom(client.m_91098_()));
+        client.getEntityRenderDispatcher().build(renderers, client.getItemRenderer(), client.m_167973_());
         GuiOverlayManager.init();
         ModLoader.postModEvent(new FMLClientSetupEvent());
         // The integrated server: world data, the overworld, commands, then the start events.
         LevelStorageSource.LevelStorageAccess storage = new LevelStorageSource.LevelStorageAccess(worldDir);
         PrimaryLevelData levelData = new PrimaryLevelData(new GameRules(), new WorldOptions(SEED));
+        // The game's own entries are all in its registries (as its bootstrap has them) before a snapshot is read or written.
+        for (Class<?> content : List.of(net.minecraft.world.level.block.Blocks.class, net.minecraft.world.item.Items.class,
+                net.minecraft.world.level.material.Fluids.class, net.minecraft.world.item.enchantment.Enchantments.class,
+                net.minecraft.core.particles.ParticleTypes.class, net.minecraft.sounds.SoundEvents.class)) {
+            try {
+                Class.forName(content.getName(), true, content.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        // A saved world: its time and weather, then Forge's registry snapshot, whose missing ids
+        // go to the MissingMappingsEvent listeners before any chunk or entity is read.
+        CompoundTag saved = storage.getDataTag();
+        if (saved != null) {
+            levelData.read(saved.m_128469_("Data"));
+            out.add("[world] reopened " + worldDir + " (flat over " + levelData.biome() + ")");
+            for (String line : net.minecraftforge.registries.ForgeRegistry.loadSnapshot(saved.m_128469_("fml").m_128469_("Registries"))) {
+                out.add("[world] " + line);
+            }
+        }
         server = new MinecraftServer(storage, levelData, new RegistryAccess(), data);
         ServerLifecycleHooks.handleServerAboutToStart(server, worldDir);
-        Holder<Biome> plains = Registry.of(Registries.f_256952_).m_203636_(Biomes.f_48202_)
-                .<Holder<Biome>>map(h -> h).orElseGet(() -> new Holder.Reference<>(Biomes.f_48202_, new Biome()));
-        LevelStem flat = new LevelStem(null, new ChunkGenerator(new BiomeSource(plains)));
+        // The overworld is flat ground over one biome: a new world's option, or the one its level.dat names.
+        if (saved == null && biome != null) {
+            levelData.biome(new net.minecraft.resources.ResourceLocation(biome).toString());
+            out.add("[world] new, flat over " + levelData.biome());
+        }
+        Registry<Biome> biomes = Registry.of(Registries.f_256952_);
+        Holder<Biome> ground = biomes.m_203636_(ResourceKey.m_135785_(Registries.f_256952_, new net.minecraft.resources.ResourceLocation(levelData.biome())))
+                .orElseThrow(() -> new IllegalArgumentException("Unknown biome " + levelData.biome() + "; known: " + new java.util.TreeSet<>(biomes.m_6566_())));
+        LevelStem flat = new LevelStem(null, new ChunkGenerator(new BiomeSource(ground)));
         overworld = new ServerLevel(server, Runnable::run, storage, levelData, Level.f_46428_, flat, null, false,
                 SEED, List.of(), true, null);
         server.forgeGetWorldMap().put(Level.f_46428_, overworld);
@@ -195,6 +243,8 @@ public final class Host {
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.m_82094_()));
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        // The chunks read from disk are loaded (their event), and their entities come in after them.
+        for (ServerLevel level : server.m_129785_()) level.addSavedEntities();
         // One player logs in; the client holds its own copy of the player and the level.
         player = new ServerPlayer(server, overworld, new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes()), "Dev"));
         BlockPos spawn = overworld.m_220360_();
@@ -218,6 +268,7 @@ public final class Host {
         MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands.m_82094_()));
         SimpleChannel.connectClient(player);
         server.m_6846_().placeNewPlayer(player);
+        client.getConnection().connect(player.f_8906_);
         syncClient();
         collect();
         loginOutput = List.copyOf(out);
@@ -272,9 +323,10 @@ public final class Host {
                 case "screen" -> out.addAll(drawScreen());
                 case "click" -> click(rest);
                 case "hud" -> out.addAll(drawHud());
+                case "frame" -> out.addAll(drawFrame());
                 default -> {
                     if (!line.startsWith("/")) throw new CommandSyntaxException("Unknown input '" + words[0]
-                            + "': type a /command, or key, use, release, useon, escape, join, as, attack, interact, tick, screen, click, hud");
+                            + "': type a /command, or key, use, release, useon, escape, join, as, attack, interact, tick, screen, click, hud, frame");
                     String name = line.trim().substring(1).split(" ", 2)[0];
                     if (clientCommands.m_82094_().getRoot().getChild(name) != null) {
                         // Output of a client command goes to the client's chat.
@@ -320,6 +372,14 @@ public final class Host {
      * clicked reach the server's menu.
      */
     private void syncClient() {
+        if (client.f_91073_.m_46472_() != player.m_9236_().m_46472_()) {
+            // A change of dimension: the respawn packet gives the client a level of that dimension and a new player in it.
+            ClientLevel level = new ClientLevel(player.m_9236_().m_46472_());
+            LocalPlayer moved = new LocalPlayer(level);
+            moved.m_20084_(player.m_20148_());
+            level.m_104627_(player.m_19879_(), moved);
+            client.setWorld(moved, level, client.m_91403_());
+        }
         LocalPlayer local = client.f_91074_;
         Vec3 at = player.m_20182_();
         local.m_7678_(at.f_82479_, at.f_82480_, at.f_82481_, player.m_146908_(), player.m_146909_());
@@ -350,8 +410,8 @@ public final class Host {
 
     /**
      * The other entities of the player's level reach the client's level under their server ids, as
-     * the spawn, move, health and remove packets would bring them: made from their data once, then
-     * moved and given their health.
+     * the spawn, move, entity data, health and remove packets would bring them: made from their data
+     * once, then moved and given their changed entity data and their health.
      */
     private void mirrorEntities() {
         ClientLevel level = client.f_91073_;
@@ -364,38 +424,53 @@ public final class Host {
                 copy = e.m_6095_().m_20615_(level);
                 if (copy == null) continue;
                 copy.m_20258_(e.m_20240_(new CompoundTag()));
+                // One that will not be loaded from save data comes, as from its spawn packet, with no more than its place.
+                if (copy.m_213877_()) copy = e.m_6095_().m_20615_(level);
                 level.m_104627_(e.m_19879_(), copy);
             }
             Vec3 at = e.m_20182_();
             copy.m_7678_(at.f_82479_, at.f_82480_, at.f_82481_, e.m_146908_(), e.m_146909_());
+            e.getEntityData().sendChanges(copy.getEntityData());
             if (copy instanceof LivingEntity living && e instanceof LivingEntity source) living.m_21153_(source.m_21223_());
         }
         for (Entity e : level.m_8583_()) {
             if (e != client.f_91074_ && !present.contains(e.m_19879_())) level.removeEntity(e);
         }
+        // The client's player rides what the server's rides (the passengers packet).
+        Entity vehicle = player.m_20202_() == null ? null : level.m_6815_(player.m_20202_().m_19879_());
+        if (client.f_91074_.m_20202_() != vehicle) {
+            client.f_91074_.m_8127_();
+            if (vehicle != null) client.f_91074_.m_7998_(vehicle, true);
+        }
     }
 
     /**
-     * Presses a key mapping (by its name, or the last part of it) for one client tick, or holds it
-     * for n ("key name n"); a key held over ticks keeps the game's pace of 50 ms a tick.
+     * Presses key mappings (each by its name, or the last part of it; several held together are
+     * joined by +) for one client tick, or holds them for n ("key name n"). The game's own keys
+     * are read once a tick; a hold of one of the mod's keys keeps the game's pace of 50 ms a tick,
+     * as the mod times such holds by the clock.
      */
     private void key(String typed) throws CommandSyntaxException {
         String[] parts = typed.trim().split("\\s+");
-        String name = parts[0];
         int ticks = parts.length > 1 ? count(parts[1]) : 1;
-        // Only a bound mapping (the game's own, or one a mod registered) can be pressed.
-        KeyMapping found = null;
-        for (KeyMapping key : client.f_91066_.f_92059_) {
-            if (key.m_90860_().equals(name) || found == null && key.m_90860_().endsWith("." + name)) found = key;
+        List<KeyMapping> held = new ArrayList<>();
+        for (String name : parts[0].split("\\+")) {
+            // Only a bound mapping (the game's own, or one a mod registered) can be pressed.
+            KeyMapping found = null;
+            for (KeyMapping key : client.f_91066_.f_92059_) {
+                if (key.m_90860_().equals(name) || found == null && key.m_90860_().endsWith("." + name)) found = key;
+            }
+            if (found == null) throw new CommandSyntaxException("Unknown key mapping '" + name + "'; known: "
+                    + java.util.Arrays.stream(client.f_91066_.f_92059_).map(KeyMapping::m_90860_).toList());
+            held.add(found);
         }
-        if (found == null) throw new CommandSyntaxException("Unknown key mapping '" + name + "'; known: "
-                + java.util.Arrays.stream(client.f_91066_.f_92059_).map(KeyMapping::m_90860_).toList());
-        found.press();
+        boolean paced = !gameKeys.containsAll(held);
+        held.forEach(KeyMapping::press);
         for (int i = 0; i < ticks; i++) {
-            if (i > 0) pace();
+            if (i > 0 && paced) pace();
             tick(1);
         }
-        found.m_7249_(false);
+        held.forEach(key -> key.m_7249_(false));
     }
 
     private static void pace() {
@@ -512,6 +587,15 @@ public final class Host {
             run = 0;
         }
         if (run > 0) lines.set(lines.size() - 1, lines.get(lines.size() - 1) + "  (and " + run + " more like it)");
+        return lines;
+    }
+
+    /** What a frame of the world view draws (without the screen or HUD over it). */
+    public List<String> drawFrame() {
+        client.f_91063_.renderLevel(0F, 0L, new com.mojang.blaze3d.vertex.PoseStack());
+        List<String> lines = new ArrayList<>();
+        lines.add("[frame]");
+        client.f_91063_.lastFrame().forEach(line -> lines.add("  " + line));
         return lines;
     }
 

@@ -75,7 +75,7 @@ class GuildRaidTest {
         List<String> out = host.run("/data get entity " + near("guild_clerk"));
         assertTrue(has(out, "[chat]", "Health:40.0f"), out::toString);
         assertTrue(has(out, "[chat]", "Invulnerable:1b"), out::toString);
-        assertTrue(has(out, "[chat]", "PosX:2100.5d"), "pinned to its desk: " + out);
+        assertTrue(has(out, "[chat]", "Pos:[2100.5d"), "pinned to its desk: " + out);
     }
 
     @Test
@@ -261,7 +261,7 @@ class GuildRaidTest {
                 "/summon minecraft:horse 3302.5 -60 2003.5 {ForgeData:{TojiGuildHorse:77L}}", "/summon minecraft:cat 3304.5 -60 2003.5", "tick 2");
         assertTrue(has(host.run("/data get entity @e[type=minecraft:horse,limit=1,sort=nearest,distance=..10]"), "[chat]", "No entity was found"));
         List<String> out = host.run("/data get entity @e[type=minecraft:cat,limit=1,sort=nearest,distance=..10]");
-        assertTrue(has(out, "[chat]", "PosX:3304.5d"), "only the plain cat is there: " + out);
+        assertTrue(has(out, "[chat]", "Pos:[3304.5d"), "only the plain cat is there: " + out);
         run("/kill @e[type=minecraft:cat,distance=..10]");
     }
 

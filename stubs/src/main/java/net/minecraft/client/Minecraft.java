@@ -54,6 +54,9 @@ public class Minecraft {
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final TextureManager textureManager = new TextureManager();
     private final EntityModelSet modelSet = new EntityModelSet();
+    private final net.minecraft.client.renderer.entity.ItemRenderer itemRenderer = new net.minecraft.client.renderer.entity.ItemRenderer();
+    private final net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher =
+            new net.minecraft.client.renderer.entity.EntityRenderDispatcher(f_91063_.m_109153_());
     private final ResourceManager resourceManager =
             new ClassPathResourceManager("assets", Minecraft.class.getClassLoader());
     private ClientPacketListener connection;
@@ -82,6 +85,11 @@ public class Minecraft {
         this.connection = connection;
         this.cameraEntity = player;
         this.f_91072_ = player == null ? null : new MultiPlayerGameMode();
+    }
+
+    /** The client's end of the connection, while it is in a world. */
+    public ClientPacketListener getConnection() {
+        return connection;
     }
 
     public void m_91152_(Screen next) {
@@ -154,6 +162,14 @@ public class Minecraft {
         return modelSet;
     }
 
+    public net.minecraft.client.renderer.entity.ItemRenderer getItemRenderer() {
+        return itemRenderer;
+    }
+
+    public net.minecraft.client.renderer.entity.EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
+    }
+
     public ClientPacketListener m_91403_() {
         return connection;
     }
@@ -192,6 +208,9 @@ public class Minecraft {
                     f_91072_.selectSlot(i);
                 }
             }
+        }
+        while (f_91066_.keyDrop.m_90859_()) {
+            if (f_91074_ != null && f_91080_ == null) connection.sendDrop(false);
         }
         while (f_91066_.f_92092_.m_90859_()) {
             if (f_91074_ != null && f_91080_ == null) {
