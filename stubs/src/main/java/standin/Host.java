@@ -421,7 +421,8 @@ public final class Host {
             present.add(e.m_19879_());
             Entity copy = level.m_6815_(e.m_19879_());
             if (copy == null || copy.m_6095_() != e.m_6095_()) {
-                copy = e.m_6095_().m_20615_(level);
+                // Another player comes by its add-player packet, as the client's own kind of player.
+                copy = e instanceof Player other ? new net.minecraft.client.player.RemotePlayer(level, other.m_36316_()) : e.m_6095_().m_20615_(level);
                 if (copy == null) continue;
                 copy.m_20258_(e.m_20240_(new CompoundTag()));
                 // One that will not be loaded from save data comes, as from its spawn packet, with no more than its place.

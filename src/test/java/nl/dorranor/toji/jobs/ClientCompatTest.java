@@ -471,4 +471,25 @@ class ClientCompatTest {
         assertTrue(sky[0] / (double) sky[1] > calmSky[0] / (double) calmSky[1] + 0.2
                 && fog[0] / (double) fog[1] > calmFog[0] / (double) calmFog[1] + 0.2, "a warm sky and haze: " + natural + warm);
     }
+
+    @Test
+    void toji09_theGrapplersModelIsDrawnInThirdPersonAndItsGrapplePoseKeepsTheArmsFromThePunchSwing() {
+        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        int slot = host.player.m_150109_().f_35977_;
+        // Empty hands make a paired loadout; creative makes the dash a finisher that latches on.
+        run("/tp 9300.5 -60 9300.5 0 0", "tick 60", "/summon tojisurvival:curse_user 9300.5 -60 9305", "key hotbar.9",
+                "key togglePerspective", "/gamemode creative", "key propulsion", "tick 5", "/gamemode survival");
+        try {
+            List<String> frame = run("attack @e[type=tojisurvival:curse_user,limit=1,sort=nearest]", "tick 2", "frame");
+            int id = host.player.m_19879_();
+            assertTrue(nl.dorranor.toji.client.GrappleVisualState.active(id) && nl.dorranor.toji.animation.client.PlayerPoses.active(id)
+                    && nl.dorranor.toji.abilities.grapple.client.GrappleHandAnimation.swing(host.client.f_91074_, net.minecraft.world.InteractionHand.MAIN_HAND, 0F, 0F) > 0, frame::toString);
+            List<String> drawn = drawnFor(frame, "Player");
+            // The held GRAPPLE_IDLE pose wins over the swing, and the pummel never hides the arms or sleeves.
+            assertTrue(drawn.get(0).endsWith(": PlayerRenderer") && drawn.stream().noneMatch(l -> l.contains("arm ") || l.contains("sleeve "))
+                    && drawn.get(drawn.size() - 1).endsWith("parts: head, hat, body, right_arm, left_arm, right_leg, left_leg, right_sleeve, left_sleeve"), frame::toString);
+        } finally {
+            run("key togglePerspective", "key togglePerspective", "key hotbar." + (slot + 1), "/kill @e[type=tojisurvival:curse_user]", "tick 5");
+        }
+    }
 }

@@ -209,6 +209,11 @@ public class Minecraft {
                 }
             }
         }
+        while (f_91066_.keyTogglePerspective.m_90859_()) {
+            // First person, then behind the player, then in front of it.
+            CameraType[] types = CameraType.values();
+            f_91066_.m_92157_(types[(f_91066_.m_92176_().ordinal() + 1) % types.length]);
+        }
         while (f_91066_.keyDrop.m_90859_()) {
             if (f_91074_ != null && f_91080_ == null) connection.sendDrop(false);
         }

@@ -24,13 +24,14 @@ public class Options {
     public final KeyMapping keyRight = new KeyMapping("key.right", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_D, "key.categories.movement");
     public final KeyMapping keyShift = new KeyMapping("key.sneak", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_LEFT_SHIFT, "key.categories.movement");
     public final KeyMapping keySprint = new KeyMapping("key.sprint", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_LEFT_CONTROL, "key.categories.movement");
+    public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_F5, "key.categories.misc");
     public final KeyMapping keyDrop = new KeyMapping("key.drop", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_Q, "key.categories.inventory");
     public final KeyMapping[] f_92056_ = java.util.stream.IntStream.rangeClosed(1, 9)
             .mapToObj(n -> new KeyMapping("key.hotbar." + n, InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_0 + n, "key.categories.inventory"))
             .toArray(KeyMapping[]::new);
     /** The bound key mappings (the controls screen's list): the game's own, then those mods registered. */
     public KeyMapping[] f_92059_ = java.util.stream.Stream.concat(
-            java.util.stream.Stream.of(keyUp, keyLeft, keyDown, keyRight, f_92089_, keyShift, keySprint, f_92092_, keyDrop, f_92095_, f_92096_), java.util.Arrays.stream(f_92056_))
+            java.util.stream.Stream.of(keyUp, keyLeft, keyDown, keyRight, f_92089_, keyShift, keySprint, f_92092_, keyDrop, keyTogglePerspective, f_92095_, f_92096_), java.util.Arrays.stream(f_92056_))
             .toArray(KeyMapping[]::new);
     private final OptionInstance<Integer> fov = new OptionInstance<>(70);
     private final OptionInstance<ParticleStatus> particles = new OptionInstance<>(ParticleStatus.ALL);

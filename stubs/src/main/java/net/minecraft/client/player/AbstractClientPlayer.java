@@ -18,6 +18,11 @@ public class AbstractClientPlayer extends Player {
         return skin;
     }
 
+    /** getModelName: the skin's model, "slim" for a skin of the slim arms, else "default". */
+    public String m_108564_() {
+        return skin.m_135815_().contains("/slim/") ? "slim" : "default";
+    }
+
     public void setSkin(ResourceLocation skin) {
         this.skin = skin;
     }

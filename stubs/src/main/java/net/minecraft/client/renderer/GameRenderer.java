@@ -79,7 +79,8 @@ public class GameRenderer {
         Vec3 eye = mainCamera.m_90583_();
         List<Entity> seen = new ArrayList<>();
         for (Entity entity : level.m_104735_()) {
-            if (entity != viewer && entity.m_20182_().m_82557_(eye) <= RENDER_DISTANCE * RENDER_DISTANCE) seen.add(entity);
+            // The camera's own entity is in view only when the camera is behind or in front of it.
+            if ((entity != viewer || !minecraft.f_91066_.m_92176_().m_90612_()) && entity.m_20182_().m_82557_(eye) <= RENDER_DISTANCE * RENDER_DISTANCE) seen.add(entity);
         }
         seen.sort(java.util.Comparator.comparingDouble(e -> e.m_20182_().m_82557_(eye)));
         for (Entity entity : seen) {
@@ -144,7 +145,9 @@ public class GameRenderer {
         frame.add(name + ": " + renderer.getClass().getName().replaceAll(".*\\.", ""));
         List<String> parts = new ArrayList<>();
         int items = minecraft.getItemRenderer().drawn().size();
+        List<String> posed = new ArrayList<>();
         ModelPart.recordDrawnParts(parts);
+        ModelPart.recordPoses(posed);
         PoseStack at = new PoseStack();
         Vec3 offset = entity.m_20182_().m_82546_(eye);
         at.m_85837_(offset.f_82479_, offset.f_82480_, offset.f_82481_);
@@ -155,11 +158,13 @@ public class GameRenderer {
             frame.add("  #" + entity.m_19879_() + " failed: " + e);
         } finally {
             ModelPart.recordDrawnParts(null);
+            ModelPart.recordPoses(null);
             buffers.m_109911_();
         }
         buffers.takeDrawers().forEach((drawer, types) -> {
             if (!types.isEmpty() || !drawer.equals("renderer")) frame.add("  #" + entity.m_19879_() + " " + drawer + ": drew " + drawn(types));
         });
+        if (!posed.isEmpty()) frame.add("  #" + entity.m_19879_() + " pose: " + String.join(", ", new java.util.LinkedHashSet<>(posed)));
         if (!parts.isEmpty()) frame.add("  #" + entity.m_19879_() + " parts: " + String.join(", ", new java.util.LinkedHashSet<>(parts)));
         List<String> held = minecraft.getItemRenderer().drawn();
         for (String item : held.subList(Math.min(items, held.size()), held.size())) frame.add("  #" + entity.m_19879_() + " " + item);

@@ -30,6 +30,8 @@ public class EntityModelSet {
         register(ModelLayers.f_171186_, EntityModelSet::horse);
         register(ModelLayers.f_171204_, EntityModelSet::phantom);
         register(ModelLayers.f_171162_, EntityModelSet::ravager);
+        register(ModelLayers.PLAYER, () -> LayerDefinition.m_171565_(net.minecraft.client.model.PlayerModel.createMesh(CubeDeformation.f_171458_, false), 64, 64));
+        register(ModelLayers.PLAYER_SLIM, () -> LayerDefinition.m_171565_(net.minecraft.client.model.PlayerModel.createMesh(CubeDeformation.f_171458_, true), 64, 64));
     }
 
     public void register(ModelLayerLocation location, Supplier<LayerDefinition> definition) {

@@ -14,6 +14,9 @@ public class ModelLayers {
     public static final ModelLayerLocation f_171204_ = main("phantom");
     public static final ModelLayerLocation f_171245_ = main("spider");
     public static final ModelLayerLocation f_171274_ = main("cave_spider");
+    /** The player, wide and slim (the game draws players by these; the mod names neither). */
+    public static final ModelLayerLocation PLAYER = main("player");
+    public static final ModelLayerLocation PLAYER_SLIM = main("player_slim");
 
     private static ModelLayerLocation main(String model) {
         return new ModelLayerLocation(new ResourceLocation("minecraft", model), "main");

@@ -88,8 +88,12 @@ public final class ModelPart {
     /** Writes each visible box as six quads, then the children, under this part's pose. */
     public void m_104306_(PoseStack pose, VertexConsumer out, int light, int overlay, float r, float g, float b,
             float a) {
+        if (posedParts != null && !name.isEmpty() && !f_104207_) posedParts.add(name + " hidden");
         if (!f_104207_ || (cubes.isEmpty() && children.isEmpty())) {
             return;
+        }
+        if (posedParts != null && !name.isEmpty() && (f_104203_ != 0 || f_104204_ != 0 || f_104205_ != 0)) {
+            posedParts.add(String.format("%s %.2f %.2f %.2f", name, f_104203_, f_104204_, f_104205_));
         }
         pose.m_85836_();
         m_104299_(pose);
@@ -110,6 +114,12 @@ public final class ModelPart {
     /** The name its parent knows it by ("" for a root). */
     private String name = "";
     private static java.util.Collection<String> drawnParts;
+    private static java.util.Collection<String> posedParts;
+
+    /** From now on each named part that is hidden, or turned (x, y, z rotation in radians), goes to sink (none when null). */
+    public static void recordPoses(java.util.Collection<String> sink) {
+        posedParts = sink;
+    }
 
     /** From now on the names of the parts that draw boxes go to sink (none when null). */
     public static void recordDrawnParts(java.util.Collection<String> sink) {

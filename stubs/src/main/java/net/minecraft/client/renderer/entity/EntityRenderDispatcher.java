@@ -18,6 +18,8 @@ public class EntityRenderDispatcher {
     private final Quaternionf cameraOrientation = new Quaternionf();
     private final Map<EntityType<?>, EntityRenderer<?>> renderers = new LinkedHashMap<>();
     private final Map<EntityType<?>, RuntimeException> failed = new LinkedHashMap<>();
+    /** The players' renderers, one per skin model: "default" (wide) and "slim". */
+    private final Map<String, EntityRenderer<? extends net.minecraft.client.player.AbstractClientPlayer>> playerRenderers = new LinkedHashMap<>();
 
     public EntityRenderDispatcher(Camera camera) {
         this.f_114358_ = camera;
@@ -42,10 +44,15 @@ public class EntityRenderDispatcher {
                 failed.put(type, e);
             }
         });
+        playerRenderers.put("default", new net.minecraft.client.renderer.entity.player.PlayerRenderer(context, false));
+        playerRenderers.put("slim", new net.minecraft.client.renderer.entity.player.PlayerRenderer(context, true));
     }
 
     @SuppressWarnings("unchecked")
     public <T extends Entity> EntityRenderer<? super T> m_114382_(T entity) {
+        if (entity instanceof net.minecraft.client.player.AbstractClientPlayer player) {
+            return (EntityRenderer<? super T>) playerRenderers.get(player.m_108564_());
+        }
         return (EntityRenderer<? super T>) renderers.get(entity.m_6095_());
     }
 

@@ -19,4 +19,9 @@ public class CubeDeformation {
     public CubeDeformation(float grow) {
         this(grow, grow, grow);
     }
+
+    /** This deformation grown further on every side (a layer over the skin, such as a sleeve). */
+    public CubeDeformation extend(float grow) {
+        return new CubeDeformation(growX + grow, growY + grow, growZ + grow);
+    }
 }
