@@ -53,6 +53,12 @@ public class GameRenderer {
                 this, mainCamera, partialTick, viewer.m_146908_(), viewer.m_146909_(), 0F);
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(angles);
         mainCamera.set(viewer, viewer.m_20299_(partialTick), angles.getYaw(), angles.getPitch());
+        if (!minecraft.f_91066_.m_92176_().m_90612_()) {
+            // Behind the player, or in front of it turned round, the camera stands 4 blocks off its eyes.
+            boolean front = minecraft.f_91066_.m_92176_() == net.minecraft.client.CameraType.THIRD_PERSON_FRONT;
+            float yaw = angles.getYaw() + (front ? 180F : 0F), pitch = front ? -angles.getPitch() : angles.getPitch();
+            mainCamera.set(viewer, viewer.m_20299_(partialTick).m_82546_(Vec3.m_82498_(pitch, yaw).m_82490_(4)), yaw, pitch);
+        }
         net.minecraftforge.client.event.ViewportEvent.ComputeFov fov = new net.minecraftforge.client.event.ViewportEvent.ComputeFov(
                 this, mainCamera, partialTick, minecraft.f_91066_.m_231837_().m_231551_(), true);
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(fov);
