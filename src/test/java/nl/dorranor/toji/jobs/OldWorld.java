@@ -1,9 +1,5 @@
 package nl.dorranor.toji.jobs;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -22,15 +18,9 @@ final class OldWorld {
 
     /** Changes a saved file's tag in place. */
     static void edit(Path file, Consumer<CompoundTag> change) {
-        try {
-            CompoundTag tag = NbtIo.m_128937_(file.toFile());
-            change.accept(tag);
-            try (OutputStream out = Files.newOutputStream(file)) {
-                NbtIo.m_128947_(tag, out);
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        CompoundTag tag = NbtIo.read(file);
+        change.accept(tag);
+        NbtIo.write(tag, file);
     }
 
     /** Every string value of the file that is one of the new ids becomes the old id. */

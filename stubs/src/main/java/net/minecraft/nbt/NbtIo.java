@@ -24,6 +24,28 @@ public class NbtIo {
         }
     }
 
+    /** The host's own: a saved file's tag, or null where there is none. */
+    public static CompoundTag read(java.nio.file.Path file) {
+        if (!java.nio.file.Files.isRegularFile(file)) return null;
+        try {
+            return m_128937_(file.toFile());
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** The host's own: writes a saved file, gzipped, making its folder where missing. */
+    public static void write(CompoundTag tag, java.nio.file.Path file) {
+        try {
+            java.nio.file.Files.createDirectories(file.getParent());
+            try (OutputStream out = java.nio.file.Files.newOutputStream(file)) {
+                m_128947_(tag, out);
+            }
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
     /** readCompressed(InputStream) */
     public static CompoundTag m_128939_(InputStream in) throws IOException {
         return readAuto(in);

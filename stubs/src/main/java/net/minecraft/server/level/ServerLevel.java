@@ -3,7 +3,6 @@
 package net.minecraft.server.level;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -177,11 +176,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
             try (var old = Files.list(dir)) {
                 for (Path file : old.toList()) Files.delete(file);
             }
-            for (ChunkPos pos : chunks) {
-                try (OutputStream out = Files.newOutputStream(dir.resolve("c." + pos.f_45578_ + "." + pos.f_45579_ + ".dat"))) {
-                    NbtIo.m_128947_(tag.apply(pos), out);
-                }
-            }
+            for (ChunkPos pos : chunks) NbtIo.write(tag.apply(pos), dir.resolve("c." + pos.f_45578_ + "." + pos.f_45579_ + ".dat"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

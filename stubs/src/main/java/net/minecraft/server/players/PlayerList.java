@@ -2,11 +2,6 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.server.players;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
@@ -114,26 +109,12 @@ public class PlayerList {
 
     /** load: the player's saved data, or null for a player new to this world. */
     private CompoundTag load(ServerPlayer player) {
-        File file = playerData(player).toFile();
-        if (!file.isFile()) return null;
-        try {
-            return NbtIo.m_128937_(file);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return NbtIo.read(playerData(player));
     }
 
     /** save: writes the player's data. */
     protected void save(ServerPlayer player) {
-        Path file = playerData(player);
-        try {
-            Files.createDirectories(file.getParent());
-            try (OutputStream out = Files.newOutputStream(file)) {
-                NbtIo.m_128947_(player.m_20240_(new CompoundTag()), out);
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        NbtIo.write(player.m_20240_(new CompoundTag()), playerData(player));
     }
 
     /** saveAll: writes every logged-in player's data. */

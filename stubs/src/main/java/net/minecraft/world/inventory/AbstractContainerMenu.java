@@ -84,6 +84,18 @@ public class AbstractContainerMenu {
         return ItemStack.f_41583_;
     }
 
+    /** A shift-click's plain part: move puts the slot's stack elsewhere; gives it as it was, or EMPTY when nothing moved. */
+    protected ItemStack quickMove(int index, java.util.function.Predicate<ItemStack> move) {
+        Slot slot = f_38839_.get(index);
+        if (!slot.m_6657_()) return ItemStack.f_41583_;
+        ItemStack stack = slot.m_7993_();
+        ItemStack before = stack.m_41777_();
+        if (!move.test(stack)) return ItemStack.f_41583_;
+        if (stack.m_41619_()) slot.m_5852_(ItemStack.f_41583_);
+        else slot.m_6654_();
+        return before;
+    }
+
     /** The menu closes: a carried stack goes back to the player. */
     public void m_6877_(Player player) {
         if (!carried.m_41619_()) {

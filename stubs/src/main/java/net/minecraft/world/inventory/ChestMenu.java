@@ -10,7 +10,6 @@ import net.minecraft.world.item.ItemStack;
 
 /** A chest's or barrel's menu: its rows of nine slots over the container, then the player's inventory. */
 public class ChestMenu extends AbstractContainerMenu {
-    private final Container container;
     private final int rows;
 
     /** The client's copy, until the contents arrive. */
@@ -20,7 +19,6 @@ public class ChestMenu extends AbstractContainerMenu {
 
     public ChestMenu(MenuType<?> type, int id, Inventory inventory, Container container, int rows) {
         super(type, id);
-        this.container = container;
         this.rows = rows;
         for (int i = 0; i < rows * 9; i++) m_38897_(new Slot(container, i, 8 + i % 9 * 18, 18 + i / 9 * 18));
         int top = 31 + rows * 18;
@@ -31,18 +29,6 @@ public class ChestMenu extends AbstractContainerMenu {
     /** Shift-click: the container's stacks go to the player, the player's to the container. */
     @Override
     public ItemStack m_7648_(Player player, int index) {
-        Slot slot = f_38839_.get(index);
-        if (!slot.m_6657_()) return ItemStack.f_41583_;
-        ItemStack stack = slot.m_7993_();
-        ItemStack before = stack.m_41777_();
-        boolean moved = index < rows * 9 ? m_38903_(stack, rows * 9, f_38839_.size(), true) : m_38903_(stack, 0, rows * 9, false);
-        if (!moved) return ItemStack.f_41583_;
-        if (stack.m_41619_()) slot.m_5852_(ItemStack.f_41583_);
-        else slot.m_6654_();
-        return before;
-    }
-
-    public Container getContainer() {
-        return container;
+        return quickMove(index, stack -> index < rows * 9 ? m_38903_(stack, rows * 9, f_38839_.size(), true) : m_38903_(stack, 0, rows * 9, false));
     }
 }

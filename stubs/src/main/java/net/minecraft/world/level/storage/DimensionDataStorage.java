@@ -2,11 +2,6 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.level.storage;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -31,7 +26,7 @@ public class DimensionDataStorage {
     public <T extends SavedData> T m_164861_(Function<CompoundTag, T> loader, Supplier<T> factory, String name) {
         SavedData data = cache.get(name);
         if (data == null) {
-            CompoundTag saved = read(name);
+            CompoundTag saved = NbtIo.read(file(name));
             data = saved != null ? loader.apply(saved.m_128469_("data")) : factory.get();
             cache.put(name, data);
         }
@@ -44,29 +39,12 @@ public class DimensionDataStorage {
             if (!data.isDirty()) return;
             CompoundTag root = new CompoundTag();
             root.m_128365_("data", data.m_7176_(new CompoundTag()));
-            try {
-                Files.createDirectories(dataFolder);
-                try (OutputStream out = Files.newOutputStream(file(name).toPath())) {
-                    NbtIo.m_128947_(root, out);
-                }
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+            NbtIo.write(root, file(name));
             data.setDirty(false);
         });
     }
 
-    private CompoundTag read(String name) {
-        File file = file(name);
-        if (!file.isFile()) return null;
-        try {
-            return NbtIo.m_128937_(file);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    private File file(String name) {
-        return dataFolder.resolve(name + ".dat").toFile();
+    private Path file(String name) {
+        return dataFolder.resolve(name + ".dat");
     }
 }

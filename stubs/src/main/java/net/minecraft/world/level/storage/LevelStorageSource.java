@@ -2,11 +2,6 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.level.storage;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.minecraft.nbt.CompoundTag;
@@ -27,25 +22,12 @@ public class LevelStorageSource {
 
         /** getDataTag: the world's level.dat, or null for a new world. */
         public CompoundTag getDataTag() {
-            File file = levelDir.resolve("level.dat").toFile();
-            if (!file.isFile()) return null;
-            try {
-                return NbtIo.m_128937_(file);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+            return NbtIo.read(levelDir.resolve("level.dat"));
         }
 
         /** saveDataTag: writes level.dat. */
         public void saveDataTag(CompoundTag tag) {
-            try {
-                Files.createDirectories(levelDir);
-                try (OutputStream out = Files.newOutputStream(levelDir.resolve("level.dat"))) {
-                    NbtIo.m_128947_(tag, out);
-                }
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+            NbtIo.write(tag, levelDir.resolve("level.dat"));
         }
     }
 }

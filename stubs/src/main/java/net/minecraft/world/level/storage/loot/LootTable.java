@@ -68,10 +68,6 @@ public class LootTable {
         return LOADED.getOrDefault(id, f_79105_);
     }
 
-    public ResourceLocation getLootTableId() {
-        return id;
-    }
-
     /** The items of one roll, then changed by the global loot modifiers (as Forge does). */
     public ObjectArrayList<ItemStack> getRandomItems(LootParams params, RandomSource random) {
         ObjectArrayList<ItemStack> out = new ObjectArrayList<>();
