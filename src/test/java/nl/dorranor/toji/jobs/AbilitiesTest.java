@@ -1,5 +1,7 @@
 package nl.dorranor.toji.jobs;
 
+import static nl.dorranor.toji.jobs.Console.block;
+import static nl.dorranor.toji.jobs.Console.evolve;
 import static nl.dorranor.toji.jobs.Console.has;
 import static nl.dorranor.toji.jobs.Console.run;
 
@@ -98,14 +100,6 @@ class AbilitiesTest {
 
     private static void king() {
         branch("origin.tojisurvival.human", (byte) 1, "King of Curses");
-    }
-
-    /** The evolution node of the power, unlocked in creative. */
-    private static void evolve(byte power) {
-        if (!OriginState.upgraded(host.player, power))
-            run("/gamemode creative", "/tojipowers", "click skilltree.tojisurvival.evolution." + power, "click skilltree.tojisurvival.unlock_creative",
-                    "tick 2", "click ×", "/gamemode survival");
-        assertTrue(OriginState.upgraded(host.player, power), "the evolution node evolves the power");
     }
 
     /** Reverse (lesson 2) as the school teaches it: Itsuki, for a vow. */
@@ -786,9 +780,5 @@ class AbilitiesTest {
         } finally {
             OriginState.apply(host.player, (byte) 2, evolutions);
         }
-    }
-
-    private static String block(int x, int y, int z) {
-        return net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(host.player.m_9236_().m_8055_(new net.minecraft.core.BlockPos(x, y, z)).m_60734_()).toString();
     }
 }

@@ -1,6 +1,8 @@
 package nl.dorranor.toji.jobs;
 
+import static nl.dorranor.toji.jobs.Console.evolve;
 import static nl.dorranor.toji.jobs.Console.has;
+import static nl.dorranor.toji.jobs.Console.hold;
 import static nl.dorranor.toji.jobs.Console.run;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -216,25 +218,6 @@ class ClientCompatTest {
         OriginState.apply(host.player, OriginState.origin(host.player), mask);
         nl.dorranor.toji.network.TojiNetwork.syncOrigin(host.player);
         run("tick 1");
-    }
-
-    /** The evolution node of the power, unlocked in creative. */
-    private static void evolve(byte power) {
-        if (!OriginState.upgraded(host.player, power))
-            run("/gamemode creative", "/tojipowers", "click skilltree.tojisurvival.evolution." + power,
-                    "click skilltree.tojisurvival.unlock_creative", "tick 2", "click ×", "/gamemode survival");
-        assertTrue(OriginState.upgraded(host.player, power));
-    }
-
-    /** Gives the item and takes it in hand. */
-    private static void hold(String item) {
-        run("/give @s tojisurvival:" + item);
-        for (int i = 8; i >= 0; i--) {
-            if (item.equals(ForgeRegistries.ITEMS.getKey(host.player.m_150109_().m_8020_(i).m_41720_()).m_135815_())) {
-                run("key hotbar." + (i + 1));
-                return;
-            }
-        }
     }
 
     /** The frame's line of the entity of that type (its renderer), then its own lines. */

@@ -19,17 +19,24 @@ final class Console {
 
     /**
      * Runs the start command (standin.Console, with this JVM's class path and Mixin agent) on the
-     * world in that folder, types the lines, and gives back all it printed; at the end of the input
-     * the server saves the world and stops, as the start does.
+     * world in that folder, types the lines, and gives back all it printed, its log too; at the end
+     * of the input the server saves the world and stops, as the start does.
      */
     static List<String> start(java.nio.file.Path world, String... lines) {
+        return start(null, world, lines);
+    }
+
+    /** The same, a new world made flat over the biome (when given). */
+    static List<String> start(String biome, java.nio.file.Path world, String... lines) {
         List<String> command = new ArrayList<>(List.of(java.nio.file.Path.of(System.getProperty("java.home"), "bin", "java").toString()));
         for (String arg : java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments()) {
             if (arg.startsWith("-javaagent:")) command.add(arg);
         }
-        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "standin.Console", world.toString()));
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "standin.Console"));
+        if (biome != null) command.addAll(List.of("--biome", biome));
+        command.add(world.toString());
         try {
-            Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
             try (var in = process.outputWriter()) {
                 for (String line : lines) in.write(line + "\n");
             }
@@ -42,6 +49,34 @@ final class Console {
             Thread.currentThread().interrupt();
             throw new AssertionError(e);
         }
+    }
+
+    /** Gives the tojisurvival item and takes the newest of it on the hotbar in hand. */
+    static void hold(String item) {
+        run("/give @s tojisurvival:" + item);
+        var inventory = Host.boot().player.m_150109_();
+        for (int i = 8; i >= 0; i--) {
+            if (item.equals(net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(inventory.m_8020_(i).m_41720_()).m_135815_())) {
+                run("key hotbar." + (i + 1));
+                return;
+            }
+        }
+        throw new AssertionError("no " + item + " on the hotbar");
+    }
+
+    /** The evolution node of the power, unlocked in creative. */
+    static void evolve(byte power) {
+        var player = Host.boot().player;
+        if (!nl.dorranor.toji.origins.OriginState.upgraded(player, power))
+            run("/gamemode creative", "/tojipowers", "click skilltree.tojisurvival.evolution." + power, "click skilltree.tojisurvival.unlock_creative",
+                    "tick 2", "click ×", "/gamemode survival");
+        org.junit.jupiter.api.Assertions.assertTrue(nl.dorranor.toji.origins.OriginState.upgraded(player, power), "the evolution node evolves the power");
+    }
+
+    /** The id of the block at x y z in the player's level. */
+    static String block(int x, int y, int z) {
+        var level = Host.boot().player.m_284548_();
+        return String.valueOf(net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(level.m_8055_(new net.minecraft.core.BlockPos(x, y, z)).m_60734_()));
     }
 
     /** Whether a printed line starts with start and contains part. */

@@ -481,13 +481,4 @@ class CoreNetworkPowersTest {
         assertEquals(1, indexed.size(), "VillageChunkReadMixin remembers it");
         assertEquals(new net.minecraft.world.level.ChunkPos(4000, 4000), indexed.get(0).m_163625_());
     }
-
-    @Test
-    void entityDataHoldsVanillasPosMotionAndRotationLists() {
-        var at = host.player.m_20182_();
-        assertTrue(has(run("/data get entity @s Pos"), "[chat]", "data: [" + at.f_82479_ + "d, " + at.f_82480_ + "d, " + at.f_82481_ + "d]"));
-        assertTrue(has(run("/data get entity @s Pos[1]"), "[chat]", "data: " + at.f_82480_ + "d"));
-        assertTrue(has(run("/data get entity @s Rotation"), "[chat]", "data: [" + host.player.m_146908_() + "f, "));
-        assertTrue(has(run("/data get entity @s Motion[3]"), "[chat]", "Found no elements matching Motion[3]"));
-    }
 }

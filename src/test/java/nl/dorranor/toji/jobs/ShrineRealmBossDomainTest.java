@@ -1,6 +1,8 @@
 package nl.dorranor.toji.jobs;
 
+import static nl.dorranor.toji.jobs.Console.block;
 import static nl.dorranor.toji.jobs.Console.has;
+import static nl.dorranor.toji.jobs.Console.hold;
 import static nl.dorranor.toji.jobs.Console.run;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -15,8 +17,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.block.Block;
-import net.minecraftforge.registries.ForgeRegistries;
 import nl.dorranor.toji.boss.SukunaFight;
 import nl.dorranor.toji.realm.PrisonRealmData;
 import standin.Host;
@@ -42,26 +42,6 @@ class ShrineRealmBossDomainTest {
         run("/kill @e[type=tojisurvival:sukuna]", "/gamemode survival", "/tp @s 0 -60 0", "key hotbar.1");
         host.player.m_150109_().m_6211_(); // what these tests gave stays with them
         settle(); // and a fight's arena is finished before others go on
-    }
-
-
-
-    /** Gives the item and takes it in hand with its hotbar key, as a player would. */
-    private static void hold(String item) {
-        run("/give @s tojisurvival:" + item);
-        var inventory = host.player.m_150109_();
-        for (int i = 8; i >= 0; i--) { // the newest
-            if (item.equals(ForgeRegistries.ITEMS.getKey(inventory.m_8020_(i).m_41720_()).m_135815_())) {
-                run("key hotbar." + (i + 1));
-                return;
-            }
-        }
-        throw new AssertionError("no " + item + " on the hotbar");
-    }
-
-    private static String block(int x, int y, int z) {
-        Block block = host.player.m_284548_().m_8055_(new BlockPos(x, y, z)).m_60734_();
-        return String.valueOf(ForgeRegistries.BLOCKS.getKey(block));
     }
 
     // ---- Shrine & Temple
@@ -432,22 +412,17 @@ class ShrineRealmBossDomainTest {
     @Test
     void dom06_aDomainCutOffByAStopIsReplayedFromItsJournalAtTheNextStart() throws Exception {
         java.nio.file.Path world = java.nio.file.Files.createTempDirectory("toji-crash");
-        start(world, "tick 2", "/tp @s 500 -60 500", "/toji_domain preview", "tick 40"); // the input ends mid-domain
+        Console.start(world, "tick 2", "/tp @s 500 -60 500", "/toji_domain preview", "tick 40"); // the input ends mid-domain
         java.nio.file.Path journals = world.resolve("tojisurvival-domains");
         String id;
         try (var files = java.nio.file.Files.list(journals)) {
             id = files.map(f -> f.getFileName().toString()).reduce((x, y) -> x + " " + y).orElse("none");
         }
         assertTrue(id.matches("[0-9a-f-]{36}\\.nbt"), "the stop leaves one journal: " + id);
-        List<String> out = start(world, "tick 2", "tick 300", "/toji_domain status");
+        List<String> out = Console.start(world, "tick 2", "tick 300", "/toji_domain status");
         assertTrue(has(out, "", "Recovering interrupted domain " + id.replace(".nbt", "")), out::toString);
         assertTrue(has(out, "> [chat]", "Domain transactions: 0"), "the replay has ended: " + out);
         assertTrue(java.nio.file.Files.notExists(journals.resolve(id)), "its journal is gone");
-    }
-
-    /** Runs the start command (the console, with the stand-in's agent) on a kept world folder, and gives back what it printed. */
-    private static List<String> start(java.nio.file.Path world, String... lines) throws Exception {
-        return startOver(null, world, List.of(lines));
     }
 
     @Test
@@ -461,30 +436,13 @@ class ShrineRealmBossDomainTest {
             lines.add("tick 60");
         }
         lines.addAll(List.of("/tp @s 136 -60 -452", "tick 20", "/data get entity @e[type=item,limit=1,sort=nearest] Item"));
-        List<String> out = startOver("jungle", world, lines);
+        List<String> out = Console.start("jungle", world, lines.toArray(String[]::new));
         assertTrue(has(out, "[chat]", "Panda: \"I can feel it... a cursed temple at 136, -453"), out::toString);
         assertTrue(has(out, "[packet]", "Title[Arch Curse User]") && has(out, "[packet]", "Subtitle[The temple's seal breaks"), out::toString);
         assertTrue(has(out, "> [chat]", "{id:\"tojisurvival:prison_realm\",Count:1b,tag:{Realm:{Owner:[I;")
                 && has(out, "> [chat]", "OwnerName:\"Dev\",Generation:1}"), "the key lies on the altar: " + out);
         // Reopened, the world is still jungle and its temple purified.
-        out = startOver(null, world, List.of("/tp @s 136 -60 -452", "tick 20"));
+        out = Console.start(world, "/tp @s 136 -60 -452", "tick 20");
         assertTrue(has(out, "[world] reopened", "(flat over minecraft:jungle)") && has(out, "[actionbar]", "This temple has been purified"), out::toString);
-    }
-
-    /** The start command on that world folder, a new world made flat over the biome (when given). */
-    private static List<String> startOver(String biome, java.nio.file.Path world, List<String> lines) throws Exception {
-        List<String> command = new ArrayList<>(List.of(java.nio.file.Path.of(System.getProperty("java.home"), "bin", "java").toString()));
-        java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments().stream()
-                .filter(a -> a.startsWith("-javaagent:")).forEach(command::add);
-        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "standin.Console"));
-        if (biome != null) command.addAll(List.of("--biome", biome));
-        command.add(world.toString());
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        try (var in = process.getOutputStream()) {
-            in.write((String.join("\n", lines) + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        }
-        List<String> out = new String(process.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).lines().toList();
-        assertEquals(0, process.waitFor(), out::toString);
-        return out;
     }
 }
