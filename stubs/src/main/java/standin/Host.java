@@ -133,20 +133,14 @@ public final class Host {
 
     /** Boots once per process, on a new world in a fresh folder; later calls give the same host. */
     public static synchronized Host boot() {
-        return boot(null);
+        return boot(null, null);
     }
 
     /**
      * Boots once per process on the world in that folder: reopened when it holds a saved world
-     * (level.dat), else made new there; a null folder is a fresh one. Later calls give the same host.
-     */
-    public static synchronized Host boot(Path world) {
-        return boot(world, null);
-    }
-
-    /**
-     * As {@link #boot(Path)}; a new world is made flat over that biome (an id the host knows, such
-     * as minecraft:jungle; null for plains). A reopened world keeps the biome it was made with.
+     * (level.dat), else made new there (a null folder is a fresh one), flat over that biome (an id
+     * the host knows, such as minecraft:jungle; null for plains). A reopened world keeps the biome
+     * it was made with. Later calls give the same host.
      */
     public static synchronized Host boot(Path world, String biome) {
         if (instance == null) {

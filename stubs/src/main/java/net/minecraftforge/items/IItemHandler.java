@@ -10,9 +10,6 @@ public interface IItemHandler {
 
     ItemStack getStackInSlot(int slot);
 
-    /** Returns what did not fit; simulate only reports. */
-    ItemStack insertItem(int slot, ItemStack stack, boolean simulate);
-
     /** Returns what was (or would be) taken. */
     ItemStack extractItem(int slot, int amount, boolean simulate);
 

@@ -259,8 +259,8 @@ public class Level implements LevelAccessor {
     /** Whether a block placed (not the ground) inside the box, bounds included, is of the given kind. */
     public boolean placedWithin(BlockPos min, BlockPos max, java.util.function.Predicate<BlockState> kind) {
         for (Map.Entry<Long, BlockState> e : blocks.entrySet()) {
-            long k = e.getKey();
-            int x = (int) (k >> 38), z = (int) ((k << 26) >> 38), y = (int) ((k << 52) >> 52);
+            BlockPos p = BlockPos.m_122022_(e.getKey()); // key() packs as BlockPos does
+            int x = p.m_123341_(), y = p.m_123342_(), z = p.m_123343_();
             if (x >= min.m_123341_() && x <= max.m_123341_() && y >= min.m_123342_() && y <= max.m_123342_()
                     && z >= min.m_123343_() && z <= max.m_123343_() && kind.test(e.getValue())) return true;
         }
@@ -411,7 +411,7 @@ public class Level implements LevelAccessor {
     public Map<ChunkPos, Map<BlockPos, BlockState>> changedBlocks() {
         Map<ChunkPos, Map<BlockPos, BlockState>> out = new LinkedHashMap<>();
         blocks.forEach((k, state) -> {
-            BlockPos pos = new BlockPos((int) (k >> 38), (int) (k & 0xFFF) << 20 >> 20, (int) (k >> 12 & 0x3FFFFFF) << 6 >> 6);
+            BlockPos pos = BlockPos.m_122022_(k);
             out.computeIfAbsent(new ChunkPos(pos), c -> new LinkedHashMap<>()).put(pos, state);
         });
         return out;

@@ -147,15 +147,6 @@ final class CuriosInventory implements ICuriosItemHandler {
         }
 
         @Override
-        public ItemStack insertItem(int slot, ItemStack stack, boolean simulate) {
-            if (stack.m_41619_() || !getStackInSlot(slot).m_41619_()) return stack;
-            ItemStack rest = stack.m_41777_();
-            ItemStack put = rest.m_41620_(1);
-            if (!simulate) setStackInSlot(slot, put);
-            return rest;
-        }
-
-        @Override
         public ItemStack extractItem(int slot, int amount, boolean simulate) {
             ItemStack in = getStackInSlot(slot);
             if (in.m_41619_() || amount <= 0) return ItemStack.f_41583_;
