@@ -1,5 +1,7 @@
 package nl.dorranor.toji.jobs;
 
+import static nl.dorranor.toji.jobs.Console.block;
+import static nl.dorranor.toji.jobs.Console.evolve;
 import static nl.dorranor.toji.jobs.Console.has;
 import static nl.dorranor.toji.jobs.Console.run;
 import static nl.dorranor.toji.jobs.Console.select;
@@ -111,12 +113,6 @@ class AbilitiesTest {
 
     private static void king() {
         branch("origin.tojisurvival.human", (byte) 1, "King of Curses");
-    }
-
-    /** The evolution node of the power, unlocked in creative. */
-    private static void evolve(byte power) {
-        if (!OriginState.upgraded(host.player, power)) unlockInCreative("skilltree.tojisurvival.evolution." + power);
-        assertTrue(OriginState.upgraded(host.player, power), "the evolution node evolves the power");
     }
 
     /** Reverse (lesson 2) as the school teaches it: Itsuki, for a vow. */
@@ -811,9 +807,5 @@ class AbilitiesTest {
             curse.m_6034_(2120.5, -60, 2160);
         }
         assertTrue(curse.m_5448_() == host.player, "anyone else is seen");
-    }
-
-    private static String block(int x, int y, int z) {
-        return net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(host.player.m_9236_().m_8055_(new net.minecraft.core.BlockPos(x, y, z)).m_60734_()).toString();
     }
 }
