@@ -253,8 +253,9 @@ class ClientCompatTest {
         power("origin.tojisurvival.heavenly.card", (byte) 2);
         int mask = OriginState.upgradeMask(host.player);
         evolve((byte) 2);
-        run("/tp 7000.5 -60 7000.5 0 0", "/summon tojisurvival:wise_witch 7000 -60 7005 {ActiveEffects:[{\"forge:id\":\"minecraft:invisibility\",Duration:2000}]}",
-                "/summon tojisurvival:wise_witch 7005.5 -60 7000.5", "/summon tojisurvival:wise_witch 7000.5 -60 6995.5");
+        // NoAI: they stay where they are outlined (or not).
+        run("/tp 7000.5 -60 7000.5 0 0", "/summon tojisurvival:wise_witch 7000 -60 7005 {NoAI:1b,ActiveEffects:[{\"forge:id\":\"minecraft:invisibility\",Duration:2000}]}",
+                "/summon tojisurvival:wise_witch 7005.5 -60 7000.5 {NoAI:1b}", "/summon tojisurvival:wise_witch 7000.5 -60 6995.5 {NoAI:1b}");
         for (int z = 6998; z <= 7003; z++) run("/setblock 7003 -60 " + z + " minecraft:stone", "/setblock 7003 -59 " + z + " minecraft:stone");
         List<String> frame = run("tick 8", "frame");
         assertTrue(has(frame, "  entity", "at 7000.0 -60.0 7005.0 (glowing outline)"), "invisible: " + frame);

@@ -400,11 +400,15 @@ class CoreNetworkPowersTest {
     @Test
     void pow11_aPlayerIsSparedOutsideADuelAndHitInsideOne() {
         if (host.server.m_6846_().m_11255_("Sparring") == null) run("join Sparring");
+        // Beside the player, wherever another test left either of them.
+        run("/tp Sparring " + (host.player.m_20185_() + 2) + " " + host.player.m_20186_() + " " + host.player.m_20189_());
         int mine = PowerOptions.mask(host.player);
         PowerOptions.set(host.player, PowerOptions.Option.PVP, false);
         try {
             assertTrue(has(run("attack Sparring", "/data get entity Sparring Health"), "[chat]", "20.0f"), "PvP is off");
-            run("/duel Sparring", "as Sparring /duel accept", "tick 200");
+            List<String> duel = run("/duel Sparring", "as Sparring /duel accept");
+            // The fight starts once its arena stands, which rises by a wall-clock budget per tick.
+            for (int t = 0; t < 600 && !has(duel, "[packet]", "FIGHT!"); t += 5) duel.addAll(run("tick 5"));
             assertFalse(has(run("attack Sparring", "/data get entity Sparring Health"), "[chat]", "20.0f"), "the duel lets the hit through");
         } finally {
             run("/duel forfeit", "tick 20");

@@ -484,8 +484,9 @@ class KitInfusionCombatDuelTest {
         run("/tp -90.5 -60 0.5 0 0", "join Rival");
         ServerPlayer rival = host.server.m_6846_().m_11255_("Rival");
         int wins = RpgStats.get(host.player, RpgStats.DUEL_WINS);
-        run("/duel Rival 1", "as Rival /duel accept");
-        List<String> out = run("tick 200");
+        List<String> out = run("/duel Rival 1", "as Rival /duel accept");
+        // The fight starts once its arena stands, which rises by a wall-clock budget per tick.
+        for (int t = 0; t < 600 && !has(out, "[packet]", "FIGHT!"); t += 5) out.addAll(run("tick 5"));
         assertTrue(has(out, "[packet]", "FIGHT!"), out::toString);
         run("/tp Rival -89.5 -60 0.5");
         List<String> fight = new java.util.ArrayList<>();

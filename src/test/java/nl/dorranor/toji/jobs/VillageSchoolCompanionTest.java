@@ -488,8 +488,9 @@ class VillageSchoolCompanionTest {
         assertTrue(has(run("/data get entity @e[type=tojisurvival:school_specialist,limit=1,sort=nearest] Health"), "[chat]", "data: 1.0f"), "she faints at one heart");
         // Itsuki tends an injured panda: far faster than it heals alone (5 to 9 in 100 ticks).
         run("/kill @e[type=tojisurvival:school_specialist]", "/summon tojisurvival:school_specialist 2700 -60 -20 {TojiSpecialistKind:1b}",
-                "/summon tojisurvival:school_panda 2703 -60 -20 {Health:5f}", "tick 100");
+                "/summon tojisurvival:school_panda 2703 -60 -20 {Health:5f}");
         var panda = host.player.m_284548_().m_6443_(nl.dorranor.toji.village.SchoolPanda.class, new net.minecraft.world.phys.AABB(2690, -70, -30, 2710, -50, -10), e -> true).get(0);
+        Console.until(300, () -> panda.m_21223_() > 40); // she comes over at her AI's pace
         assertTrue(panda.m_21223_() > 40, "healed to " + panda.m_21223_());
         run("/kill @e[type=tojisurvival:school_specialist]", "/kill @e[type=tojisurvival:school_panda]");
     }
