@@ -369,6 +369,8 @@ public final class Host {
         if (client.f_91073_.m_46472_() != player.m_9236_().m_46472_()) {
             // A change of dimension: the respawn packet gives the client a level of that dimension and a new player in it.
             ClientLevel level = new ClientLevel(player.m_9236_().m_46472_());
+            // Game time is the whole server's, not the dimension's: the new level's clock goes on from the old one's.
+            level.setGameTime(client.f_91073_.m_46467_());
             LocalPlayer moved = new LocalPlayer(level);
             moved.m_20084_(player.m_20148_());
             level.m_104627_(player.m_19879_(), moved);

@@ -318,7 +318,8 @@ class ShrineRealmBossDomainTest {
         List<String> out = run("click Rain", "tick 20");
         assertEquals("rain", owner().weather);
         assertTrue(has(out, "[packet]", "RealmEnvironmentPacket") && has(out, "[packet]", "start_raining"), out::toString);
-        run("click Clear skies", "tick 20", "escape");
+        run("click Clear skies", "tick 20", "click Landscape", "escape"); // the panel reopens on the row it had open
+        leave();
     }
 
     @Test

@@ -23,6 +23,11 @@ public class ClientLevel extends Level {
         super(dimension, true);
     }
 
+    /** The game time the server's time packet brings. */
+    public void setGameTime(long time) {
+        this.gameTime = time;
+    }
+
     /** Adds an entity the server announced, under the server's id. */
     public void m_104627_(int id, Entity entity) {
         entity.m_20234_(id);
