@@ -444,12 +444,12 @@ class ShrineRealmBossDomainTest {
                 lines.add("/kill @e[type=tojisurvival:" + curse + "]");
             lines.add("tick 60");
         }
-        lines.addAll(List.of("/tp @s 136 -60 -452", "tick 20", "/data get entity @e[type=item,limit=1,sort=nearest] Item"));
+        lines.addAll(List.of("/tp @s 136 -60 -452", "tick 20", "/data get entity @s Inventory"));
         List<String> out = Console.start("jungle", world, lines.toArray(String[]::new));
         assertTrue(has(out, "[chat]", "Panda: \"I can feel it... a cursed temple at 136, -453"), out::toString);
         assertTrue(has(out, "[packet]", "Title[Arch Curse User]") && has(out, "[packet]", "Subtitle[The temple's seal breaks"), out::toString);
-        assertTrue(has(out, "> [chat]", "{id:\"tojisurvival:prison_realm\",Count:1b,tag:{Realm:{Owner:[I;")
-                && has(out, "> [chat]", "OwnerName:\"Dev\",Generation:1}"), "the key lies on the altar: " + out);
+        assertTrue(has(out, "> [chat]", "id:\"tojisurvival:prison_realm\",Count:1b,tag:{Realm:{Owner:[I;")
+                && has(out, "> [chat]", "OwnerName:\"Dev\",Generation:1}"), "the player picks the key up from the altar: " + out);
         // Reopened, the world is still jungle and its temple purified.
         out = Console.start(world, "/tp @s 136 -60 -452", "tick 20");
         assertTrue(has(out, "[world] reopened", "(flat over minecraft:jungle)") && has(out, "[actionbar]", "This temple has been purified"), out::toString);

@@ -1118,6 +1118,7 @@ public class Entity implements CommandSource {
     public ItemEntity m_19983_(ItemStack stack) {
         if (stack.m_41619_() || level.f_46443_) return null;
         ItemEntity drop = new ItemEntity(level, x, y, z, stack);
+        drop.m_32061_();
         if (capturedDrops != null) capturedDrops.add(drop);
         else level.m_7967_(drop);
         return drop;

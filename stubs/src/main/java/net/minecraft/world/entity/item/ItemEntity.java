@@ -60,6 +60,15 @@ public class ItemEntity extends Entity {
         this.pickupDelay = 0;
     }
 
+    public void m_32010_(int ticks) {
+        this.pickupDelay = ticks;
+    }
+
+    /** The delay an item dropped by a block or a mob waits before it can be picked up. */
+    public void m_32061_() {
+        m_32010_(10);
+    }
+
     public boolean m_32063_() {
         return pickupDelay > 0;
     }
@@ -79,6 +88,17 @@ public class ItemEntity extends Entity {
 
     private Entity findEntity(UUID id) {
         return m_9236_() instanceof net.minecraft.server.level.ServerLevel level ? level.m_8791_(id) : null;
+    }
+
+    /** A player touches it: once its delay has run out, the player takes as much as fits (only its target, if it has one). */
+    public void m_6123_(net.minecraft.world.entity.player.Player player) {
+        if (m_9236_().f_46443_ || pickupDelay != 0 || m_213877_() || item.m_41619_()) return;
+        if (target != null && !target.equals(player.m_20148_())) return;
+        ItemStack rest = item.m_41777_();
+        player.m_150109_().m_36054_(rest);
+        if (rest.m_41613_() == item.m_41613_()) return;
+        if (rest.m_41619_()) m_146870_();
+        item = rest;
     }
 
     @Override

@@ -117,6 +117,10 @@ public class Player extends LivingEntity {
             m_20260_(false);
         }
         super.tick();
+        // A living player touches the items lying within reach of its box.
+        if (!m_9236_().f_46443_ && m_6084_() && !m_5833_())
+            for (net.minecraft.world.entity.item.ItemEntity item : m_9236_().m_6443_(net.minecraft.world.entity.item.ItemEntity.class,
+                    m_20191_().m_82377_(1.0, 0.5, 1.0), e -> true)) item.m_6123_(this);
         // Sprinting on the ground tires: exhaustion by the distance run.
         if (m_20142_() && m_20096_()) m_36399_(0.1F * (float) Math.sqrt(Math.pow(m_20185_() - f_19854_, 2) + Math.pow(m_20189_() - f_19856_, 2)));
         updatePose();
@@ -313,6 +317,7 @@ public class Player extends LivingEntity {
         Vec3 look = m_20154_();
         ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20188_() - 0.3, m_20189_(), stack,
                 look.f_82479_ * 0.3, look.f_82480_ * 0.3 + 0.1, look.f_82481_ * 0.3);
+        item.m_32010_(40);
         if (includeThrower) item.setThrower(m_20148_());
         if (m_9236_().f_46443_ || MinecraftForge.EVENT_BUS.post(new ItemTossEvent(item, this))) return null;
         m_9236_().m_7967_(item);

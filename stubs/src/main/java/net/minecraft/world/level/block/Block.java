@@ -121,6 +121,7 @@ public class Block extends BlockBehaviour implements ItemLike {
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {
         if (level.f_46443_ || stack.m_41619_()) return;
         ItemEntity drop = new ItemEntity(level, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, stack);
+        drop.m_32061_();
         level.m_7967_(drop);
     }
 
@@ -129,6 +130,7 @@ public class Block extends BlockBehaviour implements ItemLike {
         if (level.f_46443_ || stack.m_41619_()) return;
         ItemEntity drop = new ItemEntity(level, pos.m_123341_() + 0.5 + face.m_122429_() * 0.6,
                 pos.m_123342_() + 0.5 + face.m_122430_() * 0.6, pos.m_123343_() + 0.5 + face.m_122431_() * 0.6, stack);
+        drop.m_32061_();
         level.m_7967_(drop);
     }
 
