@@ -625,7 +625,7 @@ class AbilitiesTest {
     void toji12_theSprintingHeavenlyStepsUpABlockAndTiresHalfAsMuch() {
         power("origin.tojisurvival.heavenly.card", (byte) 2);
         run("/tp 2010.5 -60 2010.5 0 0");
-        for (int z = 2013; z < 2019; z++) run("/setblock 2010 -60 " + z + " minecraft:stone");
+        for (int z = 2013; z < 2040; z++) run("/setblock 2010 -60 " + z + " minecraft:stone");
         run("tick 2", "key sprint+forward 40");
         assertEquals(-59, data("@s", "Pos[1]"), 1e-6, "up on the blocks");
         run("tick 5");
@@ -640,10 +640,10 @@ class AbilitiesTest {
         power("origin.tojisurvival.heavenly.card", (byte) 2);
         evolve((byte) 2);
         run("/tp 2020.5 -60 2020.5 0 0");
-        for (int z = 2025; z < 2045; z++) run("/setblock 2020 -61 " + z + " minecraft:water");
+        for (int z = 2045; z < 2120; z++) run("/setblock 2020 -61 " + z + " minecraft:water");
         List<String> out = run("tick 2", "key sprint+forward 60");
-        assertTrue(host.player.m_20189_() > 2027, "out over the water at " + host.player.m_20189_());
-        assertEquals(-61 + nl.dorranor.toji.abilities.water.WaterRunningAbility.SURFACE_HEIGHT, data("@s", "Pos[1]"), 1e-6, "on its surface");
+        assertTrue(host.player.m_20189_() > 2047, "out over the water at " + host.player.m_20189_());
+        assertEquals(-61 + nl.dorranor.toji.abilities.water.WaterRunningAbility.SURFACE_HEIGHT, data("@s", "Pos[1]"), 1e-6, () -> "on its surface at z " + host.player.m_20189_());
         assertTrue(has(out, "[particle]", "tojisurvival:water_footstep"), out::toString);
         run("tick 20");
         assertTrue(data("@s", "Pos[1]") < -60.5, "standing still he sinks in");

@@ -303,10 +303,10 @@ class GuildRaidTest {
     @Test
     void raid05_outsideASocietySiteASorcererIsNoRaidDefenderAndFightsUnleashed() {
         run("/tp 3700.5 -60 2000.5", "/summon tojisurvival:jujutsu_sorcerer 3700.5 -60 2003.5", "/summon tojisurvival:curse_user 3700.5 -60 2012.5", "tick 60");
-        var sorcerer = host.player.m_284548_().m_6443_(nl.dorranor.toji.village.JujutsuSorcerer.class, host.player.m_20191_().m_82400_(20), e -> true).get(0);
+        var sorcerer = host.player.m_284548_().m_6443_(nl.dorranor.toji.village.JujutsuSorcerer.class, host.player.m_20191_().m_82400_(60), e -> true).get(0);
         assertFalse(sorcerer.raidDefending(), "no site, no raid");
         assertTrue(sorcerer.raidDefensePost() == null, "no post to hold");
-        var user = host.player.m_284548_().m_6443_(nl.dorranor.toji.raids.CurseUser.class, host.player.m_20191_().m_82400_(30), e -> true);
+        var user = host.player.m_284548_().m_6443_(nl.dorranor.toji.raids.CurseUser.class, host.player.m_20191_().m_82400_(60), e -> true);
         assertTrue(sorcerer.m_5448_() instanceof nl.dorranor.toji.raids.CurseUser || user.isEmpty() || user.get(0).m_21223_() < user.get(0).m_21233_(), "it takes the curse user on");
         run("/kill @e[type=tojisurvival:curse_user]", "/kill @e[type=tojisurvival:jujutsu_sorcerer]", "/kill @e[type=tojisurvival:small_curse]");
     }

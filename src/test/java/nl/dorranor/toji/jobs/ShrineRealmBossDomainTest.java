@@ -59,15 +59,16 @@ class ShrineRealmBossDomainTest {
     void shr02_walkingIntoAShrineRunsThreeWavesAndReleasesAFinger() {
         run("/gamemode creative", "/place structure tojisurvival:cursed_shrine 1208 -60 1208",
                 "/tp @s 1191 -62 1191", "tick 20"); // the structure's box registers the arena
-        List<String> first = run("/tp @s 1208 -59 1203", "tick 100");
-        assertTrue(has(first, "[chat]", "Shrine Trial · Wave 1 / 3"), first::toString);
+        List<String> out = new ArrayList<>(run("/tp @s 1208 -59 1203"));
         String[] curses = {"cursed_cave_spider", "cursed_spider", "cursed_phantom", "cursed_ravager"};
-        List<String> out = new ArrayList<>();
-        for (int wave = 0; wave < 3; wave++) {
+        // The curses are put down as they come: left for a wave's wait they reach the player.
+        for (int step = 0; step < 104; step++) {
             for (String curse : curses) run("/kill @e[type=tojisurvival:" + curse + "]");
-            out.addAll(run("tick 140"));
+            out.addAll(run("tick 5"));
         }
+        assertTrue(has(out, "[chat]", "Shrine Trial · Wave 1 / 3"), out::toString);
         assertTrue(has(out, "[chat]", "Wave 3 / 3"), out::toString);
+        run("/tp @s 1208.5 -60 1206"); // beside the altar, away from the curses' drops
         assertTrue(has(run("/data get entity @e[type=item,limit=1,sort=nearest] Item"), "[chat]", "tojisurvival:sukuna_finger"));
         assertTrue(has(run("/data get entity @e[type=experience_orb,limit=1,sort=nearest] Value"), "[chat]", "60"));
         assertTrue(has(run("useon 1208 -59 1208"), "[chat]", "This shrine has fallen silent"));

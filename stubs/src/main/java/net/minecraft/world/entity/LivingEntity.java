@@ -807,7 +807,9 @@ public class LivingEntity extends Entity {
             double yaw = Math.toRadians(m_146908_());
             double sin = Math.sin(yaw);
             double cos = Math.cos(yaw);
-            double scale = walk * (m_20096_() ? 0.21 : 0.02) / Math.max(1.0, Math.sqrt(input.f_82479_ * input.f_82479_ + input.f_82481_ * input.f_82481_));
+            // On the ground the push is scaled by the block's slipperiness (0.6 for plain blocks), so the steady
+            // step is push / (1 - slipperiness * 0.91): about 0.22 blocks a tick at the player's 0.1.
+            double scale = walk * (m_20096_() ? 0.21600002 / (0.6 * 0.6 * 0.6) : 0.02) / Math.max(1.0, Math.sqrt(input.f_82479_ * input.f_82479_ + input.f_82481_ * input.f_82481_));
             motion = motion.m_82520_((input.f_82479_ * cos - input.f_82481_ * sin) * scale, 0.0,
                     (input.f_82481_ * cos + input.f_82479_ * sin) * scale);
         }
@@ -817,7 +819,7 @@ public class LivingEntity extends Entity {
         m_20256_(motion);
         m_6478_(MoverType.SELF, motion);
         motion = m_20184_();
-        double friction = inWater ? 0.8 : m_20096_() ? 0.546 : 0.91;
+        double friction = inWater ? 0.8 : m_20096_() ? 0.6 * 0.91 : 0.91;
         m_20334_(motion.f_82479_ * friction, motion.f_82480_ * (inWater ? 0.8 : 0.98), motion.f_82481_ * friction);
     }
 
