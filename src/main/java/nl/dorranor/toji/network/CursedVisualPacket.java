@@ -15,25 +15,15 @@ import nl.dorranor.toji.client.CursedClient;
  */
 public record CursedVisualPacket(Vec3 start, Vec3 end, int color, boolean web, double radius) {
     public static void encode(CursedVisualPacket packet, FriendlyByteBuf buffer) {
-        vector(buffer, packet.start);
-        vector(buffer, packet.end);
+        TechniqueFxPacket.vector(buffer, packet.start);
+        TechniqueFxPacket.vector(buffer, packet.end);
         buffer.writeInt(packet.color);
         buffer.writeBoolean(packet.web);
         buffer.writeDouble(packet.radius);
     }
 
     public static CursedVisualPacket decode(FriendlyByteBuf buffer) {
-        return new CursedVisualPacket(vector(buffer), vector(buffer), buffer.readInt(), buffer.readBoolean(), buffer.readDouble());
-    }
-
-    private static void vector(FriendlyByteBuf buffer, Vec3 vector) {
-        buffer.writeDouble(vector.f_82479_);
-        buffer.writeDouble(vector.f_82480_);
-        buffer.writeDouble(vector.f_82481_);
-    }
-
-    private static Vec3 vector(FriendlyByteBuf buffer) {
-        return new Vec3(buffer.readDouble(), buffer.readDouble(), buffer.readDouble());
+        return new CursedVisualPacket(TechniqueFxPacket.vector(buffer), TechniqueFxPacket.vector(buffer), buffer.readInt(), buffer.readBoolean(), buffer.readDouble());
     }
 
     public static void handle(CursedVisualPacket packet, Supplier<NetworkEvent.Context> supplier) {

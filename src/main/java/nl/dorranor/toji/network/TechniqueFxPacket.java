@@ -38,13 +38,13 @@ public record TechniqueFxPacket(TechniqueFxPacket.Kind kind, Vec3 center, Vec3 a
      * Writes x, y and z as three doubles, 24 bytes per vector. The reader below takes them back in
      * the same order.
      */
-    private static void vector(FriendlyByteBuf buffer, Vec3 vector) {
+    static void vector(FriendlyByteBuf buffer, Vec3 vector) {
         buffer.writeDouble(vector.f_82479_);
         buffer.writeDouble(vector.f_82480_);
         buffer.writeDouble(vector.f_82481_);
     }
 
-    private static Vec3 vector(FriendlyByteBuf buffer) {
+    static Vec3 vector(FriendlyByteBuf buffer) {
         return new Vec3(buffer.readDouble(), buffer.readDouble(), buffer.readDouble());
     }
 
