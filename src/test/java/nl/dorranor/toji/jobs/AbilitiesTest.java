@@ -254,7 +254,8 @@ class AbilitiesTest {
     void girl02_girlKeepsHerInventoryThroughDeath() {
         power("origin.tojisurvival.girl", (byte) 4);
         run("/give @s tojisurvival:binding_vow", "/kill @s", "click Respawn", "tick 2");
-        assertTrue(has(host.run("/data get entity @s Inventory"), "[chat]", "tojisurvival:binding_vow"));
+        List<String> out = host.run("/data get entity @s Inventory");
+        assertTrue(has(out, "[chat]", "tojisurvival:binding_vow") && has(out, "[chat]", "tojisurvival:girly_stick"), out::toString);
     }
 
     @Test

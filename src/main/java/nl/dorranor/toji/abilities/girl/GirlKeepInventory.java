@@ -47,8 +47,8 @@ public final class GirlKeepInventory {
 		player.f_36078_ = snapshot.m_128451_("Level");
 		player.f_36079_ = snapshot.m_128451_("Total");
 		player.f_36080_ = snapshot.m_128457_("Progress");
-		// Removed from both players so the same snapshot can never be restored twice.
-		old.getPersistentData().m_128473_(KEY);
+		// The old player keeps it, so the clone handler in GirlAbility skips its copy of the old
+		// inventory (from which the kits were already stashed) over this one.
 		player.getPersistentData().m_128473_(KEY);
 		KitInventory.snapshot(player);
 		GirlAbility.update(player);
