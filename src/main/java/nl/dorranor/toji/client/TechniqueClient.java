@@ -169,10 +169,10 @@ public final class TechniqueClient {
     }
 
     public static String castKey() {
-        return OriginClientState.origin() == 2
-                ? ClientKeys.CURSED_CAST.m_90863_().getString()
-                : usesG()
-                        ? ClientKeys.GIRL_SHOUT.m_90863_().getString()
+        return usesG()
+                ? ClientKeys.GIRL_SHOUT.m_90863_().getString()
+                : !usesV()
+                        ? ClientKeys.CURSED_CAST.m_90863_().getString()
                         : ClientKeys.PROPULSION.m_90863_().getString();
     }
 
@@ -212,7 +212,7 @@ public final class TechniqueClient {
         boolean usable = mc.f_91074_ != null && mc.f_91080_ == null && !mc.m_91104_() && supported() && !meidenOwn();
         KeyMapping key = usesG()
                 ? ClientKeys.GIRL_SHOUT
-                : OriginClientState.origin() == 2 ? ClientKeys.CURSED_CAST : ClientKeys.PROPULSION;
+                : !usesV() ? ClientKeys.CURSED_CAST : ClientKeys.PROPULSION;
         boolean down = usable && key.m_90857_();
 
         // Cancel the cast when input becomes unusable or the selection changed mid-hold

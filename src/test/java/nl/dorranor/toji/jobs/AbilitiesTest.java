@@ -472,6 +472,9 @@ class AbilitiesTest {
         assertTrue(hurt < 20, "hurt");
         List<String> out = run("key propulsion 25", "tick 1");
         assertTrue(host.player.m_21223_() > hurt, () -> "healed while on: " + out);
+        power("origin.tojisurvival.girl", (byte) 4); // V is her teleport: she casts on the cast key
+        List<String> girl = run("tick 10", "key propulsion", "tick 1");
+        assertTrue(!has(girl, "[packet]", "TechniqueInputPacket") && has(run("key cursed_cast", "tick 1"), "[packet]", "TechniqueInputPacket"), girl::toString);
     }
 
     @Test
