@@ -13,11 +13,11 @@ import net.minecraftforge.fml.common.Mod;
 public final class PowerWeaponTargets {
     /**
      * Uses the attacker's current origin, so target rules follow the active power. Only fires when
-     * the source's m_7639_ is a ServerPlayer.
+     * the source's m_7639_ is a ServerPlayer other than the victim (a player's own backlash is no target).
      */
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void damage(LivingAttackEvent event) {
-        if (event.getSource().m_7639_() instanceof ServerPlayer player
+        if (event.getSource().m_7639_() instanceof ServerPlayer player && player != event.getEntity()
             && !PowerOptions.canHit(player, event.getEntity(), PowerOptions.enemyOption(OriginState.origin(player))))
                 event.setCanceled(true);
     }

@@ -339,7 +339,8 @@ class AbilitiesTest {
         assertTrue(has(out, "[sound]", "tojisurvival:max_purple_blast"), out::toString);
         assertTrue(has(host.run("/data get entity @e[type=tojisurvival:curse_user,distance=..12] Health"), "[chat]", "No entity"), out::toString);
         assertEquals(vows - 1, host.player.m_150109_().m_18947_(nl.dorranor.toji.TojiContent.BINDING_VOW.get()), "the vow pays for it");
-        run("/tp 500.5 -60 530.5", "tick 1");
+        assertEquals(4, host.player.m_21223_(), 1e-3, "the backlash takes 80% of the health");
+        run("/tp 500.5 -60 530.5", "/effect give @s minecraft:instant_health 1 5", "tick 1");
     }
 
     @Test
