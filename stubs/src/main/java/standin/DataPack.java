@@ -199,7 +199,8 @@ public final class DataPack {
 
     /**
      * Binds each tag to its members. An entry this host does not know (the stand-in has only the
-     * vanilla entries the mod uses) is skipped, and the skipped ids are reported once.
+     * vanilla entries the mod uses) is skipped, and the skipped ids are reported once; an optional
+     * one (`"required": false`, such as another mod's entity) is left out unreported, as the game does.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static void loadTags(ResourceManager data, ResourceKey key, String folder) {
@@ -225,7 +226,7 @@ public final class DataPack {
             } else {
                 Object value = registry.m_7745_(new ResourceLocation(id));
                 if (value != null) into.add(value);
-                else unknown.add(id);
+                else if (!entry.isJsonObject() || !entry.getAsJsonObject().has("required") || entry.getAsJsonObject().get("required").getAsBoolean()) unknown.add(id);
             }
         }
         visiting.remove(tag);

@@ -586,5 +586,13 @@ class KitInfusionCombatDuelTest {
         // The shipped modifiers name only Cataclysm bosses (absent here): the roll adds no material.
         assertFalse(has(run("/kill @e[type=tojisurvival:arch_curse_user]", "tick 2"), "[crash]", ""));
         assertFalse(boss.getPersistentData().m_128471_(nl.dorranor.toji.infusion.InfusionDropModifier.DROPPED));
+        // Each boss an infusion_drop modifier names is one a hit marks: an (optional) entry of the tag.
+        java.util.function.Function<String, com.google.gson.JsonObject> data = path -> com.google.gson.JsonParser.parseReader(
+                new java.io.InputStreamReader(getClass().getResourceAsStream("/data/" + path + ".json"))).getAsJsonObject();
+        String tag = data.apply("tojisurvival/tags/entity_types/infusion_bosses").toString();
+        for (var entry : data.apply("forge/loot_modifiers/global_loot_modifiers").getAsJsonArray("entries")) {
+            com.google.gson.JsonObject modifier = data.apply(entry.getAsString().replace(":", "/loot_modifiers/"));
+            if (modifier.get("type").getAsString().equals("tojisurvival:infusion_drop")) assertTrue(tag.contains(modifier.get("boss").toString()), modifier::toString);
+        }
     }
 }
