@@ -327,12 +327,19 @@ class ClientCompatTest {
 
     @Test
     void vil36_villageNpcsDrawTheirModelsLayersAndTheHorseArmorFallback() {
-        List<String> frame = frameOf(7800, 7800, "jujutsu_sorcerer 0 4", "horserer 3 4", "meidenlife_enforcer -3 4", "meidenlife_angel 0 8",
+        java.io.PrintStream err = System.err;
+        java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+        System.setErr(new java.io.PrintStream(log, true)); // the game's log
+        List<String> frame;
+        try {
+            frame = frameOf(7800, 7800, "jujutsu_sorcerer 0 4", "horserer 3 4", "meidenlife_enforcer -3 4", "meidenlife_angel 0 8",
                 "horserer_axe 6 8", "companion_weapon -6 8");
+        } finally { System.setErr(err); }
+        assertFalse(log.toString().contains("barbarian_armor.json"), log::toString);
         List<String> sorcerer = drawnFor(frame, "jujutsu_sorcerer");
         assertTrue(sorcerer.get(0).endsWith(": JujutsuSorcererRenderer") && sorcerer.get(1).contains("model SorcererModel: drew entity_cutout_no_cull[tojisurvival:textures/entity/jujutsu_sorcerer.png] 42 quads")
                 && sorcerer.get(sorcerer.size() - 1).endsWith("parts: head, nose, body, right_arm, left_arm, right_leg, left_leg"), frame::toString);
-        // Without barbarian_armor.json the horse armour falls back to its plain layers.
+        // The blank barbarian_armor.json has no parts: the horse armour falls back to its plain layers.
         assertTrue(drawnFor(frame, "horserer").stream().anyMatch(l -> l.contains("layer HumanoidArmorLayer: drew entity_cutout_no_cull[tojisurvival:textures/models/armor/horse_layer_1.png] 42 quads")), frame::toString);
         assertTrue(drawnFor(frame, "meidenlife_enforcer").stream().anyMatch(l -> l.contains("layer MeidenlifeEnforcerRenderer$Hooves: drew")), frame::toString);
         assertTrue(drawnFor(frame, "entity Meidenlife #").get(1).contains("renderer: drew entity_translucent[tojisurvival:textures/entity/meidenlife_angel.png] 342 quads"), frame::toString);
