@@ -333,7 +333,7 @@ class AbilitiesTest {
         evolve((byte) 3);
         run("/give @s tojisurvival:binding_vow", "/tp 500.5 -60 500.5 0 80", "tick 1");
         select("gojo_purple");
-        run("/summon tojisurvival:curse_user 504.5 -60 504");
+        run("/summon tojisurvival:curse_user 504.5 -60 504 {NoAI:1b}"); // it lands no hit on the caster
         int vows = host.player.m_150109_().m_18947_(nl.dorranor.toji.TojiContent.BINDING_VOW.get());
         List<String> out = run("key propulsion 62", "tick 20");
         assertTrue(has(out, "[sound]", "tojisurvival:max_purple_blast"), out::toString);
