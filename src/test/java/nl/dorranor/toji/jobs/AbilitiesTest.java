@@ -647,6 +647,13 @@ class AbilitiesTest {
         assertTrue(has(out, "[particle]", "tojisurvival:water_footstep"), out::toString);
         run("tick 20");
         assertTrue(data("@s", "Pos[1]") < -60.5, "standing still he sinks in");
+        // Powder snow too: he runs on top of it, and sinks in when he stands.
+        run("/tp 2024.5 -60 2020.5 0 0");
+        for (int z = 2045; z < 2120; z++) run("/setblock 2024 -61 " + z + " minecraft:powder_snow");
+        run("tick 2", "key sprint+forward 60");
+        assertTrue(host.player.m_20189_() > 2047 && data("@s", "Pos[1]") == -60, "on the snow at z " + host.player.m_20189_());
+        run("tick 20");
+        assertEquals(-61, data("@s", "Pos[1]"), 1e-6, "standing still he sinks into the snow");
     }
 
     @Test

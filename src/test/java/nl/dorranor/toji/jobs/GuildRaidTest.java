@@ -240,9 +240,8 @@ class GuildRaidTest {
     void gld23_aTavernPatronTakesHisSeatWithADrinkInTheEveningAndGivesItUpInTheMorning() {
         long time = host.player.m_284548_().m_46468_();
         // TojiTavernPatron is set by whoever places the patron (the code only reads it): here the summon tag.
-        // A bottom stair as his chair (set through the level: the stand-in names few vanilla blocks).
-        host.player.m_284548_().m_7731_(new net.minecraft.core.BlockPos(3200, -60, 2005), net.minecraft.world.level.block.Blocks.f_50194_.m_49966_(), 3);
-        run("/tp 3200.5 -60 2000.5", "/time set 13000",
+        // A bottom stair as his chair.
+        run("/tp 3200.5 -60 2000.5", "/setblock 3200 -60 2005 minecraft:oak_stairs", "/time set 13000",
                 "/summon tojisurvival:jujutsu_sorcerer 3200.5 -60 2005.5 {ForgeData:{TojiTavernPatron:1b}}", "tick 20");
         var patron = (nl.dorranor.toji.village.JujutsuSorcerer) host.player.m_284548_().m_6443_(nl.dorranor.toji.village.JujutsuSorcerer.class, host.player.m_20191_().m_82400_(10), e -> true).get(0);
         assertTrue(patron.m_20202_() instanceof net.minecraft.world.entity.decoration.ArmorStand, "seated on a stand at the stair");

@@ -157,7 +157,9 @@ class VillageSchoolCompanionTest {
         at(720, 0);
         hireRoxxy();
         assertTrue(has(run("click isa.tojisurvival.trade"), "[screen] opened", "MerchantScreen"));
-        assertTrue(run("screen").toString().contains("tojisurvival:binding_vow"), "the offers reach the client");
+        String screen = run("screen").toString();
+        assertTrue(screen.contains("tojisurvival:binding_vow") && screen.contains("3 minecraft:wither_skeleton_skull")
+                && screen.contains("4 minecraft:end_crystal"), "the offers reach the client: " + screen);
     }
 
     @Test
@@ -299,8 +301,8 @@ class VillageSchoolCompanionTest {
     @Test
     void vil17_aTempleFaunaMarkerBecomesItsMob() {
         at(0, 940);
-        run("/summon minecraft:marker 4 -60 944 {ForgeData:{TojiTempleFauna:\"minecraft:rabbit\"}}", "tick 2");
-        assertTrue(has(run("/data get entity @e[type=minecraft:rabbit,limit=1,sort=nearest] Pos[2]"), "[chat]", "944.0"));
+        run("/summon minecraft:marker 4 -60 944 {ForgeData:{TojiTempleFauna:\"minecraft:fox\"}}", "tick 2");
+        assertTrue(has(run("/data get entity @e[type=minecraft:fox,limit=1,sort=nearest] Pos[2]"), "[chat]", "944.0"));
         assertTrue(host.player.m_284548_().m_6443_(net.minecraft.world.entity.Marker.class,
                 new net.minecraft.world.phys.AABB(3, -61, 943, 5, -59, 945), e -> true).isEmpty(), "the marker never joins");
     }

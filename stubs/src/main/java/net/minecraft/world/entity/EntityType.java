@@ -42,6 +42,11 @@ public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.animal.Wolf> WOLF = Builder.<net.minecraft.world.entity.animal.Wolf>m_20704_(net.minecraft.world.entity.animal.Wolf::new, MobCategory.CREATURE).m_20699_(0.6F, 0.85F).m_20712_("wolf");
     /** The creeper, summoned from the console beside village defenders. */
     public static final EntityType<net.minecraft.world.entity.monster.Creeper> CREEPER = Builder.<net.minecraft.world.entity.monster.Creeper>m_20704_(net.minecraft.world.entity.monster.Creeper::new, MobCategory.MONSTER).m_20699_(0.6F, 1.7F).m_20712_("creeper");
+    /** Vanilla mobs that the mod's data names (the guild's hunts and bounty) or a temple's fauna marker may name. */
+    public static final EntityType<net.minecraft.world.entity.monster.Zombie> ZOMBIE = Builder.<net.minecraft.world.entity.monster.Zombie>m_20704_(net.minecraft.world.entity.monster.Zombie::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F).m_20712_("zombie");
+    public static final EntityType<net.minecraft.world.entity.monster.Spider> SPIDER = Builder.<net.minecraft.world.entity.monster.Spider>m_20704_(net.minecraft.world.entity.monster.Spider::new, MobCategory.MONSTER).m_20699_(1.4F, 0.9F).m_20712_("spider");
+    public static final EntityType<net.minecraft.world.entity.monster.Vindicator> VINDICATOR = Builder.<net.minecraft.world.entity.monster.Vindicator>m_20704_(net.minecraft.world.entity.monster.Vindicator::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F).m_20712_("vindicator");
+    public static final EntityType<net.minecraft.world.entity.animal.Fox> FOX = Builder.<net.minecraft.world.entity.animal.Fox>m_20704_(net.minecraft.world.entity.animal.Fox::new, MobCategory.CREATURE).m_20699_(0.6F, 0.7F).m_20712_("fox");
     public static final EntityType<TropicalFish> f_20489_ = Builder.<TropicalFish>m_20704_(TropicalFish::new, MobCategory.WATER_AMBIENT).m_20699_(0.5F, 0.4F).m_20712_("tropical_fish");
 
     public interface EntityFactory<T extends Entity> {
@@ -111,7 +116,7 @@ public class EntityType<T extends Entity> {
     /** Hands the vanilla entity types, under their ids, to the registry being filled. */
     public static void bootstrap(BiConsumer<ResourceLocation, EntityType<?>> registry) {
         for (EntityType<?> type : List.of(f_20529_, f_268573_, f_20553_, f_20570_, f_20457_, f_268643_, f_20461_, f_20465_,
-                f_147036_, f_20532_, f_20517_, f_268607_, f_20489_, WITHER, VILLAGER, PIGLIN)) {
+                f_147036_, f_20532_, f_20517_, f_268607_, f_20489_, WITHER, VILLAGER, PIGLIN, ZOMBIE, SPIDER, VINDICATOR, FOX)) {
             registry.accept(new ResourceLocation(type.name), type);
         }
         registry.accept(new ResourceLocation(WOLF.name), WOLF);

@@ -5,12 +5,12 @@ package net.minecraft.world.item;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
- * The vanilla items the mod names. Those whose id the mod's own code makes plain (its names, comments,
+ * The vanilla items the mod names. Those whose id the mod's own code, data or jobs make plain (its names, comments,
  * lists) are registered under it; the others stand in without an id.
  */
 public final class Items {
     public static final Item f_41852_ = register("air", new Item(new Item.Properties()));
-    public static final Item f_41837_ = new Item(new Item.Properties());
+    public static final Item f_41837_ = register("oak_log", new Item(new Item.Properties()));
     public static final Item f_41876_ = new Item(new Item.Properties());
     public static final Item f_41902_ = register("sponge", new Item(new Item.Properties()));
     public static final Item f_41904_ = register("glass", new Item(new Item.Properties()));
@@ -87,7 +87,7 @@ public final class Items {
     public static final Item f_42589_ = register("potion", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_42590_ = new Item(new Item.Properties());
     public static final Item f_42591_ = register("spider_eye", new Item(new Item.Properties()));
-    public static final Item f_42594_ = new Item(new Item.Properties());
+    public static final Item f_42594_ = register("cobblestone", new Item(new Item.Properties()));
     public static final Item f_42612_ = register("glass_bottle", new Item(new Item.Properties()));
     public static final Item f_42613_ = new Item(new Item.Properties());
     public static final Item f_42615_ = register("written_book", new Item(new Item.Properties()));
@@ -105,7 +105,7 @@ public final class Items {
     public static final Item f_42674_ = new Item(new Item.Properties());
     public static final Item f_42676_ = register("map", new Item(new Item.Properties()));
     public static final Item f_42677_ = register("carrot", new Item(new Item.Properties()));
-    public static final Item f_42679_ = new Item(new Item.Properties());
+    public static final Item f_42679_ = register("wither_skeleton_skull", new Item(new Item.Properties().m_41497_(Rarity.UNCOMMON)));
     public static final Item f_42687_ = new Item(new Item.Properties());
     public static final Item f_42688_ = register("firework_rocket", new Item(new Item.Properties()));
     public static final Item f_42690_ = register("enchanted_book", new EnchantedBookItem(new Item.Properties().m_41487_(1).m_41497_(Rarity.UNCOMMON)));
@@ -116,7 +116,7 @@ public final class Items {
     public static final Item f_42714_ = new Item(new Item.Properties());
     public static final Item f_42715_ = register("nautilus_shell", new Item(new Item.Properties()));
     public static final Item f_42716_ = register("heart_of_the_sea", new Item(new Item.Properties().m_41497_(Rarity.UNCOMMON)));
-    public static final Item f_42729_ = new Item(new Item.Properties());
+    public static final Item f_42729_ = register("end_crystal", new Item(new Item.Properties()));
     public static final Item f_42732_ = new Item(new Item.Properties());
     public static final Item f_42735_ = register("dragon_breath", new Item(new Item.Properties().m_41497_(Rarity.UNCOMMON)));
     public static final Item f_42736_ = register("splash_potion", new Item(new Item.Properties().m_41487_(1)));
@@ -140,6 +140,16 @@ public final class Items {
     public static final Item f_271209_ = register("pink_petals", new Item(new Item.Properties()));
     public static final Item f_271375_ = new Item(new Item.Properties());
     public static final Item ELYTRA = register("elytra", new ElytraItem(new Item.Properties().m_41503_(432)));
+
+    static {
+        // The vanilla items the mod's data names (its loot tables and guild quests), under those ids.
+        for (String id : java.util.List.of("apple", "bone_meal", "bow", "candle", "charcoal", "cookie", "cooked_beef", "feather",
+                "flint", "glistering_melon_slice", "golden_carrot", "iron_nugget", "iron_sword", "oak_planks", "poppy", "potato",
+                "stick", "string", "wheat", "wheat_seeds", "white_wool", "wooden_sword", "writable_book")) register(id, new Item(new Item.Properties()));
+        // Vanilla's tags of logs and of stone for crafting (the guild's timber and stone) hold the logs and the cobblestone.
+        net.minecraft.core.Registry.of(net.minecraft.core.registries.Registries.f_256913_).bindTag(net.minecraft.tags.ItemTags.f_13182_, java.util.List.of(f_41837_));
+        net.minecraft.core.Registry.of(net.minecraft.core.registries.Registries.f_256913_).bindTag(net.minecraft.tags.ItemTags.f_13166_, java.util.List.of(f_42594_));
+    }
 
     private Items() {
     }

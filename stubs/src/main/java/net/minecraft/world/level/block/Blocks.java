@@ -172,7 +172,7 @@ public class Blocks {
     public static final Block f_152496_ = register("tuff", new Block(solid()));
     public static final Block f_152497_ = register("f_152497_", new Block(solid()));
     public static final Block f_152498_ = register("f_152498_", new Block(solid()));
-    public static final Block f_152499_ = register("f_152499_", new Block(solid()));
+    public static final Block f_152499_ = register("powder_snow", new PowderSnowBlock(plant().m_60978_(0.25F)));
     public static final Block f_152505_ = register("f_152505_", new Block(solid()));
     public static final Block f_152506_ = register("f_152506_", new Block(solid()));
     public static final Block f_152537_ = register("f_152537_", new Block(solid()));
@@ -210,6 +210,9 @@ public class Blocks {
     public static final Block ANVIL = register("anvil", new AnvilBlock(solid()));
     public static final Block LECTERN = register("lectern", new LecternBlock(solid()));
     public static final Block CHISELED_BOOKSHELF = register("chiseled_bookshelf", new ChiseledBookShelfBlock(solid()));
+    /** A stair and a slab, seats of a tavern (set them from the console). */
+    public static final Block OAK_STAIRS = register("oak_stairs", new StairBlock(solid()));
+    public static final Block OAK_SLAB = register("oak_slab", new SlabBlock(solid()));
 
     static {
         BuiltInRegistries.f_256975_.bindTag(net.minecraft.tags.BlockTags.f_13038_, java.util.List.of(RED_BED));

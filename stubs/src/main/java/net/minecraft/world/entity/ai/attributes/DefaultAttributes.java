@@ -19,6 +19,9 @@ public class DefaultAttributes {
         SUPPLIERS.put(EntityType.f_20457_, AbstractHorse.m_30627_().m_22265_());
         SUPPLIERS.put(EntityType.WOLF, net.minecraft.world.entity.animal.Wolf.m_30425_().m_22265_());
         SUPPLIERS.put(EntityType.CREEPER, Monster.m_33035_().m_22265_());
+        SUPPLIERS.put(EntityType.ZOMBIE, Monster.m_33035_().m_22265_());
+        SUPPLIERS.put(EntityType.SPIDER, net.minecraft.world.entity.monster.Spider.m_33815_().m_22265_());
+        SUPPLIERS.put(EntityType.VINDICATOR, Monster.m_33035_().m_22265_());
         SUPPLIERS.put(EntityType.WITHER, Monster.m_33035_().m_22268_(Attributes.f_22276_, 300.0D).m_22265_());
     }
 
