@@ -260,10 +260,13 @@ class AbilitiesTest {
     @Test
     void girl03_mobsNearGirlIgnoreHer() {
         power("origin.tojisurvival.girl", (byte) 4);
-        run("/tp 320.5 -60 320.5 0 0", "/summon tojisurvival:curse_user 320.5 -60 326", "tick 40");
+        run("/tp 320.5 -60 320.5 0 0", "/summon tojisurvival:curse_user 320.5 -60 326",
+                "/summon minecraft:villager 318.5 -60 322.5 {VillagerData:{profession:\"minecraft:librarian\",level:1}}", "tick 40");
         net.minecraft.world.entity.Mob mob = nearest("tojisurvival:curse_user");
         assertTrue(nl.dorranor.toji.abilities.girl.GirlCharm.charmed(mob, host.player));
         assertTrue(mob.m_5448_() != host.player, "the charmed mob does not target her");
+        List<String> out = run("interact @e[type=minecraft:villager,limit=1,sort=nearest]", "screen", "escape", "/kill @e[type=minecraft:villager]");
+        assertTrue(has(out, "  item", "12 minecraft:paper"), "the librarian asks her half of his 24 paper: " + out);
     }
 
     @Test

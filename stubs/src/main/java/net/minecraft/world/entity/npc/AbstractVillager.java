@@ -17,10 +17,31 @@ public class AbstractVillager extends AgeableMob implements Npc, Merchant {
         super(type, level);
     }
 
+    /** getOffers: made on first asking, with the trades that updateTrades draws. */
     @Override
     public MerchantOffers m_6616_() {
-        if (offers == null) offers = new MerchantOffers();
+        if (offers == null) {
+            offers = new MerchantOffers();
+            m_7604_();
+        }
         return offers;
+    }
+
+    /** updateTrades: draws this merchant's trades into its offers. */
+    protected void m_7604_() {
+    }
+
+    /** The offers are saved with the merchant, and come back from its tag (a summon's too). */
+    @Override
+    protected void m_7380_(net.minecraft.nbt.CompoundTag tag) {
+        super.m_7380_(tag);
+        if (offers != null && !offers.isEmpty()) tag.m_128365_("Offers", offers.m_45388_());
+    }
+
+    @Override
+    protected void m_7378_(net.minecraft.nbt.CompoundTag tag) {
+        super.m_7378_(tag);
+        if (tag.m_128441_("Offers")) offers = new MerchantOffers(tag.m_128469_("Offers"));
     }
 
     @Override
