@@ -375,6 +375,8 @@ public final class Host {
             moved.m_20084_(player.m_20148_());
             level.m_104627_(player.m_19879_(), moved);
             client.setWorld(moved, level, client.m_91403_());
+            // The server sends the player's abilities after a change of dimension.
+            player.m_6885_();
         }
         LocalPlayer local = client.f_91074_;
         Vec3 at = player.m_20182_();

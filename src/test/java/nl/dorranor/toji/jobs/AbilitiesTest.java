@@ -382,6 +382,14 @@ class AbilitiesTest {
         king();
         run("tick 2");
         assertTrue(host.player.m_150110_().f_35936_, "flight is granted");
+        // A double jump (two presses, released between) takes him flying; it costs 0.05 CE a tick.
+        run("/tp 1100.5 -60 1100.5 0 0", "key jump", "tick", "key jump", "tick 5");
+        float energy = nl.dorranor.toji.abilities.cursed.CursedAbility.energy(host.player);
+        run("tick 20");
+        assertTrue(host.player.m_150110_().f_35935_ && data("@s", "Pos[1]") > -59.5, "he flies");
+        assertEquals(energy - 1.0, nl.dorranor.toji.abilities.cursed.CursedAbility.energy(host.player), 0.01, "20 ticks of flight");
+        run("key sneak 40");
+        assertTrue(!host.player.m_150110_().f_35935_, "landing ends the flight");
     }
 
     @Test

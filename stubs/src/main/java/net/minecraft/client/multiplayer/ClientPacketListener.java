@@ -14,6 +14,18 @@ public class ClientPacketListener {
     /** Joins this end to the server's end of the player's connection. */
     public void connect(ServerGamePacketListenerImpl server) {
         this.server = server;
+        server.client = this;
+    }
+
+    /** A packet of the game from the server: the abilities packet sets the player's abilities. */
+    public void handle(net.minecraft.network.protocol.Packet<?> packet) {
+        net.minecraft.client.player.LocalPlayer player = net.minecraft.client.Minecraft.m_91087_().f_91074_;
+        if (packet instanceof net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket abilities && player != null) abilities.apply(player.m_150110_());
+    }
+
+    /** The player's abilities as the client has them: whether it flies. */
+    public void sendPlayerAbilities(boolean flying) {
+        if (server != null) server.handlePlayerAbilities(flying);
     }
 
     /** The player's movement input: sideways and forward impulse, jump and sneak keys. */

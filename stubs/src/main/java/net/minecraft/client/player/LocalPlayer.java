@@ -17,6 +17,8 @@ public class LocalPlayer extends AbstractClientPlayer {
     public GameType gameMode = GameType.SURVIVAL;
     /** Ticks the jump key has been held while riding: the charge of the mount's jump. */
     private int ridingJumpTicks;
+    /** Ticks left in which a second jump press toggles flying (for a player who may fly). */
+    private int jumpTriggerTime;
 
     public LocalPlayer(ClientLevel level) {
         super(level);
@@ -38,6 +40,17 @@ public class LocalPlayer extends AbstractClientPlayer {
         f_108618_.tick(mc.f_91066_);
         MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, f_108618_));
         Input in = f_108618_;
+        // A player who may fly starts or stops flying on two jump presses in quick succession.
+        boolean toggled = false;
+        if (m_150110_().f_35936_ && in.f_108572_ && !jumpWasDown) {
+            if (jumpTriggerTime == 0) jumpTriggerTime = 7;
+            else {
+                m_150110_().f_35935_ = !m_150110_().f_35935_;
+                toggled = true;
+                m_6885_();
+                jumpTriggerTime = 0;
+            }
+        }
         // Sprinting starts on the sprint key while walking forward, and lasts while walking forward unsneaking.
         boolean sprint = in.f_108567_ > 0 && !in.f_108573_ && (m_20142_() || mc.f_91066_.keySprint.m_90857_());
         ClientPacketListener connection = mc.getConnection();
@@ -49,7 +62,7 @@ public class LocalPlayer extends AbstractClientPlayer {
                 if (in.f_108572_) ridingJumpTicks++;
                 else if (ridingJumpTicks > 0) connection.sendRidingJump(Math.min(100, ridingJumpTicks * 10));
                 if (!in.f_108572_) ridingJumpTicks = 0;
-            } else if (in.f_108572_ && !jumpWasDown) {
+            } else if (in.f_108572_ && !jumpWasDown && !toggled && !m_150110_().f_35935_) {
                 // A jump pressed in the air spreads the wings; the server sees whether it can.
                 connection.sendStartFallFlying();
             }
@@ -60,5 +73,19 @@ public class LocalPlayer extends AbstractClientPlayer {
         m_6862_(in.f_108572_);
         m_20260_(in.f_108573_);
         super.m_8107_();
+        if (jumpTriggerTime > 0) jumpTriggerTime--;
+        // Flying ends on landing.
+        if (m_20096_() && m_150110_().f_35935_) {
+            m_150110_().f_35935_ = false;
+            m_6885_();
+        }
+    }
+
+    /** onUpdateAbilities: the client tells the server whether it flies. */
+    @Override
+    public void m_6885_() {
+        super.m_6885_();
+        ClientPacketListener connection = Minecraft.m_91087_().getConnection();
+        if (connection != null) connection.sendPlayerAbilities(m_150110_().f_35935_);
     }
 }

@@ -61,6 +61,13 @@ public class ServerPlayer extends Player {
         if (tag.m_128441_("playerGameType")) f_8941_.changeGameModeForPlayer(GameType.values()[Math.floorMod(tag.m_128451_("playerGameType"), GameType.values().length)]);
     }
 
+    /** onUpdateAbilities: the abilities go to the player's client. */
+    @Override
+    public void m_6885_() {
+        super.m_6885_();
+        if (f_8906_ != null) f_8906_.m_9829_(new net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket(m_150110_()));
+    }
+
     /** serverLevel */
     public ServerLevel m_284548_() {
         return (ServerLevel) m_9236_();

@@ -16,6 +16,8 @@ import net.minecraft.world.BossEvent;
 /** A player's connection on the server side: it keeps every packet sent to the client, in order. */
 public class ServerGamePacketListenerImpl {
     public ServerPlayer player;
+    /** The client's end, joined at login (none for a player without a client). */
+    public net.minecraft.client.multiplayer.ClientPacketListener client;
     private final List<Packet<?>> sent = new ArrayList<>();
     private final List<Message> messages = new ArrayList<>();
     private final Set<BossEvent> bossBars = new LinkedHashSet<>();
@@ -39,9 +41,10 @@ public class ServerGamePacketListenerImpl {
         return bossBars;
     }
 
-    /** send */
+    /** send: the packet is kept, and the client at the other end (if any) handles it. */
     public void m_9829_(Packet<?> packet) {
         sent.add(packet);
+        if (client != null) net.minecraftforge.network.simple.SimpleChannel.toClient(() -> client.handle(packet));
     }
 
     public void send(Packet<?> packet) {
@@ -67,6 +70,12 @@ public class ServerGamePacketListenerImpl {
 
     public void handleSprinting(boolean sprinting) {
         player.m_6858_(sprinting);
+    }
+
+    /** The client's abilities: it may say it flies only while the player may fly. */
+    public void handlePlayerAbilities(boolean flying) {
+        player.m_150110_().f_35935_ = flying && player.m_150110_().f_35936_;
+        player.m_150110_().flying = player.m_150110_().f_35935_;
     }
 
     public void handleStartFallFlying() {

@@ -176,8 +176,16 @@ public class Player extends LivingEntity {
             super.m_7023_(input);
             return;
         }
-        Vec3 motion = m_20184_();
+        // Flying: the input pushes at the flying speed (0.05, twice as much sprinting), jump rises and
+        // sneak sinks 0.15 a tick, and there is no gravity.
+        double yaw = Math.toRadians(m_146908_());
+        double push = 0.05 * (m_20142_() ? 2 : 1) / Math.max(1.0, Math.sqrt(input.f_82479_ * input.f_82479_ + input.f_82481_ * input.f_82481_));
+        Vec3 motion = m_20184_().m_82520_((input.f_82479_ * Math.cos(yaw) - input.f_82481_ * Math.sin(yaw)) * push,
+                ((f_20899_ ? 1 : 0) - (m_6144_() ? 1 : 0)) * 0.15, (input.f_82481_ * Math.cos(yaw) + input.f_82479_ * Math.sin(yaw)) * push);
+        m_20256_(motion);
         m_6478_(MoverType.SELF, motion);
+        f_19789_ = 0.0F;
+        motion = m_20184_();
         m_20334_(motion.f_82479_ * 0.91, motion.f_82480_ * 0.6, motion.f_82481_ * 0.91);
     }
 
