@@ -261,10 +261,13 @@ class AbilitiesTest {
     @Test
     void girl03_mobsNearGirlIgnoreHer() {
         power("origin.tojisurvival.girl", (byte) 4);
-        run("/tp 320.5 -60 320.5 0 0", "/summon tojisurvival:curse_user 320.5 -60 326", "tick 40");
+        run("/tp 320.5 -60 320.5 0 0", "/summon tojisurvival:curse_user 320.5 -60 326",
+                "/summon minecraft:villager 318.5 -60 322.5 {VillagerData:{profession:\"minecraft:librarian\",level:1}}", "tick 40");
         net.minecraft.world.entity.Mob mob = nearest("tojisurvival:curse_user");
         assertTrue(nl.dorranor.toji.abilities.girl.GirlCharm.charmed(mob, host.player));
         assertTrue(mob.m_5448_() != host.player, "the charmed mob does not target her");
+        List<String> out = run("interact @e[type=minecraft:villager,limit=1,sort=nearest]", "screen", "escape", "/kill @e[type=minecraft:villager]");
+        assertTrue(has(out, "  item", "12 minecraft:paper"), "the librarian asks her half of his 24 paper: " + out);
     }
 
     @Test
@@ -381,6 +384,14 @@ class AbilitiesTest {
         king();
         run("tick 2");
         assertTrue(host.player.m_150110_().f_35936_, "flight is granted");
+        // A double jump (two presses, released between) takes him flying; it costs 0.05 CE a tick.
+        run("/tp 1100.5 -60 1100.5 0 0", "key jump", "tick", "key jump", "tick 5");
+        float energy = nl.dorranor.toji.abilities.cursed.CursedAbility.energy(host.player);
+        run("tick 20");
+        assertTrue(host.player.m_150110_().f_35935_ && data("@s", "Pos[1]") > -59.5, "he flies");
+        assertEquals(energy - 1.0, nl.dorranor.toji.abilities.cursed.CursedAbility.energy(host.player), 0.01, "20 ticks of flight");
+        run("key sneak 40");
+        assertTrue(!host.player.m_150110_().f_35935_, "landing ends the flight");
     }
 
     @Test
@@ -652,6 +663,13 @@ class AbilitiesTest {
         assertTrue(has(out, "[particle]", "tojisurvival:water_footstep"), out::toString);
         run("tick 20");
         assertTrue(data("@s", "Pos[1]") < -60.5, "standing still he sinks in");
+        // Powder snow too: he runs on top of it, and sinks in when he stands.
+        run("/tp 2024.5 -60 2020.5 0 0");
+        for (int z = 2045; z < 2120; z++) run("/setblock 2024 -61 " + z + " minecraft:powder_snow");
+        run("tick 2", "key sprint+forward 60");
+        assertTrue(host.player.m_20189_() > 2047 && data("@s", "Pos[1]") == -60, "on the snow at z " + host.player.m_20189_());
+        run("tick 20");
+        assertEquals(-61, data("@s", "Pos[1]"), 1e-6, "standing still he sinks into the snow");
     }
 
     @Test
