@@ -523,7 +523,7 @@ public final class Host {
 
     /** The use key's click on the client: when a listener cancels Forge's event, nothing more happens on either side. */
     private boolean useKeyTaken() {
-        return MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(1, client.f_91066_.f_92096_,
+        return MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(1, client.f_91066_.f_92095_,
                 InteractionHand.MAIN_HAND, false, true));
     }
 

@@ -188,6 +188,8 @@ class AbilitiesTest {
         out = run("attack @e[type=tojisurvival:curse_user,limit=1,sort=nearest]", "tick 3");
         assertTrue(has(out, "[sound]", "tojisurvival:grapple_hit"), out::toString);
         assertTrue(has(out, "[client particle]", "tojisurvival:grapple_slash") || has(out, "[client particle", "grapple_slash"), out::toString);
+        out = run("key use", "tick 3");
+        assertTrue(has(out, "[packet]", "GrappleHoldPacket") && has(out, "[sound]", "tojisurvival:grapple_hit"), out::toString);
         out = run("key jump", "tick 2");
         assertTrue(has(out, "[packet]", "GrappleJumpPacket"), out::toString);
         assertTrue(host.player.m_20184_().f_82480_ > 0 || has(out, "[packet]", "ClientboundSetEntityMotionPacket"), out::toString);
