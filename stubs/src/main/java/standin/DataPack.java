@@ -77,9 +77,9 @@ public final class DataPack {
         loadStructureSets(data, structures);
         // Vanilla's biomes that the host knows, so that the data's biome tags bind to them.
         for (ResourceKey<Biome> biome : Biomes.KNOWN) Registry.of(Registries.f_256952_).register(biome.m_135782_(), new Biome());
-        // Vanilla's own data pack: /kill and the void reach through invulnerability.
-        damageTypes.bindTag(net.minecraft.tags.DamageTypeTags.f_268738_, List.of(
-                damageTypes.m_7745_(new ResourceLocation("generic_kill")), damageTypes.m_7745_(new ResourceLocation("out_of_world"))));
+        // Vanilla's own data pack: /kill and the void reach through invulnerability and Resistance.
+        for (var tag : List.of(net.minecraft.tags.DamageTypeTags.f_268738_, net.minecraft.tags.DamageTypeTags.BYPASSES_RESISTANCE))
+            damageTypes.bindTag(tag, List.of(damageTypes.m_7745_(new ResourceLocation("generic_kill")), damageTypes.m_7745_(new ResourceLocation("out_of_world"))));
         // and water is water (the fluid tag entities read to know they are in it).
         net.minecraft.core.registries.BuiltInRegistries.f_257020_.bindTag(net.minecraft.tags.FluidTags.f_13131_,
                 List.of(net.minecraft.world.level.material.Fluids.WATER));
@@ -209,7 +209,11 @@ public final class DataPack {
         for (ResourceLocation tag : files.keySet()) {
             Set<Object> members = new LinkedHashSet<>();
             resolve(registry, tag, files, members, new LinkedHashSet<>(), unknown);
-            registry.bindTag(TagKey.m_203882_(key, tag), members);
+            TagKey bound = TagKey.m_203882_(key, tag);
+            // "replace": false (the default) adds to the members the tag has already, such as vanilla's own.
+            if (!files.get(tag).has("replace") || !files.get(tag).get("replace").getAsBoolean())
+                registry.m_203611_().forEach(ref -> { if (((Holder.Reference) ref).m_203656_(bound)) members.add(((Holder.Reference) ref).m_203334_()); });
+            registry.bindTag(bound, members);
         }
         if (!unknown.isEmpty()) System.err.println("[data] tags/" + folder + ": skipped " + unknown.size() + " unknown entries, e.g. " + unknown.iterator().next());
     }

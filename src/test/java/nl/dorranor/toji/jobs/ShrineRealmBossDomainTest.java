@@ -59,15 +59,15 @@ class ShrineRealmBossDomainTest {
     void shr02_walkingIntoAShrineRunsThreeWavesAndReleasesAFinger() {
         run("/gamemode creative", "/place structure tojisurvival:cursed_shrine 1208 -60 1208",
                 "/tp @s 1191 -62 1191", "tick 20"); // the structure's box registers the arena
-        List<String> out = new ArrayList<>(run("/tp @s 1208 -59 1203"));
-        String[] curses = {"cursed_cave_spider", "cursed_spider", "cursed_phantom", "cursed_ravager"};
-        // The curses are put down as they come: left for a wave's wait they reach the player.
-        for (int step = 0; step < 104; step++) {
-            for (String curse : curses) run("/kill @e[type=tojisurvival:" + curse + "]");
-            out.addAll(run("tick 5"));
-        }
+        List<String> out = new ArrayList<>(run("/tp @s 1208 -59 1203", "tick 100"));
         assertTrue(has(out, "[chat]", "Shrine Trial · Wave 1 / 3"), out::toString);
+        String[] curses = {"cursed_cave_spider", "cursed_spider", "cursed_phantom", "cursed_ravager"};
+        for (int wave = 0; wave < 3; wave++) {
+            for (String curse : curses) run("/kill @e[type=tojisurvival:" + curse + "]");
+            out.addAll(run("tick 140"));
+        }
         assertTrue(has(out, "[chat]", "Wave 3 / 3"), out::toString);
+        assertEquals(20.0F, host.player.m_21223_(), "the curses reach the creative player but cannot hurt it");
         run("/tp @s 1208.5 -60 1206"); // beside the altar, away from the curses' drops
         assertTrue(has(run("/data get entity @e[type=item,limit=1,sort=nearest] Item"), "[chat]", "tojisurvival:sukuna_finger"));
         assertTrue(has(run("/data get entity @e[type=experience_orb,limit=1,sort=nearest] Value"), "[chat]", "60"));
@@ -440,11 +440,13 @@ class ShrineRealmBossDomainTest {
     void shr06_realm01_inAJungleWorldPandaFindsATempleWhoseTrialGivesHimThePrisonRealm(@org.junit.jupiter.api.io.TempDir java.nio.file.Path world) throws Exception {
         List<String> lines = new ArrayList<>(List.of("/gamemode creative", "/summon tojisurvival:school_panda ~ ~ ~2",
                 "interact @e[type=tojisurvival:school_panda,limit=1,sort=nearest]", "tick 30", "click Your research", "tick 5",
-                "click I'll come wit", "tick 200", "escape", "/tp @s 136 -60 -440", "tick 200")); // Panda follows into the courtyard
-        for (int i = 0; i < 14; i++) {
+                "click I'll come wit", "tick 200", "escape", "/gamemode survival", "/effect give @s minecraft:strength 900 4",
+                "/effect give @s minecraft:resistance 900 4", "/tp @s 136 -60 -440", "tick 200")); // Panda follows into the courtyard
+        for (int i = 0; i < 100; i++) { // the trial is fought, back in the courtyard after each knock-back
+            lines.add("/tp @s 136 -60 -442");
             for (String curse : new String[] {"cursed_cave_spider", "cursed_spider", "cursed_phantom", "curse_user", "cursed_ravager", "arch_curse_user"})
-                lines.add("/kill @e[type=tojisurvival:" + curse + "]");
-            lines.add("tick 60");
+                lines.add("attack @e[type=tojisurvival:" + curse + ",limit=1,sort=nearest]");
+            lines.add("tick 10");
         }
         lines.addAll(List.of("/tp @s 136 -60 -452", "tick 20", "/data get entity @s Inventory"));
         List<String> out = Console.start("jungle", world, lines.toArray(String[]::new));

@@ -239,10 +239,15 @@ class VillageSchoolCompanionTest {
         run("escape", "/give @s tojisurvival:sukuna_finger");
         List<String> out = run("interact @e[type=tojisurvival:sorcerer_head,limit=1,sort=nearest]", "tick 1");
         assertTrue(has(out, "[chat]", "Use the finger on her again"), out::toString);
+        run("/effect give @s minecraft:strength 600 4", "/effect give @s minecraft:resistance 600 4"); // the game's, to win with
         out = run("interact @e[type=tojisurvival:sorcerer_head,limit=1,sort=nearest]", "tick 60");
         for (int t = 0; t < 200 && !roxxy().possessed(); t += 10) out.addAll(run("tick 10"));
         assertTrue(has(out, "[chat]", "Sukuna, through Roxxy"), out::toString);
         assertTrue(roxxy().possessed());
+        for (int i = 0; i < 80 && !has(out, "[chat]", "Sukuna sinks back into Roxxy"); i++)
+            out.addAll(run("attack @e[type=tojisurvival:sorcerer_head,limit=1,sort=nearest]", "tick 12"));
+        assertTrue(has(out, "[chat]", "Sukuna sinks back into Roxxy") && nl.dorranor.toji.progression.GuideFlags.has(host.player, "companion_trial"), out::toString);
+        assertTrue(has(run("/data get entity @e[type=experience_orb,limit=1,sort=nearest] Value", "/effect clear @s"), "[chat]", "300"));
     }
 
     @Test

@@ -22,8 +22,9 @@ public class ServerPlayerGameMode {
     public boolean changeGameModeForPlayer(GameType mode) {
         if (mode == gameType) return false;
         this.gameType = mode;
-        // Creative builds without using up items or levels (the abilities' instabuild).
+        // Creative builds without using up items or levels (the abilities' instabuild) and is not hurt (invulnerable).
         f_9245_.m_150110_().f_35937_ = mode == GameType.CREATIVE;
+        f_9245_.m_150110_().f_35934_ = mode == GameType.CREATIVE;
         return true;
     }
 }

@@ -603,8 +603,11 @@ public class LivingEntity extends Entity {
         return amount * (1.0F - Math.min(20.0F, reduction) / 25.0F);
     }
 
+    /** Resistance takes a fifth of the damage off per level. */
     protected float m_6515_(DamageSource source, float amount) {
-        return amount;
+        MobEffectInstance resistance = m_21124_(net.minecraft.world.effect.MobEffects.f_19606_);
+        if (resistance == null || source.m_269533_(net.minecraft.tags.DamageTypeTags.BYPASSES_RESISTANCE)) return amount;
+        return Math.max(amount * (25 - (resistance.m_19564_() + 1) * 5) / 25.0F, 0.0F);
     }
 
     public void m_147240_(double strength, double x, double z) {
