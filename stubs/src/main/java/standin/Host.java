@@ -324,7 +324,7 @@ public final class Host {
                     String name = line.trim().substring(1).split(" ", 2)[0];
                     if (clientCommands.m_82094_().getRoot().getChild(name) != null) {
                         // Output of a client command goes to the client's chat.
-                        clientCommands.m_230957_(new CommandSourceStack(m -> out.add("[chat] " + m.getString()),
+                        clientCommands.m_230957_(new CommandSourceStack(m -> out.add("[chat] " + chat(m)),
                                 client.f_91074_.m_20182_(), null, 0, null, client.f_91074_), line.trim());
                     } else {
                         commands.m_230957_(source(), line.trim());
@@ -671,18 +671,37 @@ public final class Host {
         syncClient();
     }
 
+    /** Chat as printed: its text, then what a click on a part of it runs or suggests, so that it can be typed. */
+    private static String chat(net.minecraft.network.chat.Component text) {
+        StringBuilder line = new StringBuilder(text.getString());
+        clicks(text, null, line);
+        return line.toString();
+    }
+
+    private static void clicks(net.minecraft.network.chat.Component part, net.minecraft.network.chat.ClickEvent outer, StringBuilder line) {
+        net.minecraft.network.chat.ClickEvent click = part.m_7383_().m_131182_();
+        if (click != null && !click.equals(outer) && click.m_130622_() != net.minecraft.network.chat.ClickEvent.Action.OPEN_URL
+                && click.m_130622_() != net.minecraft.network.chat.ClickEvent.Action.COPY_TO_CLIPBOARD)
+            line.append("  (click ").append(click.m_130622_() == net.minecraft.network.chat.ClickEvent.Action.RUN_COMMAND ? "runs" : "suggests")
+                    .append(": ").append(click.m_130623_()).append(")");
+        net.minecraft.network.chat.ClickEvent inner = click != null ? click : outer;
+        if (part.m_214077_() instanceof net.minecraft.network.chat.contents.TranslatableContents t)
+            for (Object arg : t.m_237523_()) if (arg instanceof net.minecraft.network.chat.Component c) clicks(c, inner, line);
+        for (net.minecraft.network.chat.Component sibling : part.m_7360_()) clicks(sibling, inner, line);
+    }
+
     /** Gathers what reached the player: chat, packets, sounds, particles and a change of screen. */
     private void collect() {
         for (ServerPlayer other : joined) {
             if (other.f_8906_ == null) continue;
             for (ServerGamePacketListenerImpl.Message m : other.f_8906_.drainMessages()) {
-                out.add("[" + (m.actionBar() ? "actionbar" : "chat") + " of " + other.m_36316_().getName() + "] " + m.text().getString());
+                out.add("[" + (m.actionBar() ? "actionbar" : "chat") + " of " + other.m_36316_().getName() + "] " + chat(m.text()));
             }
             other.f_8906_.drainSent();
         }
         ServerGamePacketListenerImpl connection = player.f_8906_;
         for (ServerGamePacketListenerImpl.Message m : connection.drainMessages()) {
-            out.add((m.actionBar() ? "[actionbar] " : "[chat] ") + m.text().getString());
+            out.add((m.actionBar() ? "[actionbar] " : "[chat] ") + chat(m.text()));
         }
         connection.drainSent().forEach(p -> out.add("[packet] " + p));
         for (ServerLevel.PlayedSound s : player.m_284548_().drainSounds()) {

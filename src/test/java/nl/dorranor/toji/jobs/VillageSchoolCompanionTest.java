@@ -171,7 +171,16 @@ class VillageSchoolCompanionTest {
     }
 
     @Test
-    void sch02_theSchoolCommandGivesTheReport() {
+    void sch02_aLessonEndsInAQuizAnsweredAsItsChoiceRuns() {
+        at(0, 1700);
+        run("/time set 1300", "/summon minecraft:marker 0.5 -60 1700.5 {ForgeData:{TojiSchool:\"school\"}}",
+                "/summon minecraft:marker 0.5 -60 1705.5 {ForgeData:{TojiSchool:\"board\",TojiSchoolIndex:0}}", "/tp @s 0.5 -60 1710.5", "tick 600");
+        List<String> out = run("/time set 4500", "tick 60");
+        String choice = out.stream().filter(line -> line.contains("[B]")).findFirst().orElse("");
+        assertTrue(choice.contains("(click runs: /toji_school answer "), out::toString); // a click runs it; the user types it
+        out = run(choice.substring(choice.indexOf("/toji_school")).replace(")", ""), "/kill @e[type=minecraft:marker,distance=..20]",
+                "/kill @e[type=tojisurvival:school_sorcerer]", "/time set 1000");
+        assertTrue(has(out, "[chat]", "message.tojisurvival.school.quiz.correct") || has(out, "[chat]", "message.tojisurvival.school.quiz.wrong"), out::toString);
         assertTrue(has(run("/toji_school"), "[chat]", "message.tojisurvival.school.report.lessons"));
     }
 
