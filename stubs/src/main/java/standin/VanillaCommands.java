@@ -139,17 +139,10 @@ final class VanillaCommands {
                         .then(arg("count", IntegerArgumentType.integer(1)).executes(c -> give(c, c.getArgument("count", Integer.class)))))));
         d.register(Commands.m_82127_("tp").requires(s -> s.m_6761_(2))
                 .then(arg("location", COORDS).executes(c -> teleport(c, self(c), coords(c, "location").at(c.getSource())))
-                        .then(arg("yRot", StringArgumentType.word()).then(arg("xRot", StringArgumentType.word()).executes(c -> {
-                            Entity e = self(c).get(0);
-                            float yRot = (float) Coords.axis(c.getArgument("yRot", String.class), e.m_146908_());
-                            float xRot = (float) Coords.axis(c.getArgument("xRot", String.class), e.m_146909_());
-                            e.m_146922_(yRot);
-                            e.m_5616_(yRot);
-                            e.m_146926_(xRot);
-                            return teleport(c, self(c), coords(c, "location").at(c.getSource()));
-                        }))))
+                        .then(arg("yRot", StringArgumentType.word()).then(arg("xRot", StringArgumentType.word()).executes(c -> turn(c, self(c))))))
                 .then(arg("targets", TARGETS).executes(c -> teleport(c, self(c), one(c, "targets").m_20182_()))
-                        .then(arg("location", COORDS).executes(c -> teleport(c, targets(c, "targets"), coords(c, "location").at(c.getSource()))))
+                        .then(arg("location", COORDS).executes(c -> teleport(c, targets(c, "targets"), coords(c, "location").at(c.getSource())))
+                                .then(arg("yRot", StringArgumentType.word()).then(arg("xRot", StringArgumentType.word()).executes(c -> turn(c, targets(c, "targets"))))))
                         .then(arg("destination", TARGETS).executes(c -> teleport(c, targets(c, "targets"), one(c, "destination").m_20182_())))));
         d.register(Commands.m_82127_("effect").requires(s -> s.m_6761_(2))
                 .then(Commands.m_82127_("give").then(arg("targets", TARGETS).then(arg("effect", ID).executes(c -> effect(c, 0, 0))
@@ -260,6 +253,18 @@ final class VanillaCommands {
         }
         c.getSource().m_288197_(() -> Component.m_237113_("Gave " + count + " [" + shown + "] to " + names(targets)), true);
         return targets.size();
+    }
+
+    /** /tp with a facing: each target turned to the yaw and pitch typed (~ from its own), then teleported. */
+    private static int turn(CommandContext<CommandSourceStack> c, List<? extends Entity> targets) throws CommandSyntaxException {
+        for (Entity e : targets) {
+            float yRot = (float) Coords.axis(c.getArgument("yRot", String.class), e.m_146908_());
+            float xRot = (float) Coords.axis(c.getArgument("xRot", String.class), e.m_146909_());
+            e.m_146922_(yRot);
+            e.m_5616_(yRot);
+            e.m_146926_(xRot);
+        }
+        return teleport(c, targets, coords(c, "location").at(c.getSource()));
     }
 
     private static int teleport(CommandContext<CommandSourceStack> c, List<? extends Entity> targets, Vec3 to) {

@@ -491,9 +491,9 @@ class KitInfusionCombatDuelTest {
         run("/tp Rival -89.5 -60 0.5");
         List<String> fight = new java.util.ArrayList<>();
         for (int i = 0; i < 40 && !has(fight, "[chat]", "wins the duel"); i++) {
-            run("/tp @s -90.5 -60 0.5 -90 0", "/tp Rival -89.5 -60 0.5", "tick 20");
-            fight.addAll(run("attack Rival"));
+            fight.addAll(run("/tp @s -90.5 -60 0.5 -90 0", "/tp Rival -89.5 -60 0.5", "tick 20", "attack Rival"));
         }
+        assertTrue(has(fight, "[chat]", "Teleported Dev to -90.50, -60.00, 0.50") && host.player.m_146908_() == -90F, "faced to the rival");
         assertTrue(has(fight, "[chat]", "Dev wins the duel against Rival (knock-out)"),
                 () -> fight.stream().filter(l -> !l.contains("particle") && !l.contains("State")).toList() + " held " + host.player.m_21205_() + " rival " + rival.m_21223_() + rival.m_20182_() + host.player.m_20182_());
         assertTrue(rival.m_6084_(), "the knocked-out duellist is refilled, not dead");
