@@ -271,6 +271,12 @@ class ShrineRealmBossDomainTest {
         assertEquals("tojisurvival:prison_realm", block(9020, -60, 9020));
         assertEquals("minecraft:air", block(first.m_123341_(), first.m_123342_(), first.m_123343_()), "the old cube crumbled");
         assertEquals(new BlockPos(9020, -60, 9020), owner().placed.m_122646_());
+        // A key of an older generation, as /give makes it, crumbles instead of placing.
+        run("/give @s tojisurvival:prison_realm{Realm:{Owner:" + net.minecraft.nbt.NbtUtils.m_129226_(host.player.m_20148_())
+                + ",OwnerName:\"Dev\",Generation:" + (owner().generation - 1) + "}}");
+        for (int i = 0; i < 9; i++) if (host.player.m_150109_().m_8020_(i).m_41782_()) run("key hotbar." + (i + 1));
+        assertTrue(has(run("useon 9024 -61 9020"), "[chat]", "recalled by its owner and crumbles to dust"));
+        assertEquals("minecraft:air", block(9024, -60, 9020));
     }
 
     @Test

@@ -3,7 +3,7 @@
 package net.minecraft.nbt;
 
 /**
- * Reads the text form of a tag as commands take it: {key:value,...}, lists [a,b], strings bare or
+ * Reads the text form of a tag as commands take it: {key:value,...}, lists [a,b], arrays [B;1b,2b], [I;1,2], [L;1L,2L], strings bare or
  * quoted, numbers with their type letter (1b, 2s, 3L, 1.5f, 2.0d; a plain whole number is an int,
  * a plain decimal a double; true/false are bytes).
  */
@@ -61,6 +61,7 @@ public final class TagParser {
             return tag;
         }
         if (next('[')) {
+            if (at + 1 < text.length() && text.charAt(at + 1) == ';' && "BIL".indexOf(text.charAt(at)) >= 0) return array();
             ListTag list = new ListTag();
             if (next(']')) return list;
             do list.add(value()); while (next(','));
@@ -70,6 +71,23 @@ public final class TagParser {
         boolean quoted = at < text.length() && (text.charAt(at) == '"' || text.charAt(at) == '\'');
         String word = word();
         return quoted ? StringTag.m_129297_(word) : scalar(word);
+    }
+
+    /** The rest of an array after its '[': B;, I; or L; then whole numbers (each may carry its type letter). */
+    private Tag array() {
+        char type = text.charAt(at);
+        at += 2;
+        java.util.List<Long> values = new java.util.ArrayList<>();
+        if (!next(']')) {
+            do values.add(Long.parseLong(word().replaceAll("[bBlL]$", ""))); while (next(','));
+            expect(']');
+        }
+        long[] longs = values.stream().mapToLong(Long::longValue).toArray();
+        if (type == 'L') return ArrayTag.ofLongs(longs);
+        if (type == 'I') return ArrayTag.ofInts(java.util.Arrays.stream(longs).mapToInt(v -> (int) v).toArray());
+        byte[] bytes = new byte[longs.length];
+        for (int i = 0; i < longs.length; i++) bytes[i] = (byte) longs[i];
+        return ArrayTag.ofBytes(bytes);
     }
 
     private String word() {
