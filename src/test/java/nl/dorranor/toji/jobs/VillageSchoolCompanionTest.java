@@ -173,7 +173,16 @@ class VillageSchoolCompanionTest {
     }
 
     @Test
-    void sch02_theSchoolCommandGivesTheReport() {
+    void sch02_aLessonEndsInAQuizAnsweredAsItsChoiceRuns() {
+        at(0, 1700);
+        run("/time set 1300", "/summon minecraft:marker 0.5 -60 1700.5 {ForgeData:{TojiSchool:\"school\"}}",
+                "/summon minecraft:marker 0.5 -60 1705.5 {ForgeData:{TojiSchool:\"board\",TojiSchoolIndex:0}}", "/tp @s 0.5 -60 1710.5", "tick 600");
+        List<String> out = run("/time set 4500", "tick 60");
+        String choice = out.stream().filter(line -> line.contains("[B]")).findFirst().orElse("");
+        assertTrue(choice.contains("(click runs: /toji_school answer "), out::toString); // a click runs it; the user types it
+        out = run(choice.substring(choice.indexOf("/toji_school")).replace(")", ""), "/kill @e[type=minecraft:marker,distance=..20]",
+                "/kill @e[type=tojisurvival:school_sorcerer]", "/time set 1000");
+        assertTrue(has(out, "[chat]", "message.tojisurvival.school.quiz.correct") || has(out, "[chat]", "message.tojisurvival.school.quiz.wrong"), out::toString);
         assertTrue(has(run("/toji_school"), "[chat]", "message.tojisurvival.school.report.lessons"));
     }
 
@@ -241,10 +250,15 @@ class VillageSchoolCompanionTest {
         run("escape", "/give @s tojisurvival:sukuna_finger");
         List<String> out = run("interact @e[type=tojisurvival:sorcerer_head,limit=1,sort=nearest]", "tick 1");
         assertTrue(has(out, "[chat]", "Use the finger on her again"), out::toString);
+        run("/effect give @s minecraft:strength 600 4", "/effect give @s minecraft:resistance 600 4"); // the game's, to win with
         out = run("interact @e[type=tojisurvival:sorcerer_head,limit=1,sort=nearest]", "tick 60");
         for (int t = 0; t < 200 && !roxxy().possessed(); t += 10) out.addAll(run("tick 10"));
         assertTrue(has(out, "[chat]", "Sukuna, through Roxxy"), out::toString);
         assertTrue(roxxy().possessed());
+        for (int i = 0; i < 80 && !has(out, "[chat]", "Sukuna sinks back into Roxxy"); i++)
+            out.addAll(run("attack @e[type=tojisurvival:sorcerer_head,limit=1,sort=nearest]", "tick 12"));
+        assertTrue(has(out, "[chat]", "Sukuna sinks back into Roxxy") && nl.dorranor.toji.progression.GuideFlags.has(host.player, "companion_trial"), out::toString);
+        assertTrue(has(run("/data get entity @e[type=experience_orb,limit=1,sort=nearest] Value", "/effect clear @s"), "[chat]", "300"));
     }
 
     @Test
