@@ -13,11 +13,16 @@ public final class Console {
     }
 
     public static void main(String[] args) throws IOException {
-        // ./start [--biome <id>] [world folder]: that world is reopened (or made there, flat over
-        // the biome, plains by default), and saved at the end.
-        boolean biome = args.length >= 2 && args[0].equals("--biome");
-        int folder = biome ? 2 : 0;
-        Host host = Host.boot(args.length > folder ? java.nio.file.Path.of(args[folder]) : null, biome ? args[1] : null);
+        // ./start [--biome <id>] [--layers <layers>] [world folder]: that world is reopened (or made
+        // there, flat over the biome, plains by default, with a superflat preset's layers, such as
+        // minecraft:bedrock,60*minecraft:stone,3*minecraft:dirt,minecraft:grass_block), and saved at the end.
+        java.util.Map<String, String> options = new java.util.HashMap<>();
+        int folder = 0;
+        while (args.length >= folder + 2 && (args[folder].equals("--biome") || args[folder].equals("--layers"))) {
+            options.put(args[folder], args[folder + 1]);
+            folder += 2;
+        }
+        Host host = Host.boot(args.length > folder ? java.nio.file.Path.of(args[folder]) : null, options.get("--biome"), options.get("--layers"));
         System.out.println("Ready: " + host.player.m_36316_().getName() + " is in the " + host.player.m_9236_().m_46472_().m_135782_().m_135815_() + " at "
                 + host.player.m_20183_().m_123344_() + ". Type a /command, key, use, release, useon, attack, interact, tick, screen, click, hud or frame.");
         host.loginOutput.forEach(System.out::println);

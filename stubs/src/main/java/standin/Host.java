@@ -133,19 +133,21 @@ public final class Host {
 
     /** Boots once per process, on a new world in a fresh folder; later calls give the same host. */
     public static synchronized Host boot() {
-        return boot(null, null);
+        return boot(null, null, null);
     }
 
     /**
      * Boots once per process on the world in that folder: reopened when it holds a saved world
      * (level.dat), else made new there (a null folder is a fresh one), flat over that biome (an id
-     * the host knows, such as minecraft:jungle; null for plains). A reopened world keeps the biome
-     * it was made with. Later calls give the same host.
+     * the host knows, such as minecraft:jungle; null for plains), with the layers of a superflat
+     * preset from the bottom up (such as minecraft:bedrock,60*minecraft:stone,minecraft:grass_block;
+     * null for the plain ground: stone, two dirt, grass). A reopened world keeps the biome and
+     * layers it was made with. Later calls give the same host.
      */
-    public static synchronized Host boot(Path world, String biome) {
+    public static synchronized Host boot(Path world, String biome, String layers) {
         if (instance == null) {
             try {
-                instance = new Host(world != null ? world : Files.createTempDirectory("toji-world"), biome);
+                instance = new Host(world != null ? world : Files.createTempDirectory("toji-world"), biome, layers);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -153,7 +155,7 @@ public final class Host {
         return instance;
     }
 
-    private Host(Path worldDir, String biome) {
+    private Host(Path worldDir, String biome, String flatLayers) {
         ClassLoader loader = Host.class.getClassLoader();
         if (MixinAgent.active()) MixinAgent.audit();
         else System.err.println("[host] the mod's mixins are not applied: start the JVM with -javaagent on the stand-in agent jar");
@@ -204,7 +206,7 @@ public final class Host {
         CompoundTag saved = storage.getDataTag();
         if (saved != null) {
             levelData.read(saved.m_128469_("Data"));
-            out.add("[world] reopened " + worldDir + " (flat over " + levelData.biome() + ")");
+            out.add("[world] reopened " + worldDir + " (flat over " + levelData.biome() + (levelData.layers() != null ? ", layers " + levelData.layers() : "") + ")");
             for (String line : net.minecraftforge.registries.ForgeRegistry.loadSnapshot(saved.m_128469_("fml").m_128469_("Registries"))) {
                 out.add("[world] " + line);
             }
@@ -216,10 +218,22 @@ public final class Host {
             levelData.biome(new net.minecraft.resources.ResourceLocation(biome).toString());
             out.add("[world] new, flat over " + levelData.biome());
         }
+        if (saved == null && flatLayers != null) {
+            levelData.layers(flatLayers);
+            out.add("[world] new, layers " + flatLayers);
+        }
         Registry<Biome> biomes = Registry.of(Registries.f_256952_);
         Holder<Biome> ground = biomes.m_203636_(ResourceKey.m_135785_(Registries.f_256952_, new net.minecraft.resources.ResourceLocation(levelData.biome())))
                 .orElseThrow(() -> new IllegalArgumentException("Unknown biome " + levelData.biome() + "; known: " + new java.util.TreeSet<>(biomes.m_6566_())));
-        LevelStem flat = new LevelStem(null, new ChunkGenerator(new BiomeSource(ground)));
+        List<net.minecraft.world.level.block.state.BlockState> column = new ArrayList<>();
+        if (levelData.layers() != null) for (String layer : levelData.layers().split(",")) {
+            String[] count = layer.trim().split("\\*", 2);
+            net.minecraft.resources.ResourceLocation id = new net.minecraft.resources.ResourceLocation(count[count.length - 1]);
+            if (!net.minecraftforge.registries.ForgeRegistries.BLOCKS.containsKey(id)) throw new IllegalArgumentException("Unknown block in the layers: " + id);
+            for (int i = count.length == 2 ? Integer.parseInt(count[0]) : 1; i > 0; i--) column.add(net.minecraftforge.registries.ForgeRegistries.BLOCKS.getValue(id).m_49966_());
+        }
+        LevelStem flat = new LevelStem(null, column.isEmpty() ? new ChunkGenerator(new BiomeSource(ground))
+                : new net.minecraft.world.level.levelgen.FlatLevelSource(new net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings(column, java.util.Optional.empty(), ground)));
         overworld = new ServerLevel(server, Runnable::run, storage, levelData, Level.f_46428_, flat, null, false,
                 SEED, List.of(), true, null);
         server.forgeGetWorldMap().put(Level.f_46428_, overworld);

@@ -27,17 +27,25 @@ final class Console {
      * of the input the server saves the world and stops, as the start does.
      */
     static List<String> start(java.nio.file.Path world, String... lines) {
-        return start(null, world, lines);
+        return start(List.of(), world, lines);
     }
+
+    /** A new world's layers with room over the floor for a village (its ground's top at y 0). */
+    static final List<String> ROOM = List.of("--layers", "61*minecraft:stone,3*minecraft:dirt,minecraft:grass_block");
 
     /** The same, a new world made flat over the biome (when given). */
     static List<String> start(String biome, java.nio.file.Path world, String... lines) {
+        return start(biome == null ? List.of() : List.of("--biome", biome), world, lines);
+    }
+
+    /** The same, with the start's own options for a new world (--biome, --layers). */
+    static List<String> start(List<String> options, java.nio.file.Path world, String... lines) {
         List<String> command = new ArrayList<>(List.of(java.nio.file.Path.of(System.getProperty("java.home"), "bin", "java").toString()));
         for (String arg : java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments()) {
             if (arg.startsWith("-javaagent:")) command.add(arg);
         }
         command.addAll(List.of("-cp", System.getProperty("java.class.path"), "standin.Console"));
-        if (biome != null) command.addAll(List.of("--biome", biome));
+        command.addAll(options);
         command.add(world.toString());
         try {
             Process process = new ProcessBuilder(command).redirectErrorStream(true).start();

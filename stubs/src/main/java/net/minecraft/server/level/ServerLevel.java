@@ -85,6 +85,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
         if (server.m_206579_() != null) this.registryAccess = server.m_206579_();
         this.chunkSource = new ServerChunkCache(this, stem.f_63976_(), seed);
         this.biome = stem.f_63976_().m_62218_().m_203407_(0, 0, 0, null); // the flat level's one biome
+        // A flat generator that lists its layers (a world made with them) gives the level that ground.
+        if (stem.f_63976_() instanceof net.minecraft.world.level.levelgen.FlatLevelSource flat && !flat.m_64191_().m_70401_().isEmpty()) {
+            this.layers = flat.m_64191_().m_70401_();
+            this.spawnPos = new BlockPos(0, groundTop() + 1, 0);
+        }
         this.dataStorage = new DimensionDataStorage(dataFolder(storage.getLevelPath(LevelResource.f_78182_), dimension));
         this.folder = dataFolder(storage.getLevelPath(LevelResource.f_78182_), dimension).getParent();
         syncTime();

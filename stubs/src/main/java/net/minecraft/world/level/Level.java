@@ -267,14 +267,18 @@ public class Level implements LevelAccessor {
         return false;
     }
 
+    /** The ground's layers from the lowest y up, where the level's generator lists them; null for the plain ground. */
+    protected List<BlockState> layers;
+
     /** The y of the top ground block (grass). */
     public int groundTop() {
-        return m_141937_() + 3;
+        return m_141937_() + (layers != null ? layers.size() - 1 : 3);
     }
 
     /** The ground a never-changed position holds. */
     protected BlockState ground(int y) {
         int top = groundTop();
+        if (layers != null) return y > top || y < m_141937_() ? Blocks.f_50016_.m_49966_() : layers.get(y - m_141937_());
         if (y > top || y < m_141937_()) return Blocks.f_50016_.m_49966_();
         if (y == top) return Blocks.f_50440_.m_49966_();
         if (y >= top - 2) return Blocks.f_50493_.m_49966_();

@@ -19,6 +19,8 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
     private int clearWeatherTime;
     /** The overworld's one biome: the world is flat, over the biome its options name (plains by default). */
     private String biome = "minecraft:plains";
+    /** The overworld's layers as a superflat preset writes them (2*minecraft:dirt,...), or null for the plain ground. */
+    private String layers;
 
     public PrimaryLevelData(GameRules rules, WorldOptions options) {
         this.rules = rules;
@@ -39,6 +41,17 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
         // As level.dat keeps a superflat world's preset: the overworld's generator and its biome.
         CompoundTag settings = new CompoundTag();
         settings.m_128359_("biome", biome);
+        if (layers != null) {
+            net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+            for (String layer : layers.split(",")) {
+                String[] count = layer.trim().split("\\*", 2);
+                CompoundTag info = new CompoundTag();
+                info.m_128359_("block", count[count.length - 1]);
+                info.m_128405_("height", count.length == 2 ? Integer.parseInt(count[0]) : 1);
+                list.add(info);
+            }
+            settings.m_128365_("layers", list);
+        }
         CompoundTag generator = new CompoundTag();
         generator.m_128359_("type", "minecraft:flat");
         generator.m_128365_("settings", settings);
@@ -61,9 +74,16 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
         rainTime = tag.m_128451_("rainTime");
         thunderTime = tag.m_128451_("thunderTime");
         clearWeatherTime = tag.m_128451_("clearWeatherTime");
-        String saved = tag.m_128469_("WorldGenSettings").m_128469_("dimensions").m_128469_("minecraft:overworld")
-                .m_128469_("generator").m_128469_("settings").m_128461_("biome");
+        CompoundTag settings = tag.m_128469_("WorldGenSettings").m_128469_("dimensions").m_128469_("minecraft:overworld")
+                .m_128469_("generator").m_128469_("settings");
+        String saved = settings.m_128461_("biome");
         if (!saved.isEmpty()) biome = saved;
+        java.util.List<String> list = new java.util.ArrayList<>();
+        for (net.minecraft.nbt.Tag layer : settings.m_128437_("layers", net.minecraft.nbt.Tag.TAG_COMPOUND)) {
+            CompoundTag info = (CompoundTag) layer;
+            list.add(info.m_128451_("height") + "*" + info.m_128461_("block"));
+        }
+        if (!list.isEmpty()) layers = String.join(",", list);
     }
 
     /** The overworld's biome, as a new world's options or a saved level.dat name it. */
@@ -73,6 +93,15 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
 
     public void biome(String biome) {
         this.biome = biome;
+    }
+
+    /** The overworld's layers, as a new world's options or a saved level.dat name them; null for the plain ground. */
+    public String layers() {
+        return layers;
+    }
+
+    public void layers(String layers) {
+        this.layers = layers;
     }
 
     @Override public long getGameTime() { return gameTime; }
