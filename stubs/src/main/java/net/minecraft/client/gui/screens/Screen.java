@@ -58,10 +58,13 @@ public class Screen implements GuiEventListener {
         m_6575_(minecraft, width, height);
     }
 
+    /** Clears the widgets and runs the init again; then Forge's Init.Post lets mods add their own. */
     protected void m_232761_() {
         f_169369_.clear();
         focused = null;
         m_7856_();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.ScreenEvent.Init.Post(this,
+                new ArrayList<>(f_169369_), w -> m_142416_((AbstractWidget) w), f_169369_::remove));
     }
 
     protected void m_7856_() {
