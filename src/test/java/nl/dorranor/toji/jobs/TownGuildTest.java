@@ -1,0 +1,124 @@
+package nl.dorranor.toji.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.minecraft.nbt.CompoundTag;
+
+/**
+ * The guild desk in a generated town (JOBS.md "Guild", SHR-03, RPG-07), each job one start of the
+ * console in a new world with room for a village (Console.ROOM). The blank templates hold no
+ * receptionist, so each script summons her by the town's plaza; the blank finished hall cannot be
+ * placed, so the desk's own requests run in an older town, whose guild record has no hall yet.
+ */
+class TownGuildTest {
+    @TempDir
+    static Path worlds;
+    /** An older town: the village placed, the desk visited once, its record as an older mod saved it. */
+    private static Path oldTown;
+
+    private static final String[] VILLAGE = {"/place structure tojisurvival:jujutsu_society", "/summon tojisurvival:guild_clerk 0.5 1 2.5"};
+    private static final String DESK = "interact @e[type=tojisurvival:guild_clerk,limit=1]";
+
+    @BeforeAll
+    static void olderTown() throws IOException {
+        Console.plainPlayer();
+        oldTown = worlds.resolve("old");
+        Console.start(forest(), oldTown, VILLAGE[0], VILLAGE[1], "tick 2", DESK);
+        OldWorld.edit(oldTown.resolve("data/tojisurvival_guilds.dat"), tag -> {
+            CompoundTag town = tag.m_128469_("data").m_128437_("Towns", 10).m_128728_(0);
+            town.m_128473_("GuildOrigin");
+            CompoundTag coal = new CompoundTag();
+            coal.m_128379_("Active", true);
+            town.m_128437_("Players", 10).m_128728_(0).m_128469_("Quests").m_128365_("coal", coal); // the old "Forge supplies" job, taken
+        });
+        // The server's owner lets titles be chosen without evolutions.
+        Path config = oldTown.resolve("serverconfig/tojisurvival-rpg-server.toml");
+        Files.writeString(config, Files.readString(config).replace("evolutionsForTitle = 2", "evolutionsForTitle = 0"));
+    }
+
+    private static List<String> forest() {
+        List<String> options = new ArrayList<>(Console.ROOM);
+        options.addAll(List.of("--biome", "forest"));
+        return options;
+    }
+
+    /** Runs the lines in a copy of the older town; the console's "> " prompts are left out. */
+    private static List<String> inOldTown(String name, String... lines) throws IOException {
+        Path world = worlds.resolve(name);
+        try (var files = Files.walk(oldTown)) {
+            for (Path from : (Iterable<Path>) files::iterator) Files.copy(from, world.resolve(oldTown.relativize(from).toString()));
+        }
+        return plain(Console.start(world, lines));
+    }
+
+    private static List<String> plain(List<String> out) {
+        return out.stream().map(line -> line.replaceFirst("^(> )+", "")).toList();
+    }
+
+    private static boolean has(List<String> out, String part) {
+        return out.stream().anyMatch(line -> line.contains(part));
+    }
+
+    @Test
+    void gld01_03_04_24_theDeskInANewTownGathersTheHallsMaterialsAndTheTownsTrust() {
+        List<String> out = plain(Console.start(Console.ROOM, worlds.resolve("new"), VILLAGE[0], VILLAGE[1],
+                "/give @s minecraft:oak_log 20", "/give @s minecraft:cobblestone 64", "/give @s minecraft:glass 16", "tick 2",
+                DESK, "tick 10", "screen", "click Continue", "tick 10", "click Continue", "tick 10", "click I'll help you", "tick 10",
+                "click Deliver every", "tick 10", "/give @s minecraft:oak_log 12", "escape", DESK, "tick 10", "click Deliver every",
+                "tick 30", "hud", "/data get entity @s Inventory"));
+        assertTrue(has(out, "[screen] opened ReceptionistScreen"), out::toString);
+        assertTrue(has(out, "text \"REBUILD THE GUILD\""), "the hall lies in ruins: " + out);
+        assertTrue(has(out, "text \"Continue\""), "her intro goes on: " + out);
+        assertTrue(has(out, "[chat] +40 town XP"), "20 logs, two XP each: " + out);
+        assertTrue(has(out, "[chat] +96 town XP · Town level 1!"), "48 of the 64 cobblestone: " + out);
+        assertTrue(has(out, "Builders, to work!"), out::toString);
+        assertTrue(has(out, "id:\"minecraft:cobblestone\",Count:16b"), "only the shortfall is taken: " + out);
+        assertTrue(has(out, "text \"A few days later\""), "the cutscene veils the screen: " + out);
+    }
+
+    @Test
+    void gld05_10_aDailyRequestIsTakenPinnedHandedInAndPaid() throws IOException {
+        List<String> out = inOldTown("daily", "/give @s minecraft:wheat 5", DESK, "tick 10", "click Bread for the Inn", "tick 5",
+                "click Accept reques", "tick 10", "click Bread for the Inn", "tick 5", "click Hand in", "click Pin to HUD", "tick 5",
+                "escape", "tick 25", "hud", "/give @s minecraft:wheat 60", DESK, "tick 10", "click Bread for the Inn", "tick 5",
+                "click Hand in", "tick 5", "/data get entity @s Inventory");
+        assertTrue(has(out, "text \"5 / 23 in inventory\""), "the pinned card on the HUD: " + out);
+        assertTrue(has(out, "[chat] +20 town XP"), "handed in once it was enough, not with 5: " + out);
+        assertTrue(has(out, "id:\"minecraft:iron_ingot\",Count:4b"), "the reward: " + out);
+    }
+
+    @Test
+    void gld07_09_rpg07_anOldJobIsHandedInAndTheQuestLogOpensTheCharacterSheet() throws IOException {
+        List<String> out = inOldTown("sheet", "/mytitle set   Curse   Hunter", "/give @s minecraft:coal 30", DESK, "tick 10", "click Forge supplies", "tick 5",
+                "click Hand in", "tick 5", "escape", "key hotbar.2", "use", "click Completed", "screen", "click Sheet", "screen", "click Clear", "screen");
+        assertTrue(has(out, "[chat] Your quest log is linked to this town"), out::toString);
+        assertTrue(has(out, "[chat] Completed: Forge supplies"), out::toString);
+        assertTrue(has(out, "[screen] opened QuestLogScreen"), out::toString);
+        assertTrue(has(out, "Completed 1 time(s)"), "the log's history: " + out);
+        assertTrue(has(out, "PLAY_TO_SERVER SheetRequest") && has(out, "[screen] opened CharacterSheetScreen"), out::toString);
+        assertTrue(has(out, "text \"Quests completed\""), out::toString);
+        assertTrue(has(out, "text \"Curse Hunter\""), "the title, tidied: " + out);
+        assertTrue(has(out, "PLAY_TO_SERVER SetTitle") && has(out, "text \"Not chosen yet\""), "cleared: " + out);
+    }
+
+    @Test
+    void gld06_shr03_atLevelThreeTheRelicsShrineIsFoundAndNoLegendIsOffered() throws IOException {
+        List<String> out = inOldTown("relic", "/gamemode creative", DESK, "tick 10", "click Creative: nex", "tick 10",
+                "click Creative: nex", "tick 10", "click Creative: nex", "tick 10", "click Legendary Quests", "tick 5", "screen",
+                "click Quests", "tick 5", "click A Cursed Relic", "tick 5", "click Accept reques", "tick 100");
+        assertTrue(has(out, "[chat] +600 town XP · Town level 3!"), out::toString);
+        assertTrue(has(out, "Legendary contracts unlock at town level 3"), "no Cataclysm, no contract: " + out);
+        assertTrue(has(out, "[chat] A Cursed Relic accepted."), out::toString);
+        assertTrue(has(out, "[chat] Cursed shrine found: "), "the forest has a shrine: " + out);
+    }
+}
