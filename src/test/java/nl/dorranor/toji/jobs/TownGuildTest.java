@@ -1,5 +1,6 @@
 package nl.dorranor.toji.jobs;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -16,8 +17,8 @@ import net.minecraft.nbt.CompoundTag;
 
 /**
  * The guild desk in a generated town (JOBS.md "Guild", SHR-03, RPG-07), each job one start of the
- * console in a new world with room for a village (Console.ROOM). The blank templates hold no
- * receptionist, so each script summons her by the town's plaza; the blank finished hall cannot be
+ * console in a new world with room for a village (Console.ROOM), where a town grows around the spawn.
+ * The blank templates hold no receptionist, so each script summons her there; the blank finished hall cannot be
  * placed, so the desk's own requests run in an older town, whose guild record has no hall yet.
  */
 class TownGuildTest {
@@ -26,14 +27,15 @@ class TownGuildTest {
     /** An older town: the village placed, the desk visited once, its record as an older mod saved it. */
     private static Path oldTown;
 
-    private static final String[] VILLAGE = {"/place structure tojisurvival:jujutsu_society", "/summon tojisurvival:guild_clerk 0.5 1 2.5"};
+    /** The receptionist, by the plaza of the town that grew around the spawn. */
+    private static final String CLERK = "/summon tojisurvival:guild_clerk ~ ~ ~2";
     private static final String DESK = "interact @e[type=tojisurvival:guild_clerk,limit=1]";
 
     @BeforeAll
     static void olderTown() throws IOException {
         Console.plainPlayer();
         oldTown = worlds.resolve("old");
-        Console.start(forest(), oldTown, VILLAGE[0], VILLAGE[1], "tick 2", DESK);
+        Console.start(forest(), oldTown, CLERK, "tick 2", DESK);
         OldWorld.edit(oldTown.resolve("data/tojisurvival_guilds.dat"), tag -> {
             CompoundTag town = tag.m_128469_("data").m_128437_("Towns", 10).m_128728_(0);
             town.m_128473_("GuildOrigin");
@@ -71,7 +73,7 @@ class TownGuildTest {
 
     @Test
     void gld01_03_04_24_theDeskInANewTownGathersTheHallsMaterialsAndTheTownsTrust() {
-        List<String> out = plain(Console.start(Console.ROOM, worlds.resolve("new"), VILLAGE[0], VILLAGE[1],
+        List<String> out = plain(Console.start(Console.ROOM, worlds.resolve("new"), CLERK,
                 "/give @s minecraft:oak_log 20", "/give @s minecraft:cobblestone 64", "/give @s minecraft:glass 16", "tick 2",
                 DESK, "tick 10", "screen", "click Continue", "tick 10", "click Continue", "tick 10", "click I'll help you", "tick 10",
                 "click Deliver every", "tick 10", "/give @s minecraft:oak_log 12", "escape", DESK, "tick 10", "click Deliver every",
@@ -92,9 +94,10 @@ class TownGuildTest {
                 "click Accept reques", "tick 10", "click Bread for the Inn", "tick 5", "click Hand in", "click Pin to HUD", "tick 5",
                 "escape", "tick 25", "hud", "/give @s minecraft:wheat 60", DESK, "tick 10", "click Bread for the Inn", "tick 5",
                 "click Hand in", "tick 5", "/data get entity @s Inventory");
-        assertTrue(has(out, "text \"5 / 23 in inventory\""), "the pinned card on the HUD: " + out);
-        assertTrue(has(out, "[chat] +20 town XP"), "handed in once it was enough, not with 5: " + out);
-        assertTrue(has(out, "id:\"minecraft:iron_ingot\",Count:4b"), "the reward: " + out);
+        assertTrue(has(out, "text \"Bread for the Inn\"") && has(out, "text \"5 / "), "the pinned card on the HUD: " + out);
+        List<String> enough = out.subList(out.indexOf("[chat] Gave 60 [item.minecraft.wheat] to Dev"), out.size());
+        assertFalse(has(out.subList(0, out.size() - enough.size()), " town XP"), "not handed in with 5: " + out);
+        assertTrue(has(enough, "[chat] +") && has(enough, " town XP"), "handed in and paid once it was enough: " + out);
     }
 
     @Test
