@@ -104,11 +104,12 @@ class VillageSchoolCompanionTest {
         assertTrue(run("screen").toString().contains("teleport to the nearest Jujutsu Society"));
         assertTrue(has(run("click Travel"), "[screen] opened", "SorcererTravelScreen"));
         // The screen reports ready once its 1.4 s fade-in has been drawn; then the village search
-        // runs, and with no village generated here it ends in "not found".
+        // runs (in this low world every site is planned in full before its ground refuses it, so it
+        // would take long), until escape cancels it.
         try { Thread.sleep(1500); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         assertTrue(has(run("screen"), "[packet]", "SorcererTravelReadyPacket"));
-        assertTrue(has(run("tick 1200"), "[chat]", "sorcerer.tojisurvival.not_found"));
-        run("escape");
+        List<String> out = run("tick 1", "escape");
+        assertTrue(has(out, "[packet]", "SorcererTravelPacket") && has(out, "[screen]", "closed"), out::toString);
     }
 
     @Test
