@@ -16,50 +16,47 @@ import org.junit.jupiter.api.io.TempDir;
 import net.minecraft.nbt.CompoundTag;
 
 /**
- * The guild desk in a generated town (JOBS.md "Guild", SHR-03, RPG-07), each job one start of the
- * console in a new world with room for a village (Console.ROOM), where a town grows around the spawn.
- * The blank templates hold no receptionist, so each script summons her there; the blank finished hall cannot be
- * placed, so the desk's own requests run in an older town, whose guild record has no hall yet.
+ * The guild desk in a generated town (JOBS.md "Guild", SHR-03, RPG-07): one start of the console makes a new
+ * forest world with room for a village (Console.ROOM), where a town grows around the spawn, and rebuilds its
+ * guild hall; each job then runs in a copy of that rebuilt town. The blank templates hold no receptionist, so
+ * the script summons her by the spawn; the rebuild lines the helpers up before the new hall, out of her reach,
+ * so they walk back to her. Only the old jobs' test edits its copy's guild record, as an older mod saved it.
  */
 class TownGuildTest {
     @TempDir
     static Path worlds;
-    /** An older town: the village placed, the desk visited once, its record as an older mod saved it. */
-    private static Path oldTown;
+    /** The town whose guild hall was rebuilt, and what its start printed. */
+    private static Path rebuilt;
+    private static List<String> rebuild;
 
     /** The receptionist, by the plaza of the town that grew around the spawn. */
     private static final String CLERK = "/summon tojisurvival:guild_clerk ~ ~ ~2";
     private static final String DESK = "interact @e[type=tojisurvival:guild_clerk,limit=1]";
 
     @BeforeAll
-    static void olderTown() throws IOException {
+    static void rebuiltTown() {
         Console.plainPlayer();
-        oldTown = worlds.resolve("old");
-        Console.start(forest(), oldTown, CLERK, "tick 2", DESK);
-        OldWorld.edit(oldTown.resolve("data/tojisurvival_guilds.dat"), tag -> {
-            CompoundTag town = tag.m_128469_("data").m_128437_("Towns", 10).m_128728_(0);
-            town.m_128473_("GuildOrigin");
-            CompoundTag coal = new CompoundTag();
-            coal.m_128379_("Active", true);
-            town.m_128437_("Players", 10).m_128728_(0).m_128469_("Quests").m_128365_("coal", coal); // the old "Forge supplies" job, taken
-        });
-        // The server's owner lets titles be chosen without evolutions.
-        Path config = oldTown.resolve("serverconfig/tojisurvival-rpg-server.toml");
-        Files.writeString(config, Files.readString(config).replace("evolutionsForTitle = 2", "evolutionsForTitle = 0"));
+        rebuilt = worlds.resolve("rebuilt");
+        List<String> forest = new ArrayList<>(Console.ROOM);
+        forest.addAll(List.of("--biome", "forest"));
+        rebuild = plain(Console.start(forest, rebuilt, CLERK,
+                "/give @s minecraft:oak_log 20", "/give @s minecraft:cobblestone 64", "/give @s minecraft:glass 16", "tick 2",
+                DESK, "tick 10", "screen", "click Continue", "tick 10", "click Continue", "tick 10", "click I'll help you", "tick 10",
+                "click Deliver every", "tick 10", "/give @s minecraft:oak_log 12", "escape", DESK, "tick 10", "click Deliver every",
+                "tick 30", "hud", "/data get entity @s Inventory", "escape", "tick 800", "/tp @s 0.5 1 0.5"));
     }
 
-    private static List<String> forest() {
-        List<String> options = new ArrayList<>(Console.ROOM);
-        options.addAll(List.of("--biome", "forest"));
-        return options;
-    }
-
-    /** Runs the lines in a copy of the older town; the console's "> " prompts are left out. */
-    private static List<String> inOldTown(String name, String... lines) throws IOException {
+    /** A copy of the rebuilt town. */
+    private static Path copy(String name) throws IOException {
         Path world = worlds.resolve(name);
-        try (var files = Files.walk(oldTown)) {
-            for (Path from : (Iterable<Path>) files::iterator) Files.copy(from, world.resolve(oldTown.relativize(from).toString()));
+        try (var files = Files.walk(rebuilt)) {
+            for (Path from : (Iterable<Path>) files::iterator) Files.copy(from, world.resolve(rebuilt.relativize(from).toString()));
         }
+        return world;
+    }
+
+    /** Runs the lines in the world; the console's "> " prompts are left out. */
+    private static List<String> in(Path world, String... lines) {
         return plain(Console.start(world, lines));
     }
 
@@ -72,12 +69,8 @@ class TownGuildTest {
     }
 
     @Test
-    void gld01_03_04_24_theDeskInANewTownGathersTheHallsMaterialsAndTheTownsTrust() {
-        List<String> out = plain(Console.start(Console.ROOM, worlds.resolve("new"), CLERK,
-                "/give @s minecraft:oak_log 20", "/give @s minecraft:cobblestone 64", "/give @s minecraft:glass 16", "tick 2",
-                DESK, "tick 10", "screen", "click Continue", "tick 10", "click Continue", "tick 10", "click I'll help you", "tick 10",
-                "click Deliver every", "tick 10", "/give @s minecraft:oak_log 12", "escape", DESK, "tick 10", "click Deliver every",
-                "tick 30", "hud", "/data get entity @s Inventory"));
+    void gld01_03_04_24_theDeskInANewTownGathersTheHallsMaterialsAndTheTownRebuildsIt() {
+        List<String> out = rebuild;
         assertTrue(has(out, "[screen] opened ReceptionistScreen"), out::toString);
         assertTrue(has(out, "text \"REBUILD THE GUILD\""), "the hall lies in ruins: " + out);
         assertTrue(has(out, "text \"Continue\""), "her intro goes on: " + out);
@@ -86,14 +79,16 @@ class TownGuildTest {
         assertTrue(has(out, "Builders, to work!"), out::toString);
         assertTrue(has(out, "id:\"minecraft:cobblestone\",Count:16b"), "only the shortfall is taken: " + out);
         assertTrue(has(out, "text \"A few days later\""), "the cutscene veils the screen: " + out);
+        assertTrue(has(out, "[chat] Guild Receptionist: The Adventurers Guild is open again!"), "the hall is placed: " + out);
+        assertTrue(has(out, "[chat] +100 town XP for rebuilding the guild"), out::toString);
     }
 
     @Test
     void gld05_10_aDailyRequestIsTakenPinnedHandedInAndPaid() throws IOException {
-        List<String> out = inOldTown("daily", "/give @s minecraft:wheat 5", DESK, "tick 10", "click Bread for the Inn", "tick 5",
+        List<String> out = in(copy("daily"), "/give @s minecraft:wheat 5", DESK, "tick 10", "click Bread for the Inn", "tick 5",
                 "click Accept reques", "tick 10", "click Bread for the Inn", "tick 5", "click Hand in", "click Pin to HUD", "tick 5",
                 "escape", "tick 25", "hud", "/give @s minecraft:wheat 60", DESK, "tick 10", "click Bread for the Inn", "tick 5",
-                "click Hand in", "tick 5", "/data get entity @s Inventory");
+                "click Hand in", "tick 5");
         assertTrue(has(out, "text \"Bread for the Inn\"") && has(out, "text \"5 / "), "the pinned card on the HUD: " + out);
         List<String> enough = out.subList(out.indexOf("[chat] Gave 60 [item.minecraft.wheat] to Dev"), out.size());
         assertFalse(has(out.subList(0, out.size() - enough.size()), " town XP"), "not handed in with 5: " + out);
@@ -101,13 +96,29 @@ class TownGuildTest {
     }
 
     @Test
-    void gld07_09_rpg07_anOldJobIsHandedInAndTheQuestLogOpensTheCharacterSheet() throws IOException {
-        List<String> out = inOldTown("sheet", "/mytitle set   Curse   Hunter", "/give @s minecraft:coal 30", DESK, "tick 10", "click Forge supplies", "tick 5",
-                "click Hand in", "tick 5", "escape", "key hotbar.2", "use", "click Completed", "screen", "click Sheet", "screen", "click Clear", "screen");
-        assertTrue(has(out, "[chat] Your quest log is linked to this town"), out::toString);
+    void gld07_anOldSavesJobIsHandedIn() throws IOException {
+        Path world = copy("old");
+        OldWorld.edit(world.resolve("data/tojisurvival_guilds.dat"), tag -> {
+            CompoundTag coal = new CompoundTag();
+            coal.m_128379_("Active", true);
+            tag.m_128469_("data").m_128437_("Towns", 10).m_128728_(0).m_128437_("Players", 10).m_128728_(0).m_128469_("Quests")
+                    .m_128365_("coal", coal); // the old "Forge supplies" job, taken
+        });
+        List<String> out = in(world, "/give @s minecraft:coal 30", DESK, "tick 10", "click Forge supplies", "tick 5", "click Hand in", "tick 5");
         assertTrue(has(out, "[chat] Completed: Forge supplies"), out::toString);
+    }
+
+    @Test
+    void gld09_rpg07_theQuestLogKeepsTheRebuildAndOpensTheCharacterSheet() throws IOException {
+        Path world = copy("sheet");
+        // The server's owner lets titles be chosen without evolutions.
+        Path config = world.resolve("serverconfig/tojisurvival-rpg-server.toml");
+        Files.writeString(config, Files.readString(config).replace("evolutionsForTitle = 2", "evolutionsForTitle = 0"));
+        List<String> out = in(world, "/mytitle set   Curse   Hunter", DESK, "tick 10", "escape", "key hotbar.1", "use", "click Completed",
+                "screen", "click Sheet", "screen", "click Clear", "screen");
+        assertTrue(has(out, "[chat] Your quest log is linked to this town"), out::toString);
         assertTrue(has(out, "[screen] opened QuestLogScreen"), out::toString);
-        assertTrue(has(out, "Completed 1 time(s)"), "the log's history: " + out);
+        assertTrue(has(out, "text \"Rebuild the Adventurers Guild\""), "the log's history: " + out);
         assertTrue(has(out, "PLAY_TO_SERVER SheetRequest") && has(out, "[screen] opened CharacterSheetScreen"), out::toString);
         assertTrue(has(out, "text \"Quests completed\""), out::toString);
         assertTrue(has(out, "text \"Curse Hunter\""), "the title, tidied: " + out);
@@ -116,8 +127,8 @@ class TownGuildTest {
 
     @Test
     void gld06_shr03_atLevelThreeTheRelicsShrineIsFoundAndNoLegendIsOffered() throws IOException {
-        List<String> out = inOldTown("relic", "/gamemode creative", DESK, "tick 10", "click Creative: nex", "tick 10",
-                "click Creative: nex", "tick 10", "click Creative: nex", "tick 10", "click Legendary Quests", "tick 5", "screen",
+        List<String> out = in(copy("relic"), "/gamemode creative", DESK, "tick 10", "click Creative: nex", "tick 10",
+                "click Creative: nex", "tick 10", "click Legendary Quests", "tick 5", "screen",
                 "click Quests", "tick 5", "click A Cursed Relic", "tick 5", "click Accept reques", "tick 100");
         assertTrue(has(out, "[chat] +600 town XP · Town level 3!"), out::toString);
         assertTrue(has(out, "Legendary contracts unlock at town level 3"), "no Cataclysm, no contract: " + out);
