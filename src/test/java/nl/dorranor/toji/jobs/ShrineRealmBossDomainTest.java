@@ -271,12 +271,16 @@ class ShrineRealmBossDomainTest {
         assertEquals("tojisurvival:prison_realm", block(9020, -60, 9020));
         assertEquals("minecraft:air", block(first.m_123341_(), first.m_123342_(), first.m_123343_()), "the old cube crumbled");
         assertEquals(new BlockPos(9020, -60, 9020), owner().placed.m_122646_());
-        // A key of an older generation, as /give makes it, crumbles instead of placing.
-        run("/give @s tojisurvival:prison_realm{Realm:{Owner:" + net.minecraft.nbt.NbtUtils.m_129226_(host.player.m_20148_())
-                + ",OwnerName:\"Dev\",Generation:" + (owner().generation - 1) + "}}");
+        // A key of an older generation, as /give makes it, crumbles instead of placing (given just after the
+        // inventory tick's check, which comes every 20th game tick).
+        String older = "/give @s tojisurvival:prison_realm{Realm:{Owner:" + net.minecraft.nbt.NbtUtils.m_129226_(host.player.m_20148_())
+                + ",OwnerName:\"Dev\",Generation:" + (owner().generation - 1) + "}}";
+        run("tick " + (20 - host.player.m_9236_().m_46467_() % 20), older);
         for (int i = 0; i < 9; i++) if (host.player.m_150109_().m_8020_(i).m_41782_()) run("key hotbar." + (i + 1));
         assertTrue(has(run("useon 9024 -61 9020"), "[chat]", "recalled by its owner and crumbles to dust"));
         assertEquals("minecraft:air", block(9024, -60, 9020));
+        // Kept in the inventory, it crumbles by the inventory tick.
+        assertTrue(has(run(older, "tick 20"), "[chat]", "crumbles to dust in your hands"));
     }
 
     @Test

@@ -97,6 +97,13 @@ public class Inventory implements Container {
         return count;
     }
 
+    /** Each stack's inventory tick, slot by slot of each compartment (selected: the slot number is the held one). */
+    public void tick() {
+        for (List<ItemStack> compartment : List.of(f_35974_, f_35975_, f_35976_))
+            for (int i = 0; i < compartment.size(); i++)
+                if (!compartment.get(i).m_41619_()) compartment.get(i).m_41666_(f_35978_.m_9236_(), f_35978_, i, f_35977_ == i);
+    }
+
     public void replaceWith(Inventory other) {
         for (int i = 0; i < m_6643_(); i++) m_6836_(i, other.m_8020_(i));
         f_35977_ = other.f_35977_;

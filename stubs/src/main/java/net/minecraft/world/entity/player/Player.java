@@ -117,6 +117,7 @@ public class Player extends LivingEntity {
             m_20260_(false);
         }
         super.tick();
+        inventory.tick();
         // A living player touches the items lying within reach of its box.
         if (!m_9236_().f_46443_ && m_6084_() && !m_5833_())
             for (net.minecraft.world.entity.item.ItemEntity item : m_9236_().m_6443_(net.minecraft.world.entity.item.ItemEntity.class,
