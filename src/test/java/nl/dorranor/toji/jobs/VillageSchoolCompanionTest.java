@@ -255,10 +255,13 @@ class VillageSchoolCompanionTest {
         for (int t = 0; t < 200 && !roxxy().possessed(); t += 10) out.addAll(run("tick 10"));
         assertTrue(has(out, "[chat]", "Sukuna, through Roxxy"), out::toString);
         assertTrue(roxxy().possessed());
+        int xp = host.player.f_36079_;
         for (int i = 0; i < 80 && !has(out, "[chat]", "Sukuna sinks back into Roxxy"); i++)
             out.addAll(run("attack @e[type=tojisurvival:sorcerer_head,limit=1,sort=nearest]", "tick 12"));
         assertTrue(has(out, "[chat]", "Sukuna sinks back into Roxxy") && nl.dorranor.toji.progression.GuideFlags.has(host.player, "companion_trial"), out::toString);
-        assertTrue(has(run("/data get entity @e[type=experience_orb,limit=1,sort=nearest] Value", "/effect clear @s"), "[chat]", "300"));
+        // The orb is taken on touch: the player steps onto it, where it still lies.
+        run("/tp @s @e[type=experience_orb,limit=1,sort=nearest,distance=..8]", "tick 1", "/effect clear @s");
+        assertEquals(300, host.player.f_36079_ - xp, "the 300 XP reach the player");
     }
 
     @Test

@@ -1239,6 +1239,10 @@ public class Entity implements CommandSource {
         return InteractionResult.PASS;
     }
 
+    /** playerTouch: a player's box touches this one; most entities do nothing. */
+    public void m_6123_(Player player) {
+    }
+
     @Override
     public void m_213846_(Component message) {
     }

@@ -29,6 +29,14 @@ public class ExperienceOrb extends Entity {
         }
     }
 
+    /** A player touches it: the player gets its experience, and it is gone. */
+    @Override
+    public void m_6123_(net.minecraft.world.entity.player.Player player) {
+        if (m_9236_().f_46443_ || m_213877_()) return;
+        player.m_6756_(value);
+        m_146870_();
+    }
+
     @Override
     protected void m_7380_(CompoundTag tag) {
         tag.m_128405_("Value", value);

@@ -91,6 +91,7 @@ public class ItemEntity extends Entity {
     }
 
     /** A player touches it: once its delay has run out, the player takes as much as fits (only its target, if it has one). */
+    @Override
     public void m_6123_(net.minecraft.world.entity.player.Player player) {
         if (m_9236_().f_46443_ || pickupDelay != 0 || m_213877_() || item.m_41619_()) return;
         if (target != null && !target.equals(player.m_20148_())) return;

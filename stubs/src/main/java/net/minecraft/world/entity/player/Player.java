@@ -118,10 +118,9 @@ public class Player extends LivingEntity {
         }
         super.tick();
         inventory.tick();
-        // A living player touches the items lying within reach of its box.
+        // A living player touches the entities (items, experience orbs) lying within reach of its box.
         if (!m_9236_().f_46443_ && m_6084_() && !m_5833_())
-            for (net.minecraft.world.entity.item.ItemEntity item : m_9236_().m_6443_(net.minecraft.world.entity.item.ItemEntity.class,
-                    m_20191_().m_82377_(1.0, 0.5, 1.0), e -> true)) item.m_6123_(this);
+            for (Entity touched : m_9236_().m_6443_(Entity.class, m_20191_().m_82377_(1.0, 0.5, 1.0), e -> e != this)) touched.m_6123_(this);
         // Sprinting on the ground tires: exhaustion by the distance run.
         if (m_20142_() && m_20096_()) m_36399_(0.1F * (float) Math.sqrt(Math.pow(m_20185_() - f_19854_, 2) + Math.pow(m_20189_() - f_19856_, 2)));
         updatePose();
