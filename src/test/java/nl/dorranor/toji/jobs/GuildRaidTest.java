@@ -137,7 +137,8 @@ class GuildRaidTest {
         out = run("tick 2", "/data get entity " + near("wandering_merchant"));
         assertTrue(has(out, "", "No entity was found"), "he sets off: " + out);
 
-        run("/summon tojisurvival:wandering_merchant 2600.5 -60 2002.5 {MerchantMode:1}", "tick 2");
+        // In shop mode he strolls at random (no NPC attention holds him) and his desk closes past 9 blocks: without a stall to keep him near, he takes no AI.
+        run("/summon tojisurvival:wandering_merchant 2600.5 -60 2002.5 {MerchantMode:1,NoAI:1b}", "tick 2");
         out = talkTo("wandering_merchant");
         assertTrue(has(out, "  text", "Bertle's wares change every day"), out::toString);
         out = run("click Trade", "screen");
