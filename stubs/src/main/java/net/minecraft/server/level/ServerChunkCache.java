@@ -82,7 +82,8 @@ public class ServerChunkCache {
     /**
      * Generates a chunk up to a status: its structure starts; then the starts of the chunks up to
      * eight away, whose structures may reach into it; then its decoration (the pieces of those
-     * structures that lie in it), done in a region that may write into the chunks next to it.
+     * structures that lie in it), done in a region that may write into the chunks next to it; then
+     * the chunk load event.
      */
     public void generate(LevelChunk chunk, ChunkStatus status) {
         ChunkPos pos = chunk.m_7697_();
@@ -99,6 +100,8 @@ public class ServerChunkCache {
         if (status.m_62427_(ChunkStatus.f_62326_) && !chunk.m_6415_().m_62427_(ChunkStatus.f_62326_)) {
             chunk.setStatus(ChunkStatus.f_62326_);
             generator.applyBiomeDecoration(new WorldGenRegion(level, pos, 1), chunk, level.m_215010_());
+            // A new chunk, now whole, is loaded: Forge's chunk load event (a new chunk).
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.ChunkEvent.Load(chunk, level, true));
         }
     }
 
