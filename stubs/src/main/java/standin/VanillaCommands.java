@@ -358,6 +358,7 @@ final class VanillaCommands {
                     .orElseThrow(() -> new CommandSyntaxException("Block " + id + " does not have property '" + kv[0] + "'"));
             state = with(state, property, kv.length > 1 ? kv[1].trim() : "");
         }
+        c.getSource().m_81372_().m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4); // a loaded chunk: generated first, as around a player
         if (!c.getSource().m_81372_().m_7731_(pos, state, 3)) throw new CommandSyntaxException("Could not set the block");
         net.minecraft.world.level.block.entity.BlockEntity entity = c.getSource().m_81372_().m_7702_(pos);
         if (nbt != null && entity != null) {
