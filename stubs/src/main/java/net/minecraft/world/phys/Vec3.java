@@ -21,16 +21,18 @@ public class Vec3 {
         this.f_82481_ = this.z = z;
     }
 
+    /** The middle of the block's floor (the mod's callers stand feet there). */
     public static Vec3 m_82539_(Vec3i pos) {
-        return new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5);
+        return new Vec3(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5);
     }
 
     public static Vec3 atCenterOf(Vec3i pos) {
-        return m_82539_(pos);
+        return m_82512_(pos);
     }
 
+    /** The block's centre (the mod's callers take it for the centre of a block). */
     public static Vec3 m_82512_(Vec3i pos) {
-        return new Vec3(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5);
+        return new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5);
     }
 
     public static Vec3 m_82528_(Vec3i pos) {
