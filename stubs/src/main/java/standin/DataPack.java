@@ -76,7 +76,7 @@ public final class DataPack {
         });
         loadStructureSets(data, structures);
         // Vanilla's biomes that the host knows, so that the data's biome tags bind to them.
-        for (ResourceKey<Biome> biome : Biomes.KNOWN) Registry.of(Registries.f_256952_).register(biome.m_135782_(), new Biome());
+        for (ResourceKey<Biome> biome : Biomes.KNOWN) Registry.of(Registries.f_256952_).register(biome.m_135782_(), Biomes.make(biome));
         // Vanilla's own data pack: /kill and the void reach through invulnerability.
         damageTypes.bindTag(net.minecraft.tags.DamageTypeTags.f_268738_, List.of(
                 damageTypes.m_7745_(new ResourceLocation("generic_kill")), damageTypes.m_7745_(new ResourceLocation("out_of_world"))));
@@ -168,7 +168,8 @@ public final class DataPack {
                     type.get("has_skylight").getAsBoolean(), type.get("has_ceiling").getAsBoolean(), type.get("min_y").getAsInt(),
                     type.get("height").getAsInt(), type.get("logical_height").getAsInt(), type.get("has_raids").getAsBoolean());
             Registry.of(Registries.f_256862_).register(id, new LevelStem(Holder.direct(dimensionType),
-                    new FlatLevelSource(new FlatLevelGeneratorSettings(layers, structureOverrides(settings), holder))));
+                    new FlatLevelSource(new FlatLevelGeneratorSettings(layers, structureOverrides(settings), holder,
+                            settings.has("features") && settings.get("features").getAsBoolean()))));
         });
     }
 

@@ -169,7 +169,9 @@ public final class Host {
         EntityAttributeCreationEvent attributes = new EntityAttributeCreationEvent();
         ModLoader.postModEvent(attributes);
         attributes.getAttributes().forEach(DefaultAttributes::put);
-        ModLoader.postModEvent(new SpawnPlacementRegisterEvent());
+        SpawnPlacementRegisterEvent placements = new SpawnPlacementRegisterEvent();
+        ModLoader.postModEvent(placements);
+        net.minecraft.world.entity.SpawnPlacements.register(placements.getEntries());
         ModLoader.postModEvent(new FMLCommonSetupEvent());
         // The client's half of the start: keys, renderers, particles, its resources, overlays, then its setup.
         gameKeys = Set.of(client.f_91066_.f_92059_);

@@ -429,13 +429,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public void tickFluid(BlockPos pos, Fluid fluid) {
     }
 
-    /** tick: time, weather, due block ticks, then the entities. */
+    /** tick: time, weather, chunks and natural spawning, due block ticks, then the entities. */
     public void tick(BooleanSupplier haveTime) {
         if (!savedEntities.isEmpty() || !restoredChunks.isEmpty()) addSavedEntities();
         tickTime();
         advanceWeather();
         m_46465_();
         chunkSource.tick();
+        net.minecraft.world.level.NaturalSpawner.spawn(this);
         tickBlocks();
         m_8905_().tick();
         tickEntities();

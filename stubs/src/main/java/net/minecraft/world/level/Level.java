@@ -230,10 +230,15 @@ public class Level implements LevelAccessor {
 
     /** Works out how much the sky darkens now (0 at noon, up to 11 at night, more in rain). */
     public void m_46465_() {
-        double angle = Math.cos(Math.floorMod(dayTime, 24000L) / 24000.0 * Math.PI * 2.0);
+        double angle = Math.cos((Math.floorMod(dayTime, 24000L) / 24000.0 - 0.25) * Math.PI * 2.0);
         double dark = 1.0 - (angle * 2.0 + 0.5);
         dark = Math.max(0.0, Math.min(1.0, dark)) * (1.0 - rainLevel * 5.0 / 16.0) * (1.0 - thunderLevel * 5.0 / 16.0);
         this.skyDarken = (int) Math.round(11.0 * Math.max(dark, rainLevel * 0.3));
+    }
+
+    /** getSkyDarken: how much the sky darkens now. */
+    public int skyDarken() {
+        return skyDarken;
     }
 
     /** Advances the clocks by one tick. */

@@ -64,9 +64,10 @@ public interface LevelReader extends BlockGetter {
         return m_8055_(pos).m_60795_();
     }
 
-    /** Light of a layer: sky light is full under open sky, block light is what the block gives off. */
+    /** Light of a layer: sky light is full under open sky or leaves (which let it through), block light is what the block gives off. */
     default int m_45517_(LightLayer layer, BlockPos pos) {
-        return layer == LightLayer.SKY ? (m_6042_().f_223549_() && m_45527_(pos) ? 15 : 0) : m_7146_(pos);
+        return layer == LightLayer.SKY ? (m_6042_().f_223549_()
+                && pos.m_123342_() >= m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, pos.m_123341_(), pos.m_123343_()) ? 15 : 0) : m_7146_(pos);
     }
 
     default int m_45524_(BlockPos pos, int skyDarken) {

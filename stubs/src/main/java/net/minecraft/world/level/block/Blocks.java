@@ -210,9 +210,31 @@ public class Blocks {
     public static final Block ANVIL = register("anvil", new AnvilBlock(solid()));
     public static final Block LECTERN = register("lectern", new LecternBlock(solid()));
     public static final Block CHISELED_BOOKSHELF = register("chiseled_bookshelf", new ChiseledBookShelfBlock(solid()));
+    /** The woods of the trees that the biomes' decoration grows (forest, taiga, jungle, ... as `--biome` worlds show). */
+    public static final Block OAK_LOG = register("oak_log", new RotatedPillarBlock(solid()));
+    public static final Block OAK_LEAVES = register("oak_leaves", new LeavesBlock(solid()));
+    public static final Block BIRCH_LOG = register("birch_log", new RotatedPillarBlock(solid()));
+    public static final Block BIRCH_LEAVES = register("birch_leaves", new LeavesBlock(solid()));
+    public static final Block SPRUCE_LOG = register("spruce_log", new RotatedPillarBlock(solid()));
+    public static final Block SPRUCE_LEAVES = register("spruce_leaves", new LeavesBlock(solid()));
+    public static final Block DARK_OAK_LOG = register("dark_oak_log", new RotatedPillarBlock(solid()));
+    public static final Block DARK_OAK_LEAVES = register("dark_oak_leaves", new LeavesBlock(solid()));
+    public static final Block JUNGLE_LOG = register("jungle_log", new RotatedPillarBlock(solid()));
+    public static final Block JUNGLE_LEAVES = register("jungle_leaves", new LeavesBlock(solid()));
+    public static final Block ACACIA_LOG = register("acacia_log", new RotatedPillarBlock(solid()));
+    public static final Block ACACIA_LEAVES = register("acacia_leaves", new LeavesBlock(solid()));
+    public static final Block CHERRY_LOG = register("cherry_log", new RotatedPillarBlock(solid()));
+    public static final Block CHERRY_LEAVES = register("cherry_leaves", new LeavesBlock(solid()));
+    public static final Block MANGROVE_LOG = register("mangrove_log", new RotatedPillarBlock(solid()));
+    public static final Block MANGROVE_LEAVES = register("mangrove_leaves", new LeavesBlock(solid()));
 
     static {
         BuiltInRegistries.f_256975_.bindTag(net.minecraft.tags.BlockTags.f_13038_, java.util.List.of(RED_BED));
+        // Vanilla's logs and leaves tags (the mod reads f_13035_ as leaves, f_13106_ as logs).
+        BuiltInRegistries.f_256975_.bindTag(net.minecraft.tags.BlockTags.f_13106_, java.util.List.of(OAK_LOG, BIRCH_LOG, SPRUCE_LOG,
+                DARK_OAK_LOG, JUNGLE_LOG, ACACIA_LOG, CHERRY_LOG, MANGROVE_LOG));
+        BuiltInRegistries.f_256975_.bindTag(net.minecraft.tags.BlockTags.f_13035_, java.util.List.of(OAK_LEAVES, BIRCH_LEAVES,
+                SPRUCE_LEAVES, DARK_OAK_LEAVES, JUNGLE_LEAVES, ACACIA_LEAVES, CHERRY_LEAVES, MANGROVE_LEAVES));
     }
 
     /**

@@ -5,6 +5,7 @@ package net.minecraft.world.level.chunk;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
@@ -12,8 +13,10 @@ import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
@@ -102,9 +105,15 @@ public class ChunkGenerator {
         }
     }
 
+    /** Whether decoration places the biome's features after the structures. */
+    protected boolean features() {
+        return true;
+    }
+
     /**
-     * Decorates the chunk: places the part in this chunk of every structure that reaches into it.
-     * The stand-in's biomes carry no features (it has no biome data), so nothing else is placed.
+     * Decorates the chunk: places the part in this chunk of every structure that reaches into it,
+     * then the features of the chunk's biome, each as many times as the biome tries it a chunk, at
+     * a random column of the chunk on the solid ground there (not on leaves or bamboo).
      */
     public void applyBiomeDecoration(WorldGenLevel level, ChunkAccess chunk, StructureManager structures) {
         ChunkPos pos = chunk.m_7697_();
@@ -113,6 +122,16 @@ public class ChunkGenerator {
         RandomSource random = RandomSource.m_216335_(level.m_7328_() ^ pos.m_45588_());
         for (StructureStart start : structures.m_220477_(pos, structure -> true)) {
             start.placeInChunk(level, structures, this, random, box, pos);
+        }
+        if (!features()) return;
+        for (Biome.Decoration decoration : biomeSource.m_203407_(pos.f_45578_ << 2, 0, pos.f_45579_ << 2, null).m_203334_().decorations()) {
+            for (int i = 0; i < decoration.perChunk(); i++) {
+                int x = pos.m_45604_() + random.m_188503_(16), z = pos.m_45605_() + random.m_188503_(16);
+                BlockPos origin = new BlockPos(x, level.m_6924_(Heightmap.Types.WORLD_SURFACE, x, z), z);
+                BlockState ground = level.m_8055_(origin.m_7495_());
+                if (ground.m_280296_() && !(ground.m_60734_() instanceof LeavesBlock) && !ground.m_60713_(Blocks.f_50571_))
+                    decoration.feature().m_224953_(level, this, random, origin);
+            }
         }
     }
 }

@@ -29,6 +29,11 @@ public class FlatLevelSource extends ChunkGenerator {
     }
 
     @Override
+    protected boolean features() {
+        return settings.features();
+    }
+
+    @Override
     protected List<BlockState> layers() {
         return settings.m_70401_();
     }

@@ -10,16 +10,27 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.Structure;
 
-/** A flat world: its layers from the bottom up, the structures it may have, its biome. */
+/** A flat world: its layers from the bottom up, the structures it may have, its biome, whether its biome's features are placed. */
 public class FlatLevelGeneratorSettings {
     private final List<BlockState> layers;
     private final Optional<List<Structure>> structures;
     private final Holder<Biome> biome;
+    private final boolean features;
 
     public FlatLevelGeneratorSettings(List<BlockState> layers, Optional<List<Structure>> structures, Holder<Biome> biome) {
+        this(layers, structures, biome, true);
+    }
+
+    public FlatLevelGeneratorSettings(List<BlockState> layers, Optional<List<Structure>> structures, Holder<Biome> biome, boolean features) {
         this.layers = List.copyOf(layers);
         this.structures = structures;
         this.biome = biome;
+        this.features = features;
+    }
+
+    /** Whether decoration places the biome's features (the settings' "features"). */
+    public boolean features() {
+        return features;
     }
 
     public List<BlockState> m_70401_() {
@@ -35,6 +46,6 @@ public class FlatLevelGeneratorSettings {
     }
 
     public FlatLevelGeneratorSettings m_254853_(List<BlockState> layers, Optional<List<Structure>> structures, Holder<Biome> biome) {
-        return new FlatLevelGeneratorSettings(layers, structures, biome);
+        return new FlatLevelGeneratorSettings(layers, structures, biome, features);
     }
 }
