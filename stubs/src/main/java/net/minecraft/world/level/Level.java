@@ -324,6 +324,7 @@ public class Level implements LevelAccessor {
         BlockState old = m_8055_(at);
         if (old == state) return false;
         blocks.put(key(at), state);
+        byChunk = null;
         if (!state.m_60795_()) columnTops.merge(column(at.m_123341_(), at.m_123343_()), at.m_123342_(), Math::max);
         old.m_60753_(this, at, state, false);
         if (state.m_155947_()) {
@@ -416,14 +417,18 @@ public class Level implements LevelAccessor {
         return m_141937_();
     }
 
+    /** changedBlocks as last sorted by chunk, until a block is set again. */
+    private Map<ChunkPos, Map<BlockPos, BlockState>> byChunk;
+
     /** The blocks set in each chunk, by chunk (what a never-changed position holds is the ground). */
     public Map<ChunkPos, Map<BlockPos, BlockState>> changedBlocks() {
+        if (byChunk != null) return byChunk;
         Map<ChunkPos, Map<BlockPos, BlockState>> out = new LinkedHashMap<>();
         blocks.forEach((k, state) -> {
             BlockPos pos = BlockPos.m_122022_(k);
             out.computeIfAbsent(new ChunkPos(pos), c -> new LinkedHashMap<>()).put(pos, state);
         });
-        return out;
+        return byChunk = out;
     }
 
     /** The chunks that were reached so far (they hold the structure starts and references). */
@@ -435,6 +440,7 @@ public class Level implements LevelAccessor {
     public void restoreChunk(ProtoChunk saved) {
         saved.blocks().forEach((pos, state) -> {
             blocks.put(key(pos), state);
+            byChunk = null;
             if (!state.m_60795_()) columnTops.merge(column(pos.m_123341_(), pos.m_123343_()), pos.m_123342_(), Math::max);
         });
         LevelChunk chunk = chunkAt(saved.m_7697_().f_45578_, saved.m_7697_().f_45579_);
