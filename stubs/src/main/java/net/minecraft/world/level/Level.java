@@ -83,6 +83,8 @@ public class Level implements LevelAccessor {
 
     private final Map<Long, BlockState> blocks = new HashMap<>();
     private final Map<Long, Integer> columnTops = new HashMap<>();
+    /** The 16-block cubes of chunks a block was placed in, by their lowest corner's key. */
+    private final java.util.Set<Long> placedSections = new java.util.HashSet<>();
     private final Map<Long, BlockEntity> blockEntities = new LinkedHashMap<>();
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
@@ -267,6 +269,16 @@ public class Level implements LevelAccessor {
         return false;
     }
 
+    /** Whether a state of a chunk's 16-block cube at that section y is of the kind, as the game asks the section's palette: the ground's layers there, then the blocks placed in it. */
+    public boolean sectionHas(ChunkPos chunk, int sectionY, java.util.function.Predicate<BlockState> kind) {
+        int y0 = sectionY << 4;
+        for (int y = y0; y < y0 + 16; y++) if (kind.test(ground(y))) return true;
+        if (!placedSections.contains(key(chunk.m_45604_(), y0, chunk.m_45605_()))) return false;
+        for (BlockPos pos : BlockPos.m_121976_(chunk.m_45604_(), y0, chunk.m_45605_(), chunk.m_45604_() + 15, y0 + 15, chunk.m_45605_() + 15))
+            if (kind.test(m_8055_(pos))) return true;
+        return false;
+    }
+
     /** The ground's layers from the lowest y up, where the level's generator lists them; null for the plain ground. */
     protected List<BlockState> layers;
 
@@ -319,6 +331,7 @@ public class Level implements LevelAccessor {
         BlockState old = m_8055_(at);
         if (old == state) return false;
         blocks.put(key(at), state);
+        placedSections.add(key(at.m_123341_() & ~15, at.m_123342_() & ~15, at.m_123343_() & ~15));
         if (!state.m_60795_()) columnTops.merge(column(at.m_123341_(), at.m_123343_()), at.m_123342_(), Math::max);
         old.m_60753_(this, at, state, false);
         if (state.m_155947_()) {
@@ -430,6 +443,7 @@ public class Level implements LevelAccessor {
     public void restoreChunk(ProtoChunk saved) {
         saved.blocks().forEach((pos, state) -> {
             blocks.put(key(pos), state);
+            placedSections.add(key(pos.m_123341_() & ~15, pos.m_123342_() & ~15, pos.m_123343_() & ~15));
             if (!state.m_60795_()) columnTops.merge(column(pos.m_123341_(), pos.m_123343_()), pos.m_123342_(), Math::max);
         });
         LevelChunk chunk = chunkAt(saved.m_7697_().f_45578_, saved.m_7697_().f_45579_);

@@ -153,7 +153,7 @@ public class Blocks {
     public static final Block f_50682_ = register("f_50682_", new Block(solid()));
     public static final Block f_50683_ = register("f_50683_", new CampfireBlock(solid()));
     public static final Block f_50684_ = register("f_50684_", new Block(solid()));
-    public static final Block f_50685_ = register("f_50685_", new SweetBerryBushBlock(plant()));
+    public static final Block f_50685_ = register("sweet_berry_bush", new SweetBerryBushBlock(plant().m_60977_()));
     public static final Block f_50701_ = register("f_50701_", new Block(solid()));
     public static final Block f_50711_ = register("f_50711_", new Block(solid()));
     public static final Block f_50716_ = register("f_50716_", new Block(solid()));

@@ -2,6 +2,9 @@
 // only the members that the mod calls, doing the plain work they name.
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -12,6 +15,13 @@ public class SweetBerryBushBlock extends BushBlock {
 
     public SweetBerryBushBlock(BlockBehaviour.Properties properties) {
         super(properties);
+    }
+
+    /** randomTick: a bush not fully grown grows one age in five ticks. */
+    @Override
+    public void m_213898_(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
+        int age = state.m_61143_(f_57244_);
+        if (age < 3 && random.m_188503_(5) == 0) level.m_7731_(pos, state.m_61124_(f_57244_, age + 1), 2);
     }
 
     @Override

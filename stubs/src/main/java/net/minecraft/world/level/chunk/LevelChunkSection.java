@@ -25,10 +25,8 @@ public class LevelChunkSection {
         return level.m_8055_(new BlockPos(chunk.m_45604_() + x, (sectionY << 4) + y, chunk.m_45605_() + z));
     }
 
+    /** maybeHas */
     public boolean m_63002_(Predicate<BlockState> predicate) {
-        for (int y = 0; y < 16; y++)
-            for (int z = 0; z < 16; z++)
-                for (int x = 0; x < 16; x++) if (predicate.test(m_62982_(x, y, z))) return true;
-        return false;
+        return level.sectionHas(chunk, sectionY, predicate);
     }
 }

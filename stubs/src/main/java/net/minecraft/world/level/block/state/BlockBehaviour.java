@@ -251,6 +251,12 @@ public class BlockBehaviour {
             return this;
         }
 
+        /** randomTicks */
+        public Properties m_60977_() {
+            this.randomTicks = true;
+            return this;
+        }
+
         public Properties m_60913_(float destroyTime, float explosionResistance) {
             this.destroyTime = destroyTime;
             this.explosionResistance = Math.max(0.0F, explosionResistance);
