@@ -206,6 +206,7 @@ public final class Host {
         CompoundTag saved = storage.getDataTag();
         if (saved != null) {
             levelData.read(saved.m_128469_("Data"));
+            net.minecraft.util.Mth.seedUuids(levelData.getGameTime());
             out.add("[world] reopened " + worldDir + " (flat over " + levelData.biome() + (levelData.layers() != null ? ", layers " + levelData.layers() : "") + ")");
             for (String line : net.minecraftforge.registries.ForgeRegistry.loadSnapshot(saved.m_128469_("fml").m_128469_("Registries"))) {
                 out.add("[world] " + line);

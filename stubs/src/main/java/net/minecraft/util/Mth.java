@@ -3,7 +3,7 @@
 package net.minecraft.util;
 
 public class Mth {
-    private static final RandomSource RANDOM = RandomSource.m_216327_();
+    private static RandomSource RANDOM = RandomSource.m_216327_();
 
     /** createInsecureUUID(random): a version 4 UUID from the source */
     public static java.util.UUID m_216261_(RandomSource random) {
@@ -11,7 +11,13 @@ public class Mth {
     }
 
     /** createInsecureUUID */
-    public static java.util.UUID m_14002_() { synchronized (RANDOM) { return m_216261_(RANDOM); } }
+    public static synchronized java.util.UUID m_14002_() { return m_216261_(RANDOM); }
+
+    /**
+     * The UUIDs made from here on come from a source seeded by a reopened world's saved time: the
+     * sources repeat per boot, and its new entities must not take the UUIDs its earlier runs gave.
+     */
+    public static synchronized void seedUuids(long savedTime) { RANDOM = RandomSource.m_216335_(savedTime * 0x9E3779B97F4A7C15L + 1L); }
 
     /** sin */
     public static float m_14031_(float a) { return (float) Math.sin(a); }
