@@ -1,0 +1,110 @@
+package nl.dorranor.toji.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
+
+/**
+ * The inn, town life and raids of a generated town (JOBS.md "Guild", "Raids", "School"), each job
+ * one start of the console in a new world with room (Console.ROOM), where a Jujutsu Society grows
+ * around the spawn. Its templates are blank: they hold no receptionist (summoned here by the plaza)
+ * and no blocks, so neither the finished hall nor the restored inn can be placed. The inn's jobs
+ * run in an older town, whose guild record has no hall, with its inn restored as an older mod saved
+ * it; the guest room's floor, which the blank inn lacks, is put down by the player.
+ */
+class TownInnRaidTest {
+    @TempDir
+    static Path worlds;
+    /** An older town: grown around the spawn, its desk visited once, its record as an older mod saved it. */
+    private static Path oldTown;
+    /** Its guild record's town. */
+    private static CompoundTag town;
+
+    private static final String DESK = "interact @e[type=tojisurvival:guild_clerk,limit=1]";
+    private static final String AYAME = "interact @e[type=tojisurvival:innkeeper,limit=1]";
+
+    @BeforeAll
+    static void olderTown() {
+        Console.plainPlayer();
+        oldTown = worlds.resolve("old");
+        Console.start(Console.ROOM, oldTown, "/summon tojisurvival:guild_clerk 0.5 1 2.5", "tick 2", DESK);
+        OldWorld.edit(oldTown.resolve("data/tojisurvival_guilds.dat"), tag -> {
+            town = tag.m_128469_("data").m_128437_("Towns", 10).m_128728_(0);
+            town.m_128473_("GuildOrigin");
+        });
+    }
+
+    /** A copy of the older town; with its inn restored, as a mod whose inn template was there saved it. */
+    private static Path copy(String name, boolean innRestored) throws IOException {
+        Path world = worlds.resolve(name);
+        try (var files = Files.walk(oldTown)) {
+            for (Path from : (Iterable<Path>) files::iterator) Files.copy(from, world.resolve(oldTown.relativize(from).toString()));
+        }
+        if (innRestored) OldWorld.edit(world.resolve("data/tojisurvival_guilds.dat"),
+                tag -> tag.m_128469_("data").m_128437_("Towns", 10).m_128728_(0).m_128379_("InnRepaired", true));
+        return world;
+    }
+
+    /** Where a spot of the inn's template lies in the town (InnLife.local): "x y z". */
+    private static String inn(int x, int y, int z) {
+        BlockPos at = StructureTemplate.m_74563_(new StructurePlaceSettings().m_74379_(Rotation.valueOf(town.m_128461_("InnRotation"))),
+                new BlockPos(x, y, z)).m_121955_(BlockPos.m_122022_(town.m_128454_("InnOrigin")));
+        return at.m_123341_() + " " + at.m_123342_() + " " + at.m_123343_();
+    }
+
+    /** The lines printed, without the console's "> " prompts. */
+    private static List<String> plain(List<String> out) {
+        return out.stream().map(line -> line.replaceFirst("^(> )+", "")).toList();
+    }
+
+    private static boolean has(List<String> out, String part) {
+        return out.stream().anyMatch(line -> line.contains(part));
+    }
+
+    private static long count(List<String> out, String part) {
+        return out.stream().filter(line -> line.contains(part)).count();
+    }
+
+    @Test
+    void gld14_theOldInnsRepairIsCancelledByWalkingOffAndThenReachesItsBlankPlan() throws IOException {
+        List<String> out = plain(Console.start(copy("restore", false), DESK, "tick 10", "click Restore the i", "/tp @s 300 1 300", "tick 5",
+                "/tp @s 0.5 1 0.5", DESK, "tick 10", "click Restore the i", "tick 60"));
+        assertEquals(2, count(out, "[chat] Preparing the inn's repair."), out::toString);
+        assertTrue(has(out, "[chat] Inn repair cancelled. Ask the receptionist again when you are near."), out::toString);
+        // The blank inn template holds no blocks, and the game places no empty template.
+        assertTrue(has(out, "[chat] The inn could not be placed."), "its chunks were loaded and the plan reached: " + out);
+    }
+
+    @Test
+    void gld13_14_23_theRestoredInnIsStaffedItsTravelersDrinkAtTheBarAndAyamesRestGrowsTheCrops() throws IOException {
+        String floor = inn(6, 5, 6); // under the guest room's spot
+        List<String> out = plain(Console.start(copy("rest", true), "/setblock 2 1 0 minecraft:sweet_berry_bush", "/setblock 2 1 2 minecraft:sweet_berry_bush",
+                "tick 200", "/data get entity @e[type=tojisurvival:barmaid,limit=1] Pos", "/data get entity @e[type=tojisurvival:horserer,limit=1] Equipment",
+                "/tp @s " + inn(20, 1, 17), "/effect give @s minecraft:instant_damage 1 0",
+                AYAME, "tick 40", "click Rest / Sleep", "tick 20", "click Morning", "key girl_shout 26", "screen", "tick 5",
+                "/setblock " + floor + " minecraft:stone",
+                AYAME, "tick 40", "click Rest / Sleep", "tick 20", "click Morning", "key girl_shout 26", "screen", "tick 200",
+                "/data get entity @s Health", "/setblock 2 1 0 minecraft:sweet_berry_bush[age=0]", "/setblock 2 1 2 minecraft:sweet_berry_bush[age=0]"));
+        assertTrue(has(out, "[chat] entity.tojisurvival.barmaid has the following entity data: [" + inn(10, 1, 3).split(" ")[0]), "staffed: " + out);
+        assertTrue(has(out, "mainhand:{id:\"minecraft:potion\""), "a traveler at the bar with a drink: " + out);
+        assertTrue(has(out, "[screen] opened InnSleepScreen"), out::toString);
+        assertTrue(has(out, "[chat] The guest room is obstructed. Please clear the space beside its bed."), "no floor yet: " + out);
+        assertTrue(has(out, "[chat] Dev rested at the inn."), out::toString);
+        assertTrue(has(out, "[chat] Dev has the following entity data: 20.0f"), "rested to full health: " + out);
+        assertEquals(4, count(out, "[chat] Changed the block at 2, 1, "), "both bushes grew in the skipped night (set back to age 0): " + out);
+    }
+}
