@@ -89,16 +89,62 @@ class TownInnRaidTest {
         assertTrue(has(out, "[chat] The inn could not be placed."), "its chunks were loaded and the plan reached: " + out);
     }
 
+    /** Rests with Ayame until the morning: the sleep screen sends its ready 1.2 s of the wall clock after it opens. */
+    private static final String[] REST = {AYAME, "tick 40", "click Rest / Sleep", "tick 20", "click Morning", "key girl_shout 26", "screen", "tick 5"};
+
+    private static String[] lines(String[]... parts) {
+        return java.util.Arrays.stream(parts).flatMap(java.util.Arrays::stream).toArray(String[]::new);
+    }
+
+    @Test
+    void gld15_18_22_08_ayamesCatCaravanAndWarbandThenTheDesksRaidDefense() throws IOException {
+        Path world = copy("ayame", true);
+        String cat = "interact @e[type=minecraft:cat,limit=1]";
+        List<String> out = plain(Console.start(world, "tick 200", "/tp @s " + inn(20, 1, 17), AYAME, "tick 40", "click A Cat for the Inn", "tick 5",
+                "click I'll help", "tick 10", "escape", "/summon minecraft:cat " + inn(20, 1, 15), "/give @s minecraft:cod 12", "key hotbar.1",
+                cat, cat, cat, cat, cat, cat, cat, cat, AYAME, "tick 40", "click A Cat for the Inn", "tick 5", "click Hand over the", "tick 40",
+                "escape", cat, AYAME, "tick 40", "click Stolen Supplies", "tick 5", "click I'll help", "tick 60", "screen"));
+        assertTrue(has(out, "[chat] +150 town XP"), "the tamed cat handed over: " + out);
+        assertTrue(has(out, "[actionbar] Mochi devours the fish and purrs loudly. You feel at home."), "the guild cat petted: " + out);
+        List<String> first = out;
+        String caravan = first.stream().filter(line -> line.contains("⌖ Ambushed caravan: ")).findFirst().orElseThrow(() -> new AssertionError(first))
+                .replaceFirst(".*Ambushed caravan: (-?\\d+), (-?\\d+) .*", "$1 1 $2");
+
+        out = plain(Console.start(world, lines(new String[] {"/tp @s " + caravan, "tick 60", "/kill @e[type=tojisurvival:curse_user]",
+                "interact @e[type=tojisurvival:wandering_merchant,limit=1]", "tick 40", "click Come to the g", "tick 5",
+                "/tp @s " + inn(20, 1, 17), "/setblock " + inn(6, 5, 6) + " minecraft:stone", AYAME, "tick 40", "click Stolen Supplies", "tick 5",
+                "click Report back", "tick 40", "click The Pillager Threat", "tick 5", "click I'll help", "tick 100", "hud",
+                "tick 300", "tick 300"},
+                wave("curse_user"), wave("curse_user"), wave("curse_user"), wave("arch_curse_user"), new String[] {"tick 100",
+                AYAME, "tick 40", "click Report back", "tick 40", "escape", // the request stays open in her menu
+                "/tp @s 15 1 55", "interact @e[type=tojisurvival:wandering_merchant,limit=1]", "tick 5", "screen", "escape",
+                "/tp @s 0.5 1 0.5", DESK, "tick 10", "click Raid defense", "tick 5", "click Accept reques", "tick 10", "escape",
+                "/tp @s " + inn(20, 1, 17)}, REST, new String[] {"/tp @s 0.5 1 0.5", DESK, "tick 10", "click Raid defense", "tick 5", "click Accept reques", "tick 10"})));
+        assertTrue(has(out, "[chat] You found the ambushed caravan!") && has(out, "[chat] The caravan is free! Tell Ayame the road is safe."), out::toString);
+        assertTrue(has(out, "[chat] +260 town XP"), "the road is safe: " + out);
+        assertTrue(has(out, "[chat] The guild bell rings!") && has(out, "text \"The warband arrives in"), "the countdown overlay: " + out);
+        assertTrue(has(out, "[chat] The scheduled town raid has begun!") && has(out, "Title[Arch Curse User]"), out::toString);
+        assertTrue(has(out, "[chat] Raid defense complete: ") && has(out, "[chat] +420 town XP"), "the warband driven off and reported: " + out);
+        assertTrue(has(out, "[chat] Bertle has set up shop in front of the guild."), out::toString);
+        assertTrue(has(out, "text \"Trade\"") && !has(out, "text \"Your travels?\""), "his expedition needs Cataclysm: " + out);
+        assertTrue(has(out, "[chat] A new raid defense is available next world day."), "one a day: " + out);
+        assertTrue(has(out, "[chat] Raid defense scheduled one day ahead."), "after a night at the inn: " + out);
+    }
+
+    /** A raid wave: the player strikes one raider of the kind (so the kill is theirs), then they all fall. */
+    private static String[] wave(String kind) {
+        return new String[] {"attack @e[type=tojisurvival:" + kind + ",limit=1,sort=nearest]", "/kill @e[type=tojisurvival:curse_user]",
+                "/kill @e[type=tojisurvival:" + kind + "]", "tick 40"};
+    }
+
     @Test
     void gld13_14_23_theRestoredInnIsStaffedItsTravelersDrinkAtTheBarAndAyamesRestGrowsTheCrops() throws IOException {
         String floor = inn(6, 5, 6); // under the guest room's spot
-        List<String> out = plain(Console.start(copy("rest", true), "/setblock 2 1 0 minecraft:sweet_berry_bush", "/setblock 2 1 2 minecraft:sweet_berry_bush",
-                "tick 200", "/data get entity @e[type=tojisurvival:barmaid,limit=1] Pos", "/data get entity @e[type=tojisurvival:horserer,limit=1] Equipment",
-                "/tp @s " + inn(20, 1, 17), "/effect give @s minecraft:instant_damage 1 0",
-                AYAME, "tick 40", "click Rest / Sleep", "tick 20", "click Morning", "key girl_shout 26", "screen", "tick 5",
-                "/setblock " + floor + " minecraft:stone",
-                AYAME, "tick 40", "click Rest / Sleep", "tick 20", "click Morning", "key girl_shout 26", "screen", "tick 200",
-                "/data get entity @s Health", "/setblock 2 1 0 minecraft:sweet_berry_bush[age=0]", "/setblock 2 1 2 minecraft:sweet_berry_bush[age=0]"));
+        List<String> out = plain(Console.start(copy("rest", true), lines(new String[] {"/setblock 2 1 0 minecraft:sweet_berry_bush",
+                "/setblock 2 1 2 minecraft:sweet_berry_bush", "tick 200", "/data get entity @e[type=tojisurvival:barmaid,limit=1] Pos",
+                "/data get entity @e[type=tojisurvival:horserer,limit=1] Equipment", "/tp @s " + inn(20, 1, 17), "/effect give @s minecraft:instant_damage 1 0"},
+                REST, new String[] {"/setblock " + floor + " minecraft:stone"}, REST, new String[] {"tick 200", "/data get entity @s Health",
+                "/setblock 2 1 0 minecraft:sweet_berry_bush[age=0]", "/setblock 2 1 2 minecraft:sweet_berry_bush[age=0]"})));
         assertTrue(has(out, "[chat] entity.tojisurvival.barmaid has the following entity data: [" + inn(10, 1, 3).split(" ")[0]), "staffed: " + out);
         assertTrue(has(out, "mainhand:{id:\"minecraft:potion\""), "a traveler at the bar with a drink: " + out);
         assertTrue(has(out, "[screen] opened InnSleepScreen"), out::toString);
