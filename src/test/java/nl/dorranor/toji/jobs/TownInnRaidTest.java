@@ -138,6 +138,23 @@ class TownInnRaidTest {
     }
 
     @Test
+    void raid01_04_05_sch05_badOmenInTheTownBringsWavesTheSorcerersFightKaedesBarrierAndTheArchCurseUser() {
+        String users = "/kill @e[type=tojisurvival:curse_user]";
+        List<String> out = plain(Console.start(Console.ROOM, worlds.resolve("raid"), "tick 40", "/effect give @s minecraft:bad_omen 600 4", "tick 40",
+                "/data get entity @s ActiveEffects", "tick 100", "/data get entity @e[type=tojisurvival:curse_user,limit=1] Health",
+                users, "tick 40", users, "tick 40", users, "tick 40", "hud", users, "/kill @e[type=tojisurvival:arch_curse_user]", "tick 60",
+                "/data get entity @e[type=tojisurvival:curse_user,limit=1] Pos"));
+        assertTrue(has(out, "[chat] Found no elements matching ActiveEffects"), "the omen is taken: " + out);
+        assertTrue(has(out, "[chat] Kaede: \"Barrier up. Nothing cursed crosses it while I stand here.\""), "the school's barrier: " + out);
+        assertTrue(has(out, "[chat] entity.tojisurvival.curse_user has the following entity data: ") && !has(out, "entity data: 30.0f"),
+                "the town's sorcerers fight the first wave: " + out);
+        assertTrue(has(out, "Title[Arch Curse User]") && has(out, "  text \"Arch Curse User\""), "the fourth wave's boss and its bar: " + out);
+        assertTrue(has(out, "[actionbar] The Arch Curse User has fallen. The warband scatters!"), out::toString);
+        String last = out.stream().filter(line -> line.startsWith("[chat]")).reduce((a, b) -> b).orElse("");
+        assertTrue(last.contains("No entity was found"), "no fifth wave: " + out);
+    }
+
+    @Test
     void gld13_14_23_theRestoredInnIsStaffedItsTravelersDrinkAtTheBarAndAyamesRestGrowsTheCrops() throws IOException {
         String floor = inn(6, 5, 6); // under the guest room's spot
         List<String> out = plain(Console.start(copy("rest", true), lines(new String[] {"/setblock 2 1 0 minecraft:sweet_berry_bush",
