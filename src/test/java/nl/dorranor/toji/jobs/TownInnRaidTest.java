@@ -138,6 +138,31 @@ class TownInnRaidTest {
     }
 
     @Test
+    void gld16_18_mirasTonicHealsAntaresHerPartyIsSuppliedAndAPlainsWorldHasNoSwampForTheWitch() throws IOException {
+        Path world = copy("mira", true);
+        String mira = "interact @e[type=tojisurvival:barmaid,limit=1]";
+        List<String> out = plain(Console.start(world, "tick 200", "/tp @s " + inn(10, 1, 5), mira, "tick 40", "click A Sick Horse", "tick 10",
+                "click Leave it to m", "tick 100"));
+        List<String> first = out;
+        String temple = first.stream().filter(line -> line.contains("live at the Meidenlife temple near ")).findFirst()
+                .orElseThrow(() -> new AssertionError(first)).replaceFirst(".*temple near (-?\\d+), (-?\\d+)!.*", "$1 1 $2");
+        // The blank temple has no terrace for its healers' posts, so a healer is summoned there.
+        out = plain(Console.start(world, "/tp @s " + temple, "/summon tojisurvival:horserer_healer ~ ~ ~2", "tick 2",
+                "interact @e[type=tojisurvival:horserer_healer,limit=1]", "tick 10", "click Talk", "tick 10", "escape",
+                "/tp @s " + inn(10, 1, 5), mira, "tick 40", "click A Sick Horse", "tick 5", "click Give the toni", "tick 100", "click Back", "tick 5",
+                "click Call Antares", "tick 40", "escape", "/data get entity @e[type=minecraft:horse,limit=1] CustomName",
+                "/give @s minecraft:redstone 16", "/give @s minecraft:glowstone_dust 16", "/give @s minecraft:nether_wart 12", "/give @s minecraft:glass_bottle 16",
+                mira, "tick 40", "click Party Supplies", "tick 5", "click Leave it to m", "tick 40", "click Hand over the", "tick 40",
+                "click The Wise Witch", "tick 5", "click Leave it to m", "tick 100", "/data get entity @s Inventory"));
+        assertTrue(has(out, "[chat] You received a Horse Tonic."), out::toString);
+        assertTrue(has(out, "[chat] +150 town XP"), "the tonic given: " + out);
+        assertTrue(has(out, "[chat] Antares has the following entity data: \"Antares\""), "the healed horse, called: " + out);
+        assertTrue(has(out, "[chat] +260 town XP"), "the party supplied: " + out);
+        assertTrue(!has(out, "minecraft:glowstone_dust") && !has(out, "minecraft:nether_wart"), "taken: " + out);
+        assertTrue(has(out, "[chat] Mira: Nobody has seen a swamp around here... Ask me to search again later?"), "a world of plains: " + out);
+    }
+
+    @Test
     void raid01_04_05_sch05_badOmenInTheTownBringsWavesTheSorcerersFightKaedesBarrierAndTheArchCurseUser() {
         String users = "/kill @e[type=tojisurvival:curse_user]";
         List<String> out = plain(Console.start(Console.ROOM, worlds.resolve("raid"), "tick 40", "/effect give @s minecraft:bad_omen 600 4", "tick 40",
