@@ -59,8 +59,12 @@ class TownInnRaidTest {
         return world;
     }
 
-    /** Where a spot of the inn's template lies in the town (InnLife.local): "x y z". */
+    /** Where a spot of the inn's template lies in the older town (InnLife.local): "x y z". */
     private static String inn(int x, int y, int z) {
+        return inn(town, x, y, z);
+    }
+
+    private static String inn(CompoundTag town, int x, int y, int z) {
         BlockPos at = StructureTemplate.m_74563_(new StructurePlaceSettings().m_74379_(Rotation.valueOf(town.m_128461_("InnRotation"))),
                 new BlockPos(x, y, z)).m_121955_(BlockPos.m_122022_(town.m_128454_("InnOrigin")));
         return at.m_123341_() + " " + at.m_123342_() + " " + at.m_123343_();
@@ -160,6 +164,49 @@ class TownInnRaidTest {
         assertTrue(has(out, "[chat] +260 town XP"), "the party supplied: " + out);
         assertTrue(!has(out, "minecraft:glowstone_dust") && !has(out, "minecraft:nether_wart"), "taken: " + out);
         assertTrue(has(out, "[chat] Mira: Nobody has seen a swamp around here... Ask me to search again later?"), "a world of plains: " + out);
+    }
+
+    @Test
+    void gld16_17_inASwampTheWitchsHutRisesHerTrialIsWonAndSheMovesToTownAsMirasTeacher() {
+        // A swamp world, where no town grows: the town is placed, its record made an older one with
+        // its inn restored, and Mira's first two requests done.
+        Path world = worlds.resolve("swamp");
+        List<String> options = new java.util.ArrayList<>(Console.ROOM);
+        options.addAll(List.of("--biome", "swamp"));
+        Console.start(options, world, "/place structure tojisurvival:jujutsu_society", "/summon tojisurvival:guild_clerk 0.5 1 2.5", "tick 2", DESK);
+        CompoundTag[] swampTown = new CompoundTag[1];
+        OldWorld.edit(world.resolve("data/tojisurvival_guilds.dat"), tag -> {
+            swampTown[0] = tag.m_128469_("data").m_128437_("Towns", 10).m_128728_(0);
+            swampTown[0].m_128473_("GuildOrigin");
+            swampTown[0].m_128379_("InnRepaired", true);
+        });
+        CompoundTag mira = new CompoundTag();
+        mira.m_128405_("Bar", 4);
+        CompoundTag players = new CompoundTag();
+        players.m_128365_(swampTown[0].m_128437_("Players", 10).m_128728_(0).m_128342_("Player").toString(), mira);
+        CompoundTag towns = new CompoundTag();
+        towns.m_128365_(Long.toString(swampTown[0].m_128454_("Center")), players);
+        CompoundTag data = new CompoundTag();
+        data.m_128365_("Players", towns);
+        CompoundTag saved = new CompoundTag();
+        saved.m_128365_("data", data);
+        net.minecraft.nbt.NbtIo.write(saved, world.resolve("data/tojisurvival_personal_quests.dat"));
+
+        String bar = "/tp @s " + inn(swampTown[0], 10, 1, 5), witch = "interact @e[type=tojisurvival:wise_witch,limit=1]";
+        String center = BlockPos.m_122022_(swampTown[0].m_128454_("Center")).m_123341_() + " 1 " + BlockPos.m_122022_(swampTown[0].m_128454_("Center")).m_123343_();
+        List<String> out = plain(Console.start(world, "tick 200", bar, "interact @e[type=tojisurvival:barmaid,limit=1]", "tick 40",
+                "click The Wise Witch", "tick 5", "click Leave it to m", "tick 100", "/tp @s " + center, "tick 60", witch, "tick 40",
+                "click Mira wants to", "tick 40", "click I'm ready for", "tick 40",
+                "/effect give @e[type=tojisurvival:wise_witch] minecraft:instant_damage 1 3", "tick 20",
+                "/effect give @e[type=tojisurvival:wise_witch] minecraft:instant_damage 1 6", "tick 100", witch, "tick 40", "click See you in to",
+                "tick 200", "/data get entity @e[type=tojisurvival:elowen,limit=1] Pos", bar, "interact @e[type=tojisurvival:barmaid,limit=1]",
+                "tick 40", "click The Wise Witch", "tick 5", "click Share the goo", "tick 40"));
+        assertTrue(has(out, "[chat] Mira: The rumours point to the swamp near "), out::toString);
+        assertTrue(has(out, "[chat] A crooked hut on stilts rises above the swamp.") && has(out, "[chat] You found the witch's hut."), out::toString);
+        assertTrue(has(out, "Title[Elowen's Trial]") && has(out, "[chat] Trial passed! Talk to Elowen once more before you leave."), out::toString);
+        assertTrue(has(out, "[chat] Elowen vanishes in a puff of smoke."), out::toString);
+        assertTrue(has(out, "[chat] Elowen has the following entity data: "), "she lives in town now: " + out);
+        assertTrue(has(out, "[chat] +450 town XP"), "Mira's good news: " + out);
     }
 
     @Test
