@@ -22,9 +22,9 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
  * The inn, town life and raids of a generated town (JOBS.md "Guild", "Raids", "School"), each job
  * one start of the console in a new world with room (Console.ROOM), where a Jujutsu Society grows
  * around the spawn. Its templates are blank: they hold no receptionist (summoned here by the plaza)
- * and no blocks, so neither the finished hall nor the restored inn can be placed. The inn's jobs
- * run in an older town, whose guild record has no hall, with its inn restored as an older mod saved
- * it; the guest room's floor, which the blank inn lacks, is put down by the player.
+ * and no blocks (the restored inn is air). The inn's jobs run in an older town, whose guild record
+ * has no hall, so that its desk offers the inn at once; past GLD-14 its inn stands restored as an
+ * older mod saved it, and the guest room's floor, which the blank inn lacks, is put down by the player.
  */
 class TownInnRaidTest {
     @TempDir
@@ -84,13 +84,14 @@ class TownInnRaidTest {
     }
 
     @Test
-    void gld14_theOldInnsRepairIsCancelledByWalkingOffAndThenReachesItsBlankPlan() throws IOException {
+    void gld14_theOldInnsRepairIsCancelledByWalkingOffAndThenRestoresIt() throws IOException {
         List<String> out = plain(Console.start(copy("restore", false), DESK, "tick 10", "click Restore the i", "/tp @s 300 1 300", "tick 5",
-                "/tp @s 0.5 1 0.5", DESK, "tick 10", "click Restore the i", "tick 60"));
+                "/tp @s 0.5 1 0.5", DESK, "tick 10", "click Restore the i", "tick 60", "escape", "tick 40",
+                "/data get entity @e[type=tojisurvival:innkeeper,limit=1] Pos"));
         assertEquals(2, count(out, "[chat] Preparing the inn's repair."), out::toString);
         assertTrue(has(out, "[chat] Inn repair cancelled. Ask the receptionist again when you are near."), out::toString);
-        // The blank inn template holds no blocks, and the game places no empty template.
-        assertTrue(has(out, "[chat] The inn could not be placed."), "its chunks were loaded and the plan reached: " + out);
+        assertTrue(has(out, "[chat] +50 town XP") && has(out, "[chat] The Lantern Inn is restored!"), "its chunks were loaded and the inn placed: " + out);
+        assertTrue(has(out, "has the following entity data: ["), "the restored inn is staffed: " + out);
     }
 
     /** Rests with Ayame until the morning: the sleep screen sends its ready 1.2 s of the wall clock after it opens. */
