@@ -32,6 +32,8 @@ public final class TechniqueTerrain {
     public static boolean allowed(ServerPlayer p, BlockPos pos, BlockState state, boolean maximumPurple) {
         // Positions that are not loaded, or that lie outside the world border, are never cleared.
         if (!p.m_284548_().m_46805_(pos) || !p.m_9236_().m_6857_().m_61937_(pos)) return false;
+        // Society and claimed land stay as they are.
+        if (nl.dorranor.toji.rpg.RpgHooks.techniqueBlocked(p, pos)) return false;
         // Hardness is read at this position because it can depend on the level and the position.
         float hardness = state.m_60800_(p.m_9236_(), pos);
         // Unbreakable blocks (negative hardness) always stay. Otherwise, unless it is Maximum Purple or

@@ -271,6 +271,7 @@ public final class MimicCopies {
 		ServerLevel world = (ServerLevel) shot.m_9236_();
 		// All terrain changes respect the mob-griefing rule for the owner.
 		if (!net.minecraftforge.event.ForgeEventFactory.getMobGriefingEvent(world, owner)) return;
+		if (nl.dorranor.toji.rpg.RpgHooks.mimicBlocked(shot, owner, start, end, radius)) return;
 		int extent = (int) Math.ceil(radius);
 		ArrayList<PurpleSteam.DestroyedBlock> destroyed = new ArrayList<>();
 		TechniqueLoot.withoutDrops(() -> {
