@@ -41,6 +41,23 @@ class VillageTownLifeTest {
     }
 
     @Test
+    void vil16_theDeskInvitesAResidentForTheFreeBedAndRebuildsTheYardKeepingItsChestsItems(@TempDir Path world) {
+        // The receptionist's bubble types from the first frame drawn: each answer is drawn, then read 60 ticks on.
+        List<String> out = Console.start(Console.ROOM, world, "/place structure tojisurvival:jujutsu_society", "/summon tojisurvival:guild_clerk 2 1 2",
+                "/setblock 3 1 4 minecraft:chest{Items:[{Slot:0b,id:\"minecraft:diamond\",Count:1b}]}",
+                "interact @e[type=tojisurvival:guild_clerk,limit=1,sort=nearest]", "tick 20", "click Continue", "tick 20", "click Continue", "tick 20",
+                "click I'll help you", "tick 20", "click Village repai", "tick 20", "click Invite new re", "screen", "tick 60", "screen",
+                "/setblock 4 1 -2 minecraft:red_bed[part=head]", "click Invite new re", "screen", "tick 60", "screen",
+                "click Training yard", "tick 20", "click Rebuild", "tick 20", "click Rebuild", "screen", "tick 60", "screen",
+                "/data get entity @e[type=minecraft:item,limit=1] Item", "/data get entity @e[type=tojisurvival:jujutsu_sorcerer,limit=1] Pos");
+        assertTrue(has(out, "  text", "There's no free bed in town for newcomers."), out::toString);
+        assertTrue(has(out, "  text", "A new resident moved in!") && has(out, "> [chat]", "entity.tojisurvival.jujutsu_sorcerer has"), out::toString);
+        assertTrue(has(out, "  text", "Done! The repair crew rebuilt the Training yard from"), out::toString);
+        // The blank yard template holds no chest: the kept diamond drops where its chest stood.
+        assertTrue(has(out, "> [chat]", "entity.minecraft.item has the following entity data: {id:\"minecraft:diamond\",Count:1b}"), out::toString);
+    }
+
+    @Test
     void vil17_templeMarkersBecomeTheirMobsAndAHealerKeepsTheFlooredPost(@TempDir Path world) {
         // The blank temple template has no floor under its healer posts (8 blocks up): one is laid by hand.
         List<String> out = Console.start(Console.ROOM, world, "/place structure tojisurvival:meidenlife_village", "/setblock -9 7 -54 minecraft:stone",
