@@ -109,6 +109,24 @@ class TownGuildTest {
     }
 
     @Test
+    void gld19_elowensCottageRisesItsHerbIsPickedAndMiraSellsHerDailyPotion() throws IOException {
+        Path world = copy("cottage");
+        OldWorld.edit(world.resolve("data/tojisurvival_personal_quests.dat"), tag -> {
+            CompoundTag towns = tag.m_128469_("data").m_128469_("Towns");
+            CompoundTag town = towns.m_128469_(towns.m_128431_().iterator().next());
+            town.m_128405_("WitchHome", 2); // Elowen moved to town, Mira her apprentice, as her trial's end saves it
+            town.m_128379_("Apprentice", true);
+        });
+        // By the hall (origin -16 0 56, turned 180), whose blank template holds no barmaid: she is summoned at her spot.
+        List<String> out = in(world, "/tp @s -33 1 46", "tick 200", "/time set 23990", "tick 210", "useon -53 1 48", "useon -53 1 48",
+                "/summon tojisurvival:barmaid -33 1 48", "tick 2", "interact @e[type=tojisurvival:barmaid,limit=1]", "tick 40",
+                "click Buy potions", "tick 10", "screen");
+        assertTrue(has(out, "[chat] Smoke rises behind the guild: Elowen's cottage stands, with a herb garden by the gate."), out::toString);
+        assertTrue(out.stream().filter(line -> line.contains("[actionbar] Swamp herb picked.")).count() == 1, "picked once: " + out);
+        assertTrue(has(out, "item 3 tojisurvival:swamp_herb"), "the daily potion, for three herbs: " + out);
+    }
+
+    @Test
     void gld09_rpg07_theQuestLogKeepsTheRebuildAndOpensTheCharacterSheet() throws IOException {
         Path world = copy("sheet");
         // The server's owner lets titles be chosen without evolutions.

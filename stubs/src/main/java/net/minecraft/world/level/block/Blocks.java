@@ -238,6 +238,11 @@ public class Blocks {
                 DARK_OAK_LOG, JUNGLE_LOG, ACACIA_LOG, CHERRY_LOG, MANGROVE_LOG));
         BuiltInRegistries.f_256975_.bindTag(net.minecraft.tags.BlockTags.f_13035_, java.util.List.of(OAK_LEAVES, BIRCH_LEAVES,
                 SPRUCE_LEAVES, DARK_OAK_LEAVES, JUNGLE_LEAVES, ACACIA_LEAVES, CHERRY_LEAVES, MANGROVE_LEAVES));
+        // The dirt tag (f_144274_), and the small flowers (f_13037_) and flowers (f_13041_): those the village gardens and Elowen's grow.
+        BuiltInRegistries.f_256975_.bindTag(net.minecraft.tags.BlockTags.f_144274_, java.util.List.of(f_50493_, f_50440_));
+        java.util.List<Block> flowers = java.util.List.of(f_50111_, f_50112_, f_50113_, f_50114_, f_50115_, f_50120_, f_50121_, f_50071_);
+        BuiltInRegistries.f_256975_.bindTag(net.minecraft.tags.BlockTags.f_13037_, flowers);
+        BuiltInRegistries.f_256975_.bindTag(net.minecraft.tags.BlockTags.f_13041_, flowers);
     }
 
     /**
