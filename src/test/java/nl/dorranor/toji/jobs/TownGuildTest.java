@@ -127,6 +127,27 @@ class TownGuildTest {
     }
 
     @Test
+    void gld08_inTheRaidDefenseTheHallsStaffGoOutAsFighters() throws IOException {
+        Path world = copy("raid");
+        String[] player = new String[1];
+        OldWorld.edit(world.resolve("data/tojisurvival_guilds.dat"), tag -> player[0] = tag.m_128469_("data").m_128437_("Towns", 10)
+                .m_128728_(0).m_128437_("Players", 10).m_128728_(0).m_128342_("Player").toString());
+        OldWorld.edit(world.resolve("data/tojisurvival_personal_quests.dat"), tag -> {
+            CompoundTag data = tag.m_128469_("data"), ayame = new CompoundTag(), town = new CompoundTag();
+            ayame.m_128405_("Inn", 6); // Ayame's chain done, as its end saves it
+            town.m_128365_(player[0], ayame);
+            data.m_128469_("Players").m_128365_(data.m_128469_("Towns").m_128431_().iterator().next(), town);
+        });
+        // The blank hall holds no staff: they are summoned at their spots (hall origin -16 0 56, turned 180).
+        List<String> out = in(world, DESK, "tick 10", "click Raid defense", "tick 5", "click Accept reques", "tick 10", "escape",
+                "/summon tojisurvival:innkeeper -35 1 48", "/summon tojisurvival:barmaid -33 1 48", "/time set 24500", "tick 600", "tick 600",
+                "/data get entity @e[type=tojisurvival:staff_fighter,limit=1] Pos");
+        assertTrue(has(out, "[chat] Raid defense scheduled one day ahead."), out::toString);
+        assertTrue(has(out, "[chat] The guild bell rings!") && has(out, "[chat] The scheduled town raid has begun!"), out::toString);
+        assertTrue(has(out, "[chat] Ayame has the following entity data: ["), "the innkeeper fights: " + out);
+    }
+
+    @Test
     void gld09_rpg07_theQuestLogKeepsTheRebuildAndOpensTheCharacterSheet() throws IOException {
         Path world = copy("sheet");
         // The server's owner lets titles be chosen without evolutions.
