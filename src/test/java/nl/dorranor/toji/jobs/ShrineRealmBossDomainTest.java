@@ -50,9 +50,10 @@ class ShrineRealmBossDomainTest {
 
     @Test
     void shr01_placedShrinePutsItsArenaOnTheChunkCentre() {
-        // The altar (17, 3, 17 in the piece) lands on the centre of the chunk, two below the ground.
+        // The altar (17, 3, 17 in the piece) lands on the centre of the chunk, two below the ground:
+        // the arena (35 x 17 x 35) is centred on it.
         assertTrue(has(run("/place structure tojisurvival:cursed_shrine 1000 -60 1000"), "[chat]",
-                "Generated structure tojisurvival:cursed_shrine at 983, -62, 983"));
+                "Generated structure tojisurvival:cursed_shrine at 1000, -54, 1000"));
     }
 
     @Test

@@ -93,4 +93,14 @@ class VillageTownLifeTest {
         assertTrue(has(out, "[actionbar]", "Your domain would reach into the Jujutsu Society. Move away first."), out::toString);
         assertFalse(has(out, "[sound]", "tojisurvival:gojo_void"), out::toString);
     }
+
+    @Test
+    void shr01_walkingIntoTheNaturalShrinesArenaBeginsItsTrial(@TempDir Path world) {
+        // The shrine is placed around the spawn's chunk; its altar stands at 8 2 8, the arena 15 around it.
+        List<String> out = Console.start(Console.ROOM, world, "/place structure tojisurvival:cursed_shrine", "/tp 40 1 40", "tick 40",
+                "/tp 8 1 20", "tick 40");
+        List<String> inside = from(out, "Teleported Dev to 8.00");
+        assertFalse(has(out.subList(0, out.size() - inside.size()), "[packet] Title", ""), "outside its arena the shrine waits: " + out);
+        assertTrue(has(inside, "[packet] Title[Shrine Trial]", "") && has(inside, "[packet] Subtitle", "Survive three waves of curses."), out::toString);
+    }
 }
