@@ -127,6 +127,20 @@ final class Console {
         return String.valueOf(net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(level.m_8055_(new net.minecraft.core.BlockPos(x, y, z)).m_60734_()));
     }
 
+    /** A copy of the saved world in from, made as the folder to. */
+    static java.nio.file.Path copy(java.nio.file.Path from, java.nio.file.Path to) throws java.io.IOException {
+        try (var files = java.nio.file.Files.walk(from)) {
+            for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files::iterator)
+                java.nio.file.Files.copy(file, to.resolve(from.relativize(file).toString()));
+        }
+        return to;
+    }
+
+    /** The lines printed, without the console's "> " prompts. */
+    static List<String> plain(List<String> out) {
+        return out.stream().map(line -> line.replaceFirst("^(> )+", "")).toList();
+    }
+
     /** Whether a printed line starts with start and contains part. */
     static boolean has(List<String> out, String start, String part) {
         return out.stream().anyMatch(line -> line.startsWith(start) && line.contains(part));

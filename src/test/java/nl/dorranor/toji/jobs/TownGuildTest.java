@@ -39,7 +39,7 @@ class TownGuildTest {
         rebuilt = worlds.resolve("rebuilt");
         List<String> forest = new ArrayList<>(Console.ROOM);
         forest.addAll(List.of("--biome", "forest"));
-        rebuild = plain(Console.start(forest, rebuilt, CLERK,
+        rebuild = Console.plain(Console.start(forest, rebuilt, CLERK,
                 "/give @s minecraft:oak_log 20", "/give @s minecraft:cobblestone 64", "/give @s minecraft:glass 16", "tick 2",
                 DESK, "tick 10", "screen", "click Continue", "tick 10", "click Continue", "tick 10", "click I'll help you", "tick 10",
                 "click Deliver every", "tick 10", "/give @s minecraft:oak_log 12", "escape", DESK, "tick 10", "click Deliver every",
@@ -48,20 +48,12 @@ class TownGuildTest {
 
     /** A copy of the rebuilt town. */
     private static Path copy(String name) throws IOException {
-        Path world = worlds.resolve(name);
-        try (var files = Files.walk(rebuilt)) {
-            for (Path from : (Iterable<Path>) files::iterator) Files.copy(from, world.resolve(rebuilt.relativize(from).toString()));
-        }
-        return world;
+        return Console.copy(rebuilt, worlds.resolve(name));
     }
 
     /** Runs the lines in the world; the console's "> " prompts are left out. */
     private static List<String> in(Path world, String... lines) {
-        return plain(Console.start(world, lines));
-    }
-
-    private static List<String> plain(List<String> out) {
-        return out.stream().map(line -> line.replaceFirst("^(> )+", "")).toList();
+        return Console.plain(Console.start(world, lines));
     }
 
     private static boolean has(List<String> out, String part) {

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -50,10 +49,7 @@ class TownInnRaidTest {
 
     /** A copy of the older town; with its inn restored, as a mod whose inn template was there saved it. */
     private static Path copy(String name, boolean innRestored) throws IOException {
-        Path world = worlds.resolve(name);
-        try (var files = Files.walk(oldTown)) {
-            for (Path from : (Iterable<Path>) files::iterator) Files.copy(from, world.resolve(oldTown.relativize(from).toString()));
-        }
+        Path world = Console.copy(oldTown, worlds.resolve(name));
         if (innRestored) OldWorld.edit(world.resolve("data/tojisurvival_guilds.dat"),
                 tag -> tag.m_128469_("data").m_128437_("Towns", 10).m_128728_(0).m_128379_("InnRepaired", true));
         return world;
@@ -70,11 +66,6 @@ class TownInnRaidTest {
         return at.m_123341_() + " " + at.m_123342_() + " " + at.m_123343_();
     }
 
-    /** The lines printed, without the console's "> " prompts. */
-    private static List<String> plain(List<String> out) {
-        return out.stream().map(line -> line.replaceFirst("^(> )+", "")).toList();
-    }
-
     private static boolean has(List<String> out, String part) {
         return out.stream().anyMatch(line -> line.contains(part));
     }
@@ -85,7 +76,7 @@ class TownInnRaidTest {
 
     @Test
     void gld14_theOldInnsRepairIsCancelledByWalkingOffAndThenRestoresIt() throws IOException {
-        List<String> out = plain(Console.start(copy("restore", false), DESK, "tick 10", "click Restore the i", "/tp @s 300 1 300", "tick 5",
+        List<String> out = Console.plain(Console.start(copy("restore", false), DESK, "tick 10", "click Restore the i", "/tp @s 300 1 300", "tick 5",
                 "/tp @s 0.5 1 0.5", DESK, "tick 10", "click Restore the i", "tick 60", "escape", "tick 40",
                 "/data get entity @e[type=tojisurvival:innkeeper,limit=1] Pos"));
         assertEquals(2, count(out, "[chat] Preparing the inn's repair."), out::toString);
@@ -105,7 +96,7 @@ class TownInnRaidTest {
     void gld15_18_22_08_ayamesCatCaravanAndWarbandThenTheDesksRaidDefense() throws IOException {
         Path world = copy("ayame", true);
         String cat = "interact @e[type=minecraft:cat,limit=1]";
-        List<String> out = plain(Console.start(world, "tick 200", "/tp @s " + inn(20, 1, 17), AYAME, "tick 40", "click A Cat for the Inn", "tick 5",
+        List<String> out = Console.plain(Console.start(world, "tick 200", "/tp @s " + inn(20, 1, 17), AYAME, "tick 40", "click A Cat for the Inn", "tick 5",
                 "click I'll help", "tick 10", "escape", "/summon minecraft:cat " + inn(20, 1, 15), "/give @s minecraft:cod 12", "key hotbar.1",
                 cat, cat, cat, cat, cat, cat, cat, cat, AYAME, "tick 40", "click A Cat for the Inn", "tick 5", "click Hand over the", "tick 40",
                 "escape", cat, AYAME, "tick 40", "click Stolen Supplies", "tick 5", "click I'll help", "tick 60", "screen"));
@@ -115,7 +106,7 @@ class TownInnRaidTest {
         String caravan = first.stream().filter(line -> line.contains("⌖ Ambushed caravan: ")).findFirst().orElseThrow(() -> new AssertionError(first))
                 .replaceFirst(".*Ambushed caravan: (-?\\d+), (-?\\d+) .*", "$1 1 $2");
 
-        out = plain(Console.start(world, lines(new String[] {"/tp @s " + caravan, "tick 60", "/kill @e[type=tojisurvival:curse_user]",
+        out = Console.plain(Console.start(world, lines(new String[] {"/tp @s " + caravan, "tick 60", "/kill @e[type=tojisurvival:curse_user]",
                 "interact @e[type=tojisurvival:wandering_merchant,limit=1]", "tick 40", "click Come to the g", "tick 5",
                 "/tp @s " + inn(20, 1, 17), "/setblock " + inn(6, 5, 6) + " minecraft:stone", AYAME, "tick 40", "click Stolen Supplies", "tick 5",
                 "click Report back", "tick 40", "click The Pillager Threat", "tick 5", "click I'll help", "tick 100", "hud",
@@ -146,13 +137,13 @@ class TownInnRaidTest {
     void gld16_18_mirasTonicHealsAntaresHerPartyIsSuppliedAndAPlainsWorldHasNoSwampForTheWitch() throws IOException {
         Path world = copy("mira", true);
         String mira = "interact @e[type=tojisurvival:barmaid,limit=1]";
-        List<String> out = plain(Console.start(world, "tick 200", "/tp @s " + inn(10, 1, 5), mira, "tick 40", "click A Sick Horse", "tick 10",
+        List<String> out = Console.plain(Console.start(world, "tick 200", "/tp @s " + inn(10, 1, 5), mira, "tick 40", "click A Sick Horse", "tick 10",
                 "click Leave it to m", "tick 100"));
         List<String> first = out;
         String temple = first.stream().filter(line -> line.contains("live at the Meidenlife temple near ")).findFirst()
                 .orElseThrow(() -> new AssertionError(first)).replaceFirst(".*temple near (-?\\d+), (-?\\d+)!.*", "$1 1 $2");
         // The blank temple has no terrace for its healers' posts, so a healer is summoned there.
-        out = plain(Console.start(world, "/tp @s " + temple, "/summon tojisurvival:horserer_healer ~ ~ ~2", "tick 2",
+        out = Console.plain(Console.start(world, "/tp @s " + temple, "/summon tojisurvival:horserer_healer ~ ~ ~2", "tick 2",
                 "interact @e[type=tojisurvival:horserer_healer,limit=1]", "tick 10", "click Talk", "tick 10", "escape",
                 "/tp @s " + inn(10, 1, 5), mira, "tick 40", "click A Sick Horse", "tick 5", "click Give the toni", "tick 100", "click Back", "tick 5",
                 "click Call Antares", "tick 40", "escape", "/data get entity @e[type=minecraft:horse,limit=1] CustomName",
@@ -195,7 +186,7 @@ class TownInnRaidTest {
 
         String bar = "/tp @s " + inn(swampTown[0], 10, 1, 5), witch = "interact @e[type=tojisurvival:wise_witch,limit=1]";
         String center = BlockPos.m_122022_(swampTown[0].m_128454_("Center")).m_123341_() + " 1 " + BlockPos.m_122022_(swampTown[0].m_128454_("Center")).m_123343_();
-        List<String> out = plain(Console.start(world, "tick 200", bar, "interact @e[type=tojisurvival:barmaid,limit=1]", "tick 40",
+        List<String> out = Console.plain(Console.start(world, "tick 200", bar, "interact @e[type=tojisurvival:barmaid,limit=1]", "tick 40",
                 "click The Wise Witch", "tick 5", "click Leave it to m", "tick 100", "/tp @s " + center, "tick 60", witch, "tick 40",
                 "click Mira wants to", "tick 40", "click I'm ready for", "tick 40",
                 "/effect give @e[type=tojisurvival:wise_witch] minecraft:instant_damage 1 3", "tick 20",
@@ -213,7 +204,7 @@ class TownInnRaidTest {
     @Test
     void raid01_04_05_sch05_badOmenInTheTownBringsWavesTheSorcerersFightKaedesBarrierAndTheArchCurseUser() {
         String users = "/kill @e[type=tojisurvival:curse_user]";
-        List<String> out = plain(Console.start(Console.ROOM, worlds.resolve("raid"), "tick 40", "/effect give @s minecraft:bad_omen 600 4", "tick 40",
+        List<String> out = Console.plain(Console.start(Console.ROOM, worlds.resolve("raid"), "tick 40", "/effect give @s minecraft:bad_omen 600 4", "tick 40",
                 "/data get entity @s ActiveEffects", "tick 100", "/data get entity @e[type=tojisurvival:curse_user,limit=1] Health",
                 users, "tick 40", users, "tick 40", users, "tick 40", "hud", users, "/kill @e[type=tojisurvival:arch_curse_user]", "tick 60",
                 "/data get entity @e[type=tojisurvival:curse_user,limit=1] Pos"));
@@ -230,7 +221,7 @@ class TownInnRaidTest {
     @Test
     void gld13_14_23_theRestoredInnIsStaffedItsTravelersDrinkAtTheBarAndAyamesRestGrowsTheCrops() throws IOException {
         String floor = inn(6, 5, 6); // under the guest room's spot
-        List<String> out = plain(Console.start(copy("rest", true), lines(new String[] {"/setblock 2 1 0 minecraft:sweet_berry_bush",
+        List<String> out = Console.plain(Console.start(copy("rest", true), lines(new String[] {"/setblock 2 1 0 minecraft:sweet_berry_bush",
                 "/setblock 2 1 2 minecraft:sweet_berry_bush", "tick 200", "/data get entity @e[type=tojisurvival:barmaid,limit=1] Pos",
                 "/data get entity @e[type=tojisurvival:horserer,limit=1] Equipment", "/tp @s " + inn(20, 1, 17), "/effect give @s minecraft:instant_damage 1 0"},
                 REST, new String[] {"/setblock " + floor + " minecraft:stone"}, REST, new String[] {"tick 200", "/data get entity @s Health",
