@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -203,19 +204,28 @@ class TownInnRaidTest {
 
     @Test
     void raid01_04_05_sch05_badOmenInTheTownBringsWavesTheSorcerersFightKaedesBarrierAndTheArchCurseUser() {
-        String users = "/kill @e[type=tojisurvival:curse_user]";
-        List<String> out = Console.plain(Console.start(Console.ROOM, worlds.resolve("raid"), "tick 40", "/effect give @s minecraft:bad_omen 600 4", "tick 40",
+        String users = "/kill @e[type=tojisurvival:curse_user]", pos = "/data get entity @e[type=tojisurvival:curse_user,limit=1] Pos";
+        Path world = worlds.resolve("raid");
+        List<String> out = new ArrayList<>(Console.plain(Console.start(Console.ROOM, world, "tick 40", "/effect give @s minecraft:bad_omen 600 4", "tick 40",
                 "/data get entity @s ActiveEffects", "tick 100", "/data get entity @e[type=tojisurvival:curse_user,limit=1] Health",
-                users, "tick 40", users, "tick 40", users, "tick 40", "hud", users, "/kill @e[type=tojisurvival:arch_curse_user]", "tick 60",
-                "/data get entity @e[type=tojisurvival:curse_user,limit=1] Pos"));
+                users, "tick 40", "/tp @s 3000.5 1 0.5", users, "tick 100", pos)));
+        assertTrue(lastChat(out).contains("No entity was found") && !has(out, "[crash]"), "with the player gone the raid waits: " + out);
+        // Reopened, the player back in town: waves three and four, and the raid's end is saved.
+        out.addAll(Console.plain(Console.start(world, "/tp @s 0.5 1 0.5", "tick 40", users, "tick 100", "hud", users,
+                "/kill @e[type=tojisurvival:arch_curse_user]", "tick 60", pos)));
+        CompoundTag raid = net.minecraft.nbt.NbtIo.read(world.resolve("data/raids.dat")).m_128469_("data").m_128437_("Raids", 10).m_128728_(0);
+        assertEquals("VICTORY 4", raid.m_128461_("Status") + " " + raid.m_128451_("GroupsSpawned"), raid::toString);
         assertTrue(has(out, "[chat] Found no elements matching ActiveEffects"), "the omen is taken: " + out);
         assertTrue(has(out, "[chat] Kaede: \"Barrier up. Nothing cursed crosses it while I stand here.\""), "the school's barrier: " + out);
         assertTrue(has(out, "[chat] entity.tojisurvival.curse_user has the following entity data: ") && !has(out, "entity data: 30.0f"),
                 "the town's sorcerers fight the first wave: " + out);
         assertTrue(has(out, "Title[Arch Curse User]") && has(out, "  text \"Arch Curse User\""), "the fourth wave's boss and its bar: " + out);
         assertTrue(has(out, "[actionbar] The Arch Curse User has fallen. The warband scatters!"), out::toString);
-        String last = out.stream().filter(line -> line.startsWith("[chat]")).reduce((a, b) -> b).orElse("");
-        assertTrue(last.contains("No entity was found"), "no fifth wave: " + out);
+        assertTrue(lastChat(out).contains("No entity was found"), "no fifth wave: " + out);
+    }
+
+    private static String lastChat(List<String> out) {
+        return out.stream().filter(line -> line.startsWith("[chat]")).reduce((a, b) -> b).orElse("");
     }
 
     @Test

@@ -167,9 +167,14 @@ public class Raid {
         return groupsSpawned < f_37686_ + (hasBonusWave() ? 1 : 0);
     }
 
-    /** One server tick: a raid without a village or defenders stops; waves follow each other until none is left. */
+    /**
+     * One server tick: a raid with no player near (its centre not ticking) waits; one without a
+     * village or defenders stops; waves follow each other until none is left, each where a spot is found.
+     */
     public void tick() {
         if (m_37706_() || m_37762_()) return;
+        active = level.m_143340_(center);
+        if (!active) return;
         ticksActive++;
         if (!level.isVillage(center)) {
             if (groupsSpawned > 0) status = Status.LOSS;
@@ -179,8 +184,10 @@ public class Raid {
         }
         int live = liveRaiders();
         if (live == 0) {
-            if (hasMoreWaves()) spawnGroup(findRandomSpawnPos(groupsSpawned, 0));
-            else {
+            if (hasMoreWaves()) {
+                BlockPos pos = findRandomSpawnPos(groupsSpawned, 0);
+                if (pos != null) spawnGroup(pos);
+            } else {
                 status = Status.VICTORY;
                 active = false;
             }

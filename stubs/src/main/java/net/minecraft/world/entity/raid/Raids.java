@@ -27,7 +27,7 @@ public class Raids extends SavedData {
         return f_37951_.get(id);
     }
 
-    /** Ticks every raid and drops the ones that stopped. */
+    /** Ticks every raid and drops the ones that stopped; a raid active before or after its tick has changed. */
     public void tick() {
         Iterator<Raid> it = f_37951_.values().iterator();
         while (it.hasNext()) {
@@ -36,7 +36,9 @@ public class Raids extends SavedData {
                 it.remove();
                 m_77762_();
             } else {
+                boolean active = raid.m_37782_();
                 raid.tick();
+                if (active || raid.m_37782_()) m_77762_();
             }
         }
     }
