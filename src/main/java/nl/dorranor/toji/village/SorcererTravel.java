@@ -144,7 +144,8 @@ public final class SorcererTravel {
         byte finger = SukunaActivation.offer(npc, p);
         TojiNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> p), new SorcererMenuPacket(npc.m_20148_(), vow(p) >= 0,
                 valid(npc, p) && !PENDING.containsKey(p.m_20148_()) && now >= COOLDOWN.getOrDefault(p.m_20148_(), 0L),
-                npc.travelDestination() == VillageTheme.MEIDENLIFE, finger, finger == SukunaActivation.BLOCKED ? SukunaActivation.blockedReason(npc, p) : Component.m_237119_()));
+                npc.travelDestination() == VillageTheme.MEIDENLIFE, finger, finger == SukunaActivation.BLOCKED ? SukunaActivation.blockedReason(npc, p) : Component.m_237119_(),
+                (byte) nl.dorranor.toji.guild.GuildTrades.levelNeeded(npc, p)));
     }
 
     public static void warn(JujutsuSorcerer npc, ServerPlayer p) {

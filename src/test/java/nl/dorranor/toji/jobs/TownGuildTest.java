@@ -32,6 +32,8 @@ class TownGuildTest {
     /** The receptionist, by the plaza of the town that grew around the spawn. */
     private static final String CLERK = "/summon tojisurvival:guild_clerk ~ ~ ~2";
     private static final String DESK = "interact @e[type=tojisurvival:guild_clerk,limit=1]";
+    /** A resident summoned by the spawn before the rebuild, fetched back after it and then sent off. */
+    private static final String RESIDENT = "@e[type=tojisurvival:jujutsu_sorcerer,limit=1]";
 
     @BeforeAll
     static void rebuiltTown() {
@@ -40,10 +42,12 @@ class TownGuildTest {
         List<String> forest = new ArrayList<>(Console.ROOM);
         forest.addAll(List.of("--biome", "forest"));
         rebuild = Console.plain(Console.start(forest, rebuilt, CLERK,
+                "/summon tojisurvival:jujutsu_sorcerer ~ ~ ~-2", "interact " + RESIDENT, "screen", "escape",
                 "/give @s minecraft:oak_log 20", "/give @s minecraft:cobblestone 64", "/give @s minecraft:glass 16", "tick 2",
                 DESK, "tick 10", "screen", "click Continue", "tick 10", "click Continue", "tick 10", "click I'll help you", "tick 10",
                 "click Deliver every", "tick 10", "/give @s minecraft:oak_log 12", "escape", DESK, "tick 10", "click Deliver every",
-                "tick 30", "hud", "/data get entity @s Inventory", "escape", "tick 800", "/tp @s 0.5 1 0.5"));
+                "tick 30", "hud", "/data get entity @s Inventory", "escape", "tick 800", "/tp @s 0.5 1 0.5",
+                "/tp " + RESIDENT + " ~ ~ ~-2", "interact " + RESIDENT, "click Trade", "escape", "/kill " + RESIDENT));
     }
 
     /** A copy of the rebuilt town. */
@@ -73,6 +77,13 @@ class TownGuildTest {
         assertTrue(has(out, "text \"A few days later\""), "the cutscene veils the screen: " + out);
         assertTrue(has(out, "[chat] Guild Receptionist: The Adventurers Guild is open again!"), "the hall is placed: " + out);
         assertTrue(has(out, "[chat] +100 town XP for rebuilding the guild"), out::toString);
+    }
+
+    @Test
+    void gld20_vil15_aResidentsTradeOpensOnceTheRebuildRaisedTheTownLevel() {
+        List<String> out = rebuild, after = out.subList(out.indexOf("[chat] +96 town XP · Town level 1!"), out.size());
+        assertTrue(Console.has(out.subList(0, out.size() - after.size()), "  text \"Trade · town level 1\"", "#FFA0A0A0"), "greyed out: " + out);
+        assertTrue(has(after, "[screen] opened MerchantScreen"), out::toString);
     }
 
     @Test

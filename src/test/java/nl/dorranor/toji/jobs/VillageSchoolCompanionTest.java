@@ -92,7 +92,7 @@ class VillageSchoolCompanionTest {
         List<String> out = run("interact @e[type=tojisurvival:jujutsu_sorcerer,limit=1,sort=nearest]");
         assertTrue(has(out, "[packet]", "NpcFocusPacket"), out::toString);
         assertTrue(has(out, "[screen] opened", "SorcererScreen"), out::toString);
-        assertTrue(has(run("click Trade"), "[chat]", "Earn this town's trust"), "trade waits for the town's trust");
+        assertTrue(has(run("screen"), "  text \"Trade · town level 1\"", "#FFA0A0A0"), "trade waits for the town's trust");
     }
 
     @Test
