@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The village's road protection and spawn rules (JOBS.md VIL-02, VIL-06) in a new forest world with
+ * The village's road protection and spawn rules (JOBS.md VIL-02, VIL-03, VIL-06) in a new forest world with
  * room, whose Jujutsu Society grows around the spawn, driven through the start command.
  */
 class VillageNatureTest {
@@ -27,12 +27,15 @@ class VillageNatureTest {
     }
 
     @Test
-    void vil02_theForestsTreesKeepOffTheSocietysRoads(@TempDir Path world) {
+    void vil02_vil03_theForestsTreesKeepOffTheSocietysRoadsAndBuildings(@TempDir Path world) {
         // 23 0 77 is a road cell; the oak beside it reaches it with its leaves, which stop over the road.
+        // The oak at 26 1 50 beside the plaza's box (x 13..24) keeps its leaves out of the box as well.
         List<String> out = Console.start(FOREST, world, "/tp @s 16 1 48", "tick 1", "/setblock 23 0 77 minecraft:f_50222_",
-                "/setblock 22 4 77 minecraft:air", "/setblock 23 4 77 minecraft:air");
+                "/setblock 22 4 77 minecraft:air", "/setblock 23 4 77 minecraft:air", "/setblock 26 1 50 minecraft:oak_log",
+                "/setblock 25 5 50 minecraft:air", "/setblock 24 5 50 minecraft:air");
         assertEquals(List.of("Teleported Dev to 16.00, 1.00, 48.00", "Could not set the block", "Changed the block at 22, 4, 77",
-                "Could not set the block"), chat(out), out::toString);
+                "Could not set the block", "Could not set the block", "Changed the block at 25, 5, 50", "Could not set the block"),
+                chat(out), out::toString);
     }
 
     @Test

@@ -44,6 +44,11 @@ public class WorldGenRegion implements WorldGenLevel {
 
     @Override
     public boolean m_7731_(BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags) {
+        return setBlock(pos, state, flags, 512);
+    }
+
+    /** setBlock with the depth of neighbour updates left, where every write of the region lands (a mixin target, by its readable name). */
+    public boolean setBlock(BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags, int recursionLeft) {
         return m_180807_(pos) && level.m_7731_(pos, state, flags);
     }
 }
