@@ -227,8 +227,8 @@ class GuildRaidTest {
     @Test
     void gld04_outsideATownAResidentKeepsHisStockFromStrangersButATravelerTrades() {
         run("/tp 3100.5 -60 2000.5", "/summon tojisurvival:jujutsu_sorcerer 3100.5 -60 2002.5", "tick 2");
-        List<String> out = run("interact " + near("jujutsu_sorcerer"), "click Trade");
-        assertTrue(has(out, "[chat]", "Earn this town's trust through guild quests to unlock trading."), "reputation 0: " + out);
+        List<String> out = run("interact " + near("jujutsu_sorcerer"), "click Trade · town level 1", "screen");
+        assertTrue(has(out, "  text \"Trade · town level 1\"", "#FFA0A0A0"), "reputation 0: " + out);
         assertFalse(has(out, "[screen]", "opened MerchantScreen"), out::toString);
         run("escape", "/kill " + near("jujutsu_sorcerer"), "/summon tojisurvival:jujutsu_sorcerer 3100.5 -60 2002.5 {ForgeData:{InnTraveler:1b}}", "tick 2");
         out = run("interact " + near("jujutsu_sorcerer"), "click Trade", "screen");
