@@ -280,6 +280,8 @@ public final class Host {
         SimpleChannel.connectClient(player);
         server.m_6846_().placeNewPlayer(player);
         client.getConnection().connect(player.f_8906_);
+        // The server sends the time after the login, so a reopened world's client clock starts at the server's.
+        server.m_6846_().sendTime(player);
         syncClient();
         collect();
         loginOutput = List.copyOf(out);
@@ -378,22 +380,20 @@ public final class Host {
     }
 
     /**
-     * The client's player is where the server says, with the server's health, effects and items, and
-     * its level has the server's time of day, as those packets would have it; the menu buttons it
-     * clicked reach the server's menu.
+     * The client's player is where the server says, with the server's health, effects and items, as
+     * those packets would have it; the menu buttons it clicked reach the server's menu.
      */
     private void syncClient() {
         if (client.f_91073_.m_46472_() != player.m_9236_().m_46472_()) {
             // A change of dimension: the respawn packet gives the client a level of that dimension and a new player in it.
             ClientLevel level = new ClientLevel(player.m_9236_().m_46472_());
-            // Game time is the whole server's, not the dimension's: the new level's clock goes on from the old one's.
-            level.setGameTime(client.f_91073_.m_46467_());
             LocalPlayer moved = new LocalPlayer(level);
             moved.m_20084_(player.m_20148_());
             level.m_104627_(player.m_19879_(), moved);
             client.setWorld(moved, level, client.m_91403_());
-            // The server sends the player's abilities after a change of dimension.
+            // The server sends the player's abilities and the new level's time after a change of dimension.
             player.m_6885_();
+            server.m_6846_().sendTime(player);
         }
         LocalPlayer local = client.f_91074_;
         Vec3 at = player.m_20182_();
@@ -415,7 +415,6 @@ public final class Host {
         }
         for (int i = 0; i < from.m_6643_(); i++) local.m_150109_().m_6836_(i, from.m_8020_(i).m_41777_());
         local.m_150109_().f_35977_ = from.f_35977_;
-        client.f_91073_.m_8615_(player.m_9236_().m_46468_());
         for (int[] click : client.f_91072_.takeButtonClicks()) {
             if (player.f_36096_.f_38840_ == click[0]) player.f_36096_.m_6366_(player, click[1]);
         }
@@ -722,7 +721,9 @@ public final class Host {
         for (ServerGamePacketListenerImpl.Message m : connection.drainMessages()) {
             out.add((m.actionBar() ? "[actionbar] " : "[chat] ") + chat(m.text()));
         }
-        connection.drainSent().forEach(p -> out.add("[packet] " + p));
+        // The time packet, which comes every second, is not shown.
+        connection.drainSent().stream().filter(p -> !(p instanceof net.minecraft.network.protocol.game.ClientboundSetTimePacket))
+                .forEach(p -> out.add("[packet] " + p));
         for (ServerLevel.PlayedSound s : player.m_284548_().drainSounds()) {
             out.add(String.format("[sound] %s at %.1f %.1f %.1f%s", s.sound().m_11660_(), s.x(), s.y(), s.z(),
                     s.except() == player ? " (played by the client itself)" : ""));

@@ -132,10 +132,11 @@ class TownGuildTest {
         });
         // The blank hall holds no staff: they are summoned at their spots (hall origin -16 0 56, turned 180).
         List<String> out = in(world, DESK, "tick 10", "click Raid defense", "tick 5", "click Accept reques", "tick 10", "escape",
-                "/summon tojisurvival:innkeeper -35 1 48", "/summon tojisurvival:barmaid -33 1 48", "/time set 24500", "tick 600", "tick 600",
-                "/data get entity @e[type=tojisurvival:staff_fighter,limit=1] Pos");
+                "/summon tojisurvival:innkeeper -35 1 48", "/summon tojisurvival:barmaid -33 1 48", "/time set 24500", "tick 10", "hud",
+                "tick 600", "tick 600", "/data get entity @e[type=tojisurvival:staff_fighter,limit=1] Pos");
         assertTrue(has(out, "[chat] Raid defense scheduled one day ahead."), out::toString);
         assertTrue(has(out, "[chat] The guild bell rings!") && has(out, "[chat] The scheduled town raid has begun!"), out::toString);
+        assertTrue(has(out, "text \"The warband arrives in  0:30\""), "the reopened world's client clock reads the time left: " + out);
         assertTrue(has(out, "[chat] Ayame has the following entity data: ["), "the innkeeper fights: " + out);
     }
 

@@ -174,12 +174,16 @@ public class MinecraftServer {
         return m_129799_();
     }
 
-    /** tickServer: one server tick over every level, with Forge's server and level tick events around. */
+    /**
+     * tickServer: one server tick over every level, with Forge's server and level tick events around;
+     * every 20 ticks each player is sent the time of its level.
+     */
     public void tickServer(BooleanSupplier haveTime) {
         long start = System.nanoTime();
         tickCount++;
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, haveTime, this));
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+        if (tickCount % 20 == 0) playerList.m_11314_().forEach(playerList::sendTime);
         for (ServerLevel level : m_129785_()) {
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level));
             level.tick(haveTime);

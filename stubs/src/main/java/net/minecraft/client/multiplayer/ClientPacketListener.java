@@ -17,10 +17,19 @@ public class ClientPacketListener {
         server.client = this;
     }
 
-    /** A packet of the game from the server: the abilities packet sets the player's abilities. */
+    /**
+     * A packet of the game from the server: the abilities packet sets the player's abilities, the
+     * time packet the level's game and day time and whether its day goes on.
+     */
     public void handle(net.minecraft.network.protocol.Packet<?> packet) {
         net.minecraft.client.player.LocalPlayer player = net.minecraft.client.Minecraft.m_91087_().f_91074_;
         if (packet instanceof net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket abilities && player != null) abilities.apply(player.m_150110_());
+        ClientLevel level = net.minecraft.client.Minecraft.m_91087_().f_91073_;
+        if (packet instanceof net.minecraft.network.protocol.game.ClientboundSetTimePacket time && level != null) {
+            level.setGameTime(time.gameTime());
+            level.m_8615_(time.dayTime());
+            level.m_46469_().m_46170_(net.minecraft.world.level.GameRules.f_46140_).m_46246_(time.doDaylightCycle(), null);
+        }
     }
 
     /** The player's abilities as the client has them: whether it flies. */

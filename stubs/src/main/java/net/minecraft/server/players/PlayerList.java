@@ -71,6 +71,13 @@ public class PlayerList {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
+    /** The time packet: the game and day time of the player's level, sent at login, after a change of dimension and every second. */
+    public void sendTime(ServerPlayer player) {
+        ServerLevel level = player.m_284548_();
+        player.f_8906_.m_9829_(new net.minecraft.network.protocol.game.ClientboundSetTimePacket(level.m_46467_(), level.m_46468_(),
+                level.m_46469_().m_46207_(net.minecraft.world.level.GameRules.f_46140_)));
+    }
+
     /** remove: logs the player out, after Forge's logout event. */
     public void remove(ServerPlayer player) {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
