@@ -325,7 +325,12 @@ public final class Host {
                     use(client.f_91074_, at);
                     use(player, at);
                 }
-                case "attack" -> onBothSides(rest, Player::m_5706_);
+                case "attack" -> {
+                    // The attack key's click comes first: a listener may cancel it.
+                    if (MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(0, client.f_91066_.f_92096_,
+                            InteractionHand.MAIN_HAND, true, false))) break;
+                    onBothSides(rest, Player::m_5706_);
+                }
                 case "interact" -> onBothSides(rest, (p, target) -> p.m_36157_(target, InteractionHand.MAIN_HAND));
                 case "escape" -> {
                     if (client.f_91080_ != null) client.f_91080_.m_7933_(GLFW.GLFW_KEY_ESCAPE, 0, 0);

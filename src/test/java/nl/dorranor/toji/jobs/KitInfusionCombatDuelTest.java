@@ -370,6 +370,10 @@ class KitInfusionCombatDuelTest {
         assertTrue(ravager.m_21023_(Infusions.STATIC_CHARGE.get()), "Scylla's static charge stacks on the target");
         run("tick 15");
         ravager.m_146870_();
+        // A left click with the infused spear draws its swing on the client at once.
+        List<String> before = run("tick 20", "frame"), swing = run("key attack", "frame");
+        assertFalse(has(before, "  stage", "tojisurvival_infusion_fx"), before::toString);
+        assertTrue(has(swing, "  stage", "tojisurvival_infusion_fx"), swing::toString);
     }
 
     @Test
@@ -403,6 +407,13 @@ class KitInfusionCombatDuelTest {
         run("tick 25");
         assertFalse(((Mob) curse).m_21525_(), "its AI comes back when the stun ends");
         curse.m_146870_();
+        // A stunned player's clicks are cancelled; once the stun ends, the attack key hits what is under the crosshair.
+        LivingEntity target = summon("minecraft:zombie", "-64.5 -60 2.5 {NoAI:1b}");
+        run("/tp @s -64.5 -60 0.5 0 0", "/effect give @s tojisurvival:combat_stun 2", "tick 20", "key attack", "attack @e[type=minecraft:zombie,limit=1,sort=nearest]");
+        assertEquals(target.m_21233_(), target.m_21223_(), "no hit while stunned");
+        run("tick 25", "key attack");
+        assertTrue(target.m_21223_() < target.m_21233_(), "the click hits after the stun");
+        target.m_146870_();
     }
 
     @Test

@@ -24,8 +24,15 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ClassPathResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
@@ -183,14 +190,16 @@ public class Minecraft {
     }
 
     /**
-     * One client tick, inside Forge's client tick events: the open screen ticks, key presses are
-     * handled, the level's entities (the client's player among them) tick, particles move.
+     * One client tick, inside Forge's client tick events: the open screen ticks, what is under the
+     * crosshair is picked, key presses are handled, the level's entities (the client's player among
+     * them) tick, particles move.
      */
     public void m_91398_() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (f_91080_ != null) {
             f_91080_.m_86600_();
         }
+        pick();
         handleKeybinds();
         if (f_91073_ != null && !m_91104_()) {
             f_91073_.tickTime();
@@ -198,6 +207,21 @@ public class Minecraft {
         }
         f_91061_.m_107388_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    /**
+     * What is under the crosshair: the nearest entity within the 3 blocks a player's hand reaches,
+     * else the block within 4.5 blocks (or a miss).
+     */
+    private void pick() {
+        if (f_91074_ == null) return;
+        Vec3 eyes = f_91074_.m_20299_(1F), look = f_91074_.m_20252_(1F);
+        BlockHitResult block = f_91073_.m_45547_(new ClipContext(eyes, eyes.m_82549_(look.m_82490_(4.5)), ClipContext.Block.OUTLINE,
+                ClipContext.Fluid.NONE, f_91074_));
+        Vec3 reach = eyes.m_82549_(look.m_82490_(Math.min(3.0, block.m_82450_().m_82554_(eyes))));
+        EntityHitResult entity = ProjectileUtil.m_37304_(f_91073_, f_91074_, eyes, reach,
+                f_91074_.m_20191_().m_82369_(look.m_82490_(3.0)).m_82400_(1.0), e -> !e.m_5833_() && e.m_6087_());
+        f_91077_ = entity != null ? entity : block;
     }
 
     private void handleKeybinds() {
@@ -221,6 +245,12 @@ public class Minecraft {
             if (f_91074_ != null && f_91080_ == null) {
                 m_91152_(new InventoryScreen(f_91074_));
             }
+        }
+        while (f_91066_.f_92096_.m_90859_()) {
+            // The attack key's click: Forge's event, then, unless a listener cancelled it, a hit on the entity under the crosshair.
+            if (f_91074_ == null || f_91080_ != null || MinecraftForge.EVENT_BUS.post(
+                    new InputEvent.InteractionKeyMappingTriggered(0, f_91066_.f_92096_, InteractionHand.MAIN_HAND, true, false))) continue;
+            if (f_91077_ instanceof EntityHitResult hit) f_91072_.m_105223_(f_91074_, hit.m_82443_());
         }
     }
 

@@ -55,6 +55,11 @@ public class ClientPacketListener {
         if (server != null) server.handleRidingJump(power);
     }
 
+    /** An attack on the entity of that id. */
+    public void sendAttack(int entityId) {
+        if (server != null) server.handleAttack(entityId);
+    }
+
     /** The drop key: one item of the held stack, or all of it. */
     public void sendDrop(boolean wholeStack) {
         if (server != null) server.handleDrop(wholeStack);

@@ -36,6 +36,12 @@ public class MultiPlayerGameMode {
         return out;
     }
 
+    /** attack: the client's player hits its copy of the target, and the attack packet has the server's player hit the target. */
+    public void m_105223_(net.minecraft.world.entity.player.Player player, net.minecraft.world.entity.Entity target) {
+        player.m_5706_(target);
+        net.minecraft.client.Minecraft.m_91087_().getConnection().sendAttack(target.m_19879_());
+    }
+
     /** The held hotbar slot the client chose reaches the server with the next action. */
     public void selectSlot(int slot) {
         carried = slot;

@@ -92,6 +92,12 @@ public class ServerGamePacketListenerImpl {
         player.drop(wholeStack);
     }
 
+    /** The client's attack: the player hits the entity of that id in its level. */
+    public void handleAttack(int entityId) {
+        net.minecraft.world.entity.Entity target = player.m_284548_().m_6815_(entityId);
+        if (target != null) player.m_5706_(target);
+    }
+
     /** Sends a chat or action-bar line. */
     public void message(Component text, boolean actionBar) {
         messages.add(new Message(text, actionBar));
