@@ -635,7 +635,7 @@ public final class Host {
         Screen screen = client.f_91080_;
         if (screen == null) throw new CommandSyntaxException("No screen is open");
         for (GuiEventListener child : screen.m_6702_()) {
-            if (child instanceof AbstractWidget w && w.m_6035_().getString().equalsIgnoreCase(text)) {
+            if (child instanceof AbstractWidget w && w.m_6035_().getString().trim().equalsIgnoreCase(text)) {
                 clickAt(screen, w.m_252754_() + w.m_5711_() / 2.0, w.m_252907_() + w.m_93694_() / 2.0);
                 return;
             }
@@ -644,11 +644,12 @@ public final class Host {
         GuiGraphics g = new GuiGraphics();
         client.f_91063_.renderLevel(0F, 0L, new com.mojang.blaze3d.vertex.PoseStack()); // a frame: the world view, then the screen over it
         screen.m_88315_(g, -1, -1, 0F);
-        String prefix = "text \"" + text.toLowerCase() + "\" (";
+        // A label is matched as drawn, trimmed: one cut to its width may end in a space, which the typed line loses.
+        java.util.regex.Pattern label = java.util.regex.Pattern.compile("text \"(.*)\" \\((-?\\d+),(-?\\d+)\\).*");
         for (String drawn : g.drawn()) {
-            if (drawn.toLowerCase().startsWith(prefix)) {
-                String[] xy = drawn.substring(prefix.length(), drawn.indexOf(')', prefix.length())).split(",");
-                clickAt(screen, Integer.parseInt(xy[0]) + 2, Integer.parseInt(xy[1]) + 4);
+            java.util.regex.Matcher m = label.matcher(drawn);
+            if (m.matches() && m.group(1).trim().equalsIgnoreCase(text)) {
+                clickAt(screen, Integer.parseInt(m.group(2)) + 2, Integer.parseInt(m.group(3)) + 4);
                 return;
             }
         }

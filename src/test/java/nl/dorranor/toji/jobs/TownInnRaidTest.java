@@ -221,10 +221,14 @@ class TownInnRaidTest {
     @Test
     void gld13_14_23_theRestoredInnIsStaffedItsTravelersDrinkAtTheBarAndAyamesRestGrowsTheCrops() throws IOException {
         String floor = inn(6, 5, 6); // under the guest room's spot
-        List<String> out = Console.plain(Console.start(copy("rest", true), lines(new String[] {"/setblock 2 1 0 minecraft:sweet_berry_bush",
+        String[] fullDay = REST.clone();
+        fullDay[4] = "click One full day"; // its label is drawn cut, "One full day "
+        Path world = copy("rest", true);
+        List<String> out = Console.plain(Console.start(world, lines(new String[] {"/setblock 2 1 0 minecraft:sweet_berry_bush",
                 "/setblock 2 1 2 minecraft:sweet_berry_bush", "tick 200", "/data get entity @e[type=tojisurvival:barmaid,limit=1] Pos",
                 "/data get entity @e[type=tojisurvival:horserer,limit=1] Equipment", "/tp @s " + inn(20, 1, 17), "/effect give @s minecraft:instant_damage 1 0"},
-                REST, new String[] {"/setblock " + floor + " minecraft:stone"}, REST, new String[] {"tick 200", "/data get entity @s Health",
+                REST, new String[] {"/setblock " + floor + " minecraft:stone", "/time set 13000"}, fullDay,
+                new String[] {"tick 200", "/data get entity @s Health",
                 "/setblock 2 1 0 minecraft:sweet_berry_bush[age=0]", "/setblock 2 1 2 minecraft:sweet_berry_bush[age=0]"})));
         assertTrue(has(out, "[chat] entity.tojisurvival.barmaid has the following entity data: [" + inn(10, 1, 3).split(" ")[0]), "staffed: " + out);
         assertTrue(has(out, "mainhand:{id:\"minecraft:potion\""), "a traveler at the bar with a drink: " + out);
@@ -233,5 +237,7 @@ class TownInnRaidTest {
         assertTrue(has(out, "[chat] Dev rested at the inn."), out::toString);
         assertTrue(has(out, "[chat] Dev has the following entity data: 20.0f"), "rested to full health: " + out);
         assertEquals(4, count(out, "[chat] Changed the block at 2, 1, "), "both bushes grew in the skipped night (set back to age 0): " + out);
+        long day = net.minecraft.nbt.NbtIo.read(world.resolve("level.dat")).m_128469_("Data").m_128454_("DayTime");
+        assertTrue(day > 37000 && day < 48000, "a full day rested from the evening: " + day);
     }
 }
