@@ -280,6 +280,8 @@ public final class Host {
         SimpleChannel.connectClient(player);
         server.m_6846_().placeNewPlayer(player);
         client.getConnection().connect(player.f_8906_);
+        // The server sends the time after the login, so a reopened world's client clock starts at the server's.
+        server.m_6846_().sendTime(player);
         syncClient();
         collect();
         loginOutput = List.copyOf(out);
@@ -323,7 +325,12 @@ public final class Host {
                     use(client.f_91074_, at);
                     use(player, at);
                 }
-                case "attack" -> onBothSides(rest, Player::m_5706_);
+                case "attack" -> {
+                    // The attack key's click comes first: a listener may cancel it.
+                    if (MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(0, client.f_91066_.f_92096_,
+                            InteractionHand.MAIN_HAND, true, false))) break;
+                    onBothSides(rest, Player::m_5706_);
+                }
                 case "interact" -> onBothSides(rest, (p, target) -> p.m_36157_(target, InteractionHand.MAIN_HAND));
                 case "escape" -> {
                     if (client.f_91080_ != null) client.f_91080_.m_7933_(GLFW.GLFW_KEY_ESCAPE, 0, 0);
@@ -378,22 +385,20 @@ public final class Host {
     }
 
     /**
-     * The client's player is where the server says, with the server's health, effects and items, and
-     * its level has the server's time of day, as those packets would have it; the menu buttons it
-     * clicked reach the server's menu.
+     * The client's player is where the server says, with the server's health, effects and items, as
+     * those packets would have it; the menu buttons it clicked reach the server's menu.
      */
     private void syncClient() {
         if (client.f_91073_.m_46472_() != player.m_9236_().m_46472_()) {
             // A change of dimension: the respawn packet gives the client a level of that dimension and a new player in it.
             ClientLevel level = new ClientLevel(player.m_9236_().m_46472_());
-            // Game time is the whole server's, not the dimension's: the new level's clock goes on from the old one's.
-            level.setGameTime(client.f_91073_.m_46467_());
             LocalPlayer moved = new LocalPlayer(level);
             moved.m_20084_(player.m_20148_());
             level.m_104627_(player.m_19879_(), moved);
             client.setWorld(moved, level, client.m_91403_());
-            // The server sends the player's abilities after a change of dimension.
+            // The server sends the player's abilities and the new level's time after a change of dimension.
             player.m_6885_();
+            server.m_6846_().sendTime(player);
         }
         LocalPlayer local = client.f_91074_;
         Vec3 at = player.m_20182_();
@@ -415,7 +420,6 @@ public final class Host {
         }
         for (int i = 0; i < from.m_6643_(); i++) local.m_150109_().m_6836_(i, from.m_8020_(i).m_41777_());
         local.m_150109_().f_35977_ = from.f_35977_;
-        client.f_91073_.m_8615_(player.m_9236_().m_46468_());
         for (int[] click : client.f_91072_.takeButtonClicks()) {
             if (player.f_36096_.f_38840_ == click[0]) player.f_36096_.m_6366_(player, click[1]);
         }
@@ -631,7 +635,7 @@ public final class Host {
         Screen screen = client.f_91080_;
         if (screen == null) throw new CommandSyntaxException("No screen is open");
         for (GuiEventListener child : screen.m_6702_()) {
-            if (child instanceof AbstractWidget w && w.m_6035_().getString().equalsIgnoreCase(text)) {
+            if (child instanceof AbstractWidget w && w.m_6035_().getString().trim().equalsIgnoreCase(text)) {
                 clickAt(screen, w.m_252754_() + w.m_5711_() / 2.0, w.m_252907_() + w.m_93694_() / 2.0);
                 return;
             }
@@ -640,11 +644,12 @@ public final class Host {
         GuiGraphics g = new GuiGraphics();
         client.f_91063_.renderLevel(0F, 0L, new com.mojang.blaze3d.vertex.PoseStack()); // a frame: the world view, then the screen over it
         screen.m_88315_(g, -1, -1, 0F);
-        String prefix = "text \"" + text.toLowerCase() + "\" (";
+        // A label is matched as drawn, trimmed: one cut to its width may end in a space, which the typed line loses.
+        java.util.regex.Pattern label = java.util.regex.Pattern.compile("text \"(.*)\" \\((-?\\d+),(-?\\d+)\\).*");
         for (String drawn : g.drawn()) {
-            if (drawn.toLowerCase().startsWith(prefix)) {
-                String[] xy = drawn.substring(prefix.length(), drawn.indexOf(')', prefix.length())).split(",");
-                clickAt(screen, Integer.parseInt(xy[0]) + 2, Integer.parseInt(xy[1]) + 4);
+            java.util.regex.Matcher m = label.matcher(drawn);
+            if (m.matches() && m.group(1).trim().equalsIgnoreCase(text)) {
+                clickAt(screen, Integer.parseInt(m.group(2)) + 2, Integer.parseInt(m.group(3)) + 4);
                 return;
             }
         }
@@ -722,7 +727,9 @@ public final class Host {
         for (ServerGamePacketListenerImpl.Message m : connection.drainMessages()) {
             out.add((m.actionBar() ? "[actionbar] " : "[chat] ") + chat(m.text()));
         }
-        connection.drainSent().forEach(p -> out.add("[packet] " + p));
+        // The time packet, which comes every second, is not shown.
+        connection.drainSent().stream().filter(p -> !(p instanceof net.minecraft.network.protocol.game.ClientboundSetTimePacket))
+                .forEach(p -> out.add("[packet] " + p));
         for (ServerLevel.PlayedSound s : player.m_284548_().drainSounds()) {
             out.add(String.format("[sound] %s at %.1f %.1f %.1f%s", s.sound().m_11660_(), s.x(), s.y(), s.z(),
                     s.except() == player ? " (played by the client itself)" : ""));
