@@ -636,6 +636,13 @@ public final class Host {
                 return;
             }
         }
+        // "offer 2" presses the button of the trading screen's second offer, which bears no text.
+        for (GuiEventListener child : screen.m_6702_()) {
+            if (child instanceof net.minecraft.client.gui.screens.inventory.MerchantScreen.TradeOfferButton b && text.equalsIgnoreCase("offer " + (b.index + 1))) {
+                clickAt(screen, b.m_252754_() + b.m_5711_() / 2.0, b.m_252907_() + b.m_93694_() / 2.0);
+                return;
+            }
+        }
         if (screen instanceof AbstractContainerScreen<?> menuScreen && clickSlot(menuScreen, text)) return;
         GuiGraphics g = new GuiGraphics();
         client.f_91063_.renderLevel(0F, 0L, new com.mojang.blaze3d.vertex.PoseStack()); // a frame: the world view, then the screen over it

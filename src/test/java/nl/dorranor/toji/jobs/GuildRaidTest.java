@@ -103,6 +103,11 @@ class GuildRaidTest {
         out = talkTo("barmaid");
         assertTrue(has(out, "  text", "Mira · Barmaid"), out::toString);
         assertTrue(has(out, "  text", "Buy potions"), out::toString);
+        // Her second potion, Pegasus Fizz, for its 10 emeralds: choosing it fills the payment, taking it pays.
+        run("/give @s minecraft:emerald 10", "click Buy potions", "click offer 2", "click shift slot 2", "escape");
+        assertEquals(0, host.player.m_150109_().m_18947_(net.minecraft.world.item.Items.f_42616_), "paid");
+        assertTrue(has(run("/data get entity @s Inventory"), "[chat]", "Pegasus Fizz"), "bought");
+        host.player.m_150109_().m_6211_();
     }
 
     @Test
@@ -113,6 +118,16 @@ class GuildRaidTest {
         assertTrue(has(out, "[screen]", "opened MerchantScreen"), out::toString);
         assertTrue(has(out, "  item", "minecraft:emerald"), "the prices: " + out);
         assertTrue(has(out, "  item", "minecraft:potion"), "the potions: " + out);
+        // Night Shift keeps six sales a day: 40 emeralds buy all six, and the stock stays spent until the next dawn.
+        String again = "interact " + near("barmaid");
+        run("/give @s minecraft:emerald 40", "click offer 5", "click shift slot 2", "escape", again, "tick 60");
+        assertEquals(10, host.player.m_150109_().m_18947_(net.minecraft.world.item.Items.f_42616_), "six paid");
+        assertTrue(has(run("click Buy potions", "screen"), "  text", "out of stock"));
+        long time = host.player.m_284548_().m_46468_();
+        run("escape", "/time set " + (time / 24000 + 1) * 24000, again, "tick 60");
+        assertFalse(has(run("click Buy potions", "screen"), "  text", "out of stock"), "a fresh stock");
+        run("escape", "/time set " + time); // the day other tests' stock was drawn for
+        host.player.m_150109_().m_6211_();
     }
 
     @Test
@@ -145,6 +160,9 @@ class GuildRaidTest {
         assertTrue(has(out, "[screen]", "opened MerchantScreen"), out::toString);
         assertTrue(has(out, "  item", "minecraft:rotten_flesh"), "he buys flesh: " + out);
         assertEquals(9, out.stream().filter(l -> l.startsWith("  item") && l.contains("minecraft:emerald")).count(), "six sales, three buys: " + out);
+        run("/give @s minecraft:rotten_flesh 16", "click offer 7", "click shift slot 2", "escape");
+        assertEquals(1, host.player.m_150109_().m_18947_(net.minecraft.world.item.Items.f_42616_), "16 flesh sold for an emerald");
+        host.player.m_150109_().m_6211_();
     }
 
     @Test

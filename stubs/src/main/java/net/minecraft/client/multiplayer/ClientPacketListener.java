@@ -46,6 +46,11 @@ public class ClientPacketListener {
         if (server != null) server.handleRidingJump(power);
     }
 
+    /** The offer chosen on the trading screen, by its index. */
+    public void sendSelectTrade(int index) {
+        if (server != null) server.handleSelectTrade(index);
+    }
+
     /** The drop key: one item of the held stack, or all of it. */
     public void sendDrop(boolean wholeStack) {
         if (server != null) server.handleDrop(wholeStack);

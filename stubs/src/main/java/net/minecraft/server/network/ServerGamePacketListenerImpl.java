@@ -92,6 +92,14 @@ public class ServerGamePacketListenerImpl {
         player.drop(wholeStack);
     }
 
+    /** The offer chosen on the trading screen: the open merchant menu puts its price into the payment slots. */
+    public void handleSelectTrade(int index) {
+        if (player.f_36096_ instanceof net.minecraft.world.inventory.MerchantMenu menu) {
+            menu.setSelectionHint(index);
+            menu.tryMoveItems(index);
+        }
+    }
+
     /** Sends a chat or action-bar line. */
     public void message(Component text, boolean actionBar) {
         messages.add(new Message(text, actionBar));

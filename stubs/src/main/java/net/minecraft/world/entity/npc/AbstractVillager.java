@@ -54,6 +54,12 @@ public class AbstractVillager extends AgeableMob implements Npc, Merchant {
         return tradingPlayer;
     }
 
+    /** notifyTrade: a trade counts one use of the offer. */
+    @Override
+    public void m_6996_(net.minecraft.world.item.trading.MerchantOffer offer) {
+        offer.m_45374_();
+    }
+
     @Override
     public boolean m_183595_() {
         return m_9236_().f_46443_;

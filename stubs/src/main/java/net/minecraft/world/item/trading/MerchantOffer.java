@@ -73,6 +73,23 @@ public class MerchantOffer {
         return uses >= maxUses;
     }
 
+    /** Whether the two payment stacks hold this offer's price (a cost of nothing wants its slot empty). */
+    public boolean satisfiedBy(ItemStack a, ItemStack b) {
+        return pays(a, m_45358_()) && pays(b, costB);
+    }
+
+    private static boolean pays(ItemStack paid, ItemStack cost) {
+        return cost.m_41619_() ? paid.m_41619_() : paid.m_150930_(cost.m_41720_()) && paid.m_41613_() >= cost.m_41613_();
+    }
+
+    /** Takes the price off the payment stacks, when they hold it. */
+    public boolean take(ItemStack a, ItemStack b) {
+        if (!satisfiedBy(a, b)) return false;
+        a.m_41774_(m_45358_().m_41613_());
+        if (!costB.m_41619_()) b.m_41774_(costB.m_41613_());
+        return true;
+    }
+
     public void m_45372_() {
         this.uses = 0;
     }

@@ -8,11 +8,44 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.item.trading.MerchantOffer;
 
-/** The villager trading screen: the list of offers on the left, each its costs and its result. */
+/**
+ * The villager trading screen: the list of offers on the left, each its costs and its result, under a
+ * button that chooses it; the payment and result slots on the right.
+ */
 public class MerchantScreen extends AbstractContainerScreen<MerchantMenu> {
     public MerchantScreen(MerchantMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
         this.f_97726_ = 276;
+    }
+
+    /** A button over each offer of the list, as the offers arrive. */
+    @Override
+    protected void m_181908_() {
+        int offers = f_97732_.trader().m_6616_().size();
+        for (int i = (int) m_6702_().stream().filter(TradeOfferButton.class::isInstance).count(); i < offers; i++) {
+            m_142416_(new TradeOfferButton(f_97735_ + 5, f_97736_ + 16 + i * 20, i));
+        }
+    }
+
+    /** Choosing an offer: its price goes into the payment slots, on this side and on the server's. */
+    private void choose(int index) {
+        f_97732_.setSelectionHint(index);
+        f_97732_.tryMoveItems(index);
+        f_96541_.m_91403_().sendSelectTrade(index);
+    }
+
+    /** The button of one offer, its row drawn by the screen. */
+    public class TradeOfferButton extends net.minecraft.client.gui.components.Button {
+        public final int index;
+
+        TradeOfferButton(int x, int y, int index) {
+            super(x, y, 88, 20, Component.m_237119_(), b -> choose(index), f_252438_);
+            this.index = index;
+        }
+
+        @Override
+        protected void m_87963_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        }
     }
 
     @Override
