@@ -268,8 +268,11 @@ class AbilitiesTest {
         net.minecraft.world.entity.Mob mob = nearest("tojisurvival:curse_user");
         assertTrue(nl.dorranor.toji.abilities.girl.GirlCharm.charmed(mob, host.player));
         assertTrue(mob.m_5448_() != host.player, "the charmed mob does not target her");
-        List<String> out = run("interact @e[type=minecraft:villager,limit=1,sort=nearest]", "screen", "escape", "/kill @e[type=minecraft:villager]");
+        List<String> out = run("interact @e[type=minecraft:villager,limit=1,sort=nearest]", "screen");
         assertTrue(has(out, "  item", "12 minecraft:paper"), "the librarian asks her half of his 24 paper: " + out);
+        int emeralds = host.player.m_150109_().m_18947_(net.minecraft.world.item.Items.f_42616_);
+        run("/give @s minecraft:paper 24", "click offer 1", "click shift slot 2", "escape", "/kill @e[type=minecraft:villager]");
+        assertEquals(emeralds + 2, host.player.m_150109_().m_18947_(net.minecraft.world.item.Items.f_42616_), "his 24 paper buy her two emeralds");
     }
 
     @Test

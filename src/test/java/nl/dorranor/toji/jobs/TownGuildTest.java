@@ -112,10 +112,14 @@ class TownGuildTest {
         // By the hall (origin -16 0 56, turned 180), whose blank template holds no barmaid: she is summoned at her spot.
         List<String> out = in(world, "/tp @s -33 1 46", "tick 200", "/time set 23990", "tick 210", "useon -53 1 48", "useon -53 1 48",
                 "/summon tojisurvival:barmaid -33 1 48", "tick 2", "interact @e[type=tojisurvival:barmaid,limit=1]", "tick 40",
-                "click Buy potions", "tick 10", "screen");
+                "click Buy potions", "tick 10", "screen", "/give @s minecraft:emerald 4", "/give @s tojisurvival:swamp_herb 2",
+                "click offer 1", "click shift slot 2", "escape", "/data get entity @s Inventory");
         assertTrue(has(out, "[chat] Smoke rises behind the guild: Elowen's cottage stands, with a herb garden by the gate."), out::toString);
         assertTrue(out.stream().filter(line -> line.contains("[actionbar] Swamp herb picked.")).count() == 1, "picked once: " + out);
         assertTrue(has(out, "item 3 tojisurvival:swamp_herb"), "the daily potion, for three herbs: " + out);
+        // The herb she picked and two more, with four emeralds, buy it.
+        String inventory = out.stream().filter(line -> line.contains("Dev has the following entity data")).findFirst().orElse("");
+        assertTrue(inventory.contains("minecraft:potion") && !inventory.contains("emerald") && !inventory.contains("swamp_herb"), "bought: " + inventory);
     }
 
     @Test

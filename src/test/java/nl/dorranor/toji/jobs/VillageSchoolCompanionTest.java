@@ -93,6 +93,12 @@ class VillageSchoolCompanionTest {
         assertTrue(has(out, "[packet]", "NpcFocusPacket"), out::toString);
         assertTrue(has(out, "[screen] opened", "SorcererScreen"), out::toString);
         assertTrue(has(run("click Trade"), "[chat]", "Earn this town's trust"), "trade waits for the town's trust");
+        // A traveler trades without it: his first offer (this UUID's draw) is 12 ink sacs for 5 emeralds.
+        run("escape", "/kill @e[type=tojisurvival:jujutsu_sorcerer]", "/give @s minecraft:emerald 5",
+                "/summon tojisurvival:jujutsu_sorcerer ~ ~ ~2 {UUID:[I;1,2,3,4],ForgeData:{InnTraveler:1b}}",
+                "interact @e[type=tojisurvival:jujutsu_sorcerer,limit=1,sort=nearest]", "click Trade", "click offer 1", "click shift slot 2", "escape");
+        assertEquals(12, host.player.m_150109_().m_18947_(net.minecraft.world.item.Items.f_42532_), "bought");
+        assertEquals(0, host.player.m_150109_().m_18947_(net.minecraft.world.item.Items.f_42616_), "paid");
     }
 
     @Test

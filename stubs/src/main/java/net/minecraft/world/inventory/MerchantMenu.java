@@ -53,11 +53,13 @@ public class MerchantMenu extends AbstractContainerMenu {
         this(id, inventory, new ClientSideMerchant(inventory.f_35978_));
     }
 
-    /** The offers reach the client's open menu of that id, as the merchant-offers packet would bring them. */
+    /** The offers reach the client's open menu of that id, as the merchant-offers packet would bring them, and its screen's buttons. */
     public static void offersArrived(int id, net.minecraft.nbt.CompoundTag offers) {
-        net.minecraft.world.entity.player.Player me = net.minecraft.client.Minecraft.m_91087_().f_91074_;
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        net.minecraft.world.entity.player.Player me = mc.f_91074_;
         if (me != null && me.f_36096_ instanceof MerchantMenu menu && menu.f_38840_ == id) {
             menu.trader.m_6255_(new net.minecraft.world.item.trading.MerchantOffers(offers));
+            if (mc.f_91080_ instanceof net.minecraft.client.gui.screens.inventory.MerchantScreen screen) screen.m_6575_(mc, screen.f_96543_, screen.f_96544_);
         }
     }
 

@@ -18,13 +18,11 @@ public class MerchantScreen extends AbstractContainerScreen<MerchantMenu> {
         this.f_97726_ = 276;
     }
 
-    /** A button over each offer of the list, as the offers arrive. */
+    /** A button over each offer of the list (the offers' arrival runs this again). */
     @Override
-    protected void m_181908_() {
-        int offers = f_97732_.trader().m_6616_().size();
-        for (int i = (int) m_6702_().stream().filter(TradeOfferButton.class::isInstance).count(); i < offers; i++) {
-            m_142416_(new TradeOfferButton(f_97735_ + 5, f_97736_ + 16 + i * 20, i));
-        }
+    protected void m_7856_() {
+        super.m_7856_();
+        for (int i = 0; i < f_97732_.trader().m_6616_().size(); i++) m_142416_(new TradeOfferButton(f_97735_ + 5, f_97736_ + 16 + i * 20, i));
     }
 
     /** Choosing an offer: its price goes into the payment slots, on this side and on the server's. */
