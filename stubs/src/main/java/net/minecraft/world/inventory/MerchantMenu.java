@@ -105,6 +105,7 @@ public class MerchantMenu extends AbstractContainerMenu {
         fill(1, offers.get(index).costB());
     }
 
+    /** Moves stacks of the cost's item from the inventory into the payment slot, up to a full stack. */
     private void fill(int slot, ItemStack cost) {
         for (int i = 3; i < f_38839_.size() && !cost.m_41619_(); i++) {
             ItemStack in = f_38839_.get(i).m_7993_();
