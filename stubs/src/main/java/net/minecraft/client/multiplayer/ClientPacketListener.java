@@ -60,6 +60,11 @@ public class ClientPacketListener {
         if (server != null) server.handleAttack(entityId);
     }
 
+    /** The offer chosen on the trading screen, by its index. */
+    public void sendSelectTrade(int index) {
+        if (server != null) server.handleSelectTrade(index);
+    }
+
     /** The drop key: one item of the held stack, or all of it. */
     public void sendDrop(boolean wholeStack) {
         if (server != null) server.handleDrop(wholeStack);
