@@ -46,6 +46,13 @@ public class ServerPlayer extends Player {
         return profile != null ? profile : super.m_36316_();
     }
 
+    /** closeContainer: the server closes the open menu, which gives back what its slots held. */
+    @Override
+    public void m_6915_() {
+        if (f_36096_ != f_36095_) f_36096_.m_6877_(this);
+        super.m_6915_();
+    }
+
     /** The player's data, with the dimension it is in (read back when it logs in again). */
     @Override
     public net.minecraft.nbt.CompoundTag m_20240_(net.minecraft.nbt.CompoundTag tag) {
