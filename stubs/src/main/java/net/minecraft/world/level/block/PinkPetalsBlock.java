@@ -8,7 +8,7 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.DirectionProperty;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
 
-public class PinkPetalsBlock extends Block {
+public class PinkPetalsBlock extends BushBlock {
     public static final DirectionProperty f_271347_ = HorizontalDirectionalBlock.f_54117_;
     public static final IntegerProperty f_271373_ = IntegerProperty.m_61631_("flower_amount", 1, 4);
 
