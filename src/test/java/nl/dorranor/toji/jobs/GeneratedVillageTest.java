@@ -37,7 +37,7 @@ class GeneratedVillageTest {
         // Over sand, the village's ground is graded to grass; the land around it stays sand.
         List<String> out = Console.start(List.of("--layers", "61*minecraft:stone,3*minecraft:dirt,minecraft:sand"), world,
                 "tick 20", "/setblock 0 0 20 minecraft:grass_block", "/setblock -120 0 -40 minecraft:sand",
-                "/setblock 23 0 68 minecraft:f_50222_", "/setblock -108 5 -30 minecraft:f_49999_",
+                "/setblock 23 0 68 minecraft:stone_bricks", "/setblock -108 5 -30 minecraft:oak_log",
                 "/data get entity @e[type=tojisurvival:sorcerer_head,limit=1,sort=nearest] Pos");
         assertTrue(has(out, "[packet] Advancement[tojisurvival:guide/found_village", "done"), out::toString);
         assertEquals(4, count(out, "Could not set the block"), "graded grass, sand around, the road's bricks, a grove trunk: " + out);
@@ -59,9 +59,11 @@ class GeneratedVillageTest {
     @Test
     void vil04_chunkUpkeepClearsTheRoadOfBambooAndPlantsTheGardens(@TempDir Path world) {
         List<String> out = Console.start(Console.ROOM, world, "/setblock 24 1 70 minecraft:bamboo", "/setblock 27 1 70 minecraft:bamboo",
-                "tick 300", "/setblock 24 1 70 minecraft:air", "/setblock 27 1 70 minecraft:air", "/setblock -28 1 23 minecraft:f_50071_");
+                "/setblock 25 1 71 minecraft:poppy", "/setblock 23 1 72 minecraft:large_fern", "tick 300", "/setblock 24 1 70 minecraft:air",
+                "/setblock 27 1 70 minecraft:air", "/setblock 25 1 71 minecraft:air", "/setblock 23 1 72 minecraft:air",
+                "/setblock -28 1 23 minecraft:lily_of_the_valley");
         assertTrue(has(out, "> [chat]", "Changed the block at 27, 1, 70"), "bamboo beside the road stays: " + out);
-        assertEquals(2, count(out, "Could not set the block"), "the bamboo on the road is gone, a garden flower grows: " + out);
+        assertEquals(4, count(out, "Could not set the block"), "the bamboo, poppy and fern on the road are gone, a garden flower grows: " + out);
     }
 
     @Test
@@ -78,8 +80,8 @@ class GeneratedVillageTest {
     @Test
     void vil10_atNoonAResidentShootsAtTheTargetOfATrainingLane(@TempDir Path world) {
         // A resident's talk makes the town known; the blank training area has no targets, so two are set.
-        List<String> out = Console.start(Console.ROOM, world, "/time set noon", "/setblock 20 2 6 minecraft:f_50716_",
-                "/setblock 15 2 6 minecraft:f_50716_", "/summon tojisurvival:jujutsu_sorcerer 5 1 2", "/summon tojisurvival:jujutsu_sorcerer 8 1 2",
+        List<String> out = Console.start(Console.ROOM, world, "/time set noon", "/setblock 20 2 6 minecraft:target",
+                "/setblock 15 2 6 minecraft:target", "/summon tojisurvival:jujutsu_sorcerer 5 1 2", "/summon tojisurvival:jujutsu_sorcerer 8 1 2",
                 "interact @e[type=tojisurvival:jujutsu_sorcerer,limit=1,sort=nearest]", "click Talk", "escape", "escape", "tick 300");
         assertTrue(has(out, "[sound] minecraft:f_12504_", "at 20.5 1.5 -1.5"), "a beam from the first lane's stand: " + out);
     }

@@ -101,7 +101,7 @@ class TownGuildTest {
     }
 
     @Test
-    void gld19_elowensCottageRisesItsHerbIsPickedAndMiraSellsHerDailyPotion() throws IOException {
+    void gld19_20_elowensCottageRisesItsHerbIsPickedMiraSellsHerDailyPotionAndAResidentPreviewsHisTiers() throws IOException {
         Path world = copy("cottage");
         OldWorld.edit(world.resolve("data/tojisurvival_personal_quests.dat"), tag -> {
             CompoundTag towns = tag.m_128469_("data").m_128469_("Towns");
@@ -112,10 +112,13 @@ class TownGuildTest {
         // By the hall (origin -16 0 56, turned 180), whose blank template holds no barmaid: she is summoned at her spot.
         List<String> out = in(world, "/tp @s -33 1 46", "tick 200", "/time set 23990", "tick 210", "useon -53 1 48", "useon -53 1 48",
                 "/summon tojisurvival:barmaid -33 1 48", "tick 2", "interact @e[type=tojisurvival:barmaid,limit=1]", "tick 40",
-                "click Buy potions", "tick 10", "screen");
+                "click Buy potions", "tick 10", "screen", "escape", "/summon tojisurvival:jujutsu_sorcerer -33 1 44 {UUID:[I;7,0,0,9]}", "tick 2",
+                "interact @e[type=tojisurvival:jujutsu_sorcerer,limit=1]", "click Trade", "screen");
         assertTrue(has(out, "[chat] Smoke rises behind the guild: Elowen's cottage stands, with a herb garden by the gate."), out::toString);
         assertTrue(out.stream().filter(line -> line.contains("[actionbar] Swamp herb picked.")).count() == 1, "picked once: " + out);
         assertTrue(has(out, "item 3 tojisurvival:swamp_herb"), "the daily potion, for three herbs: " + out);
+        // This resident's draw of the second tier, shown as a preview in a level 1 town.
+        assertTrue(has(out, "item 8 minecraft:gunpowder") && has(out, "item 2 minecraft:phantom_membrane"), "his tier-2 offers: " + out);
     }
 
     @Test

@@ -99,9 +99,10 @@ class TownInnRaidTest {
         List<String> out = Console.plain(Console.start(world, "tick 200", "/tp @s " + inn(20, 1, 17), AYAME, "tick 40", "click A Cat for the Inn", "tick 5",
                 "click I'll help", "tick 10", "escape", "/summon minecraft:cat " + inn(20, 1, 15), "/give @s minecraft:cod 12", "key hotbar.1",
                 cat, cat, cat, cat, cat, cat, cat, cat, AYAME, "tick 40", "click A Cat for the Inn", "tick 5", "click Hand over the", "tick 40",
-                "escape", cat, AYAME, "tick 40", "click Stolen Supplies", "tick 5", "click I'll help", "tick 60", "screen"));
+                "escape", cat, AYAME, "tick 40", "click Stolen Supplies", "tick 5", "click I'll help", "tick 60", "screen", "/data get entity @s Inventory"));
         assertTrue(has(out, "[chat] +150 town XP"), "the tamed cat handed over: " + out);
         assertTrue(has(out, "[actionbar] Mochi devours the fish and purrs loudly. You feel at home."), "the guild cat petted: " + out);
+        assertTrue(has(out, "id:\"minecraft:golden_apple\",Count:1b") && has(out, "id:\"minecraft:cooked_salmon\",Count:8b"), "her rewards: " + out);
         List<String> first = out;
         String caravan = first.stream().filter(line -> line.contains("⌖ Ambushed caravan: ")).findFirst().orElseThrow(() -> new AssertionError(first))
                 .replaceFirst(".*Ambushed caravan: (-?\\d+), (-?\\d+) .*", "$1 1 $2");
@@ -115,12 +116,16 @@ class TownInnRaidTest {
                 AYAME, "tick 40", "click Report back", "tick 40", "escape", // the request stays open in her menu
                 "/tp @s 15 1 55", "interact @e[type=tojisurvival:wandering_merchant,limit=1]", "tick 5", "screen", "escape",
                 "/tp @s 0.5 1 0.5", DESK, "tick 10", "click Raid defense", "tick 5", "click Accept reques", "tick 10", "escape",
-                "/tp @s " + inn(20, 1, 17)}, REST, new String[] {"/tp @s 0.5 1 0.5", DESK, "tick 10", "click Raid defense", "tick 5", "click Accept reques", "tick 10"})));
+                "/tp @s " + inn(20, 1, 17)}, REST, new String[] {"/tp @s 0.5 1 0.5", DESK, "tick 10", "click Raid defense", "tick 5", "click Accept reques", "tick 10", "escape", "tick 40",
+                "/data get entity @s Inventory", "/tp @s " + inn(5, 1, 4), "/data get entity @e[type=minecraft:item,limit=1,sort=nearest] Item"})));
         assertTrue(has(out, "[chat] You found the ambushed caravan!") && has(out, "[chat] The caravan is free! Tell Ayame the road is safe."), out::toString);
         assertTrue(has(out, "[chat] +260 town XP"), "the road is safe: " + out);
         assertTrue(has(out, "[chat] The guild bell rings!") && has(out, "text \"The warband arrives in"), "the countdown overlay: " + out);
         assertTrue(has(out, "[chat] The scheduled town raid has begun!") && has(out, "Title[Arch Curse User]"), out::toString);
         assertTrue(has(out, "[chat] Raid defense complete: ") && has(out, "[chat] +420 town XP"), "the warband driven off and reported: " + out);
+        assertTrue(has(out, "id:\"minecraft:gunpowder\""), "its third reward: " + out);
+        assertTrue(out.stream().anyMatch(line -> line.matches(".*entity data: \\{id:\"minecraft:(string|feather|rabbit_hide|cod|chicken|rabbit_foot|phantom_membrane)\".*")),
+                "the cat's morning gift on the guest bed: " + out);
         assertTrue(has(out, "[chat] Bertle has set up shop in front of the guild."), out::toString);
         assertTrue(has(out, "text \"Trade\"") && !has(out, "text \"Your travels?\""), "his expedition needs Cataclysm: " + out);
         assertTrue(has(out, "[chat] A new raid defense is available next world day."), "one a day: " + out);

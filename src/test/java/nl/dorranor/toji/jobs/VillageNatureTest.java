@@ -29,7 +29,7 @@ class VillageNatureTest {
     @Test
     void vil02_theForestsTreesKeepOffTheSocietysRoads(@TempDir Path world) {
         // 23 0 77 is a road cell; the oak beside it reaches it with its leaves, which stop over the road.
-        List<String> out = Console.start(FOREST, world, "/tp @s 16 1 48", "tick 1", "/setblock 23 0 77 minecraft:f_50222_",
+        List<String> out = Console.start(FOREST, world, "/tp @s 16 1 48", "tick 1", "/setblock 23 0 77 minecraft:stone_bricks",
                 "/setblock 22 4 77 minecraft:air", "/setblock 23 4 77 minecraft:air");
         assertEquals(List.of("Teleported Dev to 16.00, 1.00, 48.00", "Could not set the block", "Changed the block at 22, 4, 77",
                 "Could not set the block"), chat(out), out::toString);
