@@ -211,7 +211,8 @@ class TownInnRaidTest {
         String users = "/kill @e[type=tojisurvival:curse_user]";
         List<String> out = Console.plain(Console.start(Console.ROOM, worlds.resolve("raid"), "tick 40", "/effect give @s minecraft:bad_omen 600 4", "tick 40",
                 "/data get entity @s ActiveEffects", "tick 100", "/data get entity @e[type=tojisurvival:curse_user,limit=1] Health",
-                users, "tick 40", users, "tick 40", users, "tick 40", "hud", users, "/kill @e[type=tojisurvival:arch_curse_user]", "tick 60",
+                users, "tick 40", users, "tick 40", users, "tick 40", "/tp @s @e[type=tojisurvival:arch_curse_user,limit=1]", "tick 10", "hud", // its bar once it sees the player
+                users, "/kill @e[type=tojisurvival:arch_curse_user]", "tick 60",
                 "/data get entity @e[type=tojisurvival:curse_user,limit=1] Pos"));
         assertTrue(has(out, "[chat] Found no elements matching ActiveEffects"), "the omen is taken: " + out);
         assertTrue(has(out, "[chat] Kaede: \"Barrier up. Nothing cursed crosses it while I stand here.\""), "the school's barrier: " + out);
