@@ -33,7 +33,7 @@ public class Blocks {
     public static final Block f_50050_ = register("oak_leaves", new LeavesBlock(solid()));
     public static final Block f_50051_ = register("spruce_leaves", new LeavesBlock(solid()));
     public static final Block f_50058_ = register("glass", new Block(solid()));
-    public static final Block f_50061_ = register("f_50061_", new Block(solid()));
+    public static final Block f_50061_ = register("dispenser", new Block(solid()));
     public static final Block f_50062_ = register("sandstone", new Block(solid()));
     public static final Block f_50069_ = register("stone", new Block(solid()));
     public static final Block f_50071_ = register("lily_of_the_valley", new BushBlock(plant()));
@@ -136,12 +136,12 @@ public class Blocks {
     public static final Block f_50542_ = register("white_concrete", new Block(solid()));
     public static final Block f_50543_ = register("orange_concrete", new Block(solid()));
     public static final Block f_50546_ = register("coarse_dirt", new Block(solid()));
-    public static final Block f_50567_ = register("f_50567_", new Block(solid()));
-    public static final Block f_50568_ = register("f_50568_", new Block(solid()));
+    public static final Block f_50567_ = register("sea_pickle", new Block(solid()));
+    public static final Block f_50568_ = register("blue_ice", new Block(solid()));
     public static final Block f_50571_ = register("bamboo", new BambooStalkBlock(solid()));
     public static final Block f_50599_ = register("podzol", new Block(solid()));
     public static final Block f_50607_ = register("f_50607_", new Block(solid()));
-    public static final Block f_50609_ = register("f_50609_", new Block(solid()));
+    public static final Block f_50609_ = register("stone_brick_wall", new Block(solid()));
     public static final Block f_50611_ = register("f_50611_", new Block(solid()));
     public static final Block f_50618_ = register("barrel", new BarrelBlock(solid()));
     public static final Block f_50621_ = register("f_50621_", new Block(solid()));
@@ -157,9 +157,9 @@ public class Blocks {
     public static final Block f_50701_ = register("f_50701_", new Block(solid()));
     public static final Block f_50711_ = register("f_50711_", new Block(solid()));
     public static final Block f_50716_ = register("target", new Block(solid()));
-    public static final Block f_50734_ = register("f_50734_", new Block(solid()));
-    public static final Block f_50735_ = register("f_50735_", new Block(solid()));
-    public static final Block f_50737_ = register("f_50737_", new Block(solid()));
+    public static final Block f_50734_ = register("polished_blackstone", new Block(solid()));
+    public static final Block f_50735_ = register("polished_blackstone_bricks", new Block(solid()));
+    public static final Block f_50737_ = register("chiseled_polished_blackstone", new Block(solid()));
     public static final Block f_50741_ = register("spruce_planks", new Block(solid()));
     public static final Block f_50752_ = register("bedrock", new Block(solid()));
     public static final Block f_152468_ = register("deepslate_iron_ore", new Block(solid()));
