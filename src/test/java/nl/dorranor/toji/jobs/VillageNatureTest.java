@@ -30,7 +30,7 @@ class VillageNatureTest {
     void vil02_vil03_theForestsTreesKeepOffTheSocietysRoadsAndBuildings(@TempDir Path world) {
         // 23 0 77 is a road cell; the oak beside it reaches it with its leaves, which stop over the road.
         // The oak at 26 1 50 beside the plaza's box (x 13..24) keeps its leaves out of the box as well.
-        List<String> out = Console.start(FOREST, world, "/tp @s 16 1 48", "tick 1", "/setblock 23 0 77 minecraft:f_50222_",
+        List<String> out = Console.start(FOREST, world, "/tp @s 16 1 48", "tick 1", "/setblock 23 0 77 minecraft:stone_bricks",
                 "/setblock 22 4 77 minecraft:air", "/setblock 23 4 77 minecraft:air", "/setblock 26 1 50 minecraft:oak_log",
                 "/setblock 25 5 50 minecraft:air", "/setblock 24 5 50 minecraft:air");
         assertEquals(List.of("Teleported Dev to 16.00, 1.00, 48.00", "Could not set the block", "Changed the block at 22, 4, 77",
