@@ -263,6 +263,7 @@ class AbilitiesTest {
     @Test
     void girl03_mobsNearGirlIgnoreHer() {
         power("origin.tojisurvival.girl", (byte) 4);
+        OriginState.apply(host.player, (byte) 4, OriginState.upgradeMask(host.player) & ~8); // not evolved (others may have): she pays half
         run("/tp 320.5 -60 320.5 0 0", "/summon tojisurvival:curse_user 320.5 -60 326",
                 "/summon minecraft:villager 318.5 -60 322.5 {VillagerData:{profession:\"minecraft:librarian\",level:1}}", "tick 40");
         net.minecraft.world.entity.Mob mob = nearest("tojisurvival:curse_user");
@@ -460,7 +461,7 @@ class AbilitiesTest {
     @Test
     void gojo07_reverseHealsGojoWhileTheCastKeyIsHeld() {
         gojo();
-        run("/tp 1000.5 -60 1000.5 0 0", "tick 1");
+        run("/tp 1070.5 -60 1070.5 0 0", "tick 1"); // off the shrine arena ShrineRealmBossDomainTest places at 1000 1000
         learnReverse();
         if (GojoAbility.infinity(host.player)) {
             select("gojo_infinity");
@@ -479,7 +480,7 @@ class AbilitiesTest {
     @Test
     void shc02_reverseCursedTechniqueHealsTheHurtAndRefusesTheWhole() {
         power("origin.tojisurvival.meidenlife", (byte) 5);
-        run("/tp 1010.5 -60 1010.5 0 0", "tick 1");
+        run("/tp 1080.5 -60 1080.5 0 0", "tick 1");
         learnReverse();
         run("tick 20");
         select("reverse_cursed");
