@@ -191,6 +191,14 @@ class CoreNetworkPowersTest {
     }
 
     @Test
+    void net02_pow02_aReopenedClientIsToldTheChosenPowerAtLogin(@org.junit.jupiter.api.io.TempDir Path world) {
+        Console.start(world, "/gamemode creative", "/tojipowers", "click origin.tojisurvival.heavenly.card",
+                "click skilltree.tojisurvival.unlock_creative", "escape", "/gamemode survival");
+        List<String> out = Console.start(world, "/tojipowers", "screen");
+        assertTrue(has(out, "", "text \"origin.tojisurvival.heavenly.c\" (649,72)"), "the side panel, not base_human: " + out);
+    }
+
+    @Test
     void net03_theRpgChannelCarriesABossTitleCardUnderItsOwnConfig() {
         assertTrue(Files.exists(host.server.m_129843_(LevelResource.f_78182_).resolve("serverconfig/tojisurvival-rpg-server.toml")));
         run("/summon tojisurvival:cursed_ravager ~-8 ~ ~8");
