@@ -126,7 +126,9 @@ class GuildRaidTest {
         long time = host.player.m_284548_().m_46468_();
         run("escape", "/time set " + (time / 24000 + 1) * 24000, again, "tick 60");
         assertFalse(has(run("click Buy potions", "screen"), "  text", "out of stock"), "a fresh stock");
-        run("escape", "/time set " + time); // the day other tests' stock was drawn for
+        // Walking off closes her menu on the server, which closes the client's screen too.
+        assertTrue(has(run("/tp @s 2430.5 -60 2000.5", "tick 10"), "[screen]", "closed"), "walked off");
+        run("/time set " + time); // the day other tests' stock was drawn for
         host.player.m_150109_().m_6211_();
     }
 

@@ -19,11 +19,16 @@ public class ClientPacketListener {
 
     /**
      * A packet of the game from the server: the abilities packet sets the player's abilities, the
-     * time packet the level's game and day time and whether its day goes on.
+     * time packet the level's game and day time and whether its day goes on; the close packet closes
+     * the player's menu and the screen (without a close back to the server).
      */
     public void handle(net.minecraft.network.protocol.Packet<?> packet) {
         net.minecraft.client.player.LocalPlayer player = net.minecraft.client.Minecraft.m_91087_().f_91074_;
         if (packet instanceof net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket abilities && player != null) abilities.apply(player.m_150110_());
+        if (packet instanceof net.minecraft.network.protocol.game.ClientboundContainerClosePacket && player != null) {
+            player.m_6915_();
+            net.minecraft.client.Minecraft.m_91087_().m_91152_(null);
+        }
         ClientLevel level = net.minecraft.client.Minecraft.m_91087_().f_91073_;
         if (packet instanceof net.minecraft.network.protocol.game.ClientboundSetTimePacket time && level != null) {
             level.setGameTime(time.gameTime());
