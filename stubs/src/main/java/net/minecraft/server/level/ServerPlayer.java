@@ -49,10 +49,8 @@ public class ServerPlayer extends Player {
     /** closeContainer: the server closes the open menu, which gives back what its slots held, and tells the client. */
     @Override
     public void m_6915_() {
-        if (f_36096_ != f_36095_) {
-            if (f_8906_ != null) f_8906_.m_9829_(new net.minecraft.network.protocol.game.ClientboundContainerClosePacket(f_36096_.f_38840_));
-            f_36096_.m_6877_(this);
-        }
+        if (f_8906_ != null) f_8906_.m_9829_(new net.minecraft.network.protocol.game.ClientboundContainerClosePacket(f_36096_.f_38840_));
+        if (f_36096_ != f_36095_) f_36096_.m_6877_(this);
         super.m_6915_();
     }
 
