@@ -212,8 +212,10 @@ class TownInnRaidTest {
         String users = "/kill @e[type=tojisurvival:curse_user]", pos = "/data get entity @e[type=tojisurvival:curse_user,limit=1] Pos";
         Path world = worlds.resolve("raid");
         List<String> out = new ArrayList<>(Console.plain(Console.start(Console.ROOM, world, "tick 40", "/effect give @s minecraft:bad_omen 600 4", "tick 40",
-                "/data get entity @s ActiveEffects", "tick 100", "/data get entity @e[type=tojisurvival:curse_user,limit=1] Health",
-                users, "tick 40", "/tp @s 3000.5 1 0.5", users, "tick 100", pos)));
+                "/data get entity @s ActiveEffects", "tick 100", "/data get entity @e[type=tojisurvival:curse_user,limit=1] Health")));
+        // Left with wave one standing and reopened: wave two waits for it (its two casters killed, not four).
+        out.addAll(Console.plain(Console.start(world, "tick 10", users, "tick 40", "/tp @s 3000.5 1 0.5", users, "tick 100", pos)));
+        assertTrue(has(out, "[chat] Killed 2 entities") && !has(out, "[chat] Killed 4 entities"), "the loaded wave one holds wave two back: " + out);
         assertTrue(lastChat(out).contains("No entity was found") && !has(out, "[crash]"), "with the player gone the raid waits: " + out);
         // Reopened, the player back in town: waves three and four, and the raid's end is saved.
         out.addAll(Console.plain(Console.start(world, "/tp @s 0.5 1 0.5", "tick 40", users, "tick 100",

@@ -76,5 +76,6 @@ public class Raider extends Monster {
         canJoinRaid = tag.m_128471_("CanJoinRaid");
         raidId = tag.m_128451_("RaidId");
         raid = null;
+        if (m_37885_() != null) raid.m_37713_(wave, this, null, true); // back in its wave, as when it spawned
     }
 }
