@@ -329,6 +329,17 @@ class CoreNetworkPowersTest {
     }
 
     @Test
+    void pow06_theBranchTogglesRightAfterTheWorldIsReopened(@org.junit.jupiter.api.io.TempDir Path world) {
+        Console.start(world, "/gamemode creative", "/tojipowers", "click origin.tojisurvival.human", "click skilltree.tojisurvival.unlock_creative",
+                "click ×", "/gamemode survival", "/give @s tojisurvival:sukuna_finger", "use", "click Understood", "tick 300",
+                "/tojipowers", "click origin.tojisurvival.human", "click skilltree.tojisurvival.activate", "tick 2",
+                "click King of Curses", "click skilltree.tojisurvival.activate", "tick 2", "click ×");
+        List<String> out = Console.start(world, "/tojipowers", "click origin.tojisurvival.human", "click skilltree.tojisurvival.activate", "tick 2");
+        assertTrue(has(out, "> [packet] tojisurvival:abilities PLAY_TO_SERVER", "CursedInputPacket")
+                && has(out, "[packet] ClientboundPlayerAbilitiesPacket", "mayfly=false"), "the toggle turns the branch off: " + out);
+    }
+
+    @Test
     void pow06_anIneligibleSurvivalPlayerDiesOfTheFinger() {
         fresh();
         become("origin.tojisurvival.base_human");

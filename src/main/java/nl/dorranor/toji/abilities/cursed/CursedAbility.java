@@ -192,7 +192,8 @@ public final class CursedAbility {
         if (action == 20) {
             // A four-tick debounce on the branch toggle. It runs before valid, so it still works
             // while stunned or riding.
-            if (p.f_19797_ - p.getPersistentData().m_128451_("TojiBranchToggleTick") >= 4) {
+            int elapsed = p.f_19797_ - p.getPersistentData().m_128451_("TojiBranchToggleTick");
+            if (elapsed < 0 || elapsed >= 4) {
                 p.getPersistentData().m_128405_("TojiBranchToggleTick", p.f_19797_);
                 SukunaProgress.toggle(p);
             }
@@ -390,7 +391,7 @@ public final class CursedAbility {
         // A half slash is a fixed 0.65 wide. Otherwise the width grows from 1.3 with charge.
         double width = half ? 0.65 : 1.3 + charge;
         // A slash never reaches into an unloaded chunk: clamp the reach to loaded terrain.
-        for (int d = 1; d <= 32; d++)
+        for (int d = 1; d <= 24 + charge * 8; d++)
             if (!p.m_284548_().m_46805_(BlockPos.m_274446_(start.m_82549_(look.m_82490_(d))))) {
                 end = start.m_82549_(look.m_82490_(d - 1));
                 break;
@@ -410,8 +411,9 @@ public final class CursedAbility {
             Entity target = CombatTargets.root(e);
             // Hits are deduplicated by root entity, so a creature made of several parts takes one
             // hit per slash.
-            if (!(target instanceof LivingEntity living) || !entityhit.add(target.m_20148_())
+            if (!(target instanceof LivingEntity living)
                     || e.m_20191_().m_82400_(width).m_82371_(start, end).isEmpty()
+                    || !entityhit.add(target.m_20148_())
                     || !hit(p, living, amount, half, crit, false)) continue;
             // At most eight impact visuals per slash.
             if (impacts.size() < 8) impacts.add(living.m_20191_().m_82399_());
