@@ -334,6 +334,11 @@ class AbilitiesTest {
         assertTrue(has(out, "[sound]", "tojisurvival:gojo_blue"), out::toString);
         assertTrue(nearest("tojisurvival:curse_user").m_20189_() < 248, "pulled toward the sphere");
         assertTrue(health("tojisurvival:curse_user") < 30, out::toString);
+        // Held past its first 40 ticks, Blue drains cursed energy on top of its cast cost.
+        run("/kill @e[type=tojisurvival:curse_user]", "tick 2");
+        float energy = GojoAbility.energy(host.player), cost = GojoAbility.sixEyes(host.player) ? 20 : 40;
+        run("key propulsion 60", "tick 2");
+        assertTrue(energy - GojoAbility.energy(host.player) > cost + 2, () -> "spent " + (energy - GojoAbility.energy(host.player)));
     }
 
     @Test
