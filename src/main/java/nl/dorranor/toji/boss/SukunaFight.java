@@ -217,9 +217,9 @@ public final class SukunaFight extends SavedData {
                         String vessel) {
         ServerLevel level = (ServerLevel) boss.m_9236_();
         SukunaFight data = get(level.m_7654_());
-        // Refuses when another fight is active. The rebuilt record has a new id, zero attempts and
-        // the current game time as its creation time.
-        if (data.current != null) return null;
+        // Refuses when another fight is active or a previous arena is still being finished. The
+        // rebuilt record has a new id, zero attempts and the current game time as its creation time.
+        if (data.current != null || data.finishing != null) return null;
         ArenaPlan plan = ArenaPlan.regenerate(cx, floorY, cz, arenaSeed,
                 maxHeight(level, floorY));
         Record record = new Record(UUID.randomUUID(), boss.m_20148_(), level.m_46472_(),
