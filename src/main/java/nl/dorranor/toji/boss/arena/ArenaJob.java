@@ -244,7 +244,7 @@ public final class ArenaJob {
                 // Not resumable: the whole column is written regardless of budget, so the result
                 // is only DONE or BLOCKED.
                 int result = process(level, access, index, Integer.MIN_VALUE, false);
-                if (result == BLOCKED) deferred.add(index); else finish(level, index);
+                if (result == BLOCKED) { if (!deferred.contains(index)) deferred.add(index); } else finish(level, index);
                 // A player is landed only when writes hit the 3x3 columns around them.
                 if (writes > before && Math.abs(dx) <= 1 && Math.abs(dz) <= 1) changed = true;
             }
