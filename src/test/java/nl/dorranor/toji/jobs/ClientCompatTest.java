@@ -313,6 +313,14 @@ class ClientCompatTest {
         assertTrue(has(hud, "  gradient", "#FFE3243F>#FF8A0B22") && has(hud, "  text \"boss.tojisurvival.sukuna\"", ""), hud::toString);
     }
 
+    @Test
+    void boss07_sukunasTremblingIntroLeavesNoLastingTilt(@org.junit.jupiter.api.io.TempDir java.nio.file.Path world) {
+        List<String> out = Console.start(world, "/gamemode creative", "/give @s tojisurvival:sukuna_spawn_egg", "useon 0 -61 10",
+                "tick 60", "frame", "tick 3", "frame", "tick 3", "frame", "tick 250", "frame");
+        String pose = out.stream().filter(l -> l.contains(" pose: head")).reduce((a, b) -> b).orElseThrow(() -> new AssertionError(out));
+        assertTrue(pose.matches(".* head \\S+ \\S+ 0\\.00, .* body \\S+ \\S+ 0\\.00, .*"), "head and body stand unrolled: " + pose);
+    }
+
     /** Summons each "type x z" around x0 z0 (on the ground), draws a frame, then kills them again. */
     private static List<String> frameOf(int x0, int z0, String... summons) {
         run("/tp " + (x0 + 0.5) + " -60 " + (z0 + 0.5) + " 0 0");

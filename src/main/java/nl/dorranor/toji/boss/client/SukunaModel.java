@@ -108,6 +108,8 @@ public final class SukunaModel extends HumanoidModel<SukunaBoss> implements Vess
         super.m_6973_(sukuna, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
         f_102809_.f_104207_ = false;
         bow.f_104207_ = false;
+        f_102810_.f_104205_ = 0.0F;
+        f_102808_.f_104205_ = 0.0F;
 
         // pt is ageInTicks minus f_19797_. Adding it to the game time lets state and action
         // timings advance smoothly between ticks.
