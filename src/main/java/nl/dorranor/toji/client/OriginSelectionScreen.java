@@ -98,12 +98,12 @@ public final class OriginSelectionScreen extends Screen {
         m_142416_(new StoneButton(f_96543_ - 236, 10, 100, 20, Component.m_237115_("kit.tojisurvival.recall"), b -> TojiNetwork.CHANNEL.sendToServer(new KitRecallPacket()), false));
         m_142416_(new StoneButton(f_96543_ - 132, 10, 91, 20, Component.m_237115_("options.tojisurvival.button"), b -> Minecraft.m_91087_().m_91152_(new PowerOptionsScreen(this, selected)), false));
         // Once sent, the cards and this button are disabled and waiting is set. That also blocks
-        // select() and hides the close button.
+        // select() and the close button.
         m_142416_(new StoneButton(f_96543_ - 155, f_96544_ - 30, 139, 22, Component.m_237115_("origin.tojisurvival.confirm"), b -> { if (!OriginClientState.unlocked(selected)) return; waiting = true; cards.forEach(c -> c.f_93623_ = false); b.f_93623_ = false; b.m_93666_(Component.m_237115_("origin.tojisurvival.saving")); TojiNetwork.CHANNEL.sendToServer(new ChooseOriginPacket(selected)); }, true));
         // This button is found by comparing its label with the confirm key, so the key must match
         // the one used above.
-        for (var widget : f_169369_) if (widget instanceof Button button && button.m_6035_().equals(Component.m_237115_("origin.tojisurvival.confirm"))) button.f_93623_ = OriginClientState.unlocked(selected);
-        if (m_6913_()) m_142416_(new StoneButton(f_96543_ - 32, 10, 20, 20, Component.m_237113_("×"), b -> m_7379_(), false));
+        for (var widget : f_169369_) if (widget instanceof Button button && button.m_6035_().equals(Component.m_237115_("origin.tojisurvival.confirm"))) button.f_93623_ = !waiting && OriginClientState.unlocked(selected);
+        if (m_6913_()) m_142416_(new StoneButton(f_96543_ - 32, 10, 20, 20, Component.m_237113_("×"), b -> { if (m_6913_()) m_7379_(); }, false));
     }
     /**
      * Tab availability differs per power, so tab, scroll, expansions and info state are reset
