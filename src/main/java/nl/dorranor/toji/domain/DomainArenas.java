@@ -713,8 +713,9 @@ public final class DomainArenas {
             // If the read failed, join() throws a CompletionException. tick() catches it and marks
             // the arena failed. The state is already BUILDING or later at this point, so the
             // record is kept rather than dropped.
-            CompoundTag tag = reading.join();
+            CompletableFuture<CompoundTag> done = reading;
             reading = null;
+            CompoundTag tag = done.join();
             readJournal(tag);
             // A STANDING arena only reaches this switch while closing. It resumes ACTIVE, and the
             // next tick cancels it into restoring now that a snapshot exists.
