@@ -959,7 +959,7 @@ public final class BertleQuest {
         // Face the dungeon.
         m.m_7678_(at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() + 0.5,
                 (float) (Mth.m_14136_(center.m_123343_() - at.m_123343_(),
-                        center.m_123341_() - at.m_123341_()) * 57.2957763671875) + 90f, 0);
+                        center.m_123341_() - at.m_123341_()) * 57.2957763671875) - 90f, 0);
         m.m_5616_(m.m_146908_());
         m.f_20883_ = m.m_146908_();
         // Both the camp tag and camp.bertle must be set before the merchant joins. join cancels
