@@ -183,7 +183,7 @@ public final class InnRestoration {
                 boolean done = false;
                 try {
                     // Any of these ends the job: player gone or elsewhere, clerk gone or replaced,
-                    // distance over 64, or past expiry.
+                    // squared distance over 64 (past the desk's 8-block reach), or past expiry.
                     if (p == null || p.m_9236_() != w || !p.m_6084_()
                             || !(npc instanceof GuildClerk) || npc instanceof Innkeeper || !npc.m_6084_()
                             || npc.m_20280_(p) > 64 || w.m_46467_() > r.expires) {
