@@ -154,9 +154,12 @@ public final class LegendaryQuests {
                 ServerLevel world = player.server.getLevel(ResourceKey.create(Registries.DIMENSION, new ResourceLocation(dim.isEmpty() ? "minecraft:overworld" : dim)));
                 GuildData.Town home = world == null ? null : GuildData.get(world).town(quest.getLong("TownId"));
                 // If the accepting town cannot be found, the desk of the town currently shown is
-                // used.
+                // used, in the dimension whose guild data holds that town.
                 BlockPos desk = GuildHall.desk(home == null ? town : home);
-                if (desk != null) row.target(dim.isEmpty() ? "minecraft:overworld" : dim, desk, "Guild receptionist", true);
+                String deskDim = dim.isEmpty() ? "minecraft:overworld" : dim;
+                if (home == null) for (ServerLevel shown : player.server.getAllLevels())
+                    if (GuildData.get(shown).town(town.id()) == town) deskDim = shown.dimension().location().toString();
+                if (desk != null) row.target(deskDim, desk, "Guild receptionist", true);
             } else if (quest.getBoolean("Located")) {
                 row.n().putInt("Locate", action(index, 5));
                 row.n().putString("LocateLabel", "Find another dungeon");

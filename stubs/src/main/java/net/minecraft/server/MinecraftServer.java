@@ -87,6 +87,10 @@ public class MinecraftServer {
         return List.copyOf(levels.values());
     }
 
+    public Iterable<ServerLevel> getAllLevels() {
+        return m_129785_();
+    }
+
     public Map<ResourceKey<Level>, ServerLevel> forgeGetWorldMap() {
         return levels;
     }
