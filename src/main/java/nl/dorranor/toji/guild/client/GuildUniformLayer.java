@@ -74,7 +74,6 @@ final class GuildUniformLayer extends RenderLayer<GuildClerk, GuildClerkRenderer
     @Override public void m_6494_(PoseStack pose, MultiBufferSource buffers, int light, GuildClerk entity, float limb, float speed, float partial, float age, float yaw, float pitch) {
         // Invisible entities get no clothing drawn.
         if (entity.m_20145_()) return;
-        if (!(entity instanceof Innkeeper)) return;
         boolean inn = entity instanceof Innkeeper;
         GuildClerkRenderer.Model model = m_117386_();
         // Each push/pop pair scopes one parent part's transform, so the body pose never carries
