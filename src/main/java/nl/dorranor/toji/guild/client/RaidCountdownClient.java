@@ -49,7 +49,7 @@ public final class RaidCountdownClient {
         int x = w / 2 - width / 2;
         int y = 34;
         // After zero, pulse falls from 1 to 0 over the 2.5 s linger, fading the whole banner.
-        float pulse = finished ? Mth.m_14036_(seconds + 2.5f, 0, 1) : 1;
+        float pulse = finished ? Mth.m_14036_((seconds + 2.5f) / 2.5f, 0, 1) : 1;
         int alpha = (int) (0xE6 * pulse) << 24;
 
         g.m_280509_(x - 1, y - 1, x + width + 1, y + 19, (int) (0xFF * pulse) << 24 | 0xC1A56C);
