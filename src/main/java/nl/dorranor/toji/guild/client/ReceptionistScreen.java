@@ -446,7 +446,8 @@ public final class ReceptionistScreen extends Screen {
                     view.m_128454_("TownId"), q.m_128461_("PinId"));
             g.m_280056_(f_96547_, pinned ? "\u2605" : "\u2606", x + w - 16, y + 5,
                     pinned ? 0xFFFFD477 : 0xFFB3C3BC, false);
-            hits.add(new Hit(x + w - 20, y + 2, 18, 14, () -> QuestPinsClient.toggle(view, q)));
+            hits.add(new Hit(x + w - 20, Math.max(y + 2, listTop), 18,
+                    Math.min(y + 16, listBottom) - Math.max(y + 2, listTop), () -> QuestPinsClient.toggle(view, q)));
 
             if (mx >= x + w - 20 && mx < x + w - 2 && my >= y + 2 && my < y + 16) {
                 tooltips.add(() -> this.m_257404_(Component.m_237113_(
