@@ -46,6 +46,8 @@ import nl.dorranor.toji.visuals.geometry.InfusionArtGeometry;
 
 public final class InfusionArts {
     static final UUID LASER_SLOW = UUID.fromString("7b3e6c40-1106-4a32-9c33-7c9f2a32c7f3");
+    // The newest running beam of each caster, which alone removes the shared slow when it stops.
+    private static final Map<UUID, Object> LASER_BEAMS = new HashMap<>();
     static final double RANGE = 20.0;
 
     private InfusionArts() {}
@@ -356,6 +358,10 @@ public final class InfusionArts {
         sound(level, p.m_20182_(), SoundEvents.f_11739_, 1.0F, 1.6F);
 
         InfusionWorld.add(new Art(p) {
+            {
+                LASER_BEAMS.put(this.id, this);
+            }
+
             @Override
             boolean step(ServerPlayer p, ServerLevel level, int age) {
                 // The beam ends after 30 ticks or as soon as the held infusion changes. It damages
@@ -380,10 +386,12 @@ public final class InfusionArts {
 
             @Override
             void stop(ServerPlayer p) {
+                // Only the caster's newest beam removes the shared slow.
+                boolean newest = LASER_BEAMS.remove(this.id, this);
                 // A missing caster has no modifier left to remove.
                 if (p == null) return;
                 AttributeInstance speed = p.m_21051_(Attributes.f_22279_);
-                if (speed != null) speed.m_22120_(LASER_SLOW);
+                if (speed != null && newest) speed.m_22120_(LASER_SLOW);
                 sound(p.m_284548_(), p.m_20182_(), SoundEvents.f_11738_, 0.8F, 1.6F);
             }
         });
