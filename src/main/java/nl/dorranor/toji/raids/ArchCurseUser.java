@@ -235,6 +235,11 @@ public final class ArchCurseUser extends AbstractIllager {
                 this.bossBar.m_6539_(pl);
             }
         }
+        for (ServerPlayer pl : new ArrayList<>(this.bossBar.m_8324_())) {
+            if (pl.m_9236_() != sl) {
+                this.bossBar.m_6539_(pl);
+            }
+        }
     }
 
     @Override

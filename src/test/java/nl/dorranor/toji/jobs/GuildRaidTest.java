@@ -204,6 +204,14 @@ class GuildRaidTest {
         out = host.run("hud");
         assertTrue(has(out, "  text", "— Master of the Curse Users —"), out::toString);
         assertTrue(has(out, "  text", "\"Arch Curse User\""), "the boss bar: " + out);
+        // Gone to another level (as a spectator, whom the realm does not send out), the player no longer sees the bar.
+        run("/gamemode spectator");
+        host.player.m_8999_(host.server.m_129880_(net.minecraft.resources.ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256858_,
+                new net.minecraft.resources.ResourceLocation("tojisurvival", "prison_realm"))), 0.5, 80, 0.5, 0F, 0F);
+        run("tick 2");
+        boolean away = host.player.f_8906_.bossBars().isEmpty();
+        host.player.m_8999_(host.overworld, 2900.5, -60, 2000.5, 0F, 0F);
+        assertTrue(away, "the bar stays behind in the boss's level");
         run("/kill @e[type=tojisurvival:arch_curse_user]", "/kill @e[type=tojisurvival:great_curse]", "tick 2");
         assertTrue(host.player.f_8906_.bossBars().isEmpty(), "the bar goes with it");
     }
