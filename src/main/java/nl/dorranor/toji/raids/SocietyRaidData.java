@@ -56,7 +56,7 @@ public final class SocietyRaidData extends SavedData {
      * put returns null for a new resident, so a new or moved home marks dirty. defenders isn't
      * saved; load rebuilds it from residents.
      */
-    public void resident(Site s, JujutsuSorcerer m) { BlockPos h = m.m_21536_() ? m.m_21534_() : m.m_20183_(); BlockPos p = s.residents.put(m.m_20148_(), h.m_7949_()); if (!h.equals(p)) m_77762_(); defenders.put(m.m_20148_(), s); }
+    public void resident(Site s, JujutsuSorcerer m) { BlockPos h = m.m_21536_() ? m.m_21534_() : m.m_20183_(); BlockPos p = s.residents.put(m.m_20148_(), h.m_7949_()); if (!h.equals(p)) m_77762_(); Site o = defenders.put(m.m_20148_(), s); if (o != null && o != s) { o.residents.remove(m.m_20148_()); m_77762_(); } }
     /**
      * Posts aren't saved. Re-claiming one's own spot succeeds; a new claim replaces the old post.
      */
