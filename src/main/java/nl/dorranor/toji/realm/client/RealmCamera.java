@@ -54,7 +54,9 @@ public final class RealmCamera {
         if (same && releaseTick < 0) return;
         long now = mc.level == null ? 0 : mc.level.getGameTime();
         // Same subject continuing across a release: a smooth return trip, not a restart.
-        startTick = same ? now - EASE_IN : now;
+        startTick = same
+                ? now - Math.round(EASE_IN * Mth.clamp(1.0 - (double) (now - releaseTick) / EASE_OUT, 0.0, 1.0))
+                : now;
         point = at;
         releaseTick = -1;
         // The camera type is captured only once, so repeated calls never overwrite the saved type
@@ -98,6 +100,10 @@ public final class RealmCamera {
         // level. Leaving the world therefore clears the state at once.
         if (releaseTick >= 0 && mc.level != null
                 && mc.level.getGameTime() - releaseTick > EASE_OUT || mc.level == null) {
+            if (previous != null) {
+                mc.options.setCameraType(previous);
+                previous = null;
+            }
             point = null;
             open = null;
         }
