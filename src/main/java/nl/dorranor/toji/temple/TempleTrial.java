@@ -235,10 +235,10 @@ public final class TempleTrial {
             bar.m_142711_(Math.max(0.0F, Math.min(1.0F, left / (float) TOTAL)));
         }
         // Bar membership is rebuilt on every step, so anyone who leaves the temple loses the bar.
-        for (ServerPlayer p : level.m_6907_()) {
-            if (present.contains(p)) bar.m_6543_(p);
-            else bar.m_6539_(p);
+        for (ServerPlayer p : new ArrayList<>(bar.m_8324_())) {
+            if (!present.contains(p)) bar.m_6539_(p);
         }
+        for (ServerPlayer p : present) bar.m_6543_(p);
         // In Peaceful, or while the altar is not entity-ticking, only the bar and the timers above
         // are updated.
         if (level.m_46791_() == Difficulty.PEACEFUL || !level.m_143340_(temple.altar)) return;
