@@ -153,7 +153,7 @@ public final class MeidenlifeEnforcer extends Horse {
         if (now < getPersistentData().m_128454_("EnforcerSlamReady")) return;
         getPersistentData().m_128356_("EnforcerSlamReady", now + 240L); // 12s
         attackTicks = 15;
-        m_9236_().m_7605_(this, (byte) 4);
+        m_9236_().m_7605_(this, (byte) 5);
         for (LivingEntity victim : world.m_6443_(LivingEntity.class,
                 m_20191_().m_82377_(4.0, 1.5, 4.0), JujutsuSorcerer::enemy)) {
             // Slam hits deal double the normal golem damage and knock back harder, 0.8 against
@@ -179,8 +179,9 @@ public final class MeidenlifeEnforcer extends Horse {
     }
 
     @Override public void m_7822_(byte event) {
-        // Only event 4 is handled here; every other event goes to super.
+        // Only events 4 (swing) and 5 (slam) are handled here; every other event goes to super.
         if (event == 4) attackTicks = 10;
+        else if (event == 5) attackTicks = 15;
         else super.m_7822_(event);
     }
 
