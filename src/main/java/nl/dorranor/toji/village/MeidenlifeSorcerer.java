@@ -21,6 +21,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.entity.ai.goal.LookAtPlayerGoal;
 import net.minecraft.world.entity.ai.goal.RandomLookAroundGoal;
@@ -377,6 +378,8 @@ public final class MeidenlifeSorcerer extends JujutsuSorcerer {
     private final class Patrol extends Goal {
         private Vec3 point;
         Patrol() { m_7021_(EnumSet.of(Goal.Flag.MOVE)); }
+        // The horse walks the patrol while ridden, the sorcerer on foot otherwise.
+        private Mob walker() { return m_20202_() == horse() ? horse() : MeidenlifeSorcerer.this; }
         @Override public boolean m_8036_() {
             // Patrol needs a horse and only starts on about one check in 160.
             if (raidDefending() || midday() || m_5803_() || selfHealing() || healingTarget() != null
@@ -386,10 +389,12 @@ public final class MeidenlifeSorcerer extends JujutsuSorcerer {
             // Farther than 1024 from home, the patrol heads back home instead of to a random
             // point.
             if (m_21536_() && m_20183_().m_123331_(m_21534_()) > 1024.0) point = Vec3.m_82512_(m_21534_());
+            // Unmounted, the sorcerer walks back to the horse instead, and mount() gets on there.
+            if (m_20202_() != horse) point = horse.m_20182_();
             return point != null;
         }
-        @Override public boolean m_8045_() { return !selfHealing() && m_5448_() == null && horse() != null && !horse().m_21573_().m_26571_(); }
-        @Override public void m_8056_() { horse().m_21573_().m_26519_(point.f_82479_, point.f_82480_, point.f_82481_, 0.6); }
+        @Override public boolean m_8045_() { return !selfHealing() && m_5448_() == null && horse() != null && !walker().m_21573_().m_26571_(); }
+        @Override public void m_8056_() { walker().m_21573_().m_26519_(point.f_82479_, point.f_82480_, point.f_82481_, 0.6); }
         @Override public void m_8041_() { stopNavigation(); }
     }
 

@@ -443,6 +443,17 @@ class VillageSchoolCompanionTest {
     }
 
     @Test
+    void vil21_aMeidenlifeSorcererLeftFarFromHisHorseAtMiddayWalksBackAndRides() {
+        at(3000, -20);
+        long time = host.overworld.m_46468_();
+        run("/time set 1000", "/summon tojisurvival:meidenlife_sorcerer 3000 -60 0", "tick 20", "/time set 6000", "tick 5",
+                "/tp @e[type=tojisurvival:meidenlife_sorcerer,limit=1,sort=nearest] 3008 -60 0", "/time set 9000");
+        var sorcerer = host.overworld.m_6443_(nl.dorranor.toji.village.MeidenlifeSorcerer.class, new net.minecraft.world.phys.AABB(2990, -70, -10, 3010, -50, 10), e -> true).get(0);
+        assertTrue(Console.until(3000, () -> sorcerer.m_20202_() != null), "he is back in the saddle"); // patrol starts one check in 160
+        run("/kill @e[type=tojisurvival:meidenlife_sorcerer]", "/time set " + time);
+    }
+
+    @Test
     void vil28_bothHorsePiecesWornGiveIFeelHorseAndItsAttack() {
         at(2000, 0);
         run("/give @s tojisurvival:horse_chestplate", "use", "/give @s tojisurvival:horse_leggings", "use", "tick 20");
