@@ -268,7 +268,7 @@ public final class Pegasus {
             // Both the beat and the fold wait 5 ticks between pose changes; the 5-tick
             // interpolation fills each interval.
             if (t >= w.nextBeat) {
-                if (air) { w.beat ^= 1; pose(w, w.beat == 0 ? UP : DOWN, 5); }
+                if (air) { w.beat = w.beat == 0 ? 1 : 0; pose(w, w.beat == 0 ? UP : DOWN, 5); }
                 else if (w.beat != 2) { w.beat = 2; pose(w, FOLDED, 6); } // landed: fold and stop beating
                 w.nextBeat = t + 5;
             }
