@@ -109,9 +109,10 @@ public final class RoxxyBlackFlash {
                     // CombatTargets.root maps parts to one entity, and the UUID set keeps it from
                     // being hit twice. A witness counts only if its box, grown by 3.2, contains
                     // the start or crosses the line.
-                    if (!(found instanceof LivingEntity victim) || !npc.hostile(victim) || !struck.add(found.m_20148_())
+                    if (!(found instanceof LivingEntity victim) || !npc.hostile(victim)
                             || (!witness.m_20191_().m_82400_(3.2).m_82390_(from)
-                                && witness.m_20191_().m_82400_(3.2).m_82371_(from, to).isEmpty())) continue;
+                                && witness.m_20191_().m_82400_(3.2).m_82371_(from, to).isEmpty())
+                            || !struck.add(found.m_20148_())) continue;
                     // Damage is 60 scaled by attackMultiplier.
                     victim.m_6469_(npc.m_269291_().m_269333_(npc), 60.0f * npc.attackMultiplier());
                 }
