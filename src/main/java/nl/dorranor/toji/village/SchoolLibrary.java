@@ -776,7 +776,7 @@ public final class SchoolLibrary {
             long now = w.m_46467_();
             // Existing orbits update every tick so the 40-tick steps and the five-second timeout
             // are not missed.
-            if (!ORBITS.containsKey(m) && now % 20 != 0) continue; // new orbits are only checked once a second
+            if (!ORBITS.containsKey(m) && e.getServer().m_129921_() % 20 != 0) continue; // new orbits are only checked once a second
             orbit(m, now);
         }
         // Orbits whose atrium marker has gone lose their books here.

@@ -498,6 +498,15 @@ class VillageSchoolCompanionTest {
     }
 
     @Test
+    void sch03_theAtriumsBooksFloatAgainInAReopenedWorld(@org.junit.jupiter.api.io.TempDir java.nio.file.Path world) {
+        // Ended 7 ticks past a twentieth: the reopened world's time is out of step with the new server's ticks.
+        Console.start(world, "/summon minecraft:marker 0.5 -50 0.5 {ForgeData:{TojiSchool:\"atrium\"}}", "tick 30",
+                "/kill @e[type=minecraft:item_display]", "tick 7");
+        List<String> out = Console.start(world, "tick 60", "/data get entity @e[type=minecraft:item_display,limit=1] Pos");
+        assertTrue(has(out, "> ", "[chat] entity.minecraft.item_display has the following entity data"), out::toString);
+    }
+
+    @Test
     void sch03_theLecternOpensTheCatalogueAndAShelfLendsTakesBackItsBook() {
         at(2200, 0);
         run("/summon minecraft:marker 2202 -60 0 {ForgeData:{TojiSchool:\"catalogue\"}}", "/setblock 2202 -60 1 minecraft:lectern",
