@@ -841,6 +841,8 @@ public final class SchoolPanda extends PathfinderMob {
         if (tag.m_128441_("PandaYard")) {
             this.m_21446_(BlockPos.m_122022_(tag.m_128454_("PandaYard")), 12);
         }
+        // A bonded panda told to stay holds where he was saved, as stay() holds him where he stood.
+        if (this.staying()) this.m_21446_(this.m_20183_(), 6);
         // The fainted flag follows the saved timer.
         this.faintTicks = tag.m_128451_("PandaFaint");
         this.gorillaAfterFaint = tag.m_128471_("PandaFaintGorilla");
