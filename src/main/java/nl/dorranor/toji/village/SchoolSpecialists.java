@@ -404,6 +404,7 @@ public final class SchoolSpecialists {
         double dx = at.f_82479_ - center.m_123341_() - 0.5;
         double dz = at.f_82481_ - center.m_123343_() - 0.5;
         double dy = Math.max(0, at.f_82480_ - center.m_123342_());
+        if (at.f_82480_ < center.m_123342_() - 16) return false;
 
         return dx * dx + dy * dy + dz * dz < radius * radius;
     }
