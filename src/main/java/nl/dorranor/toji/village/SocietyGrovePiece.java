@@ -172,8 +172,8 @@ public final class SocietyGrovePiece extends StructurePiece {
                     }
                 } else if (Math.floorMod(h, 5) < 3 && level.m_8055_(ground).m_60795_() &&
                         level.m_8055_(ground.m_7494_()).m_60795_()) {
-                    place(level, chunk, ground, Blocks.f_50359_.m_49966_().m_61124_(DoublePlantBlock.f_52858_, DoubleBlockHalf.LOWER));
-                    place(level, chunk, ground.m_7494_(), Blocks.f_50359_.m_49966_().m_61124_(DoublePlantBlock.f_52858_, DoubleBlockHalf.UPPER));
+                    place(level, chunk, ground, Blocks.f_50360_.m_49966_().m_61124_(DoublePlantBlock.f_52858_, DoubleBlockHalf.LOWER));
+                    place(level, chunk, ground.m_7494_(), Blocks.f_50360_.m_49966_().m_61124_(DoublePlantBlock.f_52858_, DoubleBlockHalf.UPPER));
                 }
             }
         }
