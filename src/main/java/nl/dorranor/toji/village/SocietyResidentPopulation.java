@@ -83,7 +83,8 @@ public final class SocietyResidentPopulation {
         BoundingBox bounds = null;
         for (StructurePiece piece : start.m_73602_()) {
             BoundingBox box = piece.m_73547_();
-            bounds = bounds == null ? box : bounds.m_162386_(box);
+            bounds = bounds == null ? new BoundingBox(box.m_162395_(), box.m_162396_(), box.m_162398_(),
+                    box.m_162399_(), box.m_162400_(), box.m_162401_()) : bounds.m_162386_(box);
         }
         boolean leader = true;
         boolean found = false;
