@@ -83,7 +83,10 @@ public final class VillageLocator {
      * flag.
      */
     public static synchronized void clear() {
-        if (workers != null) { workers.shutdownNow(); workers = null; }
+        if (workers != null) {
+            for (Runnable dropped : workers.shutdownNow()) if (dropped instanceof Future<?> future) future.cancel(false);
+            workers = null;
+        }
         NEGATIVE.clear();
     }
 
@@ -393,6 +396,7 @@ public final class VillageLocator {
                     Cache.get(world).m_77762_();
                 }
                 if (planning != null && planning.isDone()) {
+                    if (planning.isCancelled()) { planning = null; schedule(); return; }
                     List<Point> batch = planning.get();
                     planning = null;
                     // The planner returned nothing and nothing is waiting, so the area within
