@@ -227,7 +227,8 @@ public final class VillageRepairs {
                     ItemStack s = c.m_8020_(i);
                     // Stacks are copied because the container is emptied next. Emptying it keeps
                     // the chest from dropping them when it is replaced.
-                    if (!s.m_41619_()) items.add(s.m_41777_());
+                    // Empty slots are kept too, so each stack's list index is its original slot.
+                    items.add(s.m_41777_());
                 }
                 c.m_6211_();
                 saved.put(pos.m_7949_(), items);
@@ -288,14 +289,22 @@ public final class VillageRepairs {
         saved.forEach((pos, items) -> {
             // If the rebuilt block here is no longer a container, every saved stack is dropped.
             Container c = level.m_7702_(pos) instanceof Container cc ? cc : null;
+            // First each stack goes back to its original slot if that is empty (a furnace's
+            // output slot too, which m_7013_ refuses), so no other stack takes it before.
+            for (int j = 0; c != null && j < Math.min(items.size(), c.m_6643_()); j++) {
+                if (!items.get(j).m_41619_() && c.m_8020_(j).m_41619_()) {
+                    c.m_6836_(j, items.get(j).m_41777_());
+                    items.get(j).m_41764_(0);
+                }
+            }
             for (ItemStack stack : items) {
                 if (c != null) {
-                    // An empty slot takes the whole remaining stack. A matching slot is topped up
-                    // to its max. Example: 40 saved onto a slot holding 60 of the same item (max
-                    // 64) moves 4 and leaves 36 to place.
+                    // Otherwise an empty slot that accepts it takes the whole remaining stack. A
+                    // matching slot is topped up to its max. Example: 40 saved onto a slot holding
+                    // 60 of the same item (max 64) moves 4 and leaves 36 to place.
                     for (int i = 0; i < c.m_6643_() && !stack.m_41619_(); i++) {
                         ItemStack slot = c.m_8020_(i);
-                        if (slot.m_41619_()) {
+                        if (slot.m_41619_() && c.m_7013_(i, stack)) {
                             c.m_6836_(i, stack.m_41777_());
                             stack.m_41764_(0);
                         } else if (ItemStack.m_150942_(slot, stack) && slot.m_41613_() < slot.m_41741_()) {

@@ -38,6 +38,11 @@ public interface Container extends Clearable {
     default void m_6836_(int slot, ItemStack stack) {
     }
 
+    /** Whether the slot may hold the stack. */
+    default boolean m_7013_(int slot, ItemStack stack) {
+        return true;
+    }
+
     default int m_6893_() {
         return 64;
     }
