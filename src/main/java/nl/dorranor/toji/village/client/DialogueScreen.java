@@ -96,8 +96,10 @@ public final class DialogueScreen extends Screen {
         // ms + 1.5 s = 3.1 s.
         long end = Math.max(0, count - 1) * 32_000_000L + 1_500_000_000L;
         if (elapsed >= end) {
-            // After the last sentence's hold, the screen closes.
-            if (sentence + 1 >= state.sentences().size()) { m_7379_(); return; }
+            // After the last sentence's hold, the screen goes back to its parent. With a session
+            // the talk took over the parent menu's session (its token no longer validates), so it
+            // closes instead.
+            if (sentence + 1 >= state.sentences().size()) { f_96541_.m_91152_(state.session() == 0L ? parent : null); return; }
             sentence++; since = System.nanoTime(); elapsed = 0;
             full = state.sentences().get(sentence);
             lines = layout.wrap(f_96547_, full);
