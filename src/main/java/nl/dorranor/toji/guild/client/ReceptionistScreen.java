@@ -449,7 +449,7 @@ public final class ReceptionistScreen extends Screen {
             hits.add(new Hit(x + w - 20, Math.max(y + 2, listTop), 18,
                     Math.min(y + 16, listBottom) - Math.max(y + 2, listTop), () -> QuestPinsClient.toggle(view, q)));
 
-            if (mx >= x + w - 20 && mx < x + w - 2 && my >= y + 2 && my < y + 16) {
+            if (mx >= x + w - 20 && mx < x + w - 2 && my >= Math.max(y + 2, listTop) && my < Math.min(y + 16, listBottom)) {
                 tooltips.add(() -> this.m_257404_(Component.m_237113_(
                         pinned ? "Unpin from your HUD" : "Pin to your HUD (the top pin gets a compass)")));
             }
