@@ -597,6 +597,10 @@ public final class WiseWitch extends PathfinderMob implements RangedAttackMob, F
                     bossBar.m_6539_(other);
                 }
             }
+            // Players who left for another level are not in the loop above.
+            for (ServerPlayer other : List.copyOf(bossBar.m_8324_())) {
+                if (other.m_9236_() != w) bossBar.m_6539_(other);
+            }
             // Phase 1 above 66 % health, 2 above 33 %, otherwise 3. Example: 50 of 100 gives phase
             // 2.
             int next = this.m_21223_() > this.m_21233_() * 0.66f ? 1 : this.m_21223_() > this.m_21233_() * 0.33f ? 2 : 3;
