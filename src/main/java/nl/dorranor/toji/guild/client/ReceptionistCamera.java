@@ -48,9 +48,11 @@ public final class ReceptionistCamera {
         // Repeated calls for the open target are ignored so the ease-in does not restart.
         if (target == entity && releaseTick < 0) return;
         long now = minecraft.f_91073_ == null ? 0 : minecraft.f_91073_.m_46467_();
-        // Reopening the same clerk during ease-out backdates the start by EASE_IN, so blend jumps
-        // straight to 1.
-        startTick = target == entity && releaseTick >= 0 ? now - EASE_IN : now;
+        // Reopening the same clerk during ease-out backdates the start so that blend goes on from
+        // where the ease-out has brought it.
+        startTick = target == entity && releaseTick >= 0
+                ? now - Math.round(EASE_IN * Mth.m_14008_(1.0 - (double) (now - releaseTick) / EASE_OUT, 0.0, 1.0))
+                : now;
         target = entity;
         releaseTick = -1;
 
