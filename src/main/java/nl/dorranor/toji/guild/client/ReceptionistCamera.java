@@ -100,8 +100,14 @@ public final class ReceptionistCamera {
                 && minecraft.f_91073_.m_46467_() - releaseTick > EASE_OUT) {
             target = -1;
         }
-        // Without a world, the target is dropped.
-        if (minecraft.f_91073_ == null) target = -1;
+        // Without a world, the target is dropped and the perspective handed back.
+        if (minecraft.f_91073_ == null) {
+            if (previous != null) {
+                minecraft.f_91066_.m_92157_(previous);
+                previous = null;
+            }
+            target = -1;
+        }
     }
 
     @SubscribeEvent
