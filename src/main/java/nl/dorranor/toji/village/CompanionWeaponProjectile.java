@@ -129,7 +129,7 @@ public final class CompanionWeaponProjectile extends Projectile {
         if (!throwable(stack) || flying(stack)) {
             return false;
         }
-        CompanionWeaponProjectile projectile = (CompanionWeaponProjectile) TojiContent.COMPANION_WEAPON.get()
+        CompanionWeaponProjectile projectile = TojiContent.COMPANION_WEAPON.get()
                 .m_20615_(head.m_9236_());
         if (projectile == null) {
             return false;

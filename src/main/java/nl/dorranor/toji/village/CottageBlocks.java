@@ -5,7 +5,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -26,7 +25,7 @@ public final class CottageBlocks {
         for (BlockPos pos : BlockPos.m_121940_(at.m_7918_(-LUCK_RADIUS, -LUCK_HEIGHT, -LUCK_RADIUS),
                 at.m_7918_(LUCK_RADIUS, LUCK_HEIGHT, LUCK_RADIUS))) {
             // count only increases on a match, so the scan stops at the third horseshoe.
-            if (level.m_8055_(pos).m_60713_((Block) TojiContent.LUCKY_HORSESHOE.get()) && ++count >= MAX_LUCK) break;
+            if (level.m_8055_(pos).m_60713_(TojiContent.LUCKY_HORSESHOE.get()) && ++count >= MAX_LUCK) break;
         }
         return count;
     }

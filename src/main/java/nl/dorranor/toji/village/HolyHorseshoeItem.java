@@ -56,7 +56,7 @@ public final class HolyHorseshoeItem extends Item {
     /** Is the holy horseshoe somewhere in this stervelingg's baksak? */
     public static boolean carrying(Player player) {
         // Checks every slot of the player's inventory for the horseshoe item.
-        return player.m_150109_().m_18949_(Set.of((Item) TojiContent.HOLY_HORSESHOE.get()));
+        return player.m_150109_().m_18949_(Set.of(TojiContent.HOLY_HORSESHOE.get()));
     }
 
     private static final DustParticleOptions PINK =

@@ -2,7 +2,6 @@ package nl.dorranor.toji.village;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
@@ -162,7 +161,7 @@ public final class MeidenlifeEnforcer extends Horse {
                 VillageCombat.knock(this, victim, 0.8, 0);
             }
         }
-        world.m_8767_((SimpleParticleType) TojiContent.GROUND_SHOCKWAVE.get(), m_20185_(), m_20186_() + 0.1, m_20189_(), 0, 4.0, 0.0, 0.0, 1.0);
+        world.m_8767_(TojiContent.GROUND_SHOCKWAVE.get(), m_20185_(), m_20186_() + 0.1, m_20189_(), 0, 4.0, 0.0, 0.0, 1.0);
         world.m_8767_(ParticleTypes.f_123813_, m_20185_(), m_20186_() + 0.2, m_20189_(), 3, 1.0, 0.1, 1.0, 0.0);
         m_5496_(SoundEvents.f_11913_, 0.8F, 0.7F);
     }

@@ -13,7 +13,6 @@ import net.minecraftforge.items.SlotItemHandler;
 
 import top.theillusivec4.curios.api.CuriosApi;
 import top.theillusivec4.curios.api.SlotContext;
-import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
 import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
 
 public final class RoxxyCurios {
@@ -29,8 +28,7 @@ public final class RoxxyCurios {
      */
     public static List<Entry> entries(SorcererHead npc) {
         var result = new ArrayList<Entry>();
-        CuriosApi.getCuriosInventory(npc).ifPresent(curios -> {
-            var inv = (ICuriosItemHandler)curios;
+        CuriosApi.getCuriosInventory(npc).ifPresent(inv -> {
             // A fixed id lets the talisman modifier be recognised, so it is added only once.
             var id = UUID.fromString("086f3b63-1591-49b7-b048-5dd4c111f151");
             // Make sure a talisman slot exists for the companion

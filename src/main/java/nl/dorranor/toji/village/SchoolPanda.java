@@ -7,7 +7,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
@@ -233,7 +232,7 @@ public final class SchoolPanda extends PathfinderMob {
                     3, 0.6, 0.6, 0.6, 0.0);
             // Count 0 sends 4.0 as particle data rather than spread, giving a wider ring than a
             // punch burst's 2.6.
-            w.m_8767_((SimpleParticleType) TojiContent.GROUND_SHOCKWAVE.get(),
+            w.m_8767_(TojiContent.GROUND_SHOCKWAVE.get(),
                     this.m_20185_(), this.m_20186_() + 0.15, this.m_20189_(), 0, 4.0, 0.0, 0.0, 1.0);
             w.m_5594_(null, this.m_20183_(), SoundEvents.f_12363_, this.m_5720_(), 1.4F, 0.8F);
             w.m_5594_(null, this.m_20183_(), SoundEvents.f_12184_, this.m_5720_(), 1.4F, 0.6F);
@@ -567,7 +566,7 @@ public final class SchoolPanda extends PathfinderMob {
             // With a particle count of 0 the offset values are sent as the particle's motion
             // instead of spread. So 2.6 here, against 4.0 in Gorilla Mode, reaches the shockwave
             // as data.
-            w.m_8767_((SimpleParticleType) TojiContent.GROUND_SHOCKWAVE.get(),
+            w.m_8767_(TojiContent.GROUND_SHOCKWAVE.get(),
                     this.m_20185_(), this.m_20186_() + 0.15, this.m_20189_(), 0, 2.6, 0.0, 0.0, 1.0);
         }
         w.m_5594_(null, this.m_20183_(), SoundEvents.f_12316_, this.m_5720_(), 1.0F, 0.85F);

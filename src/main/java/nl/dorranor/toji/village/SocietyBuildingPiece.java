@@ -300,7 +300,7 @@ public final class SocietyBuildingPiece extends TemplateStructurePiece {
             // Templates matched by MeidenlifeTemple get LIZZY, all others SORCERER_HEAD.
             SorcererHead isa = MeidenlifeTemple.is(templateId())
                     ? (SorcererHead) TojiContent.LIZZY.get().m_20615_(level.m_6018_())
-                    : (SorcererHead) TojiContent.SORCERER_HEAD.get().m_20615_(level.m_6018_());
+                    : TojiContent.SORCERER_HEAD.get().m_20615_(level.m_6018_());
             if (isa != null) {
                 // Adding 0.5 to x and z puts the leader at the centre of the anchor block.
                 isa.m_7678_(leaderAt.m_123341_() + 0.5, leaderAt.m_123342_(), leaderAt.m_123343_() + 0.5,

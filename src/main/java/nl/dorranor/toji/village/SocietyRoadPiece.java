@@ -27,7 +27,6 @@ import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructurePiece;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
-import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 
@@ -39,12 +38,12 @@ public final class SocietyRoadPiece extends StructurePiece {
     private final Map<Long, Integer> heights = new HashMap<>();
     private record Step(long key,int height){}
 
-    private SocietyRoadPiece(List<BlockPos> cells,List<BlockPos> grading){super((StructurePieceType)SocietyWorldgen.ROAD.get(),0,bounds(grading.isEmpty()?cells:grading));this.cells=List.copyOf(cells);this.grading=List.copyOf(grading);cells.forEach(p->heights.put(ChunkPos.m_45589_(p.m_123341_(),p.m_123343_()),p.m_123342_()));}
+    private SocietyRoadPiece(List<BlockPos> cells,List<BlockPos> grading){super(SocietyWorldgen.ROAD.get(),0,bounds(grading.isEmpty()?cells:grading));this.cells=List.copyOf(cells);this.grading=List.copyOf(grading);cells.forEach(p->heights.put(ChunkPos.m_45589_(p.m_123341_(),p.m_123343_()),p.m_123342_()));}
     /**
      * Cells must hold x,y,z triples, with 1 to 8192 cells, or loading fails. Grading may be empty
      * but is capped at 65536. Malformed or oversized lantern data is dropped instead.
      */
-    public SocietyRoadPiece(CompoundTag tag){super((StructurePieceType)SocietyWorldgen.ROAD.get(),tag);theme=VillageTheme.saved(tag.m_128461_("VillageTheme"));List<BlockPos> restored=new ArrayList<>();int[] saved=tag.m_128465_("Cells");if(saved.length==0||saved.length%3!=0||saved.length>8192*3)throw new IllegalArgumentException("Invalid saved Society roads");for(int i=0;i<saved.length;i+=3){BlockPos p=new BlockPos(saved[i],saved[i+1],saved[i+2]);restored.add(p);heights.put(ChunkPos.m_45589_(p.m_123341_(),p.m_123343_()),p.m_123342_());}this.cells=List.copyOf(restored);int[] terrain=tag.m_128465_("Grading");if(terrain.length%3!=0||terrain.length>65536*3)throw new IllegalArgumentException("Invalid saved Society terrain");List<BlockPos> restoredTerrain=new ArrayList<>();for(int i=0;i<terrain.length;i+=3)restoredTerrain.add(new BlockPos(terrain[i],terrain[i+1],terrain[i+2]));this.grading=List.copyOf(restoredTerrain);List<BlockPos> lamps=new ArrayList<>();int[] savedLamps=tag.m_128465_("Lanterns");if(savedLamps.length%3==0&&savedLamps.length<=96*3)for(int i=0;i<savedLamps.length;i+=3)lamps.add(new BlockPos(savedLamps[i],savedLamps[i+1],savedLamps[i+2]));this.lanterns=List.copyOf(lamps);}
+    public SocietyRoadPiece(CompoundTag tag){super(SocietyWorldgen.ROAD.get(),tag);theme=VillageTheme.saved(tag.m_128461_("VillageTheme"));List<BlockPos> restored=new ArrayList<>();int[] saved=tag.m_128465_("Cells");if(saved.length==0||saved.length%3!=0||saved.length>8192*3)throw new IllegalArgumentException("Invalid saved Society roads");for(int i=0;i<saved.length;i+=3){BlockPos p=new BlockPos(saved[i],saved[i+1],saved[i+2]);restored.add(p);heights.put(ChunkPos.m_45589_(p.m_123341_(),p.m_123343_()),p.m_123342_());}this.cells=List.copyOf(restored);int[] terrain=tag.m_128465_("Grading");if(terrain.length%3!=0||terrain.length>65536*3)throw new IllegalArgumentException("Invalid saved Society terrain");List<BlockPos> restoredTerrain=new ArrayList<>();for(int i=0;i<terrain.length;i+=3)restoredTerrain.add(new BlockPos(terrain[i],terrain[i+1],terrain[i+2]));this.grading=List.copyOf(restoredTerrain);List<BlockPos> lamps=new ArrayList<>();int[] savedLamps=tag.m_128465_("Lanterns");if(savedLamps.length%3==0&&savedLamps.length<=96*3)for(int i=0;i<savedLamps.length;i+=3)lamps.add(new BlockPos(savedLamps[i],savedLamps[i+1],savedLamps[i+2]));this.lanterns=List.copyOf(lamps);}
     public List<BlockPos> cells(){return cells;}
     public List<BlockPos> grading(){return grading;}
     /**

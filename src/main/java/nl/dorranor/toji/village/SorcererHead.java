@@ -10,7 +10,6 @@ import javax.annotation.Nullable;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.DustParticleOptions;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
@@ -494,7 +493,7 @@ public class SorcererHead extends JujutsuSorcerer implements Merchant, BossTechn
         pose(4, 12);
         m_21011_(InteractionHand.MAIN_HAND, true);
         Vec3 at = target.m_20191_().m_82399_();
-        world.m_8767_((SimpleParticleType) TojiContent.ISA_EXPLOSION.get(), at.f_82479_, at.f_82480_, at.f_82481_, 1, 0, 0, 0, 0);
+        world.m_8767_(TojiContent.ISA_EXPLOSION.get(), at.f_82479_, at.f_82480_, at.f_82481_, 1, 0, 0, 0, 0);
         world.m_8767_(new DustParticleOptions(new Vector3f(1, 0.035f, 0.055f), 1.5f), at.f_82479_, at.f_82480_, at.f_82481_, 28, 0.7, 0.7, 0.7, 0.1);
         world.m_6263_(null, at.f_82479_, at.f_82480_, at.f_82481_, SoundEvents.f_11913_, SoundSource.NEUTRAL, 0.8f, 1.3f);
         GirlTeleport.sorcererPunch(this, target, target.m_20182_().m_82546_(m_20182_()), 20f * attackMultiplier());

@@ -7,7 +7,6 @@ import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 
 import nl.dorranor.toji.TojiContent;
-import nl.dorranor.toji.village.IsaInventoryMenu;
 
 /** Registers the client screen for the Isa inventory menu during client setup. */
 @Mod.EventBusSubscriber(modid = "tojisurvival", value = Dist.CLIENT,
@@ -16,9 +15,9 @@ public final class SocietyMenusClient {
     @SubscribeEvent
     public static void setup(FMLClientSetupEvent event) {
         // Forge runs client setup handlers in parallel, so the screen registration is queued to
-        // run on the main thread. The cast relies on ISA_INVENTORY producing IsaInventoryMenu.
+        // run on the main thread.
         event.enqueueWork(() -> MenuScreens.m_96206_(TojiContent.ISA_INVENTORY.get(),
                 (menu, inv, title) -> new IsaInventoryScreen(
-                        (IsaInventoryMenu) menu, inv, title)));
+                        menu, inv, title)));
     }
 }
