@@ -306,7 +306,7 @@ public final class CursedVessel {
 		double d = npc.m_20280_(target);
 
 		// Close range: cleave, whoever she is.
-		if (d <= 4.5 * 4.5 && now >= s.cleaveReady) return start(npc, level, target, CLEAVE, 6);
+		if (d <= CLEAVE_REACH * CLEAVE_REACH && now >= s.cleaveReady) return start(npc, level, target, CLEAVE, 6);
 
 		if (npc instanceof Lizzy) {
 			return false;
@@ -316,8 +316,8 @@ public final class CursedVessel {
 			// checks pass.
 			return d >= 36 && d <= 484 && now >= s.fugaReady && start(npc, level, target, FUGA, 30);
 		}
-		// Squared, 3 to 26 blocks; the upper bound matches DISMANTLE_RANGE.
-		return d >= 9 && d <= 26 * 26 && now >= s.dismantleReady && start(npc, level, target, DISMANTLE, 8);
+		// Squared, 3 to 26 blocks.
+		return d >= 9 && d <= DISMANTLE_RANGE * DISMANTLE_RANGE && now >= s.dismantleReady && start(npc, level, target, DISMANTLE, 8);
 	}
 
 	private static boolean start(SorcererHead npc, ServerLevel level, LivingEntity target, int kind, int windup) {

@@ -150,13 +150,12 @@ public final class Pegasus {
         // A recharge resets the timer to a full 1800 ticks from now; it does not add to the time
         // left.
         horse.getPersistentData().m_128356_(UNTIL, level.m_46467_() + WINGS);
-        // This effect outlasts the wings by 200 ticks, the same as GRACE; the rider gets the same
-        // one.
-        horse.m_7292_(new MobEffectInstance(MobEffects.f_19591_, WINGS + 200, 0, true, false));
+        // This effect outlasts the wings by GRACE; the rider gets the same one.
+        horse.m_7292_(new MobEffectInstance(MobEffects.f_19591_, WINGS + GRACE, 0, true, false));
         horse.m_7292_(new MobEffectInstance(MobEffects.f_19603_, WINGS, 3, true, false));
         horse.m_7292_(new MobEffectInstance(MobEffects.f_19596_, WINGS, 1, true, false));
         horse.m_7292_(new MobEffectInstance(MobEffects.f_19605_, 200, 0, true, false));
-        rider.m_7292_(new MobEffectInstance(MobEffects.f_19591_, WINGS + 200, 0, true, false));
+        rider.m_7292_(new MobEffectInstance(MobEffects.f_19591_, WINGS + GRACE, 0, true, false));
         // Only registers the horse; tick() grows the panels on its next pass.
         FLYING.computeIfAbsent(horse, h -> new Wings());
 

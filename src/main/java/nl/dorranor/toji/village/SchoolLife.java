@@ -366,7 +366,7 @@ public final class SchoolLife {
             if (t % 20 != 7) continue;
             // The school stays watched for 200 ticks after the last player, spectators included,
             // was within 96 blocks.
-            if (anyoneNear(w, s.anchor.m_20182_(), 96)) s.watchedUntil = now + 200;
+            if (anyoneNear(w, s.anchor.m_20182_(), RANGE)) s.watchedUntil = now + 200;
             if (!s.watched()) {
                 // Boards are dropped while nobody is around, and boards() rebuilds them once the
                 // school is watched again.

@@ -489,7 +489,7 @@ public class SorcererHead extends JujutsuSorcerer implements Merchant, BossTechn
                 || !hostile(target) || m_20280_(target) > 12 || !m_21574_().m_148306_(target)
                 || world.m_46467_() < stompReady) return false;
         // Stomps are limited to one per 100 ticks.
-        stompReady = world.m_46467_() + 100;
+        stompReady = world.m_46467_() + STOMP_COOLDOWN;
         pose(4, 12);
         m_21011_(InteractionHand.MAIN_HAND, true);
         Vec3 at = target.m_20191_().m_82399_();

@@ -49,10 +49,7 @@ public final class VillageLoot {
     // Persistent-data flag marking a ruin container as already emptied.
     private static final String RUIN_CLEARED = "TojiRuinLootCleared188";
     private static boolean rebuilding;
-    /**
-     * Percent chances out of 100; stocked() compares against the same 50 and 35, so keep them in
-     * step.
-     */
+    /** Percent chances out of 100. */
     public static final int CHEST_CHANCE = 50;
     public static final int BARREL_CHANCE = 35;
 
@@ -115,7 +112,7 @@ public final class VillageLoot {
         hash ^= hash >>> 32;
         // floorMod keeps the roll in 0..99 even when the hash is negative, so about 50% of chests
         // and 35% of barrels pass.
-        return Math.floorMod(hash, 100) < (barrel ? 35 : 50);
+        return Math.floorMod(hash, 100) < (barrel ? BARREL_CHANCE : CHEST_CHANCE);
     }
 
     static boolean ruinedGuild(ResourceLocation template) {
