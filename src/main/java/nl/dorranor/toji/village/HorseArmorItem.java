@@ -138,13 +138,13 @@ public final class HorseArmorItem extends ArmorItem {
     // ---- tooltip --------------------------------------------------------------------------
 
     @Override
-    public void m_7373_(ItemStack stack, Level level, List<Component> lnes, TooltipFlag flag) {
+    public void m_7373_(ItemStack stack, Level level, List<Component> lines, TooltipFlag flag) {
         // Three fixed tooltip lines, the same for every stack.
-        lnes.add(Component.m_237115_("item.tojisurvival.horse_armor.unbreakable")
+        lines.add(Component.m_237115_("item.tojisurvival.horse_armor.unbreakable")
                 .m_130940_(ChatFormatting.BLUE));
-        lnes.add(Component.m_237115_("item.tojisurvival.horse_armor.set")
+        lines.add(Component.m_237115_("item.tojisurvival.horse_armor.set")
                 .m_130940_(ChatFormatting.GOLD));
-        lnes.add(Component.m_237115_("item.tojisurvival.horse_armor.bonus")
+        lines.add(Component.m_237115_("item.tojisurvival.horse_armor.bonus")
                 .m_130940_(ChatFormatting.GRAY));
     }
 }

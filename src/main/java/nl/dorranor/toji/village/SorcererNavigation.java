@@ -24,12 +24,12 @@ final class SorcererNavigation extends GroundPathNavigation {
         float range = sorcerer.societyResident()
                 ? Math.max(followRange, 96.0F) : followRange;
         // Raise the step height only while the path is computed, then restore it.
-        float reach0 = sorcerer.m_274421_();
+        float stepHeight = sorcerer.m_274421_();
         try {
             if (sorcerer instanceof Horserer) sorcerer.m_274367_(2.0f);
             return super.m_148222_(targets, reach, infinite, accuracy, range);
         } finally {
-            sorcerer.m_274367_(reach0);
+            sorcerer.m_274367_(stepHeight);
         }
     }
 }
