@@ -176,8 +176,7 @@ public final class StarSky {
     public static void tick(TickEvent.ServerTickEvent event) {
         // Meteors advance on every tick. Everything below this runs only once per 20 ticks.
         if (event.phase != TickEvent.Phase.END) return;
-        var server = event.getServer();
-        long t = server.m_129921_();
+        long t = event.getServer().m_129921_();
         if (!METEORS.isEmpty()) meteors();
         if (t % 20 != 11L) return;
 
