@@ -3,7 +3,6 @@ package nl.dorranor.toji.abilities.cursed;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraftforge.registries.IForgeRegistry;
 
 import nl.dorranor.toji.TojiContent;
@@ -38,7 +37,7 @@ public final class MaxDismantle {
 
     /** Users without the free tag still need the binding vow in the off hand. */
     public static boolean ready(Player player) {
-        return eligible(player) && (free(player) || player.m_21206_().m_150930_((Item) TojiContent.BINDING_VOW.get()));
+        return eligible(player) && (free(player) || player.m_21206_().m_150930_(TojiContent.BINDING_VOW.get()));
     }
 
     public static void pay(Player player) {

@@ -81,7 +81,7 @@ public final class GuardianPurple {
         for (Tag entry : saved) hit.add(NbtUtils.m_129233_(entry));
 
         // Six times the configured Purple damage, e.g. 10 gives 60.
-        float damage = ((Double) TojiConfig.GOJO_PURPLE_DAMAGE.get()).floatValue() * 6;
+        float damage = TojiConfig.GOJO_PURPLE_DAMAGE.get().floatValue() * 6;
         CompoundTag settings = TechniqueHit.settings(
                 "purple", 3, true, false, false, damage);
         // The box query is a coarse pass. The exact capsule test, the enemy check and a clear line

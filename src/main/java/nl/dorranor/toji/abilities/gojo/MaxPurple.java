@@ -21,7 +21,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.world.damagesource.DamageSource;
@@ -121,7 +120,7 @@ public final class MaxPurple extends Projectile {
     /** Purple's configured damage scaled up for the maximum blast. */
     public static float damage() {
         // Configured damage × 7.5, e.g. 10 gives 75.
-        return ((Double) TojiConfig.GOJO_PURPLE_DAMAGE.get()).floatValue() * 2 * 3
+        return TojiConfig.GOJO_PURPLE_DAMAGE.get().floatValue() * 2 * 3
                 * 1.25f;
     }
 
@@ -199,7 +198,7 @@ public final class MaxPurple extends Projectile {
         TechniqueEffects.shake(caster, 2, 20);
 
         AbilitySounds.play(caster, AbilitySounds.MAX_PURPLE_BLAST, 0.8f, 1);
-        m_9236_().m_6263_(null, m_20185_(), m_20186_(), m_20189_(), (SoundEvent) AbilitySounds.MAX_PURPLE_HISS.get(),
+        m_9236_().m_6263_(null, m_20185_(), m_20186_(), m_20189_(), AbilitySounds.MAX_PURPLE_HISS.get(),
                 SoundSource.PLAYERS, 0.22f, 1);
     }
 

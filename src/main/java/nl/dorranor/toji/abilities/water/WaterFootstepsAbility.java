@@ -5,7 +5,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.world.level.block.Blocks;
@@ -66,7 +65,7 @@ public final class WaterFootstepsAbility {
         // The offset (-z, x) is perpendicular to travel, and its sign alternates. Moving along +x,
         // prints land 0.12 to either side in z.
         double side = step.left ? 0.12 : -0.12;
-        p.m_284548_().m_8767_((SimpleParticleType) TojiContent.WATER_FOOTSTEP.get(),
+        p.m_284548_().m_8767_(TojiContent.WATER_FOOTSTEP.get(),
                 p.m_20185_() - direction.f_82481_ * side, below.m_123342_() + 1.025,
                 p.m_20189_() + direction.f_82479_ * side, 1, 0, 0, 0, 0);
     }

@@ -19,7 +19,7 @@ public abstract class EnduranceMixin {
     private float toji$reduceExhaustion(float exhaustion) {
         return OriginState.isHeavenly((Player)(Object)this)
                 ? exhaustion
-                * ((Double)TojiConfig.EXHAUSTION_MULTIPLIER.get()).floatValue()
+                * TojiConfig.EXHAUSTION_MULTIPLIER.get().floatValue()
                 * (OriginState.heavenlyUpgraded((Player)(Object)this) ? .5f : 1)
                 : exhaustion;
     }
