@@ -1180,7 +1180,7 @@ public final class BertleQuest {
     /** While the beetle is anywhere in the inventory it grants luck and an
      *  extra looting level. */
     public static boolean carrying(Player p) {
-        return p.m_150109_().m_18949_(java.util.Set.of((Item) TojiContent.BERTLE_BEETLE.get()));
+        return p.m_150109_().m_18949_(java.util.Set.of(TojiContent.BERTLE_BEETLE.get()));
     }
 
     @SubscribeEvent

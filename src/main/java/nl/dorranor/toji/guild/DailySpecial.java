@@ -72,7 +72,7 @@ public final class DailySpecial {
     private static Brew brew(Level level) {
         // Multiplying by 3, which shares no factor with the 7 brews, visits all of them in 7 days.
         // Day 0 gives index 1, day 1 gives 4, day 2 gives 0.
-        return BREWS.get((int) Math.floorMod(day(level) * 3 + 1, BREWS.size()));
+        return BREWS.get(Math.floorMod(day(level) * 3 + 1, BREWS.size()));
     }
 
     public static String name(Level level) {

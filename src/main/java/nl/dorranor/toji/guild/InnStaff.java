@@ -81,7 +81,7 @@ final class InnStaff {
         }
         if (staff.stream().noneMatch(clerk -> clerk instanceof Innkeeper
                 && !(clerk instanceof Barmaid))) {
-            Innkeeper npc = (Innkeeper) TojiContent.INNKEEPER
+            Innkeeper npc = TojiContent.INNKEEPER
                     .get().m_20615_(level);
             npc.m_7678_(desk.m_123341_() + 0.5, desk.m_123342_(),
                     desk.m_123343_() + 0.5,
@@ -89,7 +89,7 @@ final class InnStaff {
             level.m_7967_(npc);
         }
         if (staff.stream().noneMatch(Barmaid.class::isInstance)) {
-            Barmaid npc = (Barmaid) TojiContent.BARMAID.get().m_20615_(level);
+            Barmaid npc = TojiContent.BARMAID.get().m_20615_(level);
             BlockPos pos = InnLife.local(town, new BlockPos(10, 1, 3));
             npc.m_7678_(pos.m_123341_() + 0.5, pos.m_123342_(),
                     pos.m_123343_() + 0.5,
@@ -111,7 +111,7 @@ final class InnStaff {
                 BlockPos bed = InnLife.local(town, local);
                 BlockPos at = InnLife.local(town, local.m_122029_());
                 JujutsuSorcerer npc = town.theme == VillageTheme.MEIDENLIFE
-                        ? (JujutsuSorcerer) TojiContent.JUJUTSU_SORCERER.get()
+                        ? TojiContent.JUJUTSU_SORCERER.get()
                                 .m_20615_(level)
                         : (JujutsuSorcerer) TojiContent.HORSERER.get()
                                 .m_20615_(level);
@@ -225,7 +225,7 @@ final class InnStaff {
                 continue;
             }
             JujutsuSorcerer npc = town.theme == VillageTheme.MEIDENLIFE
-                    ? (JujutsuSorcerer) TojiContent.JUJUTSU_SORCERER.get().m_20615_(level)
+                    ? TojiContent.JUJUTSU_SORCERER.get().m_20615_(level)
                     : (JujutsuSorcerer) TojiContent.HORSERER.get().m_20615_(level);
             if (npc == null) {
                 continue;
