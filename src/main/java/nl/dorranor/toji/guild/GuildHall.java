@@ -231,10 +231,10 @@ public final class GuildHall {
     }
 
     // ====== One-time placement fixes ======
-    // Clears the blocks at the FIX_183_CARPETS positions and opens the doors
-    // at FIX_183_DOORS in a repaired guild.
-        private static final List<BlockPos> FIX_183_CARPETS = List.of(new BlockPos(6, 7, 14), new BlockPos(20, 7, 11), new BlockPos(20, 7, 12), new BlockPos(20, 7, 13));
-        private static final List<BlockPos> FIX_183_DOORS = List.of(new BlockPos(17, 7, 15), new BlockPos(18, 7, 15));
+    // Clears the blocks at the PATCHED_CARPETS positions and opens the doors
+    // at PATCHED_DOORS in a repaired guild.
+        private static final List<BlockPos> PATCHED_CARPETS = List.of(new BlockPos(6, 7, 14), new BlockPos(20, 7, 11), new BlockPos(20, 7, 12), new BlockPos(20, 7, 13));
+        private static final List<BlockPos> PATCHED_DOORS = List.of(new BlockPos(17, 7, 15), new BlockPos(18, 7, 15));
 
         /**
          * Patches repaired guilds so agents don't remain locked in.
@@ -242,22 +242,22 @@ public final class GuildHall {
          * @param t town
          * @return false if a needed position isn't loaded yet (retry), true otherwise
          */
-        static boolean applyFix183(ServerLevel w, GuildData.Town t) {
+        static boolean patchRepairedHall(ServerLevel w, GuildData.Town t) {
             // Nothing to patch counts as done (true), so callers only retry when false comes back
             // for unloaded positions.
             if (!t.newGuild() || !t.guildRepaired || t.guildOrigin == null) return true;
                 // Every carpet and door position is checked for being loaded before any block
                 // changes, so one call patches all of them or none.
-                for (BlockPos p : FIX_183_CARPETS) if (!w.m_143340_(local(t, p))) return false;
-                for (BlockPos p : FIX_183_DOORS) if (!w.m_143340_(local(t, p))) return false;
-                for (BlockPos p : FIX_183_CARPETS) {
+                for (BlockPos p : PATCHED_CARPETS) if (!w.m_143340_(local(t, p))) return false;
+                for (BlockPos p : PATCHED_DOORS) if (!w.m_143340_(local(t, p))) return false;
+                for (BlockPos p : PATCHED_CARPETS) {
                     BlockPos at = local(t, p);
                     // Only that one block type is cleared; anything else at the spot is left
                     // alone.
                     if (w.m_8055_(at).m_60713_(Blocks.f_50350_))
                         w.m_7731_(at, Blocks.f_50016_.m_49966_(), 3);
                 }
-                for (BlockPos p : FIX_183_DOORS) {
+                for (BlockPos p : PATCHED_DOORS) {
                     BlockPos at = local(t, p);
                     // A door is changed only when both the lower and the upper block are doors and
                     // the lower one is still closed; both halves are written so they stay in step.

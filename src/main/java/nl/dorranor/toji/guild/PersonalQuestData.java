@@ -52,7 +52,7 @@ public final class PersonalQuestData extends SavedData {
         public UUID merchant;
         public UUID merchantRescuer;
         public BlockPos merchantHome;
-        public boolean guildFix183;
+        public boolean guildHallPatched;
 
         /**
          * Nullable UUID and BlockPos fields are written only when set, and load checks for their
@@ -86,7 +86,7 @@ public final class PersonalQuestData extends SavedData {
             n.m_128388_("Herbs", herbs.stream().mapToLong(BlockPos::m_121878_).toArray());
             n.m_128356_("HerbDay", herbDay);
             n.m_128356_("CatGiftDay", catGiftDay);
-            n.m_128379_("GuildFix183", guildFix183);
+            n.m_128379_("GuildFix183", guildHallPatched);
             if (merchant != null) n.m_128362_("Merchant", merchant);
             if (merchantRescuer != null) n.m_128362_("MerchantRescuer", merchantRescuer);
             if (merchantHome != null) n.m_128356_("MerchantHome", merchantHome.m_121878_());
@@ -121,7 +121,7 @@ public final class PersonalQuestData extends SavedData {
             for (long h : n.m_128467_("Herbs")) t.herbs.add(BlockPos.m_122022_(h));
             t.herbDay = n.m_128441_("HerbDay") ? n.m_128454_("HerbDay") : -1L;
             t.catGiftDay = n.m_128441_("CatGiftDay") ? n.m_128454_("CatGiftDay") : -1L;
-            t.guildFix183 = n.m_128471_("GuildFix183");
+            t.guildHallPatched = n.m_128471_("GuildFix183");
             if (n.m_128403_("Merchant")) t.merchant = n.m_128342_("Merchant");
             if (n.m_128403_("MerchantRescuer")) t.merchantRescuer = n.m_128342_("MerchantRescuer");
             if (n.m_128441_("MerchantHome")) t.merchantHome = BlockPos.m_122022_(n.m_128454_("MerchantHome"));

@@ -368,12 +368,12 @@ public final class WitchHome {
                     continue;
                 var town = data.townIfPresent(t.id());
                 // Apply the one-time guild fix.
-                if (town == null || !town.guildFix183) {
+                if (town == null || !town.guildHallPatched) {
                     // The town record is created on demand. The fix flag is set only when
-                    // applyFix183 reports success, so a failed fix is retried on a later pass.
+                    // patchRepairedHall reports success, so a failed fix is retried on a later pass.
                     if (town == null) town = data.town(t.id());
-                    if (GuildHall.applyFix183(w, t)) {
-                        town.guildFix183 = true;
+                    if (GuildHall.patchRepairedHall(w, t)) {
+                        town.guildHallPatched = true;
                         data.m_77762_();
                     }
                 }
