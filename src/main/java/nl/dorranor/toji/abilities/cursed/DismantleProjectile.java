@@ -206,7 +206,7 @@ public final class DismantleProjectile extends Projectile {
             if (level.m_45547_(new ClipContext(start, possible.m_20191_().m_82399_(), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this)).m_6662_() != HitResult.Type.MISS) continue;
             // The target is recorded before techniqueHit, so a failed hit is never retried. At
             // most 8 impact points are kept.
-            if (hit.add(entity.m_20148_()) && bossCaster.techniqueHit(target, bossDamage, this, 0) && impacts.size() < 8) impacts.add(target.m_20191_().m_82399_());
+            if (hit.add(entity.m_20148_()) && bossCaster.techniqueHit(target, bossDamage, this, BossTechniqueCaster.HIT_DISMANTLE) && impacts.size() < 8) impacts.add(target.m_20191_().m_82399_());
         }
         TechniqueVisuals.impacts(level, start, forward, impacts, true, m_20148_().getLeastSignificantBits() ^ f_19797_);
         if (!impacts.isEmpty()) playImpact(impacts.get(0));

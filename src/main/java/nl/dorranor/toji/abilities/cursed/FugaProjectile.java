@@ -177,7 +177,7 @@ public final class FugaProjectile extends Projectile implements ItemSupplier {
             // Linear falloff to bossEdge at the rim. With edge 0.4, a target at half the radius
             // takes 1 - 0.6 * 0.5 = 0.7 of bossDamage.
             float damage = bossDamage * (float) (1.0 - (1.0F - bossEdge) * distance / bossRadius);
-            if (caster.techniqueHit(living, damage, this, 1)) {
+            if (caster.techniqueHit(living, damage, this, BossTechniqueCaster.HIT_FUGA)) {
                 living.m_20254_(bossFire);
                 // The attribute is clamped to 0..1, so a value of 1 cancels the push entirely and
                 // 0.5 halves it.

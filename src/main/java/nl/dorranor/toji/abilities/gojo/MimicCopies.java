@@ -165,7 +165,7 @@ public final class MimicCopies {
 		// Power 1 gives charge 0 and power 3 or more gives 1, so at power 2 the Purple range is 12
 		// + 84 × 0.25 = 33.
 		double charge = Mth.m_14036_((power - 1F) / 2F, 0F, 1F);
-		double range = red ? full ? 36D : 24D : 12D + 84D * charge * charge;
+		double range = red ? full ? RedProjectile.CHARGED_RANGE : RedProjectile.UNCHARGED_RANGE : 12D + 84D * charge * charge;
 		// At power 3 the Purple radius is 1.25 + 1 + 1.5 = 3.75.
 		double radius = red ? 1.25D : 1.25D + (power - 1F) * 0.5D + (power >= 3F ? 1.5D : 0D);
 		// Clamps the segment end onto the range sphere so a copy never reaches past its range.
@@ -239,7 +239,7 @@ public final class MimicCopies {
 		if (copy.m_128471_("Fired")) return;
 		copy.m_128379_("Fired", true);
 		Set<UUID> hits = new HashSet<>();
-		double r = 18.75D;
+		double r = MaxPurple.RADIUS;
 		for (Entity part : shot.m_9236_().m_45933_(shot, shot.m_20191_().m_82400_(r))) {
 			var root = CombatTargets.root(part);
 			if (root instanceof LivingEntity victim && target(owner, victim)

@@ -116,11 +116,11 @@ public final class MeidenlifeAbility {
             // Stored ready times are rebased onto the current game time. The third argument equals
             // each cooldown length set elsewhere (rifle 36, schol 100, trail 240, swap 160, bubble
             // 300), and these pairs must be changed together.
-            state.rifleReady = now + MeidenTuning.remaining(now, data.m_128454_("RifleReady"), 36);
+            state.rifleReady = now + MeidenTuning.remaining(now, data.m_128454_("RifleReady"), MeidenTuning.RIFLE_COOL_TICKS);
             state.scholReady = now + MeidenTuning.remaining(now, data.m_128454_("ScholReady"), 100);
-            state.trailReady = now + MeidenTuning.remaining(now, data.m_128454_("TrailReady"), 240);
-            state.swapReady = now + MeidenTuning.remaining(now, data.m_128454_("SwapReady"), 160);
-            state.bubbleReady = now + MeidenTuning.remaining(now, data.m_128454_("BubbleReady"), 300);
+            state.trailReady = now + MeidenTuning.remaining(now, data.m_128454_("TrailReady"), MeidenTuning.TRAIL_COOLDOWN);
+            state.swapReady = now + MeidenTuning.remaining(now, data.m_128454_("SwapReady"), MeidenTuning.SWAP_COOLDOWN);
+            state.bubbleReady = now + MeidenTuning.remaining(now, data.m_128454_("BubbleReady"), MeidenTuning.BUBBLE_COOLDOWN);
             save(player, state); return state;
         });
     }
@@ -268,14 +268,14 @@ public final class MeidenlifeAbility {
             case GLITTER_TRAIL -> {
                 if (player.m_20202_() instanceof MeidenHorse horse && currentHorse(player, horse)) {
                     if (now < state.trailReady) feedback(player, "cooling");
-                    else { state.trailUntil = now + 120L; state.trailReady = now + 240L; state.lastMark = null; save(player, state); }
+                    else { state.trailUntil = now + MeidenTuning.TRAIL_TICKS; state.trailReady = now + MeidenTuning.TRAIL_COOLDOWN; state.lastMark = null; save(player, state); }
                 } else feedback(player, "need_mount");
             }
             case TOGETHER_HOME -> swapHome(player);
             case GLITTER_BUBBLE -> {
                 if (!nearHorse(player)) feedback(player, "need_horse");
                 else if (now < state.bubbleReady) feedback(player, "cooling");
-                else { state.bubbleUntil = now + 80L; state.bubbleReady = now + 300L; save(player, state); }
+                else { state.bubbleUntil = now + MeidenTuning.BUBBLE_TICKS; state.bubbleReady = now + MeidenTuning.BUBBLE_COOLDOWN; save(player, state); }
             }
         }
         sync(player);
@@ -304,7 +304,7 @@ public final class MeidenlifeAbility {
         return result;
     }
 
-    public static int rifleCooling(ServerPlayer player) { return MeidenTuning.remaining(player.f_8924_.m_129783_().m_46467_(), state(player).rifleReady, 36); }
+    public static int rifleCooling(ServerPlayer player) { return MeidenTuning.remaining(player.f_8924_.m_129783_().m_46467_(), state(player).rifleReady, MeidenTuning.RIFLE_COOL_TICKS); }
 
     public static boolean fireRifle(ServerPlayer player, int duration) {
         long now = player.f_8924_.m_129783_().m_46467_(); State state = state(player);
@@ -312,7 +312,7 @@ public final class MeidenlifeAbility {
                 || !MeidenTuning.canFire(duration, now, state.rifleReady)) return false;
         // Sets both the server ready time and the item cooldown, so the item shows the same 36
         // ticks.
-        state.rifleReady = now + 36L; player.m_36335_().m_41524_(TojiContent.RIFLE_MACHELBAK.get(), 36);
+        state.rifleReady = now + MeidenTuning.RIFLE_COOL_TICKS; player.m_36335_().m_41524_(TojiContent.RIFLE_MACHELBAK.get(), MeidenTuning.RIFLE_COOL_TICKS);
         // Aims with the player's own rotation, not the last aim sent through input().
         railgun(player, player.m_146908_(), player.m_146909_());
         save(player, state);
@@ -431,7 +431,7 @@ public final class MeidenlifeAbility {
         player.m_9236_().m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(), SoundEvents.f_11757_, SoundSource.PLAYERS, 0.45F, 1.3F);
         // Clearing the last horse position stops the teleport from being swept as a collision on
         // the next tick.
-        state.swapReady = now + 160L; state.lastHorsePos = null; state.contacts.clear(); save(player, state); return true;
+        state.swapReady = now + MeidenTuning.SWAP_COOLDOWN; state.lastHorsePos = null; state.contacts.clear(); save(player, state); return true;
     }
 
     private static void evolutionTick(ServerPlayer player, State state, MeidenHorse horse, long now) {

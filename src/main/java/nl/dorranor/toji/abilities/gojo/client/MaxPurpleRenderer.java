@@ -37,6 +37,6 @@ public final class MaxPurpleRenderer extends EntityRenderer<MaxPurple> {
     public boolean m_5523_(MaxPurple entity, Frustum frustum, double x, double y, double z) {
         // The box is widened by 18.75 on every side so the sphere keeps drawing while its centre
         // is off screen but its edge is still visible.
-        return frustum.m_113029_(entity.m_20191_().m_82400_(18.75));
+        return frustum.m_113029_(entity.m_20191_().m_82400_(MaxPurple.RADIUS));
     }
 }

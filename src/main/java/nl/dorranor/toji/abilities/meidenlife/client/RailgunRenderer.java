@@ -45,7 +45,7 @@ public final class RailgunRenderer extends EntityRenderer<RailgunVisual> {
         Vec3 up = direction.m_82537_(side).m_82541_();
         float age = visual.age(partialTick);
         // 1 until age 16, then linear to 0 at age 24. At age 20 it is 0.5.
-        float fade = Math.max(0, Math.min(1, (24.0F - age) / 8.0F));
+        float fade = Math.max(0, Math.min(1, (RailgunVisual.LIFE_TICKS - age) / 8.0F));
         // 1 at age 0, falling to 0 at age 8. Drives the ring alpha.
         float flash = Math.max(0, 1.0F - age / 8.0F);
         VertexConsumer vertices = buffers.m_6299_(RenderType.m_110502_());
