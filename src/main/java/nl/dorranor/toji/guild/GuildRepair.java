@@ -252,7 +252,7 @@ public final class GuildRepair {
             if (!finished && have > 0) {
                 // The delivery id is 600 plus the task index; deliverQuietly receives that index
                 // and rejects anything outside the task list.
-                row.deliver(600 + i);
+                row.deliver(QuestBoard.REPAIR + i);
                 row.n().m_128379_("CanDeliver", true);
             }
             BlockPos desk = GuildHall.desk(t);

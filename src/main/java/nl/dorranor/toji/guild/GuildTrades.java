@@ -202,7 +202,7 @@ public final class GuildTrades {
                 // Inserted at index 0 so the daily special is listed first.
                 result.add(0, new Listing(DailySpecial.id(npc.m_9236_()),
                         new ItemStack(Items.f_42616_, half ? 2 : 4),
-                        new ItemStack(TojiContent.SWAMP_HERB.get(), 3),
+                        new ItemStack(TojiContent.SWAMP_HERB.get(), DailySpecial.HERBS),
                         DailySpecial.today(npc.m_9236_()), 3));
             }
         } else if (npc instanceof WanderingMerchant) {

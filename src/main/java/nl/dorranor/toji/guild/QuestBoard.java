@@ -610,7 +610,7 @@ public final class QuestBoard {
             return true;
         }
         // Codes 600..602 map to repair task indexes 0..2 through action - REPAIR.
-        if (action >= 600 && action < 603) {
+        if (action >= REPAIR && action < REPAIR + 3) {
             String notice = GuildRepair.deliver(p, npc, t, action - REPAIR);
             openDesk(npc, p, t, 0, notice);
             return true;
