@@ -168,7 +168,7 @@ public final class BertleQuest {
     /** Opens the camp menu for a camping Bertle, else the merchant's usual menu. */
     private static void open(WanderingMerchant m, ServerPlayer p, String notice) {
         // Mode 2 is the camping Bertle, the mode spawnBertle sets up.
-        if (m.mode() == 2) openCamp(m, p, notice);
+        if (m.mode() == WanderingMerchant.CAMP) openCamp(m, p, notice);
         else PersonalQuests.openMerchant(m, p, notice);
     }
 
@@ -252,7 +252,7 @@ public final class BertleQuest {
         BertleQuestData data = data(p.f_8924_);
         // Unlike the menu builders, this lookup's result is used without a null check.
         BertleQuestData.Quest q = data.quest(p.m_20148_());
-        boolean camp = m.mode() == 2;
+        boolean camp = m.mode() == WanderingMerchant.CAMP;
         switch (action) {
             case BertleQuest.TRAVELS -> {
                 // Already accepted: the travels text would be stale, so the current menu opens
@@ -965,7 +965,7 @@ public final class BertleQuest {
         // Both the camp tag and camp.bertle must be set before the merchant joins. join cancels
         // any mode-2 merchant whose id differs from the camp's record.
         m.getPersistentData().m_128359_(CAMP_TAG, camp.id);
-        m.setup(0L, 2, at, null);
+        m.setup(0L, WanderingMerchant.CAMP, at, null);
         camp.bertle = m.m_20148_();
         data(w.m_7654_()).m_77762_();
         w.m_7967_(m);
@@ -1004,7 +1004,7 @@ public final class BertleQuest {
     public static void join(EntityJoinLevelEvent e) {
         if (!(e.getLevel() instanceof ServerLevel w)) return;
         if (e.getEntity() instanceof WanderingMerchant m
-                && m.mode() == 2) {
+                && m.mode() == WanderingMerchant.CAMP) {
             // Only the Bertle recorded for his camp may join.
             BertleQuestData.Camp camp = data(w.m_7654_()).camp(m.campId());
             // Stray and duplicate camping Bertles, and those of unknown camps, never enter the

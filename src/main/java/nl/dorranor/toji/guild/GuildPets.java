@@ -448,7 +448,7 @@ public final class GuildPets {
         boolean first = town.merchant == null;
         m.m_7678_(at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() + 0.5,
                 GuildHall.staffYaw(t), 0);
-        m.setup(t.id(), 1, at, town.merchantRescuer);
+        m.setup(t.id(), WanderingMerchant.SHOP, at, town.merchantRescuer);
         // Registered before the merchant is added, so the join handler accepts him and cancels any
         // stale merchant from this town.
         town.merchant = m.m_20148_();
@@ -649,7 +649,7 @@ public final class GuildPets {
                 } else if (!elowen.m_20148_().equals(town.witch)) e.setCanceled(true);
             }
         } else if (entity instanceof WanderingMerchant m
-                && m.mode() == 1 && m.townId() != 0) {
+                && m.mode() == WanderingMerchant.SHOP && m.townId() != 0) {
             // Only the town's registered merchant may join.
             PersonalQuestData.TownState town = PersonalQuestData.get(w).townIfPresent(m.townId());
             if (town == null || !m.m_20148_().equals(town.merchant)) e.setCanceled(true);

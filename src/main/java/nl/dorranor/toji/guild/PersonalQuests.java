@@ -1631,7 +1631,7 @@ public final class PersonalQuests {
 
     /** Opens Bertle's menu: at the caravan (mode 0), in the guild (mode 1) or at his camp (mode 2). */
     public static void openMerchant(WanderingMerchant m, ServerPlayer player, String notice) {
-        if (m.mode() == 2) {
+        if (m.mode() == WanderingMerchant.CAMP) {
             BertleQuest.openCamp(m, player, notice);
             return;
         }
@@ -1644,7 +1644,7 @@ public final class PersonalQuests {
         view.m_128365_("Quests", new ListTag());
         ListTag options = new ListTag();
         String text = notice;
-        if (m.mode() == 0) {
+        if (m.mode() == WanderingMerchant.HIDING) {
             boolean safe = caravanSafe(m, player);
             if (text.isEmpty()) {
                 text = safe
@@ -1692,7 +1692,7 @@ public final class PersonalQuests {
             case MERCHANT_TRADE -> {
                 // Trading is only offered in the guild (mode 1). A stale request from another mode
                 // does nothing.
-                if (m.mode() != 1) {
+                if (m.mode() != WanderingMerchant.SHOP) {
                     return;
                 }
                 close(player, m.m_20148_());
@@ -1703,7 +1703,7 @@ public final class PersonalQuests {
             case MERCHANT_FOLLOW -> {
                 // Following applies only to the caravan merchant (mode 0), and only once
                 // caravanSafe holds for this player.
-                if (m.mode() != 0) {
+                if (m.mode() != WanderingMerchant.HIDING) {
                     return;
                 }
                 if (!caravanSafe(m, player)) {
@@ -1810,7 +1810,7 @@ public final class PersonalQuests {
                 p.m_6330_(SoundEvents.f_12275_, SoundSource.PLAYERS, 0.6F, 1.4F);
                 // hint at a merchant still waiting near the wagons
                 if (!world.m_6443_(WanderingMerchant.class,
-                        victim.m_20191_().m_82400_(48.0), m -> m.mode() == 0).isEmpty()) {
+                        victim.m_20191_().m_82400_(48.0), m -> m.mode() == WanderingMerchant.HIDING).isEmpty()) {
                     p.m_213846_(Component
                             .m_237113_("Someone is whimpering behind the wagons...")
                             .m_130944_(ChatFormatting.GRAY, ChatFormatting.ITALIC));
@@ -1827,7 +1827,7 @@ public final class PersonalQuests {
     private static boolean departing(WiseWitch witch, ServerPlayer player) {
         // Only the swamp witch (mode 0) of a known town departs, and only for a player who has won
         // her trial before she has moved.
-        if (witch.mode() != 0 || witch.townId() == 0L) {
+        if (witch.mode() != WiseWitch.HUT || witch.townId() == 0L) {
             return false;
         }
         ServerLevel world = player.m_284548_();

@@ -335,7 +335,7 @@ public final class PersonalSites {
                 var y = w.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
                 var at = new BlockPos(x, y, z);
                 bertle.m_7678_(x + 0.5, y, z + 0.5, w.f_46441_.m_188501_() * 360, 0);
-                bertle.setup(t.id(), 0, at, null);
+                bertle.setup(t.id(), WanderingMerchant.HIDING, at, null);
                 w.m_7967_(bertle);
             }
         }
@@ -454,7 +454,7 @@ public final class PersonalSites {
         }
         var at = town.witchHut;
         witch.m_7678_(at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() + 0.5, w.f_46441_.m_188501_() * 360, 0);
-        witch.settle(t.id(), at, 0);
+        witch.settle(t.id(), at, WiseWitch.HUT);
         town.witch = witch.m_20148_();
         PersonalQuestData.get(w).m_77762_();
         w.m_7967_(witch);

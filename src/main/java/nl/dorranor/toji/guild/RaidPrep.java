@@ -182,8 +182,8 @@ public final class RaidPrep {
                 continue;
             }
             // Barmaids stand 1.5 blocks to +x, and other staff stand 1.5 blocks to -x.
-            int role = staff instanceof Barmaid ? 1 : 0;
-            fighter.m_7678_(front.m_123341_() + 0.5 + (role == 1 ? 1.5 : -1.5), front.m_123342_(), front.m_123343_() + 0.5,
+            int role = staff instanceof Barmaid ? StaffFighter.MIRA : StaffFighter.AYAME;
+            fighter.m_7678_(front.m_123341_() + 0.5 + (role == StaffFighter.MIRA ? 1.5 : -1.5), front.m_123342_(), front.m_123343_() + 0.5,
                     GuildHall.staffYaw(town), 0f);
             fighter.setup(role, town.id(), town.raidCycle, town.center);
             // Staff are hidden and tagged only when their fighter was really added. If adding

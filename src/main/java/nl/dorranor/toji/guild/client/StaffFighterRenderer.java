@@ -97,7 +97,7 @@ public final class StaffFighterRenderer extends MobRenderer<StaffFighter, StaffF
             // if they ran before it.
             super.m_6973_(entity, limb, speed, age, yaw, pitch);
             f_102809_.f_104207_ = false; // the overlay cube is not part of the authored mesh
-            if (entity.role() == 1) {
+            if (entity.role() == StaffFighter.MIRA) {
                 // This traces half a wave over one attack: 0 at the start and end, -2.2 at the
                 // midpoint when the attack progress is 0.5, and 0 when not attacking.
                 float swing = f_102608_ > 0.0f ? Mth.m_14031_(f_102608_ * 3.1415927f) * -2.2f : 0.0f;
@@ -138,7 +138,7 @@ public final class StaffFighterRenderer extends MobRenderer<StaffFighter, StaffF
                             float limb, float speed, float partialTick, float age, float yaw, float pitch) {
             if (entity.m_20145_()) return;
             // Any role other than 1, including 0, gets the innkeeper mesh.
-            AuthoredMesh mesh = entity.role() == 1 ? barmaid : innkeeper;
+            AuthoredMesh mesh = entity.role() == StaffFighter.MIRA ? barmaid : innkeeper;
             mesh.render(poseStack, bufferSource, light, LivingEntityRenderer.m_115338_(entity, 0.0f), this::bone, false);
         }
     }

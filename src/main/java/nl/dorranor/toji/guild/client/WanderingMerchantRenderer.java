@@ -88,7 +88,7 @@ public final class WanderingMerchantRenderer extends MobRenderer<WanderingMercha
             // The base pose runs first; the mode-0 overrides must come after it.
             super.m_6973_(entity, limb, speed, age, yaw, pitch);
             f_102809_.f_104207_ = false;
-            if (entity.mode() == 0) {
+            if (entity.mode() == WanderingMerchant.HIDING) {
                 // This oscillates within ±0.04, and age 0 gives 0. The arms take it with opposite
                 // signs, so they tremble out of step.
                 float shiver = Mth.m_14031_(age * 1.1f) * 0.04f;
