@@ -218,23 +218,22 @@ public final class PurpleProjectile extends Projectile {
 		// The first step sweeps from the caster's eye, covering the gap left by the forward spawn
 		// offset.
 		Vec3 damageStart = age == 0 ? launchOrigin : start;
-		for (var forceful : m_9236_().m_45933_(player,
+		for (var hitbox : m_9236_().m_45933_(player,
 				new AABB(damageStart, end).m_82400_(radius))) {
-			Entity forcefulHitbox = forceful;
 			// Resolves hitboxes to their root, so a multi-part entity takes damage only once.
-			Entity forcefulRoot = CombatTargets.root(forcefulHitbox);
+			Entity root = CombatTargets.root(hitbox);
 			// Caps damage at 96 distinct targets per shot.
 			if (hit.size() >= 96) {
 				break;
 			}
-			if (forcefulRoot instanceof LivingEntity mob
+			if (root instanceof LivingEntity mob
 					&& PowerOptions.canHit(player, mob,
 							pink() ? PowerOptions.Option.PUNCH : PowerOptions.Option.PURPLE)
-					&& !hit.contains(forcefulRoot.m_20148_())
-					&& ProjectileHitbox.intersects(forcefulHitbox.m_20191_(),
+					&& !hit.contains(root.m_20148_())
+					&& ProjectileHitbox.intersects(hitbox.m_20191_(),
 							damageStart, end, radius)
-					&& GojoAbility.purpleVisible(player, forcefulHitbox)) {
-				hit.add(forcefulRoot.m_20148_());
+					&& GojoAbility.purpleVisible(player, hitbox)) {
+				hit.add(root.m_20148_());
 				GojoAbility.purpleHit(player, mob, power(), pink());
 			}
 		}
