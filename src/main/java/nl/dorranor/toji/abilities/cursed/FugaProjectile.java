@@ -209,12 +209,12 @@ public final class FugaProjectile extends Projectile implements ItemSupplier {
         // Nearest first, so when the budget runs out the remaining holes are at the rim rather
         // than the centre.
         crater.sort(Comparator.comparingDouble(pos -> Vec3.m_82512_(pos).m_82557_(m_20182_())));
-        int budget = 0;
+        int cuts = 0;
         for (BlockPos pos : crater) {
-            if (budget >= bossBudget) break;
+            if (cuts >= bossBudget) break;
             // Only successful cuts use the budget. The flag is true on the 1st, 13th, 25th and
             // later successful cuts in steps of 12.
-            if (caster.techniqueCut(pos, budget % 12 == 0)) budget++;
+            if (caster.techniqueCut(pos, cuts % 12 == 0)) cuts++;
         }
         int fires = 0;
         for (int dx = -14; dx <= 14 && fires < 120; dx++) {
