@@ -155,11 +155,11 @@ public final class DismantleProjectile extends Projectile {
         if (!level.m_46805_(BlockPos.m_274446_(end))) { m_146870_(); return; }
         Vec3 forward = move.m_82541_();
         // slot is the blade axis with its forward part removed. It is zero when the blade lies
-        // along the travel direction. rowB0 falls back to +X in the same case.
+        // along the travel direction. sideways falls back to +X in the same case.
         Vec3 slot = axis.m_82546_(forward.m_82490_(axis.m_82526_(forward)));
         slot = slot.m_82556_() > 1.0e-4D ? slot.m_82541_() : Vec3.f_82478_;
-        Vec3 rowB0 = forward.m_82537_(axis);
-        rowB0 = rowB0.m_82556_() > 1.0e-4D ? rowB0.m_82541_() : new Vec3(1, 0, 0);
+        Vec3 sideways = forward.m_82537_(axis);
+        sideways = sideways.m_82556_() > 1.0e-4D ? sideways.m_82541_() : new Vec3(1, 0, 0);
         // Box around the blade at both ends of the step, grown by the half-width; cells outside it
         // are never tested.
         AABB swept = new AABB(start.m_82546_(edge), start.m_82549_(edge)).m_82367_(new AABB(end.m_82546_(edge), end.m_82549_(edge))).m_82400_(bossWidth);
@@ -181,7 +181,7 @@ public final class DismantleProjectile extends Projectile {
                 Vec3 rel = Vec3.m_82512_(pos).m_82546_(cutOrigin);
                 // Cell position relative to cutOrigin, rounded to the nearest integer along the
                 // blade, sideways and forward. For example, rel·forward = 2.4 gives layer 2.
-                int along = (int) Math.floor(rel.m_82526_(slot) + 0.5D), side = (int) Math.floor(rel.m_82526_(rowB0) + 0.5D), layer = (int) Math.floor(rel.m_82526_(forward) + 0.5D);
+                int along = (int) Math.floor(rel.m_82526_(slot) + 0.5D), side = (int) Math.floor(rel.m_82526_(sideways) + 0.5D), layer = (int) Math.floor(rel.m_82526_(forward) + 0.5D);
                 if (!depth.allowed(along, side, layer)) continue;
                 // The flag is true for the 1st, 7th, 13th and later cuts of this tick.
                 if (bossCaster.techniqueCut(pos, thisTick % 6 == 0)) { depth.broken(along, side, layer); removed++; thisTick++; }
@@ -263,7 +263,7 @@ public final class DismantleProjectile extends Projectile {
         Vec3 bladeStart = max() ? start.m_82520_(0, halfLength(), 0) : start, bladeEnd = bladeStart.m_82549_(move);
         Vec3 forward = move.m_82541_();
         Vec3 slot = axis.m_82546_(forward.m_82490_(axis.m_82526_(forward))); slot = slot.m_82556_() > 1.0e-4D ? slot.m_82541_() : Vec3.f_82478_;
-        Vec3 rowB0 = forward.m_82537_(axis); rowB0 = rowB0.m_82556_() > 1.0e-4D ? rowB0.m_82541_() : new Vec3(1, 0, 0);
+        Vec3 sideways = forward.m_82537_(axis); sideways = sideways.m_82556_() > 1.0e-4D ? sideways.m_82541_() : new Vec3(1, 0, 0);
         // Block budget: 40960 for max, otherwise 2048 + 6144·charge (for example, charge 0.5 gives
         // 5120).
         double thick = DismantleProfile.halfWidth(charge, max()); int budget = max() ? 40960 : 2048 + (int) (charge * 6144.0F);
@@ -287,7 +287,7 @@ public final class DismantleProjectile extends Projectile {
                 // cell.
                 BlockState state = m_9236_().m_8055_(pos); if (state.m_60795_() || state.m_155947_()) continue;
                 Vec3 rel = Vec3.m_82512_(pos).m_82546_(cutOrigin);
-                int along = (int) Math.floor(rel.m_82526_(slot) + 0.5D), side = (int) Math.floor(rel.m_82526_(rowB0) + 0.5D), layer = (int) Math.floor(rel.m_82526_(forward) + 0.5D);
+                int along = (int) Math.floor(rel.m_82526_(slot) + 0.5D), side = (int) Math.floor(rel.m_82526_(sideways) + 0.5D), layer = (int) Math.floor(rel.m_82526_(forward) + 0.5D);
                 if (depth == null || !depth.allowed(along, side, layer)) continue;
                 if (!TechniqueTerrain.allowed(player, pos, state)) continue;
                 // Only successful breaks count toward the depth gate and the budget.

@@ -32,12 +32,12 @@ public final class GirlShoutControl {
             d.m_128365_(TAUNT, existing);
             mob.m_6710_(caster);
             // Pin the brain's ATTACK_TARGET memory to the caster too.
-            net.minecraft.world.entity.ai.Brain<?> tB = mob.m_6274_();
+            net.minecraft.world.entity.ai.Brain<?> brain = mob.m_6274_();
             // Only brains that register the attack-target memory get it. Others rely on the goal
             // target alone.
-            if (tB.m_21876_(net.minecraft.world.entity.ai.memory.MemoryModuleType.f_26372_,
+            if (brain.m_21876_(net.minecraft.world.entity.ai.memory.MemoryModuleType.f_26372_,
                     net.minecraft.world.entity.ai.memory.MemoryStatus.REGISTERED)) {
-                tB.m_21879_(net.minecraft.world.entity.ai.memory.MemoryModuleType.f_26372_, caster);
+                brain.m_21879_(net.minecraft.world.entity.ai.memory.MemoryModuleType.f_26372_, caster);
             }
         }
     }
@@ -92,14 +92,14 @@ public final class GirlShoutControl {
                 && pl.m_6084_() && pl.m_9236_() == mob.m_9236_() && mob.m_6779_(pl) ? pl : null);
         }
         // Also drop the pinned memory if it was ours, so the brain re-picks naturally.
-        net.minecraft.world.entity.ai.Brain<?> tB = mob.m_6274_();
-        var tm = tB.m_21874_(net.minecraft.world.entity.ai.memory.MemoryModuleType.f_26372_)
-            ? tB.m_21952_(net.minecraft.world.entity.ai.memory.MemoryModuleType.f_26372_)
+        net.minecraft.world.entity.ai.Brain<?> brain = mob.m_6274_();
+        var memory = brain.m_21874_(net.minecraft.world.entity.ai.memory.MemoryModuleType.f_26372_)
+            ? brain.m_21952_(net.minecraft.world.entity.ai.memory.MemoryModuleType.f_26372_)
             : java.util.Optional.<net.minecraft.world.entity.LivingEntity>empty();
         // Clear the memory only while it still points at the taunter, so an unrelated attack
         // target set by the brain survives.
-        if (t.m_128403_("Caster") && tm.isPresent() && t.m_128342_("Caster").equals(tm.get().m_20148_())) {
-            tB.m_21936_(net.minecraft.world.entity.ai.memory.MemoryModuleType.f_26372_);
+        if (t.m_128403_("Caster") && memory.isPresent() && t.m_128342_("Caster").equals(memory.get().m_20148_())) {
+            brain.m_21936_(net.minecraft.world.entity.ai.memory.MemoryModuleType.f_26372_);
         }
     }
 
@@ -159,12 +159,12 @@ public final class GirlShoutControl {
     @net.minecraftforge.eventbus.api.SubscribeEvent(priority = net.minecraftforge.eventbus.api.EventPriority.HIGHEST)
     public static void target(net.minecraftforge.event.entity.living.LivingChangeTargetEvent e) {
         if (e.getEntity() instanceof net.minecraft.world.entity.Mob mob) {
-            net.minecraft.server.level.ServerPlayer gripper = taunter(mob);
+            net.minecraft.server.level.ServerPlayer taunter = taunter(mob);
             // This runs at highest priority, so a live taunt vetoes any switch away from the
             // taunter, including switches made by the charm branch below. The taunt tick re-aiming
             // at the taunter passes, and so does restoring the prior target, since by then the
             // taunter is null.
-            if (gripper != null && e.getNewTarget() != gripper) { e.setCanceled(true); return; }
+            if (taunter != null && e.getNewTarget() != taunter) { e.setCanceled(true); return; }
         }
         // A charmed mob may drop its target or pick an uncharmed enemy mob. Anything else is
         // cancelled. The target chosen in the tick handler always passes, because its search

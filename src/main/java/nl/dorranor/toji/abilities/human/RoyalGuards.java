@@ -102,7 +102,7 @@ public final class RoyalGuards {
             m.m_8061_(EquipmentSlot.OFFHAND, new ItemStack(Items.f_42740_));
             // Zero drop chances keep the issued gear from dropping.
             for (EquipmentSlot s : EquipmentSlot.values()) m.m_21409_(s, 0.0f);
-            CompoundTag ti = m.getPersistentData(); ti.m_128405_("RoyalGuardSlot", i); ti.m_128362_("RoyalGuardGroup", seal); ti.m_128379_(MARK, true); ti.m_128362_(OWNER, p.m_20148_()); ti.m_128356_(EXPIRES, now(p) + LIFETIME); ti.m_128379_("TojiCursedGuard", branch);
+            CompoundTag guardData = m.getPersistentData(); guardData.m_128405_("RoyalGuardSlot", i); guardData.m_128362_("RoyalGuardGroup", seal); guardData.m_128379_(MARK, true); guardData.m_128362_(OWNER, p.m_20148_()); guardData.m_128356_(EXPIRES, now(p) + LIFETIME); guardData.m_128379_("TojiCursedGuard", branch);
             // MULTIPLY_TOTAL with 0.5 gives cursed guards 1.5 times the attack damage.
             if (branch) { AttributeInstance a = m.m_21051_(Attributes.f_22281_); if (a != null) a.m_22125_(new AttributeModifier(CURSE_DAMAGE, "Cursed royal guard", 0.5, AttributeModifier.Operation.MULTIPLY_TOTAL)); m.m_20049_("tojisurvival:cursed_summon"); }
             m.m_6593_(Component.m_237113_(branch ? "Cursed Guard" : "Royal Guard")); m.m_21153_(m.m_21233_()); boolean placed = false;

@@ -71,16 +71,16 @@ public final class MeidenDisplay {
             }
             boolean item = minecraft.f_91074_.m_21205_().m_150930_(TojiContent.RIFLE_MACHELBAK.get()) ||
                     minecraft.f_91074_.m_21206_().m_150930_(TojiContent.RIFLE_MACHELBAK.get());
-            int width_ = 166;
-            int x = width - width_ - 12;
+            int panelWidth = 166;
+            int x = width - panelWidth - 12;
             // The panel is 26 px taller with the rifle in either hand, yet its bottom stays at
             // height - 17: (height - 108) + 91 or (height - 82) + 65.
             int y = height - (item ? 108 : 82);
             int techniques = state.techniques();
             // techniques must be above 0, since floorMod by zero throws.
             int slots = techniques < 5 ? 3 : 5;
-            graphics.m_280509_(x - 5, y - 5, x + width_ + 5, y + (item ? 91 : 65), 0xd526152b);
-            graphics.m_280509_(x - 5, y - 5, x + width_ + 5, y - 4, 0xffcf70b7);
+            graphics.m_280509_(x - 5, y - 5, x + panelWidth + 5, y + (item ? 91 : 65), 0xd526152b);
+            graphics.m_280509_(x - 5, y - 5, x + panelWidth + 5, y - 4, 0xffcf70b7);
             // Technique carousel centred on the selected one.
             for (int i = 0; i < slots; i++) {
                 // Wraps in both directions. With selected 0, 5 slots and 7 techniques, slot 0
@@ -88,9 +88,9 @@ public final class MeidenDisplay {
                 int id = Math.floorMod(state.selected() + i - slots / 2, techniques);
                 // Spreads slot centres evenly inside 12 px margins. With 3 slots they sit at x +
                 // 12, x + 83 and x + 154.
-                int center = x + 12 + (width_ - 24) * i / (slots - 1);
+                int center = x + 12 + (panelWidth - 24) * i / (slots - 1);
                 boolean selected = id == state.selected();
-                int icon_size = selected ? 24 : 16;
+                int iconSize = selected ? 24 : 16;
                 int locationY = y + (selected ? 0 : 4);
                 if (selected) {
                     graphics.m_280509_(center - 14, y - 2, center + 14, y + 26, 0xff653550);
@@ -98,13 +98,13 @@ public final class MeidenDisplay {
                 }
                 ResourceLocation texture = new ResourceLocation("tojisurvival",
                         "textures/gui/icons/" + MeidenTechnique.at(id).key + ".png");
-                graphics.m_280411_(texture, center - icon_size / 2, locationY, icon_size, icon_size, 0, 0, 16, 16, 16, 16);
+                graphics.m_280411_(texture, center - iconSize / 2, locationY, iconSize, iconSize, 0, 0, 16, 16, 16, 16);
             }
             MutableComponent name = Component.m_237115_("ability.tojisurvival." + MeidenTechnique.at(state.selected()).key);
             graphics.m_280614_(minecraft.f_91062_, name, x, y + 29, 0xfff8ddef, false);
-            graphics.m_280509_(x, y + 42, x + width_, y + 47, 0xff3d263a);
+            graphics.m_280509_(x, y + 42, x + panelWidth, y + 47, 0xff3d263a);
             // energy is read as a percentage of the bar. At 50 the fill is 83 of 166 px.
-            graphics.m_280509_(x, y + 42, x + Math.round(width_ * state.energy() / 100.0F), y + 47,
+            graphics.m_280509_(x, y + 42, x + Math.round(panelWidth * state.energy() / 100.0F), y + 47,
                     state.laser() ? 0xffffc1eb : 0xfff390ce);
             // Remaining ticks, extrapolated since the last update and clamped at 0. For example, a
             // cooldown of 40 with 10 ticks elapsed shows "1.5" seconds.
@@ -124,8 +124,8 @@ public final class MeidenDisplay {
                 // Priority: charging, then cooling, then the horse requirement, then ready.
                 String key = charging ? "rifle_charging" : heat > 0 ? "rifle_cooling" : !state.nearHorse() ?
                         "need_horse" : "rifle_ready";
-                graphics.m_280509_(x, y + 67, x + width_, y + 72, 0xff3d263a);
-                graphics.m_280509_(x, y + 67, x + Math.round(width_ * progress), y + 72,
+                graphics.m_280509_(x, y + 67, x + panelWidth, y + 72, 0xff3d263a);
+                graphics.m_280509_(x, y + 67, x + Math.round(panelWidth * progress), y + 72,
                         heat > 0 ? 0xffdd8eae : 0xffffd4f1);
                 graphics.m_280614_(minecraft.f_91062_, Component.m_237115_("meidenlife.tojisurvival." + key), x, y + 77,
                         0xfff1c8df, false);
