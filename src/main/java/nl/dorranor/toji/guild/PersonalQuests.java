@@ -520,8 +520,8 @@ public final class PersonalQuests {
                     row.summary("Mira is Elowen's apprentice");
                     yield row;
                 }
-                PersonalQuestData.TownState town2 = data(player.m_284548_()).town(town.id());
-                boolean moved = town2.witchHome == 2;
+                PersonalQuestData.TownState townState = data(player.m_284548_()).town(town.id());
+                boolean moved = townState.witchHome == 2;
                 // Once the witch has moved to town and the trial is not yet won, the swamp steps
                 // give way to the short town route.
                 boolean resident = moved && !state.trialWon;
@@ -541,15 +541,15 @@ public final class PersonalQuests {
                             .step("Bring the good news to Mira", false);
                 }
                 if (active) {
-                    BlockPos home = WitchHome.home(town2);
+                    BlockPos home = WitchHome.home(townState);
                     // The target follows the witch. Her town house is used if known, else the
                     // guild entrance. Before the move it is her hut if found, else the swamp.
                     BlockPos at = moved ? (home != null ? home : GuildHall.entrance(town))
-                            : town2.witchHut != null ? town2.witchHut : state.swamp;
+                            : townState.witchHut != null ? townState.witchHut : state.swamp;
                     if (at != null) {
                         row.target(dim(player), at,
-                                moved ? "Elowen's house" : town2.witchHut != null ? "Witch's hut" : "Swamp",
-                                town2.witchHut != null && !moved).waypoint(WAYPOINT);
+                                moved ? "Elowen's house" : townState.witchHut != null ? "Witch's hut" : "Swamp",
+                                townState.witchHut != null && !moved).waypoint(WAYPOINT);
                     }
                     if (state.swampFailed) {
                         n(row).m_128405_("Locate", BAR_RETRY);
@@ -662,9 +662,9 @@ public final class PersonalQuests {
             option(options, "Talk", 1, true, "minecraft:oak_sign");
             if (bar) {
                 option(options, "Buy potions", 5, true, "minecraft:potion");
-                PersonalQuestData.TownState town2 = town == null ? null
+                PersonalQuestData.TownState townState = town == null ? null
                         : data(world).townIfPresent(town.id());
-                if (town2 != null && town2.horse != null) {
+                if (townState != null && townState.horse != null) {
                     option(options, "Call Antares", CALL_HORSE, true, "minecraft:saddle");
                 }
             } else if (town != null && GuildHall.hospitality(town)) {
@@ -1183,16 +1183,16 @@ public final class PersonalQuests {
                 s.trialWon = false;
                 s.hutFound = false;
                 s.swampFailed = false;
-                PersonalQuestData.TownState town2 = data(world).town(town.id());
-                if (town2.witchHome == 2) {
+                PersonalQuestData.TownState townState = data(world).town(town.id());
+                if (townState.witchHome == 2) {
                     return "Elowen lives in town these days. Ask her for her trial; she still insists on "
                             + "testing everyone.";
                 }
                 // a hut found earlier is reused instead of searching again
-                if (town2.witchHut != null) {
+                if (townState.witchHut != null) {
                     // The town's known hut becomes this player's swamp, so the search is skipped.
-                    s.swamp = town2.witchHut;
-                    return "The witch's hut is at " + coords(town2.witchHut) + ". Good luck, and be polite!";
+                    s.swamp = townState.witchHut;
+                    return "The witch's hut is at " + coords(townState.witchHut) + ". Good luck, and be polite!";
                 }
                 s.swamp = null;
                 PersonalSites.findSwamp(player, town);
@@ -1279,10 +1279,10 @@ public final class PersonalQuests {
                 if (!s.trialWon) {
                     return "Did you talk to the witch yet? Oh, I'm so nervous!";
                 }
-                PersonalQuestData.TownState town2 = data(world).town(town.id());
+                PersonalQuestData.TownState townState = data(world).town(town.id());
                 // A witchHome value of 2 marks the witch as moved to town. Before that, Mira sends
                 // the player back to say goodbye at the hut.
-                if (town2.witchHome != 2) {
+                if (townState.witchHome != 2) {
                     return "Elowen wrote that she'd move here once you two had said goodbye properly. "
                             + "She's waiting at her hut!";
                 }
@@ -1290,7 +1290,7 @@ public final class PersonalQuests {
                 s.bar = 6;
                 pay(player, town, row);
                 // This sets the town-wide flag that apprentice() and the barmaids' hats read.
-                town2.apprentice = true;
+                townState.apprentice = true;
                 // update the hat on every barmaid nearby
                 for (Barmaid staff : world.m_45976_(Barmaid.class,
                         npc.m_20191_().m_82400_(48.0))) {
@@ -1768,10 +1768,10 @@ public final class PersonalQuests {
         s.trialWon = true;
         s.asked = true;
         s.hutFound = true;
-        PersonalQuestData.TownState town2 = data(world).town(town.id());
-        town2.apprentice = true;
+        PersonalQuestData.TownState townState = data(world).town(town.id());
+        townState.apprentice = true;
         data(world).m_77762_();
-        player.m_213846_(Component.m_237113_(town2.witchHome == 2
+        player.m_213846_(Component.m_237113_(townState.witchHome == 2
                 ? "Trial passed! Bring the good news to Mira."
                 : "Trial passed! Talk to Elowen once more before you leave.")
                 .m_130940_(ChatFormatting.LIGHT_PURPLE));
