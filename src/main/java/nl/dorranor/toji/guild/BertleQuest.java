@@ -126,7 +126,7 @@ public final class BertleQuest {
     static boolean ready(BertleQuestData.Quest q) {
         for (BertleDungeons.Dungeon d : BertleDungeons.ALL) {
             BertleQuestData.Sub s = q.subs.get(d.key());
-            if (s != null && s.stage == 1 && s.kills >= d.needed()) return true;
+            if (s != null && s.stage == BertleQuestData.ACTIVE && s.kills >= d.needed()) return true;
         }
         return false;
     }
@@ -216,8 +216,8 @@ public final class BertleQuest {
         BertleQuestData.Sub sub = q == null ? null : q.subs.get(d.key());
         if (notice.isEmpty()) notice = switch (stage) {
             case -1 -> d.intro() + " I'm here for my expedition: every terrible dungeon in my notebook. Would you help me? The monsters keep chasing me off.";
-            case 0 -> d.intro() + " Help me thin them out: " + d.needed() + " points of " + d.mobNames() + ". Big ones count for more.";
-            case 1 -> sub.kills >= d.needed()
+            case BertleQuestData.NONE -> d.intro() + " Help me thin them out: " + d.needed() + " points of " + d.mobNames() + ". Big ones count for more.";
+            case BertleQuestData.ACTIVE -> sub.kills >= d.needed()
                     ? "You did it! The " + d.name() + " is quiet enough for my notes. Come, let me give you something for your trouble."
                     : "Keep going! " + sub.kills + " of " + d.needed() + " points so far. " + d.mobNames()
                             + ". Everyone fighting beside you counts too!";
@@ -225,7 +225,7 @@ public final class BertleQuest {
         };
         // At most one of Accept and Start is offered. Stages 1 and 2 get neither.
         if (stage == -1) option(options, "I'll help", ACCEPT, "minecraft:writable_book");
-        else if (stage == 0) option(options, "Start the hunt", HUNT, "minecraft:iron_sword");
+        else if (stage == BertleQuestData.NONE) option(options, "Start the hunt", HUNT, "minecraft:iron_sword");
         // Report is not tied to this camp: report claims every ready hunt at once.
         if (q != null && q.accepted && ready(q))
             option(options, "Report the hunt", REPORT, "minecraft:writable_book");
@@ -293,8 +293,8 @@ public final class BertleQuest {
                 BertleQuestData.Sub s = q.sub(d.key());
                 // Only from stage 0, so a second click cannot reset the points of a hunt already
                 // underway.
-                if (s.stage != 0) { open(m, p, ""); return; }
-                s.stage = 1; s.kills = 0; data.m_77762_();
+                if (s.stage != BertleQuestData.NONE) { open(m, p, ""); return; }
+                s.stage = BertleQuestData.ACTIVE; s.kills = 0; data.m_77762_();
                 p.m_213846_(Component.m_237113_("Bertle's hunt: " + d.needed() + " points of monsters at the " + d.name()
                         + ". Kills near you count for everyone on this hunt.").m_130940_(ChatFormatting.GOLD));
                 openCamp(m, p, "Splendid! " + d.needed() + " points: " + d.mobNames()
@@ -325,8 +325,8 @@ public final class BertleQuest {
         for (BertleDungeons.Dungeon d : BertleDungeons.ALL) {
             int s = q.stage(d.key());
             // Clamped for display, so "20/20" never reads higher.
-            if (s == 1) hunting.add(d.name() + " " + Math.min(q.subs.get(d.key()).kills, d.needed()) + "/" + d.needed());
-            else if (s == 0) todo.add(d.name() + " (" + d.where() + ")");
+            if (s == BertleQuestData.ACTIVE) hunting.add(d.name() + " " + Math.min(q.subs.get(d.key()).kills, d.needed()) + "/" + d.needed());
+            else if (s == BertleQuestData.NONE) todo.add(d.name() + " (" + d.where() + ")");
         }
         if (!hunting.isEmpty()) b.append(" Hunting: ").append(String.join(", ", hunting)).append('.');
         if (!todo.isEmpty()) b.append(" Still to visit: ").append(String.join(", ", todo)).append('.');
@@ -350,8 +350,8 @@ public final class BertleQuest {
         ArrayList<String> names = new ArrayList<>();
         for (BertleDungeons.Dungeon d : BertleDungeons.ALL) {
             BertleQuestData.Sub s = q.subs.get(d.key());
-            if (s == null || s.stage != 1 || s.kills < d.needed()) continue;
-            s.stage = 2; names.add(d.name());
+            if (s == null || s.stage != BertleQuestData.ACTIVE || s.kills < d.needed()) continue;
+            s.stage = BertleQuestData.DONE; names.add(d.name());
             give(p, BertleDungeons.stack(d.resummon(), 1));
             p.m_6756_(XP);
         }
@@ -397,7 +397,7 @@ public final class BertleQuest {
         ArrayList<ResidentTradePool.Offer> result = new ArrayList<>();
         for (BertleDungeons.Dungeon d : BertleDungeons.ALL) {
             // Only dungeons whose hunt was reported (stage 2) add wares.
-            if (q.stage(d.key()) != 2) continue;
+            if (q.stage(d.key()) != BertleQuestData.DONE) continue;
             for (BertleDungeons.Trade t : d.trades()) {
                 var cost = BertleDungeons.stack(t.currency(), t.price());
                 var item = BertleDungeons.stack(t.item(), t.count());
@@ -448,7 +448,7 @@ public final class BertleQuest {
         for (BertleDungeons.Dungeon d : BertleDungeons.ALL) {
             // Reported dungeons are skipped, as are structures that the registry check rejects in
             // this world.
-            if (q.stage(d.key()) == 2 || !registry.m_7804_(d.structure())) continue;
+            if (q.stage(d.key()) == BertleQuestData.DONE || !registry.m_7804_(d.structure())) continue;
             var known = q.located.get(d.key());
             // Already located in this dimension.
             if (known != null && known.m_122640_().equals(w.m_46472_())) continue;
@@ -1052,7 +1052,7 @@ public final class BertleQuest {
                 var q = data.questIfPresent(p.m_20148_());
                 if (q == null || !q.accepted) continue;
                 BertleQuestData.Sub s = q.subs.get(d.key());
-                if (s == null || s.stage != 1 || s.kills >= d.needed()) continue;
+                if (s == null || s.stage != BertleQuestData.ACTIVE || s.kills >= d.needed()) continue;
                 // Capped at needed. Example: 18 of 20 plus a weight-5 kill gives 20.
                 s.kills = Math.min(d.needed(), s.kills + weight);
                 data.m_77762_();
@@ -1095,7 +1095,7 @@ public final class BertleQuest {
                 BertleDungeons.Dungeon d = BertleDungeons.get(camp.dungeon);
                 if (d == null) continue;
                 var s = q.subs.get(d.key());
-                if (s == null || s.stage != 1 || s.kills >= d.needed()) continue;
+                if (s == null || s.stage != BertleQuestData.ACTIVE || s.kills >= d.needed()) continue;
                 int near = w.m_6443_(Mob.class, p.m_20191_().m_82400_(40),
                         m -> m.m_6084_() && d.weight(ForgeRegistries.ENTITY_TYPES.getKey(
                                 m.m_6095_())) > 0).size();
@@ -1235,13 +1235,13 @@ public final class BertleQuest {
         var dim = p.m_9236_().m_46472_();
         for (BertleQuestData.Camp camp : data(p.f_8924_).camps()) {
             BertleDungeons.Dungeon d = BertleDungeons.get(camp.dungeon);
-            if (d == null || q.stage(d.key()) == 2 || !camp.pos.m_122640_().equals(dim)) continue;
+            if (d == null || q.stage(d.key()) == BertleQuestData.DONE || !camp.pos.m_122640_().equals(dim)) continue;
             double dd = camp.pos.m_122646_().m_123331_(p.m_20183_());
             if (dd < distance) { distance = dd; best = new Target(camp.pos, "Bertle's camp \u00b7 " + d.name()); }
         }
         for (var entry : q.located.entrySet()) {
             BertleDungeons.Dungeon d = BertleDungeons.get(entry.getKey());
-            if (d == null || q.stage(d.key()) == 2 || !entry.getValue().m_122640_().equals(dim)) continue;
+            if (d == null || q.stage(d.key()) == BertleQuestData.DONE || !entry.getValue().m_122640_().equals(dim)) continue;
             double dd = entry.getValue().m_122646_().m_123331_(p.m_20183_());
             if (dd < distance) { distance = dd; best = new Target(entry.getValue(), d.name()); }
         }
@@ -1277,9 +1277,9 @@ public final class BertleQuest {
             BertleQuestData.Sub sub = q.subs.get(d.key());
             // Reported dungeons show the name only, hunts show points, and the rest show where to
             // look.
-            row.step(d.name() + (s == 2 ? "" : s == 1
+            row.step(d.name() + (s == BertleQuestData.DONE ? "" : s == BertleQuestData.ACTIVE
                     ? " \u00b7 " + Math.min(sub.kills, d.needed()) + "/" + d.needed() + " points"
-                    : " \u00b7 " + d.where()), s == 2);
+                    : " \u00b7 " + d.where()), s == BertleQuestData.DONE);
         }
         row.reward(Items.f_42791_, 1)
                 .reward(TojiContent.BERTLE_BEETLE.get(), 1)
