@@ -1346,17 +1346,15 @@ public final class PersonalQuests {
                         + "sent her a hat by owl; don't ask. And since somebody has to keep an eye on "
                         + "her cauldron, I'm moving to your town. Right now, in fact.";
             }
-            // These literal ids are WITCH_LEAVE (5) and WITCH_LATER (4). The other branches use 1,
-            // 2 and 3 for WITCH_TALK, WITCH_ASK and WITCH_READY.
-            option(options, "See you in town!", 5, true, "minecraft:ender_pearl");
-            option(options, "Wait a moment", 4, true, "minecraft:arrow");
+            option(options, "See you in town!", WITCH_LEAVE, true, "minecraft:ender_pearl");
+            option(options, "Wait a moment", WITCH_LATER, true, "minecraft:arrow");
         } else if (quest == null || quest.trialWon) {
             if (text.isEmpty()) {
                 text = witch.resident() ? witchLine(player, true)
                         : "Mind the toadstools, dear. Some of them bite.";
             }
-            option(options, "Talk", 1, true, "minecraft:oak_sign");
-            option(options, "Goodbye", 4, true, "minecraft:arrow");
+            option(options, "Talk", WITCH_TALK, true, "minecraft:oak_sign");
+            option(options, "Goodbye", WITCH_LATER, true, "minecraft:arrow");
         } else {
             if (text.isEmpty()) {
                 text = quest.asked
@@ -1368,11 +1366,11 @@ public final class PersonalQuests {
                               + "an old witch?");
             }
             if (!quest.asked) {
-                option(options, "Mira wants to be your apprentice", 2, true, "minecraft:brewing_stand");
+                option(options, "Mira wants to be your apprentice", WITCH_ASK, true, "minecraft:brewing_stand");
             } else {
-                option(options, "I'm ready for your trial", 3, true, "minecraft:splash_potion");
+                option(options, "I'm ready for your trial", WITCH_READY, true, "minecraft:splash_potion");
             }
-            option(options, "Not yet", 4, true, "minecraft:arrow");
+            option(options, "Not yet", WITCH_LATER, true, "minecraft:arrow");
         }
         view.m_128359_("Text", text);
         view.m_128365_("Options", options);
