@@ -8,7 +8,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.TagKey;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.registries.DeferredRegister;
@@ -54,7 +53,7 @@ public final class CeTechniques {
 
     public static boolean disrupted(LivingEntity entity) {
         // Disruption is just the presence of the CE_DISRUPTION effect.
-        return entity.m_21023_((MobEffect) TojiContent.CE_DISRUPTION.get());
+        return entity.m_21023_(TojiContent.CE_DISRUPTION.get());
     }
 
     /** While disrupted, only registered techniques outside the disruptable tag are permitted. */

@@ -31,14 +31,14 @@ public final class CombatStun extends MobEffect {
     private static final String KEY = "TojiCombatStun";
     public CombatStun() { super(MobEffectCategory.HARMFUL, 0xEAA0CC); }
     public static boolean active(Entity e) {
-        return e instanceof LivingEntity l && l.m_21023_((MobEffect) TojiContent.COMBAT_STUN.get());
+        return e instanceof LivingEntity l && l.m_21023_(TojiContent.COMBAT_STUN.get());
     }
     public static boolean apply(LivingEntity victim, int ticks) {
         // Refused on the client, for victims that are not alive, for non-positive durations and
         // for protected followers. Returns whether the effect was added.
         if (victim.m_9236_().f_46443_ || !victim.m_6084_() || ticks <= 0
                 || IsaCompanion.protectedFollower(victim)) return false;
-        boolean added = victim.m_7292_(new MobEffectInstance((MobEffect) TojiContent.COMBAT_STUN.get(),
+        boolean added = victim.m_7292_(new MobEffectInstance(TojiContent.COMBAT_STUN.get(),
                 ticks, 0, false, false, true));
         if (added) anchor(victim);
         return added;

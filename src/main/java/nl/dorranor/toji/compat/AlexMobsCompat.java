@@ -107,7 +107,7 @@ public final class AlexMobsCompat {
     public static void farseerHit(LivingDamageEvent event){
         // LOWEST priority, so only the final damage amount is checked.
         if(event.getAmount()>0F&&event.getEntity() instanceof ServerPlayer p&&GojoAbility.active(p)&&is(event.getSource().m_7639_(),"farseer")){
-            p.m_7292_(new MobEffectInstance((MobEffect)TojiContent.CE_DISRUPTION.get(),160,0,false,false,true));
+            p.m_7292_(new MobEffectInstance(TojiContent.CE_DISRUPTION.get(),160,0,false,false,true));
             GojoAbility.tick(p);
         }
     }

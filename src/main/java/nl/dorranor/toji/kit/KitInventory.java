@@ -21,7 +21,6 @@ import net.minecraft.world.inventory.EnchantmentMenu;
 import net.minecraft.world.inventory.GrindstoneMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ArmorItem;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -53,13 +52,13 @@ public final class KitInventory {
    * as not a kit.
    */
   public static String key(ItemStack s) {
-    if (s.m_150930_((Item) TojiContent.RIFLE_MACHELBAK.get())) return "Rifle";
-    if (s.m_150930_((Item) TojiContent.SPLIT_SOUL_KATANA.get())) return "Katana";
-    if (s.m_150930_((Item) TojiContent.INVERTED_SPEAR.get())) return "Spear";
-    if (s.m_150930_((Item) TojiContent.BLINDFOLD.get())) return "Blindfold";
-    if (s.m_150930_((Item) TojiContent.GIRLY_STICK.get())) return "Stick";
-    if (s.m_150930_((Item) TojiContent.CROWN.get())) return "Crown";
-    if (s.m_150930_((Item) TojiContent.ROYAL_PICKAXE.get())) return "Pickaxe";
+    if (s.m_150930_(TojiContent.RIFLE_MACHELBAK.get())) return "Rifle";
+    if (s.m_150930_(TojiContent.SPLIT_SOUL_KATANA.get())) return "Katana";
+    if (s.m_150930_(TojiContent.INVERTED_SPEAR.get())) return "Spear";
+    if (s.m_150930_(TojiContent.BLINDFOLD.get())) return "Blindfold";
+    if (s.m_150930_(TojiContent.GIRLY_STICK.get())) return "Stick";
+    if (s.m_150930_(TojiContent.CROWN.get())) return "Crown";
+    if (s.m_150930_(TojiContent.ROYAL_PICKAXE.get())) return "Pickaxe";
     return "";
   }
 
@@ -160,7 +159,7 @@ public final class KitInventory {
         || p.f_36096_ instanceof GrindstoneMenu;
     if (station) {
       // Only the first two slots of the open station are checked.
-      for (int i = 0; i < Math.min(2, p.f_36096_.f_38839_.size()); i++) capture(p, ((Slot) p.f_36096_.f_38839_.get(i)).m_7993_(), -1, d);
+      for (int i = 0; i < Math.min(2, p.f_36096_.f_38839_.size()); i++) capture(p, p.f_36096_.f_38839_.get(i).m_7993_(), -1, d);
     }
     if (p instanceof ServerPlayer server) {
       for (int i = 0; i < p.m_36327_().m_6643_(); i++) {
@@ -203,13 +202,13 @@ public final class KitInventory {
 
   private static ItemStack initial(String key) {
     return switch (key) {
-      case "Rifle" -> ((Item) TojiContent.RIFLE_MACHELBAK.get()).m_7968_();
-      case "Katana" -> ((Item) TojiContent.SPLIT_SOUL_KATANA.get()).m_7968_();
-      case "Spear" -> ((Item) TojiContent.INVERTED_SPEAR.get()).m_7968_();
-      case "Blindfold" -> ((Item) TojiContent.BLINDFOLD.get()).m_7968_();
-      case "Stick" -> ((Item) TojiContent.GIRLY_STICK.get()).m_7968_();
-      case "Crown" -> ((Item) TojiContent.CROWN.get()).m_7968_();
-      default -> ((Item) TojiContent.ROYAL_PICKAXE.get()).m_7968_();
+      case "Rifle" -> TojiContent.RIFLE_MACHELBAK.get().m_7968_();
+      case "Katana" -> TojiContent.SPLIT_SOUL_KATANA.get().m_7968_();
+      case "Spear" -> TojiContent.INVERTED_SPEAR.get().m_7968_();
+      case "Blindfold" -> TojiContent.BLINDFOLD.get().m_7968_();
+      case "Stick" -> TojiContent.GIRLY_STICK.get().m_7968_();
+      case "Crown" -> TojiContent.CROWN.get().m_7968_();
+      default -> TojiContent.ROYAL_PICKAXE.get().m_7968_();
     };
   }
 

@@ -140,7 +140,7 @@ public final class KitLocations extends SavedData {
             add(net.minecraft.core.Direction.EAST); add(net.minecraft.core.Direction.WEST);
         }}) {
             be.getCapability(net.minecraftforge.common.capabilities.ForgeCapabilities.ITEM_HANDLER, side).ifPresent(given -> {
-                IItemHandler c = (IItemHandler) given;
+                IItemHandler c = given;
                 for (int i = 0; i < c.getSlots(); i++) inspectStack(c.getStackInSlot(i), "Block", l, be.m_58899_(), null);
             });
         }

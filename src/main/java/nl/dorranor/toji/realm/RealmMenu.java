@@ -10,7 +10,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.block.Block;
 import net.minecraftforge.network.PacketDistributor;
 
 import nl.dorranor.toji.TojiContent;
@@ -44,7 +43,7 @@ public final class RealmMenu {
     public static PrisonRealmData.Owner owner(ServerPlayer p, BlockPos exit) {
         // The realm is looked up from where the player stands, not from anything the client sends.
         if (!p.m_6084_() || p.m_5833_() || !PrisonRealm.inRealm(p) || p.m_20275_(exit.m_123341_() + 0.5, exit.m_123342_() + 0.5, exit.m_123343_() + 0.5) > 64.0
-            || !(p.m_9236_().m_8055_(exit).m_60713_((Block) TojiContent.PRISON_REALM_EXIT.get()))) return null;
+            || !(p.m_9236_().m_8055_(exit).m_60713_(TojiContent.PRISON_REALM_EXIT.get()))) return null;
 
         // Looked up from the player's own dimension and x/z, so a stale or foreign exit position
         // cannot select another realm.
@@ -60,7 +59,7 @@ public final class RealmMenu {
         // for both panels.
         if (!p.m_6084_() || p.m_5833_() || PrisonRealm.inRealm(p)) return null;
         if (p.m_20275_(at.m_123341_() + 0.5, at.m_123342_() + 0.5, at.m_123343_() + 0.5) > 64.0
-            || !(p.m_9236_().m_8055_(at).m_60713_((Block) TojiContent.PRISON_REALM.get()))) return null;
+            || !(p.m_9236_().m_8055_(at).m_60713_(TojiContent.PRISON_REALM.get()))) return null;
         if (!(p.m_9236_().m_7702_(at) instanceof PrisonRealmBlockEntity be)
                 || !p.m_20148_().equals(be.owner()) || !PrisonRealm.current(p.f_8924_, be.owner(), be.generation())) return null;
 

@@ -17,7 +17,6 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.TemplateStructurePiece;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
-import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
 import net.minecraft.world.level.levelgen.structure.templatesystem.BlockIgnoreProcessor;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
@@ -44,11 +43,11 @@ public final class ShrinePiece extends TemplateStructurePiece {
     public static final int ARENA_RADIUS = 15;
 
     public ShrinePiece(StructureTemplateManager manager, BlockPos at) {
-        super((StructurePieceType) SocietyWorldgen.SHRINE_PIECE.get(), 0, manager, TEMPLATE, TEMPLATE.toString(), settings(), at);
+        super(SocietyWorldgen.SHRINE_PIECE.get(), 0, manager, TEMPLATE, TEMPLATE.toString(), settings(), at);
     }
 
     private ShrinePiece(StructureTemplateManager manager, ResourceLocation template, BlockPos at) {
-        super((StructurePieceType) SocietyWorldgen.SHRINE_PIECE.get(), 0, manager, template, template.toString(), settings(), at);
+        super(SocietyWorldgen.SHRINE_PIECE.get(), 0, manager, template, template.toString(), settings(), at);
     }
 
     /**
@@ -62,7 +61,7 @@ public final class ShrinePiece extends TemplateStructurePiece {
     }
 
     public ShrinePiece(StructureTemplateManager manager, CompoundTag tag) {
-        super((StructurePieceType) SocietyWorldgen.SHRINE_PIECE.get(), tag, manager, id -> settings());
+        super(SocietyWorldgen.SHRINE_PIECE.get(), tag, manager, id -> settings());
         // A tag without an AltarOffset entry loads as 8, not the 14 that a newly built piece
         // starts with.
         this.offset = tag.m_128441_("AltarOffset") ? tag.m_128451_("AltarOffset") : 8;

@@ -15,7 +15,6 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.StructurePiece;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
-import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
 
 import nl.dorranor.toji.village.SocietyWorldgen;
 
@@ -27,14 +26,14 @@ public final class ShrineSurfacePiece extends StructurePiece {
     private final BlockPos center;
 
     public ShrineSurfacePiece(BlockPos at) {
-        super((StructurePieceType) SocietyWorldgen.SHRINE_CLUE.get(), 0,
+        super(SocietyWorldgen.SHRINE_CLUE.get(), 0,
             new BoundingBox(at.m_123341_() - 7, at.m_123342_() - 8, at.m_123343_() - 7,
                             at.m_123341_() + 7, at.m_123342_() + 2, at.m_123343_() + 7));
         this.center = at;
     }
 
     public ShrineSurfacePiece(CompoundTag tag) {
-        super((StructurePieceType) SocietyWorldgen.SHRINE_CLUE.get(), tag);
+        super(SocietyWorldgen.SHRINE_CLUE.get(), tag);
         this.center = BlockPos.m_122022_(tag.m_128454_("ClueCenter"));
     }
 

@@ -29,7 +29,6 @@ import nl.dorranor.toji.TojiContent;
 import nl.dorranor.toji.infusion.InfusionClientConfig;
 import nl.dorranor.toji.infusion.InfusionData;
 import nl.dorranor.toji.infusion.InfusionMaterialItem;
-import nl.dorranor.toji.infusion.InfusionMenu;
 import nl.dorranor.toji.infusion.InfusionType;
 import nl.dorranor.toji.infusion.Infusions;
 
@@ -87,7 +86,7 @@ public final class InfusionClient {
         // parallel with other mods.
         event.enqueueWork(() -> {
             MenuScreens.m_96206_(Infusions.MENU.get(), (menu, inventory, title) ->
-                    new InfusionScreen((InfusionMenu) menu, inventory, title));
+                    new InfusionScreen(menu, inventory, title));
             for (Item item : List.of(TojiContent.SPLIT_SOUL_KATANA.get(), TojiContent.INVERTED_SPEAR.get())) {
                 // Encodes the infusion index as a model override predicate value (0 = none)
                 ItemProperties.register(item, INFUSION, (stack, level, entity, seed) -> {

@@ -3,7 +3,6 @@ package nl.dorranor.toji.shrine.client;
 import net.minecraft.client.renderer.ItemBlockRenderTypes;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.level.block.Block;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -38,6 +37,6 @@ public final class ShrineRenderers {
 		// enqueueWork defers the call to the main thread because setup handlers may run in
 		// parallel. The flame block then renders with the given render type.
 		event.enqueueWork(() -> ItemBlockRenderTypes.setRenderLayer(
-				(Block) TojiContent.CURSED_FLAME.get(), RenderType.m_110463_()));
+				TojiContent.CURSED_FLAME.get(), RenderType.m_110463_()));
 	}
 }
