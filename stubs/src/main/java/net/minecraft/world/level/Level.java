@@ -395,7 +395,7 @@ public class Level implements LevelAccessor {
             BlockState s = m_8055_(pos.m_121945_(d));
             for (var p : s.m_61147_()) {
                 if (p.m_61708_().equals("powered") && Boolean.TRUE.equals(s.m_61143_((net.minecraft.world.level.block.state.properties.BooleanProperty) p))) return true;
-                if (p.m_61708_().equals("power") && ((Integer) s.m_61143_((net.minecraft.world.level.block.state.properties.IntegerProperty) p)) > 0) return true;
+                if (p.m_61708_().equals("power") && s.m_61143_((net.minecraft.world.level.block.state.properties.IntegerProperty) p) > 0) return true;
             }
         }
         return false;
