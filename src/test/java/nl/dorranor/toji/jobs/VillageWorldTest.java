@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Villages generate in a new world with room (issue 24), driven through the start command. */
+/** Villages generate in a new world with room, driven through the start command. */
 class VillageWorldTest {
     @Test
     void vil24_aNewWorldWithRoomGrowsATownAroundTheSpawnWhoseGuildDeskOpens(@TempDir Path world) {
