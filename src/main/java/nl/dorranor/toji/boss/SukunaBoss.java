@@ -1452,7 +1452,7 @@ public final class SukunaBoss extends Monster implements Vessel, BossTechniqueCa
         shrineReady = ready[5];
         participants.clear();
         // Type 11 is the int-array tag that UUIDs are written as.
-        for (Tag raw : data.m_128437_("Participants", 11)) { participants.add(NbtUtils.m_129233_(raw)); }
+        for (Tag raw : data.m_128437_("Participants", Tag.TAG_INT_ARRAY)) { participants.add(NbtUtils.m_129233_(raw)); }
     }
 
     /**

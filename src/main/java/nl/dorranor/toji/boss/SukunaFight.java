@@ -159,8 +159,8 @@ public final class SukunaFight extends SavedData {
                     + "will rebuild it from its own data", bad);
         }
         // Type 10 selects compound entries only.
-        data.history.addAll(tag.m_128437_("History", 10));
-        for (Tag value : tag.m_128437_("Altars", 10)) {
+        data.history.addAll(tag.m_128437_("History", Tag.TAG_COMPOUND));
+        for (Tag value : tag.m_128437_("Altars", Tag.TAG_COMPOUND)) {
             try {
                 // An unreadable altar is skipped here and is not written back on the next save.
                 data.altars.add(Record.load((CompoundTag) value));

@@ -99,7 +99,7 @@ public final class TechniqueClient {
      * handling null.
      */
     public static CompoundTag row(String id) {
-        for (Tag raw : state.m_128437_("Entries", 10)) {
+        for (Tag raw : state.m_128437_("Entries", Tag.TAG_COMPOUND)) {
             CompoundTag tag = (CompoundTag) raw;
             if (tag.m_128461_("Id").equals(id)) {
                 return tag;

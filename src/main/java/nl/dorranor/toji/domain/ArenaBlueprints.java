@@ -44,7 +44,7 @@ final class ArenaBlueprints {
             throw new IllegalStateException("Missing arena template " + file, error);
         }
         // 3 = int tag, 10 = compound tag
-        ListTag size = tag.m_128437_("size", 3);
+        ListTag size = tag.m_128437_("size", Tag.TAG_INT);
         int sx = size.m_128763_(0), sy = size.m_128763_(1), sz = size.m_128763_(2);
         // These are the same bounds as DomainLayout.box: 3..96 wide and deep, 2..96 tall.
         if (sx < 3 || sy < 2 || sz < 3 || sx > 96 || sy > 96 || sz > 96) {
@@ -53,16 +53,16 @@ final class ArenaBlueprints {
         }
 
         ArrayList<BlockState> palette = new ArrayList<>();
-        for (Tag raw : tag.m_128437_("palette", 10)) {
+        for (Tag raw : tag.m_128437_("palette", Tag.TAG_COMPOUND)) {
             palette.add(NbtUtils.m_247651_(BuiltInRegistries.f_256975_.m_255303_(), (CompoundTag) raw));
         }
         int[] cells = new int[sx * sy * sz];
         // -1 marks positions the template does not list; they read back as air.
         Arrays.fill(cells, -1);
         Map<Integer, CompoundTag> nbt = new HashMap<>();
-        for (Tag raw : tag.m_128437_("blocks", 10)) {
+        for (Tag raw : tag.m_128437_("blocks", Tag.TAG_COMPOUND)) {
             CompoundTag block = (CompoundTag) raw;
-            ListTag p = block.m_128437_("pos", 3);
+            ListTag p = block.m_128437_("pos", Tag.TAG_INT);
             int x = p.m_128763_(0), y = p.m_128763_(1), z = p.m_128763_(2);
             int state = block.m_128451_("state");
             // Positions and palette indices are checked before any write to cells.
@@ -75,7 +75,7 @@ final class ArenaBlueprints {
             int index = (y * sz + z) * sx + x;
             cells[index] = state;
             // Block-entity data is kept only where the entry has a compound "nbt" tag.
-            if (block.m_128425_("nbt", 10)) {
+            if (block.m_128425_("nbt", Tag.TAG_COMPOUND)) {
                 nbt.put(index, block.m_128469_("nbt"));
             }
         }

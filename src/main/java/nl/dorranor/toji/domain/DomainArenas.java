@@ -508,7 +508,7 @@ public final class DomainArenas {
             // record throws and load() logs and skips it.
             int[] s = n.m_128465_("Size");
             LinkedHashSet<UUID> keep = new LinkedHashSet<>();
-            for (Tag t : n.m_128437_("Keep", 11)) {
+            for (Tag t : n.m_128437_("Keep", Tag.TAG_INT_ARRAY)) {
                 keep.add(NbtUtils.m_129233_(t));
             }
             Arena a = new Arena(n.m_128342_("Id"), dim,
@@ -761,7 +761,7 @@ public final class DomainArenas {
                     + " belongs elsewhere");
             }
             // List type 10 selects compound entries, one saved entity each.
-            stash = tag.m_128437_("Entities", 10);
+            stash = tag.m_128437_("Entities", Tag.TAG_COMPOUND);
         }
 
         private record Budget(int reads, int writes, long nanos) {}
@@ -1346,7 +1346,7 @@ public final class DomainArenas {
             Data d = new Data();
             // Only compound entries (type 10) are read. They are turned into arenas later, in
             // DomainArenas.load.
-            for (Tag t : tag.m_128437_("Arenas", 10)) {
+            for (Tag t : tag.m_128437_("Arenas", Tag.TAG_COMPOUND)) {
                 d.records.add((CompoundTag) t);
             }
             return d;

@@ -1,6 +1,7 @@
 package nl.dorranor.toji.infusion;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.tags.TagKey;
@@ -29,7 +30,7 @@ public final class InfusionData {
      */
     public static InfusionType get(ItemStack stack) {
         // 10 = compound tag
-        if (!infusable(stack) || !stack.m_41782_() || !stack.m_41783_().m_128425_(TAG, 10)) {
+        if (!infusable(stack) || !stack.m_41782_() || !stack.m_41783_().m_128425_(TAG, Tag.TAG_COMPOUND)) {
             return null;
         }
         return InfusionType.byBoss(stack.m_41783_().m_128469_(TAG).m_128461_("Boss"));

@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -93,7 +94,7 @@ public final class InfusionResonance {
         CompoundTag root = player.getPersistentData();
         // 10 is the NBT compound type. A missing or differently typed entry is replaced with an
         // empty compound.
-        if (!root.m_128425_(TAG, 10)) {
+        if (!root.m_128425_(TAG, Tag.TAG_COMPOUND)) {
             root.m_128365_(TAG, new CompoundTag());
         }
         return root.m_128469_(TAG);

@@ -8,6 +8,7 @@ import java.util.function.Consumer;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.BlockItem;
@@ -159,7 +160,7 @@ final class KitContainers {
                 || !stack.m_41782_()) return null;
         CompoundTag data = stack.m_41783_().m_128469_("BlockEntityTag");
         // Type 10 is the NBT compound tag, so only compound entries are listed.
-        return data.m_128441_("LootTable") ? null : data.m_128437_("Items", 10);
+        return data.m_128441_("LootTable") ? null : data.m_128437_("Items", Tag.TAG_COMPOUND);
     }
 
     private static IItemHandler inventory(ItemStack stack) {

@@ -9,6 +9,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentUtils;
 import net.minecraft.server.level.ServerLevel;
@@ -239,7 +240,7 @@ public final class KitInventory {
     // Inventory full: displace the last non-kit stack into the overflow list
     int replace = 35;
     while (replace > 0 && bound(inv.m_8020_(replace))) replace--;
-    ListTag overflow = d.m_128437_("Overflow", 10);
+    ListTag overflow = d.m_128437_("Overflow", Tag.TAG_COMPOUND);
     overflow.add(inv.m_8020_(replace).m_41739_(new CompoundTag()));
     d.m_128365_("Overflow", overflow);
     inv.m_6836_(replace, s);
@@ -344,7 +345,7 @@ public final class KitInventory {
   }
 
   private static void restoreOverflow(ServerPlayer p, CompoundTag d) {
-    ListTag list = d.m_128437_("Overflow", 10);
+    ListTag list = d.m_128437_("Overflow", Tag.TAG_COMPOUND);
     // i advances only when the entry stays. After a removal the next entry shifts into slot i.
     for (int i = 0; i < list.size();) {
       ItemStack s = ItemStack.m_41712_(list.m_128728_(i));

@@ -3,6 +3,7 @@ package nl.dorranor.toji.kit;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -45,7 +46,7 @@ public final class SpearBleed {
             CompoundTag data = victim.getPersistentData();
             // Each qualifying hit appends its own compound entry, so repeated hits stack wounds
             // instead of refreshing one.
-            ListTag wounds = data.m_128437_(KEY, 10);
+            ListTag wounds = data.m_128437_(KEY, Tag.TAG_COMPOUND);
             CompoundTag wound = new CompoundTag();
             // A hit at tick 1000 gives Next 1020 and Until 1040. It pulses at 1020 and again at
             // 1040, because the end tick is inclusive, then the wound is dropped.
@@ -62,7 +63,7 @@ public final class SpearBleed {
 
     public static boolean active(LivingEntity victim) {
         long now = victim.m_9236_().m_46467_();
-        ListTag wounds = victim.getPersistentData().m_128437_(KEY, 10);
+        ListTag wounds = victim.getPersistentData().m_128437_(KEY, Tag.TAG_COMPOUND);
         for (int i = 0; i < wounds.size(); i++) {
             // The test is strict, so on the Until tick itself healing is already allowed even
             // though tick still pulses then.
@@ -101,7 +102,7 @@ public final class SpearBleed {
             data.m_128473_(KEY);
             return;
         }
-        ListTag wounds = data.m_128437_(KEY, 10);
+        ListTag wounds = data.m_128437_(KEY, Tag.TAG_COMPOUND);
         long now = level.m_46467_();
         // The loop runs backwards so remove(i) never shifts entries that have not been visited
         // yet.

@@ -335,7 +335,7 @@ public final class SpearProjectile extends Projectile {
         returning = tag.m_128471_("Returning");
         returnHits.clear();
         // Type 11 entries are int arrays, each read back as one UUID.
-        for (Tag id : tag.m_128437_("ReturnHits", 11)) {
+        for (Tag id : tag.m_128437_("ReturnHits", Tag.TAG_INT_ARRAY)) {
             returnHits.add(NbtUtils.m_129233_(id));
         }
     }

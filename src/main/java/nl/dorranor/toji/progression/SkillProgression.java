@@ -85,12 +85,12 @@ public final class SkillProgression {
     // 8 = string tag type
     public static int uniqueBosses(Player player) {
         // A list stored with another element type reads as empty.
-        return read(player).m_128437_("Bosses", 8).size();
+        return read(player).m_128437_("Bosses", Tag.TAG_STRING).size();
     }
 
     public static List<String> bossIds(Player player) {
         ArrayList<String> out = new ArrayList<>();
-        for (Tag tag : read(player).m_128437_("Bosses", 8)) out.add(tag.m_7916_());
+        for (Tag tag : read(player).m_128437_("Bosses", Tag.TAG_STRING)) out.add(tag.m_7916_());
         return out;
     }
 
@@ -156,7 +156,7 @@ public final class SkillProgression {
         if (key == null || !type.m_204039_(UpgradeBosses.TAG)) return false;
         String id = key.toString();
         CompoundTag data = read(player);
-        ListTag bosses = data.m_128437_("Bosses", 8);
+        ListTag bosses = data.m_128437_("Bosses", Tag.TAG_STRING);
         // A duplicate full registry id returns before any point is added.
         for (Tag tag : bosses) if (tag.m_7916_().equals(id)) return false;
         // The list holds at most 1024 ids; kills after that award nothing.

@@ -1,6 +1,7 @@
 package nl.dorranor.toji.progression;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
@@ -17,7 +18,7 @@ public final class SukunaProgress {
         // Migrate old numeric per-branch entries to "Unlocked<n>" booleans
         for (byte branch = 1; branch <= 5; branch++) {
             String key = Byte.toString(branch);
-            if (branches.m_128425_(key, 99)) {
+            if (branches.m_128425_(key, Tag.TAG_ANY_NUMERIC)) {
                 boolean unlocked = branches.m_128451_(key) > 0;
                 branches.m_128473_(key);
                 branches.m_128379_("Unlocked" + branch, unlocked);

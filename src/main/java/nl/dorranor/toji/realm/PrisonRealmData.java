@@ -237,7 +237,7 @@ public final class PrisonRealmData extends SavedData {
     private static PrisonRealmData load(CompoundTag n) {
         PrisonRealmData d = new PrisonRealmData();
         d.nextSlot = n.m_128451_("NextSlot");
-        for (Tag raw : n.m_128437_("Owners", 10)) {
+        for (Tag raw : n.m_128437_("Owners", Tag.TAG_COMPOUND)) {
             CompoundTag t = (CompoundTag) raw;
             // Entries without an Id are dropped.
             if (!t.m_128403_("Id")) continue;
@@ -277,7 +277,7 @@ public final class PrisonRealmData extends SavedData {
             // low.
             d.nextSlot = Math.max(d.nextSlot, o.slot + 1);
         }
-        for (Tag raw : n.m_128437_("Returns", 10)) {
+        for (Tag raw : n.m_128437_("Returns", Tag.TAG_COMPOUND)) {
             CompoundTag t = (CompoundTag) raw;
             // Entries without a Player id are dropped.
             if (!t.m_128403_("Player")) continue;

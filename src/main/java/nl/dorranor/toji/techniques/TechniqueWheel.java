@@ -6,6 +6,7 @@ import java.util.Map;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.event.TickEvent;
@@ -133,7 +134,7 @@ public final class TechniqueWheel {
         if (data.m_128471_("SlashNames17318")) return;
         CompoundTag sel = data.m_128469_("WheelSelections");
         // Only values with tag type 8, the NBT string type, are rewritten.
-        for (String key : sel.m_128431_()) if (sel.m_128425_(key, 8)) sel.m_128359_(key, SlashNames.migrate(sel.m_128461_(key)));
+        for (String key : sel.m_128431_()) if (sel.m_128425_(key, Tag.TAG_STRING)) sel.m_128359_(key, SlashNames.migrate(sel.m_128461_(key)));
         data.m_128365_("WheelSelections", sel);
         data.m_128379_("SlashNames17318", true);
         root.m_128365_("TojiSurvival", data);

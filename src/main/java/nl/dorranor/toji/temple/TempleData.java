@@ -107,7 +107,7 @@ public final class TempleData extends SavedData {
     private static TempleData load(CompoundTag tag) {
         TempleData data = new TempleData();
         // 10 = compound tags
-        for (Tag raw : tag.m_128437_("Temples", 10)) {
+        for (Tag raw : tag.m_128437_("Temples", Tag.TAG_COMPOUND)) {
             CompoundTag entry = (CompoundTag) raw;
             Temple temple = new Temple(BlockPos.m_122022_(entry.m_128454_("Altar")));
             temple.radius = entry.m_128451_("Radius");
@@ -124,8 +124,8 @@ public final class TempleData extends SavedData {
             if (entry.m_128403_("Panda")) temple.panda = entry.m_128342_("Panda");
             if (entry.m_128403_("Leader")) temple.leader = entry.m_128342_("Leader");
             // 11 = int array tags (UUIDs)
-            uuids(entry.m_128437_("Enemies", 11), temple.enemies);
-            uuids(entry.m_128437_("Participants", 11), temple.participants);
+            uuids(entry.m_128437_("Enemies", Tag.TAG_INT_ARRAY), temple.enemies);
+            uuids(entry.m_128437_("Participants", Tag.TAG_INT_ARRAY), temple.participants);
             data.temples.put(temple.altar.m_121878_(), temple);
         }
         return data;

@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.nbt.Tag;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -475,7 +476,7 @@ class CoreNetworkPowersTest {
         OldWorld.rename(world.resolve("entities/c.0.0.dat"), java.util.Map.of("tojisurvival:jujutsu_sorcerer", "tojisurvival:village_guard",
                 "tojisurvival:meidenlife_sorcerer", "tojisurvival:meidenlife_guard"));
         java.util.UUID horse = java.util.UUID.nameUUIDFromBytes("old guard horse".getBytes());
-        OldWorld.edit(world.resolve("entities/c.0.0.dat"), tag -> tag.m_128437_("Entities", 10).forEach(entity -> {
+        OldWorld.edit(world.resolve("entities/c.0.0.dat"), tag -> tag.m_128437_("Entities", Tag.TAG_COMPOUND).forEach(entity -> {
             if (((net.minecraft.nbt.CompoundTag) entity).m_128461_("id").endsWith("meidenlife_guard")) ((net.minecraft.nbt.CompoundTag) entity).m_128362_("GuardHorse", horse);
         }));
         OldWorld.rename(world.resolve("playerdata/" + host.player.m_20149_() + ".dat"), java.util.Map.of(

@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.nbt.Tag;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -221,9 +222,9 @@ class KitInfusionCombatDuelTest {
         hold("tojisurvival:inverted_spear");
         LivingEntity curse = summon("tojisurvival:curse_user", "-20.5 -60 2.5");
         run("/tp -20.5 -60 0.5 0 0", "tick 20", "attack @e[type=tojisurvival:curse_user,sort=nearest,limit=1]");
-        assertEquals(1, curse.getPersistentData().m_128437_("TojiSpearBleeds", 10).size(), "a wound is open");
+        assertEquals(1, curse.getPersistentData().m_128437_("TojiSpearBleeds", Tag.TAG_COMPOUND).size(), "a wound is open");
         run("tick 1", "attack @e[type=tojisurvival:curse_user,sort=nearest,limit=1]");
-        assertEquals(1, curse.getPersistentData().m_128437_("TojiSpearBleeds", 10).size(), "a hit before the recharge opens none");
+        assertEquals(1, curse.getPersistentData().m_128437_("TojiSpearBleeds", Tag.TAG_COMPOUND).size(), "a hit before the recharge opens none");
         float hurt = curse.m_21223_();
         run("tick 21");
         assertTrue(curse.m_21223_() < hurt, "the wound bled");

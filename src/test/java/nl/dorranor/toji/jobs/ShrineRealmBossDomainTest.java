@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.nbt.Tag;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -405,7 +406,7 @@ class ShrineRealmBossDomainTest {
         Console.start(world, lines.toArray(String[]::new));
         // As the old version saved it: the box built, and no word of its shell being cleared.
         OldWorld.edit(world.resolve("data/tojisurvival_prison_realms.dat"), tag -> {
-            net.minecraft.nbt.CompoundTag owner = tag.m_128469_("data").m_128437_("Owners", 10).m_128728_(0);
+            net.minecraft.nbt.CompoundTag owner = tag.m_128469_("data").m_128437_("Owners", Tag.TAG_COMPOUND).m_128728_(0);
             owner.m_128379_("BoxBuilt", true);
             owner.m_128473_("ShellCleared");
         });

@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.nbt.Tag;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -104,7 +105,7 @@ class TownGuildTest {
         OldWorld.edit(world.resolve("data/tojisurvival_guilds.dat"), tag -> {
             CompoundTag coal = new CompoundTag();
             coal.m_128379_("Active", true);
-            tag.m_128469_("data").m_128437_("Towns", 10).m_128728_(0).m_128437_("Players", 10).m_128728_(0).m_128469_("Quests")
+            tag.m_128469_("data").m_128437_("Towns", Tag.TAG_COMPOUND).m_128728_(0).m_128437_("Players", Tag.TAG_COMPOUND).m_128728_(0).m_128469_("Quests")
                     .m_128365_("coal", coal); // the old "Forge supplies" job, taken
         });
         List<String> out = in(world, "/give @s minecraft:coal 30", DESK, "tick 10", "click Forge supplies", "tick 5", "click Hand in", "tick 5");
@@ -140,8 +141,8 @@ class TownGuildTest {
     void gld08_inTheRaidDefenseTheHallsStaffGoOutAsFighters() throws IOException {
         Path world = copy("raid");
         String[] player = new String[1];
-        OldWorld.edit(world.resolve("data/tojisurvival_guilds.dat"), tag -> player[0] = tag.m_128469_("data").m_128437_("Towns", 10)
-                .m_128728_(0).m_128437_("Players", 10).m_128728_(0).m_128342_("Player").toString());
+        OldWorld.edit(world.resolve("data/tojisurvival_guilds.dat"), tag -> player[0] = tag.m_128469_("data").m_128437_("Towns", Tag.TAG_COMPOUND)
+                .m_128728_(0).m_128437_("Players", Tag.TAG_COMPOUND).m_128728_(0).m_128342_("Player").toString());
         OldWorld.edit(world.resolve("data/tojisurvival_personal_quests.dat"), tag -> {
             CompoundTag data = tag.m_128469_("data"), ayame = new CompoundTag(), town = new CompoundTag();
             ayame.m_128405_("Inn", 6); // Ayame's chain done, as its end saves it

@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.nbt.Tag;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,7 +44,7 @@ class TownInnRaidTest {
         oldTown = worlds.resolve("old");
         Console.start(Console.ROOM, oldTown, "/summon tojisurvival:guild_clerk 0.5 1 2.5", "tick 2", DESK);
         OldWorld.edit(oldTown.resolve("data/tojisurvival_guilds.dat"), tag -> {
-            town = tag.m_128469_("data").m_128437_("Towns", 10).m_128728_(0);
+            town = tag.m_128469_("data").m_128437_("Towns", Tag.TAG_COMPOUND).m_128728_(0);
             town.m_128473_("GuildOrigin");
         });
     }
@@ -52,7 +53,7 @@ class TownInnRaidTest {
     private static Path copy(String name, boolean innRestored) throws IOException {
         Path world = Console.copy(oldTown, worlds.resolve(name));
         if (innRestored) OldWorld.edit(world.resolve("data/tojisurvival_guilds.dat"),
-                tag -> tag.m_128469_("data").m_128437_("Towns", 10).m_128728_(0).m_128379_("InnRepaired", true));
+                tag -> tag.m_128469_("data").m_128437_("Towns", Tag.TAG_COMPOUND).m_128728_(0).m_128379_("InnRepaired", true));
         return world;
     }
 
@@ -174,14 +175,14 @@ class TownInnRaidTest {
         Console.start(options, world, "/place structure tojisurvival:jujutsu_society", "/summon tojisurvival:guild_clerk 0.5 1 2.5", "tick 2", DESK);
         CompoundTag[] swampTown = new CompoundTag[1];
         OldWorld.edit(world.resolve("data/tojisurvival_guilds.dat"), tag -> {
-            swampTown[0] = tag.m_128469_("data").m_128437_("Towns", 10).m_128728_(0);
+            swampTown[0] = tag.m_128469_("data").m_128437_("Towns", Tag.TAG_COMPOUND).m_128728_(0);
             swampTown[0].m_128473_("GuildOrigin");
             swampTown[0].m_128379_("InnRepaired", true);
         });
         CompoundTag mira = new CompoundTag();
         mira.m_128405_("Bar", 4);
         CompoundTag players = new CompoundTag();
-        players.m_128365_(swampTown[0].m_128437_("Players", 10).m_128728_(0).m_128342_("Player").toString(), mira);
+        players.m_128365_(swampTown[0].m_128437_("Players", Tag.TAG_COMPOUND).m_128728_(0).m_128342_("Player").toString(), mira);
         CompoundTag towns = new CompoundTag();
         towns.m_128365_(Long.toString(swampTown[0].m_128454_("Center")), players);
         CompoundTag data = new CompoundTag();
@@ -221,7 +222,7 @@ class TownInnRaidTest {
         out.addAll(Console.plain(Console.start(world, "/tp @s 0.5 1 0.5", "tick 40", users, "tick 100",
                 "/tp @s @e[type=tojisurvival:arch_curse_user,limit=1]", "tick 10", "hud", users, // its bar once it sees the player
                 "/kill @e[type=tojisurvival:arch_curse_user]", "tick 60", pos)));
-        CompoundTag raid = net.minecraft.nbt.NbtIo.read(world.resolve("data/raids.dat")).m_128469_("data").m_128437_("Raids", 10).m_128728_(0);
+        CompoundTag raid = net.minecraft.nbt.NbtIo.read(world.resolve("data/raids.dat")).m_128469_("data").m_128437_("Raids", Tag.TAG_COMPOUND).m_128728_(0);
         assertEquals("VICTORY 4", raid.m_128461_("Status") + " " + raid.m_128451_("GroupsSpawned"), raid::toString);
         assertTrue(has(out, "[chat] Found no elements matching ActiveEffects"), "the omen is taken: " + out);
         assertTrue(has(out, "[chat] Kaede: \"Barrier up. Nothing cursed crosses it while I stand here.\""), "the school's barrier: " + out);

@@ -10,6 +10,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 
 import nl.dorranor.toji.rpg.RpgNetwork;
@@ -154,8 +155,8 @@ public final class CharacterSheetScreen extends Screen {
         int maxRows = Math.max(1, (h - 38 - 40) / ROW);
 
         // Type 10 selects compound entries; a list of another type reads as empty.
-        rows(graphics, sheet.m_128437_("GlobalRows", 10), leftX, rowsY + 8, colW, maxRows);
-        rows(graphics, sheet.m_128437_("TownRows", 10), rightX, rowsY + 8, colW, maxRows);
+        rows(graphics, sheet.m_128437_("GlobalRows", Tag.TAG_COMPOUND), leftX, rowsY + 8, colW, maxRows);
+        rows(graphics, sheet.m_128437_("TownRows", Tag.TAG_COMPOUND), rightX, rowsY + 8, colW, maxRows);
 
         int bottom = y + h - 22;
 
