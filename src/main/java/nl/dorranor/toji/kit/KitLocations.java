@@ -139,8 +139,7 @@ public final class KitLocations extends SavedData {
             add(net.minecraft.core.Direction.NORTH); add(net.minecraft.core.Direction.SOUTH);
             add(net.minecraft.core.Direction.EAST); add(net.minecraft.core.Direction.WEST);
         }}) {
-            be.getCapability(net.minecraftforge.common.capabilities.ForgeCapabilities.ITEM_HANDLER, side).ifPresent(given -> {
-                IItemHandler c = given;
+            be.getCapability(net.minecraftforge.common.capabilities.ForgeCapabilities.ITEM_HANDLER, side).ifPresent(c -> {
                 for (int i = 0; i < c.getSlots(); i++) inspectStack(c.getStackInSlot(i), "Block", l, be.m_58899_(), null);
             });
         }
