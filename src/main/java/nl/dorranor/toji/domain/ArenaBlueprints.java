@@ -43,7 +43,6 @@ final class ArenaBlueprints {
         } catch (IOException error) {
             throw new IllegalStateException("Missing arena template " + file, error);
         }
-        // 3 = int tag, 10 = compound tag
         ListTag size = tag.m_128437_("size", Tag.TAG_INT);
         int sx = size.m_128763_(0), sy = size.m_128763_(1), sz = size.m_128763_(2);
         // These are the same bounds as DomainLayout.box: 3..96 wide and deep, 2..96 tall.

@@ -29,7 +29,6 @@ public final class InfusionData {
      * entry is not a compound.
      */
     public static InfusionType get(ItemStack stack) {
-        // 10 = compound tag
         if (!infusable(stack) || !stack.m_41782_() || !stack.m_41783_().m_128425_(TAG, Tag.TAG_COMPOUND)) {
             return null;
         }

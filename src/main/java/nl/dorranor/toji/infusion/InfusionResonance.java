@@ -92,7 +92,7 @@ public final class InfusionResonance {
 
     private static CompoundTag data(Player player) {
         CompoundTag root = player.getPersistentData();
-        // 10 is the NBT compound type. A missing or differently typed entry is replaced with an
+        // A missing or differently typed entry is replaced with an
         // empty compound.
         if (!root.m_128425_(TAG, Tag.TAG_COMPOUND)) {
             root.m_128365_(TAG, new CompoundTag());

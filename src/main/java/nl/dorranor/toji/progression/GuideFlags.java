@@ -257,7 +257,6 @@ public final class GuideFlags {
                 best = Math.max(best, GuildData.level(resident.xp));
                 for (Map.Entry<String, GuildData.Quest> quest : resident.quests.entrySet())
                     if (!NOT_REQUESTS.contains(quest.getKey())) requests += quest.getValue().completed;
-                // 10 = compound tag type
                 for (Tag raw : resident.procedural.m_128437_("History", Tag.TAG_COMPOUND)) {
                     CompoundTag history = (CompoundTag) raw;
                     // Each history entry counts its Times, but at least 1. A missing Times reads

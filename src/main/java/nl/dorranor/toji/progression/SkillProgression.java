@@ -82,7 +82,6 @@ public final class SkillProgression {
         return read(player).m_128471_("DiamondsClaimed");
     }
 
-    // 8 = string tag type
     public static int uniqueBosses(Player player) {
         // A list stored with another element type reads as empty.
         return read(player).m_128437_("Bosses", Tag.TAG_STRING).size();

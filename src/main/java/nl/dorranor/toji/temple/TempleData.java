@@ -106,7 +106,6 @@ public final class TempleData extends SavedData {
      */
     private static TempleData load(CompoundTag tag) {
         TempleData data = new TempleData();
-        // 10 = compound tags
         for (Tag raw : tag.m_128437_("Temples", Tag.TAG_COMPOUND)) {
             CompoundTag entry = (CompoundTag) raw;
             Temple temple = new Temple(BlockPos.m_122022_(entry.m_128454_("Altar")));

@@ -183,7 +183,6 @@ public final class CityLayout {
 
     public static CityLayout load(CompoundTag n) {
         var buildings = new ArrayList<Building>();
-        // Type 10 is the NBT compound tag id.
         for (Tag t : n.m_128437_("Buildings", Tag.TAG_COMPOUND)) buildings.add(Building.load((CompoundTag) t));
         var lots = new ArrayList<Lot>();
         for (Tag t : n.m_128437_("Lots", Tag.TAG_COMPOUND)) lots.add(Lot.load((CompoundTag) t));
