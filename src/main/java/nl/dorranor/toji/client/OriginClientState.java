@@ -9,7 +9,7 @@ import nl.dorranor.toji.progression.SkillProgression;
 public final class OriginClientState {
 
     /**
-     * 6 is both the initial and the reset origin, and unlocked() treats ability 6 as always
+     * 6 is both the initial and the reset origin, and unlocked() treats power 6 as always
      * unlocked.
      */
     private static byte origin = 6;
@@ -39,12 +39,12 @@ public final class OriginClientState {
         return diamonds;
     }
 
-    public static boolean unlocked(byte abilityId) {
-        return abilityId == 6 || (unlocked & SkillProgression.bit(abilityId)) != 0;
+    public static boolean unlocked(byte power) {
+        return power == 6 || (unlocked & SkillProgression.bit(power)) != 0;
     }
 
-    public static boolean evolved(byte abilityId) {
-        return (upgraded & SkillProgression.bit(abilityId)) != 0;
+    public static boolean evolved(byte power) {
+        return (upgraded & SkillProgression.bit(power)) != 0;
     }
 
     public static void update(byte originId, int upgradeMask) {
