@@ -71,8 +71,8 @@ public final class ClientEvents {
                 TojiNetwork.CHANNEL.sendToServer(new GirlShoutPacket(minecraft.f_91074_.m_146908_(), minecraft.f_91074_.m_146909_()));
             }
         }
-        boolean meidenActive = minecraft.f_91074_ != null && OriginState.origin(minecraft.f_91074_) == 5;
-        boolean gojoActive = minecraft.f_91074_ != null && OriginState.origin(minecraft.f_91074_) == 3;
+        boolean meidenActive = minecraft.f_91074_ != null && OriginState.origin(minecraft.f_91074_) == OriginState.MEIDENLIFE;
+        boolean gojoActive = minecraft.f_91074_ != null && OriginState.origin(minecraft.f_91074_) == OriginState.GOJO;
         boolean open = minecraft.f_91074_ != null && minecraft.f_91080_ == null && !minecraft.m_91104_();
         boolean girlActive = minecraft.f_91074_ != null && GirlAbility.active(minecraft.f_91074_);
         boolean girlDown = girlActive && open && ClientKeys.PROPULSION.m_90857_();

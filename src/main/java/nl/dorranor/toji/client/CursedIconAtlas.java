@@ -4,6 +4,7 @@ import java.util.Map;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.resources.ResourceLocation;
+import nl.dorranor.toji.origins.OriginState;
 
 /**
  * Draws icons cropped from the cursed icon atlas, centred in a square of the requested size.
@@ -58,10 +59,10 @@ public final class CursedIconAtlas {
     /** Atlas key of the portrait for a power id. */
     public static String portrait(byte origin) {
         return switch (origin) {
-            case 1 -> "king_of_curses";
-            case 2 -> "cursed_toji";
-            case 3 -> "heavenly_gojo";
-            case 4 -> "evil_girl";
+            case OriginState.HUMAN -> "king_of_curses";
+            case OriginState.HEAVENLY -> "cursed_toji";
+            case OriginState.GOJO -> "heavenly_gojo";
+            case OriginState.GIRL -> "evil_girl";
             default -> "jongenslife";
         };
     }

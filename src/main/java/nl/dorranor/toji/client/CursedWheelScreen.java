@@ -8,6 +8,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
 import nl.dorranor.toji.abilities.cursed.CursedTechnique;
+import nl.dorranor.toji.origins.OriginState;
 import nl.dorranor.toji.progression.SukunaProgress;
 
 public final class CursedWheelScreen extends Screen {
@@ -19,7 +20,7 @@ public final class CursedWheelScreen extends Screen {
 
     @Override
     protected void init() {
-        boolean girl = OriginClientState.origin() == 4;
+        boolean girl = OriginClientState.origin() == OriginState.GIRL;
         int cx = width / 2;
         int cy = height / 2;
         for (CursedTechnique technique : CursedTechnique.values()) {
@@ -45,7 +46,7 @@ public final class CursedWheelScreen extends Screen {
                     .build();
             addRenderableWidget(button);
         }
-        if (OriginClientState.origin() == 2) {
+        if (OriginClientState.origin() == OriginState.HEAVENLY) {
             addRenderableWidget(Button.builder(Component.literal("Propulsion"), press -> {
                         CursedClient.send(21);
                         onClose();
@@ -71,7 +72,7 @@ public final class CursedWheelScreen extends Screen {
                 0xFFFFD1D8);
         // Indexed by ordinal, so entries must follow enum order, one per technique.
         String[] notes = {
-                OriginClientState.origin() == 3
+                OriginClientState.origin() == OriginState.GOJO
                         ? "7.5 CE · 10 → 20 + crit"
                         : "15 CE · 10 → 20 + crit",
                 "40 CE · blast + fire",
@@ -79,7 +80,7 @@ public final class CursedWheelScreen extends Screen {
         };
         for (CursedTechnique technique : CursedTechnique.values()) {
             int index = technique.ordinal();
-            if (OriginClientState.origin() == 4 && index == 2) {
+            if (OriginClientState.origin() == OriginState.GIRL && index == 2) {
                 continue;
             }
             double angle = -Math.PI / 2.0 + index * Math.PI * 2.0 / 3.0;
@@ -92,7 +93,7 @@ public final class CursedWheelScreen extends Screen {
                                 CursedClient.cooldown(index) / 20f), x, y + 12, 0xFFFFA085);
             }
         }
-        if (OriginClientState.origin() == 2) {
+        if (OriginClientState.origin() == OriginState.HEAVENLY) {
             graphics.drawCenteredString(font, "Propulsion charges: "
                     + CursedClient.charges() + " / " + CursedClient.maxCharges(), cx, cy + 80,
                     0xFF9DDFF1);

@@ -12,7 +12,7 @@ public final class OriginClientState {
      * 6 is both the initial and the reset origin, and unlocked() treats power 6 as always
      * unlocked.
      */
-    private static byte origin = 6;
+    private static byte origin = OriginState.BASE_HUMAN;
     private static int upgraded;
     private static int unlocked;
     private static int points;
@@ -40,7 +40,7 @@ public final class OriginClientState {
     }
 
     public static boolean unlocked(byte power) {
-        return power == 6 || (unlocked & SkillProgression.bit(power)) != 0;
+        return power == OriginState.BASE_HUMAN || (unlocked & SkillProgression.bit(power)) != 0;
     }
 
     public static boolean evolved(byte power) {
@@ -94,7 +94,7 @@ public final class OriginClientState {
 
     public static void clear() {
         SukunaClient.clear();
-        origin = 6;
+        origin = OriginState.BASE_HUMAN;
         upgraded = 0;
         unlocked = 0;
         points = 0;

@@ -9,6 +9,7 @@ import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import nl.dorranor.toji.origins.OriginState;
 
 /**
  * Client-side text for each power, keyed by its byte id. Ids without an entry fall back to keys
@@ -52,17 +53,17 @@ public final class PowerDescriptions {
 	 */
 	private static Ability a(String icon, String name){return new Ability(icon,name,()->Component.m_237115_("ability.tojisurvival."+name+".description"));}
 	static{
-		register((byte)6,new Text(()->Component.m_237115_("skilltree.tojisurvival.root.description"),
+		register(OriginState.BASE_HUMAN,new Text(()->Component.m_237115_("skilltree.tojisurvival.root.description"),
 			()->Component.m_237115_("skilltree.tojisurvival.root.description")));
 		// The key arguments in a controls supplier are evaluated on every call, not once at
 		// registration.
-		register((byte)5,new Text(()->Component.m_237115_("origin.tojisurvival.meidenlife.description"),
+		register(OriginState.MEIDENLIFE,new Text(()->Component.m_237115_("origin.tojisurvival.meidenlife.description"),
 			()->Component.m_237115_("origin.tojisurvival.meidenlife.upgrades"),
 			List.of(a("hors_lover","hors_lover"),a("paard_flight","paard_flight"),a("paarde_lezer","paarde_lezer"),
 				a("schol","schol"),a("botsing_a2","botsing_a2"),a("rifle_machelbak","rifle_item")),
 			List.of(a("sukuna_dismantle","sukuna_dismantle"),a("sukuna_fuga","sukuna_fuga"),a("sukuna_cleave","sukuna_cleave")),
 			()->Component.m_237110_("origin.tojisurvival.meidenlife.keys",ClientKeys.PROPULSION.m_90863_(),ClientKeys.GOJO_CYCLE.m_90863_())));
-		register((byte)4,new Text(()->Component.m_237115_("origin.tojisurvival.girl.description"),
+		register(OriginState.GIRL,new Text(()->Component.m_237115_("origin.tojisurvival.girl.description"),
 			()->Component.m_237115_("origin.tojisurvival.girl.upgrades"),
 			List.of(a("girl_charm","cute_charm"),a("girl_power","girl_power"),a("girl_teleport","girl_teleport"),
 				a("girl_punch","girl_punch"),a("girl_shout","girl_shout"),a("girl_inventory","im_just_a_girl"),
@@ -70,21 +71,21 @@ public final class PowerDescriptions {
 			List.of(a("girl_queen","slay_queen"),a("girl_boss","girl_boss"),a("girl_authority","girl_authority"),
 				a("girly_stick","evolved_girly_stick"),a("girl_teleport","evolved_girl_teleport")),
 			()->Component.m_237110_("origin.tojisurvival.girl.keys",ClientKeys.PROPULSION.m_90863_(),ClientKeys.GIRL_SHOUT.m_90863_())));
-		register((byte)3,new Text(()->Component.m_237115_("origin.tojisurvival.gojo.description"),
+		register(OriginState.GOJO,new Text(()->Component.m_237115_("origin.tojisurvival.gojo.description"),
 			()->Component.m_237115_("origin.tojisurvival.gojo.upgrades"),
 			List.of(a("gojo_blue","gojo_blue"),a("gojo_red","gojo_red"),a("gojo_infinity","gojo_infinity"),
 				a("gojo_purple","gojo_purple"),a("gojo_energy","gojo_energy"),a("blindfold","blindfold")),
 			List.of(a("gojo_eyes","gojo_eyes"),a("gojo_flight","gojo_flight"),a("gojo_reverse","gojo_reverse"),
 				a("gojo_void","gojo_void"),a("gojo_red","evolved_gojo_charge"),a("gojo_purple","max_purple")),
 			()->Component.m_237110_("origin.tojisurvival.gojo.keys",ClientKeys.PROPULSION.m_90863_(),ClientKeys.GOJO_CYCLE.m_90863_())));
-		register((byte)1,new Text(()->Component.m_237115_("origin.tojisurvival.human.description"),
+		register(OriginState.HUMAN,new Text(()->Component.m_237115_("origin.tojisurvival.human.description"),
 			()->Component.m_237115_("origin.tojisurvival.human.upgrades"),
 			List.of(a("royal_luck","human_luck"),a("royal_reach","reach"),a("royal_regeneration","regeneration"),
 				a("royal_resistance","resistance"),a("royal_strength","strength"),a("royal_haste","haste"),
 				a("royal_hero","hero"),a("royal_pickaxe","royal_pickaxe"),a("royal_crown","crown"),a("royal_guard","royal_guard")),
 			List.of(),
 			()->Component.m_237110_("origin.tojisurvival.human.keys",ClientKeys.PROPULSION.m_90863_(),ClientKeys.GOJO_CYCLE.m_90863_())));
-		register((byte)2,new Text(()->Component.m_237115_("origin.tojisurvival.heavenly.compact"),
+		register(OriginState.HEAVENLY,new Text(()->Component.m_237115_("origin.tojisurvival.heavenly.compact"),
 			()->Component.m_237115_("origin.tojisurvival.heavenly.upgrades"),
 			List.of(a("inverted_spear","inverted_spear"),a("propulsion","propulsion"),a("grapple","grapple"),
 				a("ground_pound","ground_pound"),a("ground_stomp","ground_stomp"),a("speed","speed"),a("jump","jump"),
@@ -106,7 +107,7 @@ public final class PowerDescriptions {
 	/**
 	 * Only id 5 can be unknown, and only until it is unlocked.
 	 */
-	public static boolean unknownEvolution(byte id){return id==5&&!SukunaClient.unlocked(id);}
+	public static boolean unknownEvolution(byte id){return id==OriginState.MEIDENLIFE&&!SukunaClient.unlocked(id);}
 	/**
 	 * While the branch is unknown, a fixed literal replaces the translated upgrade text.
 	 */
@@ -116,12 +117,12 @@ public final class PowerDescriptions {
 	 * Id 5 always gets an empty list here, unlocked or not. Its registered evolution list is not
 	 * returned by this method.
 	 */
-	public static List<Ability> evolution(byte id){var t=TEXT.get(id);return id==5||t==null?List.of():t.evolution();}
+	public static List<Ability> evolution(byte id){var t=TEXT.get(id);return id==OriginState.MEIDENLIFE||t==null?List.of():t.evolution();}
 	/**
 	 * The result is empty unless unlocked. Id 4 gets dismantle, fuga and its own two entries but
 	 * no cleave or spiderweb, and id 1 gets seven entries. The result is an unmodifiable copy in
 	 * insertion order.
 	 */
-	public static List<Ability> cursed(byte id){var result=new ArrayList<Ability>();if(SukunaClient.unlocked(id)){result.add(a("sukuna_dismantle","sukuna_dismantle"));result.add(a("sukuna_fuga","sukuna_fuga"));if(id!=4){result.add(a("sukuna_cleave","sukuna_cleave"));result.add(a("sukuna_cleave","sukuna_spiderweb"));}if(id==1){result.add(a("max_dismantle","max_dismantle"));result.add(a("king_reverse","king_reverse"));result.add(a("cursed_guard","cursed_guard"));}if(id==3)result.add(a("malevolent_void","malevolent_void"));if(id==4){result.add(a("girl_shout","evil_shout"));result.add(a("girl_authority","girltimidation"));}}return List.copyOf(result);}
+	public static List<Ability> cursed(byte id){var result=new ArrayList<Ability>();if(SukunaClient.unlocked(id)){result.add(a("sukuna_dismantle","sukuna_dismantle"));result.add(a("sukuna_fuga","sukuna_fuga"));if(id!=OriginState.GIRL){result.add(a("sukuna_cleave","sukuna_cleave"));result.add(a("sukuna_cleave","sukuna_spiderweb"));}if(id==OriginState.HUMAN){result.add(a("max_dismantle","max_dismantle"));result.add(a("king_reverse","king_reverse"));result.add(a("cursed_guard","cursed_guard"));}if(id==OriginState.GOJO)result.add(a("malevolent_void","malevolent_void"));if(id==OriginState.GIRL){result.add(a("girl_shout","evil_shout"));result.add(a("girl_authority","girltimidation"));}}return List.copyOf(result);}
 	public static Component controls(byte id){var t=TEXT.get(id);return t==null?Component.m_237115_("origin.tojisurvival.power."+id+".controls"):t.controls().get();}
 }

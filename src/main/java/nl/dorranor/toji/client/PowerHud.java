@@ -20,6 +20,7 @@ import nl.dorranor.toji.abilities.cursed.CursedTechnique;
 import nl.dorranor.toji.abilities.girl.client.GirlDisplay;
 import nl.dorranor.toji.abilities.meidenlife.client.MeidenDisplay;
 import nl.dorranor.toji.infusion.client.InfusionHud;
+import nl.dorranor.toji.origins.OriginState;
 import nl.dorranor.toji.techniques.TechniqueCatalog;
 
 /** Power HUD at the right screen edge: fill bar, rim charges and technique seals. */
@@ -56,12 +57,12 @@ public final class PowerHud {
         // Origins 1 to 5 pick one of two themes by the branch flag. Origin 6 shows the human theme
         // only when the technique wheel is supported.
         return switch (o) {
-            case 2 -> branch ? "cursed_toji" : "heavenly";
-            case 3 -> branch ? "heavenly_gojo" : "gojo";
-            case 4 -> branch ? "evil_girl" : "girl";
-            case 5 -> branch ? "jongenslife" : "meidenlife";
-            case 1 -> branch ? "king_of_curses" : "human";
-            case 6 -> TechniqueClient.supported() ? "human" : null;
+            case OriginState.HEAVENLY -> branch ? "cursed_toji" : "heavenly";
+            case OriginState.GOJO -> branch ? "heavenly_gojo" : "gojo";
+            case OriginState.GIRL -> branch ? "evil_girl" : "girl";
+            case OriginState.MEIDENLIFE -> branch ? "jongenslife" : "meidenlife";
+            case OriginState.HUMAN -> branch ? "king_of_curses" : "human";
+            case OriginState.BASE_HUMAN -> TechniqueClient.supported() ? "human" : null;
             default -> null;
         };
     }
@@ -93,7 +94,7 @@ public final class PowerHud {
             case "heavenly" -> { fill = InfusionHud.value()/100f; alt = false; }
             // Capacity is floored at 1 so a missing value cannot divide by zero. Alt switches the
             // strip's source column from 64 to 128.
-            default -> { int cap = OriginClientState.origin() == 5 ? 500 :
+            default -> { int cap = OriginClientState.origin() == OriginState.MEIDENLIFE ? 500 :
                     Math.max(1, s.m_128451_("Capacity")); fill = s.m_128457_("Energy")/cap;
                 alt = fill < 0.2f || mc.f_91074_.m_21023_(TojiContent.CE_DISRUPTION.get()); } }
         // Energy above capacity, or infusion past 100, would otherwise push the strip above TOP.
@@ -167,7 +168,7 @@ public final class PowerHud {
             // is selected.
             float cd=InfusionHud.cooldown()/400f;
             list.add(new Seal("inverted_spear",!katana,katana?0:cd));
-            if(OriginClientState.evolved((byte)2))
+            if(OriginClientState.evolved(OriginState.HEAVENLY))
                 list.add(new Seal("split_soul_katana",katana,katana?cd:0)); }
         else if(theme.equals("girl")) { list.add(new Seal("girl_teleport",false,0));
             list.add(new Seal("girl_shout",true,GirlDisplay.shoutCooldown()/100f)); }

@@ -11,6 +11,7 @@ import net.minecraft.network.chat.Component;
 
 import nl.dorranor.toji.network.PowerOptionPacket;
 import nl.dorranor.toji.network.TojiNetwork;
+import nl.dorranor.toji.origins.OriginState;
 import nl.dorranor.toji.origins.PowerOptions;
 import nl.dorranor.toji.origins.PowerRegistry;
 
@@ -99,12 +100,12 @@ public final class PowerOptionsScreen extends Screen {
         // Help text starts 6 below the list, or at 65 when there are no rows.
         int w=Math.min(420,f_96543_-32),x=(f_96543_-w)/2, y=rows.isEmpty()?65:bottom()+6;
         // Power 6 shows only the root description, without the pvp warning.
-        String key=power==6?
+        String key=power==OriginState.BASE_HUMAN?
                 "skilltree.tojisurvival.root.description":rows.isEmpty()? "options.tojisurvival.human" :
-                power==3?"options.tojisurvival.gojo_help":
-                power==5?"options.tojisurvival.meiden_help":
+                power==OriginState.GOJO?"options.tojisurvival.gojo_help":
+                power==OriginState.MEIDENLIFE?"options.tojisurvival.meiden_help":
                 "options.tojisurvival.help";
-        var lines=f_96547_.m_92923_(power==6?Component.m_237115_(key):
+        var lines=f_96547_.m_92923_(power==OriginState.BASE_HUMAN?Component.m_237115_(key):
                 Component.m_237115_(key).m_130946_(" ").m_7220_(Component.m_237115_("options.tojisurvival.pvp_warning")),w);
         // Lines stop before reaching within 34 of the bottom, clear of the back button at height -
         // 30.

@@ -14,6 +14,7 @@ import nl.dorranor.toji.network.KitRecallPacket;
 import nl.dorranor.toji.network.PrisonRealmRecallPacket;
 import nl.dorranor.toji.network.SkillTreePacket;
 import nl.dorranor.toji.network.TojiNetwork;
+import nl.dorranor.toji.origins.OriginState;
 import nl.dorranor.toji.origins.PowerRegistry;
 import nl.dorranor.toji.progression.SukunaProgress;
 
@@ -46,7 +47,7 @@ public final class SkillTreeScreen extends Screen {
         // Starts on the node matching the current state. Powers 1 and 5 have no evolution node, so
         // they fall back to BASE even when evolved.
         selectedKind = SukunaClient.active(selected) ? Kind.CURSED
-                : selected != 1 && selected != 5 && OriginClientState.evolved(selected) ? Kind.EVOLUTION : Kind.BASE;
+                : selected != OriginState.HUMAN && selected != OriginState.MEIDENLIFE && OriginClientState.evolved(selected) ? Kind.EVOLUTION : Kind.BASE;
     }
 
     /**
@@ -118,7 +119,7 @@ public final class SkillTreeScreen extends Screen {
             selectedKind = Kind.BASE;
         }
         nodes.clear();
-        nodes.add(new Node((byte) 6, Kind.BASE, 270, 0));
+        nodes.add(new Node(OriginState.BASE_HUMAN, Kind.BASE, 270, 0));
         for (int i = 0; i < BRANCHES.length; i++) {
             byte p = BRANCHES[i];
             int x = 54 + i * 108;
@@ -259,7 +260,7 @@ public final class SkillTreeScreen extends Screen {
             if (node.kind == Kind.CURSED) {
                 if (known(node))
                     PowerMenuTheme.icon(g, branchIcon(node.power), 36, 0, 24);
-            } else if (node.kind != Kind.EVOLUTION || node.power != 5 || SukunaClient.unlocked(node.power)) {
+            } else if (node.kind != Kind.EVOLUTION || node.power != OriginState.MEIDENLIFE || SukunaClient.unlocked(node.power)) {
                 g.m_280480_(new ItemStack(PowerRegistry.get(node.power).icon().get()), 40, 4);
             }
             List<FormattedCharSequence> lines = f_96547_.m_92923_(m_6035_(), 90);
@@ -273,10 +274,10 @@ public final class SkillTreeScreen extends Screen {
 
     private static String branchIcon(byte p) {
         return switch (p) {
-            case 1 -> "king_of_curses";
-            case 2 -> "cursed_toji";
-            case 3 -> "heavenly_gojo";
-            case 4 -> "evil_girl";
+            case OriginState.HUMAN -> "king_of_curses";
+            case OriginState.HEAVENLY -> "cursed_toji";
+            case OriginState.GOJO -> "heavenly_gojo";
+            case OriginState.GIRL -> "evil_girl";
             // Any power other than 1 to 4 uses this icon.
             default -> "jongenslife";
         };
@@ -299,12 +300,12 @@ public final class SkillTreeScreen extends Screen {
         // Horizontal bar joining the first and last columns (x 54 to 486) just below the root.
         g.m_280509_(sx(54), sy(62), sx(486), sy(64), 0xFF536B63);
         for (Node n : nodes) {
-            if (n.kind == Kind.BASE && n.power != 6) {
+            if (n.kind == Kind.BASE && n.power != OriginState.BASE_HUMAN) {
                 line(g, n.x, 63, n.x, 78, 0xFF536B63);
                 // Base nodes end at y 126. Powers 1 and 5 connect straight to their cursed node at
                 // 234; the rest go to the evolution node at 156.
-                line(g, n.x, 126, n.x, n.power == 1 || n.power == 5 ? 234 : 156, 0xFF455950);
-                if (n.power != 1 && n.power != 5) line(g, n.x, 204, n.x, 234, 0xFF455950);
+                line(g, n.x, 126, n.x, n.power == OriginState.HUMAN || n.power == OriginState.MEIDENLIFE ? 234 : 156, 0xFF455950);
+                if (n.power != OriginState.HUMAN && n.power != OriginState.MEIDENLIFE) line(g, n.x, 204, n.x, 234, 0xFF455950);
             }
         }
         g.m_280618_();
@@ -317,7 +318,7 @@ public final class SkillTreeScreen extends Screen {
                     ? Component.m_237113_(SukunaClient.unlocked(selected)
                     ? SukunaBranchScreen.description(selected)
                     : "An unknown branch. Investigate a cursed object to reveal it.")
-                    : selected == 6 ? Component.m_237115_("skilltree.tojisurvival.root.description")
+                    : selected == OriginState.BASE_HUMAN ? Component.m_237115_("skilltree.tojisurvival.root.description")
                     : selectedKind == Kind.EVOLUTION ? PowerDescriptions.upgrades(selected)
                     : PowerDescriptions.base(selected);
             List<FormattedCharSequence> lines = f_96547_.m_92923_(text, detailW - 18);

@@ -7,6 +7,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 
 import nl.dorranor.toji.TojiContent;
+import nl.dorranor.toji.origins.OriginState;
 import nl.dorranor.toji.progression.SukunaProgress;
 
 /** Description and activation for one Sukuna technique branch. */
@@ -25,19 +26,19 @@ public final class SukunaBranchScreen extends Screen {
      */
     public static String description(byte power) {
         return switch (power) {
-        case 1 -> "Sukuna techniques deal 50% more damage. 1500 CE, Toji sprint speed, "
+        case OriginState.HUMAN -> "Sukuna techniques deal 50% more damage. 1500 CE, Toji sprint speed, "
                 + "CE flight and dark-red Reverse Technique. Your Human abilities remain available.";
-        case 2 -> "Gain cursed energy, Dismantle, Fuga and Cleave. Physical Toji abilities "
+        case OriginState.HEAVENLY -> "Gain cursed energy, Dismantle, Fuga and Cleave. Physical Toji abilities "
                 + "remain available, with a further 1.2x movement-speed multiplier. Propulsion "
                 + "charges also appear in the new technique wheel.";
-        case 3 -> "Six Eyes purify the curse: +500 shared CE and halved cursed costs. "
+        case OriginState.GOJO -> "Six Eyes purify the curse: +500 shared CE and halved cursed costs. "
                 + "Malevolent Void forms a shrine arena that drains 30 CE per second (raw; up to 45s) "
                 + "and inflicts 6-damage slashes every 0.2 seconds, with normal armor. Every five "
                 + "successful hits remove 1 flat armor point. Each hit refreshes Armor Shred to 10 seconds.";
-        case 4 -> "Girltimidation frightens ordinary enemies. Villagers and golems stay, offer "
+        case OriginState.GIRL -> "Girltimidation frightens ordinary enemies. Villagers and golems stay, offer "
                 + "fearful discounts and do not retaliate. Companions and bosses resist fear. "
                 + "Red/black Girl Shout and red Dismantle share the G-cast wheel; Cleave is excluded.";
-        case 5 -> "Jongenslife replaces the former Meidenlife evolution. Use Sukuna techniques "
+        case OriginState.MEIDENLIFE -> "Jongenslife replaces the former Meidenlife evolution. Use Sukuna techniques "
                 + "away from your horse; cursed energy only regenerates within 20 blocks of your "
                 + "own horse. Regeneration is twice evolved Gojo\u2019s rate near your own horse. "
                 + "Your horse and effects become black, red and white. Base horse abilities remain.";
@@ -55,7 +56,7 @@ public final class SukunaBranchScreen extends Screen {
         // Enabled only for the current origin with an unlocked branch. Powers other than 1 and 5
         // must also be evolved, matching the prerequisites in SukunaClient.active.
         toggle.f_93623_ = power == OriginClientState.origin()
-                && (power == 1 || power == 5 || OriginClientState.evolved(power))
+                && (power == OriginState.HUMAN || power == OriginState.MEIDENLIFE || OriginClientState.evolved(power))
                 && SukunaClient.unlocked(power);
         m_142416_(toggle);
         m_142416_(Button.m_253074_(Component.m_237113_("Back"), b -> m_7379_())

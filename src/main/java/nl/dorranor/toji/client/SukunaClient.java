@@ -1,6 +1,7 @@
 package nl.dorranor.toji.client;
 
 import net.minecraft.nbt.CompoundTag;
+import nl.dorranor.toji.origins.OriginState;
 
 public final class SukunaClient {
     private static CompoundTag branches = new CompoundTag();
@@ -17,7 +18,7 @@ public final class SukunaClient {
      * (1 << power) must be set, so power 3 checks the value 8.
      */
     public static boolean active(byte power) {
-        return (power == 1 || power == 5 || OriginClientState.evolved(power)) && unlocked(power)
+        return (power == OriginState.HUMAN || power == OriginState.MEIDENLIFE || OriginClientState.evolved(power)) && unlocked(power)
                 && (!branches.m_128441_("EnabledMask")
                 || (branches.m_128451_("EnabledMask") & (1 << power)) != 0);
     }

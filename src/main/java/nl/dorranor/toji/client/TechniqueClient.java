@@ -65,7 +65,7 @@ public final class TechniqueClient {
     }
 
     public static boolean usesV() {
-        return supported() && OriginClientState.origin() != 2 && OriginClientState.origin() != 4;
+        return supported() && OriginClientState.origin() != OriginState.HEAVENLY && OriginClientState.origin() != OriginState.GIRL;
     }
 
     /**
@@ -75,12 +75,12 @@ public final class TechniqueClient {
     public static boolean meidenOwn() {
         LocalPlayer player = Minecraft.m_91087_().f_91074_;
         TechniqueCatalog.Entry entry = TechniqueCatalog.get(selected());
-        return player != null && OriginState.origin(player) == 5 && MeidenTechnique.count(player) > MeidenTechnique.BASE_COUNT
+        return player != null && OriginState.origin(player) == OriginState.MEIDENLIFE && MeidenTechnique.count(player) > MeidenTechnique.BASE_COUNT
                 && entry != null && entry.backend() == TechniqueCatalog.Backend.MEIDEN;
     }
 
     public static boolean usesG() {
-        return OriginClientState.origin() == 4 && SukunaClient.active((byte) 4);
+        return OriginClientState.origin() == OriginState.GIRL && SukunaClient.active(OriginState.GIRL);
     }
 
     /**

@@ -10,6 +10,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 
+import nl.dorranor.toji.origins.OriginState;
 import nl.dorranor.toji.techniques.TechniqueCatalog;
 
 /**
@@ -86,7 +87,7 @@ public final class TechniqueWheelScreen extends Screen {
             }
         }
         graphics.m_280137_(f_96547_, hovered.isEmpty() ? "Choose a technique" : hovered, cx, cy - 9, 0xFFFFE2CF);
-        boolean physical = OriginClientState.origin() == 1 && !SukunaClient.active((byte) 1);
+        boolean physical = OriginClientState.origin() == OriginState.HUMAN && !SukunaClient.active(OriginState.HUMAN);
         graphics.m_280137_(f_96547_, physical
                 ? "Physical power"
                 : String.format(Locale.ROOT, "%.0f CE", TechniqueClient.state().m_128457_("Energy")), cx, cy + 7, 0xFFD39EBE);

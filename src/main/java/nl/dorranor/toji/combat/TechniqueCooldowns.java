@@ -12,8 +12,8 @@ public final class TechniqueCooldowns {
      * player keeps the base.
      */
     public static int ticks(Player player, int base) {
-        return player != null && OriginState.origin(player) == 3
-                && OriginState.upgraded(player, (byte) 3)
+        return player != null && OriginState.origin(player) == OriginState.GOJO
+                && OriginState.upgraded(player, OriginState.GOJO)
                 ? (int) Math.ceil(base * 2.0D / 3.0D) : base;
     }
 }

@@ -88,7 +88,7 @@ public final class AlexMobsCompat {
 
     public static boolean camouflage(Entity e){return is(e,"mimic_octopus")&&Boolean.TRUE.equals(get(e,"isActiveCamo"));}
     public static boolean fear(LivingEntity e,MobEffectInstance effect){return loaded()&&new ResourceLocation("alexsmobs","fear").equals(ForgeRegistries.MOB_EFFECTS.getKey(effect.m_19544_()));}
-    public static boolean authority(LivingEntity e){return e instanceof Player p&&(OriginState.origin(p)==4&&OriginState.upgraded(p,(byte)4));}
+    public static boolean authority(LivingEntity e){return e instanceof Player p&&(OriginState.origin(p)==OriginState.GIRL&&OriginState.upgraded(p,OriginState.GIRL));}
     public static MobEffectInstance adaptFear(LivingEntity e,MobEffectInstance incoming){
         if(!e.m_9236_().f_46443_&&e instanceof Player p&&(OriginState.isHeavenly(p)&&fear(e,incoming)&&incoming.m_19557_()>1)){
             // Halves the duration, rounding up, and keeps the amplifier and flags. For example, 7

@@ -76,11 +76,11 @@ public final class KitInventory {
    */
   public static boolean belongs(Player p, String key) {
     return switch (key) {
-      case "Rifle" -> OriginState.origin(p) == 5;
+      case "Rifle" -> OriginState.origin(p) == OriginState.MEIDENLIFE;
       case "Spear" -> OriginState.isHeavenly(p);
       case "Katana" -> OriginState.isHeavenly(p) && OriginState.heavenlyUpgraded(p);
-      case "Blindfold" -> OriginState.origin(p) == 3;
-      case "Stick" -> OriginState.origin(p) == 4;
+      case "Blindfold" -> OriginState.origin(p) == OriginState.GOJO;
+      case "Stick" -> OriginState.origin(p) == OriginState.GIRL;
       case "Crown", "Pickaxe" -> OriginState.humanUpgraded(p);
       default -> false;
     };

@@ -30,32 +30,32 @@ public final class PowerOptions {
          * shifts every stored flag. The power byte matches the OriginState IDs. The technique
          * string is not unique; several entries share "enemies".
          */
-        PROPULSION    ((byte) 2,    "propulsion"),
-        POUND         ((byte) 2,    "ground_pound"),
-        STOMP         ((byte) 2,    "ground_stomp"),
-        BLUE          ((byte) 3,    "gojo_blue"),
-        RED           ((byte) 3,    "gojo_red"),
-        INFINITY      ((byte) 3,    "gojo_infinity"),
-        PURPLE        ((byte) 3,    "gojo_purple"),
-        VOID          ((byte) 3,    "gojo_void"),
-        PUNCH         ((byte) 4,    "girl_punch"),
-        BLOCKS        ((byte) 3,    "blocks"),
-        BLUE_BLOCKS   ((byte) 3,    "blue_blocks"),
-        RED_BLOCKS    ((byte) 3,    "red_blocks"),
-        SHOUT            ((byte) 4,   "girl_shout"),
-        GIRL_BLOCKS      ((byte) 4,   "girl_blocks"),
-        GRAPPLE_SLASH    ((byte) 2,   "grapple_slash"),
+        PROPULSION    (OriginState.HEAVENLY,    "propulsion"),
+        POUND         (OriginState.HEAVENLY,    "ground_pound"),
+        STOMP         (OriginState.HEAVENLY,    "ground_stomp"),
+        BLUE          (OriginState.GOJO,    "gojo_blue"),
+        RED           (OriginState.GOJO,    "gojo_red"),
+        INFINITY      (OriginState.GOJO,    "gojo_infinity"),
+        PURPLE        (OriginState.GOJO,    "gojo_purple"),
+        VOID          (OriginState.GOJO,    "gojo_void"),
+        PUNCH         (OriginState.GIRL,    "girl_punch"),
+        BLOCKS        (OriginState.GOJO,    "blocks"),
+        BLUE_BLOCKS   (OriginState.GOJO,    "blue_blocks"),
+        RED_BLOCKS    (OriginState.GOJO,    "red_blocks"),
+        SHOUT            (OriginState.GIRL,   "girl_shout"),
+        GIRL_BLOCKS      (OriginState.GIRL,   "girl_blocks"),
+        GRAPPLE_SLASH    (OriginState.HEAVENLY,   "grapple_slash"),
         PVP              ((byte) -1,  "pvp"),          // global
-        MEIDEN_RIFLE     ((byte) 5, "rifle_machelbak"),
-        MEIDEN_LASER     ((byte) 5, "paarde_lezer"),
-        MEIDEN_SCHOL     ((byte) 5, "schol"),
-        MEIDEN_A2        ((byte) 5, "botsing_a2"),
-        MEIDEN_TRAIL     ((byte) 5, "glitterspoor"),
-        TOJI_ENEMIES     ((byte) 2,    "enemies"),
-        GOJO_ENEMIES     ((byte) 3,    "enemies"),
-        GIRL_ENEMIES     ((byte) 4,    "enemies"),
-        MEIDEN_ENEMIES   ((byte) 5, "enemies"),
-        HUMAN_ENEMIES    ((byte) 6, "enemies"),
+        MEIDEN_RIFLE     (OriginState.MEIDENLIFE, "rifle_machelbak"),
+        MEIDEN_LASER     (OriginState.MEIDENLIFE, "paarde_lezer"),
+        MEIDEN_SCHOL     (OriginState.MEIDENLIFE, "schol"),
+        MEIDEN_A2        (OriginState.MEIDENLIFE, "botsing_a2"),
+        MEIDEN_TRAIL     (OriginState.MEIDENLIFE, "glitterspoor"),
+        TOJI_ENEMIES     (OriginState.HEAVENLY,    "enemies"),
+        GOJO_ENEMIES     (OriginState.GOJO,    "enemies"),
+        GIRL_ENEMIES     (OriginState.GIRL,    "enemies"),
+        MEIDEN_ENEMIES   (OriginState.MEIDENLIFE, "enemies"),
+        HUMAN_ENEMIES    (OriginState.BASE_HUMAN, "enemies"),
         CURSED_BLOCKS    ((byte) -1,  "cursed_blocks");  // global
 
         public final byte power; public final String technique;
@@ -74,10 +74,10 @@ public final class PowerOptions {
 
     public static Option enemyOption(byte power) {
         return switch (power) {
-            case 2 -> Option.TOJI_ENEMIES;
-            case 3 -> Option.GOJO_ENEMIES;
-            case 4 -> Option.GIRL_ENEMIES;
-            case 5 -> Option.MEIDEN_ENEMIES;
+            case OriginState.HEAVENLY -> Option.TOJI_ENEMIES;
+            case OriginState.GOJO -> Option.GOJO_ENEMIES;
+            case OriginState.GIRL -> Option.GIRL_ENEMIES;
+            case OriginState.MEIDENLIFE -> Option.MEIDEN_ENEMIES;
             // Unchosen, HUMAN, BASE_HUMAN and any unknown ID all share HUMAN_ENEMIES.
             default -> Option.HUMAN_ENEMIES;
         };
@@ -137,8 +137,8 @@ public final class PowerOptions {
 
     public static boolean cursedBreaksBlocks(Player p) {
         return switch (OriginState.origin(p)) {
-            case 3 -> affectBlocks(p);
-            case 4 -> girlBreaksBlocks(p);
+            case OriginState.GOJO -> affectBlocks(p);
+            case OriginState.GIRL -> girlBreaksBlocks(p);
             default -> onlyEnemies(p, Option.CURSED_BLOCKS);
         };
     }
@@ -166,7 +166,7 @@ public final class PowerOptions {
         Entity root = CombatTargets.root(target);
         // Meidenlife techniques skip the player, wolves, baby villagers, its horse
         // and anything that is neither a mob nor a player.
-        if (opt.power == 5 && (root == p
+        if (opt.power == OriginState.MEIDENLIFE && (root == p
                 || root instanceof Wolf && !(root instanceof SorcererDog)
                 || root instanceof Villager v && v.m_6162_()
                 || root instanceof MeidenHorse

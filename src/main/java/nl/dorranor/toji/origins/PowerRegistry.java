@@ -20,17 +20,17 @@ public final class PowerRegistry {
     private static final Map<Byte, Definition> POWERS = new LinkedHashMap<>();
     static {
         // Icons are suppliers, so the items are looked up only when an icon is requested.
-        register(new Definition((byte) 6, "origin.tojisurvival.base_human",
+        register(new Definition(OriginState.BASE_HUMAN, "origin.tojisurvival.base_human",
                 "origin.tojisurvival.base_human", () -> TojiContent.HUMAN_EMBLEM.get()));
-        register(new Definition((byte) 1, "origin.tojisurvival.human", "origin.tojisurvival.human",
+        register(new Definition(OriginState.HUMAN, "origin.tojisurvival.human", "origin.tojisurvival.human",
                 () -> TojiContent.CROWN.get()));
-        register(new Definition((byte) 2, "origin.tojisurvival.heavenly",
+        register(new Definition(OriginState.HEAVENLY, "origin.tojisurvival.heavenly",
                 "origin.tojisurvival.heavenly.card", () -> TojiContent.HEAVENLY_EMBLEM.get()));
-        register(new Definition((byte) 4, "origin.tojisurvival.girl", "origin.tojisurvival.girl",
+        register(new Definition(OriginState.GIRL, "origin.tojisurvival.girl", "origin.tojisurvival.girl",
                 () -> TojiContent.GIRL_EMBLEM.get()));
-        register(new Definition((byte) 3, "origin.tojisurvival.gojo", "origin.tojisurvival.gojo",
+        register(new Definition(OriginState.GOJO, "origin.tojisurvival.gojo", "origin.tojisurvival.gojo",
                 () -> TojiContent.GOJO_EMBLEM.get()));
-        register(new Definition((byte) 5, "origin.tojisurvival.meidenlife", "origin.tojisurvival.meidenlife",
+        register(new Definition(OriginState.MEIDENLIFE, "origin.tojisurvival.meidenlife", "origin.tojisurvival.meidenlife",
                 () -> TojiContent.MEIDENLIFE_EMBLEM.get()));
     }
 

@@ -55,8 +55,8 @@ public final class GuideFlags {
      * keep the list order stable.
      */
     private static final Map<Byte, String> POWERS = Map.of(
-            (byte) 1, "human", (byte) 2, "heavenly",
-            (byte) 3, "gojo", (byte) 4, "girl", (byte) 5, "meidenlife");
+            OriginState.HUMAN, "human", OriginState.HEAVENLY, "heavenly",
+            OriginState.GOJO, "gojo", OriginState.GIRL, "girl", OriginState.MEIDENLIFE, "meidenlife");
 
     public static final List<String> BOSSES = List.of(
             "minecraft:ender_dragon", "minecraft:wither", "cataclysm:ender_guardian",

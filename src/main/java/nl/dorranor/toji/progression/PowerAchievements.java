@@ -23,23 +23,23 @@ public final class PowerAchievements {
      * Each grant depends only on current origin state, so this can be called repeatedly.
      */
     public static void sync(ServerPlayer player) {
-        if (OriginState.upgraded(player, (byte) 5)) {
+        if (OriginState.upgraded(player, OriginState.MEIDENLIFE)) {
             grant(player, "meidenlife_awakened");
         }
-        if (OriginState.upgraded(player, (byte) 4)) {
+        if (OriginState.upgraded(player, OriginState.GIRL)) {
             grant(player, "girl_awakened");
         }
-        if (OriginState.upgraded(player, (byte) 3)) {
+        if (OriginState.upgraded(player, OriginState.GOJO)) {
             grant(player, "gojo_awakened");
         }
         // Root is granted for any nonzero origin, whether or not it is upgraded.
-        if (OriginState.origin(player) != 0) {
+        if (OriginState.origin(player) != OriginState.UNCHOSEN) {
             grant(player, "root");
         }
-        if (OriginState.upgraded(player, (byte) 1)) {
+        if (OriginState.upgraded(player, OriginState.HUMAN)) {
             grant(player, "human_awakened");
         }
-        if (OriginState.upgraded(player, (byte) 2)) {
+        if (OriginState.upgraded(player, OriginState.HEAVENLY)) {
             grant(player, "heavenly_awakened");
         }
     }

@@ -62,7 +62,7 @@ public final class SkillProgression {
     }
 
     public static boolean branch(byte power) {
-        return power != 6 && PowerRegistry.valid(power);
+        return power != OriginState.BASE_HUMAN && PowerRegistry.valid(power);
     }
 
     public static int points(Player player) {
@@ -75,7 +75,7 @@ public final class SkillProgression {
     }
 
     public static boolean unlocked(Player player, byte power) {
-        return power == 6 || (unlockedMask(player) & bit(power)) != 0;
+        return power == OriginState.BASE_HUMAN || (unlockedMask(player) & bit(power)) != 0;
     }
 
     public static boolean diamondsClaimed(Player player) {
@@ -103,7 +103,7 @@ public final class SkillProgression {
         byte previous = OriginState.origin(player);
         int unlocked = OriginState.upgradeMask(player);
         if (branch(previous)) unlocked |= bit(previous);
-        else OriginState.apply(player, (byte) 6, OriginState.upgradeMask(player));
+        else OriginState.apply(player, OriginState.BASE_HUMAN, OriginState.upgradeMask(player));
         data.m_128405_("Version", 1);
         data.m_128405_("Unlocked", unlocked);
         data.m_128405_("Points", 0);
@@ -192,7 +192,7 @@ public final class SkillProgression {
         if (!player.m_7500_()) data.m_128405_("Points", points(player) - 1);
         write(player, data);
         PowerSelection.select(player, power);
-        if (power == 3) GojoAbility.spawn(player);
+        if (power == OriginState.GOJO) GojoAbility.spawn(player);
         return true;
     }
 
@@ -203,7 +203,7 @@ public final class SkillProgression {
     public static boolean unlockEvolution(ServerPlayer player, byte power) {
         initialize(player);
         // powers 1 and 5 have no evolution
-        if (power == 1 || power == 5 || !actor(player) || !branch(power) || !unlocked(player, power)
+        if (power == OriginState.HUMAN || power == OriginState.MEIDENLIFE || !actor(player) || !branch(power) || !unlocked(player, power)
                 || OriginState.upgraded(player, power)) return false;
         if (!canPay(player)) { message(player, "need_point"); return false; }
         CompoundTag data = read(player);

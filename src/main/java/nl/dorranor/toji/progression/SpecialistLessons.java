@@ -2,6 +2,7 @@ package nl.dorranor.toji.progression;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.player.Player;
+import nl.dorranor.toji.origins.OriginState;
 
 /** Persisted bit mask of specialist lessons. 1 = Domain Expansion; 2 = Reverse Technique. */
 public final class SpecialistLessons {
@@ -21,11 +22,11 @@ public final class SpecialistLessons {
     public static void grant(Player p, int bit) { CompoundTag pp = p.getPersistentData().m_128469_("PlayerPersisted"), d = pp.m_128469_("TojiSurvival"); d.m_128405_(KEY, d.m_128451_(KEY) | bit); pp.m_128365_("TojiSurvival", d); p.getPersistentData().m_128365_("PlayerPersisted", pp); }
     public static void forget(Player p, int bit) { CompoundTag pp = p.getPersistentData().m_128469_("PlayerPersisted"), d = pp.m_128469_("TojiSurvival"); d.m_128405_(KEY, d.m_128451_(KEY) & ~bit); pp.m_128365_("TojiSurvival", d); p.getPersistentData().m_128365_("PlayerPersisted", pp); }
 
-    public static boolean canLearnDomain(byte origin) { return origin == 3; }
+    public static boolean canLearnDomain(byte origin) { return origin == OriginState.GOJO; }
     /**
      * Origin 0 can never learn it, and origin 2 only when reverseTechnique is set.
      */
-    public static boolean canLearnReverse(byte origin, boolean reverseTechnique) { return origin != 0 && (origin != 2 || reverseTechnique); }
+    public static boolean canLearnReverse(byte origin, boolean reverseTechnique) { return origin != OriginState.UNCHOSEN && (origin != OriginState.HEAVENLY || reverseTechnique); }
     public static boolean alreadyKnown(byte origin, boolean reverseTechnique, int bit) { return false; }
 
     private SpecialistLessons() {}

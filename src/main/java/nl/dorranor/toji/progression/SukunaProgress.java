@@ -42,7 +42,7 @@ public final class SukunaProgress {
     public static boolean eligible(Player player) {
         byte origin = OriginState.origin(player);
         // Origins 1 and 5 qualify outright, 2 to 4 only once upgraded, and anything else never.
-        return origin >= 1 && origin <= 5 && (origin == 1 || origin == 5 || OriginState.upgraded(player, origin));
+        return origin >= 1 && origin <= 5 && (origin == OriginState.HUMAN || origin == OriginState.MEIDENLIFE || OriginState.upgraded(player, origin));
     }
 
     public static boolean unlocked(Player player, byte branch) {
@@ -64,11 +64,11 @@ public final class SukunaProgress {
 
     public static String name(byte branch) {
         return switch (branch) {
-            case 1 -> "King of Curses";
-            case 2 -> "Cursed Toji";
-            case 3 -> "Heavenly Gojo";
-            case 4 -> "Evil Girl";
-            case 5 -> "Jongenslife";
+            case OriginState.HUMAN -> "King of Curses";
+            case OriginState.HEAVENLY -> "Cursed Toji";
+            case OriginState.GOJO -> "Heavenly Gojo";
+            case OriginState.GIRL -> "Evil Girl";
+            case OriginState.MEIDENLIFE -> "Jongenslife";
             default -> "Cursed branch";
         };
     }
@@ -98,7 +98,7 @@ public final class SukunaProgress {
         branches.m_128405_("EnabledMask", enabled | 1 << origin);
         // HeavenlyCeGranted limits the CE bonus to one grant per player, and it is saved before
         // addCursedCe runs.
-        boolean heaven = origin == 3 && !branches.m_128471_("HeavenlyCeGranted");
+        boolean heaven = origin == OriginState.GOJO && !branches.m_128471_("HeavenlyCeGranted");
         if (heaven) branches.m_128379_("HeavenlyCeGranted", true);
         save(player, branches);
         if (heaven) GojoAbility.addCursedCe(player);

@@ -48,9 +48,9 @@ public final class ReverseCursedTechnique {
         byte power = OriginState.origin(player);
         boolean branch = SukunaProgress.active(player);
         return SpecialistLessons.learned(player, 2)
-            && power != 3
+            && power != OriginState.GOJO
             && SpecialistLessons.canLearnReverse(power, branch)
-            && (power != 1 || !branch);
+            && (power != OriginState.HUMAN || !branch);
     }
 
     public static void input(ServerPlayer player, int action) {

@@ -7,6 +7,7 @@ import java.util.Set;
 
 import net.minecraft.resources.ResourceLocation;
 
+import nl.dorranor.toji.origins.OriginState;
 import nl.dorranor.toji.progression.SpecialistLessons;
 
 /**
@@ -50,7 +51,7 @@ public final class TechniqueCatalog {
                 return (lessons & 2) != 0
                     && powers.contains(power)
                     && SpecialistLessons.canLearnReverse(power, branch)
-                    && (power != 1 || !branch);
+                    && (power != OriginState.HUMAN || !branch);
             // GOJO nativeIds 4 and 5 depend on power and lessons alone, skipping the evolution and
             // cursed flags.
             if (backend == Backend.GOJO && nativeId == 4)
@@ -67,10 +68,10 @@ public final class TechniqueCatalog {
             // The evolution gate is waived for power 1, or for power 5 with branch. Because &&
             // binds tighter, the last clause excludes CURSED nativeId 2 for powers 4 and 2.
             return powers.contains(power)
-                && (!evolution || evolved || power == 1
-                    || (power == 5 && branch))
+                && (!evolution || evolved || power == OriginState.HUMAN
+                    || (power == OriginState.MEIDENLIFE && branch))
                 && (!cursed || branch) && (backend != Backend.CURSED || nativeId != 2
-                    || power != 4 && power != 2);
+                    || power != OriginState.GIRL && power != OriginState.HEAVENLY);
         }
     }
 
@@ -94,7 +95,7 @@ public final class TechniqueCatalog {
             // nativeId equals the index. Reverse and void need evolution, and void charges in 24
             // ticks instead of 60.
             add(key, title, "gojo_" + gojo[index], Backend.GOJO, index,
-                Set.of((byte) 3), index >= 4, false,
+                Set.of(OriginState.GOJO), index >= 4, false,
                 index == 5 ? 24 : 60);
         }
 
@@ -102,15 +103,15 @@ public final class TechniqueCatalog {
         String[] titles = { "Hors Lover", "Horse Flight", "Horse Laser", "Schol" };
         for (int index = 0; index < meiden.length; index++)
             add(meiden[index], titles[index], meiden[index], Backend.MEIDEN,
-                index, Set.of((byte) 5), false, false, 0);
+                index, Set.of(OriginState.MEIDENLIFE), false, false, 0);
 
         add("royal_guard", "Royal Guard", "royal_guard", Backend.HUMAN,
-            0, Set.of((byte) 1), false, false, 0);
+            0, Set.of(OriginState.HUMAN), false, false, 0);
         add("king_reverse", "Reverse Technique", "gojo_reverse", Backend.ROYAL,
-            1, Set.of((byte) 1), false, true, 0);
+            1, Set.of(OriginState.HUMAN), false, true, 0);
 
-        Set<Byte> cursed = Set.of((byte) 1, (byte) 2,
-            (byte) 3, (byte) 4, (byte) 5);
+        Set<Byte> cursed = Set.of(OriginState.HUMAN, OriginState.HEAVENLY,
+            OriginState.GOJO, OriginState.GIRL, OriginState.MEIDENLIFE);
         // SlashNames swaps the stored ids of dismantle and cleave.
         add("sukuna_dismantle", "Dismantle", "sukuna_dismantle", Backend.CURSED,
             0, cursed, true, true, 40);
@@ -120,11 +121,11 @@ public final class TechniqueCatalog {
             2, cursed, true, true, 0);
 
         add("evil_shout", "Girl Shout", "girl_shout", Backend.SHOUT,
-            0, Set.of((byte) 4), true, true, 0);
+            0, Set.of(OriginState.GIRL), true, true, 0);
 
         add("reverse_cursed", "Reverse Cursed Technique", "gojo_reverse",
-            Backend.EXTENSION, 0, Set.of((byte) 6, (byte) 1,
-            (byte) 2, (byte) 4, (byte) 5),
+            Backend.EXTENSION, 0, Set.of(OriginState.BASE_HUMAN, OriginState.HUMAN,
+            OriginState.HEAVENLY, OriginState.GIRL, OriginState.MEIDENLIFE),
             false, false, 0);
     }
 

@@ -170,10 +170,10 @@ public final class TechniqueWheel {
         if (selected != null) tag.m_128359_("Selected", selected.id().toString());
         // Energy comes from Gojo for origin 3 and from Meiden for origin 5. Otherwise it comes
         // from the cursed pool while Sukuna is active, and is 0 in every other case.
-        float energy = OriginState.origin(player) == 3 ? GojoAbility.energy(player) : OriginState.origin(player) == 5 ? MeidenlifeAbility.energy(player) : SukunaProgress.active(player) ? CursedAbility.energy(player) : 0;
+        float energy = OriginState.origin(player) == OriginState.GOJO ? GojoAbility.energy(player) : OriginState.origin(player) == OriginState.MEIDENLIFE ? MeidenlifeAbility.energy(player) : SukunaProgress.active(player) ? CursedAbility.energy(player) : 0;
         tag.m_128350_("Energy", energy);
         // Every origin except 3 reports the cursed capacity.
-        tag.m_128405_("Capacity", OriginState.origin(player) == 3 ? GojoAbility.capacity(player) : CursedAbility.capacity(player));
+        tag.m_128405_("Capacity", OriginState.origin(player) == OriginState.GOJO ? GojoAbility.capacity(player) : CursedAbility.capacity(player));
         // Charging and Charge are only read from the Gojo and cursed backends. For all others they
         // are false and 0.
         tag.m_128379_("Charging", selected != null && (selected.backend() == TechniqueCatalog.Backend.GOJO ? GojoAbility.charging(player) : selected.backend() == TechniqueCatalog.Backend.CURSED && CursedAbility.charging(player)));

@@ -31,13 +31,13 @@ import nl.dorranor.toji.origins.OriginState;
 public final class KitVisuals {
 	public static boolean sixEyes() {
 		LocalPlayer player = Minecraft.m_91087_().f_91074_;
-		return player != null && OriginState.origin(player) == 3 && OriginState.upgraded(player, (byte) 3);
+		return player != null && OriginState.origin(player) == OriginState.GOJO && OriginState.upgraded(player, OriginState.GOJO);
 	}
 
 	public static boolean blindfold() {
 		Minecraft minecraft = Minecraft.m_91087_();
 		return minecraft.f_91074_ != null && minecraft.f_91073_ != null
-			&& OriginState.origin(minecraft.f_91074_) == 3
+			&& OriginState.origin(minecraft.f_91074_) == OriginState.GOJO
 			&& minecraft.f_91074_.m_6844_(EquipmentSlot.HEAD).m_150930_(TojiContent.BLINDFOLD.get());
 	}
 
