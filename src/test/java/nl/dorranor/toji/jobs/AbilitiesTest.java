@@ -44,8 +44,8 @@ class AbilitiesTest {
     static void restore() {
         if (!knewReverse) nl.dorranor.toji.progression.SpecialistLessons.forget(host.player, 2);
         if (!knewDomain) nl.dorranor.toji.progression.SpecialistLessons.forget(host.player, 1);
-        power("origin.tojisurvival.base_human", (byte) 6);
-        OriginState.apply(host.player, (byte) 6, OriginState.upgradeMask(host.player) & ~2 | evolutions & 2);
+        power("origin.tojisurvival.base_human", OriginState.BASE_HUMAN);
+        OriginState.apply(host.player, OriginState.BASE_HUMAN, OriginState.upgradeMask(host.player) & ~2 | evolutions & 2);
         nl.dorranor.toji.origins.PowerSelection.refresh(host.player);
         // A new body leaves what these tests gave behind.
         run("/kill @e[type=tojisurvival:meiden_horse]", "/kill @s", "click Respawn", "/tp 0.5 -60 0.5 0 0", "key hotbar.1", "tick 1");
@@ -81,7 +81,7 @@ class AbilitiesTest {
 
     /** Gojo with cursed energy to spend: creative regenerates it fifty times as fast. */
     private static void gojo() {
-        power("origin.tojisurvival.gojo", (byte) 3);
+        power("origin.tojisurvival.gojo", OriginState.GOJO);
         run("/gamemode creative", "tick 100", "/gamemode survival");
         assertTrue(GojoAbility.energy(host.player) >= 200, () -> "energy " + GojoAbility.energy(host.player));
     }
@@ -112,7 +112,7 @@ class AbilitiesTest {
     }
 
     private static void king() {
-        branch("origin.tojisurvival.human", (byte) 1, "King of Curses");
+        branch("origin.tojisurvival.human", OriginState.HUMAN, "King of Curses");
     }
 
     /** Reverse (lesson 2) as the school teaches it: Itsuki, for a vow. */
@@ -138,7 +138,7 @@ class AbilitiesTest {
 
     @Test
     void toji01_propulsionKeySpendsAChargeAndDashes() {
-        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        power("origin.tojisurvival.heavenly.card", OriginState.HEAVENLY);
         run("/tp 100.5 -60 100.5 0 0", "tick 60");
         List<String> out = host.run("key propulsion");
         assertTrue(has(out, "[packet]", "PropulsionPacket"), out::toString);
@@ -149,7 +149,7 @@ class AbilitiesTest {
 
     @Test
     void toji02_03_shc01_aDashStrikesTheFirstMobCrossedWithItsFeedback() {
-        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        power("origin.tojisurvival.heavenly.card", OriginState.HEAVENLY);
         run("/tp 110.5 -60 110.5 0 0", "tick 60", "/summon tojisurvival:curse_user 110.5 -60 115");
         float before = health("tojisurvival:curse_user");
         List<String> out = run("key propulsion", "tick 10");
@@ -161,7 +161,7 @@ class AbilitiesTest {
 
     @Test
     void toji05_propulsionLookingStraightDownStomps() {
-        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        power("origin.tojisurvival.heavenly.card", OriginState.HEAVENLY);
         run("/tp 120.5 -60 120.5 0 90", "tick 60");
         List<String> out = run("key propulsion", "tick 30");
         assertTrue(has(out, "[sound]", "tojisurvival:ground_stomp"), out::toString);
@@ -170,7 +170,7 @@ class AbilitiesTest {
 
     @Test
     void toji04_shc06_aDiveLandingPoundsTheGroundAndShakesTheCamera() {
-        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        power("origin.tojisurvival.heavenly.card", OriginState.HEAVENLY);
         List<String> out = run("/tp 130.5 -52 130.5 0 80", "key propulsion", "tick 40");
         assertTrue(has(out, "[sound]", "tojisurvival:ground_pound"), out::toString);
         assertTrue(has(out, "[packet]", "GroundSlamVisualPacket"), out::toString);
@@ -179,7 +179,7 @@ class AbilitiesTest {
 
     @Test
     void toji07_08_09_aFinishingDashLatchesPummelsAndJumpsOff() {
-        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        power("origin.tojisurvival.heavenly.card", OriginState.HEAVENLY);
         // creative makes every dash hit a finisher
         run("/tp 140.5 -60 140.5 0 0", "tick 60", "/summon tojisurvival:curse_user 140.5 -60 145", "/gamemode creative");
         List<String> out = run("key propulsion", "tick 5", "/gamemode survival");
@@ -198,7 +198,7 @@ class AbilitiesTest {
 
     @Test
     void gojo01_cursedEnergyIsSpentAndShownOnTheHud() {
-        power("origin.tojisurvival.gojo", (byte) 3);
+        power("origin.tojisurvival.gojo", OriginState.GOJO);
         run("/tp 200.5 -60 200.5 0 0", "tick 20");
         assertTrue(has(host.run("hud"), "[hud]", "power_hud/gojo.png") || has(host.run("hud"), "", "power_hud/gojo.png"));
         assertTrue(has(host.run("tick 10"), "[packet]", "GojoStatePacket"));
@@ -220,7 +220,7 @@ class AbilitiesTest {
 
     @Test
     void gojo04_infinityTogglesOnTheCastKey() {
-        power("origin.tojisurvival.gojo", (byte) 3);
+        power("origin.tojisurvival.gojo", OriginState.GOJO);
         run("/tp 220.5 -60 220.5 0 0", "tick 20");
         select("gojo_infinity");
         boolean before = GojoAbility.infinity(host.player);
@@ -243,7 +243,7 @@ class AbilitiesTest {
 
     @Test
     void girl01_girlHitsHarderAndTakesNoFallDamage() {
-        power("origin.tojisurvival.girl", (byte) 4);
+        power("origin.tojisurvival.girl", OriginState.GIRL);
         run("/tp 300.5 -60 300.5 0 0", "tick 5");
         assertTrue(host.player.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_).m_22122_().stream()
                 .anyMatch(m -> m.m_22214_().equals("Girl power") && m.m_22218_() == (OriginState.upgraded(host.player) ? 6 : 3)), "+3 attack damage, +6 evolved");
@@ -254,7 +254,7 @@ class AbilitiesTest {
 
     @Test
     void girl02_girlKeepsHerInventoryThroughDeath() {
-        power("origin.tojisurvival.girl", (byte) 4);
+        power("origin.tojisurvival.girl", OriginState.GIRL);
         run("/give @s tojisurvival:binding_vow", "/kill @s", "click Respawn", "tick 2");
         List<String> out = host.run("/data get entity @s Inventory");
         assertTrue(has(out, "[chat]", "tojisurvival:binding_vow") && has(out, "[chat]", "tojisurvival:girly_stick"), out::toString);
@@ -262,8 +262,8 @@ class AbilitiesTest {
 
     @Test
     void girl03_mobsNearGirlIgnoreHer() {
-        power("origin.tojisurvival.girl", (byte) 4);
-        OriginState.apply(host.player, (byte) 4, OriginState.upgradeMask(host.player) & ~8); // not evolved (others may have): she pays half
+        power("origin.tojisurvival.girl", OriginState.GIRL);
+        OriginState.apply(host.player, OriginState.GIRL, OriginState.upgradeMask(host.player) & ~8); // not evolved (others may have): she pays half
         run("/tp 320.5 -60 320.5 0 0", "/summon tojisurvival:curse_user 320.5 -60 326",
                 "/summon minecraft:villager 318.5 -60 322.5 {VillagerData:{profession:\"minecraft:librarian\",level:1}}", "tick 40");
         net.minecraft.world.entity.Mob mob = nearest("tojisurvival:curse_user");
@@ -278,7 +278,7 @@ class AbilitiesTest {
 
     @Test
     void girl04_theCastKeyTeleportsAPunchIntoTheMobAhead() {
-        power("origin.tojisurvival.girl", (byte) 4);
+        power("origin.tojisurvival.girl", OriginState.GIRL);
         run("tick 200", "/tp 330.5 -60 330.5 0 0", "/summon tojisurvival:curse_user 330.5 -60 342");
         assertTrue(has(host.run("hud"), "", "icons/girl_teleport.png"));
         List<String> out = run("key propulsion", "tick 2");
@@ -289,7 +289,7 @@ class AbilitiesTest {
 
     @Test
     void girl05_theShoutKeyFiresTheShoutBeam() {
-        power("origin.tojisurvival.girl", (byte) 4);
+        power("origin.tojisurvival.girl", OriginState.GIRL);
         run("tick 200", "/tp 340.5 -60 340.5 0 0");
         List<String> out = run("key girl_shout", "tick 2");
         assertTrue(has(out, "[packet]", "GirlShoutPacket"), out::toString);
@@ -299,7 +299,7 @@ class AbilitiesTest {
 
     @Test
     void mei01_05_horsLoverCallsTheHorseAndTheHudShowsTheTechniques() {
-        power("origin.tojisurvival.meidenlife", (byte) 5);
+        power("origin.tojisurvival.meidenlife", OriginState.MEIDENLIFE);
         run("/kill @e[type=tojisurvival:meiden_horse]", "/tp 400.5 -60 400.5 0 0", "tick 5");
         List<String> hud = host.run("hud");
         assertTrue(has(hud, "", "meidenlife.tojisurvival.status") && has(hud, "", "power_hud/meidenlife.png"), hud::toString);
@@ -313,7 +313,7 @@ class AbilitiesTest {
 
     @Test
     void mei04_theRifleFiresAfterTwelveTicksOfHoldingUseNearTheHorse() {
-        power("origin.tojisurvival.meidenlife", (byte) 5);
+        power("origin.tojisurvival.meidenlife", OriginState.MEIDENLIFE);
         run("/kill @e[type=tojisurvival:meiden_horse]", "/tp 410.5 -60 410.5 0 0", "tick 1");
         select("hors_lover");
         run("key propulsion", "tick 2");
@@ -344,7 +344,7 @@ class AbilitiesTest {
     @Test
     void gojo06_aFullPurpleLookingDownWithAVowIsMaxPurple() {
         gojo();
-        evolve((byte) 3);
+        evolve(OriginState.GOJO);
         run("/give @s tojisurvival:binding_vow", "/tp 500.5 -60 500.5 0 80", "tick 1");
         select("gojo_purple");
         run("/summon tojisurvival:curse_user 504.5 -60 504 {NoAI:1b}"); // it lands no hit on the caster
@@ -407,7 +407,7 @@ class AbilitiesTest {
 
     @Test
     void hum01_humanGetsLuckStrengthAndEffectsThatAnswerAsPresent() {
-        power("origin.tojisurvival.human", (byte) 1);
+        power("origin.tojisurvival.human", OriginState.HUMAN);
         run("tick 2");
         assertEquals(3, host.player.m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22286_), 1e-6, "+3 luck");
         assertTrue(host.player.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_).m_22122_().stream()
@@ -417,7 +417,7 @@ class AbilitiesTest {
 
     @Test
     void hum03_withoutGuardVillagersTheRoyalGuardSaysSoAndSummonsNothing() {
-        power("origin.tojisurvival.human", (byte) 1);
+        power("origin.tojisurvival.human", OriginState.HUMAN);
         run("/tp 700.5 -60 700.5 0 0", "tick 60");
         select("royal_guard");
         List<String> out = run("key propulsion", "tick 2");
@@ -426,9 +426,9 @@ class AbilitiesTest {
 
     @Test
     void girl06_evilGirlMakesMobsFearHer() {
-        power("origin.tojisurvival.girl", (byte) 4);
-        evolve((byte) 4);
-        branch("origin.tojisurvival.girl", (byte) 4, "Evil Girl");
+        power("origin.tojisurvival.girl", OriginState.GIRL);
+        evolve(OriginState.GIRL);
+        branch("origin.tojisurvival.girl", OriginState.GIRL, "Evil Girl");
         run("/tp 800.5 -60 800.5 0 0", "/summon tojisurvival:curse_user 800.5 -60 806", "tick 10");
         assertTrue(has(host.run("/data get entity @e[type=tojisurvival:curse_user,limit=1,sort=nearest] ForgeData"), "[chat]", "CursedFearOwner"));
         assertTrue(nearest("tojisurvival:curse_user").m_5448_() != host.player, "the feared player is no target");
@@ -436,7 +436,7 @@ class AbilitiesTest {
 
     @Test
     void shc03_aStompPoseReachesTheClientsPlayer() {
-        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        power("origin.tojisurvival.heavenly.card", OriginState.HEAVENLY);
         run("tick 60", "/tp 900.5 -60 900.5 0 90");
         List<String> out = run("key propulsion", "tick 1");
         assertTrue(has(out, "[packet]", "AbilityPosePacket"), out::toString);
@@ -446,7 +446,7 @@ class AbilitiesTest {
     @Test
     void shc04_aChargingTechniqueKeepsAnOrbAtTheCasterUntilReleased() {
         gojo();
-        evolve((byte) 3);
+        evolve(OriginState.GOJO);
         run("/tp 910.5 -60 910.5 0 0", "tick 1");
         select("gojo_red");
         host.run("key propulsion");
@@ -484,7 +484,7 @@ class AbilitiesTest {
 
     @Test
     void shc02_reverseCursedTechniqueHealsTheHurtAndRefusesTheWhole() {
-        power("origin.tojisurvival.meidenlife", (byte) 5);
+        power("origin.tojisurvival.meidenlife", OriginState.MEIDENLIFE);
         run("/tp 1080.5 -60 1080.5 0 0", "tick 1");
         learnReverse();
         run("tick 20");
@@ -495,14 +495,14 @@ class AbilitiesTest {
         assertTrue(hurt < 20, "hurt");
         List<String> out = run("key propulsion 25", "tick 1");
         assertTrue(host.player.m_21223_() > hurt, () -> "healed while on: " + out);
-        power("origin.tojisurvival.girl", (byte) 4); // V is her teleport: she casts on the cast key
+        power("origin.tojisurvival.girl", OriginState.GIRL); // V is her teleport: she casts on the cast key
         List<String> girl = run("tick 10", "key propulsion", "tick 1");
         assertTrue(!has(girl, "[packet]", "TechniqueInputPacket") && has(run("key cursed_cast", "tick 1"), "[packet]", "TechniqueInputPacket"), girl::toString);
     }
 
     @Test
     void toji10_theHeavenlyBodyHitsHarderAndTakesNoFallDamage() {
-        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        power("origin.tojisurvival.heavenly.card", OriginState.HEAVENLY);
         run("/tp 1020.5 -60 1020.5 0 0", "tick 2");
         assertTrue(host.player.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_).m_22122_().stream()
                 .anyMatch(m -> m.m_22214_().equals("Toji body damage") && m.m_22218_() > 0), "+attack damage");
@@ -513,10 +513,10 @@ class AbilitiesTest {
 
     @Test
     void girlsCharmBreaksOnHerFirstHitOrHerSecondOnceEvolved() {
-        power("origin.tojisurvival.girl", (byte) 4);
+        power("origin.tojisurvival.girl", OriginState.GIRL);
         run("/tp 1030.5 -60 1030.5 0 0", "/summon tojisurvival:curse_user 1030.5 -60 1032", "tick 5");
         net.minecraft.world.entity.Mob mob = nearest("tojisurvival:curse_user");
-        int hits = OriginState.upgraded(host.player, (byte) 4) ? 2 : 1;
+        int hits = OriginState.upgraded(host.player, OriginState.GIRL) ? 2 : 1;
         for (int i = 1; i <= hits; i++) {
             assertTrue(nl.dorranor.toji.abilities.girl.GirlCharm.charmed(mob, host.player), "charmed before hit " + i);
             run("attack @e[type=tojisurvival:curse_user,limit=1,sort=nearest]", "tick 11");
@@ -526,7 +526,7 @@ class AbilitiesTest {
 
     @Test
     void mei03_nearHerHorseMeidenlifeTakesAQuarterOfTheDamage() {
-        power("origin.tojisurvival.meidenlife", (byte) 5);
+        power("origin.tojisurvival.meidenlife", OriginState.MEIDENLIFE);
         run("/kill @e[type=tojisurvival:meiden_horse]", "/tp 1040.5 -60 1040.5 0 0", "tick 20");
         float before = host.player.m_21223_();
         run("/effect give @s minecraft:instant_damage 1 0", "tick 1");
@@ -568,7 +568,7 @@ class AbilitiesTest {
 
     @Test
     void hum02_aHumanOpeningLootChestsSometimesFindsOneStackMore() {
-        power("origin.tojisurvival.human", (byte) 1);
+        power("origin.tojisurvival.human", OriginState.HUMAN);
         // The inn table rolls three single stacks; only the human luck modifier adds a fourth.
         List<Integer> found = new java.util.ArrayList<>();
         for (int seed = 1; seed <= 30; seed++) {
@@ -590,7 +590,7 @@ class AbilitiesTest {
      */
     @Test
     void mei02_anEvolvedMeidenlifeSwapsWithItsHorseRaisesTheBubbleAndLaysTheTrail() {
-        power("origin.tojisurvival.meidenlife", (byte) 5);
+        power("origin.tojisurvival.meidenlife", OriginState.MEIDENLIFE);
         run("/kill @e[type=tojisurvival:meiden_horse]", "/tp 1060.5 -60 1060.5 0 0", "tick 5");
         select("hors_lover");
         var saved = host.player.getPersistentData().m_128469_("PlayerPersisted").m_128469_("TojiSurvival");
@@ -639,7 +639,7 @@ class AbilitiesTest {
 
     @Test
     void toji11_sprintingBuildsMomentumAndASprintJumpLeapsHigher() {
-        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        power("origin.tojisurvival.heavenly.card", OriginState.HEAVENLY);
         run("/tp 2000.5 -60 2000.5 0 0", "tick 5", "key sprint+forward 35");
         assertTrue(nl.dorranor.toji.abilities.sprint.SprintAbility.momentum(host.player) > 0.99, "full momentum after 30 ticks");
         run("key sprint+forward+jump", "tick 1");
@@ -650,7 +650,7 @@ class AbilitiesTest {
 
     @Test
     void toji12_theSprintingHeavenlyStepsUpABlockAndTiresHalfAsMuch() {
-        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        power("origin.tojisurvival.heavenly.card", OriginState.HEAVENLY);
         run("/tp 2010.5 -60 2010.5 0 0");
         for (int z = 2013; z < 2040; z++) run("/setblock 2010 -60 " + z + " minecraft:stone");
         run("tick 2", "key sprint+forward 40");
@@ -664,8 +664,8 @@ class AbilitiesTest {
 
     @Test
     void toji13_withFullMomentumTheEvolvedHeavenlyRunsOnWater() {
-        power("origin.tojisurvival.heavenly.card", (byte) 2);
-        evolve((byte) 2);
+        power("origin.tojisurvival.heavenly.card", OriginState.HEAVENLY);
+        evolve(OriginState.HEAVENLY);
         run("/tp 2020.5 -60 2020.5 0 0");
         for (int z = 2045; z < 2120; z++) run("/setblock 2020 -61 " + z + " minecraft:water");
         List<String> out = run("tick 2", "key sprint+forward 60");
@@ -685,7 +685,7 @@ class AbilitiesTest {
 
     @Test
     void toji06_propulsionWhileGlidingDownArmsTheSuperbombThatBlastsOnLanding() {
-        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        power("origin.tojisurvival.heavenly.card", OriginState.HEAVENLY);
         run("/give @s minecraft:elytra");
         hold(net.minecraft.world.item.Items.ELYTRA);
         run("use");
@@ -738,9 +738,9 @@ class AbilitiesTest {
 
     @Test
     void toji16_cursedTojisChargedPunchesNowAndThenAddADismantle() {
-        power("origin.tojisurvival.heavenly.card", (byte) 2);
-        evolve((byte) 2);
-        branch("origin.tojisurvival.heavenly.card", (byte) 2, "Cursed Toji");
+        power("origin.tojisurvival.heavenly.card", OriginState.HEAVENLY);
+        evolve(OriginState.HEAVENLY);
+        branch("origin.tojisurvival.heavenly.card", OriginState.HEAVENLY, "Cursed Toji");
         run("/tp 2070.5 -60 2070.5 0 0");
         for (int i = 0; i < 9; i++) if (host.player.m_150109_().m_8020_(i).m_41619_()) { run("key hotbar." + (i + 1)); break; }
         assertTrue(host.player.m_21205_().m_41619_(), "bare hands");
@@ -813,8 +813,8 @@ class AbilitiesTest {
 
     @Test
     void toji14_theEvolvedHeavenlyGetsAPiglinsGold() {
-        power("origin.tojisurvival.heavenly.card", (byte) 2);
-        evolve((byte) 2);
+        power("origin.tojisurvival.heavenly.card", OriginState.HEAVENLY);
+        evolve(OriginState.HEAVENLY);
         run("/tp 2110.5 -60 2110.5 0 0", "/kill @e[type=minecraft:item]", "/summon minecraft:piglin 2110.5 -60 2112");
         for (int i = 0; i < 30 && health("minecraft:piglin") > 0; i++) run("tick 6", "attack @e[type=minecraft:piglin,limit=1,sort=nearest]");
         assertEquals(0, health("minecraft:piglin"), "the piglin is dead");
@@ -826,7 +826,7 @@ class AbilitiesTest {
     @Test
     void toji12_mobsNoticeTheHeavenlyABlockCloserThanOthers() {
         // A curse user's follow range is 40: it sees a player 39.5 blocks away, unless he is Heavenly.
-        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        power("origin.tojisurvival.heavenly.card", OriginState.HEAVENLY);
         run("/tp 2120.5 -60 2120.5 0 0", "/summon tojisurvival:curse_user 2120.5 -60 2160");
         net.minecraft.world.entity.Mob curse = host.player.m_284548_().m_45976_(nl.dorranor.toji.raids.CurseUser.class,
                 new net.minecraft.world.phys.AABB(2119, -61, 2159, 2122, -58, 2161)).get(0);
@@ -835,7 +835,7 @@ class AbilitiesTest {
             curse.m_6034_(2120.5, -60, 2160);
             assertTrue(curse.m_5448_() == null, "the Heavenly goes unseen");
         }
-        power("origin.tojisurvival.base_human", (byte) 6);
+        power("origin.tojisurvival.base_human", OriginState.BASE_HUMAN);
         for (int i = 0; i < 40 && curse.m_5448_() == null; i++) {
             run("tick 2", "/tp 2120.5 -60 2120.5 0 0");
             curse.m_6034_(2120.5, -60, 2160);

@@ -73,13 +73,13 @@ class ClientCompatTest {
 
     @Test
     void ui02_theClientTickSendsThePowersKeysOpensTheMenuAndTakesTheUseKeyForBlue() {
-        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        power("origin.tojisurvival.heavenly.card", OriginState.HEAVENLY);
         run("/tp 500.5 -60 500.5 0 0", "tick 60");
         assertTrue(has(host.run("key propulsion"), "[packet]", "PLAY_TO_SERVER PropulsionPacket"));
         assertTrue(has(host.run("key powers"), "[screen]", "opened SkillTreeScreen"));
         assertTrue(has(host.run("click ×"), "[screen]", "closed"));
         // While Gojo's Blue is held out, the use key goes to the server instead of the item.
-        power("origin.tojisurvival.gojo", (byte) 3);
+        power("origin.tojisurvival.gojo", OriginState.GOJO);
         run("tick 40");
         for (int i = 0; i < 6 && !TechniqueClient.selected().contains("blue"); i++) run("key gojo_cycle", "tick 1");
         host.run("key propulsion 8");
@@ -88,7 +88,7 @@ class ClientCompatTest {
 
     @Test
     void ui03_rTapCyclesHoldOpensTheWheelAndTheCastKeyPressesAndReleases() {
-        power("origin.tojisurvival.gojo", (byte) 3);
+        power("origin.tojisurvival.gojo", OriginState.GOJO);
         run("/tp 510.5 -60 500.5 0 0", "tick 40");
         String before = TechniqueClient.selected();
         List<String> out = run("key gojo_cycle", "tick 1");
@@ -108,7 +108,7 @@ class ClientCompatTest {
 
     @Test
     void ui04_theSkillTreeOpensItsOptionsWhoseTogglesReachTheServer() {
-        power("origin.tojisurvival.gojo", (byte) 3);
+        power("origin.tojisurvival.gojo", OriginState.GOJO);
         List<String> out = run("/tojipowers", "screen");
         assertTrue(has(out, "  text", "skilltree.tojisurvival.title"), out::toString);
         assertTrue(has(host.run("click options.tojisurvival.button"), "[screen]", "opened PowerOptionsScreen"));
@@ -127,7 +127,7 @@ class ClientCompatTest {
 
     @Test
     void ui05_thePowerSelectionConfirmsAPowerAndGoesBackOnTheServersEcho() {
-        power("origin.tojisurvival.gojo", (byte) 3);
+        power("origin.tojisurvival.gojo", OriginState.GOJO);
         run("/tojipowers", "click skilltree.tojisurvival.abilities", "click origin.tojisurvival.base_human");
         List<String> out = host.run("click origin.tojisurvival.confirm");
         assertTrue(has(out, "[packet]", "PLAY_TO_SERVER ChooseOriginPacket"), out::toString);
@@ -156,7 +156,7 @@ class ClientCompatTest {
 
     @Test
     void ui07_ui09_thePowerHudDrawsTheMirroredStateAndFollowsIt() {
-        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        power("origin.tojisurvival.heavenly.card", OriginState.HEAVENLY);
         run("/tp 520.5 -60 500.5 0 0", "tick 100");
         assertEquals(2, OriginClientState.origin(), "the origin reached the client");
         List<String> before = host.run("hud");
@@ -167,7 +167,7 @@ class ClientCompatTest {
 
     @Test
     void ui10_theModsParticleProvidersMakeItsClientParticles() {
-        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        power("origin.tojisurvival.heavenly.card", OriginState.HEAVENLY);
         run("/tp 530.5 -60 500.5 0 0", "tick 60", "/summon tojisurvival:curse_user 530.5 -60 505");
         List<String> out = run("key propulsion", "tick 8");
         assertTrue(has(out, "[client particle", "tojisurvival:dash_impact"), out::toString);
@@ -233,9 +233,9 @@ class ClientCompatTest {
 
     @Test
     void toji15_enhancedPerceptionOutlinesHiddenAndInvisibleMobsWithinEight() {
-        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        power("origin.tojisurvival.heavenly.card", OriginState.HEAVENLY);
         int mask = OriginState.upgradeMask(host.player);
-        evolve((byte) 2);
+        evolve(OriginState.HEAVENLY);
         // NoAI: they stay where they are outlined (or not).
         run("/tp 7000.5 -60 7000.5 0 0", "/summon tojisurvival:wise_witch 7000 -60 7005 {NoAI:1b,ActiveEffects:[{\"forge:id\":\"minecraft:invisibility\",Duration:2000}]}",
                 "/summon tojisurvival:wise_witch 7005.5 -60 7000.5 {NoAI:1b}", "/summon tojisurvival:wise_witch 7000.5 -60 6995.5 {NoAI:1b}");
@@ -270,9 +270,9 @@ class ClientCompatTest {
 
     @Test
     void kit08_theBlindfoldGivesEvolvedGojoAGreyFrameOutlinedMobsAndDimNightVision() {
-        power("origin.tojisurvival.gojo", (byte) 3);
+        power("origin.tojisurvival.gojo", OriginState.GOJO);
         int mask = OriginState.upgradeMask(host.player);
-        evolve((byte) 3);
+        evolve(OriginState.GOJO);
         run("/tp 7400.5 -60 7400.5 0 0", "/summon tojisurvival:wise_witch 7400.5 -60 7404.5");
         List<String> before = run("frame");
         assertFalse(has(before, "  post", ""), before::toString);
@@ -389,7 +389,7 @@ class ClientCompatTest {
 
     @Test
     void cpt09_withoutIrisTheInfusionFxDrawAfterTheParticles() {
-        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        power("origin.tojisurvival.heavenly.card", OriginState.HEAVENLY);
         run("/tp 8600.5 -60 8598.5 0 0", "/setblock 8600 -60 8600 tojisurvival:infusion_table", "/give @s tojisurvival:infusion_scylla");
         for (int i = 8; i >= 0; i--) { // the Heavenly kit's spear
             if (host.player.m_150109_().m_8020_(i).m_41720_() instanceof nl.dorranor.toji.kit.SpearItem) run("key hotbar." + (i + 1));
@@ -406,7 +406,7 @@ class ClientCompatTest {
 
     @Test
     void ui08_theChargeOverlayGivesWayToThePowerHudWhoseRimDrawsTheCharges() {
-        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        power("origin.tojisurvival.heavenly.card", OriginState.HEAVENLY);
         List<String> hud = run("tick 20", "hud");
         assertTrue(has(hud, "  texture", "textures/gui/power_hud/heavenly.png"), hud::toString);
         assertFalse(has(hud, "  fill", "#B0101924"), "no stand-alone propulsion_charges bar: " + hud);
@@ -473,7 +473,7 @@ class ClientCompatTest {
 
     @Test
     void toji09_theGrapplersModelIsDrawnInThirdPersonAndItsGrapplePoseKeepsTheArmsFromThePunchSwing() {
-        power("origin.tojisurvival.heavenly.card", (byte) 2);
+        power("origin.tojisurvival.heavenly.card", OriginState.HEAVENLY);
         int slot = host.player.m_150109_().f_35977_;
         // Empty hands make a paired loadout; creative makes the dash a finisher that latches on.
         run("/tp 9300.5 -60 9300.5 0 0", "tick 60", "/summon tojisurvival:curse_user 9300.5 -60 9305", "key hotbar.9",

@@ -98,7 +98,7 @@ class CoreNetworkPowersTest {
         fresh();
         become("origin.tojisurvival.human");
         List<String> out = new ArrayList<>();
-        if (!SukunaProgress.unlocked(host.player, (byte) 1)) out = run("/give @s tojisurvival:sukuna_finger", "use", "click Understood", "tick 40");
+        if (!SukunaProgress.unlocked(host.player, OriginState.HUMAN)) out = run("/give @s tojisurvival:sukuna_finger", "use", "click Understood", "tick 40");
         if (!SukunaProgress.active(host.player)) activate("King of Curses");
         Console.select("royal_guard"); // the cast key's technique here (another class may have chosen another)
         return out;
@@ -321,7 +321,7 @@ class CoreNetworkPowersTest {
         assertTrue(has(out, "[packet] tojisurvival:abilities PLAY_TO_CLIENT", "FingerWarningPacket")
                 && has(out, "[packet] tojisurvival:abilities PLAY_TO_SERVER", "FingerConfirmPacket")
                 && has(out, "[chat]", "King of Curses unlocked"), out::toString);
-        assertTrue(SukunaProgress.unlocked(host.player, (byte) 1) && SukunaProgress.active(host.player));
+        assertTrue(SukunaProgress.unlocked(host.player, OriginState.HUMAN) && SukunaProgress.active(host.player));
         out = activate("origin.tojisurvival.human");
         assertTrue(has(out, "[packet] tojisurvival:abilities PLAY_TO_SERVER", "CursedInputPacket"), out::toString);
         assertFalse(SukunaProgress.active(host.player), "the toggle turns the branch off");

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.nbt.Tag;
+import nl.dorranor.toji.origins.OriginState;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -260,7 +261,7 @@ class KitInfusionCombatDuelTest {
         if (!GirlAbility.evolved(host.player)) { // other tests on this host may have evolved Girl already
             assertTrue(has(run("use"), "[sound]", "gojo_purple"), "the base stick fires at once");
             point();
-            SkillProgression.action(host.player, 1, (byte) 4); // Girl's evolution, as its skill-tree node does
+            SkillProgression.action(host.player, 1, OriginState.GIRL); // Girl's evolution, as its skill-tree node does
             hold("tojisurvival:girly_stick");
         }
         List<String> held = run("use", "tick 60");
@@ -530,9 +531,9 @@ class KitInfusionCombatDuelTest {
         run("/tp @s 2500.5 -60 0.5");
         // Gojo, evolved, awakens Heavenly Gojo with a Sukuna finger; Kaede teaches the domain for a vow.
         power("origin.tojisurvival.gojo");
-        if (!nl.dorranor.toji.origins.OriginState.upgraded(host.player, (byte) 3))
+        if (!nl.dorranor.toji.origins.OriginState.upgraded(host.player, OriginState.GOJO))
             run("/gamemode creative", "/tojipowers", "click skilltree.tojisurvival.evolution.3", "click skilltree.tojisurvival.unlock_creative", "tick 2", "click ×", "/gamemode survival");
-        if (!nl.dorranor.toji.progression.SukunaProgress.unlocked(host.player, (byte) 3)) {
+        if (!nl.dorranor.toji.progression.SukunaProgress.unlocked(host.player, OriginState.GOJO)) {
             run("/give @s tojisurvival:sukuna_finger");
             hold("tojisurvival:sukuna_finger");
             // The warning comes once; after it, the finger is eaten like food.
@@ -540,7 +541,7 @@ class KitInfusionCombatDuelTest {
             out.addAll(has(out, "[screen] opened", "FingerWarningScreen") ? run("click Understood", "tick 2") : run("tick 40"));
             assertTrue(has(out, "[chat]", "Heavenly Gojo unlocked"), out::toString);
         }
-        if (!nl.dorranor.toji.progression.SukunaProgress.branch(host.player, (byte) 3))
+        if (!nl.dorranor.toji.progression.SukunaProgress.branch(host.player, OriginState.GOJO))
             run("/tojipowers", "click Heavenly Gojo", "click skilltree.tojisurvival.activate", "tick 2", "click ×");
         if (!knewDomain) run("/summon tojisurvival:school_specialist ~ ~ ~2 {TojiSpecialistKind:0b}", "/give @s tojisurvival:binding_vow",
                 "interact @e[type=tojisurvival:school_specialist,limit=1,sort=nearest]", "click Learn Domain · 1 Vow", "/kill @e[type=tojisurvival:school_specialist]");

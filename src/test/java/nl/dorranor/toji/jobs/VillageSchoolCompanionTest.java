@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import nl.dorranor.toji.origins.OriginState;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -289,7 +290,7 @@ class VillageSchoolCompanionTest {
         run("/gamemode creative", "/tojipowers", "click origin.tojisurvival.human", "click skilltree.tojisurvival.unlock_creative",
                 "click skilltree.tojisurvival.activate", "click ×", "/gamemode survival",
                 "/summon tojisurvival:school_specialist ~ ~ ~2 {TojiSpecialistKind:1b}");
-        assertEquals((byte) 1, nl.dorranor.toji.origins.OriginState.origin(host.player), "a Human");
+        assertEquals(OriginState.HUMAN, nl.dorranor.toji.origins.OriginState.origin(host.player), "a Human");
         run("/give @s tojisurvival:binding_vow", "interact @e[type=tojisurvival:school_specialist,limit=1,sort=nearest]");
         List<String> out = run("click Learn Reverse · 1 Vow");
         assertTrue(has(out, "[chat]", "Learned: Reverse Cursed Technique"), out::toString);
