@@ -184,13 +184,13 @@ public final class SukunaBoss extends Monster implements Vessel, BossTechniqueCa
 
     public static AttributeSupplier.Builder attributes() {
         return Monster.m_33035_()
-                .m_22268_(Attributes.f_22276_, 1560.0)
-                .m_22268_(Attributes.f_22284_, 10.0)
-                .m_22268_(Attributes.f_22285_, 4.0)
-                .m_22268_(Attributes.f_22279_, 0.3)
+                .m_22268_(Attributes.f_22276_, SukunaTuning.MAX_HEALTH)
+                .m_22268_(Attributes.f_22284_, SukunaTuning.ARMOR)
+                .m_22268_(Attributes.f_22285_, SukunaTuning.TOUGHNESS)
+                .m_22268_(Attributes.f_22279_, SukunaTuning.SPEED)
                 .m_22268_(Attributes.f_22281_, SukunaTuning.MELEE_LIGHT)
-                .m_22268_(Attributes.f_22277_, 128.0)
-                .m_22268_(Attributes.f_22278_, 0.9);
+                .m_22268_(Attributes.f_22277_, SukunaTuning.FOLLOW_RANGE)
+                .m_22268_(Attributes.f_22278_, SukunaTuning.KNOCKBACK_RESISTANCE);
     }
 
     /**
@@ -292,7 +292,7 @@ public final class SukunaBoss extends Monster implements Vessel, BossTechniqueCa
      */
     private void endAction(long now, int extra) {
         this.f_19804_.m_135381_(ACTION, NONE);
-        this.nextAction = now + (phaseTwo ? 12 : 16) + extra;
+        this.nextAction = now + (phaseTwo ? SukunaTuning.ACTION_GAP_PHASE2 : SukunaTuning.ACTION_GAP) + extra;
     }
 
     /**
@@ -361,7 +361,7 @@ public final class SukunaBoss extends Monster implements Vessel, BossTechniqueCa
         // While no player is in the arena, heals 1% of max health every 10 ticks. Example: 1560
         // max gives 15.6 per step, so half health refills in 500 ticks.
         if (!arenaOccupied && state != INTRO && state != RESETTING && f_19797_ % 10 == 0 && m_21223_() < m_21233_()) {
-            m_5634_(m_21233_() * 0.02F / 2.0F);
+            m_5634_(m_21233_() * SukunaTuning.UNCHALLENGED_REGEN / 2.0F);
         }
         unstick(level, record, now);
         if (f_19797_ % 10 == 0) { updateBar(level, record, now); }
@@ -562,13 +562,13 @@ public final class SukunaBoss extends Monster implements Vessel, BossTechniqueCa
         if (now >= meleeReady && distance <= 4.0) {
             startAction(MELEE, now, f_19796_.m_188503_(2)); return true;
         }
-        if (now >= dismantleReady && distance >= 4.5 && distance <= 48.0 && (sees || distance < 24.0)) {
+        if (now >= dismantleReady && distance >= 4.5 && distance <= SukunaTuning.DISMANTLE_RANGE && (sees || distance < 24.0)) {
             // One volley in four is charged (variant 4 or 5). The rest are 0 to 3. Bit 1 of the
             // variant picks the hand.
             startAction(DISMANTLE, now, f_19796_.m_188503_(4) == 0 ? 4 + f_19796_.m_188503_(2) : f_19796_.m_188503_(4));
             return true;
         }
-        if (now >= leapReady && m_20096_() && distance >= 11.0 && distance <= 26.0 && sees) {
+        if (now >= leapReady && m_20096_() && distance >= SukunaTuning.LEAP_MIN_DISTANCE && distance <= SukunaTuning.LEAP_MAX_DISTANCE && sees) {
             startAction(LEAP, now, 0); return true;
         }
         return false;
@@ -596,7 +596,7 @@ public final class SukunaBoss extends Monster implements Vessel, BossTechniqueCa
         if (now >= nextPath || lastGoal == null || lastGoal.m_82557_(goal) > 4.0) {
             nextPath = now + 8L;
             lastGoal = goal;
-            m_21573_().m_26519_(goal.f_82479_, goal.f_82480_, goal.f_82481_, distance > 10.0 ? 1.35 : 1.0);
+            m_21573_().m_26519_(goal.f_82479_, goal.f_82480_, goal.f_82481_, distance > 10.0 ? SukunaTuning.CHASE_SPEED : 1.0);
         }
     }
 
@@ -666,10 +666,10 @@ public final class SukunaBoss extends Monster implements Vessel, BossTechniqueCa
             var f = forward();
             m_20256_(m_20184_().m_82520_(f.f_82479_ * 0.22, 0.0, f.f_82481_ * 0.22));
             m_21011_(t == 14 ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND, true);
-            strike(level, heavy ? SukunaTuning.MELEE_HEAVY : SukunaTuning.MELEE_LIGHT, 3.6, 80.0, heavy);
+            strike(level, heavy ? SukunaTuning.MELEE_HEAVY : SukunaTuning.MELEE_LIGHT, SukunaTuning.MELEE_REACH, 80.0, heavy);
         }
         if (t >= 30) {
-            meleeReady = now + 50L;
+            meleeReady = now + SukunaTuning.MELEE_COOLDOWN;
             endAction(now, 6);
         }
     }
@@ -695,7 +695,7 @@ public final class SukunaBoss extends Monster implements Vessel, BossTechniqueCa
             if (flat.m_82556_() > 0.04 && Math.toDegrees(Math.acos(Mth.m_14008_(flat.m_82541_().m_82526_(f), -1.0, 1.0))) > halfAngle) { continue; }
             if (!e.m_6469_(SukunaDamage.source(level, SukunaDamage.STRIKE, this, this), damage)) { continue; }
             count++;
-            stagger(e, 2);
+            stagger(e, SukunaTuning.MELEE_STUN);
             if (e instanceof ServerPlayer p) { participants.add(p.m_20148_()); }
             if (heavy) {
                 // Knockback shrinks with the target's f_22278_ attribute, clamped to 0..1. At 1
@@ -713,7 +713,7 @@ public final class SukunaBoss extends Monster implements Vessel, BossTechniqueCa
     /**
      * Charged volleys (bit 4) wind up for 20 ticks, normal ones for 10.
      */
-    public int dismantleWindup() { return (variant() & 4) != 0 ? 20 : 10; }
+    public int dismantleWindup() { return (variant() & 4) != 0 ? SukunaTuning.DISMANTLE_CARVE_WINDUP : SukunaTuning.DISMANTLE_WINDUP; }
 
     private void dismantle(ServerLevel level, LivingEntity target, int t, long now) {
         m_21573_().m_26573_();
@@ -726,7 +726,7 @@ public final class SukunaBoss extends Monster implements Vessel, BossTechniqueCa
         // cooldown.
         if (t == windup) { fireVolley(level, target); }
         if (t >= windup + 8) {
-            dismantleReady = now + 50L;
+            dismantleReady = now + SukunaTuning.DISMANTLE_COOLDOWN;
             endAction(now, 0);
         }
     }
@@ -753,10 +753,10 @@ public final class SukunaBoss extends Monster implements Vessel, BossTechniqueCa
         for (int lane = -1; lane <= 1; lane++) {
             var laneDirection = direction.m_82490_(Math.cos(lane * SukunaTuning.DISMANTLE_SPREAD))
                     .m_82549_(side.m_82490_(Math.sin(lane * SukunaTuning.DISMANTLE_SPREAD))).m_82541_();
-            var shot = DismantleProjectile.launchBoss(this, centre.m_82549_(side.m_82490_(lane * 1.6)), laneDirection, roll,
-                    SukunaTuning.DISMANTLE_DAMAGE, carve ? 7.0 : 4.2,
-                    0.35, 48.0, carve ? 8 : 3,
-                    carve ? 1800 : 900);
+            var shot = DismantleProjectile.launchBoss(this, centre.m_82549_(side.m_82490_(lane * SukunaTuning.DISMANTLE_LANE)), laneDirection, roll,
+                    SukunaTuning.DISMANTLE_DAMAGE, carve ? SukunaTuning.DISMANTLE_CARVE_HALF_LENGTH : SukunaTuning.DISMANTLE_HALF_LENGTH,
+                    SukunaTuning.DISMANTLE_HALF_WIDTH, SukunaTuning.DISMANTLE_RANGE, carve ? SukunaTuning.DISMANTLE_CARVE_DEPTH : SukunaTuning.DISMANTLE_DEPTH,
+                    carve ? SukunaTuning.DISMANTLE_CARVE_BUDGET : SukunaTuning.DISMANTLE_BLOCK_BUDGET);
             if (shot != null) { projectiles.add(shot.m_20148_()); }
         }
         level.m_6263_(null, m_20185_(), m_20186_(), m_20189_(), AbilitySounds.SUKUNA_DISMANTLE.get(), SoundSource.HOSTILE, 1.4F, 0.85F + f_19796_.m_188501_() * 0.1F);
@@ -764,13 +764,13 @@ public final class SukunaBoss extends Monster implements Vessel, BossTechniqueCa
 
     private void cleave(ServerLevel level, LivingEntity target, int t, long now) {
         m_21573_().m_26573_();
-        if (t < 14) { faceToward(target, 24.0F); }
+        if (t < SukunaTuning.CLEAVE_WINDUP) { faceToward(target, 24.0F); }
         if (t == 8) { level.m_6263_(null, m_20185_(), m_20186_(), m_20189_(), AbilitySounds.SUKUNA_CHARGED_DISMANTLE.get(), SoundSource.HOSTILE, 1.0F, 0.7F); }
         // Released once at t = 14 after 14 ticks of turning. The action ends at 32 with a 120-tick
         // cleave cooldown.
-        if (t == 14) { releaseCleave(level); }
+        if (t == SukunaTuning.CLEAVE_WINDUP) { releaseCleave(level); }
         if (t >= 32) {
-            cleaveReady = now + 120L;
+            cleaveReady = now + SukunaTuning.CLEAVE_COOLDOWN;
             endAction(now, 4);
         }
     }
@@ -788,14 +788,14 @@ public final class SukunaBoss extends Monster implements Vessel, BossTechniqueCa
             var box = e.m_20191_();
             var near = new Vec3(Mth.m_14008_(origin.f_82479_, box.f_82288_, box.f_82291_), Mth.m_14008_(origin.f_82480_, box.f_82289_, box.f_82292_), Mth.m_14008_(origin.f_82481_, box.f_82290_, box.f_82293_));
             var offset = near.m_82546_(origin);
-            if (offset.m_165924_() > 6.0 || Math.abs(offset.f_82480_) > 3.0) { continue; }
+            if (offset.m_165924_() > SukunaTuning.CLEAVE_REACH || Math.abs(offset.f_82480_) > 3.0) { continue; }
             var flat = new Vec3(offset.f_82479_, 0.0, offset.f_82481_);
-            if (flat.m_82556_() > 0.04 && Math.toDegrees(Math.acos(Mth.m_14008_(flat.m_82541_().m_82526_(f), -1.0, 1.0))) > 65.0) { continue; }
+            if (flat.m_82556_() > 0.04 && Math.toDegrees(Math.acos(Mth.m_14008_(flat.m_82541_().m_82526_(f), -1.0, 1.0))) > SukunaTuning.CLEAVE_HALF_ANGLE) { continue; }
             // Taken before the hit so the follow-up below still applies to players who were
             // blocking when the swing landed.
             boolean blocking = e instanceof Player player && player.m_21254_();
             if (techniqueHit(e, SukunaTuning.CLEAVE_DAMAGE, this, 2)) {
-                stagger(e, 4);
+                stagger(e, SukunaTuning.CLEAVE_STUN);
                 // At most 8 impact points are sent to the visuals.
                 if (impacts.size() < 8) { impacts.add(box.m_82399_()); }
             }
@@ -813,13 +813,13 @@ public final class SukunaBoss extends Monster implements Vessel, BossTechniqueCa
         var record = record();
         if (record != null) {
             var cuts = new ArrayList<BlockPos>();
-            int r = (int) Math.ceil(6.0);
+            int r = (int) Math.ceil(SukunaTuning.CLEAVE_REACH);
             for (var pos : BlockPos.m_121940_(m_20183_().m_7918_(-r, 0, -r), m_20183_().m_7918_(r, 4, r))) {
                 var rel = Vec3.m_82512_(pos).m_82546_(origin);
                 var flat = new Vec3(rel.f_82479_, 0.0, rel.f_82481_);
                 // Blocks closer than 1 block or further than 6 blocks horizontally are skipped.
-                if (flat.m_82553_() > 6.0 || flat.m_82553_() < 1.0) { continue; }
-                if (Math.toDegrees(Math.acos(Mth.m_14008_(flat.m_82541_().m_82526_(f), -1.0, 1.0))) > 65.0) { continue; }
+                if (flat.m_82553_() > SukunaTuning.CLEAVE_REACH || flat.m_82553_() < 1.0) { continue; }
+                if (Math.toDegrees(Math.acos(Mth.m_14008_(flat.m_82541_().m_82526_(f), -1.0, 1.0))) > SukunaTuning.CLEAVE_HALF_ANGLE) { continue; }
                 // Only blocks above floorY are carved, so the arena floor layer is left alone.
                 if (pos.m_123342_() <= record.plan.floorY || level.m_8055_(pos).m_60795_()) { continue; }
                 // Stored as a copy because the box iteration hands out one reused mutable
@@ -831,7 +831,7 @@ public final class SukunaBoss extends Monster implements Vessel, BossTechniqueCa
             cuts.sort(Comparator.comparingDouble(pos -> Vec3.m_82512_(pos).m_82557_(origin)));
             int cut = 0;
             for (var pos : cuts) {
-                if (cut >= 360) { break; }
+                if (cut >= SukunaTuning.CLEAVE_BLOCK_BUDGET) { break; }
                 if (techniqueCut(pos, cut % 8 == 0)) { cut++; }
             }
         }
@@ -858,26 +858,26 @@ public final class SukunaBoss extends Monster implements Vessel, BossTechniqueCa
      */
     private void fuga(ServerLevel level, LivingEntity target, int t, long now) {
         m_21573_().m_26573_();
-        if (t == 0) { fugaReady = now + 500L; }
+        if (t == 0) { fugaReady = now + SukunaTuning.FUGA_COOLDOWN; }
         if (t <= 34) {
             faceToward(target, 20.0F);
-            aim = lead(target, 1.6);
+            aim = lead(target, SukunaTuning.FUGA_SPEED);
         }
         if (t == 0) { level.m_6263_(null, m_20185_(), m_20186_(), m_20189_(), AbilitySounds.FUGA_FLAME.get(), SoundSource.HOSTILE, 1.6F, 0.8F); }
         // Charge visuals are resent every 5 ticks and stopped with the same seed right before
         // launch.
-        if (t % 5 == 0 && t < 40) { TechniqueVisuals.entityCharge(level, this, true, 40, t, chargeSeed()); }
-        if (t == 40) {
+        if (t % 5 == 0 && t < SukunaTuning.FUGA_CHARGE) { TechniqueVisuals.entityCharge(level, this, true, SukunaTuning.FUGA_CHARGE, t, chargeSeed()); }
+        if (t == SukunaTuning.FUGA_CHARGE) {
             TechniqueVisuals.stopEntityCharge(level, m_20182_(), chargeSeed());
             var from = m_20182_().m_82520_(0.0, 1.45, 0.0).m_82549_(forward().m_82490_(0.9));
             var shot = FugaProjectile.launchBoss(this, from, aim.m_82546_(from), SukunaTuning.FUGA_DAMAGE,
-                    0.35F, 12.0, 6.5, 1.6, 8, 1400);
+                    SukunaTuning.FUGA_EDGE, SukunaTuning.FUGA_RADIUS, SukunaTuning.FUGA_CARVE_RADIUS, SukunaTuning.FUGA_SPEED, SukunaTuning.FUGA_FIRE_SECONDS, SukunaTuning.FUGA_BLOCK_BUDGET);
             if (shot != null) {
                 projectiles.add(shot.m_20148_());
             }
         }
         if (t >= 64) {
-            fugaReady = now + 500L;
+            fugaReady = now + SukunaTuning.FUGA_COOLDOWN;
             endAction(now, 6);
         }
     }
@@ -887,8 +887,8 @@ public final class SukunaBoss extends Monster implements Vessel, BossTechniqueCa
      * forced to land at 48.
      */
     private void leap(ServerLevel level, LivingEntity target, int t, long now) {
-        if (t < 8) { m_21573_().m_26573_(); faceToward(target, 30.0F); return; }
-        if (t == 8) {
+        if (t < SukunaTuning.LEAP_WINDUP) { m_21573_().m_26573_(); faceToward(target, 30.0F); return; }
+        if (t == SukunaTuning.LEAP_WINDUP) {
             var record = record();
             var goal = target.m_20182_();
             if (record != null) {
@@ -925,7 +925,7 @@ public final class SukunaBoss extends Monster implements Vessel, BossTechniqueCa
             }
             level.m_8767_(TojiContent.GROUND_SHOCKWAVE.get(), m_20185_(), m_20186_() + 0.15, m_20189_(), 0, 3.0, 0.0, 0.0, 1.0);
             level.m_6263_(null, m_20185_(), m_20186_(), m_20189_(), AbilitySounds.GROUND_STOMP.get(), SoundSource.HOSTILE, 1.0F, 0.8F);
-            leapReady = now + 160L;
+            leapReady = now + SukunaTuning.LEAP_COOLDOWN;
             endAction(now, 4);
         }
     }
@@ -947,8 +947,8 @@ public final class SukunaBoss extends Monster implements Vessel, BossTechniqueCa
         m_21573_().m_26573_();
         // Hover target is 9 blocks above where the shrine began. The next shrine is 2400 ticks
         // away.
-        hoverY = m_20186_() + 9.0;
-        shrineReady = now + 2400L;
+        hoverY = m_20186_() + SukunaTuning.SHRINE_HOVER_HEIGHT;
+        shrineReady = now + SukunaTuning.SHRINE_COOLDOWN;
         shrine = new SukunaShrine(this, m_20148_().getMostSignificantBits() ^ now);
         setState(SHRINE, now);
         level.m_6263_(null, m_20185_(), m_20186_(), m_20189_(), SoundEvents.f_11894_, SoundSource.HOSTILE, 3.0F, 0.55F);
@@ -964,7 +964,7 @@ public final class SukunaBoss extends Monster implements Vessel, BossTechniqueCa
         // After 176 the boss only falls.
         if (age < 176) {
             m_20242_(true);
-            double climb = Mth.m_14008_((hoverY - m_20186_()) * 0.25, -0.5, age < 20 ? 0.75 : 0.3);
+            double climb = Mth.m_14008_((hoverY - m_20186_()) * 0.25, -0.5, age < SukunaTuning.SHRINE_RISE ? 0.75 : 0.3);
             m_20334_(0.0, climb, 0.0);
             f_19812_ = true;
             f_19789_ = 0.0F;
@@ -975,7 +975,7 @@ public final class SukunaBoss extends Monster implements Vessel, BossTechniqueCa
 
         var watcher = selectTarget(level, now);
         // Fuga fires only if a target exists at exactly age 34. Losing the target cancels it.
-        if (age == 34 && watcher != null) {
+        if (age == SukunaTuning.SHRINE_FUGA_START && watcher != null) {
             startAction(FUGA, now, 0);
             announce(level, "sukuna.tojisurvival.fuga", 116);
         }
@@ -1002,7 +1002,7 @@ public final class SukunaBoss extends Monster implements Vessel, BossTechniqueCa
         m_21573_().m_26573_();
         m_20334_(0.0, m_20184_().f_82480_, 0.0);
         // Rests for 200 ticks, then acts 12 ticks after returning to COMBAT.
-        if (now - stateStart() >= 200L) {
+        if (now - stateStart() >= SukunaTuning.SHRINE_REST) {
             setState(COMBAT, now);
             nextAction = now + 12L;
         }
@@ -1015,7 +1015,7 @@ public final class SukunaBoss extends Monster implements Vessel, BossTechniqueCa
     private boolean arenaPlayer(Player p) {
         var record = record();
         return p.m_6084_() && !p.m_213877_() && !p.m_5833_() && p.m_9236_() == m_9236_()
-                && record != null && record.plan.horizontalDistanceSqr(p.m_20182_()) <= Math.pow(record.plan.radius + 16, 2);
+                && record != null && record.plan.horizontalDistanceSqr(p.m_20182_()) <= Math.pow(record.plan.radius + SukunaTuning.PARTICIPANT_MARGIN, 2);
     }
 
     /**
@@ -1061,7 +1061,7 @@ public final class SukunaBoss extends Monster implements Vessel, BossTechniqueCa
         if (any) { lostSince = -1L; return; }
         if (lostSince < 0L) { lostSince = now; }
         boolean died = now - record.lastDeath() <= 660L && record.lastDeath() >= lostSince - 60L;
-        if (now - lostSince >= (died ? 60 : 600)) { beginReset(level, now, died ? "lost" : "fled"); }
+        if (now - lostSince >= (died ? SukunaTuning.DEATH_GRACE : SukunaTuning.ABSENCE_GRACE)) { beginReset(level, now, died ? "lost" : "fled"); }
     }
 
     /**
@@ -1170,8 +1170,8 @@ public final class SukunaBoss extends Monster implements Vessel, BossTechniqueCa
         // 1560). In phase one, health never drops below 1, so the half-health check starts phase
         // two before death.
         if (!source.m_269533_(DamageTypeTags.f_268738_)) {
-            if (state() == SHRINE) { amount *= 0.5F; }
-            amount = Math.min(amount, m_21233_() * 0.25F);
+            if (state() == SHRINE) { amount *= SukunaTuning.SHRINE_DAMAGE_TAKEN; }
+            amount = Math.min(amount, m_21233_() * SukunaTuning.HIT_CAP);
             if (!phaseTwo) { amount = Math.min(amount, Math.max(0.0F, m_21223_() - 1.0F)); }
             // With no engaged player, non-player mobs cannot take the boss below half + 1 in phase
             // one, or below 1 in phase two. Example: 800 health out of 1560 in phase one gives a

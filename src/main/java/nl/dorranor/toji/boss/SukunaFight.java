@@ -258,7 +258,7 @@ public final class SukunaFight extends SavedData {
         WorldBorder border = level.m_6857_();
         // All four corners of a 251 by 251 square around the spot must lie inside the border.
         // Because the border is an axis-aligned square, the corners are enough.
-        int r = 125;
+        int r = SukunaTuning.ARENA_RADIUS;
         if (!border.m_61937_(ground.m_7918_(-r, 0, -r)) ||
                 !border.m_61937_(ground.m_7918_(r, 0, r)) ||
                 !border.m_61937_(ground.m_7918_(-r, 0, r)) ||

@@ -30,6 +30,8 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
+import nl.dorranor.toji.boss.SukunaTuning;
+
 /**
  * Reconciles the arena volume column by column against {@link CityPalette} in budgeted server-tick slices,
  * spiralling out from the centre.
@@ -288,7 +290,7 @@ public final class ArenaJob {
         int bottom = Math.max(level.m_141937_() + 1, fy - plan.foundationDepth(index));
         int surface = access.m_5885_(Heightmap.Types.WORLD_SURFACE, x & 15, z & 15);
         // The top reaches up to the current surface where that lies above the expected top, capped at 150 above the floor.
-        int top = Math.min(level.m_151558_() - 1, Math.min(fy + 150, Math.max(fy + plan.expectedTop(index), surface)));
+        int top = Math.min(level.m_151558_() - 1, Math.min(fy + SukunaTuning.ARENA_CEILING, Math.max(fy + plan.expectedTop(index), surface)));
         for (int y = from == Integer.MIN_VALUE ? bottom : from; y <= top; y++) {
             // The budget is checked before each block, so the returned y is the first block not
             // yet reconciled.
@@ -308,16 +310,16 @@ public final class ArenaJob {
     }
 
     private int measureFoundation(ServerLevel level, LevelChunk access, BlockPos.MutableBlockPos pos, int x, int z) {
-        for (int d = 1; d <= 24; d++) {
+        for (int d = 1; d <= SukunaTuning.FOUNDATION_MAX; d++) {
             int y = plan.floorY - d;
             // Reaching the bottom of the world gives the depth above it, but at least 3.
-            if (y <= level.m_141937_()) return Math.max(3, d - 1);
+            if (y <= level.m_141937_()) return Math.max(SukunaTuning.FOUNDATION_MIN, d - 1);
             BlockState state = access.m_8055_(pos.m_122178_(x, y, z));
             // Depth is measured to the first block that passes the check, not counting that block,
             // with a minimum of 3. If none is found within 24 blocks, 24 is used.
-            if (state.m_280555_() && !state.m_204336_(BlockTags.f_13035_) && !state.m_204336_(BlockTags.f_13106_)) return Math.max(3, d - 1);
+            if (state.m_280555_() && !state.m_204336_(BlockTags.f_13035_) && !state.m_204336_(BlockTags.f_13106_)) return Math.max(SukunaTuning.FOUNDATION_MIN, d - 1);
         }
-        return 24;
+        return SukunaTuning.FOUNDATION_MAX;
     }
 
     private int measureEdge(LevelChunk access, BlockPos.MutableBlockPos pos, int x, int z) {
@@ -340,7 +342,7 @@ public final class ArenaJob {
             int x = ChunkPos.m_45592_(key) << 4, z = ChunkPos.m_45602_(key) << 4;
             // The box spans floorY-24 to floorY+150, matching the deepest foundation and the
             // highest top process() can write.
-            AABB box = new AABB(x, plan.floorY - 24, z, x + 16, plan.floorY + 150, z + 16);
+            AABB box = new AABB(x, plan.floorY - SukunaTuning.FOUNDATION_MAX, z, x + 16, plan.floorY + SukunaTuning.ARENA_CEILING, z + 16);
             for (HangingEntity hanging : level.m_6443_(HangingEntity.class, box,
                     entity -> plan.inside(entity.m_146903_(), entity.m_146907_()))) hanging.m_146870_();
             for (LivingEntity e : level.m_6443_(LivingEntity.class, box, entity ->

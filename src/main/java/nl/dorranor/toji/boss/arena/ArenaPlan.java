@@ -6,6 +6,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.phys.Vec3;
 
+import nl.dorranor.toji.boss.SukunaTuning;
+
 /**
  * Everything the encounter needs to know about where it is standing, as plain data.
  * The {@link CityLayout} is persisted with the plan, so the city stays the same across a reload.
@@ -68,7 +70,7 @@ public final class ArenaPlan {
     public static ArenaPlan create(long seed, BlockPos center, int maxHeight) {
         // A new plan always has radius 125; the centre block's y is the floor plane.
         return new ArenaPlan(center.m_123341_(), center.m_123342_(), center.m_123343_(),
-                125, seed, CityLayout.generate(seed, maxHeight));
+                SukunaTuning.ARENA_RADIUS, seed, CityLayout.generate(seed, maxHeight));
     }
 
     public BlockPos center() {
@@ -242,7 +244,7 @@ public final class ArenaPlan {
         // the seed, so the city matches what was saved.
         ArenaPlan plan = new ArenaPlan(tag.m_128451_("CX"), tag.m_128451_("FY"),
                 tag.m_128451_("CZ"),
-                tag.m_128441_("Radius") ? tag.m_128451_("Radius") : 125,
+                tag.m_128441_("Radius") ? tag.m_128451_("Radius") : SukunaTuning.ARENA_RADIUS,
                 tag.m_128454_("Seed"), CityLayout.load(tag.m_128469_("Layout")));
         byte[] saved = tag.m_128463_("Foundation");
         // A foundation array of any other length is ignored, leaving every column at the default
