@@ -101,8 +101,8 @@ final class CityGrid {
         double r = Math.sqrt(dx * dx + dz * dz);
 
         // Rings from the outside in: curb from 121 to 122, pavement beyond it.
-        if (r >= 121) return r < 122 ? CURB : (((u + v) % 4 == 0) ? WALK_ALT : WALK);
-        if (r >= 112) {
+        if (r >= CityLayout.RING_OUTER) return r < 122 ? CURB : (((u + v) % 4 == 0) ? WALK_ALT : WALK);
+        if (r >= CityLayout.RING_ROAD) {
             // The outer ring road, with a dashed centre line.
             if (Math.abs(r - 116.5) < 0.5) {
                 // Angle times 116 is the arc length along the centre line, so dashes and gaps are
@@ -112,7 +112,7 @@ final class CityGrid {
             }
             return ASPHALT;
         }
-        if (r >= 108) {
+        if (r >= CityLayout.RING_WALK) {
             // Pavement inside the ring road, with a curb and a tactile strip.
             if (r >= 111) return CURB;
             // Tactile strip where 109 <= r < 110.
@@ -120,16 +120,16 @@ final class CityGrid {
         }
 
         // Avenues along both axes, side streets 62 blocks out.
-        if (u <= 11 || v <= 11) return avenue(dx, dz, u, v);
+        if (u <= CityLayout.AVENUE_ROAD || v <= CityLayout.AVENUE_ROAD) return avenue(dx, dz, u, v);
         // Avenues are tested first, so they take the crossings. A side street is 9 wide, from 58
         // to 66 out.
-        if (Math.abs(u - 62) <= 4 || Math.abs(v - 62) <= 4) return street(dx, dz, u, v);
+        if (Math.abs(u - CityLayout.STREET) <= CityLayout.STREET_ROAD || Math.abs(v - CityLayout.STREET) <= CityLayout.STREET_ROAD) return street(dx, dz, u, v);
 
         // City blocks start past the avenue pavement at 16 and past the street pavement at 7
         // either side of 62.
-        boolean urban = u > 16 && v > 16 && Math.abs(u - 62) > 7 && Math.abs(v - 62) > 7;
+        boolean urban = u > CityLayout.AVENUE_WALK && v > CityLayout.AVENUE_WALK && Math.abs(u - CityLayout.STREET) > CityLayout.STREET_WALK && Math.abs(v - CityLayout.STREET) > CityLayout.STREET_WALK;
         if (urban) {
-            if (u <= 33 && v <= 33) {
+            if (u <= CityLayout.PLAZA_EDGE && v <= CityLayout.PLAZA_EDGE) {
                 // The central plaza.
                 if (u % 8 == 1 || v % 8 == 1) return PLAZA_LINE;
                 return (((u / 2 + v / 2) & 1) == 0) ? PLAZA : PLAZA_ALT;
@@ -141,7 +141,7 @@ final class CityGrid {
                 int cx = (lot.x1() + lot.x2()) / 2;
                 int cz = (lot.z1() + lot.z2()) / 2;
                 // Kind 1 lots are parks, crossed by 3-wide paths through the lot centre.
-                if (lot.kind() == 1) {
+                if (lot.kind() == CityLayout.LOT_PARK) {
                     return Math.abs(dx - cx) > 1 && Math.abs(dz - cz) > 1 ? PARK : PARK_PATH;
                 }
                 boolean edge = dx == lot.x1() || dx == lot.x2() || dz == lot.z1() || dz == lot.z2();
@@ -154,35 +154,35 @@ final class CityGrid {
         }
 
         // Pavement along the side streets.
-        int du = Math.abs(u - 62);
-        int dv = Math.abs(v - 62);
-        if (u > 16 && v > 16) {
+        int du = Math.abs(u - CityLayout.STREET);
+        int dv = Math.abs(v - CityLayout.STREET);
+        if (u > CityLayout.AVENUE_WALK && v > CityLayout.AVENUE_WALK) {
             // Distance to the nearer side-street centre line; where two streets cross, the smaller
             // counts.
-            int d = (du <= 7 && dv <= 7) ? Math.min(du, dv) : (du <= 7 ? du : dv);
+            int d = (du <= CityLayout.STREET_WALK && dv <= CityLayout.STREET_WALK) ? Math.min(du, dv) : (du <= CityLayout.STREET_WALK ? du : dv);
             // Street asphalt ends 4 out, so 5 is the curb.
             if (d == 5) return CURB;
-            int along = (du <= 7) ? v : u;
+            int along = (du <= CityLayout.STREET_WALK) ? v : u;
             return Math.floorMod(along, 3) == 0 ? WALK_ALT : WALK;
         }
         // Pavement along the avenues.
-        int d = (u <= 16 && v <= 16) ? Math.min(u, v) : (u <= 16 ? u : v);
+        int d = (u <= CityLayout.AVENUE_WALK && v <= CityLayout.AVENUE_WALK) ? Math.min(u, v) : (u <= CityLayout.AVENUE_WALK ? u : v);
         if (d == 12) return CURB;
         if (d == 14) return TACTILE;
-        int along = (u <= 16) ? v : u;
+        int along = (u <= CityLayout.AVENUE_WALK) ? v : u;
         return Math.floorMod(along, 4) == 0 ? WALK_ALT : WALK;
     }
 
     private static byte avenue(int dx, int dz, int u, int v) {
         // Near the centre the avenues cross, marked with diagonal stripes.
-        if (u <= 11 && v <= 11) {
+        if (u <= CityLayout.AVENUE_ROAD && v <= CityLayout.AVENUE_ROAD) {
             // Two diagonal bands 5 wide, striped 2 on, 2 off.
             if (Math.abs(dx - dz) <= 2 && Math.floorMod(dx + dz, 4) < 2) return WHITE;
             if (Math.abs(dx + dz) <= 2 && Math.floorMod(dx - dz, 4) < 2) return WHITE;
             return ASPHALT;
         }
         // u <= 11 means the avenue runs along z.
-        boolean northSouth = u <= 11;
+        boolean northSouth = u <= CityLayout.AVENUE_ROAD;
         int along = northSouth ? v : u;
         int across = northSouth ? dx : dz;
         // Within 16 of the centre: dashes 2 wide with 2-block gaps, out to 10 either side.
@@ -204,13 +204,13 @@ final class CityGrid {
     }
 
     private static byte street(int dx, int dz, int u, int v) {
-        boolean alongZ = Math.abs(u - 62) <= 4;
-        boolean alongX = Math.abs(v - 62) <= 4;
+        boolean alongZ = Math.abs(u - CityLayout.STREET) <= CityLayout.STREET_ROAD;
+        boolean alongX = Math.abs(v - CityLayout.STREET) <= CityLayout.STREET_ROAD;
         // Where two side streets cross, plain asphalt.
         if (alongZ && alongX) return ASPHALT;
         // The dashed centre line stays off the avenue and its pavement (v > 17).
-        if (alongZ) return (u == 62 && v > 17) ? ((Math.floorMod(dz, 6) < 3) ? WHITE : ASPHALT) : ASPHALT;
-        return (v == 62 && u > 17) ? ((Math.floorMod(dx, 6) < 3) ? WHITE : ASPHALT) : ASPHALT;
+        if (alongZ) return (u == CityLayout.STREET && v > 17) ? ((Math.floorMod(dz, 6) < 3) ? WHITE : ASPHALT) : ASPHALT;
+        return (v == CityLayout.STREET && u > 17) ? ((Math.floorMod(dx, 6) < 3) ? WHITE : ASPHALT) : ASPHALT;
     }
 
     // -- Street furniture, only ever placed on free pavement columns. --
@@ -259,7 +259,7 @@ final class CityGrid {
                 for (int t = 24; t <= 100; t += 14) {
                     // With t from 24 in steps of 14, 66 is skipped, leaving lamps at 24, 38, 52,
                     // 80 and 94.
-                    if (Math.abs(t - 62) > 7) { // skip the side-street crossings
+                    if (Math.abs(t - CityLayout.STREET) > CityLayout.STREET_WALK) { // skip the side-street crossings
                         put(sx * 13, sz * t, F_LAMP, 8);
                         put(sx * t, sz * 13, F_LAMP, 8);
                     }
@@ -316,14 +316,14 @@ final class CityGrid {
             int x = (int) Math.round(Math.cos(angle) * 110);
             int z = (int) Math.round(Math.sin(angle) * 110);
             if (Math.abs(x) > 18 && Math.abs(z) > 18
-                    && Math.abs(Math.abs(x) - 62) > 8 && Math.abs(Math.abs(z) - 62) > 8) {
+                    && Math.abs(Math.abs(x) - CityLayout.STREET) > 8 && Math.abs(Math.abs(z) - CityLayout.STREET) > 8) {
                 put(x, z, F_LAMP, 8);
             }
         }
 
         // Trees in the parks, every five blocks, clear of the central paths.
         for (CityLayout.Lot lot : layout.lots) {
-            if (lot.kind() != 1) continue;
+            if (lot.kind() != CityLayout.LOT_PARK) continue;
             int cx = (lot.x1() + lot.x2()) / 2;
             int cz = (lot.z1() + lot.z2()) / 2;
             for (int x = lot.x1() + 2; x <= lot.x2() - 2; x += 5) {

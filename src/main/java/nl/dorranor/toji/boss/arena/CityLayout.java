@@ -108,10 +108,10 @@ public final class CityLayout {
         // This can drop below low: 62 becomes 60.
         height = (height / 4) * 4;                                 // round down to a multiple of 4
         // MIXED (3) appears only in the block list, so only block towers can carry a sign.
-        int style = towerSys ? pick(rng, new int[] {0, 0, 0, 2, 2, 4, 4, 1})   // quadrant towers
-                : pick(rng, new int[] {1, 1, 1, 3, 3, 3, 5, 5, 0, 4});         // block towers
+        int style = towerSys ? pick(rng, new int[] {GLASS, GLASS, GLASS, DARK, DARK, MODERN, MODERN, OFFICE})   // quadrant towers
+                : pick(rng, new int[] {OFFICE, OFFICE, OFFICE, MIXED, MIXED, MIXED, STEEL, STEEL, GLASS, MODERN});         // block towers
         int narrow = Math.min(x2 - x1 + 1, z2 - z1 + 1);
-        int inset = 0, base = 0, sign = (style == 3) ? 1 + rng.nextInt(5) : 0; // only MIXED towers carry a sign
+        int inset = 0, base = 0, sign = (style == MIXED) ? 1 + rng.nextInt(5) : 0; // only MIXED towers carry a sign
         // Towers with a screen or a sign never get a podium.
         if (height >= 56 && narrow >= 12 && screen == 0 && sign == 0) {      // a setback podium where there is room
             inset = narrow >= 16 ? 3 : 2;
@@ -120,7 +120,7 @@ public final class CityLayout {
         }
         // DARK towers get a crown 60% of the time. A helipad needs a top at least 12 wide after
         // the inset and a height of at least 68. ROOF_NONE is never chosen.
-        int roof = (style == 2 && rng.nextInt(10) < 6) ? ROOF_CROWN
+        int roof = (style == DARK && rng.nextInt(10) < 6) ? ROOF_CROWN
                 : ((narrow - 2 * inset) >= 12 && height >= 68 && rng.nextBoolean()) ? ROOF_HELIPAD // helipad only on a wide enough top
                 : rng.nextInt(100) < 40 ? ROOF_ANTENNA : ROOF_HVAC;
         // The footprint faces ±X when its centre lies farther out along Z, otherwise ±Z, with the

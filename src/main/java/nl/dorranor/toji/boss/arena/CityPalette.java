@@ -347,7 +347,7 @@ final class CityPalette {
     private static boolean deep(CityLayout.Building b, int side, int ry) {
         // && binds tighter than ||, so the facing side stays flat when it has a screen or a sign.
         // This tests the raw style() value, not the index that style() picks.
-        return ry > 4 && b.style() != 3 && (side != b.facing() || b.screen() <= 0 && b.sign() <= 0);
+        return ry > 4 && b.style() != CityLayout.MIXED && (side != b.facing() || b.screen() <= 0 && b.sign() <= 0);
     }
 
     /** Whether this bay holds a balcony: an inner bay between piers, from the third
@@ -395,7 +395,7 @@ final class CityPalette {
         }
         int mod = (ry - 1) % 4;
         // Style 2: every fifth band course is red.
-        if (b.style() == 2 && mod == 0 && ((ry - 1) / 4) % 5 == 4) {
+        if (b.style() == CityLayout.DARK && mod == 0 && ((ry - 1) / 4) % 5 == 4) {
             // Storey index 4 mod 5 falls on layers 17, 37, 57 and so on.
             return P.RED;
         }
@@ -410,7 +410,7 @@ final class CityPalette {
         }
         // This tests the raw style() value. Shop layers have returned already, so glass lands on
         // layers 7, 11 and so on.
-        if (b.style() == 3) {
+        if (b.style() == CityLayout.MIXED) {
             // Style 3: frame with a single glass row per storey.
             return mod == 2 && !pier ? s.glass() : s.frame();
         }
@@ -470,7 +470,7 @@ final class CityPalette {
     /** The roof layer: plain roof, or a helipad when {@code roof()} is 1. */
     private static BlockState roof(CityLayout.Building b, int x, int z,
                                    int x1, int z1, int x2, int z2) {
-        if (b.roof() != 1) {
+        if (b.roof() != CityLayout.ROOF_HELIPAD) {
             return P.ROOF;
         }
         // The helipad: a yellow ring around a white H.
@@ -498,10 +498,10 @@ final class CityPalette {
         // Corners of the tower, not of the footprint.
         boolean corner = (x == x1 || x == x2) && (z == z1 || z == z2);
         switch (b.roof()) {
-            case 1:
+            case CityLayout.ROOF_HELIPAD:
                 // Helipad: corner lights.
                 return corner && rf == 2 ? P.PAD_LIGHT : P.AIR;
-            case 2:
+            case CityLayout.ROOF_ANTENNA:
                 int cx = (x1 + x2) / 2, cz = (z1 + z2) / 2;
                 // The centre is floored, so on an even width the mast stands on the lower of the
                 // two middle columns. The mast fills rf 1 to 9, with the beacon at rf 10.
@@ -510,7 +510,7 @@ final class CityPalette {
                     return rf == 10 ? P.BEACON : P.AIR; // and its beacon tip
                 }
                 return P.AIR;
-            case 3:
+            case CityLayout.ROOF_HVAC:
                 // HVAC: three plant boxes near the corners.
                 int rx = x - x1, rz = z - z1, dx2 = x2 - x1, dz2 = z2 - z1;
                 // Boxes are 2 by 2, two to three cells in from the (x1, z1), (x2, z2) and (x2, z1)
@@ -519,7 +519,7 @@ final class CityPalette {
                         || rx >= dx2 - 3 && rx <= dx2 - 2 && rz >= dz2 - 3 && rz <= dz2 - 2
                         || rx >= dx2 - 3 && rx <= dx2 - 2 && rz >= 2 && rz <= 3;
                 return box && rf <= 2 ? P.HVAC : P.AIR;
-            case 4:
+            case CityLayout.ROOF_CROWN:
                 // Corner posts, a frame rail on top and a red checkered course under it.
                 if (corner && rf <= 6) return style(b).band();
                 if (ring && rf == 6) return style(b).frame();
