@@ -84,7 +84,7 @@ public final class SukunaBossBar {
         if (FIRST_SEEN.size() > 16) FIRST_SEEN.clear();
         long first = FIRST_SEEN.computeIfAbsent(boss.m_18860_(), id -> now);
         // Fades in over 28 level-time units from first sight.
-        float fade = Mth.m_14036_((now - first + event.getPartialTick()) / 28.0F, 0F, 1F);
+        float fade = Mth.m_14036_((now - first + event.getPartialTick()) / FADE, 0F, 1F);
         if (fade <= 0.02F) return;
 
         GuiGraphics graphics = event.getGuiGraphics();
