@@ -498,7 +498,7 @@ public final class ArchCurseUser extends AbstractIllager {
                     && ArchCurseUser.this.eruptable(t)) {
                 // Matches ERUPT_COOLDOWN: with 300 and 28 the next erupt can start at the earliest
                 // 272 ticks after this one fires.
-                ArchCurseUser.this.eruptReady = now + 300;
+                ArchCurseUser.this.eruptReady = now + ERUPT_COOLDOWN;
                 ArchCurseUser.this.markEruption(t);
                 // The 28-tick windup is the span warn scales against through ERUPT_WINDUP.
                 // Changing one without the other makes the inner ring reach the centre too early

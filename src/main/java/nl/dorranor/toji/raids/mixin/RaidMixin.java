@@ -52,7 +52,7 @@ public abstract class RaidMixin implements SocietyRaid {
     // save hook depend on the flag.
     this.toji$society = true;
     this.toji$site = pos;
-    this.f_37686_ = 4;
+    this.f_37686_ = SocietyWaves.WAVE_COUNT;
   }
 
   @Inject(
@@ -64,7 +64,7 @@ public abstract class RaidMixin implements SocietyRaid {
     this.toji$society = tag.m_128441_("TojiSocietySite");
     this.toji$site = tag.m_128454_("TojiSocietySite");
     if (this.toji$society) {
-      this.f_37686_ = 4; // Loaded society raids get their four waves back
+      this.f_37686_ = SocietyWaves.WAVE_COUNT; // Loaded society raids get their four waves back
     }
   }
 
@@ -83,7 +83,7 @@ public abstract class RaidMixin implements SocietyRaid {
     if (this.toji$society) {
       // The raid ends once m_37771_() reaches 4, matching the forced group count. The vanilla
       // check is skipped.
-      ci.setReturnValue(((Raid) (Object) this).m_37771_() < 4);
+      ci.setReturnValue(((Raid) (Object) this).m_37771_() < SocietyWaves.WAVE_COUNT);
     }
   }
 
