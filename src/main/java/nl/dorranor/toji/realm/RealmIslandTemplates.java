@@ -439,7 +439,7 @@ public final class RealmIslandTemplates {
             // centres.
             this.resetBox = new AABB(center.m_123341_() - radius, minY, center.m_123343_() - radius,
                     center.m_123341_() + radius + 1, maxY + 1, center.m_123343_() + radius + 1);
-            this.padBox = pad == null ? null : new AABB(pad.m_7918_(-PAD_HALF, 0, -PAD_HALF), pad.m_7918_(PAD_HALF + 1, 7, PAD_HALF + 1));
+            this.padBox = pad == null ? null : new AABB(pad.m_7918_(-PAD_HALF, 0, -PAD_HALF), pad.m_7918_(PAD_HALF + 1, ROOM, PAD_HALF + 1));
             this.clearX = clearZ = -radius; this.clearY = minY;
             this.design = design(template); this.groundX = groundZ = -design.reach;
             // Chunks cover both the reset square and the design's reach plus 2. For example,
@@ -500,7 +500,7 @@ public final class RealmIslandTemplates {
                         // and z = 17 % 17 - 8 = -8. When the room is complete, staged is set and
                         // occupants are gathered at once, so nobody is moved into a half-built
                         // room.
-                        if (padCursor >= size * size * 7) { phase = LOAD; staged = true; protectOccupants(); continue; }
+                        if (padCursor >= size * size * ROOM) { phase = LOAD; staged = true; protectOccupants(); continue; }
                         int n = padCursor++;
                         int y = n / (size * size);
                         int x = n % size - PAD_HALF;
@@ -574,7 +574,7 @@ public final class RealmIslandTemplates {
                         finishIsland();
                         phase = REMOVE_PAD;
                         // Remove the waiting room from the top layer down.
-                        padCursor = (PAD_HALF * 2 + 1) * (PAD_HALF * 2 + 1) * 7;
+                        padCursor = (PAD_HALF * 2 + 1) * (PAD_HALF * 2 + 1) * ROOM;
                     }
                     case REMOVE_PAD -> {
                         int size = PAD_HALF * 2 + 1;
