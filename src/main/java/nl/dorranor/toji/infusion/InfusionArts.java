@@ -346,7 +346,7 @@ public final class InfusionArts {
         Vec3 origin = p.m_146892_();
         // The client gets the full 16-block end, while the server clips its beam against blocks on
         // every tick in beamEnd.
-        send(p, InfusionType.THE_HARBINGER, origin, p.m_146892_().m_82549_(p.m_20154_().m_82490_(16)), List.of(), false, seed);
+        send(p, InfusionType.THE_HARBINGER, origin, p.m_146892_().m_82549_(p.m_20154_().m_82490_(InfusionArtGeometry.LASER_RANGE)), List.of(), false, seed);
 
         // Slow the caster while the beam is held.
         AttributeInstance speed = p.m_21051_(Attributes.f_22279_);
@@ -399,7 +399,7 @@ public final class InfusionArts {
 
     static Vec3 beamEnd(ServerPlayer p) {
         Vec3 eye = p.m_146892_();
-        Vec3 end = eye.m_82549_(p.m_20154_().m_82490_(16));
+        Vec3 end = eye.m_82549_(p.m_20154_().m_82490_(InfusionArtGeometry.LASER_RANGE));
         BlockHitResult block = p.m_284548_().m_45547_(new ClipContext(eye, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, p));
         return block.m_6662_() == HitResult.Type.MISS ? end : block.m_82450_();
     }
@@ -557,7 +557,7 @@ public final class InfusionArts {
         ServerLevel level = p.m_284548_();
         Vec3 from = p.m_146892_().m_82520_(0, -0.2, 0);
         Vec3 look = p.m_20154_();
-        Vec3 end = from.m_82549_(look.m_82490_(24));
+        Vec3 end = from.m_82549_(look.m_82490_(InfusionArtGeometry.SPEAR_RANGE));
         BlockHitResult block = level.m_45547_(new ClipContext(from, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, p));
         // The hit point is used as is, without the pull-back that aim applies. Only the bolt ring
         // is grounded.

@@ -682,12 +682,12 @@ public final class InfusionFx {
                 }
                 if (dir.m_82556_() < 1.0E-6) return;
                 dir = dir.m_82541_();
-                Vec3 reach = start.m_82549_(dir.m_82490_(16.0));
+                Vec3 reach = start.m_82549_(dir.m_82490_(InfusionArtGeometry.LASER_RANGE));
                 BlockHitResult block = world.m_45547_(new ClipContext(start, reach,
                         ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE,
                         Minecraft.m_91087_().f_91074_));
                 // Full 16 blocks on a miss, otherwise the distance to the block hit.
-                double length = block.m_6662_() == HitResult.Type.MISS ? 16.0
+                double length = block.m_6662_() == HitResult.Type.MISS ? InfusionArtGeometry.LASER_RANGE
                         : block.m_82450_().m_82554_(start);
                 // Final copies for the lambda, since start and dir were reassigned.
                 Vec3 from = start, aim = dir;
