@@ -503,7 +503,7 @@ public final class ArchCurseUser extends AbstractIllager {
                 // The 28-tick windup is the span warn scales against through ERUPT_WINDUP.
                 // Changing one without the other makes the inner ring reach the centre too early
                 // or never.
-                ArchCurseUser.this.state(ERUPT, 28);
+                ArchCurseUser.this.state(ERUPT, ERUPT_WINDUP);
                 return;
             }
             // Summon has no range check; it depends only on its cooldown and the two-curse cap.
