@@ -734,8 +734,8 @@ public final class InfusionArtGeometry {
         // IMPACT — bolts of heaven.
         double b = age - flight;
         // The 8-tick window matches BOLT, so the art ends with the last bolt frame.
-        if (b >= 0 && b < 8) {
-            double fade = clamp((8 - b) / 4.0);
+        if (b >= 0 && b < BOLT) {
+            double fade = clamp((BOLT - b) / 4.0);
             for (int i = 0; i < bolts.size(); i++) {
                 V g = bolts.get(i);
                 // Each bolt has its own pattern, reshuffled twice a tick.
