@@ -272,7 +272,7 @@ class GuildRaidTest {
         // A bottom stair as his chair.
         run("/tp 3200.5 -60 2000.5", "/setblock 3200 -60 2005 minecraft:oak_stairs", "/time set 13000",
                 "/summon tojisurvival:jujutsu_sorcerer 3200.5 -60 2005.5 {ForgeData:{TojiTavernPatron:1b}}", "tick 20");
-        var patron = (nl.dorranor.toji.village.JujutsuSorcerer) host.player.m_284548_().m_6443_(nl.dorranor.toji.village.JujutsuSorcerer.class, host.player.m_20191_().m_82400_(10), e -> true).get(0);
+        var patron = host.player.m_284548_().m_6443_(nl.dorranor.toji.village.JujutsuSorcerer.class, host.player.m_20191_().m_82400_(10), e -> true).get(0);
         assertTrue(patron.m_20202_() instanceof net.minecraft.world.entity.decoration.ArmorStand, "seated on a stand at the stair");
         List<String> out = host.run("/data get entity " + near("jujutsu_sorcerer"));
         assertTrue(has(out, "[chat]", "mainhand:{id:\"minecraft:potion\""), "a drink in hand: " + out);
