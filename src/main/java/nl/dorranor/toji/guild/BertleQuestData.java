@@ -157,7 +157,7 @@ public final class BertleQuestData extends SavedData {
         data.started = tag.m_128471_("Started");
         // List type 10 is the NBT compound type and 8 is the string type. Entries of any other
         // type are not returned.
-        for (Tag raw : tag.m_128437_("Players", 10)) {
+        for (Tag raw : tag.m_128437_("Players", Tag.TAG_COMPOUND)) {
             CompoundTag player = (CompoundTag) raw;
             // Entries without a stored player id are dropped.
             if (!player.m_128403_("Player")) {
@@ -179,7 +179,7 @@ public final class BertleQuestData extends SavedData {
             }
             data.players.put(player.m_128342_("Player"), quest);
         }
-        for (Tag raw : tag.m_128437_("Camps", 10)) {
+        for (Tag raw : tag.m_128437_("Camps", Tag.TAG_COMPOUND)) {
             CompoundTag camp = (CompoundTag) raw;
             // Any array that is not six ints long uses the fallback. For example, a camp at 0, 64,
             // 0 then covers -48 to 48 on x and z and 16 to 112 on y.
@@ -194,7 +194,7 @@ public final class BertleQuestData extends SavedData {
             // If two entries share an id, the later one wins.
             data.camps.put(it.id, it);
         }
-        for (Tag raw : tag.m_128437_("Failed", 8)) {
+        for (Tag raw : tag.m_128437_("Failed", Tag.TAG_STRING)) {
             data.failed.add(raw.m_7916_());
         }
         return data;

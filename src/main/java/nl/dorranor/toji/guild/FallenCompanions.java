@@ -63,7 +63,7 @@ public final class FallenCompanions extends SavedData {
         // Every key must be a player UUID string; any other key makes UUID.fromString throw.
         for (String key : tag.m_128431_()) {
             ArrayList<CompoundTag> list = new ArrayList<>();
-            for (Tag raw : tag.m_128437_(key, 10)) list.add((CompoundTag) raw);
+            for (Tag raw : tag.m_128437_(key, Tag.TAG_COMPOUND)) list.add((CompoundTag) raw);
             data.fallen.put(UUID.fromString(key), list);
         }
         return data;

@@ -315,7 +315,7 @@ public final class GuildData extends SavedData {
     public static GuildData load(CompoundTag tag) {
         GuildData data = new GuildData();
         // Type 10 is the NBT compound type, so each entry can be cast to CompoundTag.
-        for (Tag raw : tag.m_128437_("Towns", 10)) {
+        for (Tag raw : tag.m_128437_("Towns", Tag.TAG_COMPOUND)) {
             CompoundTag t = (CompoundTag) raw;
             int[] b = t.m_128465_("Bounds");
             // A town whose bounds are not six ints is skipped along with all its players.
@@ -324,7 +324,7 @@ public final class GuildData extends SavedData {
             Town town = data.register(BlockPos.m_122022_(t.m_128454_("Center")),
                 new BoundingBox(b[0], b[1], b[2], b[3], b[4], b[5]),
                 VillageTheme.saved(t.m_128461_("Theme")));
-            for (Tag rawPlayer : t.m_128437_("Players", 10)) {
+            for (Tag rawPlayer : t.m_128437_("Players", Tag.TAG_COMPOUND)) {
                 CompoundTag e = (CompoundTag) rawPlayer;
                 // Entries without a player UUID are skipped.
                 if (e.m_128403_("Player")) town.players.put(e.m_128342_("Player"), ResidentPlayer.load(e));
@@ -347,7 +347,7 @@ public final class GuildData extends SavedData {
                 CompoundTag orders = t.m_128469_("GuildDelivered");
                 // Negative delivery and helper counts are raised to 0.
                 for (String key : orders.m_128431_()) town.guildDelivered.put(key, Math.max(0, orders.m_128451_(key)));
-                for (Tag ht : t.m_128437_("GuildHelpers", 10)) {
+                for (Tag ht : t.m_128437_("GuildHelpers", Tag.TAG_COMPOUND)) {
                     CompoundTag e = (CompoundTag) ht; if (e.m_128403_("Id")) town.guildHelpers.put(e.m_128342_("Id"), Math.max(0, e.m_128451_("Count")));
                 }
             }
@@ -356,9 +356,9 @@ public final class GuildData extends SavedData {
             town.raidResult = t.m_128451_("RaidResult");
             // A missing RaidAt reads as -1, matching the field's default.
             town.raidAt = t.m_128441_("RaidAt") ? t.m_128454_("RaidAt") : -1L;
-            readUuids(t.m_128437_("RaidEnemies", 10), town.raidEnemies);
-            readUuids(t.m_128437_("RaidDead", 10), town.raidDead);
-            for (Tag kt : t.m_128437_("RaidKills", 10)) {
+            readUuids(t.m_128437_("RaidEnemies", Tag.TAG_COMPOUND), town.raidEnemies);
+            readUuids(t.m_128437_("RaidDead", Tag.TAG_COMPOUND), town.raidDead);
+            for (Tag kt : t.m_128437_("RaidKills", Tag.TAG_COMPOUND)) {
                 CompoundTag e = (CompoundTag) kt; if (e.m_128403_("Id")) town.raidKills.put(e.m_128342_("Id"), e.m_128451_("Count"));
             }
         }

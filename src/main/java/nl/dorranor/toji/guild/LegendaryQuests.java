@@ -13,6 +13,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -137,7 +138,7 @@ public final class LegendaryQuests {
                 .step("Locate the dungeon in " + dimensionName(boss.dimension()), quest.getBoolean("Located") || ready || done)
                 .step("Help defeat " + boss.name() + " after accepting", ready || done)
                 .step("Report to a guild receptionist", done);
-        QuestRewards.preview(row, quest.getList("Rewards", 10));
+        QuestRewards.preview(row, quest.getList("Rewards", Tag.TAG_COMPOUND));
         row.n().putString("RewardNote", (quest.getBoolean("RepeatRun") ? "Repeat hunt: fewer materials and half town XP. " : "") + "Shown rewards are guaranteed for this hunt, including its rolled bonuses. Books are " + (boss.level() >= 5 ? "two levels" : "one level") + " above vanilla for the guaranteed special book. Repeating is optional.");
         if (done) {
             row.summary("Completed " + quest.getInt("Completed") + " time(s) in this world");
@@ -290,7 +291,7 @@ public final class LegendaryQuests {
         }
         data(player).setDirty();
         cancel(player.getUUID(), index);
-        QuestRewards.give(player, quest.getList("Rewards", 10));
+        QuestRewards.give(player, quest.getList("Rewards", Tag.TAG_COMPOUND));
         GuildService.xp(player, town, xp);
         return true;
     }

@@ -100,7 +100,7 @@ public final class PersonalQuestData extends SavedData {
         static TownState load(CompoundTag n) {
             TownState t = new TownState();
             // Every element is cast to CompoundTag, so the list must hold only compound tags.
-            for (Tag raw : n.m_128437_("Cats", 10)) t.cats.add((CompoundTag) raw);
+            for (Tag raw : n.m_128437_("Cats", Tag.TAG_COMPOUND)) t.cats.add((CompoundTag) raw);
             if (n.m_128403_("Horse")) t.horse = n.m_128342_("Horse");
             t.horseHealthy = n.m_128471_("HorseHealthy");
             t.witchHome = n.m_128451_("WitchHome");
@@ -186,7 +186,7 @@ public final class PersonalQuestData extends SavedData {
             if (n.m_128441_("Caravan")) p.caravan = BlockPos.m_122022_(n.m_128454_("Caravan"));
             p.caravanPlaced = n.m_128471_("CaravanPlaced");
             // Foe ids are read back through NbtUtils, the same way save wrote them.
-            for (Tag raw : n.m_128437_("CaravanFoes", 11)) p.caravanFoes.add(NbtUtils.m_129233_(raw));
+            for (Tag raw : n.m_128437_("CaravanFoes", Tag.TAG_INT_ARRAY)) p.caravanFoes.add(NbtUtils.m_129233_(raw));
             p.caravanTotal = n.m_128451_("CaravanTotal");
             p.caravanDefeated = n.m_128451_("CaravanDefeated");
             p.raidCycle = n.m_128451_("RaidCycle");

@@ -993,11 +993,11 @@ public final class PersonalQuests {
         // changes both what is shown and what is paid.
         CompoundTag n = row.build();
         GuildService.xp(player, town, n.m_128451_("XP"));
-        for (Tag raw : n.m_128437_("Rewards", 10)) {
+        for (Tag raw : n.m_128437_("Rewards", Tag.TAG_COMPOUND)) {
             CompoundTag r = (CompoundTag) raw;
             // A full stack (enchanted book, elixir) wins over item id and count. An unknown or
             // unparsable id pays nothing for that entry.
-            ItemStack stack = r.m_128425_("Stack", 10)
+            ItemStack stack = r.m_128425_("Stack", Tag.TAG_COMPOUND)
                     ? ItemStack.m_41712_(r.m_128469_("Stack")) : ItemStack.f_41583_;
             if (stack.m_41619_()) {
                 ResourceLocation id = ResourceLocation.m_135820_(r.m_128461_("Item"));

@@ -18,6 +18,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -163,7 +164,7 @@ public final class ProceduralQuests {
     private static ListTag list(CompoundTag data, String key) {
         // A missing list is stored right away, so entries added to the returned list are kept in
         // the data.
-        var list = data.m_128437_(key, 10);
+        var list = data.m_128437_(key, Tag.TAG_COMPOUND);
         if (!data.m_128441_(key))
             data.m_128365_(key, list);
         return list;
@@ -378,7 +379,7 @@ public final class ProceduralQuests {
                 quest.m_128461_("Title"), kind, offer ? "offer" : "active")
                 .progress(count, needed).xp(quest.m_128451_("XP")).level(quest.m_128451_("MinLevel"));
         if (quest.m_128441_("RewardStacks")) {
-            QuestRewards.preview(builder, quest.m_128437_("RewardStacks", 10));
+            QuestRewards.preview(builder, quest.m_128437_("RewardStacks", Tag.TAG_COMPOUND));
         } else {
             var reward = ForgeRegistries.ITEMS.getValue(
                     ResourceLocation.m_135820_(quest.m_128461_("Reward")));
@@ -562,7 +563,7 @@ public final class ProceduralQuests {
         }
         GuildService.xp(player, town, quest.m_128451_("XP"));
         if (quest.m_128441_("RewardStacks")) {
-            QuestRewards.give(player, quest.m_128437_("RewardStacks", 10));
+            QuestRewards.give(player, quest.m_128437_("RewardStacks", Tag.TAG_COMPOUND));
         } else {
             var reward = ForgeRegistries.ITEMS.getValue(
                     ResourceLocation.m_135820_(quest.m_128461_("Reward")));

@@ -41,7 +41,7 @@ public final class QuestPins {
 
     private static ListTag saved(ServerPlayer p) {
         return p.getPersistentData().m_128469_("PlayerPersisted")
-                .m_128469_("TojiSurvival").m_128437_("QuestPins", 10).m_6426_();
+                .m_128469_("TojiSurvival").m_128437_("QuestPins", Tag.TAG_COMPOUND).m_6426_();
     }
 
     /**

@@ -155,7 +155,7 @@ public final class QuestRewards {
 
     private static ItemStack read(CompoundTag row) {
         // A stored full stack is preferred, so tags such as enchantments survive.
-        if (row.m_128425_(COMPLETE_STACK, 10)) return ItemStack.m_41712_(row.m_128469_(COMPLETE_STACK));
+        if (row.m_128425_(COMPLETE_STACK, Tag.TAG_COMPOUND)) return ItemStack.m_41712_(row.m_128469_(COMPLETE_STACK));
         ResourceLocation id = ResourceLocation.m_135820_(row.m_128461_("Item"));
         Item item = id == null ? null : ForgeRegistries.ITEMS.getValue(id);
         // Rows without one fall back to Item and Count, and a negative Count reads as zero.

@@ -63,7 +63,7 @@ public final class ServiceAnchors extends SavedData {
     private static ServiceAnchors load(CompoundTag root) {
         ServiceAnchors data = new ServiceAnchors();
         // The type id 10 selects compound entries.
-        for (Tag raw : root.m_128437_("Desks", 10)) {
+        for (Tag raw : root.m_128437_("Desks", Tag.TAG_COMPOUND)) {
             CompoundTag n = (CompoundTag) raw;
             // Entries without an Id are skipped.
             if (!n.m_128403_("Id")) continue;

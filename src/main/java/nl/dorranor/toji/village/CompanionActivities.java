@@ -3,6 +3,7 @@ package nl.dorranor.toji.village;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
@@ -51,7 +52,7 @@ public final class CompanionActivities {
 		b.m_128359_("Label", label);
 		b.m_128405_("Action", action);
 		b.m_128379_("Enabled", true);
-		v.m_128437_("Buttons", 10).add(b);
+		v.m_128437_("Buttons", Tag.TAG_COMPOUND).add(b);
 	}
 
 	public static void open(SorcererHead n, ServerPlayer p, String text, int page) {

@@ -5,6 +5,7 @@ import java.util.List;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -19,7 +20,7 @@ public final class CompanionConversations {
      */
     public static void boss(SorcererHead npc, String bossType, int hearts) {
         CompoundTag data = npc.getPersistentData();
-        ListTag celebrations = data.m_128437_("BondCelebrations", 10);
+        ListTag celebrations = data.m_128437_("BondCelebrations", Tag.TAG_COMPOUND);
         CompoundTag entry = new CompoundTag();
         entry.m_128359_("Boss", bossType);
         entry.m_128405_("Heart", hearts);
@@ -40,7 +41,7 @@ public final class CompanionConversations {
             return null;
         }
         CompoundTag data = npc.getPersistentData();
-        ListTag celebrations = data.m_128437_("BondCelebrations", 10);
+        ListTag celebrations = data.m_128437_("BondCelebrations", Tag.TAG_COMPOUND);
         // A queued boss celebration is told before the morning line
         if (!celebrations.isEmpty()) {
             CompoundTag event = celebrations.m_128728_(0);

@@ -292,7 +292,7 @@ public final class CompanionWeaponProjectile extends Projectile {
         damage = tag.m_128457_("Damage");
         returningHits.clear();
         // Type 11 is the int-array tag in which the UUIDs are stored.
-        for (Tag hit : tag.m_128437_("Hits", 11)) {
+        for (Tag hit : tag.m_128437_("Hits", Tag.TAG_INT_ARRAY)) {
             returningHits.add(NbtUtils.m_129233_(hit));
         }
     }

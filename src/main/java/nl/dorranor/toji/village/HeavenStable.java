@@ -13,6 +13,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -95,7 +96,7 @@ public final class HeavenStable {
         if (event.getLevel().m_5776_() || !(event.getEntity() instanceof Marker marker)) return;
         CompoundTag data = marker.getPersistentData();
         // 99 = any numeric tag type
-        if (data.m_128425_(STALL, 99)) STALLS.add(marker);
+        if (data.m_128425_(STALL, Tag.TAG_ANY_NUMERIC)) STALLS.add(marker);
         if (data.m_128441_(FOUNTAIN)) FOUNTAINS.add(marker);
     }
 

@@ -137,7 +137,7 @@ public final class MeidenlifeQuest {
         }
         view.m_128359_("Text", String.join(" ", sentences));
         // Rename the inn button and add her quest.
-        ListTag options = view.m_128437_("Options", 10);
+        ListTag options = view.m_128437_("Options", Tag.TAG_COMPOUND);
         for (Tag raw : options) {
             CompoundTag option = (CompoundTag) raw;
             if (option.m_128451_("Action") == 4) option.m_128359_("Label", "About the temple");

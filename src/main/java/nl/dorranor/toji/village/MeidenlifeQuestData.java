@@ -43,7 +43,7 @@ public final class MeidenlifeQuestData extends SavedData {
     private static MeidenlifeQuestData load(CompoundTag tag) {
         MeidenlifeQuestData data = new MeidenlifeQuestData();
         // Entries without a Player id are skipped, because the id is the map key.
-        for (Tag raw : tag.m_128437_("Players", 10)) {
+        for (Tag raw : tag.m_128437_("Players", Tag.TAG_COMPOUND)) {
             CompoundTag entry = (CompoundTag) raw;
             if (!entry.m_128403_("Player")) continue;
             Quest quest = new Quest();

@@ -77,7 +77,7 @@ public final class PandaQuestData extends SavedData {
         PandaQuestData data = new PandaQuestData();
         data.gorilla = tag.m_128471_("Gorilla");
         // Type 10 is the compound tag id, so only compound elements come back and the cast holds.
-        for (Tag raw : tag.m_128437_("Players", 10)) {
+        for (Tag raw : tag.m_128437_("Players", Tag.TAG_COMPOUND)) {
             CompoundTag entry = (CompoundTag) raw;
             if (!entry.m_128403_("Player")) continue; // skip a damaged entry, keep the rest
             Quest q = new Quest();

@@ -7,6 +7,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -46,7 +47,7 @@ public final class RoxxyBond {
     public static int hearts(SorcererHead roxxy) {
         if (IsaCompanion.hirer(roxxy) == null) return 0;
         return Math.min(5, roxxy.getPersistentData().m_128469_(HIRE)
-                .m_128437_(BOSSES, 8).size()
+                .m_128437_(BOSSES, Tag.TAG_STRING).size()
                 + Math.min(5, Math.max(0, roxxy.getPersistentData().m_128469_(HIRE).m_128451_("CreativeHearts"))));
     }
     /**
@@ -112,7 +113,7 @@ public final class RoxxyBond {
         var fight = boss.getPersistentData().m_128469_(FIGHT);
         String key = roxxy == null ? "Players" : "Companions";
         // List type 10 is compound.
-        var list = fight.m_128437_(key, 10);
+        var list = fight.m_128437_(key, Tag.TAG_COMPOUND);
         UUID id = roxxy == null ? actor.m_20148_() : roxxy.m_20148_();
         CompoundTag entry = null;
         for (var tag : list) {
@@ -170,11 +171,11 @@ public final class RoxxyBond {
         var fight = boss.getPersistentData().m_128469_(FIGHT);
         long now = world.m_7654_().m_129783_().m_46467_();
         Set<UUID> players = new HashSet<>();
-        for (var tag : fight.m_128437_("Players", 10)) {
+        for (var tag : fight.m_128437_("Players", Tag.TAG_COMPOUND)) {
             var entry = (CompoundTag)tag;
             if (entry.m_128403_("Id") && recent(entry, now)) players.add(entry.m_128342_("Id"));
         }
-        for (var tag : fight.m_128437_("Companions", 10)) {
+        for (var tag : fight.m_128437_("Companions", Tag.TAG_COMPOUND)) {
             var entry = (CompoundTag)tag;
             if (!entry.m_128403_("Id") || !entry.m_128403_("Owner") || !recent(entry, now)
                 || !players.contains(entry.m_128342_("Owner"))) continue;
@@ -198,7 +199,7 @@ public final class RoxxyBond {
         ResourceLocation id = ForgeRegistries.ENTITY_TYPES.getKey(type);
         if (id == null || hearts(roxxy) >= 5) return false;
         var bond = roxxy.getPersistentData().m_128469_(HIRE);
-        var bosses = bond.m_128437_(BOSSES, 8);
+        var bosses = bond.m_128437_(BOSSES, Tag.TAG_STRING);
         String name = id.toString();
         for (var tag : bosses) if (tag.m_7916_().equals(name)) return false;
         bosses.add(net.minecraft.nbt.StringTag.m_129297_(name));

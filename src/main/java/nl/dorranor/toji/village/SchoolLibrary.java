@@ -163,7 +163,7 @@ public final class SchoolLibrary {
         // Returns -1 for anything that is not a written book carrying a BOOK value of tag type 3.
         // Callers use any other result directly as an index into the book arrays.
         return stack.m_150930_(Items.f_42615_) && stack.m_41782_()
-                && stack.m_41783_().m_128425_(BOOK, 3) ? stack.m_41783_().m_128451_(BOOK) : -1;
+                && stack.m_41783_().m_128425_(BOOK, Tag.TAG_INT) ? stack.m_41783_().m_128451_(BOOK) : -1;
     }
 
     // ------------------------------------------------------------------ records

@@ -78,13 +78,13 @@ public final class SocietyBuildingPiece extends TemplateStructurePiece {
             // Template blocks are read from the serialized form; each block's "state" indexes the
             // palette.
             CompoundTag n = f_73656_.m_74618_(new CompoundTag());
-            ListTag palette = n.m_128437_("palette", 10);
-            ListTag blocks = n.m_128437_("blocks", 10);
+            ListTag palette = n.m_128437_("palette", Tag.TAG_COMPOUND);
+            ListTag blocks = n.m_128437_("blocks", Tag.TAG_COMPOUND);
             Map<Long, Integer> high = new HashMap<>();
             ArrayList<BlockPos> low = new ArrayList<>();
             for (Tag raw : blocks) {
                 CompoundTag b = (CompoundTag) raw;
-                ListTag pos = b.m_128437_("pos", 3);
+                ListTag pos = b.m_128437_("pos", Tag.TAG_INT);
                 int x = pos.m_128763_(0); int y = pos.m_128763_(1); int z = pos.m_128763_(2);
                 String name = palette.m_128728_(b.m_128451_("state")).m_128461_("Name");
                 // Air-like and nature blocks are skipped, so they neither raise a column's top nor

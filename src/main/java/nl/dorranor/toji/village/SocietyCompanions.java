@@ -8,6 +8,7 @@ import javax.annotation.Nullable;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.storage.ServerLevelData;
@@ -132,7 +133,7 @@ public final class SocietyCompanions extends SavedData {
 
     public static SocietyCompanions load(CompoundTag tag) {
         SocietyCompanions result = new SocietyCompanions();
-        ListTag currentDogs = tag.m_128437_("Companions", 10);
+        ListTag currentDogs = tag.m_128437_("Companions", Tag.TAG_COMPOUND);
         for (int i = 0; i < currentDogs.size(); i++) {
             CompoundTag dog = currentDogs.m_128728_(i);
             // Entries missing either UUID are skipped. Missing scalar keys load as 0 or false, so
@@ -147,7 +148,7 @@ public final class SocietyCompanions extends SavedData {
         result.previousRainTime = tag.m_128451_("PreviousRainTime");
         result.previousThunderTime = tag.m_128451_("PreviousThunderTime");
         result.previousClearTime = tag.m_128451_("PreviousClearTime");
-        ListTag deaths = tag.m_128437_("Deaths", 10);
+        ListTag deaths = tag.m_128437_("Deaths", Tag.TAG_COMPOUND);
         for (int i = 0; i < deaths.size(); i++) {
             CompoundTag death = deaths.m_128728_(i);
             if (death.m_128403_("Owner") && death.m_128403_("Dog")) {

@@ -936,7 +936,7 @@ public class SorcererHead extends JujutsuSorcerer implements Merchant, BossTechn
 
     @Override public void m_7378_(CompoundTag tag) {
         super.m_7378_(tag);
-        ListTag cosmetics = tag.m_128437_("RoxxyCosmetics", 10);
+        ListTag cosmetics = tag.m_128437_("RoxxyCosmetics", Tag.TAG_COMPOUND);
         // Cosmetic slots beyond a shorter saved list keep their current value.
         for (int i = 0; i < Math.min(4, cosmetics.size()); i++) cosmetic(i, ItemStack.m_41712_(cosmetics.m_128728_(i)));
         // These base values are reset on every load to match attributes(), overriding whatever was
@@ -962,7 +962,7 @@ public class SorcererHead extends JujutsuSorcerer implements Merchant, BossTechn
         if (tag.m_128441_("TojiTrial")) trial.load(tag.m_128469_("TojiTrial")); else trial.reset();
         trialDone = tag.m_128471_("TojiTrialDone");
         storage.m_6211_();
-        for (Tag entry : tag.m_128437_("IsaStorage", 10)) {
+        for (Tag entry : tag.m_128437_("IsaStorage", Tag.TAG_COMPOUND)) {
             CompoundTag item = (CompoundTag) entry;
             // The stored slot is a signed byte, so masking with 255 maps it to 0..255 and a
             // negative index cannot reach the container. Slots at or past the container size (9)
@@ -974,7 +974,7 @@ public class SorcererHead extends JujutsuSorcerer implements Merchant, BossTechn
         if (dogDied && !tag.m_128441_("IsaRageUntil")) { forgetPlayerGrudge(); dogSpawnReady = m_9236_().m_46467_(); }
         updateMeleeDamage();
         // With no saved offers this stays null, so m_6616_ rebuilds the two defaults.
-        offers = tag.m_128425_("IsaOffers", 10) ? new MerchantOffers(tag.m_128469_("IsaOffers")) : null;
+        offers = tag.m_128425_("IsaOffers", Tag.TAG_COMPOUND) ? new MerchantOffers(tag.m_128469_("IsaOffers")) : null;
         tradingPlayer = null;
         migrateName();
     }

@@ -54,7 +54,7 @@ public final class VillageGuardHomes extends SavedData {
 
     public static VillageGuardHomes load(CompoundTag tag) {
         VillageGuardHomes data = new VillageGuardHomes();
-        for (Tag entry : tag.m_128437_("Homes", 10)) {
+        for (Tag entry : tag.m_128437_("Homes", Tag.TAG_COMPOUND)) {
             CompoundTag c = (CompoundTag) entry;
             // Stored values are clamped: budget to 1–2, spawned to at least 0.
             data.homes.add(new Home(BlockPos.m_122022_(c.m_128454_("Pos")), Math.max(1, Math.min(2, c.m_128451_("Budget"))),

@@ -4,6 +4,7 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -152,7 +153,7 @@ public final class VillageLoot {
                 // Containers that already carry a loot table or items in the template are left alone.
                 CompoundTag taken = found.f_74677_();
                 // Type 10 is the NBT compound tag type, which is what item entries are stored as.
-                if (taken != null && (taken.m_128441_("LootTable") || !taken.m_128437_("Items", 10).isEmpty())) continue;
+                if (taken != null && (taken.m_128441_("LootTable") || !taken.m_128437_("Items", Tag.TAG_COMPOUND).isEmpty())) continue;
                 boolean stock = reserved || stocked(id, barrel, slot);
                 reserved = false;
                 if (stock && level.m_7702_(found.f_74675_()) instanceof RandomizableContainerBlockEntity)

@@ -2,6 +2,7 @@ package nl.dorranor.toji.abilities.girl;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.protocol.game.ClientboundSetExperiencePacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
@@ -22,7 +23,7 @@ public final class GirlKeepInventory {
 
 	public static boolean captured(Player player) {
 		// Type 10 is the NBT compound tag type.
-		return player.getPersistentData().m_128425_(KEY, 10);
+		return player.getPersistentData().m_128425_(KEY, Tag.TAG_COMPOUND);
 	}
 
 	/**
@@ -43,7 +44,7 @@ public final class GirlKeepInventory {
 		if (keepEverything || !GirlAbility.active(old) || !captured(old)) return;
 		CompoundTag snapshot = old.getPersistentData().m_128469_(KEY);
 		OriginState.copy(old, player);
-		player.m_150109_().m_36035_(snapshot.m_128437_("Items", 10));
+		player.m_150109_().m_36035_(snapshot.m_128437_("Items", Tag.TAG_COMPOUND));
 		player.f_36078_ = snapshot.m_128451_("Level");
 		player.f_36079_ = snapshot.m_128451_("Total");
 		player.f_36080_ = snapshot.m_128457_("Progress");

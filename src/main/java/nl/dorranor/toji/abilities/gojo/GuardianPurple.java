@@ -76,7 +76,7 @@ public final class GuardianPurple {
         shot.smokeContact(from, to);
         // UUIDs already hit are kept in persistent data as int-array tags, so each root entity is
         // damaged at most once per shot.
-        ListTag saved = data.m_128437_("GuardianHit", 11);
+        ListTag saved = data.m_128437_("GuardianHit", Tag.TAG_INT_ARRAY);
         HashSet<UUID> hit = new HashSet<>();
         for (Tag entry : saved) hit.add(NbtUtils.m_129233_(entry));
 

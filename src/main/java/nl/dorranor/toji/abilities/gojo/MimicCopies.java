@@ -185,7 +185,7 @@ public final class MimicCopies {
 		if (!red && !copy.m_128471_("Blocks") && shot instanceof PurpleProjectile purple) purple.smokeContact(from, to);
 		Set<UUID> hits = new HashSet<>();
 		// Hit UUIDs persist across segments, so each root entity is damaged at most once per copy.
-		ListTag saved = copy.m_128437_("Hit", 11);
+		ListTag saved = copy.m_128437_("Hit", Tag.TAG_INT_ARRAY);
 		for (Tag tag : saved) hits.add(net.minecraft.nbt.NbtUtils.m_129233_(tag));
 		// The first segment is measured from the spawn point so targets between it and the current
 		// position are covered.

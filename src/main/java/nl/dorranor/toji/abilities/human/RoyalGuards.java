@@ -83,7 +83,7 @@ public final class RoyalGuards {
         CompoundTag d = data(p), old = new CompoundTag(); ListTag list = new ListTag();
         // Only live entries are copied. They are removed only after at least one new guard spawns,
         // so a failed summon leaves the current guards alive.
-        for (Tag t : d.m_128437_("Guards", 10)) { CompoundTag c = (CompoundTag) t; if (c.m_128454_("Until") > now(p)) list.add(c.m_6426_()); }
+        for (Tag t : d.m_128437_("Guards", Tag.TAG_COMPOUND)) { CompoundTag c = (CompoundTag) t; if (c.m_128454_("Until") > now(p)) list.add(c.m_6426_()); }
         old.m_128365_("Guards", list); list = new ListTag();
         // The seal marks this batch. tick discards any guard whose group no longer matches the
         // owner's ActiveGroup.
@@ -131,7 +131,7 @@ public final class RoyalGuards {
             } else m.m_146870_();
         }
         if (spawned > 0) {
-            for (Tag t : old.m_128437_("Guards", 10)) { CompoundTag c = (CompoundTag) t; if (c.m_128403_("Id")) for (ServerLevel l : p.f_8924_.m_129785_()) { Entity e = l.m_8791_(c.m_128342_("Id")); if (e != null && summoned(e)) e.m_146870_(); } }
+            for (Tag t : old.m_128437_("Guards", Tag.TAG_COMPOUND)) { CompoundTag c = (CompoundTag) t; if (c.m_128403_("Id")) for (ServerLevel l : p.f_8924_.m_129785_()) { Entity e = l.m_8791_(c.m_128342_("Id")); if (e != null && summoned(e)) e.m_146870_(); } }
             d.m_128362_("ActiveGroup", seal); d.m_128365_("Guards", list); d.m_128356_("Ready", now(p) + COOLDOWN); save(p, d);
             p.m_5661_(Component.m_237113_(spawned + " " + (branch ? "cursed guards" : "royal guards") + " summoned · " + LIFETIME / 20 + " seconds"), true);
         } else p.m_5661_(Component.m_237113_("No safe space for guards; find clear ground"), true);

@@ -38,7 +38,7 @@ public final class GuildScreen extends Screen {
             // rows. At least one row is always shown.
             listWidth = Math.min(460, f_96543_ - 28); listX = (f_96543_ - listWidth) / 2; listY = 90; visibleRows = Math.max(1, (f_96544_ - listY - 52) / 39);
             // Only compound entries flagged QuestRow become list rows.
-            for (Tag raw : state.view().m_128437_("Buttons", 10)) { CompoundTag row = (CompoundTag) raw; if (row.m_128471_("QuestRow")) requests.add(row); }
+            for (Tag raw : state.view().m_128437_("Buttons", Tag.TAG_COMPOUND)) { CompoundTag row = (CompoundTag) raw; if (row.m_128471_("QuestRow")) requests.add(row); }
             // Clamps the saved scroll if the list shrank or more rows now fit. With 10 requests
             // and 4 rows, the maximum is 6.
             listScroll = Math.min(listScroll, Math.max(0, requests.size() - visibleRows));
@@ -58,7 +58,7 @@ public final class GuildScreen extends Screen {
         } else {
             var buttons = new ArrayList<CompoundTag>();
             // Action 3 is left out of the cards because a separate Help button covers it.
-            for (Tag raw : state.view().m_128437_("Buttons", 10)) { CompoundTag b = (CompoundTag) raw; if(b.m_128451_("Action") != 3) buttons.add(b); }
+            for (Tag raw : state.view().m_128437_("Buttons", Tag.TAG_COMPOUND)) { CompoundTag b = (CompoundTag) raw; if(b.m_128451_("Action") != 3) buttons.add(b); }
             for (int i = 0; i < buttons.size(); i++) { CompoundTag row = buttons.get(i); var b = new Card(layout.x(i), layout.y(i, buttons.size()), layout.buttonWidth(), 25, row); b.f_93623_ = row.m_128471_("Enabled"); b.m_257544_(Tooltip.m_257550_(Component.m_237113_(row.m_128461_("Label")))); m_142416_(b); }
             if (!state.view().m_128471_("CompanionActivity")) m_142416_(Button.m_253074_(Component.m_237113_("Help ?"), b -> action(3)).m_252987_(f_96543_ / 2 + 107, f_96544_ / 2 - 81, 55, 18).m_253136_());
         }

@@ -37,7 +37,7 @@ public final class QuestLogScreen extends Screen {
     private ListTag entries() {
         ListTag result = new ListTag();
         // List type 10 means compound entries, so the cast below holds.
-        for (Tag raw : data.m_128437_(completed ? "Completed" : "Active", 10)) {
+        for (Tag raw : data.m_128437_(completed ? "Completed" : "Active", Tag.TAG_COMPOUND)) {
             CompoundTag quest = (CompoundTag) raw;
             String value = quest.m_128461_("Category");
             // "legendary" maps to 2 and "personal" to 1. Any other or missing category counts as
@@ -156,7 +156,7 @@ public final class QuestLogScreen extends Screen {
                     g.m_280649_(f_96547_, wrapped.get(line), textX, y + 2 + line * 9,
                             quest.m_128471_("Ready") ? 0xFF356246 : 0xFF58412D, false);
 
-                ListTag rewards = quest.m_128437_("Rewards", 10);
+                ListTag rewards = quest.m_128437_("Rewards", Tag.TAG_COMPOUND);
                 int rewardHeight = rewards.isEmpty() ? 0 : 19;
                 int descY = y + 3 + titleLines * 9;
                 List<FormattedCharSequence> lines = f_96547_.m_92923_(Component.m_237113_(quest.m_128461_("Detail")), bodyWidth);
@@ -193,7 +193,7 @@ public final class QuestLogScreen extends Screen {
                 // quest tooltip.
                 if (mx >= x && mx < page.right() - 18 && my >= y && my < y + layout.rowHeight()) {
                     StringBuilder hover = new StringBuilder(quest.m_128461_("Title") + "\n" + quest.m_128461_("Detail"));
-                    for (Tag stepTag : quest.m_128437_("Steps", 10)) {
+                    for (Tag stepTag : quest.m_128437_("Steps", Tag.TAG_COMPOUND)) {
                         CompoundTag step = (CompoundTag) stepTag;
                         hover.append("\n").append(step.m_128471_("Done") ? "✔ " : "• ").append(step.m_128461_("Text"));
                     }
@@ -208,7 +208,7 @@ public final class QuestLogScreen extends Screen {
                     }
                     if (!quest.m_128461_("How").isEmpty()) hover.append("\n").append(quest.m_128461_("How"));
                     if (!quest.m_128461_("RewardNote").isEmpty()) hover.append("\n").append(quest.m_128461_("RewardNote"));
-                    for (Tag rewardTag : quest.m_128437_("Rewards", 10)) {
+                    for (Tag rewardTag : quest.m_128437_("Rewards", Tag.TAG_COMPOUND)) {
                         ItemStack reward = rewardStack((CompoundTag) rewardTag);
                         if (!reward.m_41619_()) hover.append("\nReward: ").append(reward.m_41613_()).append("x ").append(rewardName(reward));
                     }
@@ -250,7 +250,7 @@ public final class QuestLogScreen extends Screen {
      * not parse or is not registered gives the empty stack.
      */
     private static ItemStack rewardStack(CompoundTag reward) {
-        if (reward.m_128425_("Stack", 10)) return ItemStack.m_41712_(reward.m_128469_("Stack"));
+        if (reward.m_128425_("Stack", Tag.TAG_COMPOUND)) return ItemStack.m_41712_(reward.m_128469_("Stack"));
         var id = ResourceLocation.m_135820_(reward.m_128461_("Item"));
         var item = id == null ? null : ForgeRegistries.ITEMS.getValue(id);
         return item == null ? ItemStack.f_41583_ : new ItemStack(item, reward.m_128451_("Count"));

@@ -50,7 +50,7 @@ public final class QuestPinsClient {
         // Insertion order keeps the snapshot's pin order when it is handed to PINS.
         LinkedHashMap<Key, CompoundTag> authority = new LinkedHashMap<>();
         // 10 is the NBT compound tag type, so each element can be cast to CompoundTag below.
-        for (Tag tag : snapshot.m_128437_("Pins", 10)) {
+        for (Tag tag : snapshot.m_128437_("Pins", Tag.TAG_COMPOUND)) {
             CompoundTag pin = (CompoundTag) tag;
             authority.put(key(pin), pin.m_6426_());
         }

@@ -90,7 +90,7 @@ public final class ReceptionistScreen extends Screen {
         this.state = packet;
         this.view = packet.view();
         // Type 10 selects only compound entries, so the cast holds.
-        for (Tag tag : view.m_128437_("Quests", 10)) quests.add((CompoundTag) tag);
+        for (Tag tag : view.m_128437_("Quests", Tag.TAG_COMPOUND)) quests.add((CompoundTag) tag);
         // Each new text restarts the typing.
         String text = view.m_128461_("Text");
         if (!text.equals(lastText)) {
@@ -525,7 +525,7 @@ public final class ReceptionistScreen extends Screen {
         }
 
         // The steps: what to do, in order.
-        ListTag steps = q.m_128437_("Steps", 10);
+        ListTag steps = q.m_128437_("Steps", Tag.TAG_COMPOUND);
         if (!steps.isEmpty()) {
             out.add(text(Component.m_237113_("What to do").m_7532_(), ACCENT, 0));
             for (int i = 0; i < steps.size(); i++) {
@@ -603,7 +603,7 @@ public final class ReceptionistScreen extends Screen {
         }
 
         // Rewards: real item icons with counts and tooltips (the 'Rewards' tag list).
-        ListTag rewards = q.m_128437_("Rewards", 10);
+        ListTag rewards = q.m_128437_("Rewards", Tag.TAG_COMPOUND);
         if (!rewards.isEmpty() || q.m_128451_("XP") > 0) {
             out.add(text(Component.m_237113_("Reward" + (q.m_128471_("Featured") ? " - featured: +50%" : ""))
                     .m_7532_(), ACCENT, 0));
@@ -665,7 +665,7 @@ public final class ReceptionistScreen extends Screen {
     /** A full ItemStack reward, or one rebuilt from id/count, or empty when neither exists. */
     private static ItemStack rewardStack(CompoundTag reward) {
         // Type 10 is the NBT compound type. A stored stack takes priority over Item/Count.
-        if (reward.m_128425_("Stack", 10)) return ItemStack.m_41712_(reward.m_128469_("Stack"));
+        if (reward.m_128425_("Stack", Tag.TAG_COMPOUND)) return ItemStack.m_41712_(reward.m_128469_("Stack"));
 
         // An id that fails to parse gives null and ends as an empty stack.
         ResourceLocation id = ResourceLocation.m_135820_(reward.m_128461_("Item"));
@@ -686,7 +686,7 @@ public final class ReceptionistScreen extends Screen {
         CompoundTag q = selectedQuest();
 
         if (q == null) {
-            for (Tag tag : view.m_128437_("Options", 10)) {
+            for (Tag tag : view.m_128437_("Options", Tag.TAG_COMPOUND)) {
                 CompoundTag o = (CompoundTag) tag;
                 // Copied into a local so each option's action keeps its own number.
                 int action = o.m_128451_("Action");
