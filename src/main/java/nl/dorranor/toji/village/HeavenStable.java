@@ -95,7 +95,6 @@ public final class HeavenStable {
         // Only server-side markers are tracked. Every other entity is ignored here.
         if (event.getLevel().m_5776_() || !(event.getEntity() instanceof Marker marker)) return;
         CompoundTag data = marker.getPersistentData();
-        // 99 = any numeric tag type
         if (data.m_128425_(STALL, Tag.TAG_ANY_NUMERIC)) STALLS.add(marker);
         if (data.m_128441_(FOUNTAIN)) FOUNTAINS.add(marker);
     }

@@ -112,7 +112,6 @@ public final class RoxxyBond {
         }
         var fight = boss.getPersistentData().m_128469_(FIGHT);
         String key = roxxy == null ? "Players" : "Companions";
-        // List type 10 is compound.
         var list = fight.m_128437_(key, Tag.TAG_COMPOUND);
         UUID id = roxxy == null ? actor.m_20148_() : roxxy.m_20148_();
         CompoundTag entry = null;

@@ -27,7 +27,7 @@ public final class VillageSorcererHomes extends SavedData {
     }
     public void spawned(Home h){ h.spawned++; m_77762_(); }
     /**
-     * Tag type 10 is compound. Loaded values are clamped to budget 1..2 and spawned ≥ 0.
+     * Loaded values are clamped to budget 1..2 and spawned ≥ 0.
      */
     public static VillageSorcererHomes load(CompoundTag tag){VillageSorcererHomes data=new VillageSorcererHomes(); for(Tag entry:tag.m_128437_("Homes",Tag.TAG_COMPOUND)){CompoundTag c=(CompoundTag)entry;data.homes.add(new Home(BlockPos.m_122022_(c.m_128454_("Pos")),Math.max(1,Math.min(2,c.m_128451_("Budget"))),Math.max(0,c.m_128451_("Spawned"))));}return data;}
     @Override public CompoundTag m_7176_(CompoundTag tag){ListTag list=new ListTag();for(Home h:homes){CompoundTag c=new CompoundTag();c.m_128356_("Pos",h.pos.m_121878_());c.m_128405_("Budget",h.budget);c.m_128405_("Spawned",h.spawned);list.add(c);}tag.m_128365_("Homes",list);return tag;}

@@ -22,7 +22,6 @@ public final class GirlKeepInventory {
 	private static final String KEY = "TojiGirlDeathInventory";
 
 	public static boolean captured(Player player) {
-		// Type 10 is the NBT compound tag type.
 		return player.getPersistentData().m_128425_(KEY, Tag.TAG_COMPOUND);
 	}
 

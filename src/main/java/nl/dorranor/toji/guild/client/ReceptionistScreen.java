@@ -664,7 +664,7 @@ public final class ReceptionistScreen extends Screen {
 
     /** A full ItemStack reward, or one rebuilt from id/count, or empty when neither exists. */
     private static ItemStack rewardStack(CompoundTag reward) {
-        // Type 10 is the NBT compound type. A stored stack takes priority over Item/Count.
+        // A stored stack takes priority over Item/Count.
         if (reward.m_128425_("Stack", Tag.TAG_COMPOUND)) return ItemStack.m_41712_(reward.m_128469_("Stack"));
 
         // An id that fails to parse gives null and ends as an empty stack.
