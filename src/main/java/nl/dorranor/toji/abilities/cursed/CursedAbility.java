@@ -102,7 +102,7 @@ public final class CursedAbility {
     public static void select(ServerPlayer p, int id) {
         // Indices run 0..2, and origins 4 and 2 may not choose index 2. Any change of selection
         // drops a running charge.
-        if (!active(p) || id < 0 || id > 2 || (OriginState.origin(p) == 4 || OriginState.origin(p) == 2) && id == 2) return;
+        if (!active(p) || id < 0 || id > 2 || (OriginState.origin(p) == OriginState.GIRL || OriginState.origin(p) == OriginState.HEAVENLY) && id == 2) return;
         stopCharge(p);
         CompoundTag t = data(p);
         t.m_128405_("Selected", id);
@@ -111,7 +111,7 @@ public final class CursedAbility {
     }
 
     // Power 5 casts from the Meidenlife pool (see energy), which holds at most 100.
-    public static int capacity(Player player) { return OriginState.origin(player) == 1 ? 1500 : OriginState.origin(player) == 5 ? 100 : 500; }
+    public static int capacity(Player player) { return OriginState.origin(player) == OriginState.HUMAN ? 1500 : OriginState.origin(player) == OriginState.MEIDENLIFE ? 100 : 500; }
 
     public static boolean spendCe(ServerPlayer player, float amount) {
         return active(player) && spend(player, amount);
@@ -119,8 +119,8 @@ public final class CursedAbility {
 
     public static float energy(ServerPlayer p) {
         return switch (OriginState.origin(p)) {
-            case 3 -> GojoAbility.energy(p);
-            case 5 -> MeidenlifeAbility.energy(p);
+            case OriginState.GOJO -> GojoAbility.energy(p);
+            case OriginState.MEIDENLIFE -> MeidenlifeAbility.energy(p);
             default -> {
                 var d = data(p);
                 // A missing Energy tag reads as a full pool. Stored values are clamped to the
@@ -132,7 +132,7 @@ public final class CursedAbility {
 
     public static float cost(ServerPlayer p, CursedTechnique t) {
         // Origin 3 with six eyes pays half, so a cost of 40 becomes 20.
-        return t.cost * (OriginState.origin(p) == 3 && GojoAbility.sixEyes(p) ? 0.5f : 1f);
+        return t.cost * (OriginState.origin(p) == OriginState.GOJO && GojoAbility.sixEyes(p) ? 0.5f : 1f);
     }
 
     private static boolean spend(ServerPlayer p, float a) {
@@ -140,8 +140,8 @@ public final class CursedAbility {
         if (p.m_7500_()) return true;
         if (energy(p) < a) return false;
         return switch (OriginState.origin(p)) {
-            case 3 -> GojoAbility.spendCursedCe(p, a);
-            case 5 -> MeidenlifeAbility.spendCursedCe(p, a);
+            case OriginState.GOJO -> GojoAbility.spendCursedCe(p, a);
+            case OriginState.MEIDENLIFE -> MeidenlifeAbility.spendCursedCe(p, a);
             default -> {
                 var d = data(p);
                 d.m_128350_("Energy", energy(p) - a);
@@ -156,18 +156,18 @@ public final class CursedAbility {
     public static boolean permitted(ServerPlayer p, CursedTechnique t) {
         // Origin 4 is never allowed Cleave. The permission id is sukuna_ followed by the
         // lower-case technique name.
-        return active(p) && (OriginState.origin(p) != 4 || t != CursedTechnique.CLEAVE) &&
+        return active(p) && (OriginState.origin(p) != OriginState.GIRL || t != CursedTechnique.CLEAVE) &&
                 CeTechniques.permitted(p, new ResourceLocation("tojisurvival", "sukuna_" + t.name().toLowerCase(Locale.ROOT)));
     }
 
     public static boolean selectable(ServerPlayer p, CursedTechnique t) {
-        return permitted(p, t) && (t != CursedTechnique.CLEAVE || OriginState.origin(p) != 4 && OriginState.origin(p) != 2);
+        return permitted(p, t) && (t != CursedTechnique.CLEAVE || OriginState.origin(p) != OriginState.GIRL && OriginState.origin(p) != OriginState.HEAVENLY);
     }
 
     private static boolean valid(ServerPlayer p, float yaw, float pitch) {
         // Angles come from the client, so non-finite values and pitch beyond ±90 are rejected.
         // Only origin 5 may cast while riding.
-        return active(p) && !p.m_5803_() && (!p.m_20159_() || OriginState.origin(p) == 5) && !CombatStun.active(p)
+        return active(p) && !p.m_5803_() && (!p.m_20159_() || OriginState.origin(p) == OriginState.MEIDENLIFE) && !CombatStun.active(p)
                 && Float.isFinite(yaw) && Float.isFinite(pitch) && Math.abs(pitch) <= 90;
     }
 
@@ -176,7 +176,7 @@ public final class CursedAbility {
         // and 2 fall back to 0 instead of 2.
         int selected = Math.floorMod(data(p).m_128451_("Selected"), 3);
         byte origin = OriginState.origin(p);
-        return (origin == 4 || origin == 2) && selected == 2 ? 0 : selected;
+        return (origin == OriginState.GIRL || origin == OriginState.HEAVENLY) && selected == 2 ? 0 : selected;
     }
 
     public static int cooldown(ServerPlayer p, CursedTechnique t) {
@@ -286,11 +286,11 @@ public final class CursedAbility {
     }
 
     public static int color(Player player) {
-        return OriginState.origin(player) == 4 ? 0xE62D3E : 0xF4F4F4;
+        return OriginState.origin(player) == OriginState.GIRL ? 0xE62D3E : 0xF4F4F4;
     }
 
     public static float power(Player player) {
-        return SukunaProgress.branch(player, (byte) 1) ? 1.5f : 1f;
+        return SukunaProgress.branch(player, OriginState.HUMAN) ? 1.5f : 1f;
     }
 
     public static boolean hit(ServerPlayer p, LivingEntity hurt, float amount, boolean armor, boolean crit, boolean ignoreInvulnerability) {
@@ -363,7 +363,7 @@ public final class CursedAbility {
     public static void cursedTojiPassiveDismantle(LivingDamageEvent event) {
         if (event.getEntity().m_9236_().f_46443_) return;
         DamageSource src = event.getSource();
-        if (!(src.m_7640_() instanceof ServerPlayer p) || !SukunaProgress.branch(p, (byte) 2)) return;
+        if (!(src.m_7640_() instanceof ServerPlayer p) || !SukunaProgress.branch(p, OriginState.HEAVENLY)) return;
         // The passive's own damage uses the sukuna_slash source, and nested technique hits set
         // TechniqueHit, so this check keeps the passive from re-triggering itself.
         if (src.m_276093_(SUKUNA_SLASH) || TechniqueHit.current() != null) return;
@@ -485,7 +485,7 @@ public final class CursedAbility {
         tag.m_128379_("Active", active); tag.m_128344_("Power", OriginState.origin(p));
         if (active) {
             tag.m_128350_("Energy", energy(p));
-            tag.m_128405_("Capacity", OriginState.origin(p) == 3 ? GojoAbility.capacity(p) : capacity(p));
+            tag.m_128405_("Capacity", OriginState.origin(p) == OriginState.GOJO ? GojoAbility.capacity(p) : capacity(p));
             tag.m_128405_("Selected", selected(p));
             Charge c = CHARGES.get(p.m_20148_()); tag.m_128405_("Charge", c == null ? 0 :
                     (int) Math.min(c.technique == CursedTechnique.FUGA ? 60 : 40, Math.max(1, now(p) - c.start)));
@@ -504,7 +504,7 @@ public final class CursedAbility {
         Charge charge = CHARGES.get(p.m_20148_());
         // Any change that would make a fresh charge invalid ends the current one. This includes an
         // origin switch, stun, riding (except origin 5), lost permission or a missed ping.
-        if (charge != null && (!active(p) || charge.power != OriginState.origin(p) || p.m_5803_() || p.m_20159_() && OriginState.origin(p) != 5 ||
+        if (charge != null && (!active(p) || charge.power != OriginState.origin(p) || p.m_5803_() || p.m_20159_() && OriginState.origin(p) != OriginState.MEIDENLIFE ||
                 CombatStun.active(p) ||
                 !permitted(p, charge.technique) || now(p) - charge.ping > 15)) stopCharge(p);
         // Visuals are resent every 5 ticks, but only if the charge survived the check above.
@@ -512,7 +512,7 @@ public final class CursedAbility {
             TechniqueVisuals.charge(p, charge.start, charge.technique.ordinal(), (int) (now(p) - charge.start),
                     color(p) != 0xF4F4F4);
         if (p.f_19797_ % 10 != 0) return;
-        if (active(p) && OriginState.origin(p) != 3 && OriginState.origin(p) != 5) {
+        if (active(p) && OriginState.origin(p) != OriginState.GOJO && OriginState.origin(p) != OriginState.MEIDENLIFE) {
             CompoundTag d = data(p);
             // Regen of 2 per 10 ticks applies 20 ticks after the last spend, and never while
             // charging or channeling. Refilling 500 from empty takes 250 steps, which is 2500

@@ -28,6 +28,7 @@ import nl.dorranor.toji.abilities.dashattack.CombatTargets;
 import nl.dorranor.toji.abilities.girl.GirlAbility;
 import nl.dorranor.toji.combat.CeTechniques;
 import nl.dorranor.toji.combat.UniversalMobs;
+import nl.dorranor.toji.origins.OriginState;
 import nl.dorranor.toji.progression.SukunaProgress;
 import nl.dorranor.toji.village.CursedCompanions;
 import nl.dorranor.toji.village.SorcererHead;
@@ -53,7 +54,7 @@ public final class CursedFear {
         ServerPlayer player =
                 ((ServerLevel) mob.m_9236_()).m_7654_().m_6846_().m_11259_(data.m_128342_("CursedFearOwner"));
         return player != null && player.m_6084_() && player.m_9236_() == mob.m_9236_()
-                && SukunaProgress.branch(player, (byte) 4) ? player : null;
+                && SukunaProgress.branch(player, OriginState.GIRL) ? player : null;
     }
 
     /** Every 5 ticks, marks qualifying mobs within 16 blocks as fearing the player for 20 ticks. */

@@ -15,6 +15,7 @@ import net.minecraftforge.fml.common.Mod;
 
 import nl.dorranor.toji.combat.CeTechniques;
 import nl.dorranor.toji.combat.CombatStun;
+import nl.dorranor.toji.origins.OriginState;
 import nl.dorranor.toji.progression.GuideFlags;
 import nl.dorranor.toji.progression.SpecialistLessons;
 import nl.dorranor.toji.progression.SukunaProgress;
@@ -62,7 +63,7 @@ public final class RoyalCurse {
      * king_reverse otherwise.
      */
     private static boolean allowed(ServerPlayer player, int technique) {
-        return (technique != 1 || SpecialistLessons.learned(player, 2)) && SukunaProgress.branch(player, (byte) 1)
+        return (technique != 1 || SpecialistLessons.learned(player, 2)) && SukunaProgress.branch(player, OriginState.HUMAN)
                 && player.m_6084_()
                 && !player.m_5833_()
                 && !player.m_5803_()
@@ -130,7 +131,7 @@ public final class RoyalCurse {
             return;
         }
         // Losing branch 1 or failing m_6084_ drops all state and revokes granted flight.
-        if (!SukunaProgress.branch(player, (byte) 1) || !player.m_6084_()) {
+        if (!SukunaProgress.branch(player, OriginState.HUMAN) || !player.m_6084_()) {
             stop(player);
             return;
         }

@@ -50,7 +50,7 @@ public final class GirlAbility {
     }
 
     public static boolean active(Player player) {
-        return OriginState.origin(player) == 4;
+        return OriginState.origin(player) == OriginState.GIRL;
     }
 
     public static boolean evolved(Player player) {

@@ -29,6 +29,7 @@ import net.minecraftforge.fml.common.Mod;
 
 import nl.dorranor.toji.abilities.cursed.CursedFear;
 import nl.dorranor.toji.abilities.dashattack.CombatTargets;
+import nl.dorranor.toji.origins.OriginState;
 import nl.dorranor.toji.progression.SukunaProgress;
 
 /**
@@ -68,7 +69,7 @@ public final class GirlCharm {
      * player a zombie stays charmed after one hit (1 < 2) and breaks on the second.
      */
     public static boolean charmed(Mob mob, Player p) {
-        if (SukunaProgress.branch(p, (byte) 4))
+        if (SukunaProgress.branch(p, OriginState.GIRL))
             return false;
         if (GirlShoutControl.charmed(mob, p))
             return true;
@@ -124,7 +125,7 @@ public final class GirlCharm {
      * tick.
      */
     public static void tick(ServerPlayer p) {
-        if (SukunaProgress.branch(p, (byte) 4)) {
+        if (SukunaProgress.branch(p, OriginState.GIRL)) {
             CursedFear.tick(p);
             return;
         }

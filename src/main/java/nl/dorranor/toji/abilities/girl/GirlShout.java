@@ -21,6 +21,7 @@ import nl.dorranor.toji.AbilitySounds;
 import nl.dorranor.toji.TojiContent;
 import nl.dorranor.toji.abilities.dashattack.CombatTargets;
 import nl.dorranor.toji.combat.CombatStun;
+import nl.dorranor.toji.origins.OriginState;
 import nl.dorranor.toji.origins.PowerOptions;
 import nl.dorranor.toji.progression.SukunaProgress;
 
@@ -36,7 +37,7 @@ public final class GirlShout {
      * 100.
      */
     public static int cooldown(Player p) {
-        if (p.m_7500_() && SukunaProgress.branch(p, (byte) 4)) {
+        if (p.m_7500_() && SukunaProgress.branch(p, OriginState.GIRL)) {
             return 0;
         }
         return (int) Math.max(0, Math.min(COOLDOWN,
@@ -65,7 +66,7 @@ public final class GirlShout {
         }
         Vec3 end = eye.m_82549_(look.m_82490_(length));
         p.getPersistentData().m_128356_("GirlShoutReady", p.m_9236_().m_46467_() + COOLDOWN);
-        boolean evil = SukunaProgress.branch(p, (byte) 4);
+        boolean evil = SukunaProgress.branch(p, OriginState.GIRL);
         // When a non-evil player looks nearly straight up, nearby mobs are charmed and nothing is
         // damaged.
         boolean charm = !evil && pitch <= -80;

@@ -123,7 +123,7 @@ public final class PurpleProjectile extends Projectile {
 	private boolean validCaster() {
 		return caster != null && caster.m_6084_() && !caster.m_5833_()
 				&& caster.m_9236_() == m_9236_()
-				&& (pink() ? OriginState.origin(caster) == 4 : GojoAbility.active(caster));
+				&& (pink() ? OriginState.origin(caster) == OriginState.GIRL : GojoAbility.active(caster));
 	}
 
 	@Override

@@ -20,6 +20,7 @@ import nl.dorranor.toji.AbilitySounds;
 import nl.dorranor.toji.combat.ArmorShredEffect;
 import nl.dorranor.toji.combat.DomainSlashDamage;
 import nl.dorranor.toji.domain.DomainManager;
+import nl.dorranor.toji.origins.OriginState;
 import nl.dorranor.toji.origins.PowerOptions;
 import nl.dorranor.toji.progression.SukunaProgress;
 import nl.dorranor.toji.visuals.TechniqueVisuals;
@@ -43,7 +44,7 @@ public final class VoidAtmosphere {
     private VoidAtmosphere() {}
 
     static boolean malevolent(ServerPlayer player) {
-        return SukunaProgress.branch(player, (byte) 3);
+        return SukunaProgress.branch(player, OriginState.GOJO);
     }
 
     public static boolean canCreate(ServerPlayer player, double radius) {

@@ -39,7 +39,7 @@ public final class HumanLuckLootModifier extends LootModifier {
 		// The checks short-circuit, so the random roll is only drawn once the player, origin and
 		// table checks have passed.
 		if (!(context.m_78953_(LootContextParams.f_81455_) instanceof Player player)
-				|| OriginState.origin(player) != 1
+				|| OriginState.origin(player) != OriginState.HUMAN
 				|| !context.getQueriedLootTableId().m_135815_().startsWith("chests/")
 				|| context.m_230907_().m_188501_() >= 0.15f) return loot;
 		// Candidates are collected before the add, so the bonus can never be copied from itself.

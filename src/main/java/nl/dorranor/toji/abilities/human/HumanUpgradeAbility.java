@@ -66,7 +66,7 @@ public final class HumanUpgradeAbility {
         boolean upgraded = OriginState.humanGifts(player);
         // Only origin 1 gets +3 here. Every other origin has it removed.
         modifier(player, Attributes.f_22286_, UUID.fromString("a83e56ee-04f3-4d36-a44a-0ac67379afe6"),
-                OriginState.origin(player) == 1 ? 3.0D : 0.0D, AttributeModifier.Operation.ADDITION);
+                OriginState.origin(player) == OriginState.HUMAN ? 3.0D : 0.0D, AttributeModifier.Operation.ADDITION);
         modifier(player, ForgeMod.BLOCK_REACH.get(), BLOCK, upgraded ? TojiConfig.HUMAN_REACH.get() : 0.0, AttributeModifier.Operation.ADDITION);
         modifier(player, ForgeMod.ENTITY_REACH.get(), ENTITY, upgraded ? TojiConfig.HUMAN_REACH.get() : 0.0, AttributeModifier.Operation.ADDITION);
         // Withheld while f_19600_ is in the player's m_21221_ map, so the two bonuses never apply

@@ -77,8 +77,8 @@ public final class RoyalGuards {
     private static boolean target(ServerPlayer p, LivingEntity e) { return e != null && e != p && e.m_20280_(p) < 2304 && !p.m_7307_(e) && PowerOptions.canHit(p, e, PowerOptions.Option.HUMAN_ENEMIES); }
 
     public static void summon(ServerPlayer p) {
-        if (!p.m_6084_() || p.m_5833_() || p.m_5803_() || CombatStun.active(p) || OriginState.origin(p) != 1 || cooldown(p) > 0) return;
-        boolean branch = SukunaProgress.branch(p, (byte) 1);
+        if (!p.m_6084_() || p.m_5833_() || p.m_5803_() || CombatStun.active(p) || OriginState.origin(p) != OriginState.HUMAN || cooldown(p) > 0) return;
+        boolean branch = SukunaProgress.branch(p, OriginState.HUMAN);
         if (branch && !CeTechniques.permitted(p, new ResourceLocation("tojisurvival", "sukuna_guard"))) return;
         CompoundTag d = data(p), old = new CompoundTag(); ListTag list = new ListTag();
         // Only live entries are copied. They are removed only after at least one new guard spawns,
@@ -143,7 +143,7 @@ public final class RoyalGuards {
         ServerPlayer p = owner(m); CompoundTag d = m.getPersistentData();
         // Expiry uses the same server level clock as now(), so guards in any dimension age alike.
         // A change in the owner's branch retires guards of the other kind.
-        if (p == null || !p.m_6084_() || p.m_9236_() != m.m_9236_() || OriginState.origin(p) != 1 || m.m_9236_().m_7654_().m_129783_().m_46467_() >= d.m_128454_(EXPIRES) || d.m_128471_("TojiCursedGuard") != SukunaProgress.branch(p, (byte) 1)) { m.m_146870_(); return; }
+        if (p == null || !p.m_6084_() || p.m_9236_() != m.m_9236_() || OriginState.origin(p) != OriginState.HUMAN || m.m_9236_().m_7654_().m_129783_().m_46467_() >= d.m_128454_(EXPIRES) || d.m_128471_("TojiCursedGuard") != SukunaProgress.branch(p, OriginState.HUMAN)) { m.m_146870_(); return; }
         if (d.m_128403_("RoyalGuardGroup") && data(p).m_128403_("ActiveGroup") && !d.m_128342_("RoyalGuardGroup").equals(data(p).m_128342_("ActiveGroup"))) { m.m_146870_(); return; }
         // 400 is 20 squared: beyond 20 blocks a guard drops its target and does nothing else this
         // pass.

@@ -31,7 +31,7 @@ public enum MeidenTechnique {
 
 	/** How many techniques the player can currently select. */
 	public static int count(Player player) {
-		return OriginState.upgraded(player, (byte) 5)
+		return OriginState.upgraded(player, OriginState.MEIDENLIFE)
 			? values().length : BASE_COUNT;
 	}
 }

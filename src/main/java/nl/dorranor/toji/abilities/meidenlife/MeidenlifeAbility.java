@@ -148,7 +148,7 @@ public final class MeidenlifeAbility {
         player.getPersistentData().m_128365_("PlayerPersisted", root);
     }
 
-    public static boolean active(Player player) { return OriginState.origin(player) == 5 && player.m_6084_() && !player.m_5833_(); }
+    public static boolean active(Player player) { return OriginState.origin(player) == OriginState.MEIDENLIFE && player.m_6084_() && !player.m_5833_(); }
 
     /**
      * Falls back to the saved UUID, so this works for players with no loaded state and never
@@ -413,7 +413,7 @@ public final class MeidenlifeAbility {
     }
 
     public static boolean swapHome(ServerPlayer player) {
-        if (!active(player) || !OriginState.upgraded(player, (byte) 5)) return false;
+        if (!active(player) || !OriginState.upgraded(player, OriginState.MEIDENLIFE)) return false;
         if (player.m_20159_()) { feedback(player, "need_dismount"); return false; }
         MeidenHorse horse = horse(player);
         if (horse == null || !nearHorse(player) || horse.m_20160_()) { feedback(player, "need_horse"); return false; }
@@ -435,7 +435,7 @@ public final class MeidenlifeAbility {
     }
 
     private static void evolutionTick(ServerPlayer player, State state, MeidenHorse horse, long now) {
-        if (!OriginState.upgraded(player, (byte) 5)) { state.trail.clear(); state.bubbleUntil = state.trailUntil = 0L; return; }
+        if (!OriginState.upgraded(player, OriginState.MEIDENLIFE)) { state.trail.clear(); state.bubbleUntil = state.trailUntil = 0L; return; }
         if (horse == null || !nearHorse(player)) { state.trail.clear(); state.bubbleUntil = state.trailUntil = 0L; state.lastMark = null; return; }
         // Drops a mark every 4 ticks while riding, and only after moving away from the last mark.
         // Each mark lasts 160 ticks, and at most 24 are kept with the oldest dropped first.

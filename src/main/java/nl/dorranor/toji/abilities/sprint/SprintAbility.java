@@ -45,7 +45,7 @@ public final class SprintAbility {
     }
 
     private static boolean king(Player player) {
-        return SukunaProgress.branch(player, (byte) 1);
+        return SukunaProgress.branch(player, OriginState.HUMAN);
     }
 
     public static boolean runs(Player player) {
@@ -65,7 +65,7 @@ public final class SprintAbility {
     private static void cursedSpeed(ServerPlayer player) {
         AttributeInstance attr = player.m_21051_(Attributes.f_22279_);
         if (attr == null) return;
-        boolean on = SukunaProgress.branch(player, (byte) 2);
+        boolean on = SukunaProgress.branch(player, OriginState.HEAVENLY);
         // Added once and removed whenever the branch is off, so it never stacks.
         if (on && attr.m_22111_(CURSED_SPEED) == null) {
             attr.m_22118_(new AttributeModifier(CURSED_SPEED, "Cursed Toji movement", 0.20,

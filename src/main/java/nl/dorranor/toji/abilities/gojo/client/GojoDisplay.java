@@ -62,7 +62,7 @@ public final class GojoDisplay {
             // cap == 0 means no state has arrived, so the bar stays hidden.
             if (TechniqueClient.supported() || mc.f_91074_ == null || mc.f_91073_ == null
                     || mc.f_91066_.f_92062_ || mc.f_91074_.m_5833_() || cap == 0
-                    || OriginState.origin(mc.f_91074_) != 3) return;
+                    || OriginState.origin(mc.f_91074_) != OriginState.GOJO) return;
             boolean disrupted = CeTechniques.disrupted(mc.f_91074_);
             GojoTechnique technique = GojoTechnique.at(selected);
             int barW = 152, x = w - barW - 12, y = h - 76;
@@ -95,7 +95,7 @@ public final class GojoDisplay {
                     : blueActive ? Component.m_237115_("gojo.tojisurvival.blue_active")
                     : channel > 0 ? Component.m_237115_("gojo.tojisurvival.charging")
                     : barrier > 0 && technique == GojoTechnique.INFINITY ? Component.m_237115_("gojo.tojisurvival.infinity_on")
-                    : technique == GojoTechnique.VOID && SukunaClient.active((byte) 3)
+                    : technique == GojoTechnique.VOID && SukunaClient.active(OriginState.GOJO)
                     ? Component.m_237113_("Malevolent Void")
                     : Component.m_237115_("ability.tojisurvival.gojo_" + technique.key);
             g.m_280614_(mc.f_91062_, action, x, y + 29,

@@ -66,7 +66,7 @@ public final class MeidenDisplay {
             // Nothing is drawn without a player and level, when the HUD is hidden, for spectators,
             // or for an origin other than 5.
             if (minecraft.f_91074_ == null || minecraft.f_91073_ == null || minecraft.f_91066_.f_92062_ ||
-                    minecraft.f_91074_.m_5833_() || OriginState.origin(minecraft.f_91074_) != 5) {
+                    minecraft.f_91074_.m_5833_() || OriginState.origin(minecraft.f_91074_) != OriginState.MEIDENLIFE) {
                 return;
             }
             boolean item = minecraft.f_91074_.m_21205_().m_150930_(TojiContent.RIFLE_MACHELBAK.get()) ||
