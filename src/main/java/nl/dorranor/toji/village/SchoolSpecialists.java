@@ -552,7 +552,7 @@ public final class SchoolSpecialists {
                 .m_130940_(ChatFormatting.GOLD));
 
         TechniqueWheel.sync(player);
-        if (OriginState.origin(player) == 3) GojoAbility.sync(player);
+        if (OriginState.origin(player) == OriginState.GOJO) GojoAbility.sync(player);
         return true;
     }
 

@@ -12,6 +12,7 @@ import net.minecraft.network.chat.MutableComponent;
 import nl.dorranor.toji.network.SpecialistActionPacket;
 import nl.dorranor.toji.network.SpecialistMenuPacket;
 import nl.dorranor.toji.network.TojiNetwork;
+import nl.dorranor.toji.origins.OriginState;
 
 /** Specialist conversation + skill teaching. The tool smith offers trades, the others teach one skill each. */
 public final class SpecialistScreen extends Screen {
@@ -95,8 +96,8 @@ public final class SpecialistScreen extends Screen {
     }
 
     private String text() {
-        boolean gojo = state.power() == 3;
-        boolean toji = state.power() == 2;
+        boolean gojo = state.power() == OriginState.GOJO;
+        boolean toji = state.power() == OriginState.HEAVENLY;
         return switch (kind()) {
             case 0 -> switch (state.state()) {
                 case 2 -> "Your domain is yours now. Keep the barrier thin and the sure-hit sharp, and close it before it closes you.";
