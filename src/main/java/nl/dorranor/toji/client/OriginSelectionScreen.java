@@ -30,7 +30,7 @@ import nl.dorranor.toji.progression.UpgradeBosses;
  */
 public final class OriginSelectionScreen extends Screen {
     private Screen parent;
-    private byte selected = 2;
+    private byte selected = OriginState.HEAVENLY;
     /**
      * scroll is a pixel offset into the body content. listOffset is the index of the first power
      * card shown.
@@ -76,8 +76,8 @@ public final class OriginSelectionScreen extends Screen {
      * and never fewer than 1.
      */
     private int visibleCards() { return Math.max(1, (f_96544_ - 104) / 36); }
-    private boolean hasEvolution() { return selected != 6 && selected != 1 && selected != 5; }
-    private boolean evolved() { var p = Minecraft.m_91087_().f_91074_; return selected != 5 && p != null && OriginState.upgraded(p, selected); }
+    private boolean hasEvolution() { return selected != OriginState.BASE_HUMAN && selected != OriginState.HUMAN && selected != OriginState.MEIDENLIFE; }
+    private boolean evolved() { var p = Minecraft.m_91087_().f_91074_; return selected != OriginState.MEIDENLIFE && p != null && OriginState.upgraded(p, selected); }
 
     @Override protected void m_7856_() {
         cards.clear(); List<PowerRegistry.Definition> powers = PowerRegistry.values();
@@ -87,12 +87,12 @@ public final class OriginSelectionScreen extends Screen {
         for (int i = listOffset; i < Math.min(powers.size(), listOffset + visibleCards()); i++) cards.add(m_142416_(new PowerCard(12, 62 + (i - listOffset) * 36, sidebar(), 32, powers.get(i))));
         // Tab width splits the body between 1 to 3 tabs with 4 pixel gaps. With bodyWidth 324 and
         // 3 tabs, each tab is (324-8)/3 = 105.
-        int count = 1 + (hasEvolution() ? 1 : 0) + (selected != 6 ? 1 : 0), tabWidth = Math.max(1, (bodyWidth() - 4 * (count - 1)) / count), tx = bodyX();
+        int count = 1 + (hasEvolution() ? 1 : 0) + (selected != OriginState.BASE_HUMAN ? 1 : 0), tabWidth = Math.max(1, (bodyWidth() - 4 * (count - 1)) / count), tx = bodyX();
         m_142416_(new AbilityTab(tx, 78, tabWidth, 0, "sword", "origin.tojisurvival.abilities")); tx += tabWidth + 4;
         if (hasEvolution()) { m_142416_(new AbilityTab(tx, 78, tabWidth, 1, "boss", "origin.tojisurvival.tab.evolution")); tx += tabWidth + 4; }
         // Tab ids stay fixed (0, 1, 2) even when the evolution tab is absent, so abilityTab never
         // shifts meaning.
-        if (selected != 6) m_142416_(new AbilityTab(tx, 78, tabWidth, 2, "cursed_branches", "origin.tojisurvival.tab.cursed"));
+        if (selected != OriginState.BASE_HUMAN) m_142416_(new AbilityTab(tx, 78, tabWidth, 2, "cursed_branches", "origin.tojisurvival.tab.cursed"));
         // The info panel changes the content height, so toggling it resets scroll.
         if (abilityTab != 0) m_142416_(new StoneButton(f_96543_ - 33, 51, 17, 17, Component.m_237113_("i"), b -> { showEvolutionInfo = !showEvolutionInfo; scroll = 0; }, false));
         m_142416_(new StoneButton(f_96543_ - 236, 10, 100, 20, Component.m_237115_("kit.tojisurvival.recall"), b -> TojiNetwork.CHANNEL.sendToServer(new KitRecallPacket()), false));
@@ -126,7 +126,7 @@ public final class OriginSelectionScreen extends Screen {
      * Bosses are sorted by registry id so the list order does not depend on registry iteration
      * order.
      */
-    private Component evolutionInfo() { if (abilityTab == 2) return SukunaClient.unlocked(selected) ? Component.m_237113_("Your cursed branch is unlocked. Activate the branch in the power tree.") : Component.m_237115_("origin.tojisurvival.tab.cursed_locked"); if (selected == 5) return Component.m_237113_("An undiscovered evolution. Investigate a cursed object to reveal it."); List<Component> bosses = new ArrayList<>(); ForgeRegistries.ENTITY_TYPES.getValues().stream().filter(t -> t.m_204039_(UpgradeBosses.TAG)).sorted(Comparator.comparing(t -> ForgeRegistries.ENTITY_TYPES.getKey(t).toString())).forEach(t -> bosses.add(t.m_20676_().m_6881_().m_130946_(" (" + ForgeRegistries.ENTITY_TYPES.getKey(t) + ")"))); Component list = bosses.isEmpty() ? Component.m_237115_("origin.tojisurvival.boss.none") : ComponentUtils.m_178440_(bosses, c -> c); return Component.m_237110_("origin.tojisurvival.boss.info", list); }
+    private Component evolutionInfo() { if (abilityTab == 2) return SukunaClient.unlocked(selected) ? Component.m_237113_("Your cursed branch is unlocked. Activate the branch in the power tree.") : Component.m_237115_("origin.tojisurvival.tab.cursed_locked"); if (selected == OriginState.MEIDENLIFE) return Component.m_237113_("An undiscovered evolution. Investigate a cursed object to reveal it."); List<Component> bosses = new ArrayList<>(); ForgeRegistries.ENTITY_TYPES.getValues().stream().filter(t -> t.m_204039_(UpgradeBosses.TAG)).sorted(Comparator.comparing(t -> ForgeRegistries.ENTITY_TYPES.getKey(t).toString())).forEach(t -> bosses.add(t.m_20676_().m_6881_().m_130946_(" (" + ForgeRegistries.ENTITY_TYPES.getKey(t) + ")"))); Component list = bosses.isEmpty() ? Component.m_237115_("origin.tojisurvival.boss.none") : ComponentUtils.m_178440_(bosses, c -> c); return Component.m_237110_("origin.tojisurvival.boss.info", list); }
     private Component sectionTitle() { return Component.m_237115_(abilityTab == 2 ? "origin.tojisurvival.tab.cursed" : "origin.tojisurvival.tab.evolution"); }
     private List<PowerDescriptions.Ability> visibleAbilities() { return abilityTab == 0 ? PowerDescriptions.abilities(selected) : abilityTab == 1 ? PowerDescriptions.evolution(selected) : PowerDescriptions.cursed(selected); }
     private boolean tabUnlocked() { return abilityTab == 0 || abilityTab == 1 && evolved() || abilityTab == 2 && SukunaClient.unlocked(selected); }
@@ -177,7 +177,7 @@ public final class OriginSelectionScreen extends Screen {
     /**
      * Closing is refused while a choice is pending or while the player's origin is 0.
      */
-    @Override public boolean m_6913_() { var p = Minecraft.m_91087_().f_91074_; return !waiting && p != null && OriginState.origin(p) != 0; }
+    @Override public boolean m_6913_() { var p = Minecraft.m_91087_().f_91074_; return !waiting && p != null && OriginState.origin(p) != OriginState.UNCHOSEN; }
     @Override public boolean m_7043_() { return true; }
 
     private final class PowerCard extends Button { private final PowerRegistry.Definition power; PowerCard(int x, int y, int w, int h, PowerRegistry.Definition p) { super(x, y, w, h, Component.m_237115_(p.shortKey()), b -> select(p.id()), f_252438_); power = p; }
