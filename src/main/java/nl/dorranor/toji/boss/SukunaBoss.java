@@ -794,7 +794,7 @@ public final class SukunaBoss extends Monster implements Vessel, BossTechniqueCa
             // Taken before the hit so the follow-up below still applies to players who were
             // blocking when the swing landed.
             boolean blocking = e instanceof Player player && player.m_21254_();
-            if (techniqueHit(e, SukunaTuning.CLEAVE_DAMAGE, this, 2)) {
+            if (techniqueHit(e, SukunaTuning.CLEAVE_DAMAGE, this, BossTechniqueCaster.HIT_CLEAVE)) {
                 stagger(e, SukunaTuning.CLEAVE_STUN);
                 // At most 8 impact points are sent to the visuals.
                 if (impacts.size() < 8) { impacts.add(box.m_82399_()); }

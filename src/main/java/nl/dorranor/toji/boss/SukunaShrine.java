@@ -18,6 +18,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 import nl.dorranor.toji.AbilitySounds;
+import nl.dorranor.toji.abilities.cursed.BossTechniqueCaster;
 import nl.dorranor.toji.combat.DomainSlashDamage;
 import nl.dorranor.toji.visuals.TechniqueVisuals;
 
@@ -87,7 +88,7 @@ final class SukunaShrine {
                 entity -> entity != boss && entity.isAlive())) {
             if (!within(target.getBoundingBox()) || !boss.techniqueCanHit(target)) continue;
             if (DomainSlashDamage.withoutHitCooldown(target, () ->
-                    boss.techniqueHit(target, SukunaTuning.SHRINE_PULSE_DAMAGE, boss, 3))
+                    boss.techniqueHit(target, SukunaTuning.SHRINE_PULSE_DAMAGE, boss, BossTechniqueCaster.HIT_SHRINE))
                     && impacts.size() < 12)
                 impacts.add(target.getBoundingBox().getCenter());
             // Only targets that passed the range and hit checks are counted, whether or not the

@@ -33,6 +33,7 @@ import net.minecraftforge.network.PacketDistributor;
 
 import nl.dorranor.toji.AbilitySounds;
 import nl.dorranor.toji.TojiContent;
+import nl.dorranor.toji.abilities.cursed.BossTechniqueCaster;
 import nl.dorranor.toji.abilities.cursed.DismantleProjectile;
 import nl.dorranor.toji.abilities.cursed.FugaProjectile;
 import nl.dorranor.toji.network.CursedVisualPacket;
@@ -484,7 +485,7 @@ public final class CursedVessel {
 			// skipped. Otherwise the target must lie within 65 degrees either side, a 130 degree
 			// arc. The dot product is clamped so rounding cannot push acos out of range.
 			if (flat.m_82556_() > 0.04 && Math.toDegrees(Math.acos(Mth.m_14008_(flat.m_82541_().m_82526_(f), -1, 1))) > CLEAVE_HALF_ANGLE) continue;
-			if (!npc.m_142582_(e) || !npc.techniqueHit(e, damage, npc, 2)) continue;
+			if (!npc.m_142582_(e) || !npc.techniqueHit(e, damage, npc, BossTechniqueCaster.HIT_CLEAVE)) continue;
 			VillageCombat.knock(npc, e, 0.5, 0);
 			// Every hit still takes damage; only the first eight impact points are kept for the
 			// visuals.
