@@ -108,7 +108,7 @@ public final class TempleTrial {
     static void begin(ServerLevel level, TempleData.Temple temple, ServerPlayer player, Entity panda) {
         // Earlier counters, rosters and flags are cleared before the new run is recorded.
         temple.reset();
-        temple.state = 1;
+        temple.state = TempleData.COUNTDOWN;
         temple.startAt = level.m_46467_() + COUNTDOWN;
         temple.leader = player.m_20148_();
         temple.participants.add(player.m_20148_());
@@ -145,7 +145,7 @@ public final class TempleTrial {
                         if (temple.participants.add(player.m_20148_())) TempleData.get(level).m_77762_();
                         continue;
                     }
-                    if (temple.state == 3) {
+                    if (temple.state == TempleData.CLEARED) {
                         hint(player, "This temple has been purified. Its curses are gone.");
                         continue;
                     }
@@ -221,7 +221,7 @@ public final class TempleTrial {
             data.m_77762_();
         }
         ServerBossEvent bar = bar(level, temple);
-        if (temple.state == 1) {
+        if (temple.state == TempleData.COUNTDOWN) {
             bar.m_6456_(Component.m_237113_(TRIAL + " · The curses are coming...")
                     .m_130940_(ChatFormatting.DARK_RED));
             bar.m_142711_(1.0F);
@@ -242,11 +242,11 @@ public final class TempleTrial {
         // In Peaceful, or while the altar is not entity-ticking, only the bar and the timers above
         // are updated.
         if (level.m_46791_() == Difficulty.PEACEFUL || !level.m_143340_(temple.altar)) return;
-        if (temple.state == 1) {
+        if (temple.state == TempleData.COUNTDOWN) {
             // The countdown ends only when someone is inside. Otherwise state 1 holds past
             // startAt.
             if (now >= temple.startAt && !present.isEmpty()) {
-                temple.state = 2;
+                temple.state = TempleData.WAVE;
                 // The return below means the first batch comes on the next step, 10 ticks later.
                 temple.nextSpawn = now;
                 data.m_77762_();
@@ -479,7 +479,7 @@ public final class TempleTrial {
         boolean arch = mob.getPersistentData().m_128471_(ARCH);
         // Curses left over after a reset, a completion or a lost temple, or no longer on the
         // roster, are discarded rather than left to roam.
-        if (temple == null || temple.state != 2
+        if (temple == null || temple.state != TempleData.WAVE
                 || (arch ? !mob.m_20148_().equals(temple.arch) : !temple.enemies.contains(mob.m_20148_()))) {
             level.m_8767_(ParticleTypes.f_123746_, mob.m_20185_(), mob.m_20186_() + 0.5, mob.m_20189_(),
                     12, 0.3, 0.4, 0.3, 0.02);
@@ -544,7 +544,7 @@ public final class TempleTrial {
     private static void complete(ServerLevel level, TempleData.Temple temple) {
         // The state is set first, so later ticks treat the temple as purified even if a reward
         // step fails.
-        temple.state = 3;
+        temple.state = TempleData.CLEARED;
         TempleData.get(level).m_77762_();
         ServerBossEvent bar = BARS.remove(GlobalPos.m_122643_(level.m_46472_(), temple.altar));
         if (bar != null) bar.m_7706_();
