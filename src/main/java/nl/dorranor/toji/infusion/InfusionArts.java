@@ -47,7 +47,7 @@ import nl.dorranor.toji.visuals.geometry.InfusionArtGeometry;
 public final class InfusionArts {
     static final UUID LASER_SLOW = UUID.fromString("7b3e6c40-1106-4a32-9c33-7c9f2a32c7f3");
     // The newest running beam of each caster, which alone removes the shared slow when it stops.
-    private static final Map<UUID, Object> LASER_BEAMS = new HashMap<>();
+    private static final Map<UUID, Art> LASER_BEAMS = new HashMap<>();
     static final double RANGE = 20.0;
 
     private InfusionArts() {}
