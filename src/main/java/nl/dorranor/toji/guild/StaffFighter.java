@@ -181,6 +181,7 @@ public final class StaffFighter extends PathfinderMob {
         tag.m_128405_("StaffRole", role());
         tag.m_128356_("StaffTown", town);
         tag.m_128405_("StaffCycle", cycle);
+        if (m_21536_()) tag.m_128356_("StaffHome", m_21534_().m_121878_());
     }
 
     @Override
@@ -189,6 +190,7 @@ public final class StaffFighter extends PathfinderMob {
         this.f_19804_.m_135381_(ROLE, tag.m_128451_("StaffRole"));
         this.town = tag.m_128454_("StaffTown");
         this.cycle = tag.m_128451_("StaffCycle");
+        if (tag.m_128441_("StaffHome")) m_21446_(BlockPos.m_122022_(tag.m_128454_("StaffHome")), 40);
     }
 
     /** Ayame closes in with a cleave; Mira keeps her distance and strikes from range. */
